@@ -1,0 +1,5 @@
+package com.pelreren.jss.frontend.iosselfservice.xml;
+
+public class InHouseApplicationBean extends ApplicationBean {
+
+}

@@ -1,0 +1,8 @@
+package com.pelreren.jss.frontend.tag;
+
+/**
+ * Empty base type; it declares no members of its own.
+ */
+public abstract class JAMFELFunction
+{
+}

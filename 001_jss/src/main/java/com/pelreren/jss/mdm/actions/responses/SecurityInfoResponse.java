@@ -1,0 +1,28 @@
+package com.pelreren.jss.mdm.actions.responses;
+
+import com.pelreren.jss.mdm.actions.MDMResponsePlistAction;
+import com.pelreren.jss.objects.AppleMDMCapable;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.plist.parsing.Plist;
+
+/**
+ * A SecurityInfo request carries no parameters beyond the template's command fields.
+ */
+public class SecurityInfoResponse extends MDMResponsePlistAction {
+
+    public SecurityInfoResponse(String commandUUID, AppleMDMCapable device) {
+        super(commandUUID, device);
+    }
+
+    @Override
+    public Plist buildPlist() {
+        // Nothing is added to Command; the request type alone is enough.
+        Plist plist = createPlistTemplate();
+        return plist;
+    }
+
+    @Override
+    public MDMCommand getRequestType() {
+        return MDMCommand.SecurityInfo;
+    }
+}

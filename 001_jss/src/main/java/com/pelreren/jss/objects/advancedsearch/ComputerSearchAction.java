@@ -1,0 +1,8 @@
+package com.pelreren.jss.objects.advancedsearch;
+
+/**
+ * Computer variant of SearchAction with no members of its own.
+ */
+public class ComputerSearchAction extends SearchAction {
+
+}

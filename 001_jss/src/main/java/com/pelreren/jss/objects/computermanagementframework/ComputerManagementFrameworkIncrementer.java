@@ -1,0 +1,7 @@
+package com.pelreren.jss.objects.computermanagementframework;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface ComputerManagementFrameworkIncrementer {
+}

@@ -1,0 +1,19 @@
+package com.pelreren.jss.objects.filesystem.licensedsoftwaredefinition;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * This type adds nothing; the shared definition fields and loading live in
+ * LicensedSoftwareDefinition.
+ */
+public class LicensedApplication extends LicensedSoftwareDefinition {
+
+    public LicensedApplication() {
+    }
+
+    public LicensedApplication(ResultSet rs) throws SQLException {
+        super(rs);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.pelreren.jss.objects.mobiledevicemanagement.commands;
+
+import com.pelreren.jss.database.DataSource;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.log4j.Logger;
+
+public class ProvisioningProfileListCommandHelper extends AbstractCommandHelper<ProvisioningProfileListCommand> {
+
+    private static final Logger jamfLog = Logger.getLogger(ProvisioningProfileListCommandHelper.class);
+
+    public ProvisioningProfileListCommandHelper() {
+        super(new ProvisioningProfileListCommand());
+    }
+
+    /**
+     * Loads one row by command id and returns null when nothing matches or the query fails.
+     */
+    @Override
+    protected ProvisioningProfileListCommand read(int id) {
+        ProvisioningProfileListCommand object = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            final String STATEMENT_SELECT_BY_ID = "SELECT * FROM mobile_device_management_commands WHERE mobile_device_management_command_id=?";
+            ps = DataSource.prepareStatementForExecuteQuery(STATEMENT_SELECT_BY_ID);
+            ps.setInt(1, id);
+            rs = DataSource.executeQuery(ps);
+            while (rs.next()) {
+                object = new ProvisioningProfileListCommand(rs);
+            }
+        } catch (Exception e) {
+            jamfLog.error(e, e);
+        } finally {
+            DataSource.closeResultSet(ps, rs);
+        }
+        return object;
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelreren.jss.plist.parsing.jaxbadapters;
+
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Empty type for the plist false element; the value is its presence alone.
+ */
+@XmlType(name = "false")
+public class JAXBFalse {
+}

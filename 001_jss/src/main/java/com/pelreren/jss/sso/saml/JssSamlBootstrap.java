@@ -1,0 +1,35 @@
+package com.pelreren.jss.sso.saml;
+
+import org.opensaml.xml.Configuration;
+import org.opensaml.xml.ConfigurationException;
+import org.opensaml.xml.security.BasicSecurityConfiguration;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.access.BootstrapException;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.security.saml.SAMLBootstrap;
+
+/**
+ * See: org.springframework.security.saml.SAMLBootstrap
+ * <p>
+ * Bootstraps PAOS and the metadata key info generator, and registers RSA-SHA256
+ * as the RSA signature algorithm with SHA-256 as the reference digest method.
+ */
+public class JssSamlBootstrap extends SAMLBootstrap {
+
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
+        try {
+            // PAOS is bootstrapped in place of the parent's full bootstrap, and the metadata key
+            // info generator is set.
+            JssPaosBootstrap.bootstrap();
+            setMetadataKeyInfoGenerator();
+            BasicSecurityConfiguration config = (BasicSecurityConfiguration) Configuration.getGlobalSecurityConfiguration();
+            // Changing the global configuration affects every OpenSAML signature the process
+            // creates, not just SSO ones.
+            config.registerSignatureAlgorithmURI("RSA", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+            config.setSignatureReferenceDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256");
+        } catch (ConfigurationException e) {
+            throw new BootstrapException("Error invoking OpenSAML bootstrap", e);
+        }
+    }
+}

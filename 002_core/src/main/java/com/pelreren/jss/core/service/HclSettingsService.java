@@ -1,0 +1,15 @@
+package com.pelreren.jss.core.service;
+
+import com.pelreren.jss.core.objects.HclSettings;
+import com.pelreren.jss.core.objects.HclStatus;
+
+import java.util.List;
+
+/**
+ * Adds lookups for enabled settings and by id, plus status updates.
+ */
+public interface HclSettingsService extends CrudService<HclSettings> {
+    List<HclSettings> getAllEnabled();
+    HclSettings getByJsamId(int id);
+    void updateHclStatus(HclStatus status, int id);
+}
