@@ -2,6 +2,8 @@ package com.pelreren.jss.service;
 
 import com.pelreren.jss.core.objects.Account;
 import com.pelreren.jss.core.objects.IAccount;
+import com.pelreren.jss.core.objects.LoginStatus;
+import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.core.service.AccountService;
 import com.pelreren.jss.objects.user.AccountHelper;
 import com.pelreren.jss.service.mappers.CoreJssMapper;
@@ -28,11 +30,11 @@ public class AccountServiceImpl extends CoreServiceImpl implements AccountServic
     }
 
     /**
-     * LoginType is converted by enum name, so every LoginType constant needs an
+     * UserLoginType is converted by enum name, so every UserLoginType constant needs an
      * AccountHelper.UserLoginType constant of the same name, or valueOf throws
      * IllegalArgumentException.
      */
-    public Account authenticate(String username, String password, String ipAddress, LoginType loginType, boolean authenticateForJssAccessOnly) {
+    public Account authenticate(String username, String password, String ipAddress, UserLoginType loginType, boolean authenticateForJssAccessOnly) {
         return CoreJssMapper.INSTANCE.toAccount(AccountHelper.authenticate(username, password, ipAddress, AccountHelper.UserLoginType.valueOf(loginType.name()), authenticateForJssAccessOnly));
     }
 
@@ -49,5 +51,15 @@ public class AccountServiceImpl extends CoreServiceImpl implements AccountServic
         // any other implementation throws ClassCastException.
         com.pelreren.jss.objects.user.Account crudObject = (com.pelreren.jss.objects.user.Account) account;
         return CoreJssMapper.INSTANCE.toAccount(crudObject);
+    }
+
+    @Override
+    public void createLoginEvent(String account, LoginStatus status, String clientAddress, UserLoginType loginType) {
+        AccountHelper.createLoginEvent(account, AccountHelper.LoginStatus.valueOf(status.name()), clientAddress, AccountHelper.UserLoginType.valueOf(loginType.name()));
+    }
+
+    @Override
+    public Account getAccount(Account.Identifier identifier) {
+        return CoreJssMapper.INSTANCE.toAccount(AccountHelper.getUserByID(identifier.getID()));
     }
 }

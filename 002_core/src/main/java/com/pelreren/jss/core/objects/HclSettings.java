@@ -30,7 +30,7 @@ public class HclSettings
     private Integer deviceInventoryField;
     private HclFieldType hclFieldType;
     private String bundleVersion;
-    private HclStatus hclStatus;
+    private HclStatusCode hclStatus;
 
     public int getId()
     {
@@ -157,12 +157,12 @@ public class HclSettings
         this.bundleVersion = bundleVersion;
     }
 
-    public HclStatus getHclStatus()
+    public HclStatusCode getHclStatus()
     {
         return hclStatus;
     }
 
-    public void setHclStatus( HclStatus hclStatus )
+    public void setHclStatus( HclStatusCode hclStatus )
     {
         this.hclStatus = hclStatus;
     }

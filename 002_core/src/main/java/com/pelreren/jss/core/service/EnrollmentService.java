@@ -1,12 +1,10 @@
 package com.pelreren.jss.core.service;
 
-import com.pelreren.jss.core.objects.Account;
-import com.pelreren.jss.core.objects.enrollment.Enrollment;
+import com.pelreren.jss.core.objects.Enrollment;
 
 /**
- * Reads and updates enrollment settings.
+ * Reads the enrollment settings.
  */
 public interface EnrollmentService {
     Enrollment getEnrollment();
-    Enrollment update(Enrollment enrollment, Account account);
 }

@@ -1,7 +1,7 @@
 package com.pelreren.jss.core.service;
 
 import com.pelreren.jss.core.objects.HclSettings;
-import com.pelreren.jss.core.objects.HclStatus;
+import com.pelreren.jss.core.objects.HclStatusCode;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ import java.util.List;
 public interface HclSettingsService extends CrudService<HclSettings> {
     List<HclSettings> getAllEnabled();
     HclSettings getByJsamId(int id);
-    void updateHclStatus(HclStatus status, int id);
+    void updateHclStatus(HclStatusCode status, int id);
 }

@@ -1,0 +1,8 @@
+package com.pelreren.jss.core.objects;
+
+/**
+ * A configuration profile installed on a macOS computer, as listed by ComputerService.
+ */
+public class OSXInstalledConfigurationProfile
+{
+}
