@@ -111,9 +111,7 @@ public class JSSDBUtilityScheduler {
 		this.writeSchedule();
 
 		if (!isScheduled) {
-			// The result is inverted: true means the unschedule failed. Callers must not read it
-			// as a plain success flag.
-			return !this.unschedule(false);
+			return this.unschedule(false);
 		} else {
 			try {
 				if (!this.scheduleHandler.schedule(hours, deleteOlderThan)) {

@@ -212,6 +212,10 @@ public class LinuxHandler implements JSSDBUtilityOSHandler {
 			}
 			
 			if (p.exitValue() != 0) {
+				// Without a crontab there is no schedule to remove.
+				if (errorString.toString().startsWith("no crontab")) {
+					return true;
+				}
 				crontabList = new StringBuilder();
 			}
 			

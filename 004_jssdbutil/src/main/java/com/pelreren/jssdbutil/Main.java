@@ -73,7 +73,7 @@ public class Main {
 
          } else {
             setUILookAndFeel();
-            UIManager.put(createImageIcon("images/jss.png", "JSS DB Utility Icon"), "OptionPane.informationIcon");
+            UIManager.put("OptionPane.informationIcon", createImageIcon("images/jss.png", "JSS DB Utility Icon"));
             JOptionPane.showMessageDialog(null, errorText, "Utility Error", JOptionPane.ERROR_MESSAGE);
         }
     }
