@@ -3,7 +3,6 @@ package com.pelreren.jss.client.communication.actions;
 import com.pelreren.communication.beans.CertificateChain;
 import com.pelreren.communication.beans.CertificateResponse;
 import com.pelreren.communication.beans.CommandType;
-import com.pelreren.communication.beans.DistributionServerCheckinResponse;
 import com.pelreren.communication.beans.DistributionServerWebCertRenewalRequest;
 import com.pelreren.communication.beans.DistributionServerWebCertRenewalResponse;
 import com.pelreren.communication.beans.KeyRequest;
@@ -108,9 +107,7 @@ public class DistributionServerWebCertRenewalAction extends ClientCommunicationA
         ResponseContent rc = new ResponseContent();
         rc.setCommandType(CommandType.COM_PELREREN_JAMF_DISTRIBUTIONSERVERWEBCERTRENEWALRESPONSE);
         rc.setCommandData(new ResponseCommandData());
-        // The response is built with a check-in bean, while processContent reads the web cert
-        // renewal bean from the same command data.
-        rc.getCommandData().setDistributionServerCheckin(new DistributionServerCheckinResponse());
+        rc.getCommandData().setDistributionServerWebCertRenewal(new DistributionServerWebCertRenewalResponse());
 
         Status status = new Status();
         status.setCode(StatusCode.StatusOK);

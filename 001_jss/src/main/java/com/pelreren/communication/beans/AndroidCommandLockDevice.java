@@ -1,0 +1,16 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "androidCommandLockDevice", propOrder = {"uuid"})
+public class AndroidCommandLockDevice {
+
+    protected String uuid;
+
+    public void setUuid(String value) {
+        this.uuid = value;
+    }
+}

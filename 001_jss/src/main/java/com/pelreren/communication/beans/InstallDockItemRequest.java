@@ -1,0 +1,16 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "installDockItemRequest", propOrder = {"dockItemId"})
+public class InstallDockItemRequest {
+
+    protected int dockItemId;
+
+    public int getDockItemId() {
+        return dockItemId;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "loginRequest", propOrder = {"username"})
+public class LoginRequest {
+
+    protected String username;
+
+    public String getUsername() {
+        return username;
+    }
+}

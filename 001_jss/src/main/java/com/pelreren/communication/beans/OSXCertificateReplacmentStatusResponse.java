@@ -1,0 +1,10 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "osxCertificateReplacmentStatusResponse", propOrder = {})
+public class OSXCertificateReplacmentStatusResponse {
+}

@@ -1,0 +1,16 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "pluginPath", propOrder = {"path"})
+public class PluginPath {
+
+    protected String path;
+
+    public void setPath(String value) {
+        this.path = value;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelreren.communication.beans;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "selfServiceiOSEnrollmentRequest", propOrder = {"publicKey"})
+public class SelfServiceiOSEnrollmentRequest {
+
+    protected byte[] publicKey;
+
+    public byte[] getPublicKey() {
+        return publicKey;
+    }
+}
