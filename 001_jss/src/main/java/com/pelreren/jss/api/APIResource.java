@@ -1441,7 +1441,7 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource {
 	protected List<XMLObjectPair> getObjectDefinition(List<XMLObjectPair> arguments) {
 		// Relies on createFormFromXml having produced exactly one pair; an empty list throws
 		// IndexOutOfBoundsException, so callers must check isEmpty first.
-		return arguments.get(0).getSecond();
+		return (List<XMLObjectPair>) arguments.get(0).getSecond();
 	}
 
 

@@ -79,7 +79,7 @@ public class APIUtils {
         int size = 0;
         if (SiteHelper.isSiteAware() && user.getAccessLevel() != Account.FULL_ACCESS) {
             // only objects visible to the user's sites are counted
-            for (CRUDObject o : new SiteIterable<>(results, user)) {
+            for (CRUDObject o : new SiteIterable<>((List<CRUDObject>) results, user)) {
                 size++;
             }
             return size;

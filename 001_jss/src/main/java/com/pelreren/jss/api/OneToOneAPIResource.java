@@ -366,7 +366,7 @@ public abstract class OneToOneAPIResource<T extends CRUDObject> extends WadlServ
     }
 
     protected List<XMLObjectPair> getObjectDefinition(List<XMLObjectPair> fields) {
-        return fields.get(0).getSecond();
+        return (List<XMLObjectPair>) fields.get(0).getSecond();
     }
 
     /**

@@ -8,8 +8,8 @@ import com.pelreren.jss.objects.system.sso.SSOKeystoreType;
 import com.pelreren.jss.objects.system.sso.SSOSettings;
 import com.pelreren.jss.security.certificateauthority.X509CertificateIssuer;
 import com.pelreren.jss.security.certificateauthority.templates.CertificateTemplateType;
+import com.pelreren.jss.spring.AppContextManager;
 import com.pelreren.jss.spring.SpringBridge;
-import com.pelreren.jss.sso.saml.SpringContext;
 import com.pelreren.jss.sso.saml.configurator.SamlConfigurator;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ public class SSOUtils {
      * @param settings the SSO settings to apply
      */
     public static void refreshSsoConfiguration(SSOSettings settings) {
-        ApplicationContext context = SpringContext.getApplicationContext();
+        ApplicationContext context = AppContextManager.getApplicationContext();
         SamlConfigurator ssoConfigurator = (SamlConfigurator) context.getBean("samlConfigurator");
 
         ssoConfigurator.applyConfiguration(settings);

@@ -491,7 +491,7 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
 		    		// its index-th match or pads with blanks once its matches run out. The loop
 		    		// ends only after one full pass where every asset is out of matches.
 		    		if (index < ray.size()) {
-		    			List<XMLObjectPair> pairs = ray.get(index).getSecond();
+		    			List<XMLObjectPair> pairs = (List<XMLObjectPair>) ray.get(index).getSecond();
 		    			// The count of columns comes from the asset's label list, so each match
 		    			// must hold at least that many pairs in the same order, or get(i) throws.
 		    			for (int i=0; i< labelAray.length; i++) {
@@ -579,7 +579,7 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
 	        		// If this is an application, font, or plugin, then separate multiple values with a :::
 	        		// so we can break the table column across two columns (name AND version).
 	        		String fieldSeparator = ":::";
-	        		for (XMLObjectPair field : pair.getSecond())
+	        		for (XMLObjectPair field : (List<XMLObjectPair>) pair.getSecond())
 	        		{
 	        			nextValue += ExportAssistantUtils.getCsvValue(field.getSecond(), "None") + fieldSeparator;
 	        			// Clearing the separator after the first field joins exactly two fields as
@@ -590,7 +590,7 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
 	        	else
 	        	{
 	        		// We have a single string value for the pivot table, so grab the field value.
-	        		for (XMLObjectPair field: pair.getSecond())
+	        		for (XMLObjectPair field: (List<XMLObjectPair>) pair.getSecond())
 	        		{
 	        			// Only the last field's value is kept for single-column tables.
 	        			nextValue = ExportAssistantUtils.getCsvValue(field.getSecond(), "None");

@@ -525,7 +525,7 @@ public class MobileDeviceExportAssistant extends Assistant<MobileDeviceSearchAct
                         int fieldCount = getTableFieldLabels(table).split(",").length;
                         if (index < ray.size())
                         {
-                            List<XMLObjectPair> pairs = ray.get(index).getSecond();
+                            List<XMLObjectPair> pairs = (List<XMLObjectPair>) ray.get(index).getSecond();
                             for (int i = 0; i < fieldCount; i++)
                             {
                                 XMLObjectPair field = pairs.get(i);

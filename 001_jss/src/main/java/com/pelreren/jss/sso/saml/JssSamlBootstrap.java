@@ -1,5 +1,6 @@
 package com.pelreren.jss.sso.saml;
 
+import org.opensaml.PaosBootstrap;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.security.BasicSecurityConfiguration;
@@ -21,7 +22,7 @@ public class JssSamlBootstrap extends SAMLBootstrap {
         try {
             // PAOS is bootstrapped in place of the parent's full bootstrap, and the metadata key
             // info generator is set.
-            JssPaosBootstrap.bootstrap();
+            PaosBootstrap.bootstrap();
             setMetadataKeyInfoGenerator();
             BasicSecurityConfiguration config = (BasicSecurityConfiguration) Configuration.getGlobalSecurityConfiguration();
             // Changing the global configuration affects every OpenSAML signature the process

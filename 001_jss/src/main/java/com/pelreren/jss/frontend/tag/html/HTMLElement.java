@@ -149,7 +149,7 @@ public class HTMLElement<T extends JAMFTagSupport>
 	 */
 	public String setAttribute(String name, String... value)
 	{
-		return attributes.put(name, StringUtils.concat(" ", (Object[]) value));
+		return attributes.put(name, StringUtils.concat(" ", value));
 	}
 	
 	public String removeAttribute(String name)

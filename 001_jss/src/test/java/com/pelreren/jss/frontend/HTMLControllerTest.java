@@ -1,0 +1,182 @@
+package com.pelreren.jss.frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelreren.jss.server.initialization.InitializeServerThread;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+public class HTMLControllerTest {
+
+    /** What the fakes below record. */
+    private final Map<String, Object> contextAttributes = new HashMap<>();
+    private final Map<String, Object> requestAttributes = new HashMap<>();
+    private final List<String> included = new ArrayList<>();
+    private final List<String> redirects = new ArrayList<>();
+    private final List<FakeSession> sessions = new ArrayList<>();
+
+    /**
+     * Before the server has started, every page gets the startup page; a database error outranks
+     * a start in progress and sends every page to the database error page.
+     */
+    @Test
+    public void pagesDuringStartupGetTheStartupPages() throws Exception {
+        HTMLController controller = controller();
+        contextAttributes.put(InitializeServerThread.FLAG_INITIALIZING_IN_PROGRESS, true);
+
+        controller.processRequest(request("/computers.html"), response());
+        assertEquals("/WEB-INF/frontend/startup/startupWrapper.jsp", included.get(0));
+        assertEquals("startup.jsp", requestAttributes.get("includePage"));
+
+        contextAttributes.put(InitializeServerThread.DATABASE_ERROR, new Exception("no database"));
+        controller.processRequest(request("/computers.html"), response());
+        assertEquals("/databaseConnectionError.html", redirects.get(0));
+    }
+
+    /**
+     * Logging in replaces the session: the new one holds the old attributes, the old one is
+     * invalidated.
+     */
+    @Test
+    public void loginReplacesTheSession() {
+        HttpServletRequest request = request("/index.html");
+        request.getSession().setAttribute("lastTab", "General");
+
+        HttpSession session = HTMLController.preventSessionFixation(request);
+
+        assertEquals(2, sessions.size());
+        assertTrue(sessions.get(0).invalidated);
+        assertNotSame(sessions.get(0).proxy, session);
+        assertEquals("General", session.getAttribute("lastTab"));
+    }
+
+    /**
+     * The error codes of the responders become HTTP statuses; access denied is 403 for a
+     * logged-in user, and an unknown code is a server error.
+     */
+    @Test
+    public void responderErrorCodesBecomeHttpStatuses() {
+        assertEquals(HttpServletResponse.SC_BAD_REQUEST, HTMLController.getErrorStatus(HTMLResponse.BAD_REQUEST));
+        assertEquals(HttpServletResponse.SC_FORBIDDEN, HTMLController.getErrorStatus(HTMLResponse.ACCESS_DENIED_OUT_OF_SCOPE));
+        assertEquals(HttpServletResponse.SC_NOT_FOUND, HTMLController.getErrorStatus(HTMLResponse.OBJECT_NOT_FOUND));
+        assertEquals(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, HTMLController.getErrorStatus(HTMLResponse.ERROR_SAVING_OBJECT));
+        assertNull(HTMLController.getIncludePage(null, HTMLResponse.BAD_REQUEST));
+        assertEquals(HTMLController.OBJECT_HISTORY_PAGE, HTMLController.getIncludePage(null, HTMLResponse.INCLUDE_PAGE_CRUD_OBJECT_HISTORY));
+    }
+
+    private HTMLController controller() throws Exception {
+        final ServletContext context = proxy(ServletContext.class, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("getAttribute")) {
+                    return contextAttributes.get(args[0]);
+                }
+                return null;
+            }
+        });
+        HTMLController controller = new HTMLController();
+        controller.init(proxy(ServletConfig.class, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("getServletContext")) {
+                    return context;
+                } else if (method.getName().equals("getInitParameterNames")) {
+                    return Collections.enumeration(Collections.emptyList());
+                }
+                return null;
+            }
+        }));
+        return controller;
+    }
+
+    private HttpServletRequest request(final String path) {
+        return proxy(HttpServletRequest.class, new InvocationHandler() {
+            private FakeSession session;
+
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                String name = method.getName();
+                if (name.equals("getRequestURI")) {
+                    return path;
+                } else if (name.equals("getContextPath")) {
+                    return "";
+                } else if (name.equals("getSession")) {
+                    if (session == null || session.invalidated) {
+                        session = new FakeSession();
+                        sessions.add(session);
+                    }
+                    return session.proxy;
+                } else if (name.equals("getParameterNames")) {
+                    return Collections.enumeration(Collections.emptyList());
+                } else if (name.equals("setAttribute")) {
+                    requestAttributes.put((String) args[0], args[1]);
+                } else if (name.equals("getAttribute")) {
+                    return requestAttributes.get(args[0]);
+                } else if (name.equals("getRequestDispatcher")) {
+                    final String page = (String) args[0];
+                    return proxy(RequestDispatcher.class, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            included.add(page);
+                            return null;
+                        }
+                    });
+                }
+                return null;
+            }
+        });
+    }
+
+    private HttpServletResponse response() {
+        return proxy(HttpServletResponse.class, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("sendRedirect")) {
+                    redirects.add((String) args[0]);
+                }
+                return null;
+            }
+        });
+    }
+
+    private class FakeSession implements InvocationHandler {
+        final Map<String, Object> attributes = new HashMap<>();
+        final HttpSession proxy = proxy(HttpSession.class, this);
+        boolean invalidated = false;
+
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (name.equals("getAttribute")) {
+                return attributes.get(args[0]);
+            } else if (name.equals("setAttribute")) {
+                attributes.put((String) args[0], args[1]);
+            } else if (name.equals("getAttributeNames")) {
+                return Collections.enumeration(new ArrayList<>(attributes.keySet()));
+            } else if (name.equals("invalidate")) {
+                invalidated = true;
+            } else if (name.equals("getMaxInactiveInterval")) {
+                return 1800;
+            }
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(HTMLControllerTest.class.getClassLoader(), new Class<?>[]{type}, handler);
+    }
+}
