@@ -167,6 +167,14 @@ public class Icon extends CRUDObject implements Cloneable
         return id;
     }
 
+    /**
+     * An icon not stored yet has ID -1.
+     */
+    public boolean isNewObject()
+    {
+        return id == -1;
+    }
+
     public int getObjectID()
     {
         return 79;

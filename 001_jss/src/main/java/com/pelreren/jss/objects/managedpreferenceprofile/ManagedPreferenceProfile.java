@@ -2,7 +2,6 @@ package com.pelreren.jss.objects.managedpreferenceprofile;
 
 import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
-import com.pelreren.jss.exceptions.operations.PlistCreationException;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
@@ -44,7 +43,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
-import org.xml.sax.SAXException;
 
 public class ManagedPreferenceProfile extends DeployableObject implements Cloneable {
     private static Logger jamfLog = Logger.getLogger(ManagedPreferenceProfile.class);
@@ -228,12 +226,6 @@ public class ManagedPreferenceProfile extends DeployableObject implements Clonea
                     }
                 }
             }
-        } catch (ParserConfigurationException e) {
-            jamfLog.error("ParserConfigurationException: ", e);
-        } catch (SAXException e) {
-            jamfLog.error("SAXException: ", e);
-        } catch (PlistCreationException e) {
-            jamfLog.error("PlistCreationException: ", e);
         } catch (JAXBException e) {
             jamfLog.error("JAXBException: ", e);
         }

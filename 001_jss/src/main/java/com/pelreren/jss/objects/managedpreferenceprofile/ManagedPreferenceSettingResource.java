@@ -244,7 +244,7 @@ public class ManagedPreferenceSettingResource extends ServerResource {
 
 			// An empty return value means the command parsed without error. Any other text is an
 			// error message that becomes the 400 reason.
-			String worked = newCommand.set_mobile_device_command(form.get(0).getSecond());
+			String worked = newCommand.set_mobile_device_command((List<XMLObjectPair>) form.get(0).getSecond());
 			
 			if(newCommand != null && StringUtils.isBlank(worked)) {
 				// The site check runs before any device is queued, so one out-of-site device stops

@@ -27,6 +27,7 @@ import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
+import com.pelreren.jss.objects.system.ldap.LDAPObject;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.migration.UserMigrationHelper;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -469,15 +470,15 @@ public class OSXConfigurationProfile extends ConfigurationProfile
 			setComputerGroupIDs(new HashSet<Integer>(getComputerGroupIDs()));
 			setBuildingIDs(new HashSet<Integer>(getBuildingIDs()));
 			setDepartmentIDs(new HashSet<Integer>(getDepartmentIDs()));
-			setUsernames(new HashSet<String>(getUsernames()));
-			setUserGroups(new HashSet<String>(getUserGroups()));
+			setUsernames(new HashSet<DeployableObject.Username>(getUsernames()));
+			setUserGroups(new HashSet<LDAPObject>(getUserGroups()));
 			setNetworkSegmentIDs(new HashSet<Integer>(getNetworkSegmentIDs()));
 			setExcludedComputerIDs(new HashSet<Integer>(getExcludedComputerIDs()));
 			setExcludedComputerGroupIDs(new HashSet<Integer>(getExcludedComputerGroupIDs()));
 			setExcludedBuildingIDs(new HashSet<Integer>(getExcludedBuildingIDs()));
 			setExcludedDepartmentIDs(new HashSet<Integer>(getExcludedDepartmentIDs()));
-			setExcludedUsernames(new HashSet<String>(getExcludedUsernames()));
-			setExcludedUserGroups(new HashSet<String>(getExcludedUserGroups()));
+			setExcludedUsernames(new HashSet<DeployableObject.Username>(getExcludedUsernames()));
+			setExcludedUserGroups(new HashSet<LDAPObject>(getExcludedUserGroups()));
 			setExcludedNetworkSegmentIDs(new HashSet<Integer>(getExcludedNetworkSegmentIDs()));
 		}
 		catch (CloneNotSupportedException cnse)

@@ -286,7 +286,7 @@ public class PackageHelper extends CRUDHelper<Package> {
                     f.setPath(rs.getString("path"));
                     f.setVersion(rs.getString("version"));
                     p.addFont(f);
-                } else if (rs.getString("type").equals("font")) {
+                } else if (rs.getString("type").equals("plugin")) {
                     Plugin pl = new Plugin();
                     pl.setName(rs.getString("file_name"));
                     pl.setPath(rs.getString("path"));

@@ -599,7 +599,7 @@ public class CheckForPolicyAction extends ClientCommunicationAction {
                 return null;
             }
 
-            des.setId(de.getId());
+            des.setId(de.getID());
             des.setManagementUsername(getComputer().getManagementUsername());
             if (de.isManagementAccountEnabled()) {
                 des.setManagementPassword(getComputer().getManagementPassword());

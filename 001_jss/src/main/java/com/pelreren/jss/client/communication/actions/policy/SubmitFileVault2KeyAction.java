@@ -60,7 +60,7 @@ public class SubmitFileVault2KeyAction extends ClientCommunicationAction
 
         if (de != null)
         {
-            deId = de.getId();
+            deId = de.getID();
         }
 
         String individualKey = fv2Req.getFv2Key();

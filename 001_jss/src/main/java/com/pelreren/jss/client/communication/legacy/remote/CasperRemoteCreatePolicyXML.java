@@ -328,7 +328,7 @@ public class CasperRemoteCreatePolicyXML extends Action {
                     // An id of 0 or less leaves disk encryption off. A non-numeric value is
                     // ignored.
                     if (diskEncryptionId > 0) {
-                        p.setDiskEncrptionAction(PolicyHelper.DiskEncryptionAction.ApplyDiskEncryption);
+                        p.setDiskEncryptionAction(PolicyHelper.DiskEncryptionAction.ApplyDiskEncryption);
                         p.setDiskEncryptionID(diskEncryptionId);
                     }
                 }

@@ -5,8 +5,8 @@ import com.pelreren.jss.objects.autorun.AutoRunData;
 import com.pelreren.jss.objects.autorun.AutoRunDataHelper;
 import com.pelreren.jss.objects.autorun.NewUser;
 import com.pelreren.jss.objects.autorun.ScriptRun;
-import com.pelreren.jss.objects.client.imaging.CasperImagingPreferences;
-import com.pelreren.jss.objects.client.imaging.CasperImagingPreferencesHelper;
+import com.pelreren.jss.objects.computermanagementframework.autorunpreferences.AutorunPreferences;
+import com.pelreren.jss.objects.computermanagementframework.autorunpreferences.AutorunPreferencesHelper;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
@@ -504,15 +504,15 @@ public class CasperStoreAutorun extends Action
 			invitation = (String) request.getAttribute("invitation");
 		}
 		
-		CasperImagingPreferences cip = CasperImagingPreferencesHelper.getCasperImagingPreferences();
+		AutorunPreferences cip = AutorunPreferencesHelper.getAutorunPreferences();
 		
 		String outString = "";
 		try
 		{
 			outString += "<globalPrefs>";
 			outString += getXml("delay", cip.getDelay());
-			outString += getXml("randomDelay", cip.getRandom());
-			outString += getXml("loadBalance", cip.isLoadBalance());
+			outString += getXml("randomDelay", cip.getDelayRandom());
+			outString += getXml("loadBalance", cip.isEnableLoadBalancing());
 			outString += getXml("freeSpace", cip.getFreeSpace());
 			outString += getXml("invitation", invitation);
 			

@@ -6,8 +6,8 @@ import com.pelreren.jss.objects.building.Building;
 import com.pelreren.jss.objects.building.BuildingHelper;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
-import com.pelreren.jss.objects.client.imaging.CasperImagingPreferences;
-import com.pelreren.jss.objects.client.imaging.CasperImagingPreferencesHelper;
+import com.pelreren.jss.objects.computermanagementframework.autorunpreferences.AutorunPreferences;
+import com.pelreren.jss.objects.computermanagementframework.autorunpreferences.AutorunPreferencesHelper;
 import com.pelreren.jss.objects.client.imaging.Configuration;
 import com.pelreren.jss.objects.client.imaging.ConfigurationHelper;
 import com.pelreren.jss.objects.client.imaging.PartitionForImaging;
@@ -728,10 +728,10 @@ public class CasperXML
             root.appendChild(section);
 
             section = xmldoc.createElementNS(null, "globalPrefs");
-            CasperImagingPreferences cip = CasperImagingPreferencesHelper.getCasperImagingPreferences();
-            section.appendChild(this.getValue("randomDelay", cip.getRandom()));
+            AutorunPreferences cip = AutorunPreferencesHelper.getAutorunPreferences();
+            section.appendChild(this.getValue("randomDelay", cip.getDelayRandom()));
             section.appendChild(this.getValue("delay", cip.getDelay()));
-            section.appendChild(this.getValue("loadBalance", cip.isLoadBalance()));
+            section.appendChild(this.getValue("loadBalance", cip.isEnableLoadBalancing()));
             section.appendChild(this.getValue("freeSpace", cip.getFreeSpace()));
 
             ClientCheckIn cci = ClientCheckInHelper.getClientCheckIn();
@@ -745,8 +745,8 @@ public class CasperXML
             section.appendChild(this.getValue("hookHideRestore", cci.isHookHideRestore()));
             section.appendChild(this.getValue("backgroundHooks", cci.isBackgroundHooks()));
 
-            section.appendChild(this.getValue("runRecon", cip.isRunReconAfterImaging()));
-            section.appendChild(this.getValue("compareCachedUsing", cip.getCompareCachedUsing()));
+            section.appendChild(this.getValue("runRecon", true));
+            section.appendChild(this.getValue("compareCachedUsing", cip.getCompareCachedFiles()));
             root.appendChild(section);
 
             section = xmldoc.createElementNS(null, "reconPrefs");
