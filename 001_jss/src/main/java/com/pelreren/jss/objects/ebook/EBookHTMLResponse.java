@@ -144,7 +144,7 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
         // Every eBook gets exactly three display values to match the Source and two VPP headings.
         // Free store books and in-house books get blanks for the code counts.
         for (EBook eBook : ebooks) {
-            eBook.clearDisplayFieldValues();
+            eBook.getDisplayFieldValues().clear();
             if (eBook.isIBookstore()) {
                 eBook.getDisplayFieldValues().add(EBook.Type.IBOOKSTORE.toString());
                 if (eBook.isFree()) {

@@ -24,7 +24,6 @@ public class EnrollmentValidator
         super(request, crudObject, userAction);
     }
 
-    @Override
     public boolean validate()
     {
         // The user name is required only when enterprise enrollment is enabled for OS X.

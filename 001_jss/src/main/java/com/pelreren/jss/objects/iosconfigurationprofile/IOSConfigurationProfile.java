@@ -42,6 +42,7 @@ import com.pelreren.jss.utils.ObjectDescriptionWriter;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import com.pelreren.jss.objects.system.ldap.LDAPObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -488,16 +489,16 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
             setMobileDeviceGroupIDs(new HashSet<Integer>(getMobileDeviceGroupIDs()));
             setBuildingIDs(new HashSet<Integer>(getBuildingIDs()));
             setDepartmentIDs(new HashSet<Integer>(getDepartmentIDs()));
-            setUsernames(new HashSet<String>(getUsernames()));
-            setUserGroups(new HashSet<String>(getUserGroups()));
+            setUsernames(new HashSet<Username>(getUsernames()));
+            setUserGroups(new HashSet<LDAPObject>(getUserGroups()));
             setNetworkSegmentIDs(new HashSet<Integer>(getNetworkSegmentIDs()));
             setIbeaconIDs(new HashSet<Integer>(getIbeaconIDs()));
             setExcludedMobileDeviceIDs(new HashSet<Integer>(getExcludedMobileDeviceIDs()));
             setExcludedMobileDeviceGroupIDs(new HashSet<Integer>(getExcludedMobileDeviceGroupIDs()));
             setExcludedBuildingIDs(new HashSet<Integer>(getExcludedBuildingIDs()));
             setExcludedDepartmentIDs(new HashSet<Integer>(getExcludedDepartmentIDs()));
-            setExcludedUsernames(new HashSet<String>(getExcludedUsernames()));
-            setExcludedUserGroups(new HashSet<String>(getExcludedUserGroups()));
+            setExcludedUsernames(new HashSet<Username>(getExcludedUsernames()));
+            setExcludedUserGroups(new HashSet<LDAPObject>(getExcludedUserGroups()));
             setExcludedNetworkSegmentIDs(new HashSet<Integer>(getExcludedNetworkSegmentIDs()));
             setExcludedIBeaconIDs(new HashSet<Integer>(getExcludedIBeaconIDs()));
         }

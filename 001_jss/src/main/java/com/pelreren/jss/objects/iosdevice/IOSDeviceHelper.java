@@ -246,7 +246,7 @@ public abstract class IOSDeviceHelper<T extends IOSDevice>
 			List<String> pendingAndFailed = new LinkedList<>();
 			pendingAndFailed.addAll(MDMConstants.PendingAppStatuses);
 			pendingAndFailed.addAll(MDMConstants.FailedAppStatuses);
-			String inClause = SQLUtils.generateInClause((Iterable<?>) pendingAndFailed);
+			String inClause = SQLUtils.generateInClause(pendingAndFailed);
 			// generateInClause returns "(null)" when the list is empty. That check skips the
 			// query, which would otherwise contain an empty IN list.
 			if (!inClause.equals("(null)"))

@@ -755,6 +755,14 @@ public class PKI extends CRUDObject
         return caCertificateChain;
     }
 
+    /**
+     * The id of the signing certificate that the type uses, or -1 when none is set.
+     */
+    public int getSigningCertificateIDForType(PKIActionType type) throws SQLException
+    {
+        return PublicKeyInfrastructureHelper.getSigningCertificateID(type);
+    }
+
     public boolean saveExternal()
     {
         boolean success = true;

@@ -12,6 +12,7 @@ import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.UpdateMDMCommandQueue;
 import com.pelreren.jss.objects.mobiledevicemanagement.UserPushToken;
+import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.objects.users.UserHelper;
 import com.pelreren.jss.plist.parsing.Plist;
@@ -102,7 +103,7 @@ public class UserTokenUpdate extends TokenUpdate {
     */
    private boolean updateToken(UserPushToken token) {
       boolean output = token.update();
-      ComputerHelper.requestMDMInventoryUpdate((DataSource)null, token.getID(), MDMCapableType.User);
+      ComputerHelper.requestMDMInventoryUpdate((Account)null, token.getID(), MDMCapableType.User);
       MdmApnsConnectionHelper.sendCheckInNotification(token);
       return output;
    }

@@ -20,6 +20,7 @@ import com.pelreren.jss.objects.mobiledevicemanagement.commands.BYOProfileSubcom
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.EncodingUtils;
 
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -123,7 +124,7 @@ public class AndroidBYOProfileResponse extends MDMResponseClientCommAction {
       }
 
       try {
-         return config.toXML(findAndReplace, (List)null, this.getDevice()).getBytes(EncodingUtils.DEFAULT_CHARSET);
+         return config.toXML(findAndReplace, (X509Certificate)null, this.getDevice()).getBytes(EncodingUtils.DEFAULT_CHARSET);
       } catch (ConfigurationProfileException e) {
          jamfLog.error("Unable to write configuration", e);
          return null;

@@ -307,7 +307,7 @@ public class ComputerCommandResource extends ServerResource {
 
             // set_computer_command reads the content of the first pair, which is the parsed
             // computer_command root. A non-blank return is an error message.
-            worked = newCommand.set_computer_command(form.get(0).getSecond());
+            worked = newCommand.set_computer_command((List<XMLObjectPair>) form.get(0).getSecond());
             if (StringUtils.isBlank(worked)) {
                 // A body without a command name falls back to the command in the URL.
                 if (newCommand.getCommand() == MDMCommand.UnknownCommand) {

@@ -2,6 +2,7 @@ package com.pelreren.jss.plist.parsing.jaxbadapters;
 
 import com.pelreren.jss.plist.parsing.Plist;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -23,7 +24,7 @@ public abstract class PlistWrapper implements PlistInterface {
     }
 
     public void unmarshal(String filePath) throws Exception {
-        Plist p = JAXBPlistParser.load(filePath);
+        Plist p = JAXBPlistParser.load(new File(filePath));
         loadPlist(p);
     }
 
