@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "summaryTomcatSettings", propOrder = {
     "httpConnectorThreadCount", "httpsConnectorThreadCount", "proxyPort", "proxyScheme",
-    "remoteIPValveConfigured", "sslCertIssuer", "sslCertSubject"
+    "remoteIPValveConfigured", "sslCertExpires", "sslCertIssuer", "sslCertSubject"
 })
 public class SummaryTomcatSettings {
 
@@ -20,6 +20,8 @@ public class SummaryTomcatSettings {
     protected String proxyScheme;
 
     protected boolean remoteIPValveConfigured;
+
+    protected String sslCertExpires;
 
     protected String sslCertIssuer;
 
@@ -43,6 +45,10 @@ public class SummaryTomcatSettings {
 
     public void setRemoteIPValveConfigured(boolean value) {
         this.remoteIPValveConfigured = value;
+    }
+
+    public void setSslCertExpires(String value) {
+        this.sslCertExpires = value;
     }
 
     public void setSslCertIssuer(String value) {
