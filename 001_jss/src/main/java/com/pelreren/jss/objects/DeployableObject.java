@@ -1115,6 +1115,23 @@ public abstract class DeployableObject extends CRUDObject
     }
 
     /**
+     * Keeps only the objects of this object's site, or of the account's current site when this
+     * object has none; with neither, the list stays as it is.
+     */
+    protected <T extends CRUDObject> void siteFilter(List<T> objects, Account account)
+    {
+        Site site = getSite();
+        if ((site == null || site.getID() <= 0) && account != null && account.getCurrentSiteID() > 0)
+        {
+            site = SiteHelper.getSiteByID(account.getCurrentSiteID());
+        }
+        if (site != null && site.getID() > 0)
+        {
+            site.filterArrayList(objects);
+        }
+    }
+
+    /**
      * Starts from managed computers without extension attributes, optionally dropping
      * MDM-incapable ones, then trims the list to what the account's site may see.
      */
@@ -5032,6 +5049,59 @@ public abstract class DeployableObject extends CRUDObject
         }
         if (DeployableObject.deleteForObj((new VPPInvitation()).getDeploymentTable(), objectType, objectId) > 0) {
             (new VPPInvitationHelper()).refresh();
+        }
+    }
+
+    /**
+     * Removes the target from the individual scope of those deployable objects of the helper's
+     * type that belong to a site outside the given sites; objects with no site keep it. The helper
+     * is refreshed when a row was removed.
+     */
+    static void removeFromScopesOutsideSites(CRUDHelper<? extends CRUDObject> helper, CRUDObject target, Sites sites) {
+        DeployableObject type = (DeployableObject) helper.getParentObject();
+        if (type.objectIDColumn == null) {
+            return;
+        }
+        String sql = "SELECT d." + type.objectIDColumn + " AS object_id, so.site_id FROM " + type.getDeploymentTable() + " d"
+                + " JOIN site_objects so ON so.object_type=? AND so.object_id=d." + type.objectIDColumn
+                + " WHERE d.target_type=? AND d.target_id=?";
+        List<Integer> outsideSites = new ArrayList<>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = DataSource.prepareStatementForExecuteQuery(sql);
+            ps.setInt(1, type.getObjectID());
+            ps.setInt(2, target.getObjectID());
+            ps.setInt(3, target.getID());
+            rs = DataSource.executeQuery(ps);
+            while (rs.next()) {
+                if (rs.getInt("site_id") > 0 && !sites.containsSite(rs.getInt("site_id"))) {
+                    outsideSites.add(rs.getInt("object_id"));
+                }
+            }
+        } catch (Exception e) {
+            jamfLog.error("Error reading the sites of " + type.getDeploymentTable(), e);
+        } finally {
+            DataSource.closeResultSet(ps, rs);
+        }
+
+        int removed = 0;
+        for (int objectId : outsideSites) {
+            ps = null;
+            try {
+                ps = DataSource.prepareStatementForExecute("DELETE FROM " + type.getDeploymentTable() + " WHERE " + type.objectIDColumn + "=? AND target_type=? AND target_id=?");
+                ps.setInt(1, objectId);
+                ps.setInt(2, target.getObjectID());
+                ps.setInt(3, target.getID());
+                removed += DataSource.execute(ps);
+            } catch (Exception e) {
+                jamfLog.error("Error deleting from " + type.getDeploymentTable(), e);
+            } finally {
+                DataSource.closeStatement(ps);
+            }
+        }
+        if (removed > 0) {
+            helper.refresh();
         }
     }
 

@@ -21,6 +21,8 @@ import com.pelreren.jss.utils.HTMLEncoding;
 import com.pelreren.jss.utils.MethodSelector;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.security.cert.X509Certificate;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,6 +49,10 @@ public abstract class ManagementShell extends CRUDObject implements LocationCapa
      * that type.
      */
     private Map<CertificateType, X509Certificate> certificates;
+    /**
+     * Created with the first listener.
+     */
+    private PropertyChangeSupport changeSupport = null;
     protected int id = -1;
     private String ipAddress = "";
     private LocationInformation locationInformation = new LocationInformation();
@@ -401,6 +407,30 @@ public abstract class ManagementShell extends CRUDObject implements LocationCapa
         // A null Long here throws NullPointerException when it is unboxed.
         lastEnrolledDate.setTimeInMillis(millis);
         setLastEnrolledDate(lastEnrolledDate);
+    }
+
+    /**
+     * Registers a listener for the property changes reported through fireChangeEvent.
+     */
+    public void addPropertyChangeListener(PropertyChangeListener listener)
+    {
+        if (changeSupport == null)
+        {
+            changeSupport = new PropertyChangeSupport(this);
+        }
+        changeSupport.addPropertyChangeListener(listener);
+    }
+
+    /**
+     * Tells the registered listeners that a property changed; nothing is sent when the old and new
+     * values are equal.
+     */
+    protected void fireChangeEvent(String propertyName, Object oldValue, Object newValue)
+    {
+        if (changeSupport != null)
+        {
+            changeSupport.firePropertyChange(propertyName, oldValue, newValue);
+        }
     }
 
     @Override

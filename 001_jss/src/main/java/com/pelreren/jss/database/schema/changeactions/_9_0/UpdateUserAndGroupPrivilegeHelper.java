@@ -6,7 +6,7 @@ import com.pelreren.jss.objects.advancedsearch.AdvancedMobileDeviceSearch;
 import com.pelreren.jss.objects.autorun.PreStage;
 import com.pelreren.jss.objects.building.Building;
 import com.pelreren.jss.objects.classroom.Classroom;
-import com.pelreren.jss.objects.client.imaging.CasperImagingPreferences;
+import com.pelreren.jss.objects.computermanagementframework.autorunpreferences.AutorunPreferences;
 import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPoint;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerExtensionAttribute;
@@ -367,8 +367,8 @@ public class UpdateUserAndGroupPrivilegeHelper {
             privileges.addAll(addPrivilegesFromPrivilege(PrivilegeHelper.PRIVILEGE_JSS_FLUSH_POLICY_LOGS));
         } else if (legacyRolePrivilege.equals("Use Casper Imaging")) {
             privileges.addAll(addPrivilegesFromPrivilege(PrivilegeHelper.PRIVILEGE_CASPER_IMAGING_LAUNCH));
-            privileges.addAll(addReadFromObject(new CasperImagingPreferences()));
-            privileges.addAll(addUpdateFromObject(new CasperImagingPreferences()));
+            privileges.addAll(addReadFromObject(new AutorunPreferences()));
+            privileges.addAll(addUpdateFromObject(new AutorunPreferences()));
         } else if (legacyRolePrivilege.equals("Customize a Configuration")) {
             privileges.addAll(addPrivilegesFromPrivilege(PrivilegeHelper.PRIVILEGE_CASPER_IMAGING_CUSTOMIZE_CONFIGURATION));
         } else if (legacyRolePrivilege.equals("Store Autorun Data")) {
