@@ -6,8 +6,8 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "deploymentPrinter", propOrder = {
-    "osRequirement", "deviceUri", "cupsName", "location", "contents", "id", "name", "categoryId",
-    "model", "makeDefault", "notes", "info"
+    "osRequirement", "deviceUri", "cupsName", "location", "contents", "id", "name", "action",
+    "categoryId", "model", "makeDefault", "notes", "info"
 })
 public class DeploymentPrinter {
 
@@ -24,6 +24,8 @@ public class DeploymentPrinter {
     protected int id;
 
     protected String name;
+
+    protected String action;
 
     protected int categoryId;
 
@@ -61,6 +63,10 @@ public class DeploymentPrinter {
 
     public void setName(String value) {
         this.name = value;
+    }
+
+    public void setAction(String value) {
+        this.action = value;
     }
 
     public void setCategoryId(int value) {

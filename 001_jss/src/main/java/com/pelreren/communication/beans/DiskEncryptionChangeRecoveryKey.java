@@ -6,11 +6,13 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "diskEncryptionChangeRecoveryKey", propOrder = {
-    "diskEncryptionId", "recoveryKey", "managementUsername", "managementPassword", "cert"
+    "diskEncryptionId", "keyType", "recoveryKey", "managementUsername", "managementPassword", "cert"
 })
 public class DiskEncryptionChangeRecoveryKey {
 
     protected int diskEncryptionId;
+
+    protected int keyType;
 
     protected String recoveryKey;
 
@@ -22,6 +24,10 @@ public class DiskEncryptionChangeRecoveryKey {
 
     public void setDiskEncryptionId(int value) {
         this.diskEncryptionId = value;
+    }
+
+    public void setKeyType(int value) {
+        this.keyType = value;
     }
 
     public void setRecoveryKey(String value) {

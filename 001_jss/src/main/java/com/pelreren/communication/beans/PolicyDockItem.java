@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "policyDockItem", propOrder = {"type", "path", "contents", "name"})
+@XmlType(name = "policyDockItem", propOrder = {"type", "path", "contents", "name", "action"})
 public class PolicyDockItem {
 
     protected String type;
@@ -15,6 +15,8 @@ public class PolicyDockItem {
     protected String contents;
 
     protected String name;
+
+    protected PolicyDockItemAction action;
 
     public void setType(String value) {
         this.type = value;
@@ -30,5 +32,9 @@ public class PolicyDockItem {
 
     public void setName(String value) {
         this.name = value;
+    }
+
+    public void setAction(PolicyDockItemAction value) {
+        this.action = value;
     }
 }

@@ -6,15 +6,24 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "policyPackage", propOrder = {
-    "id", "name", "filename", "osRequirement", "ifSwu", "rebootRequired", "isAdobeInstall",
-    "isAdobeUpdater", "suppressFromDock", "ignoreConflicts", "isOSInstall", "checksum",
-    "packageValidationLevel", "distributionSources"
+    "id", "name", "action", "fillExistingUsers", "fillUserTemplate", "updateAutorun", "filename",
+    "osRequirement", "ifSwu", "rebootRequired", "isAdobeInstall", "isAdobeUpdater",
+    "suppressFromDock", "ignoreConflicts", "isOSInstall", "checksum", "packageValidationLevel",
+    "distributionSources"
 })
 public class PolicyPackage {
 
     protected int id;
 
     protected String name;
+
+    protected String action;
+
+    protected boolean fillExistingUsers;
+
+    protected boolean fillUserTemplate;
+
+    protected boolean updateAutorun;
 
     protected String filename;
 
@@ -46,6 +55,22 @@ public class PolicyPackage {
 
     public void setName(String value) {
         this.name = value;
+    }
+
+    public void setAction(String value) {
+        this.action = value;
+    }
+
+    public void setFillExistingUsers(boolean value) {
+        this.fillExistingUsers = value;
+    }
+
+    public void setFillUserTemplate(boolean value) {
+        this.fillUserTemplate = value;
+    }
+
+    public void setUpdateAutorun(boolean value) {
+        this.updateAutorun = value;
     }
 
     public void setFilename(String value) {

@@ -7,7 +7,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "rebootSettings", propOrder = {
     "noUserNoReboot", "noUserReboot", "noUserRebootIfRequired", "userNoReboot", "userReboot",
-    "userRebootNow", "userRebootIfRequired", "alwaysDisplay", "recoveryKey"
+    "userRebootNow", "userRebootIfRequired", "rebootIn", "message", "alwaysDisplay", "rebootTo",
+    "rebootToSpecified", "rebootToNetBootServer", "fileVault2Reboot", "recoveryKey"
 })
 public class RebootSettings {
 
@@ -25,7 +26,19 @@ public class RebootSettings {
 
     protected boolean userRebootIfRequired;
 
+    protected int rebootIn;
+
+    protected String message;
+
     protected boolean alwaysDisplay;
+
+    protected String rebootTo;
+
+    protected String rebootToSpecified;
+
+    protected int rebootToNetBootServer;
+
+    protected boolean fileVault2Reboot;
 
     protected String recoveryKey;
 
@@ -57,8 +70,32 @@ public class RebootSettings {
         this.userRebootIfRequired = value;
     }
 
+    public void setRebootIn(int value) {
+        this.rebootIn = value;
+    }
+
+    public void setMessage(String value) {
+        this.message = value;
+    }
+
     public void setAlwaysDisplay(boolean value) {
         this.alwaysDisplay = value;
+    }
+
+    public void setRebootTo(String value) {
+        this.rebootTo = value;
+    }
+
+    public void setRebootToSpecified(String value) {
+        this.rebootToSpecified = value;
+    }
+
+    public void setRebootToNetBootServer(int value) {
+        this.rebootToNetBootServer = value;
+    }
+
+    public void setFileVault2Reboot(boolean value) {
+        this.fileVault2Reboot = value;
     }
 
     public void setRecoveryKey(String value) {

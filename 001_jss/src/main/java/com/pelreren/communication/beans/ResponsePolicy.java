@@ -9,7 +9,9 @@ import javax.xml.bind.annotation.XmlType;
     "policyResponseUUID", "remoteAccount", "packages", "scripts", "printers", "dockItems",
     "accounts", "directoryBindings", "managementAccountSettings", "firmwareSettings",
     "rebootSettings", "maintenanceSettings", "filesAndProcessesSettings", "diskEncryption",
-    "diskEncryptionChangeRecoveryKey", "softwareUpdateServers", "id", "name"
+    "diskEncryptionChangeRecoveryKey", "softwareUpdateServers", "id", "name", "availableOffline",
+    "targetDrive", "installAllCached", "installAllSus", "useSusServerId", "allowUsersToDefer",
+    "messageStart", "messageFinish", "allowDeferralUntil", "availableForSelfService"
 })
 public class ResponsePolicy {
 
@@ -48,6 +50,26 @@ public class ResponsePolicy {
     protected int id;
 
     protected String name;
+
+    protected boolean availableOffline;
+
+    protected String targetDrive;
+
+    protected boolean installAllCached;
+
+    protected boolean installAllSus;
+
+    protected int useSusServerId;
+
+    protected boolean allowUsersToDefer;
+
+    protected String messageStart;
+
+    protected String messageFinish;
+
+    protected Long allowDeferralUntil;
+
+    protected boolean availableForSelfService;
 
     public void setPolicyResponseUUID(String value) {
         this.policyResponseUUID = value;
@@ -119,5 +141,45 @@ public class ResponsePolicy {
 
     public void setName(String value) {
         this.name = value;
+    }
+
+    public void setAvailableOffline(boolean value) {
+        this.availableOffline = value;
+    }
+
+    public void setTargetDrive(String value) {
+        this.targetDrive = value;
+    }
+
+    public void setInstallAllCached(boolean value) {
+        this.installAllCached = value;
+    }
+
+    public void setInstallAllSus(boolean value) {
+        this.installAllSus = value;
+    }
+
+    public void setUseSusServerId(int value) {
+        this.useSusServerId = value;
+    }
+
+    public void setAllowUsersToDefer(boolean value) {
+        this.allowUsersToDefer = value;
+    }
+
+    public void setMessageStart(String value) {
+        this.messageStart = value;
+    }
+
+    public void setMessageFinish(String value) {
+        this.messageFinish = value;
+    }
+
+    public void setAllowDeferralUntil(Long value) {
+        this.allowDeferralUntil = value;
+    }
+
+    public void setAvailableForSelfService(boolean value) {
+        this.availableForSelfService = value;
     }
 }

@@ -5,6 +5,12 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "retrieveScriptDataResponse", propOrder = {})
+@XmlType(name = "retrieveScriptDataResponse", propOrder = {"scriptData"})
 public class RetrieveScriptDataResponse {
+
+    protected String scriptData;
+
+    public void setScriptData(String value) {
+        this.scriptData = value;
+    }
 }
