@@ -107,7 +107,7 @@ public class TableMySQL extends Table
 				// Only the table default changes here; existing columns keep their charset until
 				// updateColumnEncodings runs. Column conversion runs even if this ALTER fails, and
 				// the failure is still reported through success.
-				if (!getCollation().equals(ENCODING_COLLATION))
+				if (!getCollation().replace("utf8mb3_", "utf8_").equals(ENCODING_COLLATION))
 				{
 					if (getSize() > WARNING_THRESHOLD_MB)
 					{
@@ -168,7 +168,7 @@ public class TableMySQL extends Table
 		{
 			// Columns with a null charset or collation are never touched, and a column is skipped
 			// if either its charset or its collation already matches.
-			if (c.getCharacterSet() != null && c.getCollation() != null && !c.getCharacterSet().equals(ENCODING_CHARACTER_SET) && !c.getCollation().equals(ENCODING_COLLATION))
+			if (c.getCharacterSet() != null && c.getCollation() != null && !c.getCharacterSet().equals(ENCODING_CHARACTER_SET) && !c.getCollation().replace("utf8mb3_", "utf8_").equals(ENCODING_COLLATION))
 			{
 				if (c.getType() == 3)
 				{
