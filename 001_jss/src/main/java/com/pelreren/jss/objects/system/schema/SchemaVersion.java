@@ -100,8 +100,8 @@ public class SchemaVersion extends CRUDObject {
     }
 
     public String getVersion() {
-        // Callers get only the digits of the stored version, so "9.2" reads back as "92"; update
-        // writes this stripped form back.
+        // Callers get the stored version with only its digits and dots, so "9.101.0-RC" reads back
+        // as "9.101.0"; update writes this stripped form back.
         return VersionUtils.removeNonDigits(version);
     }
 
