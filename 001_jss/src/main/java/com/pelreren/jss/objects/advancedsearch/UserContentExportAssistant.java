@@ -93,7 +93,7 @@ public class UserContentExportAssistant extends Assistant<SearchAction> {
             return;
         }
 
-        if (userAction != null && userAction.equals("BACK")) {
+        if (userAction != null && userAction.equals("Back")) {
             setNextStep(Step.CHOOSE_FORMAT);
         } else if (userAction != null && userAction.equals("download")) {
             // An unknown format, or one not yet chosen, writes nothing but still marks the

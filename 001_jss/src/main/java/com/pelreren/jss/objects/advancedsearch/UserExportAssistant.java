@@ -113,7 +113,7 @@ public class UserExportAssistant extends Assistant<SearchAction> {
         }
 
         // if they clicked back
-        if (userAction != null && userAction.equals("BACK")) {
+        if (userAction != null && userAction.equals("Back")) {
             setNextStep(Step.CHOOSE_FORMAT);
         } // bottom of user clicked back
 
