@@ -1,0 +1,3 @@
+<%-- ManagedPreferenceProfiles (objects/managedpreferenceprofile/ManagedPreferenceProfileHTMLResponse): the list. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>

@@ -1,0 +1,3 @@
+<%-- NetbootServers (objects/netbootserver/NetbootServerHTMLResponse): the list. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>

@@ -1,0 +1,3 @@
+<%-- NetworkSegments (objects/networksegment/NetworkSegmentHTMLResponse): the list. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>

@@ -1,0 +1,3 @@
+<%-- Peripheral types (objects/computermanagementframework/peripheral/PeripheralTypeHTMLResponse): the list. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>

@@ -1,0 +1,3 @@
+<%-- Policies (objects/policy/PolicyHTMLResponse): by category. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardCategorizedList.jsp"/>

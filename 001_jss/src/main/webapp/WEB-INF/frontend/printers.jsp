@@ -1,0 +1,3 @@
+<%-- Printers (objects/printer/PrinterHTMLResponse): the list. --%>
+<%@ page pageEncoding="UTF-8" %>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>
