@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -99,11 +100,13 @@ public class HTMLController extends HttpServlet
 		response.addHeader("Expires", "0");
 		response.addHeader("Cache-Control", "no-store, no-cache, must-revalidate");
 		response.addHeader("Pragma", "no-cache");
-		response.setCharacterEncoding("utf-8");
+		// The pages are included, and an included page cannot set the content type itself
+		response.setContentType("text/html;charset=UTF-8");
 		request.setCharacterEncoding("utf-8");
 
 		String path = request.getRequestURI().substring(request.getContextPath().length());
-		String page = path.substring(path.lastIndexOf("/") + 1);
+		// The welcome path "/" stands for the welcome page
+		String page = StringUtils.defaultIfEmpty(path.substring(path.lastIndexOf("/") + 1), PAGE_INDEX);
 		jamfLog.debug("Full Request: " + path + ControllerUtils.getRequestParameters(request));
 
 		if (processServerState(request, response, path))

@@ -80,6 +80,13 @@ public class JssContextLoaderListener extends ContextLoaderListener{
         PhantomReferenceQueue.getInstance().shutdown();
         ((EducationProfileMonitorImpl)EducationProfileMonitorImpl.getInstance()).die();
         try {
+            // A node that cannot send push notifications throws here; shutdown goes on regardless.
+            // It runs while the pool is up, since getInstance may hand the manager to the pool.
+            PushQueueManager.getInstance().kill();
+        } catch (SlaveCannotSendPushNotificationException e) {
+            // No need to stress about this
+        }
+        try {
             // Waits on the pool before the data source closes, so running tasks can still reach
             // the database.
             ThreadPool.shutdownWait(2);
@@ -89,12 +96,6 @@ public class JssContextLoaderListener extends ContextLoaderListener{
         }
         DataSource.closeDataSource();
         DatabaseConnectorHelper.performConnectorShutdownCleanup();
-        try {
-            // A node that cannot send push notifications throws here; shutdown goes on regardless.
-            PushQueueManager.getInstance().kill();
-        } catch (SlaveCannotSendPushNotificationException e) {
-            // No need to stress about this
-        }
         FileUtils.destroyTemp();
 
         ThreadPoolConfiguration.shutdown();

@@ -240,8 +240,10 @@ public class VerifyDatabaseSchema
         List<Table> queuedUpTablesWithColumnDrops = new ArrayList<Table>();
 
         // Version actions run at three fixed points: before the comparison, after change actions,
-        // and after table drops. A false result from any of them aborts verification.
-        if (!executeVersionActions(VersionActionOrder.BEFORE_CHANGE_ACTIONS))
+        // and after table drops. A false result from any of them aborts verification. A fresh
+        // install has no table yet before the comparison: its BEFORE_CHANGE_ACTIONS actions stay
+        // unrecorded and run on the next start.
+        if (!isFreshInstall && !executeVersionActions(VersionActionOrder.BEFORE_CHANGE_ACTIONS))
         {
             return false;
         }

@@ -113,13 +113,13 @@ public class EnrollmentController extends HttpServlet
         EnrollmentProcessHelper enrollmentProcessHelper;
         String lastPage = request.getParameter("lastPage");
 
-        // users are not allowed to start on pages other than the landing page
-        // for this controller... /enroll, /register, /enrol
+        // the landing page of this controller... /enroll, /register, /enrol
+        // is sent to its folder, with its parameters (an invitation), so that
+        // the pages' relative links resolve under it
         String requstedURL = request.getRequestURL().toString().toLowerCase();
-        if( !requstedURL.endsWith("enroll") && !requstedURL.endsWith("enrol") && !requstedURL.endsWith("register") )
+        if( requstedURL.endsWith("enroll") || requstedURL.endsWith("enrol") || requstedURL.endsWith("register") )
         {
-            // not allowed
-            response.sendRedirect(request.getRequestURI() + "/");
+            response.sendRedirect(request.getRequestURI() + "/" + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
             return;
         }
 

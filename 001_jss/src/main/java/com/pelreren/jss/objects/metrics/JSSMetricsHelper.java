@@ -27,6 +27,7 @@ import com.pelreren.jss.objects.mobiledeviceinventorycollection.MobileDeviceInve
 import com.pelreren.jss.objects.mobiledevicemanagementframework.MobileDeviceSelfServiceHelper;
 import com.pelreren.jss.objects.pushproxy.PushProxySettingsHelper;
 import com.pelreren.jss.objects.system.activationcode.ActivationCodeHelper;
+import com.pelreren.jss.objects.system.activationcode.ActivationCodeInterface;
 import com.pelreren.jss.objects.system.clustering.Clustering;
 import com.pelreren.jss.objects.system.clustering.ClusteringHelper;
 import com.pelreren.jss.objects.system.sso.SSOProviders;
@@ -287,7 +288,12 @@ public class JSSMetricsHelper extends CRUDHelper<JSSMetrics>
 		JSSMetricsRequest metricRequest = new JSSMetricsRequest();
 		metricRequest.setJssVersion(Versions.getJssVersion());
 		metricRequest.setJssUuid(getJSSMetrics().getJssUuid());
-		metricRequest.setLicenseType(ActivationCodeHelper.getActivationCode().getACValidator().getLicenseType());
+		// A server without a valid activation code has no validator and so no licence type to send
+		ActivationCodeInterface acValidator = ActivationCodeHelper.getActivationCode().getACValidator();
+		if (acValidator != null)
+		{
+			metricRequest.setLicenseType(acValidator.getLicenseType());
+		}
 
 		metricRequest.setManagedDevices(MobileDeviceHelper.getManagedMobileDeviceCount());
 		metricRequest.setManagedPersonalDevices(MobileDeviceHelper.getManagedPersonalDeviceCount());

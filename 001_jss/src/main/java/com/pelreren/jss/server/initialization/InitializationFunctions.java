@@ -2,7 +2,9 @@ package com.pelreren.jss.server.initialization;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.utils.JAMFNationUtils;
+import com.pelreren.jss.utils.ServerUtils;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.sql.PreparedStatement;
@@ -108,8 +110,29 @@ public class InitializationFunctions {
 		}
 	}
 
+	/**
+	 * Read the debug option configs and enable or disable each named option.
+	 * 
+	 * @param pathToFile
+	 *            Path to the debug levels configuration file.
+	 */
+	@SuppressWarnings("unchecked")
 	public static void setDebugLevels(String pathToFile) {
+		try {
+			SAXBuilder builder = new SAXBuilder();
+			Document doc = builder.build(new File(pathToFile));
 
+			List<Element> levels = doc.getRootElement().getChildren("debug_level");
+
+			// An unknown option name ends the loop, so later entries are not applied.
+			for (Element level : levels) {
+				ServerUtils.setDebug(Boolean.parseBoolean(level.getChildTextTrim("enabled")),
+						ServerUtils.DebugOption.valueOf(level.getChildTextTrim("option")));
+			}
+
+		} catch (Exception ex) {
+			jamfLog.error("Debug levels problem: " + ex);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import org.opensaml.PaosBootstrap;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.security.BasicSecurityConfiguration;
+import org.owasp.esapi.reference.DefaultSecurityConfiguration;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.access.BootstrapException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -17,9 +18,15 @@ import org.springframework.security.saml.SAMLBootstrap;
  */
 public class JssSamlBootstrap extends SAMLBootstrap {
 
+    private static final String ESAPI_CONFIGURATION = "org.owasp.esapi.SecurityConfiguration";
+
     @Override
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
         try {
+            // OpenSAML's bootstrap keeps an ESAPI configuration that is already named and otherwise
+            // puts in its own, which has no randomizer for the server's session tokens: ESAPI's
+            // default is named unless the JVM names another.
+            System.setProperty(ESAPI_CONFIGURATION, System.getProperty(ESAPI_CONFIGURATION, DefaultSecurityConfiguration.class.getName()));
             // PAOS is bootstrapped in place of the parent's full bootstrap, and the metadata key
             // info generator is set.
             PaosBootstrap.bootstrap();

@@ -68,6 +68,7 @@ public class OTAEnrollmentController extends HttpServlet
         {
             byte[] contents = IOUtils.toByteArray(request.getInputStream());
             CMSSignedData signedData = new CMSSignedData(contents);
+            markEnrollmentType(request);
             OTAEnrollmentStep s = determineStep(request, response, signedData);
             //process the OTA Enrollment Step
             if (s.shouldProcessStep())
@@ -144,6 +145,24 @@ public class OTAEnrollmentController extends HttpServlet
                 return new MDMProfileEnrollmentStep(request, response, signedData, helper);
             }
         }
+    }
+
+    /**
+     * The path the device was sent to names the kind of enrollment that determineStep reads:
+     * /cloudenroll (DEP), /configuratorenroll, /enroll/profile (user-initiated, EnrollmentWriter)
+     * and /otaenroll/ (tethered).
+     */
+    private static void markEnrollmentType(HttpServletRequest request)
+    {
+        String path = request.getServletPath();
+        if (path.startsWith("/cloudenroll"))
+            request.setAttribute(CloudEnrollment, Boolean.TRUE);
+        else if (path.startsWith("/configuratorenroll"))
+            request.setAttribute(ConfiguratorEnrollment, Boolean.TRUE);
+        else if (path.equals("/enroll/profile"))
+            request.setAttribute(UserInitiatedEnrollment, Boolean.TRUE);
+        else
+            request.setAttribute(OTAEnrollment, Boolean.TRUE);
     }
 
     private boolean hasBeenMarked(HttpServletRequest request)

@@ -150,11 +150,14 @@ public class ActivationCode extends CRUDObject implements Cloneable {
         description.addAttribute("Activation Code", activationCode, false);
         description.addAttribute("Institution Name", institutionName, false);
         description.addSectionBreak();
-        // Needs a validator; a code of unrecognized length throws a NullPointerException here.
-        description.addAttribute("Managed Computers Licensed For", this.getACValidator().getManagedComputerCount());
-        description.addAttribute("Unmanaged Computers Licensed For", this.getACValidator().getUnmanagedComputerCount());
-        description.addAttribute("Managed Mobile Devices Licensed For", this.getACValidator().getManagedDeviceCount());
-        description.addAttribute("Expires", this.getACValidator().getExpires());
+        // The licence figures come from the validator, which a missing code or one of unrecognized
+        // length does not have.
+        if (this.getACValidator() != null) {
+            description.addAttribute("Managed Computers Licensed For", this.getACValidator().getManagedComputerCount());
+            description.addAttribute("Unmanaged Computers Licensed For", this.getACValidator().getUnmanagedComputerCount());
+            description.addAttribute("Managed Mobile Devices Licensed For", this.getACValidator().getManagedDeviceCount());
+            description.addAttribute("Expires", this.getACValidator().getExpires());
+        }
         return description.toString();
     }
 
