@@ -4,7 +4,8 @@
        <jsp:include page="/WEB-INF/frontend/fileUpload.jsp"><jsp:param name="fileIdentifier" value="..."/><jsp:param name="label" value="..."/></jsp:include>
      With the parameter sessionIdentifier=UPLOAD_FROM_LIST (fileIdentifier: the object type's ID) a list page uploads a
      new object from a file; the parameter next is then the page opened after the upload (e.g. "x.html?id=-1&o=cup").
-     The upload answers into a hidden frame, so the page stays. --%>
+     With the parameter passwordField the form also posts a password field of that name (a certificate's password,
+     which the object reads from the upload's parameters). The upload answers into a hidden frame, so the page stays. --%>
 <%@ page pageEncoding="UTF-8" import="com.pelreren.jss.objects.CRUDObject, com.pelreren.jss.utils.HTMLEncoding" %>
 <%
     CRUDObject object = (CRUDObject) request.getAttribute("object");
@@ -21,7 +22,8 @@
       action="upload?sessionIdentifier=<%= HTMLEncoding.encodeHTML(HTMLEncoding.encodeURL(sessionIdentifier)) %>&amp;fileIdentifier=<%= HTMLEncoding.encodeHTML(HTMLEncoding.encodeURL(fileIdentifier)) %>"
       onsubmit="this.querySelector('span').textContent = 'Uploading...';">
     <label><%= HTMLEncoding.encodeHTML(request.getParameter("label")) %> <input type="file" name="file" required></label>
-    <input type="submit" value="Upload"> <span></span>
+<% if (request.getParameter("passwordField") != null) { %>    <label>Password <input type="password" name="<%= HTMLEncoding.encodeHTML(request.getParameter("passwordField")) %>" autocomplete="new-password"></label>
+<% } %>    <input type="submit" value="Upload"> <span></span>
 </form>
 <iframe name="<%= frame %>" style="display: none" data-next="<%= next == null ? "" : HTMLEncoding.encodeHTML(next) %>"
         onload="var s = document.querySelector('form[target=<%= frame %>] span'); if (!s.textContent) return; if (this.dataset.next) location.href = this.dataset.next; else s.textContent = 'Uploaded. Save to keep it.';"></iframe>

@@ -29,3 +29,4 @@
 <jsp:include page="/WEB-INF/frontend/selfServiceFields.jsp"/>
 <jsp:include page="/WEB-INF/frontend/objectFormEnd.jsp"/>
 <jsp:include page="/WEB-INF/frontend/fileUpload.jsp"><jsp:param name="fileIdentifier" value="FIELD_ICON"/><jsp:param name="label" value="Icon"/></jsp:include>
+<jsp:include page="/WEB-INF/frontend/fileUpload.jsp"><jsp:param name="fileIdentifier" value="FIELD_UPLOAD_VPP_SPREADSHEET"/><jsp:param name="label" value="VPP Codes (spreadsheet)"/></jsp:include>

@@ -106,6 +106,12 @@ public class Custom extends Payload
         }
     }
 
+    /** The preference domain whose settings are forced; the payload's form shows it. */
+    public String getDomain()
+    {
+        return domain;
+    }
+
     /**
      * The settings as plist XML.
      */

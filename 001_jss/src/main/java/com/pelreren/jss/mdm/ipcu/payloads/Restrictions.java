@@ -260,6 +260,37 @@ public class Restrictions extends Payload
         switches.put(key, value);
     }
 
+    /** The allow/force switches by key, in the order of SWITCHES; the payload's form draws one field each. */
+    public Map<String, Boolean> getSwitches()
+    {
+        return switches;
+    }
+
+    public String getSafariAcceptCookies()
+    {
+        return safariAcceptCookies;
+    }
+
+    public String getRatingRegion()
+    {
+        return ratingRegion;
+    }
+
+    public int getRatingApps()
+    {
+        return ratingApps;
+    }
+
+    public int getRatingMovies()
+    {
+        return ratingMovies;
+    }
+
+    public int getRatingTVShows()
+    {
+        return ratingTVShows;
+    }
+
     public void setAllowAppInstallation(boolean value)
     {
         setSwitch("allowAppInstallation", value);

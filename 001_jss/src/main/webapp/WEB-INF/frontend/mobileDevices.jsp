@@ -1,0 +1,9 @@
+<%-- Mobile devices (objects/mobiledevice/MobileDeviceHTMLResponse): a search by name, serial number, Wi-Fi MAC address or
+     username (query) and the devices found. --%>
+<%@ page pageEncoding="UTF-8" %>
+<%@ taglib prefix="ui" uri="/WEB-INF/ui.tld" %>
+<form method="get" action="mobileDevices.html">
+    <label>Search <input type="search" name="query" value="${ui:encode(requestScope.query)}"></label>
+    <input type="submit" value="Search">
+</form>
+<jsp:include page="/WEB-INF/frontend/standardList.jsp"/>
