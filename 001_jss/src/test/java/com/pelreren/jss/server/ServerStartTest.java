@@ -3,43 +3,23 @@ package com.pelreren.jss.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelreren.jss.objects.user.Account;
-
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
-import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
-import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,99 +32,30 @@ import org.junit.Test;
  */
 public class ServerStartTest
 {
-    private static final String SERVER = "jdbc:mysql://localhost:3306/";
-    private static final String USER = "jsstest";
-
-    private static String database;
-    private static File base;
-    private static Tomcat tomcat;
-    private static String url;
-
-    private static final CountDownLatch started = new CountDownLatch(1);
-    private static final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     private static final Set<Thread> threadsBefore = new HashSet<Thread>();
+    private static TestServer server;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
-        database = "jsstest_server_" + System.currentTimeMillis();
-        execute("CREATE DATABASE " + database);
-
-        // the web application, its DataBase.xml naming the test's database
-        base = Files.createTempDirectory("jsstest_tomcat").toFile();
-        File webapp = new File(base, "webapp");
-        FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
-        String xml = "<DataBase><DataBaseType>mysql</DataBaseType><DataBaseDriver>org.mariadb.jdbc.Driver</DataBaseDriver>"
-                + "<ServerName>localhost</ServerName><ServerPort>3306</ServerPort><DataBaseName>" + database + "</DataBaseName>"
-                + "<DataBaseUser>" + USER + "</DataBaseUser><DataBasePassword>" + USER + "</DataBasePassword>"
-                + "<MinPoolSize>2</MinPoolSize><MaxPoolSize>20</MaxPoolSize></DataBase>";
-        Files.write(new File(webapp, "WEB-INF/xml/DataBase.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
-
-        // errors logged until the start's end
-        Logger.getRootLogger().addAppender(new AppenderSkeleton()
-        {
-            @Override
-            protected void append(LoggingEvent event)
-            {
-                if (started.getCount() == 0)
-                {
-                    return;
-                }
-                if ("Finished JSS Initialization.".equals(event.getRenderedMessage()))
-                {
-                    started.countDown();
-                }
-                else if (event.getLevel().isGreaterOrEqual(Level.ERROR) || event.getThrowableInformation() != null)
-                {
-                    errors.add(event.getLoggerName() + ": " + event.getRenderedMessage()
-                            + (event.getThrowableInformation() != null ? " " + event.getThrowableInformation().getThrowable() : ""));
-                }
-            }
-
-            @Override
-            public boolean requiresLayout()
-            {
-                return false;
-            }
-
-            @Override
-            public void close()
-            {
-            }
-        });
-
         threadsBefore.addAll(Thread.getAllStackTraces().keySet());
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(base.getPath());
-        tomcat.setPort(0);
-        tomcat.getConnector();
-        Context context = tomcat.addWebapp("", webapp.getPath());
-        // the classes are on the class path already: no jar needs a scan
-        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
-        tomcat.start();
-        assertTrue("the web application did not start", context.getState().isAvailable());
-        url = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        server = TestServer.start();
     }
 
     @AfterClass
     public static void dropDatabase() throws Exception
     {
-        if (tomcat != null)
+        if (server != null)
         {
-            tomcat.stop();
-            tomcat.destroy();
+            server.stop();
         }
-        execute("DROP DATABASE IF EXISTS " + database);
-        FileUtils.deleteQuietly(base);
     }
 
     @Test
     public void startSetupAssistantRestAndStop() throws Exception
     {
-        assertTrue("the start did not finish", started.await(3, TimeUnit.MINUTES));
-        assertEquals("errors during the start", Collections.emptyList(), errors);
-
-        try (CloseableHttpClient browser = HttpClients.custom().disableRedirectHandling().build())
+        String url = server.url;
+        try (CloseableHttpClient browser = TestServer.browser())
         {
             HttpResponse response = browser.execute(new HttpGet(url + "/"));
             EntityUtils.consume(response.getEntity());
@@ -169,38 +80,20 @@ public class ServerStartTest
             page = EntityUtils.toString(response.getEntity());
             assertEquals(200, response.getStatusLine().getStatusCode());
             assertTrue(page, page.contains("setupAssistantActivationCode.jsp") && !page.contains("setupAssistantAccount.jsp"));
-            assertEquals(0, count("activation_code"));
+            assertEquals(0, server.count("activation_code"));
         }
 
-        // the first account, made as the setup assistant makes it
-        Account admin = new Account();
-        admin.setName("admin");
-        admin.setNewPassword("Secret-123");
-        admin.setAccessLevel(Account.FULL_ACCESS);
-        admin.setPrivilegeLevel(Account.ADMINISTRATOR);
-        admin.setAccountStatus(Account.AccountStatus.Enabled);
-        assertTrue(admin.create(null));
-
-        try (CloseableHttpClient api = HttpClients.createDefault())
-        {
-            HttpGet get = new HttpGet(url + "/JSSResource/activationcode");
-            HttpResponse response = api.execute(get);
-            EntityUtils.consume(response.getEntity());
-            assertEquals(401, response.getStatusLine().getStatusCode());
-
-            get.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:Secret-123".getBytes(StandardCharsets.UTF_8)));
-            response = api.execute(get);
-            String xml = EntityUtils.toString(response.getEntity());
-            assertEquals(200, response.getStatusLine().getStatusCode());
-            assertTrue(response.getFirstHeader("Content-Type").getValue().startsWith("text/xml"));
-            assertTrue(xml, xml.contains("<activation_code>"));
-        }
+        TestServer.createAdmin();
+        assertEquals(401, server.send(new HttpGet("/JSSResource/activationcode"), null, null).status);
+        TestServer.Reply reply = server.send(new HttpGet("/JSSResource/activationcode"), TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
+        assertEquals(200, reply.status);
+        assertTrue(reply.header("Content-Type").startsWith("text/xml"));
+        assertTrue(reply.body, reply.body.contains("<activation_code>"));
 
         // the stop closes the server down: no thread that the web application started is left but
         // the JDBC driver's own, which the test's connections share
-        tomcat.stop();
-        tomcat.destroy();
-        tomcat = null;
+        server.stop();
+        server = null;
         List<String> left = new ArrayList<String>();
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
@@ -210,25 +103,5 @@ public class ServerStartTest
             }
         }
         assertEquals(Collections.emptyList(), left);
-    }
-
-    private static int count(String table) throws Exception
-    {
-        try (Connection connection = DriverManager.getConnection(SERVER + database, USER, USER);
-                Statement statement = connection.createStatement())
-        {
-            ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM " + table);
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
-    private static void execute(String sql) throws Exception
-    {
-        try (Connection connection = DriverManager.getConnection(SERVER, USER, USER);
-                Statement statement = connection.createStatement())
-        {
-            statement.execute(sql);
-        }
     }
 }

@@ -67,10 +67,10 @@ public class ComputerShell extends ManagementShell implements
     private String operatingSystemBuild = "";
     private String operatingSystemVersion = "";
     private String operatingSystemVersionComparable = "";
-    private GregorianCalendar lastContactTime = null;
-    private GregorianCalendar lastReportDate = null;
-    private GregorianCalendar lastCloudBackupDate = null;
-    private GregorianCalendar lastPatchUpdate = null;
+    private GregorianCalendar lastContactTime;
+    private GregorianCalendar lastReportDate;
+    private GregorianCalendar lastCloudBackupDate;
+    private GregorianCalendar lastPatchUpdate;
     private int reportId;
     private String jamfBinaryVersion = "";
     private boolean mdmCertDirty = false;

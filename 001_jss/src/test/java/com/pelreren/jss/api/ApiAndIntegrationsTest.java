@@ -1,0 +1,311 @@
+package com.pelreren.jss.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelreren.eventnotifications.events.EventType;
+import com.pelreren.jss.eventnotification.JAMFEventNotificationCenter;
+import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
+import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
+import com.pelreren.jss.objects.privilege.Privilege;
+import com.pelreren.jss.objects.site.Site;
+import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.webhook.Webhook;
+import com.pelreren.jss.server.TestServer;
+import com.pelreren.jss.utils.PasswordService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The entry points of a running server that are not behind the licence check: the REST API, the
+ * network integration endpoint for Cisco ISE, webhooks fired by events, the notification centre's
+ * monitors, the cache configuration synchronised at start and the MBeans the start registers.
+ */
+public class ApiAndIntegrationsTest
+{
+    private static final String ADMIN = TestServer.ADMIN;
+    private static final String PASSWORD = TestServer.ADMIN_PASSWORD;
+
+    private static TestServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = TestServer.start();
+        TestServer.createAdmin();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
+
+    /** Job 5: a category created, read as XML and JSON, renamed and deleted through /JSSResource. */
+    @Test
+    public void restApiCreateReadUpdateDelete() throws Exception
+    {
+        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/categories/id/0"),
+                "<category><name>Tools</name><priority>5</priority></category>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        String path = "/JSSResource/categories/id/" + id.group(1);
+
+        reply = server.send(new HttpGet(path), ADMIN, PASSWORD);
+        assertEquals(200, reply.status);
+        assertTrue(reply.body, reply.body.contains("<name>Tools</name><priority>5</priority>"));
+        HttpGet json = new HttpGet("/JSSResource/categories/name/Tools");
+        json.setHeader("Accept", "application/json");
+        reply = server.send(json, ADMIN, PASSWORD);
+        assertEquals(200, reply.status);
+        assertEquals(5, new ObjectMapper().readTree(reply.body).get("category").get("priority").asInt());
+
+        reply = server.send(xml(new HttpPut(path), "<category><name>Utilities</name></category>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        assertTrue(server.send(new HttpGet(path), ADMIN, PASSWORD).body.contains("<name>Utilities</name>"));
+
+        assertEquals(200, server.send(new HttpDelete(path), ADMIN, PASSWORD).status);
+        assertEquals(404, server.send(new HttpGet(path), ADMIN, PASSWORD).status);
+    }
+
+    /**
+     * Job 5: no credentials, a wrong password, and an account without the object's privilege are
+     * unauthorized (401); an account of one site is forbidden (403) another site's objects.
+     */
+    @Test
+    public void restApiRefusesWithoutThePrivilege() throws Exception
+    {
+        Site north = new Site();
+        north.setName("North");
+        Site south = new Site();
+        south.setName("South");
+        assertTrue(north.create(null) && south.create(null));
+        try
+        {
+            Account account = new Account();
+            account.setName("north");
+            account.setNewPassword("North-123");
+            account.setAccessLevel(Account.SITE_ACCESS);
+            account.setCurrentSiteID(north.getID(), false);
+            account.setAccountStatus(Account.AccountStatus.Enabled);
+            account.addPrivilege(new Privilege("Read Sites"));
+            assertTrue(account.create(null));
+
+            assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), null, null).status);
+            assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), ADMIN, "wrong").status);
+            assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), "north", "North-123").status);
+            assertEquals(200, server.send(new HttpGet("/JSSResource/sites/id/" + north.getID()), "north", "North-123").status);
+            assertEquals(403, server.send(new HttpGet("/JSSResource/sites/id/" + south.getID()), "north", "North-123").status);
+        }
+        finally
+        {
+            north.delete(null);
+            south.delete(null);
+        }
+    }
+
+    /**
+     * Job 26: webhooks saved for REST API operations are posted, as JSON or XML, to their URL when
+     * the API is used.
+     */
+    @Test
+    public void webhookPostsTheEvent() throws Exception
+    {
+        final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/hook", (HttpExchange exchange) -> {
+            posts.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        Webhook json = webhook("API use (JSON)", "application/json", receiver);
+        Webhook xml = webhook("API use (XML)", "text/xml", receiver);
+        try
+        {
+            assertEquals(200, server.send(new HttpGet("/JSSResource/buildings"), ADMIN, PASSWORD).status);
+            String first = posts.poll(10, TimeUnit.SECONDS);
+            String second = posts.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no webhook post", second);
+            String post = first.contains("application/json") ? first : second;
+            assertTrue(post, post.startsWith("POST application/json "));
+            JsonNode event = new ObjectMapper().readTree(post.substring(post.indexOf('{')));
+            assertEquals("RestAPIOperation", event.get("webhook").get("webhookEvent").asText());
+            assertEquals("API use (JSON)", event.get("webhook").get("name").asText());
+            assertEquals("GET", event.get("event").get("restAPIOperationType").asText());
+            post = first.contains("application/json") ? second : first;
+            assertTrue(post, post.startsWith("POST text/xml ") && post.contains("<webhookEvent>RestAPIOperation</webhookEvent>"));
+        }
+        finally
+        {
+            json.delete(null);
+            xml.delete(null);
+            receiver.stop(0);
+        }
+    }
+
+    private static Webhook webhook(String name, String contentType, HttpServer receiver)
+    {
+        Webhook webhook = new Webhook();
+        webhook.setName(name);
+        webhook.setContentType(contentType);
+        webhook.setUrl("http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook");
+        webhook.setEventType(EventType.EventTypeIdentifier.RestAPIOperation);
+        assertTrue(webhook.create(null));
+        return webhook;
+    }
+
+    /**
+     * A SCEP challenge asked of the notification centre, as the agent's SCEP challenge command
+     * asks it, reaches the Microsoft SCEP monitor that the start loaded, which reads the challenge
+     * off the NDES admin page with the stored (encrypted) account.
+     */
+    @Test
+    public void scepChallengeThroughTheNotificationCentre() throws Exception
+    {
+        HttpServer ndes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ndes.createContext("/certsrv/mscep_admin/", (HttpExchange exchange) -> {
+            String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("CORP\\ndes:s3cret".getBytes(StandardCharsets.UTF_8));
+            byte[] page = "<HTML><P> The enrollment challenge password is: <B> 5A9D0D7E5CB6C9C1 </B><P></HTML>".getBytes("UTF-16LE");
+            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+            {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"ndes\"");
+                exchange.sendResponseHeaders(401, -1);
+            }
+            else
+            {
+                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        ndes.start();
+        try (Connection connection = DriverManager.getConnection(TestServer.SERVER + server.database, TestServer.USER, TestServer.USER);
+                PreparedStatement insert = connection.prepareStatement("INSERT INTO ms_scep_challenge_configurations "
+                        + "(payload_identifier, configuration_profile_id, admin_url, username, password_encrypted) VALUES (?, -1, ?, ?, ?)"))
+        {
+            insert.setString(1, MicrosoftSCEPChallengeConfiguration.MANAGEMENT_FRAMEWORK_IDENTIFIER);
+            insert.setString(2, "http://127.0.0.1:" + ndes.getAddress().getPort() + "/certsrv/mscep_admin/");
+            insert.setString(3, "CORP\\ndes");
+            insert.setString(4, PasswordService.encrypt("s3cret"));
+            insert.execute();
+
+            assertEquals("5A9D0D7E5CB6C9C1", JAMFEventNotificationCenter.getInstance()
+                    .notifyForMSScepChallenge(MicrosoftSCEPChallengeConfiguration.lookupForManagementFrameworkSettings()));
+        }
+        finally
+        {
+            ndes.stop(0);
+        }
+    }
+
+    /** Job 27: Cisco ISE asks the integration's service URL for the server's MDM details and a device's state. */
+    @Test
+    public void ciscoIseEndpoint() throws Exception
+    {
+        NetworkIntegration ise = new NetworkIntegration();
+        ise.setName("ISE");
+        assertTrue(ise.create(null));
+        String url = ise.getServiceUrl();
+        String path = url.substring(url.indexOf("/networkIntegrationEndpoint/1/")) + "/ciscoise/mdminfo";
+
+        assertEquals(401, server.send(new HttpGet(path), null, null).status);
+        assertEquals(404, server.send(new HttpGet("/networkIntegrationEndpoint/1/none/ciscoise/mdminfo"), ADMIN, PASSWORD).status);
+        TestServer.Reply reply = server.send(new HttpGet(path), ADMIN, PASSWORD);
+        assertEquals(reply.body, 200, reply.status);
+        assertTrue(reply.body, reply.body.contains("<name>mdminfo</name>"));
+        String base = path.substring(0, path.length() - "/ciscoise/mdminfo".length());
+        assertTrue(reply.body, reply.body.contains("<api_path>" + base));
+
+        // a computer created through the API is listed whole and found by its MAC address; an
+        // unknown address is not enrolled
+        reply = server.send(xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>Lab Mac</name>"
+                + "<mac_address>00:11:22:33:44:55</mac_address><serial_number>C02LAB</serial_number></general></computer>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        reply = server.send(new HttpGet("/JSSResource/computers/subset/basic"), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<serial_number>C02LAB</serial_number>"));
+        reply = server.send(new HttpGet(base + "/ciscoise/devices/0/macaddress/00:11:22:33:44:55/all"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 200, reply.status);
+        assertTrue(reply.body, reply.body.contains("<macaddress>00:11:22:33:44:55</macaddress>")
+                && reply.body.contains("<serial_number>C02LAB</serial_number>"));
+        reply = server.send(new HttpGet(base + "/ciscoise/devices/0/macaddress/66:77:88:99:AA:BB/all"), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<register_status>false</register_status>")
+                && reply.body.contains("Device is not enrolled"));
+    }
+
+    /**
+     * Job 28: the start saves the cache configuration of the property files to the database, and
+     * the Ehcache manager runs under the unique id saved there.
+     */
+    @Test
+    public void cacheConfigurationSyncedAtStart() throws Exception
+    {
+        String uniqueId;
+        try (Connection connection = DriverManager.getConnection(TestServer.SERVER + server.database, TestServer.USER, TestServer.USER);
+                ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM jss_cache_configuration"))
+        {
+            assertTrue(rs.next());
+            assertEquals("ehcache", rs.getString("cache_type"));
+            assertEquals(180, rs.getInt("time_to_live_seconds"));
+            assertEquals("100M", rs.getString("ehcache_max_bytes_local_heap"));
+            uniqueId = rs.getString("cache_unique_id");
+        }
+        ObjectName manager = new ObjectName("net.sf.ehcache:type=CacheManager,name=JSSCacheManager_" + uniqueId);
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(manager));
+    }
+
+    /** Job 30: the start registers its MBeans; the REST API operation counter counts API calls. */
+    @Test
+    public void mbeansCountApiCalls() throws Exception
+    {
+        MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+        ObjectName counter = new ObjectName("com.pelreren:Context=/,Type=CounterMBean,"
+                + "Name=com.pelreren.jss.managementextensions.RestAPIOperationCountMBean");
+        assertTrue(mbeans.queryNames(new ObjectName("com.pelreren:*"), null).toString(), mbeans.isRegistered(counter));
+        long before = (Long) mbeans.getAttribute(counter, "Count");
+        assertEquals(200, server.send(new HttpGet("/JSSResource/buildings"), ADMIN, PASSWORD).status);
+        assertTrue((Long) mbeans.getAttribute(counter, "Count") > before);
+    }
+
+    private static <T extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase> T xml(T request, String body)
+    {
+        request.setEntity(new StringEntity(body, ContentType.create("text/xml", StandardCharsets.UTF_8)));
+        return request;
+    }
+}

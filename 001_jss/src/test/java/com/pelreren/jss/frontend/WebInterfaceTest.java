@@ -1,0 +1,182 @@
+package com.pelreren.jss.frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelreren.jss.objects.system.sso.SSOSettings;
+import com.pelreren.jss.objects.system.sso.SSOSettingsHelper;
+import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.server.TestServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web interface of a running server, after its first account exists: logging in and out,
+ * the licence check in front of every page, and SAML single sign-on as far as it goes without an
+ * identity provider.
+ */
+public class WebInterfaceTest
+{
+    private static TestServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = TestServer.start();
+        TestServer.createAdmin();
+        // the first page asked for once an account exists closes the setup assistant
+        assertEquals(302, server.send(new HttpGet("/"), null, null).status);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
+
+    /** Job 2: a wrong password keeps the login page, the right one opens a session, logout ends it. */
+    @Test
+    public void logInAndOut() throws Exception
+    {
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            TestServer.Reply reply = send(browser, new HttpGet(server.url + "/index.html"));
+            assertTrue(reply.body, reply.body.contains("<h1>Log In</h1>"));
+
+            reply = send(browser, login("/index.html", TestServer.ADMIN, "wrong"));
+            assertEquals(200, reply.status);
+            assertTrue(reply.body, reply.body.contains("The username or password you entered is incorrect"));
+
+            reply = send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            assertEquals(302, reply.status);
+            assertTrue(reply.header("Location").endsWith("/index.html"));
+            assertTrue(send(browser, new HttpGet(server.url + "/index.html")).header("Location").endsWith("activationCode.html"));
+
+            reply = send(browser, new HttpGet(server.url + "/logout.html"));
+            assertTrue(reply.body, reply.body.contains("You have been logged out."));
+            reply = send(browser, new HttpGet(server.url + "/index.html"));
+            assertTrue(reply.body, reply.body.contains("<h1>Log In</h1>"));
+        }
+    }
+
+    /** Job 2: with a lockout set in the password policy, too many wrong passwords lock the account. */
+    @Test
+    public void wrongPasswordsLockTheAccount() throws Exception
+    {
+        Account account = new Account();
+        account.setName("forgetful");
+        account.setNewPassword("Forgetful-123");
+        account.setAccountStatus(Account.AccountStatus.Enabled);
+        assertTrue(account.create(null));
+        TestServer.execute("INSERT INTO " + server.database + ".password_policy (lock_out_after_attempts) VALUES (2)");
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", "forgetful", "wrong"));
+            send(browser, login("/index.html", "forgetful", "wrong"));
+            TestServer.Reply reply = send(browser, login("/index.html", "forgetful", "Forgetful-123"));
+            assertEquals(200, reply.status);
+            assertTrue(reply.body, reply.body.contains("the account is locked"));
+        }
+        finally
+        {
+            TestServer.execute("DELETE FROM " + server.database + ".password_policy");
+        }
+    }
+
+    /** Job 4: with no activation code, any page of a logged in administrator leads to the activation code page. */
+    @Test
+    public void pagesLeadToTheActivationCodePage() throws Exception
+    {
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            TestServer.Reply reply = send(browser, new HttpGet(server.url + "/categories.html"));
+            assertEquals(302, reply.status);
+            assertTrue(reply.header("Location"), reply.header("Location").endsWith("activationCode.html"));
+
+            reply = send(browser, new HttpGet(server.url + "/activationCode.html?id=0&o=r"));
+            assertEquals(200, reply.status);
+            assertTrue(reply.body, reply.body.contains("<th>Activation Code</th>"));
+        }
+    }
+
+    /**
+     * Job 3: with single sign-on turned on and an identity provider's metadata file stored, the
+     * server offers its own service provider metadata and sends /saml/login to the identity
+     * provider with an authentication request.
+     */
+    @Test
+    public void samlMetadataAndLogin() throws Exception
+    {
+        // turned off, there is no metadata
+        TestServer.Reply reply = server.send(new HttpGet("/saml/metadata"), null, null);
+        assertTrue(reply.body, !reply.body.contains("EntityDescriptor"));
+
+        SSOSettings settings = new SSOSettings(SSOSettingsHelper.getSsoSettings());
+        settings.setEnabledJss(true);
+        settings.setProviderName("Other");
+        settings.setOtherProviderTypeName("Test IdP");
+        settings.setEntityID(server.url + "/saml/metadata");
+        settings.setMetadataFileName("idp.xml");
+        settings.setFederationMetadataFile(IDP_METADATA.getBytes(StandardCharsets.UTF_8));
+        assertTrue(settings.update(null));
+        try
+        {
+            reply = server.send(new HttpGet("/saml/metadata"), null, null);
+            assertEquals(200, reply.status);
+            assertTrue(reply.body, reply.body.contains("entityID=\"" + server.url + "/saml/metadata\""));
+            assertTrue(reply.body, reply.body.contains("AssertionConsumerService"));
+
+            reply = server.send(new HttpGet("/saml/login"), null, null);
+            assertEquals(302, reply.status);
+            String location = reply.header("Location");
+            assertTrue(location, location.startsWith("https://idp.example/sso?SAMLRequest="));
+
+            // the web interface sends its users there; the failover login is local
+            try (CloseableHttpClient browser = TestServer.browser())
+            {
+                assertTrue(send(browser, new HttpGet(server.url + "/index.html")).header("Location").endsWith("/saml/login"));
+                assertEquals(302, send(browser, login("/index.html?failover", TestServer.ADMIN, TestServer.ADMIN_PASSWORD)).status);
+                location = send(browser, new HttpGet(server.url + "/index.html")).header("Location");
+                assertTrue(location, location.endsWith("activationCode.html"));
+            }
+        }
+        finally
+        {
+            settings.setEnabledJss(false);
+            assertTrue(settings.update(null));
+        }
+    }
+
+    private static final String IDP_METADATA = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"https://idp.example/\">"
+            + "<md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+            + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://idp.example/sso\"/>"
+            + "</md:IDPSSODescriptor></md:EntityDescriptor>";
+
+    private HttpPost login(String page, String username, String password) throws Exception
+    {
+        HttpPost post = new HttpPost(server.url + page);
+        post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("username", username),
+                new BasicNameValuePair("password", password)), StandardCharsets.UTF_8));
+        return post;
+    }
+
+    private static TestServer.Reply send(CloseableHttpClient browser, HttpRequestBase request) throws Exception
+    {
+        return new TestServer.Reply(browser.execute(request));
+    }
+}
