@@ -22,8 +22,9 @@ public class ApplePerson
     @SerializedName("managed_apple_id")
     private String managedAppleId;
 
+    // staff have no grade; the roster stores none as empty
     @SerializedName("grade")
-    private String grade;
+    private String grade = "";
 
     public String getUniqueIdentifier()
     {

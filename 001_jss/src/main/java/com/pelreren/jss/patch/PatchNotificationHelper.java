@@ -62,7 +62,7 @@ public class PatchNotificationHelper
         {
             String sql = "INSERT INTO patch_notifications (patch_software_title_id, latest_version, "
                     + "published_date_epoch) VALUES (?,?,?)";
-            ps = DataSource.prepareStatementForExecute(sql);
+            ps = DataSource.prepareStatementForAutoID(sql);
             ps.setInt(1, patchNotification.getSoftwareTitleId());
             ps.setString(2, patchNotification.getLatestVersion());
             // Stored as epoch millis so the ResultSet constructor can rebuild the same Instant.

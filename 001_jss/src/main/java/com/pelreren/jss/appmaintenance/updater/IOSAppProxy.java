@@ -1,5 +1,6 @@
 package com.pelreren.jss.appmaintenance.updater;
 
+import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceApp;
 
@@ -35,6 +36,14 @@ public class IOSAppProxy extends AppProxy<MobileDeviceApp, MobileDeviceShell> {
     @Override
     public void setVersion(String latestVersion) {
         getAppCatalogApp().setVersion(latestVersion);
+    }
+
+    /**
+     * A mobile device app keeps its catalog icon by ID; the icon is stored already.
+     */
+    @Override
+    public void setIcon(Icon icon) {
+        getAppCatalogApp().setIconID(icon.getID());
     }
 
     @Override

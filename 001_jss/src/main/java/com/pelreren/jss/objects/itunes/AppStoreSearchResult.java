@@ -11,7 +11,8 @@ public class AppStoreSearchResult {
 	private String name;
 	private String kind;
 	private String price;
-	private String currency;
+	// the content metadata service gives no currency, and the catalog stores none as empty
+	private String currency = "";
 	private String icon;
 	private String itunesID;
 	private String company;

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A user invited into a volume purchase program; its persistence goes through
  * VPPUserAccountHelper.
@@ -260,8 +262,9 @@ public class VPPUserAccount extends CRUDObject {
      * the account as NotSetup.
      */
     public void updateWithNewDetailsFromApple(final User u) {
-        setItunesAccountHash(u.getItsIdHash());
-        setEmail(u.getEmail());
+        // The service leaves out fields a user lacks; the columns take no null.
+        setItunesAccountHash(StringUtils.defaultString(u.getItsIdHash()));
+        setEmail(StringUtils.defaultString(u.getEmail()));
         setStatus(VPPAccountStatus.fromString(u.getStatus()));
 
         // Must run after the status update: a retired account loses its link to a user object,
@@ -270,8 +273,8 @@ public class VPPUserAccount extends CRUDObject {
             setUserObjectId(-1);
         }
 
-        setItunesInviteURL(u.getInviteUrl());
-        setAccountGuid(u.getClientUserIdStr());
+        setItunesInviteURL(StringUtils.defaultString(u.getInviteUrl()));
+        setAccountGuid(StringUtils.defaultString(u.getClientUserIdStr()));
         setAppleUserID(u.getUserId());
     }
 }

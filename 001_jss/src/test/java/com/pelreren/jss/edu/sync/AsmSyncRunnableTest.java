@@ -1,0 +1,108 @@
+package com.pelreren.jss.edu.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelreren.jss.database.TestDatabase;
+import com.pelreren.jss.edu.settings.AppleSchoolManagerInstance;
+import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
+import com.pelreren.jss.knobs.Knobs;
+import com.pelreren.jss.knobs.SettingsKeys;
+import com.pelreren.jss.utils.PasswordService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A school roster sync against a stand-in for the roster service that the ASM_API_URL knob names,
+ * with the session of the device enrollment instance the school's account uses (its service
+ * named by the DEP_Service_URL_Override knob, here the same stand-in).
+ */
+public class AsmSyncRunnableTest
+{
+    private static TestDatabase database;
+    private static TestDatabase.FakeService roster;
+    private static volatile boolean available = true;
+    private static volatile String grade = "5";
+    private static final String SIS = "\"source\":\"SIS\",\"source_system_identifier\":\"sis-1\"";
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        database = TestDatabase.create("asm");
+        roster = new TestDatabase.FakeService((method, path, body, headers) -> {
+            if (path.equals("/session"))
+            {
+                return new Object[] {200, "{\"auth_session_token\":\"session-1\"}"};
+            }
+            if (!available || !"session-1".equals(headers.getFirst("X-ADM-Auth-Session")))
+            {
+                return new Object[] {available ? 401 : 400, null};
+            }
+            switch (path)
+            {
+                case "/roster/persons":
+                    return new Object[] {200, "{\"persons\":[{\"unique_identifier\":\"p1\",\"name\":\"Ann\",\"managed_apple_id\":\"ann@school.example\","
+                            + SIS + ",\"grade\":\"" + grade + "\"},{\"unique_identifier\":\"t1\",\"name\":\"Tom\",\"managed_apple_id\":\"tom@school.example\","
+                            + SIS + "}],\"more_to_follow\":false}"};
+                case "/roster/courses":
+                    return new Object[] {200, "{\"courses\":[{\"unique_identifier\":\"c1\",\"name\":\"Math\"," + SIS + "}],\"more_to_follow\":false}"};
+                case "/roster/locations":
+                    return new Object[] {200, "{\"locations\":[{\"unique_identifier\":\"l1\",\"name\":\"North\"," + SIS + "}],\"more_to_follow\":false}"};
+                default:
+                    return new Object[] {200, "{\"classes\":[{\"unique_identifier\":\"k1\",\"name\":\"Math 5A\",\"room\":\"12\"," + SIS + ","
+                            + "\"course\":{\"unique_identifier\":\"c1\",\"name\":\"Math\"},\"location\":{\"unique_identifier\":\"l1\",\"name\":\"North\"},"
+                            + "\"student_unique_identifiers\":[\"p1\"],"
+                            + "\"instructor_unique_identifiers\":[\"t1\"]}],\"more_to_follow\":false}"};
+            }
+        });
+        database.execute("INSERT INTO jss_custom_settings VALUES ('" + SettingsKeys.ASM_API_URL.getKey() + "', '" + roster.url + "/roster/'),"
+                + " ('" + SettingsKeys.DEP_Service_URL_Override.getKey() + "', '" + roster.url + "')");
+        database.execute("INSERT INTO device_enrollment_program_instances (device_enrollment_program_instance_id, name, server_name, server_uuid,"
+                + " admin_id, org_name, org_email, org_phone, org_address, consumer_key, consumer_secret_encrypted, access_token,"
+                + " access_secret_encrypted, uploaded_token_name, request_cursor) VALUES (1, 'School', 'MDM', 'uuid', 'admin', 'School', '', '', '',"
+                + " 'CK_1', '" + PasswordService.encrypt("CS_1") + "', 'AT_1', '" + PasswordService.encrypt("AS_1") + "', 'token.p7m', '')");
+        Knobs.setupKnobs();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception
+    {
+        roster.stop();
+        database.drop();
+    }
+
+    /**
+     * People, courses, locations and classes with their members come into the roster tables of the
+     * school's instance and the sync is recorded as a success; the next sync updates what changed;
+     * when the service refuses it the sync is recorded as failed and the roster is kept.
+     */
+    @Test
+    public void rosterIsStoredAndEachSyncRecorded() throws Exception
+    {
+        database.execute("INSERT INTO apple_school_manager_instance (instance_id, display_name, device_enrollment_program_instance_id, interval_type,"
+                + " interval_offset, interval_time, interval_time_zone) VALUES (1, 'School', 1, 0, 0, 0, 'UTC')");
+        AppleSchoolManagerInstanceHelper.getInstance().refresh();
+        AppleSchoolManagerInstance asm = AppleSchoolManagerInstanceHelper.getInstance().getById(1);
+
+        new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
+
+        assertEquals("Ann 5 ann@school.example,Tom  tom@school.example", database.value("SELECT GROUP_CONCAT(CONCAT_WS(' ', roster_name, roster_grade,"
+                + " roster_managed_apple_id) ORDER BY roster_name) FROM roster_user WHERE dep_id=1"));
+        assertEquals("Math 5A 12 c1 l1 Math North", database.value("SELECT CONCAT_WS(' ', k.name, k.room, k.course_unique_identifier,"
+                + " k.location_unique_identifier, c.name, l.name) FROM roster_class k JOIN roster_course c ON c.unique_identifier=k.course_unique_identifier"
+                + " JOIN roster_location l ON l.unique_identifier=k.location_unique_identifier WHERE k.dep_id=1"));
+        assertEquals("p1 t1", database.value("SELECT CONCAT(s.user_unique_id, ' ', i.user_unique_id) FROM roster_class_student s"
+                + " JOIN roster_class_instructor i ON i.class_unique_id=s.class_unique_id WHERE s.class_unique_id='k1'"));
+
+        grade = "6";
+        new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
+        assertEquals("Ann6,Tom", database.value("SELECT GROUP_CONCAT(CONCAT(roster_name, roster_grade) ORDER BY roster_name) FROM roster_user"));
+        assertEquals("1 1", database.value("SELECT CONCAT(COUNT(DISTINCT c.unique_identifier), ' ', COUNT(*)) FROM roster_course c"));
+
+        available = false;
+        new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
+        assertEquals("1 1 0", database.value("SELECT GROUP_CONCAT(success ORDER BY sync_time SEPARATOR ' ') FROM apple_school_manager_sync_records"));
+        assertEquals("2", database.value("SELECT COUNT(*) FROM roster_user"));
+    }
+}
