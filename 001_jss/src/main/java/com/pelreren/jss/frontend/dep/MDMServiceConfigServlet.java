@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class MDMServiceConfigServlet extends HttpServlet
 {
     private static Logger jamfLog = Logger.getLogger( MDMServiceConfigServlet.class );
-    private static final String PATH = "MDMServiceConfig";
+    private static final String PATH = "/MDMServiceConfig";
 
     @Override
     protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException

@@ -92,7 +92,7 @@ public class SelfServiceWebClipServlet extends HttpServlet {
          * 4 - Process the destination (processDestination)
          */
         MobileDevice d = getMobileDevice(request);
-        MobileDeviceHelper.fillMDMCommands(d);
+        if (d != null) MobileDeviceHelper.fillMDMCommands(d);
         Account u = (Account) (request.getSession().getAttribute(AccountHelper.UserLoginType.IOSSelfService.toString()));
         if (MobileDeviceSelfServiceHelper.getMobileDeviceSelfService().isRequireUsersToLogin() && request.getSession().getAttribute("username") != null) {
             request.setAttribute("username", request.getSession().getAttribute("username"));

@@ -193,7 +193,7 @@ public class MDMActionFactory {
         if (udid == null) {
             return null;
         }
-        MobileDeviceShell mobileDevice = MobileDeviceHelper.getMobileDevicesByUdid(udid);
+        MobileDeviceShell mobileDevice = MobileDeviceHelper.getDefaultInstance().getMobileDeviceByUDID(udid);
         if (mobileDevice != null) {
             if (userID != null) {
                 return MobileUserTokenRepoImpl.getInstance().lookupToken(mobileDevice, UserHelper.getUserByUsername(userShortName != null ? userShortName : userID));

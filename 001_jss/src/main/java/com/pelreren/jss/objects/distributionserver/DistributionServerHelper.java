@@ -447,7 +447,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
 
                 // Skips this server itself so its own flag stays set. Each cleared server is saved
                 // through its own update call.
-                if (otherServer.isMaster() && !server.equals(otherServer)) {
+                if (otherServer.isMaster() && otherServer.getID() != server.getID()) {
                     otherServer.setMaster(false);
                     otherServer.update(null);
                 }

@@ -120,6 +120,7 @@ public class ComputerInventoryCollectionAction extends InventoryCollectionAction
 			updateComp.setLastContactTime(new GregorianCalendar());
 			updateComp.setLastEnrolledDate(commDevice.getLastEnrolledDate());
 			updateComp.setLastPatchUpdate(commDevice.getLastPatchUpdate());
+			updateComp.setLastCloudBackupDate(commDevice.getLastCloudBackupDate());
 
 			updateComp.setActiveDirectoryStatus(inventoryBean.getAd());
 			updateComp.setBatteryCapacity(inventoryBean.getBatteryCapacity());
