@@ -107,8 +107,8 @@ public class VerifyDatabaseSchema
         DataSource.setInnoDbAvailable(checkInnoDbAvailable());
 
         // On a clustered install only the master node changes the schema. A non-master node
-        // refuses to start if the database was already upgraded past its own version, and
-        // otherwise carries on without touching the schema.
+        // refuses to start if its own version is later than the database's (the master has not
+        // been upgraded yet), and otherwise carries on without touching the schema.
         if (!shouldRunUpdates())
         {
             String curVersion = Versions.getJssVersion();
