@@ -338,7 +338,7 @@ public class PKIUtils
             return false;
             }
 
-        if (ca.getCACertificate().getSubjectX500Principal().equals(x509Cert.getIssuerX500Principal()))
+        if (ca != null && ca.getCACertificate().getSubjectX500Principal().equals(x509Cert.getIssuerX500Principal()))
             {
             return (ca.isCertificateRevoked(x509Cert));
             }
