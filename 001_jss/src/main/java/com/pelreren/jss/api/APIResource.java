@@ -539,7 +539,9 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource {
 				// Nested lists become child elements recursively; everything else must be Integer,
 				// Long, Boolean or String, since other types fail the String cast and the loop
 				// stops at the catch.
-				if (List.class.isAssignableFrom(objectPair.getSecond().getClass())) {
+				if (objectPair.getSecond() == null) {
+					element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), (String) null, d));
+				} else if (List.class.isAssignableFrom(objectPair.getSecond().getClass())) {
 					element.appendChild(newElement = d.createElement(APIUtils.getXMLLabel(objectPair.getFirst())));
 					parseXML(newElement, (List<XMLObjectPair>) objectPair.getSecond(), d);
 				} else if (objectPair.getSecond().getClass().equals(Integer.class)) {

@@ -103,6 +103,31 @@ public class ApiAndIntegrationsTest
     }
 
     /**
+     * Job 5: a mobile device created through the API reads back whole, as XML and as JSON (values
+     * it lacks are empty elements); a computer created through it is deleted with its records.
+     */
+    @Test
+    public void restApiDevices() throws Exception
+    {
+        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/mobiledevices/id/0"),
+                "<mobile_device><general><name>m1</name><serial_number>S1</serial_number><udid>u1</udid></general></mobile_device>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        HttpGet json = new HttpGet("/JSSResource/mobiledevices/id/" + id.group(1));
+        json.setHeader("Accept", "application/json");
+        assertTrue(server.send(new HttpGet("/JSSResource/mobiledevices/id/" + id.group(1)), ADMIN, PASSWORD).body.contains("<itunes_store_account_is_active>"));
+        assertTrue(server.send(json, ADMIN, PASSWORD).body.contains("\"itunes_store_account_is_active\""));
+
+        reply = server.send(xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>c1</name></general></computer>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        assertEquals(200, server.send(new HttpDelete("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
+        assertEquals(404, server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
+    }
+
+    /**
      * Job 5: no credentials, a wrong password, and an account without the object's privilege are
      * unauthorized (401); an account of one site is forbidden (403) another site's objects.
      */

@@ -370,7 +370,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
         if (output) {
             // The base mobile_devices row is written first. The subtype then writes its own
             // tables, limited to the requested criteria.
-            updateDevice(mobileDevice, criteria);
+            getInstance(mobileDevice).updateDevice(mobileDevice, criteria);
             objectManager.updateItem(mobileDevice);
             educationProfileMonitor.updateDevice(mobileDevice.getID());
         }

@@ -254,8 +254,8 @@ public class MobileDeviceResource extends APIResource<MobileDevice> {
             	if ( user.isPrivileged( PrivilegeHelper.PRIVILEGE_JSS_MOBILE_DEVICE_LOST_MODE_VIEW_LOCATION ) ) {
 	            	generalXML.add( new XMLObjectPair( "lost_location_epoch", Long.valueOf( o.getLostLocationTime().getTimeInMillis() ) ) );
 	            	generalXML.add( new XMLObjectPair( "lost_location_utc", APIUtils.getUTCDateTimeDisplay(o.getLostLocationTime(), null) ) );
-	            	generalXML.add( new XMLObjectPair( "lost_location_latitude", Double.valueOf( o.getLostLocationLatitude() ) ) );
-	            	generalXML.add( new XMLObjectPair( "lost_location_longitude", Double.valueOf( o.getLostLocationLongitude() ) ) );
+	            	generalXML.add( new XMLObjectPair( "lost_location_latitude", String.valueOf( o.getLostLocationLatitude() ) ) );
+	            	generalXML.add( new XMLObjectPair( "lost_location_longitude", String.valueOf( o.getLostLocationLongitude() ) ) );
             	}
 			}
             generalXML.add( new XMLObjectPair( "airplay_password", o.getTvPassword() ) );
