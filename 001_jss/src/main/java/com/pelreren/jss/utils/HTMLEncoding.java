@@ -91,7 +91,7 @@ public class HTMLEncoding {
             // The rendered HTML is sanitised again; if that fails, the fully encoded source is
             // returned instead.
             html = ESAPI.validator().getValidSafeHTML("markdown", html, Integer.MAX_VALUE, true);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             logger.debug("ESAPI Error: " + e.toString(), e);
             return encodeHTML(s);
         }

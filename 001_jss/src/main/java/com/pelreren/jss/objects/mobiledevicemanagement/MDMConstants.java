@@ -310,7 +310,7 @@ public class MDMConstants {
 	public static final String CheckInWithInvitation = "mdm/CheckInURL?invitation=";
 	public static final String ServerURL = "mdm/ServerURL";
 
-	public static final String ComputerURL = "/computer/mdm";
+	public static final String ComputerURL = "computer/mdm";
 	
 	/**
 	 * Negative profile IDs are kept for built-in profiles so they cannot collide with stored
