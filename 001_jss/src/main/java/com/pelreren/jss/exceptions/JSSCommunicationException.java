@@ -77,6 +77,10 @@ public abstract class JSSCommunicationException extends JSSException {
 
     @Override
     public String getLocalizedMessage() {
+        // The generic status that init falls back to reads this while status is still unset.
+        if (status == null) {
+            return super.getMessage();
+        }
         return status.getMessage() + " " + getExtendedMessage();
     }
 

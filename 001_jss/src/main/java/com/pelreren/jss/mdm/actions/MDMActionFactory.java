@@ -135,8 +135,16 @@ public class MDMActionFactory {
             case DeviceInfoITunesActive:
             case DeviceInfoLastCloudBackupDate:
             case LastCloudBackupDate:
-            case UpdateInventory:
             case QueryResponses:
+                return new QueryResponses(mdmSignature, requestContent, device, plist);
+            case UpdateInventory:
+                // the inventory commands after DeviceInformation carry the UpdateInventory UUID:
+                // the key of the reply names the command it answers
+                for (MDMCommand next : MDMHelper.updateInventoryOrder) {
+                    if (plist.getDict().containsKey(next == MDMCommand.ManagedMediaList ? "Books" : next == MDMCommand.UserList ? "Users" : next.getCommandName())) {
+                        return createStatusAction(next, mdmSignature, requestContent, device, plist);
+                    }
+                }
                 return new QueryResponses(mdmSignature, requestContent, device, plist);
             case InstalledApplicationList:
                 if (plist.getDict().getArray("InstalledApplicationList") == null) {

@@ -130,6 +130,11 @@ public class AgentJobsTest
         String unknown = MAC_DEVICE.replace(MAC_UDID, "6F1B0A2C-0000-4000-8000-0000000000FF").replace(":55<", ":56<");
         assertEquals(StatusCode.InvalidDeviceSignature, status(agent(unknown, "checkforpolicies", checkIn)));
 
+        // with no push certificate the MDM profile can't be made: the agent is told so
+        String profile = agent(MAC_DEVICE, "mdmprofile", "");
+        assertEquals(StatusCode.UnknownJSSException, status(profile));
+        assertTrue(profile, profile.contains("<extendedMessage>Could not create MDM Profile</extendedMessage>"));
+
         // the agent binary (written at the start) once Tomcat's resource cache has seen it
         reply = server.send(new HttpGet("/bin/jamf"), null, null);
         for (int i = 0; i < 50 && reply.status == 404; i++)
