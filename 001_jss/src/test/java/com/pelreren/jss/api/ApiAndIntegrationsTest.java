@@ -40,8 +40,6 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,7 +76,7 @@ public class ApiAndIntegrationsTest
     @Test
     public void restApiCreateReadUpdateDelete() throws Exception
     {
-        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/categories/id/0"),
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/categories/id/0"),
                 "<category><name>Tools</name><priority>5</priority></category>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
@@ -94,7 +92,7 @@ public class ApiAndIntegrationsTest
         assertEquals(200, reply.status);
         assertEquals(5, new ObjectMapper().readTree(reply.body).get("category").get("priority").asInt());
 
-        reply = server.send(xml(new HttpPut(path), "<category><name>Utilities</name></category>"), ADMIN, PASSWORD);
+        reply = server.send(TestServer.xml(new HttpPut(path), "<category><name>Utilities</name></category>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         assertTrue(server.send(new HttpGet(path), ADMIN, PASSWORD).body.contains("<name>Utilities</name>"));
 
@@ -109,7 +107,7 @@ public class ApiAndIntegrationsTest
     @Test
     public void restApiDevices() throws Exception
     {
-        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/mobiledevices/id/0"),
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledevices/id/0"),
                 "<mobile_device><general><name>m1</name><serial_number>S1</serial_number><udid>u1</udid></general></mobile_device>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
@@ -119,7 +117,7 @@ public class ApiAndIntegrationsTest
         assertTrue(server.send(new HttpGet("/JSSResource/mobiledevices/id/" + id.group(1)), ADMIN, PASSWORD).body.contains("<itunes_store_account_is_active>"));
         assertTrue(server.send(json, ADMIN, PASSWORD).body.contains("\"itunes_store_account_is_active\""));
 
-        reply = server.send(xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>c1</name></general></computer>"), ADMIN, PASSWORD);
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>c1</name></general></computer>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
         assertTrue(reply.body, id.find());
@@ -280,7 +278,7 @@ public class ApiAndIntegrationsTest
 
         // a computer created through the API is listed whole and found by its MAC address; an
         // unknown address is not enrolled
-        reply = server.send(xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>Lab Mac</name>"
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>Lab Mac</name>"
                 + "<mac_address>00:11:22:33:44:55</mac_address><serial_number>C02LAB</serial_number></general></computer>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         reply = server.send(new HttpGet("/JSSResource/computers/subset/basic"), ADMIN, PASSWORD);
@@ -326,11 +324,5 @@ public class ApiAndIntegrationsTest
         long before = (Long) mbeans.getAttribute(counter, "Count");
         assertEquals(200, server.send(new HttpGet("/JSSResource/buildings"), ADMIN, PASSWORD).status);
         assertTrue((Long) mbeans.getAttribute(counter, "Count") > before);
-    }
-
-    private static <T extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase> T xml(T request, String body)
-    {
-        request.setEntity(new StringEntity(body, ContentType.create("text/xml", StandardCharsets.UTF_8)));
-        return request;
     }
 }

@@ -23,7 +23,9 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -192,13 +194,26 @@ public class TestServer
 
     public int count(String table) throws Exception
     {
+        return Integer.parseInt(query("SELECT COUNT(*) FROM " + table));
+    }
+
+    /** The first column of the first row of the query on this server's database, or null for no row. */
+    public String query(String sql) throws Exception
+    {
         try (Connection connection = DriverManager.getConnection(SERVER + database, USER, USER);
                 Statement statement = connection.createStatement())
         {
-            ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM " + table);
-            rs.next();
-            return rs.getInt(1);
+            ResultSet rs = statement.executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** The request with the XML as its body. */
+    public static <T extends HttpEntityEnclosingRequestBase> T xml(T request, String body)
+    {
+        request.setEntity(new StringEntity(body, "UTF-8"));
+        request.setHeader("Content-Type", "text/xml");
+        return request;
     }
 
     public static void execute(String sql) throws Exception

@@ -26,16 +26,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,7 +65,7 @@ public class AgentJobsTest
         server = TestServer.start();
         TestServer.createAdmin();
         // a managed Mac, as an administrator adds it through the API
-        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>mac1</name>"
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>mac1</name>"
                 + "<udid>" + MAC_UDID + "</udid><mac_address>00:11:22:33:44:55</mac_address><serial_number>C02TEST0001</serial_number>"
                 + "<remote_management><managed>true</managed><management_username>admin</management_username>"
                 + "<management_password>Secret-456</management_password></remote_management></general></computer>"), ADMIN, PASSWORD);
@@ -98,7 +94,7 @@ public class AgentJobsTest
     @Test
     public void macInventoryAndPolicyCheckIn() throws Exception
     {
-        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>Say hello</name>"
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>Say hello</name>"
                 + "<enabled>true</enabled><trigger_checkin>true</trigger_checkin><frequency>Ongoing</frequency></general>"
                 + "<scope><all_computers>true</all_computers></scope><files_processes><run_command>echo hello</run_command>"
                 + "</files_processes></policy>"), ADMIN, PASSWORD);
@@ -117,7 +113,7 @@ public class AgentJobsTest
                 + "<department></department><email></email><phone></phone><position></position><realname></realname><room></room>"
                 + "<endUsername></endUsername><softwareIdentificationTags/></computerInventory>");
         assertEquals(StatusCode.StatusOK, status(inventory));
-        assertEquals("mac1-office 10.12.6 10.0.0.5", query("SELECT CONCAT(computer_name, ' ', operating_system_version, ' ', last_reported_ip)"
+        assertEquals("mac1-office 10.12.6 10.0.0.5", server.query("SELECT CONCAT(computer_name, ' ', operating_system_version, ' ', last_reported_ip)"
                 + " FROM computers_denormalized WHERE computer_id=" + computerId));
 
         String checkIn = "<checkForPolicies><trigger>CLIENT_CHECKIN</trigger><username>jdoe</username><hour>10</hour><minute>5</minute>"
@@ -153,7 +149,7 @@ public class AgentJobsTest
     @Test
     public void fileVaultKeyEscrow() throws Exception
     {
-        TestServer.Reply reply = server.send(xml(new HttpPost("/JSSResource/diskencryptionconfigurations/id/0"),
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/diskencryptionconfigurations/id/0"),
                 "<disk_encryption_configuration><name>Personal key</name><key_type>Individual</key_type>"
                 + "<file_vault_enabled_users>Management Account</file_vault_enabled_users></disk_encryption_configuration>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
@@ -274,22 +270,6 @@ public class AgentJobsTest
         JAMFMessage message = JAMFMessageFactory.createJAMFMessage(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)), "text/xml");
         assertEquals(answer, 1, message.getContent().size());
         return ((ResponseContent) message.getContent().get(0)).getStatus().getCode();
-    }
-
-    private static HttpRequestBase xml(HttpPost post, String body)
-    {
-        post.setEntity(new StringEntity(body, "UTF-8"));
-        post.setHeader("Content-Type", "text/xml");
-        return post;
-    }
-
-    private static String query(String sql) throws Exception
-    {
-        try (Connection connection = DriverManager.getConnection(TestServer.SERVER + server.database, TestServer.USER, TestServer.USER))
-        {
-            ResultSet rs = connection.createStatement().executeQuery(sql);
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     static X509Certificate certificate(String subject, KeyPair keys) throws Exception

@@ -53,9 +53,7 @@ public class LdapJobTest
         server = TestServer.start();
         TestServer.createAdmin();
         // the directory as an administrator enters it
-        HttpPost post = new HttpPost("/JSSResource/ldapservers/id/0");
-        post.setHeader("Content-Type", "text/xml");
-        post.setEntity(new StringEntity("<ldap_server><connection><name>Directory</name><hostname>localhost</hostname>"
+        HttpPost post = TestServer.xml(new HttpPost("/JSSResource/ldapservers/id/0"), "<ldap_server><connection><name>Directory</name><hostname>localhost</hostname>"
                 + "<server_type>Custom</server_type><port>" + directory.getListenPort() + "</port><use_ssl>false</use_ssl>"
                 + "<authentication_type>simple</authentication_type><account><distinguished_username>cn=reader</distinguished_username>"
                 + "<password>Reader-123</password></account><open_close_timeout>5</open_close_timeout><search_timeout>5</search_timeout>"
@@ -69,7 +67,7 @@ public class LdapJobTest
                 + "<map_group_name>cn</map_group_name><map_group_uuid>entryUUID</map_group_uuid></user_group_mappings>"
                 + "<user_group_membership_mappings><user_group_membership_stored_in>group object</user_group_membership_stored_in>"
                 + "<map_user_membership_to_group_field>member</map_user_membership_to_group_field><map_user_membership_use_dn>true</map_user_membership_use_dn>"
-                + "</user_group_membership_mappings></mappings_for_users></ldap_server>", "UTF-8"));
+                + "</user_group_membership_mappings></mappings_for_users></ldap_server>");
         TestServer.Reply reply = server.send(post, TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
         assertEquals(reply.body, 201, reply.status);
         id = reply.body.replaceAll("(?s).*<id>(\\d+)</id>.*", "$1");
