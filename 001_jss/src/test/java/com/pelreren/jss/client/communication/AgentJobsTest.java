@@ -88,15 +88,21 @@ public class AgentJobsTest
 
     /**
      * Job 6: the Mac sends its inventory, which updates its record and the searchable copy of it,
-     * then checks in for policies and gets the policy scoped to all computers; a computer the
-     * server does not know is refused, as its signature cannot be checked. The agent binary is served from bin/.
+     * then checks in for policies with its agent's version and gets the policy scoped to it; another
+     * managed Mac gets none, and a computer the server does not know is refused, as its signature
+     * cannot be checked. The agent binary is served from bin/.
      */
     @Test
     public void macInventoryAndPolicyCheckIn() throws Exception
     {
-        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>Say hello</name>"
+        String otherUdid = "6F1B0A2C-0000-4000-8000-000000000002";
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>mac2</name>"
+                + "<udid>" + otherUdid + "</udid><mac_address>00:11:22:33:44:66</mac_address><remote_management><managed>true</managed>"
+                + "<management_username>admin</management_username><management_password>Secret-456</management_password></remote_management></general></computer>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>Say hello</name>"
                 + "<enabled>true</enabled><trigger_checkin>true</trigger_checkin><frequency>Ongoing</frequency></general>"
-                + "<scope><all_computers>true</all_computers></scope><files_processes><run_command>echo hello</run_command>"
+                + "<scope><computers><computer><id>" + computerId + "</id></computer></computers></scope><files_processes><run_command>echo hello</run_command>"
                 + "</files_processes></policy>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);
 
@@ -117,11 +123,14 @@ public class AgentJobsTest
                 + " FROM computers_denormalized WHERE computer_id=" + computerId));
 
         String checkIn = "<checkForPolicies><trigger>CLIENT_CHECKIN</trigger><username>jdoe</username><hour>10</hour><minute>5</minute>"
-                + "<version>" + Versions.getJAMFBinaryVersion() + "</version><reportedIP>10.0.0.5</reportedIP></checkForPolicies>";
+                + "<version>9.101.0</version><reportedIP>10.0.0.5</reportedIP></checkForPolicies>";
         String policies = agent(MAC_DEVICE, "checkforpolicies", checkIn);
         assertEquals(StatusCode.StatusOK, status(policies));
         assertEquals(policies, 1, policies.split("<policy>").length - 1);
         assertTrue(policies, policies.contains("<runCommand>echo hello</runCommand>") && policies.contains("<name>Say hello</name>"));
+        policies = agent(MAC_DEVICE.replace(MAC_UDID, otherUdid).replace(":55<", ":66<"), "checkforpolicies", checkIn);
+        assertEquals(StatusCode.StatusOK, status(policies));
+        assertEquals(policies, 0, policies.split("<policy>").length - 1);
 
         String unknown = MAC_DEVICE.replace(MAC_UDID, "6F1B0A2C-0000-4000-8000-0000000000FF").replace(":55<", ":56<");
         assertEquals(StatusCode.InvalidDeviceSignature, status(agent(unknown, "checkforpolicies", checkIn)));
