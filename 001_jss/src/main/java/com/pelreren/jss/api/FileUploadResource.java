@@ -146,6 +146,7 @@ public class FileUploadResource extends ServerResource
 						Computer computer = ComputerHelper.lookupComputerOverview( ( (ComputerShell) o ).getID() );
 
 						computer.uploadFile( "Attachment", fileItem, fileUploadStats, new HashMap<String, String>() );
+						successful = !fileUploadStats.isFailed();
 						if( fileUploadStats.isFailed() )
 						{
 							successful = false;

@@ -1,5 +1,7 @@
 package com.pelreren.jss.fileupload;
 
+import com.pelreren.jss.utils.StringUtils;
+
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
@@ -56,7 +58,7 @@ public class FileUploadListener implements OutputStreamListener
 
 	/**
 	 * The state of one upload. It is processed once the target object has handled the file, and
-	 * failed when an error message has been set; the redirect, the JavaScript call and its
+	 * failed when a non-empty error message has been set; the redirect, the JavaScript call and its
 	 * parameter tell the page what to do when the upload is complete.
 	 */
 	public static class FileUploadStats
@@ -104,7 +106,7 @@ public class FileUploadListener implements OutputStreamListener
 
 		public boolean isFailed()
 		{
-			return errorMessage != null;
+			return StringUtils.isNotEmpty( errorMessage );
 		}
 
 		public String getErrorMessage()
