@@ -64,7 +64,7 @@ public class Policy extends SelfServiceObject implements Cloneable
 
     public static final String DEPLOYMENT_TABLE = "policy_deployment";
     public static final String DEFAULT_ICON_URI = "/ui/images/selfservice2/Policy.png";
-    public static final String FIELD_SELF_SERVICE_ICON = "FIELD_SELF_SERVICE_ICON";
+    public static final String FIELD_ICON = "FIELD_ICON";
 
     public static final String FREQUENCY_ONGOING = "Ongoing";
     public static final String NETWORK_ANY = "Any";
@@ -1042,7 +1042,7 @@ public class Policy extends SelfServiceObject implements Cloneable
     @Override
     public void uploadFile(String fileIdentifier, FileItem fileItem, FileUploadListener.FileUploadStats fileUploadInformation, Map<String, String> parameters)
     {
-        if (FIELD_SELF_SERVICE_ICON.equals(fileIdentifier))
+        if (FIELD_ICON.equals(fileIdentifier))
         {
             uploadIcon(fileIdentifier, fileItem, fileUploadInformation);
         }
