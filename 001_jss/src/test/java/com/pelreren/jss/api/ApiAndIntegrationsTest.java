@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelreren.eventnotifications.events.EventType;
+import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.eventnotification.JAMFEventNotificationCenter;
 import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
 import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
@@ -123,6 +124,36 @@ public class ApiAndIntegrationsTest
         assertTrue(reply.body, id.find());
         assertEquals(200, server.send(new HttpDelete("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
         assertEquals(404, server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
+    }
+
+    /**
+     * Job 5: a file uploaded through /JSSResource/fileuploads is stored: a computer's attachment
+     * (shown in its Purchasing subset) and a policy's Self Service icon; an unknown id is not found.
+     */
+    @Test
+    public void restApiFileUploads() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>c2</name></general></computer>"), ADMIN, PASSWORD);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        reply = server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/computers/id/" + id.group(1)), "notes.txt", "text/plain",
+                "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        assertEquals(1, server.count("attachment_assignments"));
+        reply = server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1) + "/subset/Purchasing"), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<filename>notes.txt</filename>"));
+
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>p2</name></general></policy>"), ADMIN, PASSWORD);
+        id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        reply = server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/policies/id/" + id.group(1)), "p2.png", "image/png", TestDatabase.png()),
+                ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        reply = server.send(new HttpGet("/JSSResource/policies/id/" + id.group(1)), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<filename>p2.png</filename>"));
+
+        assertEquals(404, server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/computers/id/9999"), "notes.txt", "text/plain",
+                "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.objects.user.Account;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -213,6 +215,19 @@ public class TestServer
     {
         request.setEntity(new StringEntity(body, "UTF-8"));
         request.setHeader("Content-Type", "text/xml");
+        return request;
+    }
+
+    /** The request with one file as its multipart body, as a form's file field sends it. */
+    public static <T extends HttpEntityEnclosingRequestBase> T file(T request, String filename, String contentType, byte[] contents) throws Exception
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--jsstest\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: " + contentType
+                + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(contents);
+        body.write("\r\n--jsstest--\r\n".getBytes(StandardCharsets.UTF_8));
+        request.setEntity(new ByteArrayEntity(body.toByteArray()));
+        request.setHeader("Content-Type", "multipart/form-data; boundary=jsstest");
         return request;
     }
 
