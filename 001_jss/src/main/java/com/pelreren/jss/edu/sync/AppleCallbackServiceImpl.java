@@ -37,7 +37,8 @@ public class AppleCallbackServiceImpl implements AppleCallbackService
         updateOrCreateAppleCourse(appleCourse, true);
     }
 
-    private void updateOrCreateAppleCourse(AppleCourse appleCourse, boolean overWriteExisting)
+    // one at a time: a class's course and the course download's own record must not both be inserted
+    private synchronized void updateOrCreateAppleCourse(AppleCourse appleCourse, boolean overWriteExisting)
     {
         RosterCourse course = RosterCourseRepositoryImpl.getInstance().lookupRosterCourseByUniqueId(appleCourse.getUniqueIdentifier());
         if (course == null)
@@ -76,7 +77,8 @@ public class AppleCallbackServiceImpl implements AppleCallbackService
         updateOrCreateAppleLocation(appleLocation, true);
     }
 
-    private void updateOrCreateAppleLocation(AppleLocation appleLocation, boolean overWriteExisting)
+    // one at a time: a class's location and the location download's own record must not both be inserted
+    private synchronized void updateOrCreateAppleLocation(AppleLocation appleLocation, boolean overWriteExisting)
     {
         RosterLocation location = RosterLocationRepositoryImpl.getInstance().lookupRosterLocationByUniqueId(appleLocation.getUniqueIdentifier());
         if (location == null)
