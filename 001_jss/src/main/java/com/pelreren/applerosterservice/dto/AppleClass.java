@@ -11,16 +11,16 @@ public class AppleClass
     private String uniqueIdentifier;
 
     @SerializedName("name")
-    private String name;
+    private String name = "";
 
     @SerializedName("source")
-    private String source;
+    private String source = "";
 
     @SerializedName("source_system_identifier")
-    private String sourceSystemIdentifier;
+    private String sourceSystemIdentifier = "";
 
     @SerializedName("room")
-    private String room;
+    private String room = "";
 
     @SerializedName("course")
     private AppleCourse appleCourse;

@@ -11,13 +11,13 @@ public class AppleCourse
     private String uniqueIdentifier;
 
     @SerializedName("name")
-    private String name;
+    private String name = "";
 
     @SerializedName("source")
-    private String source;
+    private String source = "";
 
     @SerializedName("source_system_identifier")
-    private String sourceSystemIdentifier;
+    private String sourceSystemIdentifier = "";
 
     public String getUniqueIdentifier()
     {

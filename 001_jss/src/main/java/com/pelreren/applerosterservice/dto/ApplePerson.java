@@ -11,16 +11,16 @@ public class ApplePerson
     private String uniqueIdentifier;
 
     @SerializedName("name")
-    private String name;
+    private String name = "";
 
     @SerializedName("source")
-    private String source;
+    private String source = "";
 
     @SerializedName("source_system_identifier")
-    private String sourceSystemIdentifier;
+    private String sourceSystemIdentifier = "";
 
     @SerializedName("managed_apple_id")
-    private String managedAppleId;
+    private String managedAppleId = "";
 
     // staff have no grade; the roster stores none as empty
     @SerializedName("grade")

@@ -120,7 +120,8 @@ public class AppleCallbackServiceImpl implements AppleCallbackService
 
         if (ru == null)
         {
-            ru = RosterUserRepositoryImpl.getInstance().lookupRosterUserFromAppleId(applePerson.getManagedAppleId());
+            // a person without a Managed Apple ID takes over no MDM entry that has none either
+            ru = StringUtils.isEmpty(applePerson.getManagedAppleId()) ? null : RosterUserRepositoryImpl.getInstance().lookupRosterUserFromAppleId(applePerson.getManagedAppleId());
             if (ru == null || !StringUtils.equals(ru.getSource(), "MDM"))
             {
                 ru = new RosterUser();

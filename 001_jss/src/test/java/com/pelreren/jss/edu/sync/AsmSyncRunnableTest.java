@@ -44,16 +44,18 @@ public class AsmSyncRunnableTest
                 case "/roster/persons":
                     return new Object[] {200, "{\"persons\":[{\"unique_identifier\":\"p1\",\"name\":\"Ann\",\"managed_apple_id\":\"ann@school.example\","
                             + SIS + ",\"grade\":\"" + grade + "\"},{\"unique_identifier\":\"t1\",\"name\":\"Tom\",\"managed_apple_id\":\"tom@school.example\","
-                            + SIS + "}],\"more_to_follow\":false}"};
+                            + SIS + "},{\"unique_identifier\":\"p2\",\"name\":\"Bob\"}],\"more_to_follow\":false}"};
                 case "/roster/courses":
-                    return new Object[] {200, "{\"courses\":[{\"unique_identifier\":\"c1\",\"name\":\"Math\"," + SIS + "}],\"more_to_follow\":false}"};
+                    return new Object[] {200, "{\"courses\":[{\"unique_identifier\":\"c1\",\"name\":\"Math\"," + SIS + "},{\"unique_identifier\":\"c2\",\"name\":\"Art\"}],\"more_to_follow\":false}"};
                 case "/roster/locations":
-                    return new Object[] {200, "{\"locations\":[{\"unique_identifier\":\"l1\",\"name\":\"North\"," + SIS + "}],\"more_to_follow\":false}"};
+                    return new Object[] {200, "{\"locations\":[{\"unique_identifier\":\"l1\",\"name\":\"North\"," + SIS + "},{\"unique_identifier\":\"l2\",\"name\":\"South\"}],\"more_to_follow\":false}"};
                 default:
                     return new Object[] {200, "{\"classes\":[{\"unique_identifier\":\"k1\",\"name\":\"Math 5A\",\"room\":\"12\"," + SIS + ","
                             + "\"course\":{\"unique_identifier\":\"c1\",\"name\":\"Math\"},\"location\":{\"unique_identifier\":\"l1\",\"name\":\"North\"},"
                             + "\"student_unique_identifiers\":[\"p1\"],"
-                            + "\"instructor_unique_identifiers\":[\"t1\"]}],\"more_to_follow\":false}"};
+                            + "\"instructor_unique_identifiers\":[\"t1\"]},{\"unique_identifier\":\"k2\",\"name\":\"Art 1\","
+                            + "\"course\":{\"unique_identifier\":\"c2\",\"name\":\"Art\"},\"location\":{\"unique_identifier\":\"l2\",\"name\":\"South\"},"
+                            + "\"student_unique_identifiers\":[\"p2\"],\"instructor_unique_identifiers\":[\"t1\"]}],\"more_to_follow\":false}"};
             }
         });
         database.execute("INSERT INTO jss_custom_settings VALUES ('" + SettingsKeys.ASM_API_URL.getKey() + "', '" + roster.url + "/roster/'),"
@@ -73,8 +75,9 @@ public class AsmSyncRunnableTest
     }
 
     /**
-     * People, courses, locations and classes with their members come into the roster tables of the
-     * school's instance and the sync is recorded as a success; the next sync updates what changed;
+     * People, courses, locations and classes with their members, with or without their optional
+     * fields, come into the roster tables of the school's instance (an MDM entry without a Managed
+     * Apple ID is left alone) and the sync is recorded as a success; the next sync updates what changed;
      * when the service refuses it the sync is recorded as failed and the roster is kept.
      */
     @Test
@@ -84,25 +87,28 @@ public class AsmSyncRunnableTest
                 + " interval_offset, interval_time, interval_time_zone) VALUES (1, 'School', 1, 0, 0, 0, 'UTC')");
         AppleSchoolManagerInstanceHelper.getInstance().refresh();
         AppleSchoolManagerInstance asm = AppleSchoolManagerInstanceHelper.getInstance().getById(1);
+        database.execute("INSERT INTO roster_user (roster_name, roster_source, roster_unique_identifier) VALUES ('Local', 'MDM', 'm1')");
 
         new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
 
-        assertEquals("Ann 5 ann@school.example,Tom  tom@school.example", database.value("SELECT GROUP_CONCAT(CONCAT_WS(' ', roster_name, roster_grade,"
-                + " roster_managed_apple_id) ORDER BY roster_name) FROM roster_user WHERE dep_id=1"));
-        assertEquals("Math 5A 12 c1 l1 Math North", database.value("SELECT CONCAT_WS(' ', k.name, k.room, k.course_unique_identifier,"
-                + " k.location_unique_identifier, c.name, l.name) FROM roster_class k JOIN roster_course c ON c.unique_identifier=k.course_unique_identifier"
-                + " JOIN roster_location l ON l.unique_identifier=k.location_unique_identifier WHERE k.dep_id=1"));
-        assertEquals("p1 t1", database.value("SELECT CONCAT(s.user_unique_id, ' ', i.user_unique_id) FROM roster_class_student s"
-                + " JOIN roster_class_instructor i ON i.class_unique_id=s.class_unique_id WHERE s.class_unique_id='k1'"));
+        assertEquals("Ann/5/ann@school.example/SIS/sis-1,Bob////,Tom//tom@school.example/SIS/sis-1", database.value("SELECT GROUP_CONCAT(CONCAT_WS('/',"
+                + " roster_name, roster_grade, roster_managed_apple_id, roster_source, roster_source_system_identifier) ORDER BY roster_name) FROM roster_user WHERE dep_id=1"));
+        assertEquals("Art 1////c2/l2/Art/South,Math 5A/12/SIS/sis-1/c1/l1/Math/North", database.value("SELECT GROUP_CONCAT(CONCAT_WS('/', k.name, k.room, k.source,"
+                + " k.source_system_identifier, k.course_unique_identifier, k.location_unique_identifier, c.name, l.name) ORDER BY k.name) FROM roster_class k"
+                + " JOIN roster_course c ON c.unique_identifier=k.course_unique_identifier JOIN roster_location l ON l.unique_identifier=k.location_unique_identifier"
+                + " WHERE k.dep_id=1"));
+        assertEquals("Art 1 p2 t1,Math 5A p1 t1", database.value("SELECT GROUP_CONCAT(CONCAT(k.name, ' ', s.user_unique_id, ' ', i.user_unique_id) ORDER BY k.name)"
+                + " FROM roster_class k JOIN roster_class_student s ON s.class_unique_id=k.unique_identifier JOIN roster_class_instructor i ON i.class_unique_id=k.unique_identifier"));
+        assertEquals("Local m1 -1", database.value("SELECT CONCAT_WS(' ', roster_name, roster_unique_identifier, dep_id) FROM roster_user WHERE roster_source='MDM'"));
 
         grade = "6";
         new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
-        assertEquals("Ann6,Tom", database.value("SELECT GROUP_CONCAT(CONCAT(roster_name, roster_grade) ORDER BY roster_name) FROM roster_user"));
-        assertEquals("1 1", database.value("SELECT CONCAT(COUNT(DISTINCT c.unique_identifier), ' ', COUNT(*)) FROM roster_course c"));
+        assertEquals("Ann6,Bob,Local,Tom", database.value("SELECT GROUP_CONCAT(CONCAT(roster_name, roster_grade) ORDER BY roster_name) FROM roster_user"));
+        assertEquals("2 2", database.value("SELECT CONCAT(COUNT(DISTINCT c.unique_identifier), ' ', COUNT(*)) FROM roster_course c"));
 
         available = false;
         new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
         assertEquals("1 1 0", database.value("SELECT GROUP_CONCAT(success ORDER BY sync_time SEPARATOR ' ') FROM apple_school_manager_sync_records"));
-        assertEquals("2", database.value("SELECT COUNT(*) FROM roster_user"));
+        assertEquals("4", database.value("SELECT COUNT(*) FROM roster_user"));
     }
 }
