@@ -418,7 +418,8 @@ public class HTMLController extends HttpServlet
 			return;
 		}
 		String includePage = getIncludePage(responder, result);
-		if (includePage == null)
+		// An empty name would include the requested page itself again
+		if (StringUtils.isEmpty(includePage))
 		{
 			sendResultError(request, response, result);
 			return;
@@ -434,6 +435,12 @@ public class HTMLController extends HttpServlet
 		switch (result)
 		{
 			case Assistant.REQUEST_PROCESSED_SUCCESSFULLY:
+				// A step without a page is answered as a responder's missing include page is
+				if (StringUtils.isEmpty(assistant.getIncludePage()))
+				{
+					sendResultError(request, response, result);
+					break;
+				}
 				request.setAttribute("assistant", assistant);
 				request.setAttribute(INCLUDE_PAGE_VARIABLE, assistant.getIncludePage());
 				request.setAttribute("pageTitle", assistant.getPageTitle());
