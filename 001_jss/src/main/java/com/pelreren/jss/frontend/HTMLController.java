@@ -408,7 +408,8 @@ public class HTMLController extends HttpServlet
 
 	private void respond(HttpServletRequest request, HttpServletResponse response, HTMLResponse<? extends CRUDObject> responder, int result) throws ServletException, IOException
 	{
-		if (result == HTMLResponse.REDIRECT_ALREADY_SENT)
+		// A responder may have sent its own redirect and still return REDIRECT_TO_PARENT_URI
+		if (result == HTMLResponse.REDIRECT_ALREADY_SENT || result == HTMLResponse.REDIRECT_TO_PARENT_URI && response.isCommitted())
 		{
 			return;
 		}
