@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +177,8 @@ public class ComputerHTMLResponse extends HTMLResponse<Computer>
 
     /**
      * Lists the computers of the current site whose name, serial number, MAC address or user
-     * contains the search term (all of them without one).
+     * contains the search term (all of them without one), and only those of the search result
+     * that an advanced search stored on the account under the uuid it redirects here with.
      */
     @Override
     protected int prepareListView()
@@ -188,6 +190,12 @@ public class ComputerHTMLResponse extends HTMLResponse<Computer>
 
         String query = StringUtils.trimToEmpty(request.getParameter(FIELD_QUERY)).toLowerCase();
         request.setAttribute(FIELD_QUERY, query);
+        ComputerSearchResult result = user.getComputerSearchResult(request.getParameter("uuid"));
+        Set<Integer> found = result == null ? null : new HashSet<Integer>(result.getComputerIDs());
+        if (result != null)
+        {
+            pageTitle = result.getTitle();
+        }
 
         List<ComputerShell> computers = new ArrayList<ComputerShell>(ComputerHelper.getComputers());
         for (ComputerShell shell : computers)
@@ -196,7 +204,7 @@ public class ComputerHTMLResponse extends HTMLResponse<Computer>
             {
                 continue;
             }
-            if (!query.isEmpty() && !matches(shell, query))
+            if (!query.isEmpty() && !matches(shell, query) || found != null && !found.contains(shell.getID()))
             {
                 continue;
             }

@@ -7,6 +7,7 @@ import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -127,7 +128,8 @@ public class MobileDeviceHTMLResponse extends HTMLResponse<MobileDevice>
 
     /**
      * Lists the mobile devices of the current site whose name, serial number, Wi-Fi MAC address or
-     * user contains the search term (all of them without one).
+     * user contains the search term (all of them without one), and only those of the search result
+     * that an advanced search stored on the account under the uuid it redirects here with.
      */
     @Override
     protected int prepareListView()
@@ -140,6 +142,12 @@ public class MobileDeviceHTMLResponse extends HTMLResponse<MobileDevice>
 
         String query = StringUtils.trimToEmpty(request.getParameter(FIELD_QUERY)).toLowerCase();
         request.setAttribute(FIELD_QUERY, query);
+        MobileDeviceSearchResult result = user.getMobileDeviceSearchResult(request.getParameter("uuid"));
+        Set<Integer> found = result == null ? null : new HashSet<Integer>(result.getMobileDeviceIDs());
+        if (result != null)
+        {
+            pageTitle = result.getTitle();
+        }
 
         for (MobileDeviceShell shell : MobileDeviceHelper.getMobileDevices())
         {
@@ -147,7 +155,7 @@ public class MobileDeviceHTMLResponse extends HTMLResponse<MobileDevice>
             {
                 continue;
             }
-            if (!query.isEmpty() && !matches(shell, query))
+            if (!query.isEmpty() && !matches(shell, query) || found != null && !found.contains(shell.getID()))
             {
                 continue;
             }
