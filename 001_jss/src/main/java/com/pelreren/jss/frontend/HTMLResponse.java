@@ -30,6 +30,8 @@ import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.site.Sites;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.User;
+import com.pelreren.jss.patch.BaseSoftwareTitle;
+import com.pelreren.jss.patch.SoftwareTitleHTMLResponse;
 import com.pelreren.jss.server.initialization.InitializeServerThread;
 import com.pelreren.jss.utils.ControllerUtils;
 import com.pelreren.jss.utils.DateUtils;
@@ -2223,6 +2225,8 @@ public abstract class HTMLResponse<T extends CRUDObject> {
         //special cases handled by an MobileDeviceForm and a ComputerForm instead of directly
         HTMLResponse.htmlResponseMap.put(MobileDevice.class, new MobileDeviceHTMLResponse());
         HTMLResponse.htmlResponseMap.put(ComputerShell.class, new ComputerHTMLResponse());
+        // a saved patch title opens on patch.html, not on the page of its superclass, the patch server's titles
+        HTMLResponse.htmlResponseMap.put(BaseSoftwareTitle.class, new SoftwareTitleHTMLResponse());
 
         // Navigate and process the actions
         Set<Class<? extends HTMLResponse>> subTypesActions = reflections.getSubTypesOf(HTMLResponse.class);
