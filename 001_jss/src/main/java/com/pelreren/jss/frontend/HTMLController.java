@@ -336,7 +336,7 @@ public class HTMLController extends HttpServlet
 	/**
 	 * Hands the page to its responder or assistant; a page with neither is not found.
 	 */
-	private void dispatch(HttpServletRequest request, HttpServletResponse response, String page, Account user) throws ServletException, IOException
+	void dispatch(HttpServletRequest request, HttpServletResponse response, String page, Account user) throws ServletException, IOException
 	{
 		try
 		{

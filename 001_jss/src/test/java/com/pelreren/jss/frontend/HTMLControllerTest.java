@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.user.AccountHelper;
+import com.pelreren.jss.server.TestServer;
 import com.pelreren.jss.server.initialization.InitializeServerThread;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.http.client.methods.HttpPost;
 import org.junit.Test;
 
 public class HTMLControllerTest {
@@ -33,6 +39,8 @@ public class HTMLControllerTest {
     private final List<String> included = new ArrayList<>();
     private final List<String> redirects = new ArrayList<>();
     private final List<FakeSession> sessions = new ArrayList<>();
+    /** The browser's session, until it is invalidated. */
+    private FakeSession session;
 
     /**
      * Before the server has started, every page gets the startup page; a database error outranks
@@ -83,6 +91,68 @@ public class HTMLControllerTest {
         assertEquals(HTMLController.OBJECT_HISTORY_PAGE, HTMLController.getIncludePage(null, HTMLResponse.INCLUDE_PAGE_CRUD_OBJECT_HISTORY));
     }
 
+    /**
+     * Pages past the licence check, on a running server: a list page or an assistant step without
+     * a page is an error page, not the page itself included again; a responder that redirects on
+     * its own gets no second redirect; an advanced search's results page lists only its result;
+     * a saved patch title links to its page, patch.html.
+     */
+    @Test
+    public void pagesPastTheLicenceCheck() throws Exception {
+        TestServer server = TestServer.start();
+        try {
+            TestServer.createAdmin();
+            Account admin = AccountHelper.getUserByName(TestServer.ADMIN);
+            HTMLController controller = controller();
+
+            dispatch(controller, admin, "/peripherals.html");
+            assertEquals(Arrays.asList(HTMLController.ERROR_PAGE), included);
+            dispatch(controller, admin, "/userContentSearchActionAssistant.html");
+            assertEquals(Arrays.asList(HTMLController.ERROR_PAGE), included);
+
+            dispatch(controller, admin, "/appleSchoolManagerInstance.html");
+            assertEquals(Arrays.asList("/appleSchoolManagerInstance.html?id=-1&o=r"), redirects);
+
+            for (String name : new String[] {"lab-mac", "office-mac"}) {
+                assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>" + name
+                        + "</name></general></computer>"), TestServer.ADMIN, TestServer.ADMIN_PASSWORD).status);
+                assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledevices/id/0"), "<mobile_device><general><name>" + name
+                        + "-ipad</name><serial_number>" + name + "</serial_number><udid>" + name + "</udid></general></mobile_device>"),
+                        TestServer.ADMIN, TestServer.ADMIN_PASSWORD).status);
+            }
+            assertEquals(Arrays.asList("lab-mac"), searchResult(controller, admin, "/advancedComputerSearches.html", "FIELD_COMPUTER_DISPLAY_NAME", "Computer Name", "lab-mac"));
+            assertEquals(Arrays.asList("lab-mac-ipad"), searchResult(controller, admin, "/advancedMobileDeviceSearches.html", "FIELD_MOBILE_DEVICE_DISPLAY_NAME", "Display Name", "lab-mac-ipad"));
+
+            TestServer.execute("INSERT INTO " + server.database + ".patch_software_titles (name) VALUES ('Firefox')");
+            assertEquals("patch.html?id=1&o=r", dispatch(controller, admin, "/patch.html").getListObjects().get(0).getHyperlink());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Opens an advanced search's form, sends it as a browser does and opens the page it redirects to: the names listed there. */
+    private List<String> searchResult(HTMLController controller, Account user, String page, String nameField, String criterion, String value) throws Exception {
+        dispatch(controller, user, page, "id", "-1", "o", "c");
+        dispatch(controller, user, page, "id", "-1", "o", "c", "action", "Save", HTMLResponse.CSRF_PREVENTION_TOKEN, user.getSessionToken(), nameField, "find",
+                "FIELD_LOGICAL_OPERATOR", "and", "FIELD_OPENING_PAREN", "", "FIELD_CRITERIA_NAME", criterion, "FIELD_SEARCH_TYPE", "is",
+                "FIELD_CRITERIA_VALUE", value, "FIELD_CRITERIA_DISPLAY_VALUE", "", "FIELD_CLOSING_PAREN", "", "FIELD_DISPLAY", criterion);
+        String[] redirect = redirects.get(0).split("\\?uuid=");
+        List<String> names = new ArrayList<>();
+        for (CRUDObject listed : dispatch(controller, user, "/" + redirect[0], "uuid", redirect[1]).getListObjects()) {
+            names.add(listed.getName());
+        }
+        return names;
+    }
+
+    /** Hands the page (path and parameter name-value pairs) to the controller as processRequest does past the licence check. */
+    private HTMLResponse<?> dispatch(HTMLController controller, Account user, String path, String... parameters) throws Exception {
+        included.clear();
+        redirects.clear();
+        requestAttributes.clear();
+        controller.dispatch(request(path, parameters), response(), path.substring(1), user);
+        return (HTMLResponse<?>) requestAttributes.get(HTMLResponse.RESPONDER);
+    }
+
     private HTMLController controller() throws Exception {
         final ServletContext context = proxy(ServletContext.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
@@ -106,10 +176,15 @@ public class HTMLControllerTest {
         return controller;
     }
 
-    private HttpServletRequest request(final String path) {
+    private HttpServletRequest request(final String path, String... parameters) {
+        final Map<String, List<String>> values = new HashMap<>();
+        for (int i = 0; i < parameters.length; i += 2) {
+            if (!values.containsKey(parameters[i])) {
+                values.put(parameters[i], new ArrayList<String>());
+            }
+            values.get(parameters[i]).add(parameters[i + 1]);
+        }
         return proxy(HttpServletRequest.class, new InvocationHandler() {
-            private FakeSession session;
-
             public Object invoke(Object proxy, Method method, Object[] args) {
                 String name = method.getName();
                 if (name.equals("getRequestURI")) {
@@ -123,7 +198,11 @@ public class HTMLControllerTest {
                     }
                     return session.proxy;
                 } else if (name.equals("getParameterNames")) {
-                    return Collections.enumeration(Collections.emptyList());
+                    return Collections.enumeration(values.keySet());
+                } else if (name.equals("getParameter")) {
+                    return values.containsKey(args[0]) ? values.get(args[0]).get(0) : null;
+                } else if (name.equals("getParameterValues")) {
+                    return values.containsKey(args[0]) ? values.get(args[0]).toArray(new String[0]) : null;
                 } else if (name.equals("setAttribute")) {
                     requestAttributes.put((String) args[0], args[1]);
                 } else if (name.equals("getAttribute")) {
@@ -147,6 +226,8 @@ public class HTMLControllerTest {
             public Object invoke(Object proxy, Method method, Object[] args) {
                 if (method.getName().equals("sendRedirect")) {
                     redirects.add((String) args[0]);
+                } else if (method.getName().equals("isCommitted")) {
+                    return !redirects.isEmpty();
                 }
                 return null;
             }
