@@ -419,10 +419,15 @@ public class HTMLController extends HttpServlet
 			return;
 		}
 		String includePage = getIncludePage(responder, result);
-		// An empty name would include the requested page itself again
-		if (StringUtils.isEmpty(includePage))
+		if (includePage == null)
 		{
 			sendResultError(request, response, result);
+			return;
+		}
+		// An empty name would include the requested page itself again: the page is missing
+		if (includePage.isEmpty())
+		{
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		request.setAttribute(HTMLResponse.RESPONDER, responder);
@@ -436,10 +441,10 @@ public class HTMLController extends HttpServlet
 		switch (result)
 		{
 			case Assistant.REQUEST_PROCESSED_SUCCESSFULLY:
-				// A step without a page is answered as a responder's missing include page is
+				// A step without a page would include the requested page itself again: the page is missing
 				if (StringUtils.isEmpty(assistant.getIncludePage()))
 				{
-					sendResultError(request, response, result);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					break;
 				}
 				request.setAttribute("assistant", assistant);

@@ -93,7 +93,7 @@ public class HTMLControllerTest {
 
     /**
      * Pages past the licence check, on a running server: a list page or an assistant step without
-     * a page is an error page, not the page itself included again; a responder that redirects on
+     * a page is not found, not the page itself included again; a responder that redirects on
      * its own gets no second redirect; an advanced search's results page lists only its result;
      * a saved patch title links to its page, patch.html.
      */
@@ -106,9 +106,9 @@ public class HTMLControllerTest {
             HTMLController controller = controller();
 
             dispatch(controller, admin, "/peripherals.html");
-            assertEquals(Arrays.asList(HTMLController.ERROR_PAGE), included);
+            assertEquals(Arrays.asList("404"), redirects);
             dispatch(controller, admin, "/userContentSearchActionAssistant.html");
-            assertEquals(Arrays.asList(HTMLController.ERROR_PAGE), included);
+            assertEquals(Arrays.asList("404"), redirects);
 
             dispatch(controller, admin, "/appleSchoolManagerInstance.html");
             assertEquals(Arrays.asList("/appleSchoolManagerInstance.html?id=-1&o=r"), redirects);
@@ -224,8 +224,8 @@ public class HTMLControllerTest {
     private HttpServletResponse response() {
         return proxy(HttpServletResponse.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
-                if (method.getName().equals("sendRedirect")) {
-                    redirects.add((String) args[0]);
+                if (method.getName().equals("sendRedirect") || method.getName().equals("sendError")) {
+                    redirects.add(String.valueOf(args[0]));
                 } else if (method.getName().equals("isCommitted")) {
                     return !redirects.isEmpty();
                 }
