@@ -115,7 +115,7 @@
 <label>EFI Password (blank keeps the current one) <input type="password" name="FIELD_EFI_PASSWORD"></label>
 
 <h2>Disk Encryption</h2>
-<label>Action <select name="FIELD_DISK_ENCRYPTION_ACTION"><%= options(PolicyHelper.getDiskEncryptionActions(), o.getDiskEncryptionAction() == null ? null : o.getDiskEncryptionAction().getValue()) %></select></label>
+<label>Action <select name="FIELD_DISK_ENCRYPTION_ACTION"><option value="-1">None</option><%= options(PolicyHelper.getDiskEncryptionActions(), o.getDiskEncryptionAction() == null ? null : o.getDiskEncryptionAction().getValue()) %></select></label>
 <label>Disk Encryption Configuration <select name="FIELD_DISK_ENCRYPTION_ID"><%= noneAnd(DiskEncryptionHelper.getDiskEncryptions(), o.getDiskEncryptionID()) %></select></label>
 <label>New Recovery Key Type <select name="FIELD_REMEDIATE_KEY_TYPE"><% for (DiskEncryption.EncryptionKeyType type : DiskEncryption.EncryptionKeyType.values()) { %><option value="<%= type.getValue() %>"<%= selected(o.getDiskEncryptionRemediateKeyType() == type) %>><%= enc(type) %></option><% } %></select></label>
 <label>Institutional Key From <select name="FIELD_REMEDIATE_INSTITUTIONAL_ID"><%= noneAnd(DiskEncryptionHelper.getDiskEncryptions(), o.getDiskEncryptionInstitutionalKeyId()) %></select></label>

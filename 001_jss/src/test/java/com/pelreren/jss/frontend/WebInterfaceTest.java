@@ -9,8 +9,14 @@ import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.server.TestServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -23,8 +29,9 @@ import org.junit.Test;
 
 /**
  * The web interface of a running server, after its first account exists: logging in and out,
- * the licence check in front of every page, and SAML single sign-on as far as it goes without an
- * identity provider.
+ * the licence check in front of every page, SAML single sign-on as far as it goes without an
+ * identity provider, and pages past the licence check (TestServer.PAST_CHECK) used as a browser
+ * uses them.
  */
 public class WebInterfaceTest
 {
@@ -160,6 +167,77 @@ public class WebInterfaceTest
             settings.setEnabledJss(false);
             assertTrue(settings.update(null));
         }
+    }
+
+    /**
+     * A new policy's form, sent as the page sets it, saves the policy; its disk encryption action,
+     * left alone, is the policy's own (None).
+     */
+    @Test
+    public void newPolicyFromTheForm() throws Exception
+    {
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            TestServer.Reply form = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + "policies.html?id=-1&o=c"));
+            TestServer.Reply reply = submit(browser, form.body, "FIELD_NAME", "Form Policy");
+            assertEquals(reply.body, 302, reply.status);
+            assertEquals("-1", server.query("SELECT disk_encryption_action FROM policies WHERE name = 'Form Policy'"));
+        }
+    }
+
+    /**
+     * Saves the page's form as a browser sends it with the fields left as the page set them but
+     * for the given names and values: each input's value (a checkbox's when checked), each
+     * select's selected or else first option and each text area's text.
+     */
+    private TestServer.Reply submit(CloseableHttpClient browser, String page, String... changes) throws Exception
+    {
+        String form = page.substring(page.indexOf("<form"), page.indexOf("</form>"));
+        List<NameValuePair> fields = new ArrayList<>();
+        Matcher field = Pattern.compile("<(input|select|textarea)([^>]*)>(?:(.*?)</\\1>)?", Pattern.DOTALL).matcher(form);
+        while (field.find())
+        {
+            String name = attribute(field.group(2), "name");
+            String value = attribute(field.group(2), "value");
+            if (field.group(1).equals("select"))
+            {
+                Matcher option = Pattern.compile("<option([^>]*)>([^<]*)").matcher(field.group(3));
+                while (option.find())
+                {
+                    if (value == null || option.group(1).contains(" selected"))
+                    {
+                        value = attribute(option.group(1), "value") != null ? attribute(option.group(1), "value") : option.group(2);
+                    }
+                }
+            }
+            else if (field.group(1).equals("textarea"))
+            {
+                value = field.group(3);
+            }
+            boolean box = field.group(2).contains("type=\"checkbox\"");
+            if (name == null || field.group(2).contains("type=\"submit\"") || box && !field.group(2).contains(" checked"))
+            {
+                continue;
+            }
+            fields.add(new BasicNameValuePair(name, StringEscapeUtils.unescapeHtml(value != null ? value : box ? "on" : "")));
+        }
+        for (int i = 0; i < changes.length; i += 2)
+        {
+            String name = changes[i];
+            fields.removeIf(pair -> pair.getName().equals(name));
+            fields.add(new BasicNameValuePair(name, changes[i + 1]));
+        }
+        fields.add(new BasicNameValuePair("action", "Save"));
+        HttpPost post = new HttpPost(server.url + TestServer.PAST_CHECK + attribute(form, "action"));
+        post.setEntity(new UrlEncodedFormEntity(fields, StandardCharsets.UTF_8));
+        return send(browser, post);
+    }
+
+    private static String attribute(String tag, String name)
+    {
+        Matcher value = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(tag);
+        return value.find() ? value.group(1) : null;
     }
 
     private static final String IDP_METADATA = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"https://idp.example/\">"

@@ -3,10 +3,14 @@ package com.pelreren.jss.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.frontend.HTMLController;
 import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.user.AccountHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -19,6 +23,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -48,6 +57,13 @@ public class TestServer
     public static final String USER = "jsstest";
     public static final String ADMIN = "admin";
     public static final String ADMIN_PASSWORD = "Secret-123";
+
+    /**
+     * The web interface's pages past the licence check, for the tests of a page: a logged-in
+     * account's request to PAST_CHECK + page goes to what HTMLController does after its checks.
+     * The check stays in force on the pages' own addresses (*.html).
+     */
+    public static final String PAST_CHECK = "/pastcheck/";
 
     public final String database = "jsstest_server_" + System.currentTimeMillis();
     public final String url;
@@ -111,6 +127,8 @@ public class TestServer
         Context context = tomcat.addWebapp("", webapp.getPath());
         // the classes are on the class path already: no jar needs a scan
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        Tomcat.addServlet(context, "pastCheck", new PastCheck());
+        context.addServletMappingDecoded(PAST_CHECK + "*", "pastCheck");
         tomcat.start();
         assertTrue("the web application did not start", context.getState().isAvailable());
         url = "http://localhost:" + tomcat.getConnector().getLocalPort();
@@ -178,6 +196,32 @@ public class TestServer
         try (CloseableHttpClient client = browser())
         {
             return new Reply(client.execute(request));
+        }
+    }
+
+    /** Hands the request of a logged-in account to HTMLController's dispatch to the page's responder. */
+    private static class PastCheck extends HttpServlet
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+        {
+            response.setContentType("text/html;charset=UTF-8");
+            request.setCharacterEncoding("utf-8");
+            Account user = (Account) request.getSession().getAttribute(AccountHelper.UserLoginType.JSSLogin.toString());
+            try
+            {
+                HTMLController controller = new HTMLController();
+                controller.init(getServletConfig());
+                Method dispatch = HTMLController.class.getDeclaredMethod("dispatch", HttpServletRequest.class, HttpServletResponse.class, String.class, Account.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(controller, request, response, request.getPathInfo().substring(1), user);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new ServletException(e);
+            }
         }
     }
 
