@@ -8,6 +8,7 @@ import com.pelreren.jss.objects.system.sso.SSOSettingsHelper;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.server.TestServer;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +184,32 @@ public class WebInterfaceTest
             TestServer.Reply reply = submit(browser, form.body, "FIELD_NAME", "Form Policy");
             assertEquals(reply.body, 302, reply.status);
             assertEquals("-1", server.query("SELECT disk_encryption_action FROM policies WHERE name = 'Form Policy'"));
+        }
+    }
+
+    /**
+     * Each kind of template is listed; the one chosen opens the filled form of a new object, which
+     * saves it.
+     */
+    @Test
+    public void templatesMakeObjects() throws Exception
+    {
+        String[][] kinds = {{"computerExtensionAttributeTemplates.html", "Uptime", "extension_attributes"},
+                {"userExtensionAttributeTemplates.html", "Uptime", "user_object_extension_attributes"},
+                {"licensedSoftwareTemplates.html", "Firefox", "licensed_software"}};
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            for (String[] kind : kinds)
+            {
+                String list = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + kind[0])).body;
+                Matcher link = Pattern.compile("<a href=\"([^\"]+)\">" + kind[1] + "</a>").matcher(list);
+                assertTrue(list, link.find());
+                String edit = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + StringEscapeUtils.unescapeHtml(link.group(1)))).header("Location");
+                TestServer.Reply form = send(browser, new HttpGet(URI.create(server.url + TestServer.PAST_CHECK).resolve(edit)));
+                assertEquals(form.body, 302, submit(browser, form.body).status);
+                assertEquals(kind[1], server.query("SELECT display_name FROM " + kind[2]));
+            }
         }
     }
 
