@@ -40,8 +40,15 @@ import org.springframework.web.context.ContextLoaderListener;
 
 public class JssContextLoaderListener extends ContextLoaderListener{
 
+    private static final String ESAPI_RESOURCES = "org.owasp.esapi.resources";
+
     @Override
 	public void contextInitialized(ServletContextEvent event) {
+        // ESAPI reads its HTML policy (antisamy-esapi.xml) from the directory that this property
+        // names, not from the web application's class path: the one of ESAPI.properties is named
+        // unless the JVM names another.
+        System.setProperty(ESAPI_RESOURCES, System.getProperty(ESAPI_RESOURCES,
+                org.apache.commons.io.FileUtils.toFile(getClass().getResource("/ESAPI.properties")).getParent()));
         // Bouncy Castle is set up before logging and the Spring context, so beans built during the
         // context refresh can find it.
         initializeBouncyCastle();
