@@ -152,6 +152,26 @@ public abstract class CRUDObject implements MultiSiteable {
         }
     }
 
+    /**
+     * Stored objects are equal when they are of the same class and have the same ID, however often
+     * they were read; an object not stored yet (ID -1) is equal only to itself.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass() || getID() == -1) {
+            return false;
+        }
+        return getID() == ((CRUDObject) obj).getID();
+    }
+
+    @Override
+    public int hashCode() {
+        return getID() == -1 ? super.hashCode() : getID();
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Names
     // ---------------------------------------------------------------------------------------------

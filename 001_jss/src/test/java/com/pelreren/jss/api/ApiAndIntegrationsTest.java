@@ -157,6 +157,51 @@ public class ApiAndIntegrationsTest
     }
 
     /**
+     * Job 5: extension attribute values set through the API, one by ID and one by name, on ten new
+     * computers, mobile devices and users (each deleted once read) are all kept.
+     */
+    @Test
+    public void restApiExtensionAttributeValues() throws Exception
+    {
+        String[][] kinds = {{"computer", "computers", "<general><name>ea%d</name></general>"},
+                {"mobile_device", "mobiledevices", "<general><name>ea%1$d</name><serial_number>EA%1$d</serial_number><udid>ea%1$d</udid></general>"},
+                {"user", "users", "<name>ea%d</name>"}};
+        for (String[] kind : kinds)
+        {
+            String attributes = "/JSSResource/" + kind[1].substring(0, kind[1].length() - 1) + "extensionattributes/id/0";
+            String element = kind[0] + "_extension_attribute";
+            String[] ids = new String[2];
+            for (int a = 0; a < 2; a++)
+            {
+                TestServer.Reply reply = server.send(TestServer.xml(new HttpPost(attributes), "<" + element + "><name>" + (a == 0 ? "Tag" : "Owner")
+                        + "</name><input_type><type>Text Field</type></input_type></" + element + ">"), ADMIN, PASSWORD);
+                assertEquals(reply.body, 201, reply.status);
+                Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+                assertTrue(reply.body, id.find());
+                ids[a] = id.group(1);
+            }
+            for (int i = 0; i < 10; i++)
+            {
+                TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/" + kind[1] + "/id/0"),
+                        "<" + kind[0] + ">" + String.format(kind[2], i) + "</" + kind[0] + ">"), ADMIN, PASSWORD);
+                assertEquals(reply.body, 201, reply.status);
+                Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+                assertTrue(reply.body, id.find());
+                String path = "/JSSResource/" + kind[1] + "/id/" + id.group(1);
+                reply = server.send(TestServer.xml(new HttpPut(path), "<" + kind[0] + "><extension_attributes>"
+                        + "<extension_attribute><id>" + ids[0] + "</id><value>tag" + i + "</value></extension_attribute>"
+                        + "<extension_attribute><name>Owner</name><value>owner" + i + "</value></extension_attribute>"
+                        + "</extension_attributes></" + kind[0] + ">"), ADMIN, PASSWORD);
+                assertEquals(reply.body, 201, reply.status);
+                reply = server.send(new HttpGet(path), ADMIN, PASSWORD);
+                assertTrue(kind[0] + " " + i + ": " + reply.body, reply.body.contains("<id>" + ids[0] + "</id><name>Tag</name><type>String</type><value>tag" + i + "</value>")
+                        && reply.body.contains("<id>" + ids[1] + "</id><name>Owner</name><type>String</type><value>owner" + i + "</value>"));
+                assertEquals(200, server.send(new HttpDelete(path), ADMIN, PASSWORD).status);
+            }
+        }
+    }
+
+    /**
      * Job 5: no credentials, a wrong password, and an account without the object's privilege are
      * unauthorized (401); an account of one site is forbidden (403) another site's objects.
      */
