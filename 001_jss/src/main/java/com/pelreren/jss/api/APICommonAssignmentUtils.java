@@ -36,6 +36,7 @@ public class APICommonAssignmentUtils
             } catch (Exception e)
             {
                 worked = "Problem with criteria";
+                break;
             }
         }        
         return worked;
