@@ -1308,12 +1308,11 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource {
                     T o = crudStatus.getCrudObject();
                     Class<?> objectClass = o.getClass();
 
-                    // Unlike create, a failed site check here is overridden by the classroom path,
-                    // and for other types it only blocks the saves below.
+                    // Unlike create, a failed site check here only blocks the saves below.
                     boolean successful = siteCheck(o);
 
                     if (getClass().equals(ClassroomResource.class) && ((action & ACTION_UPDATE_NO_REFRESH) != 0)) {
-                        successful = ((Classroom) o).updateNoRefresh(user);
+                        successful = successful && ((Classroom) o).updateNoRefresh(user);
                         if (!successful) {
                             setStatus(Status.CLIENT_ERROR_CONFLICT, UNABLE_TO_UPDATE_THE_DATABASE);
                         } else {
