@@ -1056,8 +1056,9 @@ public class APIScopeSiteUtils {
     private String set_deployment_classes(final DeployableObject o, final List<XMLObjectPair> fields) {
         String worked = "";
 
-        // Clears the classroom objects, while set_deployment_class fills the classroom ID list.
+        // Clears the classroom objects and the classroom ID list that set_deployment_class fills.
         o.getClassrooms().clear();
+        o.getClassroomIDs().clear();
         for (final XMLObjectPair field : fields) {
             final String fieldName = field.getFirst();
             final Object fieldValue = field.getSecond();
@@ -2996,7 +2997,7 @@ public class APIScopeSiteUtils {
                 // Takes the text of the first child directly, so each value is a String name.
                 // set_old_limitation_user_group casts it to String.
                 if ("user_group".equals(nodeName)) {
-                    arguments.add(new XMLObjectPair(nodeName, n.getFirstChild().getTextContent().trim()));
+                    arguments.add(new XMLObjectPair(nodeName, n.getFirstChild() == null ? "" : n.getFirstChild().getTextContent().trim()));
                 } else if (x.getLength() == 0) {
                     arguments.add(new XMLObjectPair(nodeName, ""));
                 } else if (x.getLength() == 1) {
