@@ -36,7 +36,7 @@ public class APIUtils {
     public static final String UTCFormat = "yyyy-MM-dd'T'HH:mm:ss'.'SSSZ";
     /**
      * These SimpleDateFormat instances are static and shared, and SimpleDateFormat is not
-     * thread-safe.
+     * thread-safe, so each use below holds the instance's lock.
      */
     public static final DateFormat UTCFormatter = new SimpleDateFormat(UTCFormat);
     public static final DateFormat DateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -199,7 +199,9 @@ public class APIUtils {
         try {
             if (gc.getTime().getTime() > 0) {
                 //This is for getting just time regardless of TZ, request not needed for this
-                dateString = TimeFormatter.format(gc.getTime());
+                synchronized (TimeFormatter) {
+                    dateString = TimeFormatter.format(gc.getTime());
+                }
             }
         } catch (Exception e) {
             jamfLog.debug("getTimeDisplay: " + e);
@@ -211,7 +213,9 @@ public class APIUtils {
         String dateString = "";
         try {
             if (gc.getTime().getTime() > 0) {
-                dateString = DateTimeFormatter.format(gc.getTime());
+                synchronized (DateTimeFormatter) {
+                    dateString = DateTimeFormatter.format(gc.getTime());
+                }
             }
         } catch (Exception e) {
             jamfLog.debug("getLegacyDateTimeDisplay: " + e);
@@ -223,7 +227,9 @@ public class APIUtils {
         String dateString = "";
         try {
             if (gc.getTime().getTime() > 0) {
-                dateString = DateFormatter.format(gc.getTime());
+                synchronized (DateFormatter) {
+                    dateString = DateFormatter.format(gc.getTime());
+                }
             }
         } catch (Exception e) {
             jamfLog.debug("getLegacyDateDisplay: " + e);
@@ -235,7 +241,9 @@ public class APIUtils {
         String dateString = "";
         try {
             if (gc.getTime().getTime() > 0) {
-                dateString = VerboseDateFormatter.format(gc.getTime());
+                synchronized (VerboseDateFormatter) {
+                    dateString = VerboseDateFormatter.format(gc.getTime());
+                }
             }
         } catch (Exception e) {
             jamfLog.debug("getVerboseDateTimeDisplay: " + e);
@@ -247,7 +255,9 @@ public class APIUtils {
         String dateString = "";
         try {
             if (gc.getTime().getTime() > 0) {
-                dateString = UTCFormatter.format(gc.getTime());
+                synchronized (UTCFormatter) {
+                    dateString = UTCFormatter.format(gc.getTime());
+                }
             }
         } catch (Exception e) {
             jamfLog.debug("getUTCDateTimeDisplay: " + e);
@@ -256,7 +266,9 @@ public class APIUtils {
     }
 
     public static Date getUTCDateTime(String dateTime) throws Exception {
-        return UTCFormatter.parse(dateTime);
+        synchronized (UTCFormatter) {
+            return UTCFormatter.parse(dateTime);
+        }
     }
 
     /**
@@ -268,7 +280,9 @@ public class APIUtils {
         if (dateTime.contains("T")) {
             throw new ParseException(dateTime, 0);
         }
-        return DateTimeFormatter.parse(dateTime);
+        synchronized (DateTimeFormatter) {
+            return DateTimeFormatter.parse(dateTime);
+        }
     }
     
     public static Date getStandardDate(String date) throws Exception {
@@ -276,7 +290,9 @@ public class APIUtils {
         if (date.contains("T")) {
             throw new ParseException(date, 0);
         }
-        return DateFormatter.parse(date);
+        synchronized (DateFormatter) {
+            return DateFormatter.parse(date);
+        }
     }
 
     /**
@@ -285,7 +301,9 @@ public class APIUtils {
     public static Date getStandardLongFormDateTime(String dateTime) throws Exception {
         Date d = DateUtils.getGCFromEpoch(0L).getTime();
         try {
-            d = VerboseDateFormatter.parse(dateTime);
+            synchronized (VerboseDateFormatter) {
+                d = VerboseDateFormatter.parse(dateTime);
+            }
         } catch (Exception e) {
             jamfLog.debug("getUTCDateTime: " + e, e);
         }
