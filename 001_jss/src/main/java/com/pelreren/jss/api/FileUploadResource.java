@@ -181,12 +181,18 @@ public class FileUploadResource extends ServerResource
 					{
 						MobileDevice mobileDevice = MobileDeviceHelper.getDefaultInstance().lookupMobileDeviceOverview( ( (MobileDeviceShell) o ).getID() );
 						mobileDevice.uploadFile( "Attachment", fileItem, fileUploadStats, new HashMap<String, String>() );
+						successful = !fileUploadStats.isFailed();
 						if( fileUploadStats.isFailed() )
 						{
 							successful = false;
 							setStatus( Status.CLIENT_ERROR_CONFLICT, "Unable to upload the mobile device attachment" );
 						}
 					}
+				}
+				else
+				{
+					successful = false;
+					setStatus( Status.CLIENT_ERROR_NOT_FOUND );
 				}
 			}
 			else if( "ebooks".equalsIgnoreCase( resource ) )
