@@ -189,7 +189,9 @@ public abstract class OneToOneAPIResource<T extends CRUDObject> extends WadlServ
         try {
             for (XMLObjectPair objectPair : objectPairs) {
                 Element newElement = null;
-                if (List.class.isAssignableFrom(objectPair.getSecond().getClass())) {
+                if (objectPair.getSecond() == null) {
+                    element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), "", d));
+                } else if (List.class.isAssignableFrom(objectPair.getSecond().getClass())) {
                     element.appendChild(newElement = d.createElement(APIUtils.getXMLLabel(objectPair.getFirst())));
                     parseXML(newElement, (List<XMLObjectPair>) objectPair.getSecond(), d);
                 } else {
@@ -197,6 +199,8 @@ public abstract class OneToOneAPIResource<T extends CRUDObject> extends WadlServ
                         element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), ((Integer) objectPair.getSecond()).intValue(), d));
                     } else if (objectPair.getSecond().getClass().equals(Boolean.class)) {
                         element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), ((Boolean) objectPair.getSecond()).booleanValue(), d));
+                    } else if (objectPair.getSecond().getClass().equals(Long.class)) {
+                        element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), objectPair.getSecond().toString(), d));
                     } else {
                         element.appendChild(newElement = APIUtils.getValue(objectPair.getFirst(), (String) objectPair.getSecond(), d));
                     }
