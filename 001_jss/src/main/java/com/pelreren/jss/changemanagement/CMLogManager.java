@@ -81,6 +81,9 @@ public class CMLogManager {
                                 cm.setSyslogHost(host.substring(0, pos));
                                 cm.setSyslogPort(Integer.parseInt(host
                                         .substring(pos + 1)));
+                            } else {
+                                cm.setSyslogHost(host);
+                                cm.setSyslogPort(514);
                             }
                         } catch (Exception ex) { // set defaults of loopback
                             cm.setSyslogHost("127.0.0.1");
