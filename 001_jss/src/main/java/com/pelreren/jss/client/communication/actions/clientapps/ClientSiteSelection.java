@@ -9,6 +9,7 @@ import com.pelreren.communication.beans.StatusCode;
 import com.pelreren.jss.client.communication.actions.ClientCommunicationAction;
 import com.pelreren.jss.client.communication.mapping.ActionMapping;
 import com.pelreren.jss.exceptions.JSSCommunicationException;
+import com.pelreren.jss.exceptions.authentication.AuthenticationException;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.CollectionUtils;
 
@@ -59,6 +60,10 @@ public class ClientSiteSelection extends ClientCommunicationAction {
 
     @Override
     public void verifyContent(boolean isSignatureValid) throws JSSCommunicationException {
+        if (getUser() == null) {
+            String message = isCredentialsProvided() ? "Bad credentials provided." : "No credentials provided.";
+            throw new AuthenticationException(message);
+        }
 
     }
 
