@@ -39,7 +39,8 @@ public class ScriptContents extends ClientCommunicationAction {
 
   @Override
   public boolean isValidSignatureRequired() {
-    return false;
+    // an admin application shows its account; any other caller must be a device that signs
+    return getUser() == null;
   }
 
   @Override
