@@ -214,8 +214,11 @@ public class DistributionServerEnrollmentAction extends EnrollmentAction
 
 		// Enrollment reaches this point only when verifyContent has found a valid invitation or
 		// the user has the needed privilege.
-		getInvitation().incrementUses();
-		getInvitation().update(null);
+		if (getInvitation() != null)
+		{
+			getInvitation().incrementUses();
+			getInvitation().update(null);
+		}
 		
 		distShell.requestCheckin();
 
