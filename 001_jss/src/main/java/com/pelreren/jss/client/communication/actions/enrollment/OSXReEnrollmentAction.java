@@ -128,6 +128,13 @@ public class OSXReEnrollmentAction extends OSXEnrollmentAction
 			{
 				X500Name name = createNameForDevice(computerShell);
 				deviceCertificate = JAMFCertificateAuthority.getInstance().createCertificate(pk, name, CertificateTemplateType.CLIENT_CERTIFICATE.getTemplate());
+				if (computerShell.getID() != -1)
+				{
+					// existing device
+					PendingCertificateHelper.saveOffCertificateForComputer(computerShell.getID());
+					computerShell.setMdmCertDirty(true);
+				}
+
 				computerShell.setDeviceCertificate(deviceCertificate);
 
 				CertificateResponse cr = new CertificateResponse();
