@@ -9,6 +9,8 @@ import com.pelreren.jss.client.communication.mapping.ActionMapping;
 import com.pelreren.jss.eventnotification.JAMFEventNotificationCenter;
 import com.pelreren.jss.exceptions.JSSCommunicationException;
 import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
+import com.pelreren.jss.objects.invitation.computerinvitation.ComputerInvitation;
+import com.pelreren.jss.objects.invitation.computerinvitation.ComputerInvitationHelper;
 import com.pelreren.jss.objects.pki.PKI;
 import com.pelreren.jss.objects.pki.PKIHelper;
 import com.pelreren.jss.utils.CollectionUtils;
@@ -34,7 +36,14 @@ public class ScepChallengeAction extends ClientCommunicationAction
 	@Override
 	public boolean isValidSignatureRequired()
 	{
-		return false;
+		// A computer that enrolls has no certificate to sign with yet: it shows its invitation or
+		// an account instead. Any other caller must be a device that signs.
+		if (getUser() != null)
+		{
+			return false;
+		}
+		ComputerInvitation invitation = (getInvitationString() == null) ? null : ComputerInvitationHelper.getByInvitation(getInvitationString());
+		return (invitation == null) || !invitation.isValid();
 	}
 
 	@Override
