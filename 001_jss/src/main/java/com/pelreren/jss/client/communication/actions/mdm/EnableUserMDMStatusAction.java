@@ -28,14 +28,17 @@ public class EnableUserMDMStatusAction extends ClientCommunicationAction
 
         new ComputerHelper().update( computer, null );
 
-        List<MobileDeviceManagementCommand> pendingInstallApplicationCommands = ComputerHelper.lookupPendingComputerInstallApplicationCommands( computer.getID() );
-        for ( MobileDeviceManagementCommand pendingInstallApplicationCommand : pendingInstallApplicationCommands )
+        if ( enableRequest.getStatus() == EnableUserMDMStatus.USER_CANCELLED )
         {
-            MDMHelper.enterAPNSResultStatusForCommand( pendingInstallApplicationCommand.getUuid(),
-                    "Error", 4,
-                    "com.pelreren.usercancelederror",
-                    "User canceled enabling MDM for local user account.",
-                    "User canceled enabling MDM for local user account.", computer );
+            List<MobileDeviceManagementCommand> pendingInstallApplicationCommands = ComputerHelper.lookupPendingComputerInstallApplicationCommands( computer.getID() );
+            for ( MobileDeviceManagementCommand pendingInstallApplicationCommand : pendingInstallApplicationCommands )
+            {
+                MDMHelper.enterAPNSResultStatusForCommand( pendingInstallApplicationCommand.getUuid(),
+                        "Error", 4,
+                        "com.pelreren.usercancelederror",
+                        "User canceled enabling MDM for local user account.",
+                        "User canceled enabling MDM for local user account.", computer );
+            }
         }
 
         return CollectionUtils.arrayListWithObjects( getResponseContent() );
