@@ -51,6 +51,7 @@ import com.pelreren.jss.utils.PushNotificationUtility;
 
 import java.util.List;
 import java.util.Map;
+import javax.naming.NamingException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -312,6 +313,19 @@ public class InstallMDMAction extends ClientCommunicationAction
 
             case E_BOOK:
                 EBook eBook = EBookHelper.getEBookByID( install.getEntityId() );
+                try
+                {
+                    if ( !eBook.isInScope( target ) )
+                    {
+                        jamfLog.error( "Problem arranging e-book installation for Self Service. eBook: " + eBook + " target: " + target );
+                        break;
+                    }
+                }
+                catch ( NamingException e )
+                {
+                    jamfLog.error( "Error while handling Install MDM Action for e-book", e );
+                    break;
+                }
                 if ( deviceIsComputer )
                 {
                     mdmTarget = UserPushToken.lookupUserTokensForDeviceAndUsername( getComputer(), install.getUsername() );
