@@ -78,7 +78,7 @@ public class SubmitPatchLogAction extends ClientCommunicationAction
                     // Saved even if no application matched, so recalculation still runs.
                     computerHelper.update(computer, null, CRUDHelper.UpdateCriteria.APPLICATIONS, CRUDHelper.UpdateCriteria.RECALCULATE);
 
-                } else if (eaId != 1) {
+                } else if (eaId != -1) {
                     for (ComputerExtensionAttribute ea : computer.getExtensionAttributes()) {
                         if (eaId == ea.getID()) {
                             ea.setValueOnClient(installedVersion);
