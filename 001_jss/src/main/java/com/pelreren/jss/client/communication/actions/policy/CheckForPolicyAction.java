@@ -1245,9 +1245,9 @@ public class CheckForPolicyAction extends ClientCommunicationAction {
             }
 
             // send script contents once script migration to the JSS is complete, otherwise a distribution source
-            if (DistributionTechnologySettingsHelper.getDistributionTechnologySettings().isScriptMigrationToJSSComplete()) {
+            if (scriptObj != null && DistributionTechnologySettingsHelper.getDistributionTechnologySettings().isScriptMigrationToJSSComplete()) {
                 sc.setContents(scriptObj.getScriptContents());
-            } else {
+            } else if (scriptObj != null) {
                 sc.setDistributionSources(createDistributionSourcesList(p, scriptObj));
             }
 
