@@ -94,8 +94,12 @@ public class SelfServiceSettingsAction extends ClientCommunicationAction
 
         /* update beacon and location services in the db, if necessary */
         if(this.differenceInIBeaconOrLocation(mobileDevice, request)){
-            mobileDevice.setBleCapable(request.isIBeaconCapable());
-            mobileDevice.setLocationServicesEnabled(request.isLocationServicesEnabled());
+            if (request.isIBeaconCapable() != null) {
+                mobileDevice.setBleCapable(request.isIBeaconCapable());
+            }
+            if (request.isLocationServicesEnabled() != null) {
+                mobileDevice.setLocationServicesEnabled(request.isLocationServicesEnabled());
+            }
             mobileDeviceHelper.updateGeneral(mobileDevice);
         }
         // Beacons are reported as available only when monitoring is switched on and at least one
