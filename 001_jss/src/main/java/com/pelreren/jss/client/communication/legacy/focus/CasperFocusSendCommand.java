@@ -364,12 +364,26 @@ public class CasperFocusSendCommand extends Action
             }
 
             String classIDs[] = request.getParameterValues("classID");
+            if (classIDs == null)
+            {
+                jamfLog.debug("Invalid parameters: " + command + ", no classID given");
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                return false;
+            }
             List<String> userClassIDs = new ArrayList<String>();
 
             // Only the user's own classes receive the ebook
             for (String s : classIDs)
             {
-                Classroom requestedClassroom = ClassroomHelper.getInstance().getClassroomByID(Integer.parseInt(s));
+                Classroom requestedClassroom = null;
+                try
+                {
+                    requestedClassroom = ClassroomHelper.getInstance().getClassroomByID(Integer.parseInt(s));
+                }
+                catch (NumberFormatException e)
+                {
+                    // not a class ID; reported below
+                }
                 if ((requestedClassroom != null) && classrooms.contains(requestedClassroom))
                 {
                     userClassIDs.add(s);
@@ -390,7 +404,7 @@ public class CasperFocusSendCommand extends Action
             final String eyesUpModeString = request.getParameter("eyesUpMode");
             final String eyesUpMessage = request.getParameter("eyesUpMessage");
             final boolean someDevicesUrlLocked = ClassroomHelper.getInstance().someDevicesAreCurrentlyUrlLocked(mobileDeviceIDs);
-            if (eyesUpModeString.equals("TRUE"))
+            if ("TRUE".equals(eyesUpModeString))
             {
                 ClassroomHelper.getInstance().writeAppLockEyesUpAssignmentRecordsAndClearFocusRelatedMdmCommands(mobileDeviceIDs, MobileDeviceSelfServiceHelper.getMobileDeviceSelfServiceApp().getBundleID(),
                         expirationDate);
