@@ -182,8 +182,8 @@ public class CasperAdminSaveXML extends Action
                     p.setPriority(Integer.parseInt(ppriorities[cnt]));
                     p.setInfo(pinfo[cnt]);
                     p.setNotes(pnotes[cnt]);
-                    p.setFormat(pnotes[cnt]);
-                    p.setSize(pnotes[cnt]);
+                    p.setFormat(pformat[cnt]);
+                    p.setSize(psize[cnt]);
                     p.setCategoryID(Integer.parseInt(pgids[cnt]));
                     p.setOsRequirements(prequirements[cnt]);
                     // A boolean flag is true only for the exact lowercase string "true". Any other
