@@ -484,7 +484,8 @@ public class CasperStoreAutorun extends Action
 			}
 			catch(Exception e)
 			{
-				jamfLog.debug("Store autorun data", e);
+				processed = false;
+				jamfLog.error("Store autorun data", e);
 			}
 		}
 		
