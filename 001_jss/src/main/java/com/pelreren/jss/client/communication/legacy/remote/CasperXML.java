@@ -932,8 +932,8 @@ public class CasperXML
             item.appendChild(this.getValue("fileserver", computer.getDefaultDistributionPointID()));
             item.appendChild(this.getValue("netbootserver", computer.getDefaultNetBootServerID()));
             item.appendChild(this.getValue("softwareupdateserver", computer.getDefaultSoftwareUpdateServerID()));
-            item.appendChild(this.getValue("ssh_account", computer.getManagementUsername()));
-            item.appendChild(this.getValue("ssh_password", computer.getManagementPassword()));
+            item.appendChild(this.getValue("ssh_account", userCanManage ? computer.getManagementUsername() : ""));
+            item.appendChild(this.getValue("ssh_password", userCanManage ? computer.getManagementPassword() : ""));
             item.appendChild(this.getValue("site_id", computer.getSite().getID()));
             item.appendChild(this.getValue("site_name", computer.getSite().getName()));
             section.appendChild(item);
