@@ -25,6 +25,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -32,6 +33,7 @@ import org.w3c.dom.Node;
 
 public class CheckForTasksXML extends Action {
 
+    private static final Logger jamfLog = Logger.getLogger(CheckForTasksXML.class);
     private Document document = null;
     private Element section;
     private Element value;
@@ -150,6 +152,8 @@ public class CheckForTasksXML extends Action {
 
             serializer.transform(domSource, streamResult);
         } catch (Exception e) {
+            jamfLog.error("Failed to build or send check for tasks response", e);
+            return false;
         }
 
         return true;
