@@ -106,9 +106,8 @@ public class LookupUserXML extends com.pelreren.jss.client.communication.legacy.
 					root.appendChild(section);
 
 					section = xmldoc.createElementNS(null, "errors");
-					// Throws when the session has no "lastError". The exception is caught below
-					// and logged at debug level, leaving the response partly written or empty.
-					section.appendChild(getValue("lastError", httpSession.getAttribute("lastError").toString()));
+					// When the session has no "lastError", an empty string is written.
+					section.appendChild(getValue("lastError", httpSession.getAttribute("lastError") == null ? "" : httpSession.getAttribute("lastError").toString()));
 					root.appendChild(section);
 
 					DOMSource domSource = new DOMSource(xmldoc);
