@@ -149,9 +149,9 @@ public class LookupWarrantyXML extends Action {
             root.appendChild(section);
 
             section = xmldoc.createElementNS(null, "errors");
-            // Needs a "lastError" session attribute; without one this throws and the whole
-            // response is lost to the debug-logged catch.
-            section.appendChild(getValue("lastError", httpSession.getAttribute("lastError").toString()));
+            // Reports the "lastError" session attribute only when this lookup failed; otherwise
+            // the error is empty.
+            section.appendChild(getValue("lastError", successful ? "" : String.valueOf(httpSession.getAttribute("lastError"))));
             root.appendChild(section);
 
             DOMSource domSource = new DOMSource(xmldoc);
