@@ -131,7 +131,7 @@ public class ReconInit extends Action
 
 			// Wraps everything built so far in a reconPrefs element, so the whole response is that
 			// one element.
-			outString += getXml("reconPrefs", outString);
+			outString = getXml("reconPrefs", outString);
 
 			out.write(outString.getBytes(EncodingUtils.DEFAULT_CHARSET));
 		}
