@@ -589,7 +589,7 @@ public class ReconSubmitGUIReportXML extends Action {
      */
     private Date getValue(String value) {
         try {
-            return dateFormat.parse(value);
+            return ((DateFormat) dateFormat.clone()).parse(value);
         } catch (ParseException e) {
             jamfLog.error("Error parsing date from GUI computer inventory", e);
             return new Date();
