@@ -19,7 +19,7 @@ public class ActionAnnotationScanner
 	{
 	}
 
-	public static void scan()
+	public static synchronized void scan()
 	{
 		if (mappings == null)
 		{
