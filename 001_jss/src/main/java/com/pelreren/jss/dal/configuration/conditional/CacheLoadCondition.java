@@ -32,6 +32,9 @@ public abstract class CacheLoadCondition implements ConfigurationCondition {
         String propertyFileLocation = "dal/cache.properties";
         InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(propertyFileLocation);
         try {
+            if (inputStream == null) {
+                throw new IOException(propertyFileLocation);
+            }
             properties.load(inputStream);
             // A plain cache.type wins; the DBAPPLIED_ form is read only when the plain key is
             // absent or blank, which happens after the key has been marked as saved to the
