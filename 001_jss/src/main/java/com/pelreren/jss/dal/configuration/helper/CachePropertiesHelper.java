@@ -68,8 +68,10 @@ public class CachePropertiesHelper {
             propertyNames = jssCacheConfigurationService.getAllMemcachedPropertyNames();
         }
 
-        logMarkingProperties(fileLocation);
-        markPropertiesAsSavedToDatabase(fileLocation, propertyNames);
+        if (propertyNames != null) {
+            logMarkingProperties(fileLocation);
+            markPropertiesAsSavedToDatabase(fileLocation, propertyNames);
+        }
 
         // Runs after the cache-specific file, so cache.type is renamed last.
         markCacheTypePropertyAsSavedToDatabase();
