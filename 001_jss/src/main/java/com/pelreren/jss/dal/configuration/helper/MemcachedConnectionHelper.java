@@ -37,7 +37,7 @@ public class MemcachedConnectionHelper {
     private List<InetSocketAddress> endpointList = new ArrayList<>();
 
     /**
-     * Entries are never removed, so an endpoint that recovers stays listed as failing.
+     * Entries are removed when their endpoint passes a check, and a new outage adds a fresh entry.
      */
     private HashSet<FailingEndpoint> failingEndpoints = new HashSet<>();
 
@@ -82,6 +82,7 @@ public class MemcachedConnectionHelper {
                 // ignored.
                 mcc.get(checkString);
                 atLeastOneRunningEndpoint = true;
+                failingEndpoints.remove(new FailingEndpoint(endpoint, null));
             } catch (Exception e) {
                 reportError(endpoint, e);
             } finally {
@@ -113,7 +114,7 @@ public class MemcachedConnectionHelper {
 
     /**
      * Returns failing endpoints not yet marked as reported; nothing here marks them, so they stay
-     * in this list.
+     * in this list until their endpoint recovers.
      */
     public List<FailingEndpoint> getEndpointsStillToReport() {
         List<FailingEndpoint> stillToReport = new ArrayList<>();
