@@ -84,19 +84,19 @@ public class ComputersDenormalizedEntity extends AbstractEntity {
    private String email;
 
    /**
-    * This is a primitive int although the column is declared nullable. A new instance therefore
-    * holds 0, not null, until set, and that 0 is what gets written if the setter is never called.
-    * Callers cannot tell "no department" from an explicit 0 through this field.
+    * This is an Integer because the column is declared nullable. A new instance holds null until
+    * set, and NULL is what gets written if the setter is never called. getDepartmentId returns 0
+    * when the field is null, so callers cannot tell "no department" from an explicit 0 through it.
     */
    @Column(name = "department_id", nullable = true)
-   private int departmentId;
+   private Integer departmentId;
 
    /**
-    * Same rule as departmentId: a primitive int that starts at 0 on a new instance, so an unset
-    * building id is written as 0 rather than NULL.
+    * Same rule as departmentId: an Integer that starts as null on a new instance, so an unset
+    * building id is written as NULL.
     */
    @Column(name = "building_id", nullable = true)
-   private int buildingId;
+   private Integer buildingId;
 
    @Column(name = "department_name", nullable = true)
    private String departmentName;
@@ -470,7 +470,7 @@ public class ComputersDenormalizedEntity extends AbstractEntity {
    }
 
    public int getDepartmentId() {
-      return departmentId;
+      return departmentId == null ? 0 : departmentId;
    }
 
    /**
@@ -482,7 +482,7 @@ public class ComputersDenormalizedEntity extends AbstractEntity {
    }
 
    public int getBuildingId() {
-      return buildingId;
+      return buildingId == null ? 0 : buildingId;
    }
 
    /**
@@ -1017,7 +1017,7 @@ public class ComputersDenormalizedEntity extends AbstractEntity {
       // String fields are wrapped in single quotes and numeric fields are not. String
       // concatenation turns a null String into the text null, so a null field and a field holding
       // the literal text "null" print the same, for example computerName='null'. departmentId and
-      // buildingId always print a number, 0 when unset.
+      // buildingId print null when unset.
       return "ComputersDenormalizedEntity{" +
               "computerID=" + computerID +
               ", computerName='" + computerName + '\'' +
