@@ -107,14 +107,14 @@ public class MobileDevicesDenormalizedEntity extends AbstractEntity
 	@Column(name = "email", nullable = true)
 	private String email;
 
-	// Held as a primitive int even though the column allows null, so a new entity reads 0 here
-	// until a value is set, and 0 is what toString and the getter show in that case.
+	// Held as an Integer because the column allows null; the getter returns 0 while no value is
+	// held.
 	@Column(name = "department_id", nullable = true)
-	private int departmentId;
+	private Integer departmentId;
 
-	// Primitive int like departmentId; an unset building reads as 0 rather than null.
+	// Integer like departmentId; the getter reads an unset building as 0 rather than null.
 	@Column(name = "building_id", nullable = true)
-	private int buildingId;
+	private Integer buildingId;
 
 	@Column(name = "department_name", nullable = true)
 	private String departmentName;
@@ -665,7 +665,7 @@ public class MobileDevicesDenormalizedEntity extends AbstractEntity
 
 	public int getDepartmentId()
 	{
-		return departmentId;
+		return departmentId == null ? 0 : departmentId;
 	}
 
 	// Takes a primitive, so a caller cannot clear this value to null through the setter.
@@ -676,7 +676,7 @@ public class MobileDevicesDenormalizedEntity extends AbstractEntity
 
 	public int getBuildingId()
 	{
-		return buildingId;
+		return buildingId == null ? 0 : buildingId;
 	}
 
 	public void setBuildingId(int buildingId)
