@@ -84,6 +84,13 @@ public interface BuildingRepository extends JpaRepository<BuildingEntity, Intege
     void delete(BuildingEntity configurationEntity);
 
     /**
+     * Delete by id cannot know the name key, so all entries are cleared.
+     */
+    @Override
+    @CacheEvict(allEntries = true)
+    void delete(Integer objectID);
+
+    /**
      * Multi-row delete clears all entries.
      */
     @Override
