@@ -22,7 +22,7 @@ public class DirectoryBindingRepositoryImpl<T extends DirectoryBindingEntity> ex
     }
 
     @Override
-    @CacheEvict(allEntries = true)
+    @CacheEvict(cacheNames = "JSSCache", allEntries = true)
     @Transactional
     public Collection<T> batchSave(Collection<T> entities)
     {
