@@ -17,6 +17,7 @@ public class BatchHelper
 
 	protected int count = 0;
 	protected int batchSize;
+	private final boolean previousAutoCommit;
 
 	public BatchHelper(Connection connection, String sql)
 		throws SQLException
@@ -29,14 +30,17 @@ public class BatchHelper
 	{
 		super(connection, sql);
 		this.batchSize = batchSize;
-
-		// Auto-commit stays off on this connection after the batch finishes.
-		getConnection().setAutoCommit(false);
+		// Auto-commit is off while a chunk is pending and restored after each chunk commits.
+		this.previousAutoCommit = getConnection().getAutoCommit();
 	}
 
 	public void addBatch()
 		throws SQLException
 	{
+		if (count == 0)
+		{
+			getConnection().setAutoCommit(false);
+		}
 		ps.addBatch();
 		// Resets the parameter index so the next row binds from the first placeholder again.
 		column = 1;
@@ -62,6 +66,7 @@ public class BatchHelper
 			ps.executeBatch();
 			ps.getConnection().commit();
 			count = 0;
+			getConnection().setAutoCommit(previousAutoCommit);
 		}
 	}
 }
