@@ -136,8 +136,16 @@ public class DataSource
 			setType(configuration.getType());
 
 			HikariDataSource newPool = createPool(configuration);
-			Connection connection = newPool.getConnection();
-			connection.close();
+			try
+			{
+				Connection connection = newPool.getConnection();
+				connection.close();
+			}
+			catch (Exception e)
+			{
+				newPool.close();
+				throw e;
+			}
 			pool = newPool;
 			databaseConnectionHasBeenVerified = true;
 			jamfLog.info("Connected to the database " + configuration.getDatabase() + " on " + configuration.getServer());
