@@ -84,7 +84,7 @@ public class ColumnPostgreSQL extends Column {
         } // end if Column.DATE_TIME
         else if (getType() == Column.INTEGER) {
             if (isAutoIncrement()) {
-                create.append(" serial");
+                create.append(" integer");
             } else {
                 create.append(" integer");
             } // end if autoincrement
@@ -115,9 +115,11 @@ public class ColumnPostgreSQL extends Column {
             create.append(" char(" + getSize() + ")");
         }// end if Column.CHAR
 
-        create.append(",");
-        // The default is always quoted, even for numeric types, for example SET DEFAULT '-1'.
-        create.append("ALTER " + getName() + " SET DEFAULT '" + getDefaultValue() + "'");
+        if (!isAutoIncrement()) {
+            create.append(",");
+            // The default is always quoted, even for numeric types, for example SET DEFAULT '-1'.
+            create.append("ALTER " + getName() + " SET DEFAULT '" + getDefaultValue() + "'");
+        }
 
         // return the string
         return create.toString();
