@@ -301,7 +301,10 @@ public class TableMySQL extends Table
 						s = s.substring(0, s.indexOf(","));
 					}
 					type = type.substring(0, type.indexOf("("));
-					size = Integer.parseInt(s);
+					if (s.matches("\\d+"))
+					{
+						size = Integer.parseInt(s);
+					}
 				}
 				c.setName(rs.getString("Field"));
 				boolean isNullable = BooleanUtils.toBoolean(rs.getString("Null"));
