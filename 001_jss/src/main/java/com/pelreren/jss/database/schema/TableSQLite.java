@@ -47,10 +47,9 @@ public class TableSQLite extends Table
             while (rs.next())
             {
                 String tableDefinition = rs.getString(5);
-                // Keeps only the text between the first "(" and the following ")", so a column
-                // definition that itself contains parentheses is cut short there.
+                // Keeps only the text between the first "(" and the last ")".
                 tableDefinition = tableDefinition.substring(tableDefinition.indexOf("(") + 1);
-                tableDefinition = tableDefinition.substring(0, tableDefinition.indexOf(")"));
+                tableDefinition = tableDefinition.substring(0, tableDefinition.lastIndexOf(")"));
                 // Splitting on every comma means a default value containing a comma is split into
                 // separate column entries.
                 String[] columns = tableDefinition.trim().split(",");
