@@ -372,8 +372,8 @@ public class VerifyDatabaseSchema
                         dbChangeActionOrAlterTable = true;
 
                         // The action name from the XML is resolved relative to the changeactions
-                        // package. If the class cannot be created, the error is only logged and
-                        // changeActionFailed stays false.
+                        // package. If the class cannot be created or the action throws, the error
+                        // is logged and changeActionFailed is set.
                         Class c = Class.forName("com.pelreren.jss.database.schema.changeactions." + action);
                         DatabaseChangeAction dca = (DatabaseChangeAction) c.newInstance();
                         dca.setExistingSchema(existingTablesHM);
@@ -386,6 +386,7 @@ public class VerifyDatabaseSchema
                     catch (Exception e)
                     {
                         jamfLog.error("Database Change Action " + action + " failed to instantiate. ");
+                        changeActionFailed = true;
                     }
                 }
 
@@ -708,8 +709,8 @@ public class VerifyDatabaseSchema
 
     /**
      * Runs the optional per-column drop action, named by convention as
-     * columndrops.<table>.<Column>DropColumnAction. The first missing class or failure ends the
-     * loop for the rest of this table's columns, and the drop still happens.
+     * columndrops.<table>.<Column>DropColumnAction. A missing class or failure for one column is
+     * skipped, the rest of this table's columns still run, and the drop still happens.
      */
     private void performPreDropMaintenance(Table existingTable)
     {
@@ -724,13 +725,20 @@ public class VerifyDatabaseSchema
                     String classString = "com.pelreren.jss.database.schema.changeactions.columndrops." + existingTable.getName() + "." + StringUtils.capitalize(column.getName()) + "DropColumnAction";
                     jamfLog.trace("Initializing class " + classString);
 
-                    Class<?> c = Class.forName(classString);
-                    DatabaseChangeAction dca = (DatabaseChangeAction) c.newInstance();
-                    dca.setExistingSchema(existingTablesHM);
+                    try
+                    {
+                        Class<?> c = Class.forName(classString);
+                        DatabaseChangeAction dca = (DatabaseChangeAction) c.newInstance();
+                        dca.setExistingSchema(existingTablesHM);
 
-                    jamfLog.debug("Calling process() on " + classString);
+                        jamfLog.debug("Calling process() on " + classString);
 
-                    dca.process();
+                        dca.process();
+                    }
+                    catch (Exception e)
+                    {
+                        // a column without a drop action is skipped
+                    }
                 }
             }
         }
@@ -759,9 +767,8 @@ public class VerifyDatabaseSchema
         }
         else if (DataSource.getDatabaseServerType() == 2)
         {
-            // The parameter for type is never bound here, so the query may fail; that failure is
-            // only logged and leaves the list empty.
-            sqlString = "SELECT name FROM sqlite_master WHERE type=?";
+            // Only regular tables are listed.
+            sqlString = "SELECT name FROM sqlite_master WHERE type='table'";
         }
         else if (DataSource.getDatabaseServerType() == 1)
         {
