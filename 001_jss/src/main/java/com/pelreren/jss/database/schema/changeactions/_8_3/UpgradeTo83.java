@@ -44,13 +44,15 @@ public class UpgradeTo83 extends DatabaseChangeAction {
             ps = DataSource.prepareStatementForExecuteQuery(STATEMENT_SELECT);
             ResultSet rs = DataSource.executeQuery(ps);
 
-            // Rows are read into a new MobileDeviceApp here, but nothing adds it to apps, so the
-            // loop that follows only runs over what apps already holds.
+            // Rows are read into a new MobileDeviceApp here and added to apps for the loop that
+            // follows.
             while (rs.next()) {
                 MobileDeviceApp app = new MobileDeviceApp();
                 app.setID(rs.getInt("mobile_device_app_id"));
                 app.setName(rs.getString("app_name"));
                 app.setiTunesStoreURL(rs.getString("itunes_store_url"));
+                app.setBundleID(rs.getString("bundle_id"));
+                apps.add(app);
             }
             DataSource.closeResultSet(ps, rs);
 
