@@ -18,8 +18,8 @@ public class UpgradeTo861 extends DatabaseChangeAction
     @Override
     public boolean process()
     {
-        // Never set to false, so this action reports success even when a statement fails and the
-        // error is only logged.
+        // Set to false when a statement fails, so this action does not report success after a
+        // partial migration.
         boolean succeeded = true;
 
 
@@ -61,6 +61,7 @@ public class UpgradeTo861 extends DatabaseChangeAction
 
         }catch (Throwable t) {
             jamfLog.error("Error updating redemption: ", t);
+            succeeded = false;
         } finally {
             DataSource.closeStatement(ps);
         }
