@@ -125,6 +125,7 @@ public class MigrateComputers extends DatabaseChangeAction
             // migrate user receipts
             InitializeServerThread.updateInitializationStatus("Migrating User Receipts...");
 
+            boolean userReceiptsCopied = false;
             try {
                 // Copies the user receipts before the size passes below, which update these new
                 // rows by computer_id and user_id. admin and file_vault_1_enabled become 1 only
@@ -132,9 +133,10 @@ public class MigrateComputers extends DatabaseChangeAction
                 String STATEMENT_MIGRATE = "INSERT INTO user_receipts (computer_id, username, realname, user_id, home_directory,  admin, file_vault_1_enabled) (SELECT computer_id, package_name, detail_1, detail_2, detail_3, if(detail_5 = 'true', 1, 0), if(detail_6 = 'true', 1, 0) FROM package_receipts WHERE type='user')";
                 ps = DataSource.prepareStatementForExecute(STATEMENT_MIGRATE);
                 DataSource.execute(ps);
+                userReceiptsCopied = true;
 
             } catch (Throwable t) {
-                jamfLog.error("Error user_receipts");
+                jamfLog.error("Error user_receipts", t);
             } finally {
                 DataSource.closeStatement(ps);
             }
@@ -336,10 +338,12 @@ public class MigrateComputers extends DatabaseChangeAction
 
             try {
                 // After this no 'user' receipts remain. The user data now lives only in
-                // user_receipts.
-                String STATEMENT_MIGRATE = "DELETE FROM package_receipts WHERE type='user'";
-                ps = DataSource.prepareStatementForExecute(STATEMENT_MIGRATE);
-                DataSource.execute(ps);
+                // user_receipts, so nothing is deleted when the copy failed.
+                if (userReceiptsCopied) {
+                    String STATEMENT_MIGRATE = "DELETE FROM package_receipts WHERE type='user'";
+                    ps = DataSource.prepareStatementForExecute(STATEMENT_MIGRATE);
+                    DataSource.execute(ps);
+                }
 
             } catch (Throwable t) {
                 jamfLog.error("Error deleting package_receipts");
@@ -443,9 +447,8 @@ public class MigrateComputers extends DatabaseChangeAction
             try {
                 ps = DataSource.prepareStatementForExecute(sql);
                 for (Triple<Integer, String, String> macAddress : macAddresses) {
-                    // Empty addresses are skipped. A NULL mac_address would throw here, and the
-                    // catch below would then abandon this whole batch.
-                    if (!macAddress.getSecond().equals("")) {
+                    // Empty and NULL addresses are skipped.
+                    if (macAddress.getSecond() != null && !macAddress.getSecond().equals("")) {
                         ps.setString(1, StringUtils.formatMACAddress(macAddress.getSecond()));
                         ps.setInt(2, macAddress.getFirst());
                         ps.addBatch();
@@ -462,9 +465,8 @@ public class MigrateComputers extends DatabaseChangeAction
             try {
                 ps = DataSource.prepareStatementForExecute(sql);
                 for (Triple<Integer, String, String> macAddress : macAddresses) {
-                    // Same as above for alt_mac_address: empty values are skipped, and a NULL
-                    // aborts this batch.
-                    if (!macAddress.getThird().equals("")) {
+                    // Same as above for alt_mac_address: empty and NULL values are skipped.
+                    if (macAddress.getThird() != null && !macAddress.getThird().equals("")) {
                         ps.setString(1, StringUtils.formatMACAddress(macAddress.getThird()));
                         ps.setInt(2, macAddress.getFirst());
                         ps.addBatch();
@@ -510,6 +512,7 @@ public class MigrateComputers extends DatabaseChangeAction
             // Final cleanup for whatever statement or result set was open when an exception left
             // the main block.
             DataSource.closeResultSet(ps, rs);
+            ComputerHelper.UPGRADE_TO_90_DISABLE_FULL_LOOKUPS = false;
         }
         return succeeded;
     }
