@@ -37,7 +37,7 @@ public class MigrateGSXSettings extends DatabaseChangeAction
          try
          {
             STATEMENT_MIGRATE = "UPDATE gsx_connection "
-                    + "(region) "
+                    + "SET region = "
                     + "(SELECT gsx_region "
                     + "FROM jss_settings)";
             // This overwrites ps without closing the insert statement, so only the last statement
