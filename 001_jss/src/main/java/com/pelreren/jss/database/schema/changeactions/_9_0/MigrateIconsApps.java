@@ -23,7 +23,7 @@ public class MigrateIconsApps extends DatabaseChangeAction
 
     /**
      * Each icon pass inserts a row into icons and repoints the owner's icon_attachment_id to the
-     * new id; the old attachments are deleted afterwards whether or not the copy succeeded.
+     * new id; the old attachments are deleted afterwards only when the copy succeeded.
      */
     @Override
     public boolean process()
@@ -51,8 +51,8 @@ public class MigrateIconsApps extends DatabaseChangeAction
                 jamfLog.debug("Migrating Book Icon " + filename + " at " + id);
 
                 String STATEMENT_INSERT = "INSERT INTO icons (filename, contents) VALUES (?,?)";
-                // A new statement is prepared for every row and none of these inner statements is
-                // closed here.
+                // A new statement is prepared for every row; DataSource closes each one, and gives
+                // back its connection, when it runs.
                 PreparedStatement innerPS = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
                 innerPS.setString(1, filename);
                 innerPS.setBytes(2, contents);
@@ -208,13 +208,15 @@ public class MigrateIconsApps extends DatabaseChangeAction
             DataSource.closeResultSet(ps, rs);
         }
 
-        // These deletes run after the catch block, so on failure attachments whose copy never
-        // happened are deleted too.
-        AttachmentMigrationHelper.deleteAttachmentsForType("SelfServicePluginBundle");
-        AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceIcon");
-        AttachmentMigrationHelper.deleteAttachmentsForType("BookIcon");
-        AttachmentMigrationHelper.deleteAttachmentsForType("SelfServicePluginURLIcon");
-        AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceProfileIcon");
+        // These deletes run only when every copy succeeded, so attachments are kept on failure.
+        if (succeeded)
+        {
+            AttachmentMigrationHelper.deleteAttachmentsForType("SelfServicePluginBundle");
+            AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceIcon");
+            AttachmentMigrationHelper.deleteAttachmentsForType("BookIcon");
+            AttachmentMigrationHelper.deleteAttachmentsForType("SelfServicePluginURLIcon");
+            AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceProfileIcon");
+        }
 
         // Runs after the type-specific deletes, once the moved attachment types are gone.
         AttachmentMigrationHelper.MigrateAttachmentTypeValues();
