@@ -87,7 +87,7 @@ public class MigrateManagedPreferences extends DatabaseChangeAction{
                             profile.getComputerGroupsFromLDAP().add(lo);
                         }else if(rs.getInt("computer_group_id")>0){
                             profile.getComputerGroupIDs().add(rs.getInt("computer_group_id"));
-                        }else if(!rs.getString("user_group_name").equals("")){
+                        }else if(rs.getString("user_group_name")!=null&&!rs.getString("user_group_name").equals("")){
                             //handle this with getUserGroups
                             LDAPObject group = new LDAPObject();
                             group.setLDAPServerID(rs.getInt("ldap_server_id"));
@@ -151,7 +151,7 @@ public class MigrateManagedPreferences extends DatabaseChangeAction{
                             if(rs.getString("key_type").equals("manual")){
                                 //manual placeholder found
 
-                                if(setting.getKeyType().equals("")){//array or dictionary placeholder has no data
+                                if(setting.getKeyType().equals("")||setting.getKeyType().equals("manual")){//array or dictionary placeholder has no data
                                     if(rs.getString("key_value").trim().startsWith("<array>")){
                                         setting.setKeyType("array");
                                     }else if(rs.getString("key_value").trim().startsWith("<dict>")){
