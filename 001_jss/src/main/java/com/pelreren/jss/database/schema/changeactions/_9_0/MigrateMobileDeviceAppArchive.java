@@ -70,9 +70,12 @@ public class MigrateMobileDeviceAppArchive extends DatabaseChangeAction
 			DataSource.closeResultSet(ps, rs);
 		}
 
-		// Runs even when the copy failed, so on failure the attachment data is deleted even though
-		// it was never copied into the new tables.
-		AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceApp");
+		// Runs only when the copy succeeded, so the attachment data is kept unless it was
+		// copied into the new tables.
+		if (success)
+		{
+			AttachmentMigrationHelper.deleteAttachmentsForType("MobileDeviceApp");
+		}
 
 		return success;
 	}
