@@ -152,6 +152,7 @@ public class MigratePolicies extends DatabaseChangeAction
          catch (Throwable t)
          {
             jamfLog.error(STATEMENT_MIGRATE, t);
+            throw t;
          }
          finally
          {
