@@ -83,13 +83,18 @@ public class UpdateMobileDeviceManagementCommands extends DatabaseChangeAction
 
 	/**
 	 * Command IDs with no matching row in the source table. If the table query fails it returns an
-	 * empty list, and then every referenced ID counts as orphaned.
+	 * empty list, and then no ID counts as orphaned.
 	 */
 	private List<Integer> getOrphanedIDs(String tableName, String idColumn, MDMCommand command, String commandIdColumn)
 	{
 		// getInt returns 0 for a null column, so commands with no ID show up here as 0.
 		List<Integer> ids = getCommandIDs(command, commandIdColumn);
-		ids.removeAll(getIDs(tableName, idColumn));
+		List<Integer> existing = getIDs(tableName, idColumn);
+		if (existing == null)
+		{
+			return new ArrayList<Integer>();
+		}
+		ids.removeAll(existing);
 		return ids;
 	}
 
@@ -110,6 +115,7 @@ public class UpdateMobileDeviceManagementCommands extends DatabaseChangeAction
 		catch (Exception e)
 		{
 			log.error(e, e);
+			return null;
 		}
 		finally
 		{
