@@ -97,13 +97,14 @@ public class ApplyConfigurationProfileEncryption extends DatabaseVersionAction
         // field, matching the lists reportFailure writes to.
         List<Integer> failures = encrypt ? this.failures : rollback;
 
-        // Once any earlier profile has failed, further encryption calls do nothing and return an
-        // empty list, so callers cannot rely on the result alone to detect the earlier failure.
+        // Once any earlier profile has failed, further encryption calls do nothing and report
+        // every requested id as a failure, since none of them was processed.
         if (failures.size() > 0 && encrypt)
         {
             // If we've already failed, don't encrypt any further.
-            return Collections.emptyList();
+            return new ArrayList<Integer>(profiles);
         }
+        int start = complete.size();
 
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -175,15 +176,15 @@ public class ApplyConfigurationProfileEncryption extends DatabaseVersionAction
             // Only encrypted profiles are tracked; the rollback iterates this list.
             if (encrypt)
             {
-                // complete spans every table processed by this instance, so a rollback tries to
-                // decrypt all of those ids against the current table's column.
+                // complete spans every table processed by this instance; a rollback only decrypts
+                // the ids added during this call, against the current table's column.
                 complete.add(profile);
             }
         }
         // Roll back completed profiles when one or more profiles fail.
         if (encrypt && failures.size() > 0)
         {
-            encrypt(table, id, setting, complete, false);
+            encrypt(table, id, setting, new ArrayList<Integer>(complete.subList(start, complete.size())), false);
         }
 
         // For encryption this is the shared failures field, so it also contains failures from
