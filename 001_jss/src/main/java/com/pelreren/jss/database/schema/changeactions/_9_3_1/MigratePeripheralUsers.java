@@ -213,8 +213,7 @@ public class MigratePeripheralUsers extends DatabaseVersionAction {
 						ps.setString(1, location.getUsername());
 						ps.setString(2, location.getRealname());
 						ps.setString(3, location.getEmail());
-						// The phone column receives the location's email value.
-						ps.setString(4, location.getEmail());
+						ps.setString(4, location.getPhone());
 						ps.setString(5, location.getPosition());
 						ps.setInt(6, location.getLDAPServerID());
 						
