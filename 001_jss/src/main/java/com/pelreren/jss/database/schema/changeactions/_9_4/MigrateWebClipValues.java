@@ -76,8 +76,9 @@ public class MigrateWebClipValues extends DatabaseChangeAction {
 
                 DataSource.execute(ps);
             } catch (Throwable t) {
-                // A failed write is only logged and does not change the returned result.
+                // A failed write is logged and makes the returned result false.
                 jamfLog.error(t, t);
+                success = false;
             } finally {
                 DataSource.closeStatement(ps);
             }
