@@ -246,12 +246,12 @@ public class UpdateModelInfo extends DatabaseVersionAction {
                 try {
                     ComputerGroup cg = ComputerGroupHelper.getComputerGroupByID(id);
 
-                    // Every 'Model' and 'Model Identifier' criterion in the group is flipped, not
-                    // just the ones whose value matched a code or name.
+                    // Only 'Model' criteria holding a code and 'Model Identifier' criteria holding
+                    // a name are flipped, so criteria already on the right field stay put.
                     for (int i = 0; i < cg.getCriteria().size(); i++) {
                         ReconField rf = (ReconField) cg.getCriteria().get(i);
 
-                        if ("Model".equals(rf.getName())) {
+                        if ("Model".equals(rf.getName()) && modelNamesByCode.containsKey(rf.getCriteria())) {
                             // A new instance is built for the other field name. The value, the
                             // and/or joining and the search type are copied over, so only the
                             // field changes.
@@ -263,7 +263,7 @@ public class UpdateModelInfo extends DatabaseVersionAction {
 
                             cg.getCriteria().set(i, replacement);
 
-                        } else if ("Model Identifier".equals(rf.getName())) {
+                        } else if ("Model Identifier".equals(rf.getName()) && modelCodesByName.containsKey(rf.getCriteria())) {
 
                             ReconField replacement = ReconField.getComputerInstance("Model");
 
@@ -289,7 +289,7 @@ public class UpdateModelInfo extends DatabaseVersionAction {
                     for (int i = 0; i < mdg.getCriteria().size(); i++) {
                         ReconField rf = (ReconField) mdg.getCriteria().get(i);
 
-                        if ("Model".equals(rf.getName())) {
+                        if ("Model".equals(rf.getName()) && modelNamesByCode.containsKey(rf.getCriteria())) {
                             ReconField replacement = ReconField.getMobileDeviceInstance("Model Identifier");
 
                             replacement.setCriteria(rf.getCriteria());
@@ -298,7 +298,7 @@ public class UpdateModelInfo extends DatabaseVersionAction {
 
                             mdg.getCriteria().set(i, replacement);
 
-                        } else if ("Model Identifier".equals(rf.getName())) {
+                        } else if ("Model Identifier".equals(rf.getName()) && modelCodesByName.containsKey(rf.getCriteria())) {
                             ReconField replacement = ReconField.getMobileDeviceInstance("Model");
 
                             replacement.setCriteria(rf.getCriteria());
