@@ -163,7 +163,7 @@ public class PopulateVppProgramLicensePricingParam extends DatabaseVersionAction
 					ps.setInt( 2, adminAccountId );
 					ps.setLong( 3, adamId );
 					ps.setString( 4, pricingParams.get( 0 ).getValue() );
-					DataSource.executeBatch( ps );
+					DataSource.execute( ps );
 				}
 				catch ( Exception e )
 				{
