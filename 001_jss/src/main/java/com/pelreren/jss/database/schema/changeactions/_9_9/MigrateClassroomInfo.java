@@ -278,12 +278,12 @@ public class MigrateClassroomInfo extends DatabaseVersionAction {
     private boolean ignoreOrAddMobileDeviceGroup(Map<Integer, Integer> groupMap) {
         boolean success = true;
         for (Map.Entry<Integer, Integer> entry : groupMap.entrySet()) {
-            // If the classroom id cannot be loaded, classroom is null here, and a matching group
-            // then throws on the next add.
+            // If the classroom id cannot be loaded, classroom is null here, and the entry is
+            // skipped.
             Classroom classroom = getClassroom(entry.getKey());
             MobileDeviceGroup mobileDeviceGroup = MobileDeviceGroupHelper.getMobileDeviceGroupByID(entry.getValue());
             // A group id with no matching group is left out and does not count as a failure.
-            if (mobileDeviceGroup != null) {
+            if (mobileDeviceGroup != null && classroom != null) {
                 classroom.getMobileDeviceGroupIds().add(mobileDeviceGroup.getID());
                 classroomsToSave.put(entry.getKey(), classroom);
             }
