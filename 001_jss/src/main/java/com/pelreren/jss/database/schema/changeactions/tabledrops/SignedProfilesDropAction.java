@@ -24,6 +24,7 @@ public class SignedProfilesDropAction extends TableDropAction
     private static final Logger jamfLog = Logger.getLogger(SignedProfilesDropAction.class);
     private static final String InstallSignedProfile = "InstallSignedProfile";
     private static final String RemoveSignedProfile = "RemoveSignedProfile";
+    private boolean migrationFailed;
 
     @Override
     public boolean respondsToTable(Table inputTable)
@@ -36,13 +37,14 @@ public class SignedProfilesDropAction extends TableDropAction
     {
         // Order matters: scope and command migration both need the new id that insertProfiles
         // stores on each helper, so the insert must run first.
+        migrationFailed = false;
         List<DropHelper> helpers = getHelpers();
         insertProfiles(helpers);
         migrateScope(helpers);
         migrateCommands(helpers);
-        // Always reports success; every step logs its own failures and carries on with the next
-        // profile.
-        return true;
+        // Every step logs its own failures and carries on with the next profile; a failed query,
+        // insert or scope migration is reported so the table is not dropped.
+        return !migrationFailed;
     }
 
     /**
@@ -169,6 +171,7 @@ public class SignedProfilesDropAction extends TableDropAction
             catch (Exception e)
             {
                 jamfLog.error("Unable to migrate scope for signed_profile " + helper.getName(), e);
+                migrationFailed = true;
             }
             finally
             {
@@ -200,6 +203,7 @@ public class SignedProfilesDropAction extends TableDropAction
             catch (Exception t)
             {
                 jamfLog.error("Unable to migrate signed_profile " + helper.getName(), t);
+                migrationFailed = true;
             }
             finally
             {
@@ -233,6 +237,7 @@ public class SignedProfilesDropAction extends TableDropAction
         catch (Exception t)
         {
             jamfLog.error("Unable to select from signed_profiles", t);
+            migrationFailed = true;
 
             // return an empty list...
             return helpers;
