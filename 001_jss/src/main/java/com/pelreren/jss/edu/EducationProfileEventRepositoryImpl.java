@@ -74,6 +74,7 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
             // 0 doubles as "no row seen yet", which relies on generated event ids starting above
             // zero.
             int minId = 0, maxId = 0;
+            Set<Integer> readIds = new HashSet<>();
 
             try {
 
@@ -85,6 +86,7 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
                     // Rows come in ascending id order, so the last id read is the maximum and the
                     // first is the minimum.
                     maxId = rs.getInt("education_profile_event_id");
+                    readIds.add(maxId);
                     if (minId == 0) {
                         minId = maxId;
                     }
@@ -111,8 +113,8 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
 
             }
             catch (SQLException e) {
-                // After a read error, whatever was collected so far is still returned and its id
-                // range deleted.
+                // After a read error, whatever was collected so far is still returned and its rows
+                // deleted.
                 log.error("Error selecting education profile event.", e);
             }
             finally {
@@ -133,12 +135,15 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
 
                 try  {
 
-                    // Deletes by id range, not by the ids read; rows with ids inside the range
-                    // that were committed after the select would be removed unread.
+                    // Deletes only the ids read; rows committed after the select stay queued
+                    // for the next pop.
                     ps = DataSource.prepareStatementForExecute(DELETE_SQL);
-                    ps.setInt(1, minId);
-                    ps.setInt(2, maxId);
-                    DataSource.execute(ps);
+                    for (int id : readIds) {
+                        ps.setInt(1, id);
+                        ps.setInt(2, id);
+                        ps.addBatch();
+                    }
+                    DataSource.executeBatch(ps);
 
                 }
                 catch (SQLException e) {
