@@ -190,10 +190,13 @@ public class EducationProfileMonitorImpl implements EducationProfileMonitor
         Set<Integer> impactedMobileDevices = new HashSet<Integer>();
         for (int deviceId : deviceIds)
         {
-            updateDeviceCache(deviceId);
             Set<Integer> teacherClassroomIds = getStoredClassroomsForMobileDevice(deviceId, 0);
             Set<Integer> sharedClassroomIds = getStoredClassroomsForMobileDevice(deviceId, 1);
             Set<Integer> oneToOneClassroomIds = getStoredClassroomsForMobileDevice(deviceId, 2);
+            updateDeviceCache(deviceId);
+            teacherClassroomIds.addAll(getStoredClassroomsForMobileDevice(deviceId, 0));
+            sharedClassroomIds.addAll(getStoredClassroomsForMobileDevice(deviceId, 1));
+            oneToOneClassroomIds.addAll(getStoredClassroomsForMobileDevice(deviceId, 2));
             // A device in a class with index 0 affects every device type there. An index 1 member
             // affects types 0 and 1, and an index 2 member affects only type 0. The device itself
             // is always included.
@@ -476,6 +479,9 @@ public class EducationProfileMonitorImpl implements EducationProfileMonitor
                         // reads as interrupted after the loop ends.
                         Thread.currentThread().interrupt();
                         break;
+                    } catch (RuntimeException e)
+                    {
+                        log.error("Error processing edu event", e);
                     }
                 }
             }
