@@ -64,7 +64,7 @@ public class EducationProfileRepositoryImpl implements EducationProfileRepositor
           "            FROM classroom_mobile_device_group cg " +
           "            INNER JOIN mobile_device_group_memberships gm_d ON gm_d.mobile_device_group_id = cg.mobile_device_group_id " +
           "            AND gm_d.mobile_device_id = ? " +
-          "            INNER JOIN user_objects uo_d ON uo_d.user_object_id = gm_d.mobile_device_id " +
+          "            INNER JOIN user_objects uo_d ON uo_d.object_id = gm_d.mobile_device_id " +
           "                AND uo_d.object_type = 21";
 
   /**
