@@ -84,10 +84,10 @@ public class UserAssistantMatchHelper {
 
             boolean matchesUser = (match.getMatchedUser() != null) && (match.getMatchedUser().getID() == userMatch.getUser().getID());
 
-            selectOptions.append("<input type=\"radio\" name=\"FIELD_USER_MATCH_" + match.getRosterUser().getId() + "\" id=\"FIELD_USER_MATCH_" + match.getRosterUser().getId() + "\" value=\"" + userMatch.getUser().getID());
+            selectOptions.append("<input type=\"radio\" name=\"FIELD_USER_MATCH_" + match.getRosterUser().getId() + "\" id=\"FIELD_USER_MATCH_" + match.getRosterUser().getId() + "\" value=\"" + userMatch.getUser().getID() + "\"");
             if (matchesUser) {
                 createNewUser = false;
-                selectOptions.append("\" checked=\"\"");
+                selectOptions.append(" checked=\"\"");
             }
             selectOptions.append(">");
             selectOptions.append("<span class=\"\">" + HTMLEncoding.encodeHTML(userMatch.getUser().getName()) + "</span>");
@@ -123,9 +123,10 @@ public class UserAssistantMatchHelper {
             }
 
             if (!matches.contains(userId)) {
-                // An id that is not among this user's candidates makes get return null, and
-                // getUser is then called on null.
-                match.setMatchedUser(match.getUserMatches().get(userId).getUser());
+                // An id that is not among this user's candidates has no entry, so no user is
+                // matched.
+                UserMatch userMatch = match.getUserMatches().get(userId);
+                match.setMatchedUser(userMatch == null ? null : userMatch.getUser());
 
                 if (match.getMatchedUser() != null) {
                     matches.add(userId);
