@@ -81,14 +81,14 @@ public class UserImportMatcherService {
 
         int numRuParts = 1;
         int numUParts = 1;
-        // Integer division gives the number of full blocks; the rows or columns left over go to
-        // the trailing "last" blocks. Example: 2500 roster users with maxDim 1000 gives 2 parts of
-        // 1250 rows and 0 left over.
+        // Division rounded up gives the number of full blocks, each no larger than maxDim; the rows
+        // or columns left over go to the trailing "last" blocks. Example: 2500 roster users with
+        // maxDim 1000 gives 3 parts of 833 rows and 1 left over.
         if (numberOfRosterUsers > maxDim) {
-            numRuParts = numberOfRosterUsers / maxDim;
+            numRuParts = (numberOfRosterUsers - 1) / maxDim + 1;
         }
         if (numberOfUsers > maxDim) {
-            numUParts = numberOfUsers / maxDim;
+            numUParts = (numberOfUsers - 1) / maxDim + 1;
         }
 
         int ruDim = numberOfRosterUsers / numRuParts;
