@@ -342,12 +342,14 @@ public class AppleSchoolManagerInstanceHelper extends CRUDHelper<AppleSchoolMana
                 }
                 break;
             case MONTHLY:
-                // The offset is used as a day of month. Joda rejects a day that the current month
-                // lacks, for example 31 in a 30-day month. After plusMonths, Joda clamps the day
-                // to the month's end, so 31 becomes 30.
-                nextSync = (new DateTime(updateTime.getZone())).withDayOfMonth(_appleSchoolManagerInstance.getUpdateInterval().getIntervalOffset()).withHourOfDay(updateTime.getHourOfDay()).withMinuteOfHour(updateTime.getMinuteOfHour()).withSecondOfMinute(0).withMillisOfSecond(0);
+                // The offset is used as a day of month. A day that the month lacks, for example 31
+                // in a 30-day month, is limited to the month's last day, so 31 becomes 30.
+                int monthDay = _appleSchoolManagerInstance.getUpdateInterval().getIntervalOffset();
+                nextSync = new DateTime(updateTime.getZone());
+                nextSync = nextSync.withDayOfMonth(Math.min(monthDay, nextSync.dayOfMonth().getMaximumValue())).withHourOfDay(updateTime.getHourOfDay()).withMinuteOfHour(updateTime.getMinuteOfHour()).withSecondOfMinute(0).withMillisOfSecond(0);
                 if (nextSync.isBeforeNow()) {
                     nextSync = nextSync.plusMonths(1);
+                    nextSync = nextSync.withDayOfMonth(Math.min(monthDay, nextSync.dayOfMonth().getMaximumValue()));
                 }
                 break;
         }
