@@ -49,6 +49,7 @@ public class AppleCallbackServiceImpl implements AppleCallbackService
         {
             if (!overWriteExisting)
             {
+                appleDataMap.addCourseId(course.getUniqueIdentifier());
                 return;
             }
         }
@@ -89,6 +90,7 @@ public class AppleCallbackServiceImpl implements AppleCallbackService
         {
             if (!overWriteExisting)
             {
+                appleDataMap.addLocationId(location.getUniqueIdentifier());
                 return;
             }
         }
