@@ -306,8 +306,8 @@ public class EventLogHelper {
     }
 
     /**
-     * All non-null entries go in one batch on one statement. Null elements are skipped. As
-     * written, true is returned even when the batch throws.
+     * All non-null entries go in one batch on one statement. Null elements are skipped. False is
+     * returned when the batch throws.
      */
     public boolean createAll(Collection<EventLogEntry> events) {
         if (events == null || events.isEmpty()) return true;
@@ -337,7 +337,7 @@ public class EventLogHelper {
             ps.executeBatch();
         } catch (SQLException e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -586,13 +586,13 @@ public class EventLogHelper {
 
     public boolean addSiteNames(){
         // The LEFT JOIN, together with s.site_id IS NOT NULL, restricts the update to rows whose
-        // site still exists. Only rows that already have a site_name are rewritten.
+        // site still exists. Only rows that lack a site_name are filled in.
         String UPDATE = " UPDATE event_logs AS e"+
                         " LEFT JOIN sites AS s"+
                         " ON s.site_id = e.site_id"+
                         " SET e.site_name = s.site_name"+
                         " WHERE e.site_id != -1"+
-                        " AND e.site_name IS NOT NULL"+
+                        " AND e.site_name IS NULL"+
                         " AND s.site_id IS NOT NULL";
 
         try{
@@ -631,7 +631,7 @@ public class EventLogHelper {
                " FROM logs AS l "+
                "    INNER JOIN computers_denormalized AS c ON c.computer_id = l.computer_id"+
                "    LEFT JOIN users AS u ON u.user_id = l.user_id"+
-               "    LEFT JOIN site_objects AS so ON so.object_id = c.computer_id"+
+               "    LEFT JOIN site_objects AS so ON so.object_id = c.computer_id AND so.object_type = 1"+
                "    LEFT JOIN sites AS s ON s.site_id = so.site_id"+
                " WHERE l.type = 'Autorun'";
 
