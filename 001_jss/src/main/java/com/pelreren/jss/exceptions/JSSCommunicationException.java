@@ -29,9 +29,9 @@ public abstract class JSSCommunicationException extends JSSException {
                 status = getGenericJSSExceptionStatus();
             }
             // With no message of its own, the extended message falls back to the superclass's
-            // localized message, which for a cause-only exception is the cause's string.
+            // message, which for a cause-only exception is the cause's string.
             status.setExtendedMessage(
-                    getExtendedMessage().equals("") ? super.getLocalizedMessage() : getExtendedMessage());
+                    getExtendedMessage().equals("") ? super.getMessage() : getExtendedMessage());
         } catch (JAMFCommunicationInitializationException e) {
             jamfLog.error("Unable to load JAMF Status codes");
             // Here no extended message is set beyond what the generic status holds.
