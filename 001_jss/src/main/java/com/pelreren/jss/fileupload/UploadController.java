@@ -273,10 +273,10 @@ public class UploadController extends HttpServlet
 				}
 				else
 				{
-					// This path never calls setProcessed, so the stats keep the error but are not
-					// flagged as processed.
+					// The stats keep the error and are flagged as processed.
 					listener.getFileUploadStats().setErrorMessage( "The target object could not be found" );
 					jamfLog.error( "The target object could not be found in the session." );
+					listener.getFileUploadStats().setProcessed();
 				}
 			}
 		}
@@ -285,6 +285,12 @@ public class UploadController extends HttpServlet
 			// Exceptions are logged and not rethrown, so the finally-style removal below still
 			// runs.
 			jamfLog.error( "Exception: ", e );
+			Object stats = session.getAttribute( "FILE_UPLOAD_STATS_" + sessionIdentifier + "_" + fileIdentifier );
+			if ( stats instanceof FileUploadListener.FileUploadStats )
+			{
+				( (FileUploadListener.FileUploadStats) stats ).setErrorMessage( "Unable to complete file upload." );
+				( (FileUploadListener.FileUploadStats) stats ).setProcessed();
+			}
 		}
 		session.removeAttribute( UPLOAD_IN_PROGRESS );
 	}
