@@ -10,8 +10,8 @@ import java.nio.charset.Charset;
 public class CheckOSXVersionScript extends PackageScript
 {
 	/**
-	 * Backslash-escaped so the shell compares the literal text "10.6.*" rather than treating the
-	 * dot as special.
+	 * Backslash-escaped pattern form; the script strips it to the plain version and compares
+	 * each component numerically.
 	 */
 	private static final String MIN_VERSION = "10\\.6.*";
 
@@ -29,28 +29,29 @@ public class CheckOSXVersionScript extends PackageScript
 		String script = "";
 
 		//shebang
-		script += "#!/bin/sh\r\n";
+		script += "#!/bin/sh\n";
 
 		//grab the os version
-		script += "version=$(sw_vers -productVersion)\r\n";
-		script += "\r\n";
+		script += "version=$(sw_vers -productVersion)\n";
+		script += "\n";
 
 		//compare against the minimum version
-		script += "if [[ $version < " + MIN_VERSION + " ]]; then\r\n";
+		script += "min=" + MIN_VERSION.replace( "\\", "" ).replace( ".*", "" ) + "\n";
+		script += "if [[ $(printf '%s\\n' \"$min\" \"$version\" | sort -t. -k1,1n -k2,2n -k3,3n | head -n 1) != \"$min\" ]]; then\n";
 
 		//exit 1
-		script += "exit 1\r\n";
+		script += "exit 1\n";
 
 		//else
-		script += "else\r\n";
+		script += "else\n";
 
 		//exit 0
-		script += "exit 0\r\n";
+		script += "exit 0\n";
 
 		//fi
-		script += "fi\r\n";
+		script += "fi\n";
 
-		// Lines end in CRLF, and the text is encoded as UTF-8 for the package contents.
+		// Lines end in LF, and the text is encoded as UTF-8 for the package contents.
 		byte[] scriptBytes = script.getBytes( Charset.forName( "UTF-8" ) );
 
 		return scriptBytes;
