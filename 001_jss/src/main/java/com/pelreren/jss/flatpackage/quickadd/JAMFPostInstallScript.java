@@ -313,28 +313,28 @@ public class JAMFPostInstallScript extends PackageScript {
         // Write the enroll script for launchd enrollment.
         writer.println("echo '" +
                 "#!/bin/bash\n" +
-                "/usr/local/jamf/bin/jamf createConf " + (options.isCertValid() ? "" : "-k ") + "-url '${JSS_URL}'\n" +
+                (options.isLegacy() ? OLD_BINARY_PATH : BINARY_PATH) + " createConf " + (options.isCertValid() ? "" : "-k ") + "-url '${JSS_URL}'\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
-                "\techo \"JAMF Enrollment Error: Error creating configuration file.\" > /var/log/jamf.log\n" +
+                "\techo \"JAMF Enrollment Error: Error creating configuration file.\" >> /var/log/jamf.log\n" +
                 "fi\n" +
-                "echo \"Enrolling computer...\" > /var/log/jamf.log\n" +
-                "/usr/local/jamf/bin/jamf enroll -invitation " + options.getInvite() + "\n" +
+                "echo \"Enrolling computer...\" >> /var/log/jamf.log\n" +
+                (options.isLegacy() ? OLD_BINARY_PATH : BINARY_PATH) + " enroll -invitation " + options.getInvite() + "\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
-                "\techo \"JAMF Enrollment Error: Error enrolling with JSS.\" > /var/log/jamf.log\n" +
+                "\techo \"JAMF Enrollment Error: Error enrolling with JSS.\" >> /var/log/jamf.log\n" +
                 "fi\n" +
                 "/bin/rm -rf /Library/LaunchDaemons/com.pelreren.task.enroll.plist\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
-                "\techo \"JAMF Enrollment Error: Error removing enrollment daemon plist.\" > /var/log/jamf.log\n" +
+                "\techo \"JAMF Enrollment Error: Error removing enrollment daemon plist.\" >> /var/log/jamf.log\n" +
                 "fi\n" +
                 "/bin/rm -rf /usr/local/jamf/bin/enroll\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
-                "\techo \"JAMF Enrollment Error: Error removing enrollment script from /usr/local/jamf/bin/.\" > /var/log/jamf.log\n" +
+                "\techo \"JAMF Enrollment Error: Error removing enrollment script from /usr/local/jamf/bin/.\" >> /var/log/jamf.log\n" +
                 "fi\n" +
-                "echo \"Enrollment Complete.  Exiting.\" > /var/log/jamf.log\n" +
+                "echo \"Enrollment Complete.  Exiting.\" >> /var/log/jamf.log\n" +
                 "exit 0" +
                 "' > " + BINARY_DIR + "/enroll");
         writer.println("chmod 755 /usr/local/jamf/bin/enroll");
