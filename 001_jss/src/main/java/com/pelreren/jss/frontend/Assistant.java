@@ -395,6 +395,10 @@ public abstract class Assistant<T extends CRUDObject>
 				{
 					// Save creates the object and drops its session copy, so a repeated Save finds
 					// no stored object.
+					if (session.getAttribute(targetObject.getClass().getName() + ":" + targetObject.getRandomIdentifier()) == null)
+					{
+						return OBJECT_NOT_FOUND;
+					}
 					targetObject.create(user);
 					
 					removeObjectFromSession();
