@@ -36,7 +36,9 @@ public class JAMFCRLServlet extends HttpServlet {
 
         try {
             sos = response.getOutputStream();
-            sos.write( bytes );
+            if( bytes != null ) {
+                sos.write( bytes );
+            }
         }
         catch( IOException e ) {
             // Compared by simple name so a client disconnect is logged briefly without binding to
