@@ -22,7 +22,10 @@ public class AndroidManagementAppDownloadable implements Downloadable
 
 	@Override
 	public void downloadFinished(HttpServletRequest request) {
-		invite.setLastAction(MobileDeviceInvitationLastAction.ManagementAppDownloaded);
+		MobileDeviceInvitation invite = (MobileDeviceInvitation) request.getSession().getAttribute("androidEnrollmentInvitation");
+		if (invite != null) {
+			invite.setLastAction(MobileDeviceInvitationLastAction.ManagementAppDownloaded);
+		}
 		request.getSession().removeAttribute("androidEnrollmentInvitation");
 		request.getSession().removeAttribute(AccountHelper.UserLoginType.AndroidEnrollLogin.toString());
 	}
