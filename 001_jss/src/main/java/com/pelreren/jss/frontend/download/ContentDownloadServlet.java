@@ -35,9 +35,6 @@ public class ContentDownloadServlet extends HttpServlet
 	public static final String VERSION = "version";
 	public static final String ANDROID_MANAGEMENT_APP = "android_management_app";
 
-	private String type = null;
-	private String version = null;
-	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
 		process(req, resp);
@@ -53,8 +50,8 @@ public class ContentDownloadServlet extends HttpServlet
 	 */
 	private void process(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-		type = request.getParameter(TYPE);
-		version = request.getParameter(VERSION);
+		String type = request.getParameter(TYPE);
+		String version = request.getParameter(VERSION);
 		
 		if (request.getRequestURI().toLowerCase().contains("ajax"))
 		{
@@ -74,7 +71,7 @@ public class ContentDownloadServlet extends HttpServlet
 		if ((download != null) && download.isValid(request))
 		{
 			setStatus(request, DownloadStatus.DOWNLOADING);
-			writeDownloadable(download, response);
+			writeDownloadable(download, version, response);
 			setStatus(request, DownloadStatus.FINISHED);
 			download.downloadFinished(request);
 		}
@@ -93,19 +90,26 @@ public class ContentDownloadServlet extends HttpServlet
 	 * @param response
 	 * @throws IOException
 	 */
-	private void writeDownloadable(Downloadable download, HttpServletResponse response) throws IOException
+	private void writeDownloadable(Downloadable download, String version, HttpServletResponse response) throws IOException
 	{
 		InputStream content = download.getContent(version);
-		String contentType = download.getContentType();
-		String attachment = String.format("attachment; filename=\"%s\"", download.getFileName());
-		
-		response.setContentType(contentType);
-		response.setHeader("Content-Disposition", attachment);
-		
-		OutputStream output = response.getOutputStream();
-		IOUtils.copy(content, output);
+		try
+		{
+			String contentType = download.getContentType();
+			String attachment = String.format("attachment; filename=\"%s\"", download.getFileName());
+			
+			response.setContentType(contentType);
+			response.setHeader("Content-Disposition", attachment);
+			
+			OutputStream output = response.getOutputStream();
+			IOUtils.copy(content, output);
 
-		output.close();
+			output.close();
+		}
+		finally
+		{
+			IOUtils.closeQuietly(content);
+		}
 	}
 	
 	/**
