@@ -270,12 +270,15 @@ public class EnrollmentController extends HttpServlet
                 {
                     try
                     {
-                        enrollmentProcessHelper.setManagementPayloadDelivered( true );
                         EnrollmentWriter.writeProfile(request, response, enrollmentProcessHelper.getInvitation(), false, true);
+                        enrollmentProcessHelper.setManagementPayloadDelivered( true );
                         return;
                     }
                     catch( Exception e )
-                    {}
+                    {
+                        jamfLog.error("Failed to write BYO enrollment profile", e);
+                        throw new ServletException(e);
+                    }
                 }
             }
             else if( payload.equals(PAYLOAD_ENTERPRISE_PROFILE) )
@@ -285,14 +288,15 @@ public class EnrollmentController extends HttpServlet
                 try
                 {
                     jamfLog.info("Writing Enrollment Profile...");
-                    enrollmentProcessHelper.setManagementPayloadDelivered( true );
                     MobileDeviceInvitationHelper.updateInvitationLastAction(enrollmentProcessHelper.getMobileDeviceInvitation().getID(), MobileDeviceInvitationLastAction.EnrollmentProfileWritten);
                     EnrollmentWriter.writeProfile(request, response, enrollmentProcessHelper.getInvitation(), false);
+                    enrollmentProcessHelper.setManagementPayloadDelivered( true );
                     return;
                 }
                 catch( Exception e )
                 {
-                    return;
+                    jamfLog.error("Failed to write enterprise enrollment profile", e);
+                    throw new ServletException(e);
                 }
             }
             else if( payload.equals(PAYLOAD_QUICKADD_PACKAGE) )
