@@ -609,13 +609,21 @@ public class EnrollmentProcessHelper
 			if (AppleConnectHelper.isEnabled())
 			{
 				// Apple Connect relies on the account that login already stored in the session
-				// under the enrollment login type, and grants both ownership types.
+				// under the enrollment login type, and grants both ownership types unless a valid
+				// invitation was parsed.
 				user = (Account) request.getSession().getAttribute(AccountHelper.UserLoginType.Enrollment.toString());
-				user.setAuthorizedToEnroll(true);
-				this.personallyOwnedEnrollmentAllowed = true;
-				this.corporateOwnedEnrollmentAllowed = true;
-				this.eulaRequiredForUser = true;
-				this.assignToUsername = user.getName();
+				if (validInvitationPassed)
+				{
+					processEnrollmentInvitation(user);
+				}
+				else
+				{
+					user.setAuthorizedToEnroll(true);
+					this.personallyOwnedEnrollmentAllowed = true;
+					this.corporateOwnedEnrollmentAllowed = true;
+					this.eulaRequiredForUser = true;
+					this.assignToUsername = user.getName();
+				}
 			}
 			else if (SSOSettingsHelper.isSsoEnabledForEnrollment())
 			{
