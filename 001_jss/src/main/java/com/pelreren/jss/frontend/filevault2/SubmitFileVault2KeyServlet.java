@@ -82,6 +82,9 @@ public class SubmitFileVault2KeyServlet extends HttpServlet {
 				{
 					int computerId = comp.getID();
 					String individualKey = getKey(fde.getRecoveryKeyCMS64());
+					if (individualKey == null) {
+						throw new IllegalStateException("Recovery key could not be read");
+					}
 					
 					List<Integer> keyIds = FileVault2ComputerKeyHelper.getFileVault2ComputerKeyIDs(computerId);
 					if (keyIds.isEmpty()) {
@@ -135,6 +138,9 @@ public class SubmitFileVault2KeyServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			jamfLog.error("", e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
