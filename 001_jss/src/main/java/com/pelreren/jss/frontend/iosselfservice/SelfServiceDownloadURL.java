@@ -78,13 +78,13 @@ public class SelfServiceDownloadURL extends HttpServlet {
                 if (resource instanceof MobileDeviceApp) {
                     final MobileDeviceApp currentApp = (MobileDeviceApp) resource;
                     if (App.AppType.AppStore == currentApp.getType()) {
-                        inviteNeeded = checkIfInvitationNeeded(user, currentApp.getiTunesID(), resource, response, md);
+                        inviteNeeded = inviteNeeded || checkIfInvitationNeeded(user, currentApp.getiTunesID(), resource, response, md);
                     }
                 } else {
                     if (resource instanceof EBook) {
                         final EBook eBook = (EBook) resource;
                         if (eBook.isIBookstore()) {
-                            inviteNeeded = checkIfInvitationNeeded(user, eBook.getITunesID(), resource, response, md);
+                            inviteNeeded = inviteNeeded || checkIfInvitationNeeded(user, eBook.getITunesID(), resource, response, md);
                         }
                     }
                 }
