@@ -147,6 +147,8 @@ public class PagedObjectManager {
                     // Removes the entry by key, so a thread that has already been replaced also
                     // removes its successor's entry.
                     threadMap.remove(hashcode);
+                    // Clear any pending interrupt so the pooled thread starts its next request clean.
+                    Thread.interrupted();
                 }
                 try {
                     // unlock throws when the lock was never acquired, for example after an
