@@ -189,22 +189,22 @@ public class SelfService2Servlet extends HttpServlet
       }
       else if (ssa == SelfServiceAction.SSPolicy)
       {
-         Policy policy = PolicyHelper.getPolicyById(ssa.getId());
+         Policy policy = PolicyHelper.getPolicyById((Integer) request.getAttribute("SS_ITEM_ID"));
          output = generatePlistOutputForPolicy(policy);
       }
       else if (ssa == SelfServiceAction.SSEBook)
       {
-         EBook ebook = EBookHelper.getEBookByID(ssa.getId());
+         EBook ebook = EBookHelper.getEBookByID((Integer) request.getAttribute("SS_ITEM_ID"));
          output = generatePlistOutputForPolicy(ebook);
       }
       else if (ssa == SelfServiceAction.SSConfigProfile)
       {
-         OSXConfigurationProfile profile = OSXConfigurationProfileHelper.getOSXConfigurationProfileByID(ssa.getId());
+         OSXConfigurationProfile profile = OSXConfigurationProfileHelper.getOSXConfigurationProfileByID((Integer) request.getAttribute("SS_ITEM_ID"));
          output = generatePlistOutputForPolicy(profile);
       }
       else if (ssa == SelfServiceAction.SSApp)
       {
-         MacApp app = MacAppHelper.getMacAppByID(ssa.getId());
+         MacApp app = MacAppHelper.getMacAppByID((Integer) request.getAttribute("SS_ITEM_ID"));
          output = generatePlistOutputForPolicy(app);
       }
       else if (ssa == SelfServiceAction.SSUsername)
@@ -697,6 +697,7 @@ public class SelfService2Servlet extends HttpServlet
       int id = Integer.parseInt(uri[start + 2]);
       SelfServiceAction s = SelfServiceAction.getByName(uri[start]);
       s.setId(id);
+      request.setAttribute("SS_ITEM_ID", id);
       return s;
    }
 
