@@ -51,7 +51,9 @@ public class SelfServiceNotification extends CRUDObject implements Cloneable {
 	public SelfServiceNotification(String message, SelfServiceObject selfServiceObject) {
 		this.init();
 		this.message = message;
-		this.selfServiceObject = selfServiceObject;
+		if (selfServiceObject != null) {
+			setSelfServiceObject(selfServiceObject);
+		}
 	}
 
 	/**
