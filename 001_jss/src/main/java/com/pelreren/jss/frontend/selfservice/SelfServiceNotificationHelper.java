@@ -190,8 +190,8 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
     }
 
     /**
-     * Removes the notification and then its per-target rows. The result is false even when both
-     * deletes succeed, so callers cannot use it to detect success.
+     * Removes the notification and then its per-target rows. The result is true only when both
+     * deletes succeed.
      */
     @Override
     public boolean delete(SelfServiceNotification object) {
@@ -232,7 +232,7 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
             DataSource.closeStatement(ps);
         }
 
-        return false;
+        return true;
 
     }
 
@@ -490,7 +490,7 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
 
     /**
      * The rows for all notifications are sent as one batch; on SQLException nothing is rethrown
-     * and the statement is not closed here.
+     * and the statement is closed in either case.
      */
     public static void createRecordAssociatingNotificationWithTarget(List<SelfServiceNotification> notifications, CRUDObject target, boolean ignoreOSXSelfServiceNotificaitonSettings)
     {
@@ -542,6 +542,10 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
         catch (SQLException e) 
         {
             jamfLog.error(e, e);
+        }
+        finally
+        {
+            DataSource.closeStatement(ps);
         }
     }
 
