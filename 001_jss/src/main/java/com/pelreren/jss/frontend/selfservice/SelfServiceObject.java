@@ -89,10 +89,9 @@ public abstract class SelfServiceObject extends DeployableObject {
 	private boolean forceUsersToViewDescription = false;
 
 	/**
-	 * Starts as a bare notification with no owner. An owned notification is created only after
-	 * setNotification(null), when getNotification builds a new one.
+	 * Starts as null. An owned notification is created when getNotification finds none set.
 	 */
-	private SelfServiceNotification notification = new SelfServiceNotification();
+	private SelfServiceNotification notification = null;
 
 	private boolean deleted = false;
 
@@ -197,8 +196,7 @@ public abstract class SelfServiceObject extends DeployableObject {
 	}
 
 	/**
-	 * Cached on first call and never reset, so a later setSelfServiceDescription does not change
-	 * the value returned.
+	 * Cached on first call and reset by setSelfServiceDescription.
 	 */
 	String markdown = null;
 
@@ -214,6 +212,7 @@ public abstract class SelfServiceObject extends DeployableObject {
 
 	public void setSelfServiceDescription(String selfServiceDescrption) {
 		this.selfServiceDescrption = selfServiceDescrption;
+		this.markdown = null;
 	}
 
 	public abstract boolean isReconRequired();
@@ -283,9 +282,8 @@ public abstract class SelfServiceObject extends DeployableObject {
 	}
 
 	public boolean hasCategory() {
-		// A list of size 1 alone does not count; the list needs at least two ids when categoryID
-		// is not positive.
-		return getCategoryID() > 0 || getCategoryIDs().size() > 1;
+		// When categoryID is not positive, any id in the list counts.
+		return getCategoryID() > 0 || getCategoryIDs().size() > 0;
 	}
 
 
