@@ -60,7 +60,11 @@ public class SelfServiceXMLFormatUtility {
     public static void appendValue(Date date, String string, Document doc, Node parent) {
 
         Element key = doc.createElement(string);
-        Text text = doc.createTextNode(DateTimeFormatter.format(date));
+        String formatted;
+        synchronized (DateTimeFormatter) {
+            formatted = DateTimeFormatter.format(date);
+        }
+        Text text = doc.createTextNode(formatted);
         key.appendChild(text);
         parent.appendChild(key);
     }
