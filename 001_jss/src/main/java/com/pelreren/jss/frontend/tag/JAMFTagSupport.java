@@ -138,8 +138,8 @@ public abstract class JAMFTagSupport
 	
 	public boolean hasAttribute(TagAttribute attribute)
 	{
-		// True if a setter stored the key, even with a null value.
-		return values.containsKey(attribute) || getValue(attribute.getAttributeName()) != null;
+		// True if a setter stored a non-null value or the named attribute is non-null.
+		return getValue(attribute) != null;
 	}
 	
 	public Object getValue(TagAttribute attribute)
