@@ -188,8 +188,8 @@ public class HTMLElement<T extends JAMFTagSupport>
 				html.append("\"");
 			}
 			
-			// Elements without children are written self-closing, e.g. <br/>.
-			if(elements.isEmpty())
+			// Void elements without children are written self-closing, e.g. <br/>.
+			if(elements.isEmpty() && isVoidElement(name))
 			{
 				html.append("/>");
 			}
@@ -215,6 +215,19 @@ public class HTMLElement<T extends JAMFTagSupport>
 		throws IOException
 	{
 		tagSupport.write(toHTML());
+	}
+	
+	private static boolean isVoidElement(String name)
+	{
+		for(String voidName : new String[] {"area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr"})
+		{
+			if(voidName.equalsIgnoreCase(name))
+			{
+				return true;
+			}
+		}
+		
+		return false;
 	}
 	
 	/**
