@@ -29,6 +29,7 @@ public class IncludeTagSupport extends JAMFTagSupport {
 	public int processStartTag() throws IOException, JspException {
 		// The body is evaluated so nested param tags can register their parameters before the end
 		// tag builds the URL.
+		parameters.clear();
 		return EVAL_BODY_INCLUDE;
 	}
 
