@@ -122,7 +122,10 @@ public class VPPInvitationController extends HttpServlet {
 			}
 		}else{
 			//no login required
-			user = UserHelper.getUserById(VPPInvitationUsageHelper.getVPPUserForInviteID(invitationUsage.getID()).getUserObjectId());
+			VPPUserAccount linkedAccount = VPPInvitationUsageHelper.getVPPUserForInviteID(invitationUsage.getID());
+			if (linkedAccount != null) {
+				user = UserHelper.getUserById(linkedAccount.getUserObjectId());
+			}
 		}
 
 
