@@ -117,6 +117,10 @@ public class GSXService
             jamfLog.debug( ioe );
             throw new GSXException( ioe );
         }
+        finally
+        {
+            IOUtils.closeQuietly( client );
+        }
         
         jamfLog.debug( "GSX response:" + responseXML );
         
