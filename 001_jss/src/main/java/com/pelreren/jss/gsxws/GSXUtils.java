@@ -12,8 +12,8 @@ public class GSXUtils
 {
     
     /**
-     * SimpleDateFormat is not thread safe, and these shared static instances are used without
-     * locking.
+     * SimpleDateFormat is not thread safe, so these shared static instances are used while
+     * holding a lock on the instance.
      */
     static final DateFormat dateFormat = new SimpleDateFormat( "MM/dd/yy" );
     static final DateFormat displayDateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
@@ -26,7 +26,10 @@ public class GSXUtils
         Date returnDate = null;
         try
         {
-            returnDate = dateFormat.parse( appleDate );
+            synchronized ( dateFormat )
+            {
+                returnDate = dateFormat.parse( appleDate );
+            }
         } catch ( Exception e ){};
         return returnDate;
     }
@@ -40,7 +43,10 @@ public class GSXUtils
         }
         else
         {
-            return displayDateFormat.format( d );
+            synchronized ( displayDateFormat )
+            {
+                return displayDateFormat.format( d );
+            }
         }
     }
 
