@@ -52,13 +52,14 @@ public class Knobs
 		catch (Exception e)
 		{
 			jamfLog.error("",e);
+			return;
 		}
 		finally
 		{
 			DataSource.closeResultSet(ps, rs);
 		}
 		// The new map is swapped in only after the read finishes, so readers never see a
-		// half-filled map. On error, the rows read so far still replace the old values.
+		// half-filled map. On error, the old values are kept.
 		knobMap = tempMap;
 	}
 
