@@ -120,10 +120,10 @@ public class Authenticate extends MDMRequestPlistAction
 		    // Computers are always checked by topic only, with no invitation handling.
 		    success = authenticate();
 	    }
-        if(success)
+        if(success && getDevice() != null)
         {
-	        // Every successful authenticate forces the device to send a fresh TokenUpdate before
-	        // pushes are used again.
+	        // Every successful authenticate of a known device forces it to send a fresh TokenUpdate
+	        // before pushes are used again.
 	        getDevice().updateRequiresTokenUpdate(true);
 	        if(getDevice().getManageableType() == DeviceType.COMPUTER) {
                 //get rid of the dirty flag
