@@ -52,14 +52,13 @@ public abstract class BYOProfileRequest<T extends MDMRequestDataLayer> extends S
 	@Override
 	public boolean process(HttpServletRequest request, HttpServletResponse response)
 	{
-		if(getStatus() == MDMStatus.Error)
+		if(getStatus() == MDMStatus.Error && subcommand != null)
 		{
-			// Assumes a subcommand exists; a non-subcommand Error or Acknowledged response throws
-			// NullPointerException here.
+			// Only applies when a subcommand exists; other responses skip subcommand handling.
 			BYOProfileSubcommandCommandHelper.updateStatus(subcommand.getMobileDeviceId(), getCommandUUID(), getStatus(), getLastErrorInChain());
 		}
 
-		if(getStatus() == MDMStatus.Acknowledged)
+		if(getStatus() == MDMStatus.Acknowledged && subcommand != null)
 		{
 			// clear off the subcommand
 			BYOProfileSubcommandCommandHelper.deleteSubcommand(subcommand);
