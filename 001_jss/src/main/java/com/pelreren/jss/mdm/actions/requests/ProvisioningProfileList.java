@@ -65,12 +65,11 @@ public class ProvisioningProfileList extends InventoryResponse {
         
         //Set network segment
         md.setIpAddress(ipAddress);
-        // Location information is saved only when the segment helper reports a change, and only in
-        // the pending branch.
+        // Location information is saved only when the segment helper reports a change.
         boolean updateLocationInformation = NetworkSegmentHelper.updateMobileDeviceNetworkSegment(md);
         
         // With an update pending, MDM recalculation is skipped. Otherwise recalculation is
-        // requested and the location flag is not included.
+        // requested as well.
         if (isUpdatePending()) {
             
             if (updateLocationInformation)
@@ -79,7 +78,10 @@ public class ProvisioningProfileList extends InventoryResponse {
                 return md.update(null, CRUDHelper.UpdateCriteria.PROVISIONING_PROFILES);
             
         } else {
-            return md.update(null, CRUDHelper.UpdateCriteria.PROVISIONING_PROFILES, CRUDHelper.UpdateCriteria.MDM_RECALCULATE);
+            if (updateLocationInformation)
+                return md.update(null, CRUDHelper.UpdateCriteria.PROVISIONING_PROFILES, CRUDHelper.UpdateCriteria.LOCATION_INFORMATION, CRUDHelper.UpdateCriteria.MDM_RECALCULATE);
+            else
+                return md.update(null, CRUDHelper.UpdateCriteria.PROVISIONING_PROFILES, CRUDHelper.UpdateCriteria.MDM_RECALCULATE);
         }
     }
     
