@@ -95,8 +95,11 @@ public class ScheduleOSUpdateResult extends StatusUpdatePlist
         updateResults = new ArrayList<>();
         Array updates = plist.getDict().getArray("UpdateResults");
 
-        // A missing UpdateResults array would throw here, since it is iterated without a null
-        // check.
+        // A missing UpdateResults array leaves the list of update results empty.
+        if (updates == null)
+        {
+            return;
+        }
         for (Object o : updates)
         {
             if (o instanceof Dict)
@@ -104,8 +107,9 @@ public class ScheduleOSUpdateResult extends StatusUpdatePlist
                 Dict updateResultsDict = (Dict) o;
                 try
                 {
+                    int firstError = errorChain.size();
                     processErrorChain(errorChain, updateResultsDict);
-                    updateResults.add(new UpdateStatus(updateResultsDict, errorChain));
+                    updateResults.add(new UpdateStatus(updateResultsDict, errorChain.subList(firstError, errorChain.size())));
                 }
                 catch (Exception e)
                 {
