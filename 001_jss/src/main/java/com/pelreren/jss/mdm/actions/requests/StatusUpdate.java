@@ -294,6 +294,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
                 // post-enrollment watcher, but only within a fixed one-hour window rather than the
                 // knob value.
                 if (getDevice().getManageableType() == DeviceType.COMPUTER &&
+                        getPrevCommand() != null &&
                         getPrevCommand().getCommand() == MDMCommand.InstallApplication &&
                         MDMHelper.commandIsPending(MDMCommand.InstallApplication, -6, getDevice()))
                 {
