@@ -46,7 +46,8 @@ public class StatusUpdateClientComm extends StatusUpdate<MDMRequestClientCommLay
         // inventory request.
         this.command = MDMHelper.getCommandByUUID(getCommandUUID());
         
-        if (command != null && command.getCommand() == MDMCommand.InstallBYOProfile)
+        if (command != null && command.getCommand() == MDMCommand.InstallBYOProfile
+                && MDMStatus.getTypeForValue(checkinRequest.getStatus()) == MDMStatus.Acknowledged)
         {
             BYOProfileSubcommandCommandHelper.deleteSubcommands(command.getId(), getDevice().getID());
             shouldRequestInventory = true;
