@@ -359,18 +359,22 @@ public class TokenUpdate extends MDMRequestPlistAction
             catch (FlatPackageAlgorithmException e)
             {
                 jamfLog.error("FlatPackageAlgorithmException: ", e);
+                return;
             }
             catch (IOException e)
             {
                 jamfLog.error("IOException: ", e);
+                return;
             }
             catch (FlatPackageXMLException e)
             {
                 jamfLog.error("FlatPackageXMLException: ", e);
+                return;
             }
             catch (NoSuchAlgorithmException e)
             {
                 jamfLog.error("NoSuchAlgorithmException: ", e);
+                return;
             }
             MobileDeviceManagementCommand deployApp =
                     new MobileDeviceManagementCommand(MDMCapableType.Computer);
@@ -617,7 +621,7 @@ public class TokenUpdate extends MDMRequestPlistAction
 
         boolean certUpdated = false;
 
-        switch (getDevice().getManageableType())
+        switch (getDevice() == null ? DeviceType.IOS : getDevice().getManageableType())
         {
             case COMPUTER:
             {
@@ -718,7 +722,7 @@ public class TokenUpdate extends MDMRequestPlistAction
                 break;
         }
 
-        if (certUpdated)
+        if (certUpdated && this.getDevice() != null)
         {
             this.getDevice().setMDMCertificate(signingCert);
         }
