@@ -21,10 +21,10 @@ public class MDMInvitationHelper
 	 */
 	public static boolean isInvitationValid(String invitation, String uuid)
 	{
-		// A failed lookup returns null, so a null uuid would match it. Otherwise the stored and
+		// A failed lookup returns null, which never matches. Otherwise the stored and
 		// given UUIDs must be equal.
 		String storedUUID = getUUIDForInvitation(invitation);
-		return StringUtils.equals(storedUUID, uuid);
+		return storedUUID != null && StringUtils.equals(storedUUID, uuid);
 	}
 	
 	/**
