@@ -106,7 +106,7 @@ public class PayloadTypes
 
     private static final Logger jamfLog;
     private static Map<String, Class<?>> payloadClassesMap;
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     static
     {
@@ -120,8 +120,8 @@ public class PayloadTypes
 
     public static Map<String, Class<?>> payloadClassesMap() throws ClassNotFoundException
     {
-        // The unsynchronized check is a fast path. initialized is not volatile, so a thread can
-        // still see false and enter initialize(). That is harmless because initialize() checks the
+        // The unsynchronized check is a fast path. initialized is volatile, but a thread can still
+        // see false and enter initialize(). That is harmless because initialize() checks the
         // flag again under the lock.
         if (!initialized)
         {
