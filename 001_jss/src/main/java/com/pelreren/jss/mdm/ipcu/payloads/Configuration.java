@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -302,7 +303,7 @@ public class Configuration extends com.pelreren.jss.mdm.ipcu.Payload implements 
 		String output = new String(baos.toByteArray(), EncodingUtils.DEFAULT_CHARSET);
 		if (findAndReplace != null)
 			for (String find : findAndReplace.keySet())
-				output = output.replaceAll(find, findAndReplace.get(find));
+				output = output.replaceAll(find, Matcher.quoteReplacement(findAndReplace.get(find)));
 		return output;
 	}
 	
@@ -1094,7 +1095,7 @@ public class Configuration extends com.pelreren.jss.mdm.ipcu.Payload implements 
 					matches.add(p);
 					break;
 				}
-				if ("SecurityPolicy".equals(mcx_type) && x.isLoginWindowEnabled())
+				if ("SecurityPolicy".equals(mcx_type) && x.isSecurityPrivacyEnabled())
 				{
 					p.setIndex(i);
 					matches.add(p);

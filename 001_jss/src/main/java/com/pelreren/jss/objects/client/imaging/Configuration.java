@@ -618,8 +618,8 @@ public class Configuration extends CRUDObject implements Cloneable {
 	
 	/**
 	 * Walks upward by name: true when the given parent carries this configuration's own name.
-	 * Recursion continues only while each ancestor is smart, so a standard configuration ends the
-	 * walk.
+	 * Recursion continues only while each ancestor is smart; a standard configuration is still
+	 * compared by name and then ends the walk.
 	 */
 	private boolean checkForCycle(Configuration parent, String name){
 		boolean isCycle = false;
@@ -630,7 +630,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 			// re-reads the configuration named by the argument.
 			int cid = ConfigurationHelper.getIDFromName(name);
 			Configuration grandParent = (Configuration) new ConfigurationHelper().read(cid);
-			if(grandParent != null && grandParent.isSmartConfiguration()){
+			if(grandParent != null){
 				return checkForCycle(grandParent, name);
 			}
 		}
