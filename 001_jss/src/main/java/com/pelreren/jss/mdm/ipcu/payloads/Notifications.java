@@ -162,7 +162,7 @@ public class Notifications extends Payload {
      */
     private void removeNotificationSettingsForBundleID(String bundleID) {
         for(NotificationSettings setting : notificationSettings){
-            if(setting.getBundleID().equals(bundleID)){
+            if(StringUtils.equals(setting.getBundleID(), bundleID)){
                 notificationSettings.remove(setting);
                 break;
             }
