@@ -247,14 +247,14 @@ public class WebClip extends Payload
         URL = uRL;
     }
 
-    // Stores the name as the payload description, wrapped as "Web Clip (...)"
+    // Stores the name as the payload display name, wrapped as "Web Clip (...)"
     // unless it is already wrapped.
     @Override
     public void setPayloadDisplayName(String s) {
         if (!s.toLowerCase().contains("Web Clip (".toLowerCase())) {
-            super.setPayloadDescription("Web Clip (" + s + ")");
+            super.setPayloadDisplayName("Web Clip (" + s + ")");
         } else {
-            super.setPayloadDescription(s);
+            super.setPayloadDisplayName(s);
         }
     }
 
