@@ -38,9 +38,13 @@ public class Folder extends HomeScreenLayoutItem
             items = (List<DefaultData>) ((List<?>) items).get(0);
             for (DefaultData item : items)
             {
-                // Items of an unknown type come back as null from from() and are still added to
+                // Items of an unknown type come back as null from from() and are not added to
                 // the page.
-                folderPage.add(HomeScreenLayoutItem.from(item));
+                HomeScreenLayoutItem layoutItem = HomeScreenLayoutItem.from(item);
+                if (layoutItem != null)
+                {
+                    folderPage.add(layoutItem);
+                }
             }
         }
     }
