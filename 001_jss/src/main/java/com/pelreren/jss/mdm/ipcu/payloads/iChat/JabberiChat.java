@@ -68,10 +68,6 @@ public class JabberiChat extends IChat
 		}
 		XMLFormatUtility.appendValue(JabberUseSSL, "JabberUseSSL", doc, parent,
 				true);
-		// PayloadDisplayName is appended a second time here, now with the true flag, so it occurs
-		// twice under the same parent.
-		XMLFormatUtility.appendValue(PayloadDisplayName, "PayloadDisplayName",
-				doc, parent, true);
 
 		if (!JabberUserName.contains("@"))
 		{
