@@ -90,6 +90,7 @@ public class LDAPSearchNode
 	 */
 	public LDAPSearchNode(Node item)
 	{
+		setDefaults();
 		
 		NodeList nl = item.getChildNodes();
 		
