@@ -42,8 +42,8 @@ public class LoginItem
 		this.path = (String) data.get("Path");
 		if (path == null)
 			path = (String) data.get("URL");
-		// Unboxing throws NullPointerException if "Hide" is absent or null.
-		this.hide = (Boolean) data.get("Hide");
+		// An absent or null "Hide" reads as false.
+		this.hide = Boolean.TRUE.equals(data.get("Hide"));
 	}
 	
 	/**
