@@ -34,10 +34,11 @@ public class NotificationSettings extends DefaultData {
 	}
 
 	/**
-	 * Unlike the no-argument constructor, no defaults are set first, so any key absent from the
-	 * XML stays unset and its boolean getter will throw on unboxing.
+	 * Defaults are set first as in the no-argument constructor, so any key absent from the XML
+	 * keeps its default value.
 	 */
 	public NotificationSettings(Node n) {
+		this();
 		initWithXML(n);
 	}
 
