@@ -86,8 +86,9 @@ public class OSXRestrictionApplication extends DefaultData {
 		if (appData.get("displayName") != null) {
 			displayName = (String) appData.get("displayName");
 		}
-		if (appData.get("subApps") != null) {
-			List<DefaultData> subAppList = (List<DefaultData>) appData.get("subApps");
+		Object subAppsValue = appData.get("subApps") != null ? appData.get("subApps") : appData.get("subapps");
+		if (subAppsValue != null) {
+			List<DefaultData> subAppList = (List<DefaultData>) subAppsValue;
 			for (DefaultData subAppData : subAppList) {
 				OSXRestrictionApplication subApp = new OSXRestrictionApplication();
 				subApp.parseXML(subAppData);
@@ -122,8 +123,8 @@ public class OSXRestrictionApplication extends DefaultData {
 		// empty list produces no key at all.
 		if (!subApps.isEmpty()) {
 			Element key = doc.createElement("key");
-			// Written as "subapps" while parseXML reads "subApps"; the two spellings must be kept
-			// in mind when round tripping.
+			// Written as "subapps"; parseXML reads both "subApps" and "subapps" so round tripping
+			// keeps sub apps.
 			Text text = doc.createTextNode("subapps");
 			key.appendChild(text);
 			Element arrayElement = doc.createElement("array");
