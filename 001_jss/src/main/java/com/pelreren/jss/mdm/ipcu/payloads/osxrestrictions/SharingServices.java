@@ -76,10 +76,10 @@ public class SharingServices extends Payload {
 	public void setSHKAllowedShareServices(Node node) {
 		NodeList nl = node.getChildNodes();
 		int i = 0;
-		// Walks until item returns null, so every child node including whitespace text nodes is
-		// added as an entry.
+		// Walks until item returns null, adding each element child node as an entry.
 		for (Node childNode = nl.item(i); childNode != null; childNode = nl.item(i)) {
-			addSHKAllowedShareServices(childNode.getTextContent());
+			if (childNode.getNodeType() == Node.ELEMENT_NODE)
+				addSHKAllowedShareServices(childNode.getTextContent());
 			i++;
 		}
 		// Reading an allowed list implies new services are not enabled automatically; the denied
@@ -103,7 +103,8 @@ public class SharingServices extends Payload {
 		NodeList nl = node.getChildNodes();
 		int i = 0;
 		for (Node childNode = nl.item(i); childNode != null; childNode = nl.item(i)) {
-			addSHKDeniedShareServices(childNode.getTextContent());
+			if (childNode.getNodeType() == Node.ELEMENT_NODE)
+				addSHKDeniedShareServices(childNode.getTextContent());
 			i++;
 		}
 		setAutomaticallyEnableNewShareServices(true);
