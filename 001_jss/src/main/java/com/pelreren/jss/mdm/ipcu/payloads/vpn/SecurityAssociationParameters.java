@@ -57,12 +57,12 @@ public class SecurityAssociationParameters extends DefaultData {
 	}
 	
 	public void appendXML(Document doc, Node parent, boolean isAlwaysOn, boolean excludeIfEmpty) {
-		// After this runs the stored value is an Integer, so getLifeTimeInMinutes would throw
-		// ClassCastException, and a second call would too.
+		// After this runs the stored value is an Integer; getLifeTimeInMinutes and a second call
+		// still read it through its text form.
 		if (!isAlwaysOn) {
 			// Outside of Always On, LifeTimeInMinutes is written as an integer instead of a string.
 			if (this.get("LifeTimeInMinutes") != null) {
-				this.put("LifeTimeInMinutes", Integer.valueOf(Integer.parseInt((String) this.get("LifeTimeInMinutes"))));
+				this.put("LifeTimeInMinutes", Integer.valueOf(Integer.parseInt(this.get("LifeTimeInMinutes").toString())));
 			}
 		}
 		
@@ -157,7 +157,8 @@ public class SecurityAssociationParameters extends DefaultData {
 	}
 	
 	public String getLifeTimeInMinutes() {
-		return (String) this.get("LifeTimeInMinutes");
+		Object ltim = this.get("LifeTimeInMinutes");
+		return ltim == null ? null : ltim.toString();
 	}
 	
 	/**
