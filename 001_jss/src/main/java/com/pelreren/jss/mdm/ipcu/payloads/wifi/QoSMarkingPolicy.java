@@ -67,7 +67,7 @@ import org.w3c.dom.Node;
 	    } else {
 	        this.fastlaneQoSMarkingOption = FastlaneQoSMarkingOption.WhiteList;
 	        this.setQoSMarkingEnabled(true);
-	        this.setQoSMarkingAppleAudioVideoCalls(appleAudioVideoCalls);
+	        this.setQoSMarkingAppleAudioVideoCalls(appleAudioVideoCalls != null ? appleAudioVideoCalls : true);
 	        // A null list keeps the empty list set above, so the getter never returns null after
 	        // construction.
 	        if (appIdentifiers != null) {
@@ -90,6 +90,9 @@ import org.w3c.dom.Node;
         // as it was.
         if (this.fastlaneQoSMarkingOption == FastlaneQoSMarkingOption.WhiteList) {
             this.setQoSMarkingEnabled(true);
+            if (get(Marking_Apple_Audio_Video_Calls_Key) == null) {
+                this.setQoSMarkingAppleAudioVideoCalls(true);
+            }
         }
     }
 
