@@ -115,12 +115,13 @@ public class CRUDObjectHistory {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            // MAX is taken per object_id, but the other selected columns are not aggregated, so
-            // they may come from any row of the group.
-            String SQL_STRING = "SELECT MAX(timestamp_epoch) as timestamp_epoch, object_type, object_description, object_id, username, details "
-                    + " FROM object_history "
-                    + "WHERE object_type=? " 
-                    + "GROUP BY object_id";
+            // The row with the newest timestamp is taken per object_id, so all selected columns
+            // come from that same row.
+            String SQL_STRING = "SELECT h.timestamp_epoch as timestamp_epoch, h.object_type as object_type, h.object_description as object_description, h.object_id as object_id, h.username as username, h.details as details "
+                    + " FROM object_history h "
+                    + "WHERE h.object_type=? " 
+                    + "AND h.timestamp_epoch = (SELECT MAX(h2.timestamp_epoch) FROM object_history h2 "
+                    + "WHERE h2.object_type=h.object_type AND h2.object_id=h.object_id)";
             ps = DataSource.prepareStatementForExecuteQuery(SQL_STRING);
             ps.setInt(1, exampleObject.getObjectID());
             rs = DataSource.executeQuery(ps);
