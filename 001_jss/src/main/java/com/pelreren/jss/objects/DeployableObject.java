@@ -5297,6 +5297,8 @@ public abstract class DeployableObject extends CRUDObject
 		excludedUserGroups.clear();
 		networkSegmentIDs.clear();
 		excludedNetworkSegmentIDs.clear();
+		iBeaconIDs.clear();
+		excludedIBeaconIDs.clear();
 		classroomIDs.clear();
 	}
 
