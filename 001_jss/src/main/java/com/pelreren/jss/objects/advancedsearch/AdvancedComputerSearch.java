@@ -164,9 +164,10 @@ public class AdvancedComputerSearch extends AdvancedSearch implements Cloneable,
                     break;
                 }
             } catch (Exception e) {
-                // A failed cast or a thrown setter is turned into a message but does not break
-                // out, so the next pair runs and may overwrite this message with a blank result.
+                // A failed cast or a thrown setter is turned into a message and stops the loop,
+                // so later pairs are not applied.
                 worked = "Problem with advanced_computer_search";
+                break;
             }
         }
         return worked;
