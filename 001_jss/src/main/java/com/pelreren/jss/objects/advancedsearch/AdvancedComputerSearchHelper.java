@@ -148,7 +148,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
      * @return true if it exists, false otherwise
      */
     public static boolean nameExists(AdvancedComputerSearch search) {
-        AdvancedComputerSearch existing = getSearchesByName().get(search.getName());
+        AdvancedComputerSearch existing = getSearchesByName().get(search.getName().toLowerCase());
         return existing != null && existing.getID() != search.getID();
     }
 
@@ -1004,7 +1004,8 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                                     additionalAnd);
 
                             if ("OR".equalsIgnoreCase(rf.getAndOr())) {
-                                sqlStatement += " UNION " + baseManagedSiteAwarePhrase + orSQL;
+                                sqlStatement += wherePhrase.value + " UNION " + baseManagedSiteAwarePhrase + orSQL;
+                                wherePhrase.value = "";
                             } else {
                                 sqlStatement += orSQL;
                             }
