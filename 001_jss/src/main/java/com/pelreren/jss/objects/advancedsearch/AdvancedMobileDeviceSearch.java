@@ -151,10 +151,9 @@ public class AdvancedMobileDeviceSearch extends AdvancedSearch implements Clonea
                     worked = new APIScopeSiteUtils().set_site(this, (List<XMLObjectPair>) fieldValue);
                 }
             } catch (Exception e) {
-                // An exception records a message and continues with the next field; a later field
-                // that succeeds overwrites it with a blank result.
+                // An exception records a message and stops processing of the remaining fields.
                 worked = "Problem with advanced_mobile_device_search";
-                continue;
+                break;
             }
             // The first non-blank message from a setter stops processing; fields already applied
             // stay applied.
