@@ -40,12 +40,15 @@ public abstract class AdvancedSearchHelper extends CRUDHelper<AdvancedSearch>
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			int id = DataSource.executeInsertAndReturnAutoID(ps);
 			search.setID(id);
-			update(search);
+			if (!update(search))
+			{
+				return false;
+			}
 		}
 		catch (Exception e)
 		{
 			jamfLog.error("Error", e);
-			return true;
+			return false;
 		}
 		finally
 		{
