@@ -71,7 +71,14 @@ public class AdvancedSearchUtils
 			{
 			}
 			
-			s += "<" + (DateUtils.now() - (days * 1000L * 60 * 60 * 24));
+			if ("in more than x days".equals(rf.getSearchType()))
+			{
+				s += ">" + (DateUtils.now() + (days * 1000L * 60 * 60 * 24));
+			}
+			else
+			{
+				s += "<" + (DateUtils.now() - (days * 1000L * 60 * 60 * 24));
+			}
 		}
 		else if ("less than x days ago".equals(rf.getSearchType())
 			|| "in less than x days".equals(rf.getSearchType()))
@@ -85,7 +92,14 @@ public class AdvancedSearchUtils
 			{
 			}
 			
-			s += ">" + (DateUtils.now() - (days * 1000L * 60 * 60 * 24));
+			if ("in less than x days".equals(rf.getSearchType()))
+			{
+				s += "<" + (DateUtils.now() + (days * 1000L * 60 * 60 * 24));
+			}
+			else
+			{
+				s += ">" + (DateUtils.now() - (days * 1000L * 60 * 60 * 24));
+			}
 		}
 		else if ("before (yyyy-mm-dd)".equals(rf.getSearchType()))
 		{
