@@ -212,7 +212,7 @@ public class AdvancedUserSearchHelper
                 String join = String.format(" JOIN vpp_user_accounts vppua%d ON vppua%d.user_object_id=den.user_object_id ", builder.getIndex(), builder.getIndex());
                 join += String.format(" INNER JOIN vpp_admin_accounts vppaa%d ON vppaa%d.vpp_admin_account_id=vppua%d.vpp_admin_account_id AND ", builder.getIndex(),builder.getIndex(),builder.getIndex());
 
-                String phrase = String.format(" vppaa%d.name = '" + escapeSqlLiteral(rf.getCriteria()) + "'", builder.getIndex());
+                String phrase = String.format(" vppaa%d.name = '%s'", builder.getIndex(), escapeSqlLiteral(rf.getCriteria()));
 
                 String query = " INNER " + join + phrase;
 
@@ -225,12 +225,11 @@ public class AdvancedUserSearchHelper
             } else {
                 
                 // Alias placeholders are filled by the format call below. The criteria text is
-                // concatenated in after being escaped, so a "%" inside it would be read as a
-                // format token.
+                // passed to the format call as an argument after being escaped.
                 String join = " LEFT JOIN (SELECT DISTINCT user_object_id FROM vpp_user_accounts vppua%d INNER JOIN vpp_admin_accounts vppaa%d "
-                        + "ON vppaa%d.vpp_admin_account_id=vppua%d.vpp_admin_account_id AND vppaa%d.name = '"+escapeSqlLiteral(rf.getCriteria())+"')"
+                        + "ON vppaa%d.vpp_admin_account_id=vppua%d.vpp_admin_account_id AND vppaa%d.name = '%s')"
                         + "AS tmp%d ON tmp%d.user_object_id=den.user_object_id ";
-                join = String.format(join, builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex());
+                join = String.format(join, builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), builder.getIndex(), escapeSqlLiteral(rf.getCriteria()), builder.getIndex(), builder.getIndex(), builder.getIndex());
 
                 if (rf.getAndOr().equalsIgnoreCase("OR")) {
                     builder.appendUnion(join);
@@ -277,7 +276,7 @@ public class AdvancedUserSearchHelper
                 if ("is".equalsIgnoreCase(rfType.getSearchType())) {
                     
                     List<StoreSearchEntity> types = StoreSearchEntity.getByDisplayName(rfType.getCriteria());
-                    if (!types.isEmpty()) {
+                    if (types != null && !types.isEmpty()) {
                         phrase = " (";
                         boolean first = true;
                         for (StoreSearchEntity et : types) {
@@ -291,13 +290,13 @@ public class AdvancedUserSearchHelper
                     } else {
                         // When no entity matches the display name, the raw criteria text is
                         // compared as the product type.
-                        phrase += String.format(" vppmdal%d.product_type = '" + escapeSqlLiteral(rfType.getCriteria()) + "'", builder.getIndex());
+                        phrase += String.format(" vppmdal%d.product_type = '%s'", rfIndex, escapeSqlLiteral(rfType.getCriteria()));
                     }
                     
                 } else {
                     
                     List<StoreSearchEntity> types = StoreSearchEntity.getByDisplayName(rfType.getCriteria());
-                    if (!types.isEmpty()) {
+                    if (types != null && !types.isEmpty()) {
                         phrase = " (";
                         boolean first = true;
                         for (StoreSearchEntity et : types) {
@@ -311,7 +310,7 @@ public class AdvancedUserSearchHelper
                         }
                         phrase += ")";
                     } else {
-                        phrase += String.format(" vppmdal%d.product_type <> '" + escapeSqlLiteral(rfType.getCriteria()) + "'", builder.getIndex());
+                        phrase += String.format(" vppmdal%d.product_type <> '%s'", rfIndex, escapeSqlLiteral(rfType.getCriteria()));
                     }
                     
                 }
@@ -347,7 +346,7 @@ public class AdvancedUserSearchHelper
                 
                 List<StoreSearchEntity> types = StoreSearchEntity.getByDisplayName(rf.getCriteria());
                 if (types == null || types.isEmpty()) {
-                    phrase += String.format(" vppmdal%d.product_type = '"+escapeSqlLiteral(rf.getCriteria())+"'", builder.getIndex());
+                    phrase += String.format(" vppmdal%d.product_type = '%s'", builder.getIndex(), escapeSqlLiteral(rf.getCriteria()));
                 } else {
                     phrase += " (";
                     boolean first = true;
@@ -365,7 +364,7 @@ public class AdvancedUserSearchHelper
                 
                 List<StoreSearchEntity> types = StoreSearchEntity.getByDisplayName(rf.getCriteria());
                 if (types == null || types.isEmpty()) {
-                    phrase += String.format(" vppmdal%d.product_type <> '"+escapeSqlLiteral(rf.getCriteria())+"'", builder.getIndex());
+                    phrase += String.format(" vppmdal%d.product_type <> '%s'", builder.getIndex(), escapeSqlLiteral(rf.getCriteria()));
                 } else {
                     phrase += " (";
                     boolean first = true;
