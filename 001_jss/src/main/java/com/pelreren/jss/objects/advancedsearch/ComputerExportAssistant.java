@@ -104,8 +104,7 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
     {
         ComputerSearchResult result;
         result = user.getComputerSearchResult(request.getParameter("uuid"));
-        // With no result for the uuid the code redirects but falls through; a later download would
-        // then dereference a null result.
+        // With no result for the uuid the code redirects and stops.
         if (result == null)
         {
             try
@@ -116,6 +115,7 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
             {
             }
             responseAlreadyWritten = true;
+            return;
         }
         else if (result.getComputers().isEmpty())
         {
@@ -436,9 +436,12 @@ public class ComputerExportAssistant extends Assistant<SearchAction>
 	    		labels += StringEscapeUtils.escapeCsv(rf.getName()) + delimiter;
 		}
 	    for (String asset : searchResult.getDisplayAssets()) {
-	    	// Asset label lists are inserted unescaped, so a label with a comma, like "Application
-	    	// Title, Application Version", fills two columns.
-	    	labels += getFieldLabelsForAsset(asset) + delimiter;
+	    	// Asset label lists are split on commas, so a label like "Application Title,
+	    	// Application Version" fills two columns with the chosen delimiter.
+	    	for (String nextString : getFieldLabelsForAsset(asset).split(","))
+	    	{
+	    		labels += nextString + delimiter;
+	    	}
 	    }
 	    rows.add(labels);
 	    
