@@ -592,23 +592,31 @@ public abstract class GenericAdvancedSearchHelper<T extends AdvancedSearch> exte
                     } else if ("does not have".equals(searchType)) {
                         s += " NOT LIKE '%" + EncodingUtils.encodeSqlLikeWildcards(rf.getUserCriteriaValue()) + "%'";
                     } else if ("more than".equals(searchType)) {
-                        s += ">" + rf.getUserCriteriaValue();
+                        s += ">\'" + rf.getUserCriteriaValue() + "\'";
                     } else if ("less than".equals(searchType)) {
-                        s += "<" + rf.getUserCriteriaValue();
+                        s += "<\'" + rf.getUserCriteriaValue() + "\'";
                     } else if ("more than x days ago".equals(searchType) || "in more than x days".equals(searchType)) {
                         int days = 0;
                         try {
                             days = Integer.parseInt(rf.getUserCriteriaValue());
                         } catch (Exception e) {
                         }
-                        s += "<" + (DateUtils.now() - (86400000l * days)) + " AND "+alias+"."+field+">0";
+                        if ("in more than x days".equals(searchType)) {
+                            s += ">" + (DateUtils.now() + (86400000l * days));
+                        } else {
+                            s += "<" + (DateUtils.now() - (86400000l * days)) + " AND "+alias+"."+field+">0";
+                        }
                     } else if ("less than x days ago".equals(searchType) || "in less than x days".equals(searchType)) {
                         int days = 0;
                         try {
                             days = Integer.parseInt(rf.getUserCriteriaValue());
                         } catch (Exception e) {
                         }
-                        s += ">" + (DateUtils.now() - (86400000l * days));
+                        if ("in less than x days".equals(searchType)) {
+                            s += "<" + (DateUtils.now() + (86400000l * days)) + " AND "+alias+"."+field+">0";
+                        } else {
+                            s += ">" + (DateUtils.now() - (86400000l * days));
+                        }
                     } else if ("before (yyyy-mm-dd)".equals(searchType)) {
                         s += "<" + DateUtils.getStandardDate(EncodingUtils.decodeSql(rf.getCriteria())).getTime() + " AND "+alias+"."+field+">0";
                     } else if ("after (yyyy-mm-dd)".equals(searchType)) {
@@ -719,7 +727,7 @@ public abstract class GenericAdvancedSearchHelper<T extends AdvancedSearch> exte
     }
 
     public List<AdvancedSearch> getSearches2() {
-        return searches.get(type);
+        return searches.get(type.getAdvancedSearchType());
     }
 
     public static List<AdvancedSearch> getSearches(AdvancedSearch.AdvancedSearchType type) {
