@@ -484,7 +484,7 @@ public class MobileDeviceExportAssistant extends Assistant<MobileDeviceSearchAct
                 String table = rf.getDatabaseTable();
                 if (!"mobile_devices_denormalized".equals(table) && !"".equals(table))
                 {
-                    labels += getTableFieldLabels(table) + delimiter;
+                    labels += getTableFieldLabels(table).replace(",", delimiter) + delimiter;
                 }
             }
             rows.add(labels);
@@ -551,7 +551,7 @@ public class MobileDeviceExportAssistant extends Assistant<MobileDeviceSearchAct
                 }
 
                 //Take out the extra blank one added from the last row
-                if (searchResult.getTablesUsedInDisplay().size() > 0)
+                if (searchResult.getTablesUsedInDisplay().size() > 0 && index > 1)
                 {
                     rows.remove(rows.size() - 1);
                 }
@@ -973,7 +973,7 @@ public class MobileDeviceExportAssistant extends Assistant<MobileDeviceSearchAct
                 String aliasedFields = "";
                 for (String nextString : oneToManyFields.split(","))
                 {
-                    aliasedFields += alias + "." + nextString + ",";
+                    aliasedFields += alias + "." + nextString.substring(nextString.indexOf(".") + 1) + ",";
                 }
                 aliasedOneToManyFields += aliasedFields;
             }
