@@ -293,7 +293,7 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 				{
 					setNextStep(Step.LOCATION);
 				}
-				else if (FIELD_DELETE.equals(type))
+				else if (FIELD_DELETE.equals(type) && isDeleteAvailable())
 				{
 					setNextStep(Step.DELETE);
 				}
@@ -346,7 +346,7 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 					setNextStep(Step.FLUSH_COMMANDS);
 				}
 			}
-			else if (lastStepEquals(Step.DELETE))
+			else if (lastStepEquals(Step.DELETE) && isDeleteAvailable())
 			{
 				deleteMobileDevicesThread(result.getMobileDevices());
 				setNextStep(Step.DELETE_MONITOR);
@@ -593,7 +593,7 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 				boolean success = true;
 				List<AbstractCommand> mdmCommands = new ArrayList<AbstractCommand>();
 				List<AppleMDMCapable> capableDevices = new ArrayList<AppleMDMCapable>();
-				if (command.equals(FIELD_MASS_SEND_COMMAND_LOCK))
+				if (command.equals(FIELD_MASS_SEND_COMMAND_LOCK) && user.isPrivileged(PrivilegeHelper.PRIVILEGE_JSS_MOBILE_DEVICE_LOCK))
 				{
 					String lockMessage = request.getParameter(FIELD_MASS_SEND_COMMAND_LOCK_MESSAGE);
 					String phoneNumber = request.getParameter(FIELD_MASS_SEND_COMMAND_LOCK_PHONE);
@@ -629,7 +629,7 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 					}
 
 				}
-				else if (command.equals(FIELD_MASS_SEND_COMMAND_CLEAR_PASSCODE))
+				else if (command.equals(FIELD_MASS_SEND_COMMAND_CLEAR_PASSCODE) && user.isPrivileged(PrivilegeHelper.PRIVILEGE_JSS_MOBILE_DEVICE_CLEAR_PASSCODE))
 				{
 					for (MobileDevice md : result.getMobileDevices())
 					{
@@ -1224,6 +1224,7 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 				catch (Exception e)
 				{
 					jamfLog.debug("Threaded exception: " + e, e);
+					searchAction.setChangeComplete(true);
 					searchAction.setChangeException(e.getMessage());
 				}
 				jamfLog.debug("Threaded mass change done");
