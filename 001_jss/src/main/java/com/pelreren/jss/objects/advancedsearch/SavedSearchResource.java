@@ -58,8 +58,7 @@ public class SavedSearchResource extends APIResource<AdvancedSearch> {
 
     @Override
     protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables) {
-        // This cast throws if the stored object is not an AdvancedComputerSearch.
-        AdvancedComputerSearch o = (AdvancedComputerSearch) crudObject;
+        AdvancedSearch o = crudObject;
         List<XMLObjectPair> objectXML = new ArrayList<XMLObjectPair>();
 
         //map to XML
