@@ -133,7 +133,7 @@ public class UserSearchActionAssistant extends Assistant<UserSearchAction>  {
         else if (lastStepEquals(Step.CHOOSE_TYPE)) {
 
            String type = request.getParameter("type");
-            if (UserSearchActionAssistant.FIELD_SITE_ENABLE.equals(type)) {
+            if (UserSearchActionAssistant.FIELD_SITE_ENABLE.equals(type) && isUpdateSiteAvailable()) {
                 setNextStep(Step.SITE_ENABLE);
             }
             else if (UserSearchActionAssistant.FIELD_DELETE.equals(type)) {
@@ -157,14 +157,14 @@ public class UserSearchActionAssistant extends Assistant<UserSearchAction>  {
         
         // if the last step is the DELETE_MONITOR
         else if(lastStepEquals(Step.DELETE_MONITOR)){
-            // Stays on the monitor until the thread flags completion; an exception leaves it
-            // incomplete, so the monitor keeps polling.
+            // Stays on the monitor until the thread flags completion; an exception also marks it
+            // complete, so its message is shown.
             setNextStep(respondToDeleteMonitor(searchAction, result));
             lastStepDebug(jamfLog);
         }
             
         // if the last step is the SITE_ENABLE
-        else if (lastStepEquals(Step.SITE_ENABLE)) {
+        else if (lastStepEquals(Step.SITE_ENABLE) && isUpdateSiteAvailable()) {
             String resultsMessage = FIELD_MASS_EDIT_SITE_ENABLE_USERS_RESULTS_MESG;
             Site site;
             String siteID = request.getParameter(FIELD_MASS_EDIT_SITE_ENABLE_USERS_SITE);
@@ -332,6 +332,7 @@ public class UserSearchActionAssistant extends Assistant<UserSearchAction>  {
                     jamfLog.debug("Threaded exception: " + e, e);
                     // An exception stops the loop at that user; earlier deletions remain.
                     searchAction.setChangeException(e.getMessage());
+                    searchAction.setChangeComplete(true);
                 }
                 jamfLog.debug("Threaded mass user delete change done");
             }
