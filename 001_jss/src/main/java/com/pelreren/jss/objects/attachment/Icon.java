@@ -109,7 +109,8 @@ public class Icon extends CRUDObject implements Cloneable
         boolean result = false;
         if (filename != null)
             for (Extension ext : extensions)
-                result = result || filename.endsWith(ext.getExtension());
+                result = result || filename.regionMatches(true, filename.length() - ext.getExtension().length(),
+                        ext.getExtension(), 0, ext.getExtension().length());
         return result;
     }
 
