@@ -691,6 +691,8 @@ public class AutoRunData extends CRUDObject {
     public void clearAdditionsAndExpcetions() {
         packageExceptions.clear();
         packageAdditions.clear();
+        scriptExceptions.clear();
+        scriptAdditions.clear();
         printerExceptions.clear();        
         printerAdditions.clear();
         bindingExceptions.clear();
