@@ -56,13 +56,16 @@ public class PreStageLogHelper extends CRUDHelper<PreStageLog>
 			preStageLog.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
 			// update the log to have the remaining information set in the db
-			update(preStageLog);
+			if (!update(preStageLog))
+			{
+				return false;
+			}
 		}
 		catch (Exception e)
 		{
 			jamfLog.error("Error creating PreStageLog: ", e);
-			// Returns false only when the insert or ID lookup throws. Update swallows its own
-			// errors, so a failed update still lets create return true.
+			// Returns false when the insert or ID lookup throws. A failed update is reported
+			// through update's return value above.
 			return false;
 		}
 		finally
@@ -147,13 +150,14 @@ public class PreStageLogHelper extends CRUDHelper<PreStageLog>
 		catch (Exception t)
 		{
 			jamfLog.error("Error updating PreStage Logs", t);
+			return false;
 		}
 		finally
 		{
 			DataSource.closeStatement(ps);
 		}
 
-		// Always returns true, even when the statement threw and was only logged.
+		// Returns false from the catch above when the statement throws.
 		return true;
 	}
 
@@ -180,14 +184,15 @@ public class PreStageLogHelper extends CRUDHelper<PreStageLog>
 		catch (Exception t)
 		{
 			jamfLog.error("Error deleting PreStage Logs", t);
+			return false;
 		}
 		finally
 		{
 			DataSource.closeStatement(ps);
 		}
 
-		// Always returns true. Errors are only logged, and deleting an ID with no row is not
-		// reported.
+		// Errors are logged and return false from the catch above. Deleting an ID with no row is
+		// not reported.
 		return true;
 	}
 
