@@ -152,7 +152,8 @@ public class BuildingHelper extends CRUDHelper<Building> {
     }
 
     public int getIDFromName(String name) {
-        return getBuildingByName(name).getID();
+        Building building = getBuildingByName(name);
+        return (building != null) ? building.getID() : -1;
     }
 
     public List<Building> getBuildings() {
