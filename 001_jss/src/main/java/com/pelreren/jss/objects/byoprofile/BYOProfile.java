@@ -804,17 +804,21 @@ public class BYOProfile extends CRUDObject implements Cloneable
 			credentials.setUploadedFile( fileItem );
 			try
 			{
-				// Both catch blocks are empty, so a failed read leaves the payload content as it
-				// was before, and processing continues.
+				// A failed read is reported on the upload, and processing stops without replacing
+				// the certificate configuration.
 				credentials.setPayloadContent( credentials.getUploadedFile().getInputStream() );
 			}
 			catch ( IOException ioe )
 			{
-
+				jamfLog.error( "Could not read uploaded certificate file", ioe );
+				fileUploadInformation.setErrorMessage( "The certificate file could not be read" );
+				return;
 			}
 			catch ( Exception e )
 			{
-
+				jamfLog.error( "Could not parse uploaded certificate file", e );
+				fileUploadInformation.setErrorMessage( "The certificate file could not be read" );
+				return;
 			}
 			String subject = credentials.getCertificateSubject();
 			if ( subject.equals( "Personal Information Exchange (PKCS12)" ) || subject.equals( "" ) )
