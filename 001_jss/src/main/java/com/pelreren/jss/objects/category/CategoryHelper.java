@@ -38,11 +38,11 @@ public class CategoryHelper extends CRUDHelper<Category> {
     /**
      * overridden method to create data and add it to database
      * @param category
-     * @return always true
+     * @return boolean for success
      */
     @Override
     protected boolean create(Category category) {
-        // Returns true even when the insert fails; the failure is only logged.
+        // Returns false when the insert or the follow-up update fails; the failure is logged.
         PreparedStatement ps = null;
         try {
             // Inserts an empty row to get the auto id, then update() writes name and priority
@@ -50,10 +50,12 @@ public class CategoryHelper extends CRUDHelper<Category> {
             final String STATEMENT_INSERT = "INSERT INTO categories () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             category.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(category);
+            if (!update(category)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -268,10 +270,10 @@ public class CategoryHelper extends CRUDHelper<Category> {
     }
 
     public static Collection<Category> getCategoriesSortedByPriority(){
-        // Sorts the shared cache list in place, so callers of getCategories() afterwards see
-        // priority order and not name order.
-        Collections.sort(categories, new Category.PriorityComparator());
-        return categories;
+        // Sorts a copy of the cache list, so callers of getCategories() keep seeing name order.
+        List<Category> sortedCategories = new ArrayList<Category>(getCategories());
+        Collections.sort(sortedCategories, new Category.PriorityComparator());
+        return sortedCategories;
     }
 
     public List<FreqWrapper> getFrequencyDistributionMetric() {
@@ -290,6 +292,8 @@ public class CategoryHelper extends CRUDHelper<Category> {
             ps.setInt(1, object.getObjectID());
             ps.setInt(2, object.getID());
             DataSource.execute(ps);
+            DataSource.closeStatement(ps);
+            ps = null;
 
             final String STATEMENT_INSERT = "INSERT INTO category_objects (object_type, object_id, category_id, featured, primary_category) VALUES(?, ?, ?, ?, ?)";
             ps = DataSource.prepareStatementForExecute(STATEMENT_INSERT);
@@ -305,6 +309,8 @@ public class CategoryHelper extends CRUDHelper<Category> {
         } catch (SQLException e) {
             jamfLog.error(e, e);
             return false;
+        } finally {
+            DataSource.closeStatement(ps);
         }
         // Cluster timestamp and cache are refreshed only after the database writes succeed.
         new CategoryHelper().updateClustersLastUpdateEpoch();
