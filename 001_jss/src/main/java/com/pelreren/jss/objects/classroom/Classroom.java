@@ -1194,10 +1194,9 @@ public class Classroom extends CRUDObject implements Cloneable
 			// independently and in any order.
 			mt.setMonday(days.toUpperCase().indexOf("M") != -1);
 			// A lone "T" must be followed by a space or a tab to count as Tuesday, which keeps
-			// "TH" from setting it; a trailing "T" at the very end of the text is therefore not
-			// recognised.
+			// "TH" from setting it; a "T" at the very end of the text also counts.
 			mt.setTuesday(days.toUpperCase().indexOf("T ") != -1 || days
-				.toUpperCase().indexOf("T\t") != -1);
+				.toUpperCase().indexOf("T\t") != -1 || days.toUpperCase().endsWith("T"));
 			mt.setWednesday(days.toUpperCase().indexOf("W") != -1);
 			mt.setThursday(days.toUpperCase().indexOf("TH") != -1);
 			mt.setFriday(days.toUpperCase().indexOf("F") != -1);
