@@ -250,15 +250,16 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
             String STATEMENT_INSERT = "INSERT INTO classrooms () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             classroom.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(classroom); // store the details
+            if (!update(classroom)) { // store the details
+                return false;
+            }
             // Must run after update(), because update() writes the classroom's current beacon id,
             // which is still unset for a new row.
             updateBeaconId(classroom);
         } catch (Exception e) {
             jamfLog.error(e, e);
-            // Returns true even when the insert or update threw, so callers cannot detect a failed
-            // create from this value.
-            return true;
+            // Returns false when the insert or update threw, so callers can detect a failed create.
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -859,6 +860,8 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
                 classroomsByNameTmp.put(classroom.getName().toLowerCase(), classroom);
             }
             DataSource.closeResultSet(ps, rs);
+            // Fills in details on the new objects before the swap.
+            lookupDetails(classroomsByIDTmp);
             classrooms = classroomsTmp;
             classroomsByID = classroomsByIDTmp;
             classroomsByName = classroomsByNameTmp;
@@ -868,9 +871,6 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
         } finally {
             DataSource.closeResultSet(ps, rs);
         }
-        // Fills in details after the swap, on the objects now in the cache. If the load failed,
-        // classroomsByID may still be null or stale.
-        lookupDetails(classroomsByID);
     }
 
     public void triggerRefresh() {
