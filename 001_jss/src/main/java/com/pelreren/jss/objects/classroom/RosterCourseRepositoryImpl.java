@@ -32,6 +32,7 @@ public class RosterCourseRepositoryImpl implements RosterCourseRepository {
     private static final String SELECT_ALL_IDS = "SELECT unique_identifier FROM roster_course WHERE dep_id = ?";
 
     private static final String DELETE_SQL = "DELETE FROM roster_course WHERE unique_identifier = ?";
+    private static final String DELETE_IN_DEP_SQL = DELETE_SQL + " AND dep_id = ?";
     private static final String DELETE_FOR_DEP_SQL = "DELETE FROM roster_course WHERE dep_id = ?";
 
     private static RosterCourseRepository instance = new RosterCourseRepositoryImpl();
@@ -80,10 +81,11 @@ public class RosterCourseRepositoryImpl implements RosterCourseRepository {
     @Override
     public void deleteRosterCoursesNotIn(int depId, Set<String> notIn) {
         // Two steps: collect this dep's identifiers absent from notIn, then delete each by unique
-        // identifier; deletes are not limited to depId, so a shared identifier in another dep is
-        // removed too.
+        // identifier within depId only, so a shared identifier in another dep is kept.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS, jamfLog, COLUMNS[1], depId, notIn);
-        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL, jamfLog, ids);
+        for (String id : ids) {
+            DataSource.runQuery(DELETE_IN_DEP_SQL, jamfLog, id, depId);
+        }
     }
 
     @Override
@@ -103,7 +105,7 @@ public class RosterCourseRepositoryImpl implements RosterCourseRepository {
 
     @Override
     public boolean deleteRosterCourseForDepId(int depId) {
-        // Removes every course of the dep in one statement, unlike the per-identifier batch used
+        // Removes every course of the dep in one statement, unlike the per-identifier deletes used
         // by deleteRosterCoursesNotIn.
         return DataSource.runQuery(DELETE_FOR_DEP_SQL, jamfLog, depId);
     }
