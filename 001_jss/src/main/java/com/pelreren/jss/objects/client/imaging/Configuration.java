@@ -626,9 +626,9 @@ public class Configuration extends CRUDObject implements Cloneable {
 		if(parent  != null && parent.getName().equals(getName())){
 			isCycle = true;
 		}else if(parent != null && parent.isSmartConfiguration()){
-			// Note the lookup uses the name passed in, not the parent's parent, so the next step
-			// re-reads the configuration named by the argument.
-			int cid = ConfigurationHelper.getIDFromName(name);
+			// The lookup follows the parent's own parent id, so each step moves one level up the
+			// chain.
+			int cid = parent.getParentConfigID();
 			Configuration grandParent = (Configuration) new ConfigurationHelper().read(cid);
 			if(grandParent != null){
 				return checkForCycle(grandParent, name);
