@@ -35,8 +35,7 @@ public class RackspaceCloudFiles extends CloudDistributionPointConnection
 			.getLogger(RackspaceCloudFiles.class);
 	/**
 	 * These SimpleDateFormat instances are shared statically, and SimpleDateFormat is not
-	 * thread-safe. Uploads run on the thread pool, so concurrent listing or info calls can share
-	 * one formatter.
+	 * thread-safe, so every parse holds the formatter's lock.
 	 */
 	private static final DateFormat rackspaceDateTimeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss'.'SSSSSS");
@@ -313,7 +312,11 @@ public class RackspaceCloudFiles extends CloudDistributionPointConnection
 					{
 
 						String lastModified = fo.getLastModified();
-						Date d = rackspaceDateTimeFormat.parse(lastModified);
+						Date d;
+						synchronized (rackspaceDateTimeFormat)
+						{
+							d = rackspaceDateTimeFormat.parse(lastModified);
+						}
 						CloudDistributionPointFileInfo fi = new CloudDistributionPointFileInfo(
 								fo.getName(), fo.getCDNURL(), fo.getSize(),
 								fo.getMd5sum(), fo.getMimeType(), d.getTime(),
@@ -376,7 +379,7 @@ public class RackspaceCloudFiles extends CloudDistributionPointConnection
 					// different format from the listing dates.
 					Date d = new Date(0);
 					try {
-                        d = rackspaceFileDateTimeFormat.parse(lastModified);
+                        synchronized (rackspaceFileDateTimeFormat) { d = rackspaceFileDateTimeFormat.parse(lastModified); }
                     } catch (Exception e){} // If we can't parse the modified date, at least we have everything else...
 					fileInfo.setLastModifiedEpoch(d.getTime());
 				}
