@@ -154,7 +154,7 @@ public class Akamai extends CloudDistributionPointConnection
 					}
 					else
 					{
-						if (!isAccessible(ftp, fullDirectory))
+						if (!ftp.changeWorkingDirectory(fullDirectory))
 						{
 							worked = ftp.makeDirectory(fullDirectory);
 						}
@@ -346,9 +346,8 @@ public class Akamai extends CloudDistributionPointConnection
 		{
 			ftp.connect(getNoProtocolUploadUrl());
 
-			// Login failure stops the upload only when the pool also reports it should not
-			// continue. Otherwise the code goes on with the unauthenticated client.
-			if (!ftp.login(cloudDistributionPoint.getUsername(), cloudDistributionPoint.getPassword()) && ThreadPool.shouldNotContinue())
+			// Login failure stops the upload and reports the failure to the monitor.
+			if (!ftp.login(cloudDistributionPoint.getUsername(), cloudDistributionPoint.getPassword()))
 			{
 				worked = false;
 				jamfLog.error("Could not login to FTP");
@@ -371,11 +370,11 @@ public class Akamai extends CloudDistributionPointConnection
 				AkamaiUpload upload = new AkamaiUpload(ftp, fileName);
 				PriorityRunnable r = new AkamaiUploader(this, upload, pkg, inputStream, monitor, fileSize);
 
+				// Registered before submission, so completion inside the worker can find and
+				// remove it.
+				currentUploads.put(fileName, upload);
 				// Submit onto a thread
 				ThreadPool.submit(r);
-				// Registered after submission, so a fast worker can call completeUpload before
-				// this entry exists. In that case the entry stays behind.
-				currentUploads.put(fileName, upload);
 				jamfLog.debug("Upload returns");
 			}
 		}
@@ -532,13 +531,10 @@ public class Akamai extends CloudDistributionPointConnection
 				try
 				{
 					// completePendingCommand must follow a stream store to read the server's final
-					// reply. Only a failed reply closes the session here; a successful one leaves
-					// it connected.
-					if (!ftp.completePendingCommand())
-					{
-						ftp.logout();
-						ftp.disconnect();
-					}
+					// reply. The session is closed afterwards whatever the reply.
+					ftp.completePendingCommand();
+					ftp.logout();
+					ftp.disconnect();
 				}
 				catch (Exception ignore)
 				{}
@@ -757,6 +753,7 @@ public class Akamai extends CloudDistributionPointConnection
 		catch (Exception e)
 		{
 			jamfLog.error("Error deleting file.", e);
+			success = false;
 		}
 		finally
 		{
