@@ -64,6 +64,7 @@ public class APICommonAssignmentUtils
             } catch (Exception e)
             {
                 worked = "Problem with criteria additions";
+                break;
             }
         }
         return worked;
