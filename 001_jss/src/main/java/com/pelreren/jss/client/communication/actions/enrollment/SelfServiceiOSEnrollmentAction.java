@@ -74,8 +74,11 @@ public class SelfServiceiOSEnrollmentAction extends EnrollmentAction
 
 		responseContent.getCommandData().setSelfServiceiOSEnrollment(response);
 
-		getInvitation().incrementUses();
-		getInvitation().update(null);
+		if (getInvitation() != null)
+		{
+			getInvitation().incrementUses();
+			getInvitation().update(null);
+		}
 
 		return CollectionUtils.linkedListWithObjects(responseContent);
 	}
