@@ -127,8 +127,9 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: a file uploaded through /JSSResource/fileuploads is stored: a computer's attachment
-     * (shown in its Purchasing subset) and a policy's Self Service icon; an unknown id is not found.
+     * Job 5: a file uploaded through /JSSResource/fileuploads is stored: a computer's and a mobile
+     * device's attachment (the computer's shown in its Purchasing subset) and a policy's Self
+     * Service icon; an unknown id is not found.
      */
     @Test
     public void restApiFileUploads() throws Exception
@@ -143,6 +144,15 @@ public class ApiAndIntegrationsTest
         reply = server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1) + "/subset/Purchasing"), ADMIN, PASSWORD);
         assertTrue(reply.body, reply.body.contains("<filename>notes.txt</filename>"));
 
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledevices/id/0"),
+                "<mobile_device><general><name>m2</name><serial_number>S2</serial_number><udid>u2</udid></general></mobile_device>"), ADMIN, PASSWORD);
+        id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        reply = server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/mobiledevices/id/" + id.group(1)), "notes.txt", "text/plain",
+                "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        assertEquals(2, server.count("attachment_assignments"));
+
         reply = server.send(TestServer.xml(new HttpPost("/JSSResource/policies/id/0"), "<policy><general><name>p2</name></general></policy>"), ADMIN, PASSWORD);
         id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
         assertTrue(reply.body, id.find());
@@ -153,6 +163,8 @@ public class ApiAndIntegrationsTest
         assertTrue(reply.body, reply.body.contains("<filename>p2.png</filename>"));
 
         assertEquals(404, server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/computers/id/9999"), "notes.txt", "text/plain",
+                "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
+        assertEquals(404, server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/mobiledevices/id/9999"), "notes.txt", "text/plain",
                 "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
     }
 
