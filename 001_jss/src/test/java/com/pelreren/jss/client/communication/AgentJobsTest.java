@@ -1,6 +1,7 @@
 package com.pelreren.jss.client.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.communication.JAMFMessageFactory;
@@ -11,6 +12,8 @@ import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKey;
 import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKeyHelper;
 import com.pelreren.jss.objects.distributionserver.DistributionServer;
 import com.pelreren.jss.objects.jsam.Jsam;
+import com.pelreren.jss.objects.privilege.Privilege;
+import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.server.TestServer;
 import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.spring.SpringBridge;
@@ -230,9 +233,10 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 7: the admin application logs in through casperXML.jxml and gets the server's data, a
-     * wrong password gets the login error; Recon gets its inventory preferences from
-     * reconInit.cxml inside the servlet envelope.
+     * Job 7: the admin application logs in through casperXML.jxml and gets the server's data (the
+     * Mac's management password only for an account that may manage it), a wrong password gets
+     * the login error; Recon gets its inventory preferences from reconInit.cxml inside the servlet
+     * envelope.
      */
     @Test
     public void legacyApplications() throws Exception
@@ -247,9 +251,43 @@ public class AgentJobsTest
         reply = server.send(login, null, null);
         assertTrue(reply.body, reply.body.contains("<response>Bad username or password</response>"));
 
+        // the Mac's management password goes to an account that may manage it, not to one that may only image
+        Account imager = new Account();
+        imager.setName("imager");
+        imager.setNewPassword("Imager-123");
+        imager.setAccessLevel(Account.FULL_ACCESS);
+        imager.setAccountStatus(Account.AccountStatus.Enabled);
+        imager.addPrivilege(new Privilege("Use Casper Imaging"));
+        assertTrue(imager.create(null));
+        login.setEntity(new StringEntity("username=admin&password=" + PASSWORD + "&skipComputers=true&udid=" + MAC_UDID, "UTF-8"));
+        reply = server.send(login, null, null);
+        assertTrue(reply.body, reply.body.contains("<ssh_password>Secret-456</ssh_password>"));
+        login.setEntity(new StringEntity("username=imager&password=Imager-123&skipComputers=true&udid=" + MAC_UDID, "UTF-8"));
+        reply = server.send(login, null, null);
+        assertTrue(reply.body, reply.body.contains("<thisComputer>") && !reply.body.contains("Secret-456"));
+
         reply = server.send(new HttpGet("/reconInit.cxml?platform=osx"), null, null);
         assertTrue(reply.body, reply.body.startsWith("<jamfServlet version=" + Versions.getJssVersion() + "><epoch>")
                 && reply.body.contains("<reconPrefs><includeFonts>No</includeFonts>"));
+    }
+
+    /**
+     * The admin applications' requests on the agent protocol: a script's contents go to an account
+     * only, not to a caller that neither signs nor logs in; a site choice without an account is
+     * refused as unauthenticated.
+     */
+    @Test
+    public void clientApplications() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/scripts/id/0"),
+                "<script><name>hello.sh</name><script_contents>echo token-42</script_contents></script>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        String request = "<retrieveScriptData><scriptID>" + reply.body.replaceAll(".*<id>(\\d+)</id>.*", "$1") + "</scriptID></retrieveScriptData>";
+        String admin = MAC_DEVICE.replace(MAC_UDID, "6F1B0A2C-0000-4000-8000-0000000000AA").replace(":55<", ":57<");
+        assertTrue(agent(admin, "retrievescriptdata", request, ADMIN, PASSWORD).contains("<scriptData>echo token-42</scriptData>"));
+        assertFalse(agent(admin, "retrievescriptdata", request, null, null).contains("token-42"));
+
+        assertEquals(StatusCode.GenericAuthenticationError, status(agent(admin, "clientsiteselection", "<clientSiteSelection><siteID>-1</siteID></clientSiteSelection>")));
     }
 
     /**
@@ -257,6 +295,12 @@ public class AgentJobsTest
      * device, written through the message factory; the answer, which the factory must read back.
      */
     private static String agent(String device, String command, String commandData) throws Exception
+    {
+        return agent(device, command, commandData, null, null);
+    }
+
+    /** As above, with an account's credentials where user is not null. */
+    private static String agent(String device, String command, String commandData, String user, String password) throws Exception
     {
         String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><jamfMessage>" + device + "<messageTimestamp>"
                 + System.currentTimeMillis() + "</messageTimestamp><request><uuid>request-1</uuid><commandType>com.pelreren.jamf."
@@ -268,7 +312,7 @@ public class AgentJobsTest
         post.setEntity(new ByteArrayEntity(body.toByteArray()));
         post.setHeader("Content-Type", "text/xml");
         post.setHeader("User-Agent", "CasperVersion/9.101.0 CFNetwork/811.5.4 Darwin/16.7.0 (x86_64)");
-        TestServer.Reply reply = server.send(post, null, null);
+        TestServer.Reply reply = server.send(post, user, password);
         assertEquals(reply.body, 200, reply.status);
         return reply.body;
     }
