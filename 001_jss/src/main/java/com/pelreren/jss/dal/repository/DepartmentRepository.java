@@ -88,6 +88,13 @@ public interface DepartmentRepository extends JpaRepository<DepartmentEntity, In
     void delete(DepartmentEntity configurationEntity);
 
     /**
+     * Delete by id cannot know the name key, so all entries are cleared.
+     */
+    @Override
+    @CacheEvict(allEntries = true)
+    void delete(Integer objectID);
+
+    /**
      * Multi-row delete clears all entries.
      */
     @Override
