@@ -21,7 +21,7 @@ public class IBeaconRepositoryImpl extends BatchRepositoryImpl<IBeaconEntity>
     }
 
     @Override
-    @CacheEvict(allEntries = true)
+    @CacheEvict(cacheNames = "JSSCache", allEntries = true)
     public Collection<IBeaconEntity> batchSave(Collection<IBeaconEntity> entities)
     {
         return super.batchSave(entities);
