@@ -269,6 +269,8 @@ public class AgentJobsTest
         reply = server.send(new HttpGet("/reconInit.cxml?platform=osx"), null, null);
         assertTrue(reply.body, reply.body.startsWith("<jamfServlet version=" + Versions.getJssVersion() + "><epoch>")
                 && reply.body.contains("<reconPrefs><includeFonts>No</includeFonts>"));
+        // the preferences come once, inside reconPrefs
+        assertEquals(reply.body, reply.body.indexOf("<includeFonts>"), reply.body.lastIndexOf("<includeFonts>"));
     }
 
     /**
