@@ -156,6 +156,33 @@ public class DataSourceTest
     }
 
     @Test
+    public void updatesAfterABatchOnTheSameConnectionAreKept() throws Exception
+    {
+        // a batch of one row, then one of none, each followed by an insert through the same helper
+        for (int rows = 1; rows >= 0; rows--)
+        {
+            ConnectionHelper helper = DataSource.getConnectionHelper();
+            try
+            {
+                BatchHelper batch = helper.prepareBatch("INSERT INTO items (name) VALUES (?)");
+                for (int i = 0; i < rows; i++)
+                {
+                    batch.setString("batched");
+                    batch.addBatch();
+                }
+                batch.execute();
+                helper.execute("INSERT INTO items (name) VALUES (?)", "after batch " + rows);
+            }
+            finally
+            {
+                helper.close();
+            }
+        }
+        assertEquals(3, DataSource.runSelect("SELECT COUNT(*) FROM items WHERE name IN ('batched', 'after batch 1', 'after batch 0')",
+                Logger.getLogger(DataSourceTest.class), rs -> rs.next() ? rs.getInt(1) : -1).intValue());
+    }
+
+    @Test
     public void aDatabaseThatCannotBeReachedIsReportedAndAnEditedConnectionIsWritten() throws Exception
     {
         File xml = new File(context.getRealPath("/WEB-INF/xml/DataBase.xml"));
