@@ -93,6 +93,23 @@ public class VerifyDatabaseSchemaTest
         assertEquals(created, showCreateTables());
     }
 
+    @Test
+    public void aTableWithAnEnumColumnIsReadInFull() throws Exception
+    {
+        execute("CREATE TABLE " + database + ".with_enum (id INT, kind ENUM('a','b'), name VARCHAR(10))");
+        try
+        {
+            Table table = DataSource.getTableForDatabaseType();
+            table.setName("with_enum");
+            table.lookupExistingTableSchema();
+            assertEquals(new TreeSet<String>(java.util.Arrays.asList("id", "kind", "name")), new TreeSet<String>(table.getColumnsHM().keySet()));
+        }
+        finally
+        {
+            execute("DROP TABLE " + database + ".with_enum");
+        }
+    }
+
     private static File schemaFile()
     {
         File file = new File(SCHEMA);
