@@ -3,12 +3,16 @@ package com.pelreren.jss.edu.sync;
 import static org.junit.Assert.assertEquals;
 
 import com.pelreren.jss.database.TestDatabase;
+import com.pelreren.jss.edu.settings.ASMUpdateInterval;
 import com.pelreren.jss.edu.settings.AppleSchoolManagerInstance;
 import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.utils.PasswordService;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +28,7 @@ public class AsmSyncRunnableTest
     private static TestDatabase.FakeService roster;
     private static volatile boolean available = true;
     private static volatile String grade = "5";
+    private static volatile boolean allCoursesAndLocations = true;
     private static final String SIS = "\"source\":\"SIS\",\"source_system_identifier\":\"sis-1\"";
 
     @BeforeClass
@@ -46,9 +51,11 @@ public class AsmSyncRunnableTest
                             + SIS + ",\"grade\":\"" + grade + "\"},{\"unique_identifier\":\"t1\",\"name\":\"Tom\",\"managed_apple_id\":\"tom@school.example\","
                             + SIS + "},{\"unique_identifier\":\"p2\",\"name\":\"Bob\"}],\"more_to_follow\":false}"};
                 case "/roster/courses":
-                    return new Object[] {200, "{\"courses\":[{\"unique_identifier\":\"c1\",\"name\":\"Math\"," + SIS + "},{\"unique_identifier\":\"c2\",\"name\":\"Art\"}],\"more_to_follow\":false}"};
+                    return new Object[] {200, "{\"courses\":[{\"unique_identifier\":\"c1\",\"name\":\"Math\"," + SIS + "}"
+                            + (allCoursesAndLocations ? ",{\"unique_identifier\":\"c2\",\"name\":\"Art\"}" : "") + "],\"more_to_follow\":false}"};
                 case "/roster/locations":
-                    return new Object[] {200, "{\"locations\":[{\"unique_identifier\":\"l1\",\"name\":\"North\"," + SIS + "},{\"unique_identifier\":\"l2\",\"name\":\"South\"}],\"more_to_follow\":false}"};
+                    return new Object[] {200, "{\"locations\":[{\"unique_identifier\":\"l1\",\"name\":\"North\"," + SIS + "}"
+                            + (allCoursesAndLocations ? ",{\"unique_identifier\":\"l2\",\"name\":\"South\"}" : "") + "],\"more_to_follow\":false}"};
                 default:
                     return new Object[] {200, "{\"classes\":[{\"unique_identifier\":\"k1\",\"name\":\"Math 5A\",\"room\":\"12\"," + SIS + ","
                             + "\"course\":{\"unique_identifier\":\"c1\",\"name\":\"Math\"},\"location\":{\"unique_identifier\":\"l1\",\"name\":\"North\"},"
@@ -110,5 +117,33 @@ public class AsmSyncRunnableTest
         new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
         assertEquals("1 1 0", database.value("SELECT GROUP_CONCAT(success ORDER BY sync_time SEPARATOR ' ') FROM apple_school_manager_sync_records"));
         assertEquals("4", database.value("SELECT COUNT(*) FROM roster_user"));
+
+        // a course and a location that only a class still names are kept
+        available = true;
+        allCoursesAndLocations = false;
+        new AsmSyncRunnable(asm, AsmSyncType.Manual).run();
+        assertEquals("c1,c2 l1,l2", database.value("SELECT CONCAT((SELECT GROUP_CONCAT(unique_identifier ORDER BY unique_identifier) FROM roster_course),"
+                + " ' ', (SELECT GROUP_CONCAT(unique_identifier ORDER BY unique_identifier) FROM roster_location))"));
+    }
+
+    /**
+     * A monthly sync set for a day that the current month lacks falls on the month's last day.
+     */
+    @Test
+    public void monthlySyncOnADayTheMonthLacksFallsOnItsLastDay()
+    {
+        AppleSchoolManagerInstance asm = new AppleSchoolManagerInstance();
+        asm.getUpdateInterval().setIntervalType(ASMUpdateInterval.ASMUpdateIntervalType.MONTHLY);
+        asm.getUpdateInterval().setIntervalOffset(31);
+        asm.getUpdateInterval().setUpdateTime(new DateTime(2017, 1, 1, 9, 30, DateTimeZone.UTC));
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2017, 4, 10, 12, 0, DateTimeZone.UTC).getMillis());
+        try
+        {
+            assertEquals(new DateTime(2017, 4, 30, 9, 30, DateTimeZone.UTC).getMillis(), AppleSchoolManagerInstanceHelper.getInstance().getNextSync(asm).getMillis());
+        }
+        finally
+        {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }
