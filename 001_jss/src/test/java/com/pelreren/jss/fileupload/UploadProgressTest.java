@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.objects.user.Account;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +18,9 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -90,6 +94,34 @@ public class UploadProgressTest {
         assertArrayEquals(new int[]{1, 100, 1}, counts);
     }
 
+    /**
+     * An upload for an object whose copy is no longer in the session ends as failed, so the page
+     * that polls for its progress stops waiting.
+     */
+    @Test
+    public void uploadForAnObjectNoLongerInTheSessionEndsFailed() throws Exception {
+        byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+                + "hello\r\n--b--\r\n").getBytes(StandardCharsets.US_ASCII);
+        final Map<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("user", new Account());
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("setAttribute")) {
+                    attributes.put((String) args[0], args[1]);
+                } else if (method.getName().equals("removeAttribute")) {
+                    attributes.remove(args[0]);
+                }
+                return method.getName().equals("getAttribute") ? attributes.get(args[0]) : null;
+            }
+        });
+
+        new UploadController().doPost(request(body, session, "com.pelreren.jss.objects.policy.Policy:1a2b", "Icon"), null);
+
+        FileUploadListener.FileUploadStats stats = (FileUploadListener.FileUploadStats) attributes.get("FILE_UPLOAD_STATS_com.pelreren.jss.objects.policy.Policy:1a2b_Icon");
+        assertTrue(stats.isProcessed());
+        assertTrue(stats.isFailed());
+    }
+
     private static byte[] concat(byte[]... parts) {
         int length = 0;
         for (byte[] part : parts) {
@@ -105,6 +137,10 @@ public class UploadProgressTest {
     }
 
     private HttpServletRequest request(final byte[] body) {
+        return request(body, null, null, null);
+    }
+
+    private HttpServletRequest request(final byte[] body, final HttpSession session, final String sessionIdentifier, final String fileIdentifier) {
         final ByteArrayInputStream in = new ByteArrayInputStream(body);
         final ServletInputStream stream = new ServletInputStream() {
             @Override
@@ -130,6 +166,10 @@ public class UploadProgressTest {
                     return "Content-length".equalsIgnoreCase((String) args[0]) ? Integer.toString(body.length) : null;
                 } else if (name.equals("getInputStream")) {
                     return stream;
+                } else if (name.equals("getSession")) {
+                    return session;
+                } else if (name.equals("getParameter")) {
+                    return args[0].equals("sessionIdentifier") ? sessionIdentifier : args[0].equals("fileIdentifier") ? fileIdentifier : null;
                 }
                 return null;
             }
