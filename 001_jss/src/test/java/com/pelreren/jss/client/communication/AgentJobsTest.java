@@ -174,6 +174,12 @@ public class AgentJobsTest
         assertEquals(1, keys.size());
         assertEquals("ABCD-EFGH-IJKL-MNOP-QRST-UVWX", keys.get(0).getIndividualKey());
         assertEquals(Integer.parseInt(configuration), keys.get(0).getFileVault2Id());
+
+        // a key sent in a form the server cannot read keeps the escrowed one, and the Mac is told
+        reply = server.send(TestServer.xml(new HttpPost("/submitFileVault2Key"), "<FDECaptureRequest><VersionNumber>1</VersionNumber>"
+                + "<SerialNumber>C02TEST0001</SerialNumber><RecoveryKeyCMS64>AAAA</RecoveryKeyCMS64></FDECaptureRequest>"), null, null);
+        assertEquals("ABCD-EFGH-IJKL-MNOP-QRST-UVWX", FileVault2ComputerKeyHelper.getFileVault2ComputerKeys(computerId, null).get(0).getIndividualKey());
+        assertEquals(500, reply.status);
     }
 
     /**
