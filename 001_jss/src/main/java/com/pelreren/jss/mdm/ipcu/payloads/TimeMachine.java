@@ -154,7 +154,7 @@ public class TimeMachine extends Payload {
     }
 
     /**
-     * Appends the text content of every child node through addBasePaths. Existing entries are kept
+     * Appends the text content of every element child through addBasePaths. Existing entries are kept
      * rather than cleared, and repeated text collapses to one entry. The loop stops when item(i)
      * returns null, which happens once i reaches the child count.
      */
@@ -162,7 +162,8 @@ public class TimeMachine extends Payload {
         NodeList nl = n.getChildNodes();
         int i = 0;
         for (Node childNode = nl.item(i); childNode != null; childNode = nl.item(i)) {
-            this.addBasePaths((childNode.getTextContent()));
+            if (childNode.getNodeType() == Node.ELEMENT_NODE)
+                this.addBasePaths((childNode.getTextContent()));
             i++;
         }
     }
@@ -202,7 +203,8 @@ public class TimeMachine extends Payload {
         NodeList nl = n.getChildNodes();
         int i = 0;
         for (Node childNode = nl.item(i); childNode != null; childNode = nl.item(i)) {
-            this.addSkipPaths((childNode.getTextContent()));
+            if (childNode.getNodeType() == Node.ELEMENT_NODE)
+                this.addSkipPaths((childNode.getTextContent()));
             i++;
         }
     }
