@@ -423,7 +423,7 @@ public class LoginWindow extends Payload {
 	}
 
 	/**
-	 * Reads every child node's text, including whitespace text nodes between elements, and appends
+	 * Reads every element child's text, skipping whitespace text nodes between elements, and appends
 	 * to the existing list rather than replacing it.
 	 */
 	public void setAllowList(Node n) {
@@ -433,7 +433,8 @@ public class LoginWindow extends Payload {
 		Node childNode = nl.item(i);
 		// Stops at the first null item, which NodeList returns past the last index.
 		while (childNode != null) {
-			this.addAllowList(childNode.getTextContent());
+			if (childNode.getNodeType() == Node.ELEMENT_NODE)
+				this.addAllowList(childNode.getTextContent());
 			i++;
 			childNode = nl.item(i);
 		}
@@ -472,7 +473,8 @@ public class LoginWindow extends Payload {
 		int i = 0;
 		Node childNode = nl.item(i);
 		while (childNode != null) {
-			this.addDenyList(childNode.getTextContent());
+			if (childNode.getNodeType() == Node.ELEMENT_NODE)
+				this.addDenyList(childNode.getTextContent());
 			i++;
 			childNode = nl.item(i);
 		}
