@@ -225,9 +225,9 @@ public class AdvancedUserSearch extends AdvancedSearch implements Cloneable, Cri
 
             }catch(Exception e)
             {
-                // A cast or handler exception does not stop the loop. The next element's handler
-                // result replaces this message.
+                // A cast or handler exception records a message and stops the loop.
                 worked = "Problem with advanced_user_search";
+                break;
             }
         }
         return worked;
