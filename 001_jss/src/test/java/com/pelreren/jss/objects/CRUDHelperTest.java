@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.objectmanagement.CRUDObjectHistory;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 
 import javax.servlet.ServletContext;
 
@@ -99,6 +101,20 @@ public class CRUDHelperTest
         assertNull(helper.read(category.getID(), null));
         // created and deleted are recorded without a user, an edit only with one
         assertEquals(2, count("SELECT COUNT(*) FROM object_history WHERE object_id=" + category.getID()));
+    }
+
+    /** An object created by one account and edited by another was last changed by the second. */
+    @Test
+    public void theLastChangeIsTheNewestHistoryRow() throws Exception
+    {
+        Category category = new Category();
+        category.setID(4242);
+        execute("INSERT INTO " + database + ".object_history (object_type, object_id, username, details, timestamp_epoch) VALUES ("
+                + category.getObjectID() + ", 4242, 'alice', 'Created', 1000), (" + category.getObjectID() + ", 4242, 'bob', 'Edited', 2000)");
+
+        CRUDObjectHistory.getLastModified(category, Collections.<CRUDObject>singletonList(category));
+        assertEquals("bob", category.getLastChangeManagement().getUsername());
+        assertEquals("Edited", category.getLastChangeManagement().getDetails());
     }
 
     @Test
