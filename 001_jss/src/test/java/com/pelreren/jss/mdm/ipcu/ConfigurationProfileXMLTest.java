@@ -8,7 +8,12 @@ import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
 import com.pelreren.jss.mdm.ipcu.payloads.Passcode;
 import com.pelreren.jss.mdm.ipcu.payloads.Restrictions;
 import com.pelreren.jss.mdm.ipcu.payloads.SCEP;
+import com.pelreren.jss.mdm.ipcu.payloads.TimeMachine;
+import com.pelreren.jss.mdm.ipcu.payloads.osxrestrictions.SharingServices;
 import com.pelreren.jss.objects.DeviceType;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -60,5 +65,38 @@ public class ConfigurationProfileXMLTest
         String rewritten = read.toXML();
         assertTrue(rewritten.contains("<key>allowCamera</key><false/>"));
         assertTrue(rewritten.contains("<key>allowUnknownThing</key><true/>"));
+    }
+
+    /** A variable takes the device's value as it is, a domain user's backslash included. */
+    @Test
+    public void variablesTakeTheValueAsItIs() throws Exception
+    {
+        Configuration config = new Configuration(DeviceType.IOS);
+        config.setPayloadDisplayName("Mail for $USERNAME");
+
+        String xml = config.toXML(Collections.singletonMap("\\$USERNAME", "CORP\\jdoe"));
+        assertTrue(xml, xml.contains("<string>Mail for CORP\\jdoe</string>"));
+    }
+
+    /** An uploaded profile indented with spaces gives no blank entries in its arrays. */
+    @Test
+    public void indentedArraysGiveNoBlankEntries() throws Exception
+    {
+        Configuration config = new Configuration(DeviceType.COMPUTER);
+        SharingServices sharing = new SharingServices();
+        sharing.addSHKAllowedShareServices("com.apple.share.Mail.compose");
+        config.addPayload(sharing);
+        TimeMachine timeMachine = new TimeMachine();
+        timeMachine.addBasePaths("/Users");
+        config.addPayload(timeMachine);
+
+        String xml = config.toXML().replace("<array><string>", "<array> <string>").replace("</string></array>", "</string> </array>");
+        Configuration read = new Configuration(DeviceType.COMPUTER);
+        read.initWithXML(xml);
+
+        SharingServices readSharing = (SharingServices) read.getPayloadContentForType(SharingServices.PayloadType).get(0);
+        assertEquals(Arrays.asList("com.apple.share.Mail.compose"), readSharing.getSHKAllowedShareServices());
+        TimeMachine readTimeMachine = (TimeMachine) read.getPayloadContentForType(TimeMachine.PayloadType).get(0);
+        assertEquals(Arrays.asList("/Users"), readTimeMachine.getBasePaths());
     }
 }
