@@ -187,6 +187,22 @@ public class WebInterfaceTest
         }
     }
 
+    /** A saved advanced computer search's name is refused for a second one. */
+    @Test
+    public void advancedComputerSearchNamesAreUnique() throws Exception
+    {
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            for (int i = 0; i < 2; i++)
+            {
+                TestServer.Reply form = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + "advancedComputerSearches.html?id=-1&o=c"));
+                submit(browser, form.body, "FIELD_COMPUTER_DISPLAY_NAME", "Lab Macs", "FIELD_SAVE_SEARCH", "on");
+            }
+            assertEquals("1", server.query("SELECT COUNT(*) FROM saved_searches WHERE display_name = 'Lab Macs'"));
+        }
+    }
+
     /**
      * Each kind of template is listed; the one chosen opens the filled form of a new object, which
      * saves it.
