@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -70,6 +71,10 @@ public class JAXBPlistParser {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // The DOCTYPE names Apple's DTD by URL; it is never fetched.
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            dbf.setXIncludeAware(false);
             dbf.setValidating(false);
             dbf.setNamespaceAware(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
