@@ -22,6 +22,7 @@ import com.pelreren.jss.utils.EncodingUtils;
 import com.pelreren.jss.utils.SQLUtils;
 import com.pelreren.jss.utils.VersionFormatUtils;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -1548,11 +1549,11 @@ public class AdvancedMobileDeviceSearchHelper
             }
             else if ("more than".equals(searchType))
             {
-                s += ">" + rf.getDeviceCriteriaValue();
+                s += ">" + toNumericLiteral(rf.getDeviceCriteriaValue());
             }
             else if ("less than".equals(searchType))
             {
-                s += "<" + rf.getDeviceCriteriaValue();
+                s += "<" + toNumericLiteral(rf.getDeviceCriteriaValue());
             }
             else if ("more than x days ago".equals(searchType) ||
                     "in more than x days".equals(searchType))
@@ -1566,8 +1567,15 @@ public class AdvancedMobileDeviceSearchHelper
                 {
                 }
 
-                s += "<"
-                        + (DateUtils.now() - (days * 86400000L)) + " AND " + alias + "." + field + ">0";
+                if ("in more than x days".equals(searchType))
+                {
+                    s += ">" + (DateUtils.now() + (days * 86400000L));
+                }
+                else
+                {
+                    s += "<"
+                            + (DateUtils.now() - (days * 86400000L)) + " AND " + alias + "." + field + ">0";
+                }
             }
             else if ("less than x days ago".equals(searchType) ||
                     "in less than x days".equals(searchType))
@@ -1581,8 +1589,15 @@ public class AdvancedMobileDeviceSearchHelper
                 {
                 }
 
-                s += ">"
-                        + (DateUtils.now() - (days * 86400000L));
+                if ("in less than x days".equals(searchType))
+                {
+                    s += "<" + (DateUtils.now() + (days * 86400000L)) + " AND " + alias + "." + field + ">0";
+                }
+                else
+                {
+                    s += ">"
+                            + (DateUtils.now() - (days * 86400000L));
+                }
             }
             else if ("before (yyyy-mm-dd)".equals(searchType))
             {
@@ -1739,6 +1754,18 @@ public class AdvancedMobileDeviceSearchHelper
             s = alias + ".cellular_technology=-1";
         }
         return s;
+    }
+
+    private static String toNumericLiteral(String value)
+    {
+        try
+        {
+            return new BigDecimal(EncodingUtils.decodeSql(value).trim()).toPlainString();
+        }
+        catch (RuntimeException e)
+        {
+            return "'" + value + "'";
+        }
     }
 
     private static String handleWarrantyExpiration(ReconField rf, String alias)
