@@ -64,18 +64,16 @@ public abstract class PayloadFileConsumer<T extends Payload> {
 					|| fileItem.getName().endsWith(".p12") || fileItem.getName().endsWith(".pfx")) {
 				payload.setUploadedFile(fileItem);
 				try {
-					// Read failures are swallowed here. The upload stats then carry neither an
-					// error nor a failure signal from this step, and the certificate file name
-					// stays unset.
+					// A read failure is reported on the upload, and processing stops.
 					payload.setPayloadContent(payload.getUploadedFile().getInputStream());
 					if (fileItem != null) {
 						payload.setPayloadCertificateFileName(fileItem.getName());
 					}
 
-				} catch (IOException e) {
-
 				} catch (Exception e) {
-
+					jamfLog.error(e, e);
+					fileUploadInformation.setErrorMessage("The certificate file could not be read");
+					return;
 				}
 
 				// Both branches request the same script, so the subject only has to be non-null
