@@ -75,7 +75,9 @@ public class RosterLocationRepositoryImpl implements RosterLocationRepository {
     public void deleteRosterLocationsNotIn(int depId, Set<String> notIn) {
         // The column name must match the one selected by SELECT_ALL_IDS.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS, log, "unique_identifier", depId, notIn);
-        // Deletion is by unique identifier alone, not restricted to depId.
-        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL, log, ids);
+        // Deletion is by unique identifier within depId only.
+        for (String id : ids) {
+            DataSource.runQuery(DELETE_SQL + " AND dep_id = ?", log, id, depId);
+        }
     }
 }
