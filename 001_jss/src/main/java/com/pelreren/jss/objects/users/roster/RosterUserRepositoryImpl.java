@@ -345,10 +345,12 @@ public class RosterUserRepositoryImpl implements RosterUserRepository {
     @Override
     public void deleteRosterUserNotIn(int depId, Set<String> notIn) {
         // Finds identifiers stored for this DEP instance that are absent from notIn, then deletes
-        // those rows in batches.
+        // those rows within this DEP instance only.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS,
                 jamfLog, "roster_unique_identifier", depId, notIn);
-        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL, jamfLog, ids);
+        for (String id : ids) {
+            DataSource.runQuery(DELETE_SQL + " AND dep_id = ?", jamfLog, id, depId);
+        }
     }
 
     @Override
