@@ -161,11 +161,29 @@ public class ApiAndIntegrationsTest
         assertEquals(reply.body, 201, reply.status);
         reply = server.send(new HttpGet("/JSSResource/policies/id/" + id.group(1)), ADMIN, PASSWORD);
         assertTrue(reply.body, reply.body.contains("<filename>p2.png</filename>"));
+        reply = server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/policies/id/" + id.group(1)), "P3.PNG", "image/png", TestDatabase.png()),
+                ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
 
         assertEquals(404, server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/computers/id/9999"), "notes.txt", "text/plain",
                 "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
         assertEquals(404, server.send(TestServer.file(new HttpPost("/JSSResource/fileuploads/mobiledevices/id/9999"), "notes.txt", "text/plain",
                 "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
+    }
+
+    /** Job 5: a saved mobile device search reads back through /JSSResource/savedsearches. */
+    @Test
+    public void restApiSavedSearchOfAnyType() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/advancedmobiledevicesearches/id/0"),
+                "<advanced_mobile_device_search><name>Tablets</name></advanced_mobile_device_search>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        reply = server.send(new HttpGet("/JSSResource/savedsearches/id/" + id.group(1)), ADMIN, PASSWORD);
+        assertEquals(reply.body, 200, reply.status);
+        assertTrue(reply.body, reply.body.contains("<name>Tablets</name>") && reply.body.contains("<criteria><size>0</size></criteria>"));
+        assertEquals(200, server.send(new HttpDelete("/JSSResource/advancedmobiledevicesearches/id/" + id.group(1)), ADMIN, PASSWORD).status);
     }
 
     /**
