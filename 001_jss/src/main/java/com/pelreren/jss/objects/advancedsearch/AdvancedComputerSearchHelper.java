@@ -1340,14 +1340,22 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                     days = Integer.parseInt(rf.getComputerCriteriaValue());
                 } catch (Exception e) {
                 }
-                s += "<" + (DateUtils.now() - (days * 24L * 60 * 60 * 1000)) + " AND " + alias + "." + field + ">0";
+                if ("in more than x days".equals(searchType)) {
+                    s += ">" + (DateUtils.now() + (days * 24L * 60 * 60 * 1000));
+                } else {
+                    s += "<" + (DateUtils.now() - (days * 24L * 60 * 60 * 1000)) + " AND " + alias + "." + field + ">0";
+                }
             } else if ("less than x days ago".equals(searchType) || "in less than x days".equals(searchType)) {
                 int days = 0;
                 try {
                     days = Integer.parseInt(rf.getComputerCriteriaValue());
                 } catch (Exception e) {
                 }
-                s += ">" + (DateUtils.now() - (days * 24L * 60 * 60 * 1000));
+                if ("in less than x days".equals(searchType)) {
+                    s += "<" + (DateUtils.now() + (days * 24L * 60 * 60 * 1000)) + " AND " + alias + "." + field + ">0";
+                } else {
+                    s += ">" + (DateUtils.now() - (days * 24L * 60 * 60 * 1000));
+                }
             } else if ("before (yyyy-mm-dd)".equals(searchType)) {
                 s += "<" + DateUtils.getStandardDate(EncodingUtils.decodeSql(rf.getCriteria())).getTime() + " AND " + alias + "." + field + ">0";
             } else if ("after (yyyy-mm-dd)".equals(searchType)) {
