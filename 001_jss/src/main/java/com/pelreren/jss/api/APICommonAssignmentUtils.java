@@ -92,6 +92,7 @@ public class APICommonAssignmentUtils
             } catch (Exception e)
             {
                 worked = "Problem with criteria deletions";
+                break;
             }
         }
         return worked;
