@@ -540,21 +540,25 @@ public class VerifyDatabaseSchema
         }
 
         // All drop actions run for all tables before any table is dropped, so an action can read a
-        // table that is dropped later in the list.
+        // table that is dropped later in the list. A table whose action fails is kept.
+        List<Table> tablesToKeep = new LinkedList<Table>();
         for (Table t : tablesToDrop)
         {
             for (TableDropAction action : dropActions)
             {
-                if (action.respondsToTable(t))
+                if (action.respondsToTable(t) && !action.process())
                 {
-                    action.process();
+                    tablesToKeep.add(t);
                 }
             }
         }
 
         for (Table t : tablesToDrop)
         {
-            t.drop();
+            if (!tablesToKeep.contains(t))
+            {
+                t.drop();
+            }
         }
 
         if (!executeVersionActions(VersionActionOrder.AFTER_TABLE_DROPS))
