@@ -1532,7 +1532,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
         return s;
     }
 
-    private static String toNumericLiteral(String value) {
+    static String toNumericLiteral(String value) {
         try {
             return new BigDecimal(EncodingUtils.decodeSql(value).trim()).toPlainString();
         } catch (RuntimeException e) {

@@ -22,7 +22,6 @@ import com.pelreren.jss.utils.EncodingUtils;
 import com.pelreren.jss.utils.SQLUtils;
 import com.pelreren.jss.utils.VersionFormatUtils;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -1549,11 +1548,11 @@ public class AdvancedMobileDeviceSearchHelper
             }
             else if ("more than".equals(searchType))
             {
-                s += ">" + toNumericLiteral(rf.getDeviceCriteriaValue());
+                s += ">" + AdvancedComputerSearchHelper.toNumericLiteral(rf.getDeviceCriteriaValue());
             }
             else if ("less than".equals(searchType))
             {
-                s += "<" + toNumericLiteral(rf.getDeviceCriteriaValue());
+                s += "<" + AdvancedComputerSearchHelper.toNumericLiteral(rf.getDeviceCriteriaValue());
             }
             else if ("more than x days ago".equals(searchType) ||
                     "in more than x days".equals(searchType))
@@ -1754,18 +1753,6 @@ public class AdvancedMobileDeviceSearchHelper
             s = alias + ".cellular_technology=-1";
         }
         return s;
-    }
-
-    private static String toNumericLiteral(String value)
-    {
-        try
-        {
-            return new BigDecimal(EncodingUtils.decodeSql(value).trim()).toPlainString();
-        }
-        catch (RuntimeException e)
-        {
-            return "'" + value + "'";
-        }
     }
 
     private static String handleWarrantyExpiration(ReconField rf, String alias)
