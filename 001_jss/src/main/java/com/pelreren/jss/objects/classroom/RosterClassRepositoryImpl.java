@@ -172,9 +172,7 @@ public class RosterClassRepositoryImpl implements RosterClassRepository {
         //also delete student and instructor memberships
         RosterRepoUtils.getInstance().deleteInBatch(DELETE_INSTRUCTOR_MEMBERSHIP, jamfLog, ids);
         RosterRepoUtils.getInstance().deleteInBatch(DELETE_STUDENT_MEMBERSHIP, jamfLog, ids);
-        for (String id : ids) {
-            DataSource.runQuery(DELETE_SQL + " AND dep_id = ?", jamfLog, id, depId);
-        }
+        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL + " AND dep_id = ?", jamfLog, ids, String.valueOf(depId));
     }
 
     @Override

@@ -83,9 +83,7 @@ public class RosterCourseRepositoryImpl implements RosterCourseRepository {
         // Two steps: collect this dep's identifiers absent from notIn, then delete each by unique
         // identifier within depId only, so a shared identifier in another dep is kept.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS, jamfLog, COLUMNS[1], depId, notIn);
-        for (String id : ids) {
-            DataSource.runQuery(DELETE_IN_DEP_SQL, jamfLog, id, depId);
-        }
+        RosterRepoUtils.getInstance().deleteInBatch(DELETE_IN_DEP_SQL, jamfLog, ids, String.valueOf(depId));
     }
 
     @Override

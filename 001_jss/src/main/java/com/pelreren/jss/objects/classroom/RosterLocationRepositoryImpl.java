@@ -76,8 +76,6 @@ public class RosterLocationRepositoryImpl implements RosterLocationRepository {
         // The column name must match the one selected by SELECT_ALL_IDS.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS, log, "unique_identifier", depId, notIn);
         // Deletion is by unique identifier within depId only.
-        for (String id : ids) {
-            DataSource.runQuery(DELETE_SQL + " AND dep_id = ?", log, id, depId);
-        }
+        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL + " AND dep_id = ?", log, ids, String.valueOf(depId));
     }
 }

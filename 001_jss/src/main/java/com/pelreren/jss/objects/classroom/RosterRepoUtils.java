@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -25,14 +26,14 @@ public class RosterRepoUtils {
         return instance;
     }
 
-    public void deleteInBatch(String sql, Logger log, Set<String> ids) {
+    public void deleteInBatch(String sql, Logger log, Set<String> ids, String... moreParams) {
         // Null or empty input does nothing and no statement is prepared.
         if (ids != null && !ids.isEmpty()) {
             final PreparedStatement ps = DataSource.prepareStatementForExecute(sql);
             try {
                 int count = 0;
                 for (String id : ids) {
-                    DataSource.setParams(ps, id);
+                    DataSource.setParams(ps, (String[]) ArrayUtils.add(moreParams, 0, id));
                     ps.addBatch();
                     count++;
 

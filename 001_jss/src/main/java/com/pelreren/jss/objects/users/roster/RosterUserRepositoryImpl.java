@@ -348,9 +348,7 @@ public class RosterUserRepositoryImpl implements RosterUserRepository {
         // those rows within this DEP instance only.
         Set<String> ids = RosterRepoUtils.getInstance().selectNotIn(SELECT_ALL_IDS,
                 jamfLog, "roster_unique_identifier", depId, notIn);
-        for (String id : ids) {
-            DataSource.runQuery(DELETE_SQL + " AND dep_id = ?", jamfLog, id, depId);
-        }
+        RosterRepoUtils.getInstance().deleteInBatch(DELETE_SQL + " AND dep_id = ?", jamfLog, ids, String.valueOf(depId));
     }
 
     @Override
