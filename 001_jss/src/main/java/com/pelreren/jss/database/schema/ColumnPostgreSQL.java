@@ -83,12 +83,7 @@ public class ColumnPostgreSQL extends Column {
             create.append(" timestamp WITHOUT TIME ZONE");
         } // end if Column.DATE_TIME
         else if (getType() == Column.INTEGER) {
-            if (isAutoIncrement()) {
-                create.append(" integer");
-            } else {
-                create.append(" integer");
-            } // end if autoincrement
-
+            create.append(" integer");
         } // end if Column.INTEGER
         else if (getType() == Column.LONG_BLOB) {
             create.append(" bytea");
