@@ -7,7 +7,6 @@ import com.pelreren.jss.utils.PasswordService;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
