@@ -62,7 +62,7 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
     @Override
     public Collection<EduEvent> popEvents() {
         
-        // Class-wide lock so two pops in this process cannot read and delete the same id range;
+        // Class-wide lock so two pops in this process cannot read and delete the same ids;
         // pushEvent does not take it.
         synchronized (EducationProfileEventRepositoryImpl.class) {
             
@@ -71,9 +71,6 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
 
             Map<EduObjectType,Map<EduEventType,Set<Integer>>> eventMap = new HashMap<>();
 
-            // 0 doubles as "no row seen yet", which relies on generated event ids starting above
-            // zero.
-            int minId = 0, maxId = 0;
             Set<Integer> readIds = new HashSet<>();
 
             try {
@@ -83,13 +80,7 @@ public class EducationProfileEventRepositoryImpl implements EducationProfileEven
 
                 while (rs.next()) {
 
-                    // Rows come in ascending id order, so the last id read is the maximum and the
-                    // first is the minimum.
-                    maxId = rs.getInt("education_profile_event_id");
-                    readIds.add(maxId);
-                    if (minId == 0) {
-                        minId = maxId;
-                    }
+                    readIds.add(rs.getInt("education_profile_event_id"));
 
                     // A stored name that matches no constant throws IllegalArgumentException,
                     // which the SQLException handler does not catch.
