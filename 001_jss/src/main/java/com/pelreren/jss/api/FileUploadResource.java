@@ -149,7 +149,6 @@ public class FileUploadResource extends ServerResource
 						successful = !fileUploadStats.isFailed();
 						if( fileUploadStats.isFailed() )
 						{
-							successful = false;
 							setStatus( Status.CLIENT_ERROR_CONFLICT, "Unable to upload the computer attachment" );
 						}
 					}
@@ -184,7 +183,6 @@ public class FileUploadResource extends ServerResource
 						successful = !fileUploadStats.isFailed();
 						if( fileUploadStats.isFailed() )
 						{
-							successful = false;
 							setStatus( Status.CLIENT_ERROR_CONFLICT, "Unable to upload the mobile device attachment" );
 						}
 					}
