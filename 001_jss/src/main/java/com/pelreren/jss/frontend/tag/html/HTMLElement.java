@@ -217,9 +217,11 @@ public class HTMLElement<T extends JAMFTagSupport>
 		tagSupport.write(toHTML());
 	}
 	
+	private static final String[] VOID_ELEMENTS = {"area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr"};
+	
 	private static boolean isVoidElement(String name)
 	{
-		for(String voidName : new String[] {"area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr"})
+		for(String voidName : VOID_ELEMENTS)
 		{
 			if(voidName.equalsIgnoreCase(name))
 			{
