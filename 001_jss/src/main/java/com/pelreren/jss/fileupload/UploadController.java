@@ -92,6 +92,7 @@ public class UploadController extends HttpServlet
 			return;
 		}
 		Account user = (Account) session.getAttribute( "user" );
+		FileUploadListener listener = null;
 
 		try
 		{
@@ -110,7 +111,7 @@ public class UploadController extends HttpServlet
 				// that -1 as its total.
 				requestSize = request.getContentLength();
 			}
-			FileUploadListener listener = new FileUploadListener( requestSize, session );
+			listener = new FileUploadListener( requestSize, session );
 			// Stats are stored under both identifiers, so two files uploading at once in one
 			// session keep separate progress, e.g. "FILE_UPLOAD_STATS_abc_Attachment".
 			session.setAttribute( "FILE_UPLOAD_STATS_" + sessionIdentifier + "_" + fileIdentifier, listener.getFileUploadStats() );
@@ -285,11 +286,10 @@ public class UploadController extends HttpServlet
 			// Exceptions are logged and not rethrown, so the finally-style removal below still
 			// runs.
 			jamfLog.error( "Exception: ", e );
-			Object stats = session.getAttribute( "FILE_UPLOAD_STATS_" + sessionIdentifier + "_" + fileIdentifier );
-			if ( stats instanceof FileUploadListener.FileUploadStats )
+			if ( listener != null )
 			{
-				( (FileUploadListener.FileUploadStats) stats ).setErrorMessage( "Unable to complete file upload." );
-				( (FileUploadListener.FileUploadStats) stats ).setProcessed();
+				listener.getFileUploadStats().setErrorMessage( "Unable to complete file upload." );
+				listener.getFileUploadStats().setProcessed();
 			}
 		}
 		session.removeAttribute( UPLOAD_IN_PROGRESS );
