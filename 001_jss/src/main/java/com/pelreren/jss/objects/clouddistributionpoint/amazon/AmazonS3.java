@@ -461,7 +461,7 @@ public class AmazonS3 extends CloudDistributionPointConnection
 				fileInfo.setLastModified(lastModified.toString());
 				fileInfo.setMimeType(object.getContentType());
 				fileInfo.setSize(object.getContentLength());
-				fileInfo.setUrl(s3Connection.getResourceUrl(getCloudDistributionPoint().getHumanReadableName(), filename));
+				fileInfo.setUrl(s3Connection.getResourceUrl(bucketName, filename));
 
 		}
 		catch (Exception e)
