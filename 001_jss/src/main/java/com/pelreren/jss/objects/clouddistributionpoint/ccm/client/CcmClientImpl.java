@@ -11,6 +11,9 @@ import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPoint;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +43,7 @@ public class CcmClientImpl implements CcmClient {
 
     /**
      * Templates are filled with String.format; base URL first, then bucket id. Values are inserted
-     * as they are, with no URL encoding.
+     * as they are, with no URL encoding, except file names and usage dates, which are encoded.
      */
     private static final String GET_ALL_FILES = "%s/api/file/v1/%s"; // GET
     private static final String GET_FILE_META = "%s/api/file/v1/%s/%s"; // GET, DELETE, POST
@@ -121,7 +124,7 @@ public class CcmClientImpl implements CcmClient {
     @Override
     public EndpointFileDTO getFileInfo(String filename) {
         try {
-            ResponseEntity<String> file = restTemplate.exchange(String.format(GET_FILE_META, baseUrl, bucketId, filename), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
+            ResponseEntity<String> file = restTemplate.exchange(String.format(GET_FILE_META, baseUrl, bucketId, "{filename}"), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class, filename);
             if (file.getStatusCode() != HttpStatus.OK) {
                 return null;
             }
@@ -135,7 +138,7 @@ public class CcmClientImpl implements CcmClient {
     @Override
     public EndpointFileDTO getFileVersionInfo(String filename, int version) {
         try {
-            ResponseEntity<String> file = restTemplate.exchange(String.format(GET_FILE_META_VERSION, baseUrl, bucketId, filename, version), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
+            ResponseEntity<String> file = restTemplate.exchange(String.format(GET_FILE_META_VERSION, baseUrl, bucketId, "{filename}", version), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class, filename);
             if (file.getStatusCode() != HttpStatus.OK) {
                 return null;
             }
@@ -149,7 +152,7 @@ public class CcmClientImpl implements CcmClient {
     @Override
     public boolean deleteFile(String filename) {
         try {
-            ResponseEntity<String> file = restTemplate.exchange(String.format(DELETE_FILE, baseUrl, bucketId, filename), HttpMethod.DELETE, getDefaultReadWriteRequestEntity(), String.class);
+            ResponseEntity<String> file = restTemplate.exchange(String.format(DELETE_FILE, baseUrl, bucketId, "{filename}"), HttpMethod.DELETE, getDefaultReadWriteRequestEntity(), String.class, filename);
             // Only 204 counts as deleted; even a 200 is reported as failure.
             if (file.getStatusCode() != HttpStatus.NO_CONTENT) {
                 return false;
@@ -192,7 +195,7 @@ public class CcmClientImpl implements CcmClient {
         headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
         HttpEntity<Object> request = new HttpEntity<Object>(multipartMap, headers);
         try {
-            ResponseEntity<String> response = restTemplate.exchange(String.format(POST_FILE, baseUrl, bucketId, filename), HttpMethod.POST, request, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(String.format(POST_FILE, baseUrl, bucketId, "{filename}"), HttpMethod.POST, request, String.class, filename);
             if (response.getStatusCode() != HttpStatus.CREATED) {
                 return null;
             }
@@ -231,7 +234,7 @@ public class CcmClientImpl implements CcmClient {
         headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
         HttpEntity<Object> request = new HttpEntity<Object>(multipartMap, headers);
         try {
-            ResponseEntity<String> response = restTemplate.exchange(String.format(POST_FILE_PART, baseUrl, bucketId, filename, chunk, chunks), HttpMethod.POST, request, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(String.format(POST_FILE_PART, baseUrl, bucketId, "{filename}", chunk, chunks), HttpMethod.POST, request, String.class, filename);
             // A created response with no body is treated as failure here, unlike the single
             // upload.
             if (response.getStatusCode() != HttpStatus.CREATED || !response.hasBody()) {
@@ -405,7 +408,7 @@ public class CcmClientImpl implements CcmClient {
         try {
             // Dates are sent in full ISO form with millis and offset; null dates throw
             // NullPointerException rather than returning null.
-            ResponseEntity<String> file = restTemplate.exchange(String.format(DATA_USAGE, baseUrl, bucketId, startDate.toString(ISODateTimeFormat.dateTime()), endDate.toString(ISODateTimeFormat.dateTime())), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
+            ResponseEntity<String> file = restTemplate.exchange(URI.create(String.format(DATA_USAGE, baseUrl, bucketId, encodeQueryValue(startDate.toString(ISODateTimeFormat.dateTime())), encodeQueryValue(endDate.toString(ISODateTimeFormat.dateTime())))), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
             if (file.getStatusCode() != HttpStatus.OK) {
                 return null;
             }
@@ -480,6 +483,14 @@ public class CcmClientImpl implements CcmClient {
      * Returns null on any parse failure and logs without the exception, so callers treat bad JSON
      * like a failed request.
      */
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     private <T> T mapValue(String json, Class<T> clazz) {
         try {
             return objectMapper.readValue(json, clazz);
