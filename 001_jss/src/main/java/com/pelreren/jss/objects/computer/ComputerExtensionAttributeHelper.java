@@ -57,10 +57,10 @@ public class ComputerExtensionAttributeHelper extends CRUDHelper<ComputerExtensi
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             extensionAttribute.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            update(extensionAttribute);
+            if (!update(extensionAttribute)) return false;
         } catch (Exception t) {
             jamfLog.error("Error inserting extension_attributes", t);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
