@@ -4394,9 +4394,8 @@ public static void lookupScreenSharingLogs(Computer computer) {
 			for (String assetName : assetsWithComputertIDs.keySet())
 			{
 				SearchResultCategory category = assetsWithComputertIDs.get(assetName);				
-				// The computer IDs collected here are passed into the report-ID lookup, and
-				// whatever it returns is added to the same list.
-				category.getComputerIDs().addAll(ComputerHelper.lookupComputerIDsFromReportIDs(category.getComputerIDs()));
+				// The computer IDs were collected directly from computer_id, so no report-ID
+				// lookup is needed here.
 				results.add(category);
 			}
 		}
