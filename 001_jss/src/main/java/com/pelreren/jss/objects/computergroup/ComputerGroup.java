@@ -420,7 +420,7 @@ public abstract class ComputerGroup extends CRUDObject implements
                                 return devicesAdded.size() + " computers added to " + ComputerGroup.this.getName();
                             }
                         } else {
-                            if (devicesRemoved.size() == 1) {
+                            if (devicesRemoved.size() == 1 && devicesRemoved.get(0) != null) {
                                 return devicesRemoved.get(0).getName() + " removed from " + ComputerGroup.this.getName();
                             } else {
                                 return devicesRemoved.size() + " computers removed from " + ComputerGroup.this.getName();
