@@ -76,15 +76,13 @@ public abstract class ComputerGroupHelper<T extends ComputerGroup> extends CRUDH
             String STATEMENT_INSERT = "INSERT INTO computer_groups () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             computerGroup.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            // The return value of update() is ignored, so create() reports true even when the
-            // fields were never written.
-            update(computerGroup); // all the stuff is done in update
+            // If update() fails, create() reports false.
+            if (!update(computerGroup)) { return false; } // all the stuff is done in update
         }
         catch (Exception e) {
             jamfLog.error(e, e);
-            // Failures are logged and still reported as success, so callers cannot tell a failed
-            // insert from a good one by the result.
-            return true;
+            // Failures are logged and reported as false.
+            return false;
         }
         finally {
             DataSource.closeStatement(ps);
