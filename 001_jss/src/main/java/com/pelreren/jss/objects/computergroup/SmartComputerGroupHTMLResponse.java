@@ -354,7 +354,7 @@ public class SmartComputerGroupHTMLResponse
             // "choice".
             Map<String, String> nameMap = ReconFieldHelper.getChoices(rf, match, true, siteID);
             for (Map.Entry<String, String> name : nameMap.entrySet()) {
-                if (!"Computer Group".equals(rfName) || (!name.equals(groupName) && !name.equals(oldGroupName))) {
+                if (!"Computer Group".equals(rfName) || (!name.getKey().equals(groupName) && !name.getKey().equals(oldGroupName))) {
                     XMLUtils.addElementToDocument(xmldoc, root, "name", name.getValue());
                     String choice = name.getKey();
                     // Single quotes in a choice are backslash-escaped, so O'Neil is sent as
