@@ -80,12 +80,15 @@ public class DeveloperCertificateIdentityHelper extends CRUDHelper<DeveloperCert
             // The id must be set on the object before update, because update matches the row by
             // this id.
             dci.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(dci);
+            if (!update(dci))
+            {
+                return false;
+            }
 
         } catch (Exception e)
         {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally
         {
             DataSource.closeStatement(ps);
