@@ -450,15 +450,15 @@ public class ComputerInventoryCollection extends CRUDObject implements Cloneable
                 } else if ("applications".equals(fieldName)) {
                     // The value is expected to be a nested list of pairs. A value of another type
                     // fails the cast and is handled by the catch below.
-                    set_applications((List<XMLObjectPair>) fieldValue);
+                    worked = set_applications((List<XMLObjectPair>) fieldValue);
                 } else if ("include_fonts".equals(fieldName)) {
                     setIncludeFonts("true".equals(fieldValue));
                 } else if ("fonts".equals(fieldName)) {
-                    set_fonts((List<XMLObjectPair>) fieldValue);
+                    worked = set_fonts((List<XMLObjectPair>) fieldValue);
                 } else if ("include_plugins".equals(fieldName)) {
                     setIncludePlugins("true".equals(fieldValue));
                 } else if ("plugins".equals(fieldName)) {
-                    set_plugins((List<XMLObjectPair>) fieldValue);
+                    worked = set_plugins((List<XMLObjectPair>) fieldValue);
                 }
             } catch (Exception e) {
                 jamfLog.error(e, e);
@@ -484,7 +484,7 @@ public class ComputerInventoryCollection extends CRUDObject implements Cloneable
             Object fieldValue = field.getSecond();
             try {
                 if ("application".equals(fieldName)) {
-                    set_application((List<XMLObjectPair>) fieldValue);
+                    worked = set_application((List<XMLObjectPair>) fieldValue);
                 }
             } catch (Exception e) {
                 jamfLog.error(e, e);
@@ -546,10 +546,11 @@ public class ComputerInventoryCollection extends CRUDObject implements Cloneable
             Object fieldValue = field.getSecond();
             try {
                 if ("font".equals(fieldName)) {
-                    set_font((List<XMLObjectPair>) fieldValue);
+                    worked = set_font((List<XMLObjectPair>) fieldValue);
                 }
             } catch (Exception e) {
-                worked = "";
+                jamfLog.error(e, e);
+                worked = "Problem with fonts";
             }
             if (StringUtils.isNotBlank(worked)) {
                 worked = "Problem with fonts";
@@ -600,7 +601,7 @@ public class ComputerInventoryCollection extends CRUDObject implements Cloneable
             Object fieldValue = field.getSecond();
             try {
                 if ("plugin".equals(fieldName)) {
-                    set_plugin((List<XMLObjectPair>) fieldValue);
+                    worked = set_plugin((List<XMLObjectPair>) fieldValue);
                 }
             } catch (Exception e) {
                 jamfLog.error(e, e);
