@@ -127,7 +127,10 @@ public class PeripheralHelper extends CRUDHelper<Peripheral>
 		
 		// Location is resolved outside the try. It still runs when loading purchasing information
 		// or attachments has failed.
-		readLocation(peripheral);
+		if (peripheral != null)
+		{
+			readLocation(peripheral);
+		}
 		
 		return peripheral;
 	}
@@ -500,6 +503,8 @@ public class PeripheralHelper extends CRUDHelper<Peripheral>
 			}
 			catch (Exception e)
 			{
+				jamfLog.error(e, e);
+				worked = false;
 			}
 			finally
 			{
