@@ -159,13 +159,13 @@ public class PeripheralTypeHTMLResponse extends HTMLResponse<PeripheralType>
 
 			// Stored peripheral values are updated only when the order really changed, and the
 			// refresh runs once at the end.
-			if (peripheralType.hasChangeInOrder())
+			if (ok && peripheralType.hasChangeInOrder())
 			{
 				needRefresh = true;
 				new PeripheralHelper().updatePeripheralValues(peripheralType);
 			}
 		}
-		if (!oldName.equals(peripheralType.getName()))
+		if (ok && !oldName.equals(peripheralType.getName()))
 		{
 			needRefresh = true;
 			new PeripheralHelper().updatePeripheralNames(oldName, peripheralType.getName());
