@@ -39,10 +39,12 @@ public class PeripheralTypeHelper extends CRUDHelper<PeripheralType> {
 			String STATEMENT_INSERT = "INSERT INTO peripheral_types () VALUES ()";
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			peripheralType.setID(DataSource.executeInsertAndReturnAutoID(ps));
-			update(peripheralType);
+			if (!update(peripheralType)) {
+				return false;
+			}
 		} catch (Exception e) {  
 			jamfLog.error( e, e );
-			return true;
+			return false;
 		} finally {
 			DataSource.closeStatement(ps);
 		}
@@ -258,7 +260,7 @@ public class PeripheralTypeHelper extends CRUDHelper<PeripheralType> {
 	}
 
 	/**
-	 * Only the ID map loads itself on first use. The list and name map stay null until some
+	 * The ID and name maps load themselves on first use. The list stays null until some
 	 * refresh has run.
 	 */
 	private static Map<Integer, PeripheralType> getPeripheralTypesByID() {
@@ -269,6 +271,9 @@ public class PeripheralTypeHelper extends CRUDHelper<PeripheralType> {
 	}
 
 	private static Map<String, PeripheralType> getPeripheralTypesByName() {
+		if (peripheralTypesByName == null) {
+			new PeripheralTypeHelper().refresh();
+		}
 		return peripheralTypesByName;
 	}
 
