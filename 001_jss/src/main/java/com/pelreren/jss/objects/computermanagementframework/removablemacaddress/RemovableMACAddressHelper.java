@@ -38,15 +38,17 @@ public class RemovableMACAddressHelper extends CRUDHelper<RemovableMACAddress> {
 
 		try {
 			// An empty row is inserted first to get the generated id, and the address is then
-			// written by update. Errors are logged and true is still returned.
+			// written by update. Errors are logged and false is returned.
 			String STATEMENT_INSERT = "INSERT INTO removable_mac_addresses () VALUES ()";
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			rma.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-			update(rma);
+			if (!update(rma)) {
+				return false;
+			}
 		} catch (Exception e) {
 			jamfLog.error(e, e);
-			return true;
+			return false;
 		} finally {
 			DataSource.closeStatement(ps);
 		}
