@@ -94,9 +94,13 @@ public class SelfServicePluginHTMLResponse extends HTMLResponse<SelfServicePlugi
         if (description != null) {
             selfServicePlugin.setDescription(description.trim());
         }
-        // A missing or non-numeric priority throws NumberFormatException rather than adding a
-        // field error.
-        selfServicePlugin.setPriority(Integer.parseInt(request.getParameter(FIELD_PRIORITY)));
+        // A missing or non-numeric priority is flagged as a field error.
+        try {
+            selfServicePlugin.setPriority(Integer.parseInt(request.getParameter(FIELD_PRIORITY)));
+        } catch (NumberFormatException e) {
+            ok = false;
+            addErrorToRequest(FIELD_PRIORITY, "");
+        }
 
         // plugin type
         selfServicePlugin.setType(request.getParameter(FIELD_PLUGIN_TYPE));
