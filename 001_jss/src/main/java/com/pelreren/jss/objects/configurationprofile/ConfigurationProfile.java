@@ -426,7 +426,7 @@ public abstract class ConfigurationProfile extends SelfServiceObject implements 
       return EventLogStatus.Completed.name();
     } else if (metric == DashboardMetric.FAILED) {
       return EventLogStatus.Failed.name();
-    } else if (metric == DashboardMetric.PENDING) {
+    } else if (metric == DashboardMetric.REMAINING || metric == DashboardMetric.PENDING) {
       return "remaining";
     }
     return "unknown";
