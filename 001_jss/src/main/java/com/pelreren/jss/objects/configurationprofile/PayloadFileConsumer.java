@@ -114,9 +114,9 @@ public abstract class PayloadFileConsumer<T extends Payload> {
 		protected void doConsume(SCEP payload, ConfigurationProfile profile, int index, String fileIdentifier, FileItem fileItem, FileUploadListener.FileUploadStats fileUploadInformation, Map<String, String> parameters) {
 			try {
 				payload.fillFingerprintWithCertificate(fileItem.getInputStream());
-				// The script name is built from the payload's string form, so it depends on how
-				// the SCEP payload renders itself.
-				fileUploadInformation.setRunJavaScriptWhenDone("setFingerprint" + payload);
+				// The script name is built from the payload's index, so it names the page function
+				// for this SCEP payload.
+				fileUploadInformation.setRunJavaScriptWhenDone("setFingerprint" + index);
 				fileUploadInformation.setJavascriptParameter(payload.fingerprintToHex());
 			} catch (IOException e) {
 				jamfLog.error(e, e);
