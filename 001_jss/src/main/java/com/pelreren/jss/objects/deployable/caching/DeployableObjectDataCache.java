@@ -171,7 +171,9 @@ public abstract class DeployableObjectDataCache<T> {
 		logger.debug("Cache is expiring...");
 		// Clearing drops the referent at once; get will refetch on its next call because expired
 		// is set.
-		reference.clear();
+		if (reference != null) {
+			reference.clear();
+		}
 		persist = false;
 		expired = true;
 		DeployableObjectDataCacheManager.getInstance().remove(this);
