@@ -293,17 +293,18 @@ public class DirectoryBinding extends CRUDObject implements Cloneable {
 					}
 					this.setType(type);
 				} else if ("active_directory".equals(fieldName)) {
-					// The nested list is passed to the per-type setter, but its returned message
-					// is dropped. A problem inside the sub-list never reaches the caller of this
-					// method.
-					this.set_active_directory((List) fieldValue);
+					// The nested list is passed to the per-type setter, and its returned message
+					// becomes the problem message of this method, which ends the loop.
+					worked = this.set_active_directory((List) fieldValue);
 				} else if ("open_directory".equals(fieldName)) {
-					this.set_open_directory((List) fieldValue);
+					worked = this.set_open_directory((List) fieldValue);
 				} else if ("admitmac".equals(fieldName)) {
-					this.set_admitmac((List) fieldValue);
+					worked = this.set_admitmac((List) fieldValue);
 				} else if ("centrify".equals(fieldName)) {
-					this.set_centrify((List) fieldValue);
+					worked = this.set_centrify((List) fieldValue);
 				} else if ("likewise".equals(fieldName)) {
+					// Likewise has no settings of its own and set_likewise always returns a
+					// problem message, so that message is not passed on.
 					this.set_likewise((List) fieldValue);
 				}
 
