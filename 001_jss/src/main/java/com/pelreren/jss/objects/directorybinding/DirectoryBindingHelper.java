@@ -292,9 +292,9 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
     }
 
     public DirectoryBinding getDirectoryBindingByName(String name) {
-        // Only the generic transformer is used here, so the subtype fields of a named binding are
-        // not mapped, unlike in getDirectoryBindingByID.
-        return directoryBindingEntityToDirectoryBindingTransformer.apply(directoryBindingRepository.findTop1ByName(name));
+        // The stored type code picks the transformer, as in getDirectoryBindingByID, so the
+        // subtype fields of a named binding are mapped.
+        return transformBinding(directoryBindingRepository.findTop1ByName(name));
     }
 
     @Override
