@@ -45,16 +45,14 @@ public class DiskEncryptionHelper extends CRUDHelper<DiskEncryption> {
             String STATEMENT_INSERT = "INSERT INTO file_vault_2 () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(object);
+            return update(object);
         } catch (Exception e) {
             jamfLog.error(e, e);
-            // Errors are logged and still reported as success, so callers cannot tell from the
-            // return value that the insert failed.
-            return true;
+            // Errors are logged and reported as failure through the return value.
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
-        return true;
     }
 
     @Override
