@@ -45,9 +45,11 @@ public class FileVault2ComputerKeyHelper extends CRUDHelper<FileVault2ComputerKe
 
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            // The result of update() is ignored, so create can return true even when the field
-            // write fails and leaves a default row.
-            update(object);
+            // If update() fails, create returns false; the default row is left in place.
+            if (!update(object))
+            {
+                return false;
+            }
         }
         catch (Exception e)
         {
