@@ -1303,10 +1303,15 @@ public class DistributionServer extends ManagementShell implements DistributionT
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer rawText = new StringBuffer();
             String line;
-            while ((line = rd.readLine()) != null) {
-                // Lines are joined with ';' rather than newlines; JSON text with no line breaks
-                // inside string values still parses.
-                rawText.append(line + ";");
+            try {
+                while ((line = rd.readLine()) != null) {
+                    // Lines are joined with ';' rather than newlines; JSON text with no line breaks
+                    // inside string values still parses.
+                    rawText.append(line + ";");
+                }
+            } finally {
+                rd.close();
+                conn.disconnect();
             }
 
             String responseString = rawText.toString();
