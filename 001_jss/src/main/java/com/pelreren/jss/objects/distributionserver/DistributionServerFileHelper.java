@@ -25,7 +25,7 @@ public class DistributionServerFileHelper
 
     public DistributionServerFileHelper(CRUDObject o)
     {
-        if (!(o instanceof Package) && !(o instanceof Script) && !(o instanceof MobileDeviceApp))
+        if (!(o instanceof Package) && !(o instanceof Script) && !(o instanceof MobileDeviceApp) && !(o instanceof EBook))
             throw new InvalidParameterException("Unable to create DistributionServerFile from object with a class of " + o.getClass().getSimpleName());
         
         object = o;
