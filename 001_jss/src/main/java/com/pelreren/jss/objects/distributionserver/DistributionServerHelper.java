@@ -80,7 +80,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
