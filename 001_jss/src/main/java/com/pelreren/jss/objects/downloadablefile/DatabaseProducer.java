@@ -8,7 +8,6 @@ import com.pelreren.jss.exceptions.downloadablefiles.InvalidFileID;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -50,7 +49,6 @@ public class DatabaseProducer implements Producer<byte[]> {
 			throw new InvalidFileID(fileID);
 		}
 
-		Collections.sort(tempList);
 		fileDataIDs = tempList;
 
 	}
