@@ -156,6 +156,10 @@ public class DistributionFileUploader extends HttpServlet {
 									uploadableFileSource = copyToTempFolder(
 									        requestFileContents, fileName,
 									        uploadResponse);
+									if (!uploadResponse.isSuccessful()) {
+										throw new DistributionTechnologyFileUploadException(
+										        "The transfer to the JSS failed");
+									}
 									// upload the local file to the DataSource
 									md5 = EncodingUtils.hexEncode(digest
 									        .digest());
@@ -302,7 +306,10 @@ public class DistributionFileUploader extends HttpServlet {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(dfus.getInputStream(), writer, "UTF-8");
 			String contentString = writer.toString();
-			if (StringUtils.isBlank(contentString)) {
+			if (!uploadResponse.isSuccessful()) {
+				throw new DistributionTechnologyFileUploadException(
+				        "The transfer to the JSS failed");
+			} else if (StringUtils.isBlank(contentString)) {
 				throw new DistributionTechnologyFileUploadException(
 				        "Script had no contents.");
 			} else {
