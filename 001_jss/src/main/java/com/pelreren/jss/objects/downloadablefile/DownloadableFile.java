@@ -141,6 +141,7 @@ public class DownloadableFile
                             done = true;
                         }
                     }
+                    done = true;
                 } catch (Exception t) {
                     done = true;
                     if (threadException == null) {
@@ -180,6 +181,7 @@ public class DownloadableFile
             }
         } catch (Exception t) {
             done = true;
+            queue.clear();
             if (threadException == null) {
                 threadException = t;
             }
