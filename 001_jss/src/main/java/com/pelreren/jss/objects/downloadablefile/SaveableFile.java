@@ -41,7 +41,7 @@ public class SaveableFile
     // used for hashing the byte stream
     private MessageDigest digest;
     private LinkedBlockingQueue<FileChunk> queue;
-    private boolean done;
+    private volatile boolean done;
     private StreamProducer producer;
     private DatabaseConsumer consumer;
     // if an exception is thrown in the thread
@@ -255,15 +255,24 @@ public class SaveableFile
                             done = true;
                         }
                     }
+
+                    if ( !done )
+                    {
+                        if ( threadException == null )
+                        {
+                            threadException = new Exception( "Save stopped before the stream was fully read" );
+                        }
+                        done = true;
+                    }
                 }
                 catch ( Exception t )
                 {
-                    done = true;
                     if ( threadException == null )
                     {
                         threadException = t;
                         jamfLog.error( "Unable to save file to database", threadException );
                     }
+                    done = true;
                 }
             }
         } );
@@ -299,6 +308,7 @@ public class SaveableFile
         catch ( Exception t )
         {
             done = true;
+            queue.clear();
             if ( threadException == null )
             {
                 threadException = t;
