@@ -282,6 +282,7 @@ public class EBookHelper extends SelfServiceObjectHelper<EBook> implements ITune
 
             } catch (SQLException e) {
                 jamfLog.error("Error Updating VPP Codes: ", e);
+                return false;
             } finally {
                 try {
                     // Runs even when the lock was never obtained, in which case c is null.
