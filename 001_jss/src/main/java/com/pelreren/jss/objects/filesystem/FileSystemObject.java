@@ -69,8 +69,7 @@ public abstract class FileSystemObject
 	{
 		final int prime = 31;
 		int result = 1;
-		// Null parts hash as 0 here, but equals throws NullPointerException on a null name,
-		// version or path.
+		// Null parts hash as 0 here, and equals treats two null parts as equal.
 		result = prime * result + ((getName() == null) ? 0 : getName().hashCode());
 		result = prime * result + ((getPath() == null) ? 0 : getPath().hashCode());
 		result = prime * result + ((getVersion() == null) ? 0 : getVersion().hashCode());
@@ -83,7 +82,12 @@ public abstract class FileSystemObject
 		if (!(obj instanceof FileSystemObject))
 			return false;
 		FileSystemObject target = (FileSystemObject) obj;
-		return getName().equals(target.getName()) && getVersion().equals(target.getVersion()) && getPath().equals(target.getPath());
+		return sameValue(getName(), target.getName()) && sameValue(getVersion(), target.getVersion()) && sameValue(getPath(), target.getPath());
+	}
+
+	private static boolean sameValue(String a, String b)
+	{
+		return (a == null) ? b == null : a.equals(b);
 	}
 
 	/**
