@@ -79,11 +79,12 @@ public abstract class GroupHelper<G extends Group<T>, T extends CRUDObject> exte
             group.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
             // after creating the group entry successfully, update the group's contents
-            update(group);
+            if (!update(group))
+                return false;
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
