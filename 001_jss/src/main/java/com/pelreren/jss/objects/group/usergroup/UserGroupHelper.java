@@ -107,6 +107,7 @@ public abstract class UserGroupHelper<T extends UserGroup> extends GroupHelper<U
             DataSource.closeResultSet(ps, rs);
         } catch (Exception e) {
             jamfLog.error(e, e);
+            return;
         } finally {
             DataSource.closeResultSet(ps, rs);
         }
