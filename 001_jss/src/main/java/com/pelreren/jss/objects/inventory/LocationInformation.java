@@ -39,8 +39,8 @@ public class LocationInformation implements Cloneable
 	 */
 	public LocationInformation(ResultSet rs) throws SQLException
 	{
-		setUsername(rs.getString("username"));
-		setRealname(rs.getString("realname"));
+		setUsername(StringUtils.defaultString(rs.getString("username")));
+		setRealname(StringUtils.defaultString(rs.getString("realname")));
 		
 		BuildingHelper buildingHelper = SpringBridge.beans().getBuildingHelper();
 		setBuilding(buildingHelper.getBuildingByID(rs.getInt("building_id")));
@@ -48,10 +48,10 @@ public class LocationInformation implements Cloneable
 		DepartmentHelper departmentHelper = SpringBridge.beans().getDepartmentHelper();
 		setDepartment(departmentHelper.getDepartmentByID(rs.getInt("department_id")));
 
-		setPhone(rs.getString("phone"));
-		setEmail(rs.getString("email"));
-		setRoom(rs.getString("room"));
-		setPosition(rs.getString("position"));
+		setPhone(StringUtils.defaultString(rs.getString("phone")));
+		setEmail(StringUtils.defaultString(rs.getString("email")));
+		setRoom(StringUtils.defaultString(rs.getString("room")));
+		setPosition(StringUtils.defaultString(rs.getString("position")));
 
 		// These columns are read last and in one try block. If one is missing, the ones after it
 		// keep their defaults: no ldap_server_id means uid stays "-1" and id stays -1.
