@@ -1121,6 +1121,9 @@ public class ReconField implements Cloneable {
             // short format first would also accept a full timestamp and silently drop its time
             // part.
             String time = computer.getExtensionAttributeLookup(getName());
+            if (time == null) {
+                return prefix + 0 + suffix;
+            }
             try {
                 return prefix + longFmt.parse(time).getTime() + suffix;
             } catch (ParseException e) {
@@ -1162,6 +1165,9 @@ public class ReconField implements Cloneable {
             // Uses the same long-then-short parse order as the computer variant, and falls back to
             // 0 in the same way.
             String time = mobileDevice.getExtensionAttributeLookup(getName());
+            if (time == null) {
+                return prefix + 0 + suffix;
+            }
             try {
                 return prefix + longFmt.parse(time).getTime() + suffix;
             } catch (ParseException e) {
