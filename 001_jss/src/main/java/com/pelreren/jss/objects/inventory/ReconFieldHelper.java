@@ -87,7 +87,8 @@ public class ReconFieldHelper {
     /**
      * Master list loaded once from inventoryItems.xml plus extension attributes and patch titles.
      * Every other list and map here is derived from it and rebuilt lazily when its field is null.
-     * None of these statics are guarded, except the two synchronized updaters.
+     * None of these statics are guarded, except by the two synchronized updaters and the
+     * synchronized computer search getter.
      */
     private static List<ReconField> reconFields = null;
     private static List<ReconField> reconFieldsForComputerSmartGroups = null;
@@ -317,7 +318,7 @@ public class ReconFieldHelper {
         return reconFieldsForUserSmartGroups;
     }
 
-    public static List<ReconField> getReconFieldsForComputerSearches() {
+    public static synchronized List<ReconField> getReconFieldsForComputerSearches() {
         if ( reconFieldsForComputerSearches != null ) {
             return reconFieldsForComputerSearches;
         }
@@ -882,11 +883,12 @@ public class ReconFieldHelper {
                 reconFieldsForMobileDeviceSmartGroups = null;
                 getReconFieldsForMobileDeviceSmartGroups();
                 break;
-            // User display lists are not rebuilt here, so the cached user display list keeps its
-            // old EA entries.
+            // The user display list is rebuilt here too, so it picks up the current EA entries.
             case USER:
                 reconFieldsForUserSearches = null;
                 getReconFieldsForUserSearches();
+                displayFieldsForUserSearches = null;
+                getDisplayFieldsForUserSearches();
                 reconFieldsForUserSmartGroups = null;
                 getReconFieldsForUserSmartGroups();
                 break;
