@@ -651,7 +651,8 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
                 }
                 else if ( "payloads".equals( fieldName ) )
                 {
-                    setPayloads( (String) fieldValue );
+                    initializePayloads( ((String) fieldValue).getBytes( EncodingUtils.DEFAULT_CHARSET ) );
+                    checkForPerAppVpn( getPayloads() );
                 }
                 if ( StringUtils.isNotBlank( worked ) )
                     break;
