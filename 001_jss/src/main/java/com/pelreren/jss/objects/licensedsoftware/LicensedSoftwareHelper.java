@@ -64,10 +64,12 @@ public class LicensedSoftwareHelper
                     + " VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             ls.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(ls);
+            if (!update(ls)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
