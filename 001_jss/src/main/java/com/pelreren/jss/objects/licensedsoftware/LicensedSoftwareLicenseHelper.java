@@ -43,7 +43,8 @@ public class LicensedSoftwareLicenseHelper extends CRUDHelper<LicensedSoftwareLi
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			ls.setID(DataSource.executeInsertAndReturnAutoID(ps));
 			
-			update(ls);
+			if (!update(ls))
+				return false;
 			
 			// Attachments uploaded before the license had an id were assigned with object_id -1;
 			// these are moved to the new id. Any other unsaved license of type 10 with pending
@@ -55,9 +56,8 @@ public class LicensedSoftwareLicenseHelper extends CRUDHelper<LicensedSoftwareLi
 			
 		} catch (Exception e) {
 			jamfLog.error(e, e);
-			// Returns true even when the insert or update fails, and the boolean result of update
-			// is not checked, so callers cannot tell a failed create from a good one.
-			return true;
+			// Returns false when the insert or update fails.
+			return false;
 		} finally {
 			DataSource.closeStatement(ps);
 		}
