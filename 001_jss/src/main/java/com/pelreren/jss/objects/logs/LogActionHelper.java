@@ -30,15 +30,16 @@ public class LogActionHelper {
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
             // Save the rest of the unpopulated fields on the object.
-            update(object);
+            if (!update(object)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
             return false;
         } finally {
             DataSource.closeStatement(ps);
         }
-        // Returns false if any step throws; update's own false return is ignored here, so a failed
-        // update still reports success.
+        // Returns false if any step throws or the update reports failure.
         return true;
     }
 
