@@ -138,14 +138,19 @@ public class LogFlushResource extends ServerResource {
 			form = createFormFromXml(entity);
 			// An XML body must carry a computers element. The URL form needs only log and
 			// interval, and the URL path alone can name a policy id.
-			mesg = validateForm(form, new String[]{LOG, INTERVAL, COMPUTERS});
+			mesg = validateForm(form, new String[]{LOG, INTERVAL, AGE, COMPUTERS});
 		} else {            // URL ---> Some Flush
 			form = createFormFromURL();
-			mesg = validateForm(form, new String[]{LOG, INTERVAL});
+			mesg = validateForm(form, new String[]{LOG, INTERVAL, AGE});
 		}
 
 		if (StringUtils.isBlank(mesg)) {
-			returnRep = flush(form);
+			Status denied = checkDeleteAccess((String) form.get(LOG));
+			if (denied != null) {
+				setStatus(denied);
+			} else {
+				returnRep = flush(form);
+			}
 		} else {
 			setStatus(Status.CLIENT_ERROR_BAD_REQUEST, "Unable to parse XML or URL: " + mesg);
 		}
@@ -171,6 +176,22 @@ public class LogFlushResource extends ServerResource {
 			}
 		}
 		return mesg;
+	}
+
+	private Status checkDeleteAccess(String log) {
+		Class<? extends CRUDObject> clazz = getLogClass(log);
+		if (clazz == null) {
+			return Status.CLIENT_ERROR_BAD_REQUEST;
+		}
+		try {
+			if (!APIUtils.isInRole(request.getClientInfo().getRoles(), APIResource.getPrivilege(clazz.newInstance(), "DELETE"))) {
+				return Status.CLIENT_ERROR_UNAUTHORIZED;
+			}
+		} catch (InstantiationException | IllegalAccessException e) {
+			jamfLog.debug("Problem checking log privilege: " + e);
+			return Status.CLIENT_ERROR_BAD_REQUEST;
+		}
+		return null;
 	}
 
 	private Representation getReturnStatusRep(Map<String, Object> form) {
@@ -273,9 +294,8 @@ public class LogFlushResource extends ServerResource {
 			}
 		} catch (NumberFormatException e) {
 			jamfLog.error("createFormFromURL NumberFormatException: " + e);
-			// An unparseable id stores a null LOG_ID. flush then takes the unscoped path, as if no
-			// id had been given.
-			form.put(LOG_ID, null);
+			// An unparseable id returns no form, so the request is rejected.
+			return null;
 		}
 
 		getInterval(form, (String) request.getAttributes().get(INTERVAL));
