@@ -17,7 +17,7 @@ public class LogHelper {
 
     /**
      * Inserts an empty row to get an auto id, then writes the real fields with update. This
-     * returns true even when an exception occurs, so callers cannot detect a failed create.
+     * returns false when the insert or the update fails.
      */
     public static boolean create(Log object) {
         PreparedStatement ps = null;
@@ -25,10 +25,12 @@ public class LogHelper {
             final String STATEMENT_INSERT = "INSERT INTO logs () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            LogHelper.update(object);
+            if (!LogHelper.update(object)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -196,11 +198,12 @@ public class LogHelper {
             DataSource.closeResultSet(ps, rs);
         }
 
-        // MAX returns NULL when no Autorun log exists, and getInt reads that as 0. A new log is
-        // then created, but without the Autorun type or the computer id, so the next lookup does
-        // not find it either.
+        // MAX returns NULL when no Autorun log exists, and getInt reads that as 0. A new Autorun
+        // log for the computer is then created.
         if (returnInt == 0) {
             Log log = new Log();
+            log.setType("Autorun");
+            log.setComputerID(computerID);
             log.setDateEntered(new Date());
             create(log);
             returnInt = log.getID();
