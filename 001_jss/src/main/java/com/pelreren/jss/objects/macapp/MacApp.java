@@ -530,7 +530,7 @@ public class MacApp extends App implements Cloneable, DeployableFile {
      * An icon not yet stored (ID -1) has no download URL, so an empty string is returned instead.
      */
     public String getIconURL() {
-        if (getIcon().getID() == -1) {
+        if (getIcon() == null || getIcon().getID() == -1) {
             return "";
         } else {
             return Icon.getDownloadURL(getIcon().getID()) + "&scale=" + IconDownloadServlet.ScalingSize.IOSSELFSERIVCEWEBCLIP.getValue();
@@ -609,7 +609,11 @@ public class MacApp extends App implements Cloneable, DeployableFile {
                     } else if ("url".equals(fieldName)) {
                         setiTunesStoreURL((String) fieldValue);
                     } else if ("is_free".equals(fieldName)) {
-                        setFree((String) fieldValue);
+                        if ("false".equalsIgnoreCase((String) fieldValue)) {
+                            setFree(false);
+                        } else {
+                            setFree((String) fieldValue);
+                        }
                     } else if ("icon".equals(fieldName)) {
                         dsu.set_self_service_icon(this, (List<XMLObjectPair>) fieldValue);
                     } else if ("category".equals(fieldName)) {
