@@ -382,6 +382,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
                         for (final VolumePurchaseCode code : vppCodes) {
                             ThreadPool.submit(new PriorityRunnable() {
                                 public void run() {
+                                    try {
                                     JSONArray array = new JSONArray();
                                     array.put(HTMLEncoding.encodeHTML(code.getCode()));
                                     array.put(code.isRedeemed() ? "Redeemed" : "Available");
@@ -399,10 +400,11 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
                                         array.put("");
                                     }
                                     vppResponse.add(array);
-                                    // countDown is only reached if the row is built without an
-                                    // exception; if one is thrown the latch never reaches zero and
-                                    // await blocks.
+                                    } finally {
+                                    // countDown runs even if building the row throws, so the
+                                    // latch always reaches zero and await returns.
                                     latch.countDown();
+                                    }
                                 }
                             });
                         }
