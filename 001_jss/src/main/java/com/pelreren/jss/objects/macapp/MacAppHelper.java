@@ -463,7 +463,9 @@ public class MacAppHelper extends SelfServiceObjectHelper<MacApp> implements ITu
         }
         // Uploaded codes are merged after any clearing above, so a clear followed by a new upload
         // leaves only the new codes.
-        updateVppCodes(macApp);
+        if (!updateVppCodes(macApp)) {
+            return false;
+        }
         // Deployment runs after the row is saved, so install commands use the stored app ID.
         doDeployments(macApp);
         super.update(macApp);
@@ -720,7 +722,9 @@ public class MacAppHelper extends SelfServiceObjectHelper<MacApp> implements ITu
             if (infoPlistFile.exists()) {
                 jamfLog.debug("Reading " + infoPlistFile.getName());
                 DefaultData data = DefaultData.initWithBinaryData(org.apache.poi.util.IOUtils.toByteArray(new FileInputStream(infoPlistFile)));
-                macApp.setName(data.get("CFBundleDisplayName").toString());
+                if (data.get("CFBundleDisplayName") != null) {
+                    macApp.setName(data.get("CFBundleDisplayName").toString());
+                }
                 macApp.setBundleID(data.get("CFBundleIdentifier").toString());
                 boolean versionSet = false;
                 // The short version string is preferred. CFBundleVersion is used only when the
