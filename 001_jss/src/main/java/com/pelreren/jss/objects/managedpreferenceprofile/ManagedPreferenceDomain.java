@@ -115,12 +115,15 @@ public class ManagedPreferenceDomain implements Cloneable {
 		}
 		else if( subkey.getKeyType().equalsIgnoreCase("array") && subkey.getSubkeys() != null )
 		{
-			for( ManagedPreferenceSetting s: subkey.getSubkeys() )
+			List<ManagedPreferenceSetting> children = new ArrayList<ManagedPreferenceSetting>(subkey.getSubkeys());
+			subkey.getSubkeys().clear();
+			for( ManagedPreferenceSetting s: children )
 			{
 				// The array subkey is passed as the parent, so nesting is resolved within the
 				// array itself.
 				parseSubkey(subkey, s);
 			}	
+			setting.addSubkey(subkey);
 		}
 		else if( !setting.getKeyType().equalsIgnoreCase("dict") && !setting.getKeyType().equalsIgnoreCase("dictionary") )
 		{
