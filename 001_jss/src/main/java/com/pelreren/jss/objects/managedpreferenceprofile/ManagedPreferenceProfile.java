@@ -788,6 +788,7 @@ public class ManagedPreferenceProfile extends DeployableObject implements Clonea
                     {
                         // The plist path appends parsed settings to the current list rather than
                         // replacing it.
+                        JAXBPlistParser.load(new ByteArrayInputStream(addHeader(plist).getBytes(EncodingUtils.DEFAULT_CHARSET)));
                         initFromDSCLImportableXML(addHeader(plist));
                         // The profile is rendered with a null scope as a check that the parsed
                         // settings can still be written out.
@@ -835,6 +836,7 @@ public class ManagedPreferenceProfile extends DeployableObject implements Clonea
                     String plist = (String)fieldValue;
                     if(StringUtils.isNotBlank(plist))
                     {
+                        JAXBPlistParser.load(new ByteArrayInputStream(addHeader(plist).getBytes(EncodingUtils.DEFAULT_CHARSET)));
                         initFromDSCLImportableXML(addHeader(plist));
                         worked = StringUtils.isNotBlank(this.toXML(null))?"":"Problem with plist";
                     }
