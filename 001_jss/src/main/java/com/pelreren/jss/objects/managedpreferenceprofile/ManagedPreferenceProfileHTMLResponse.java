@@ -256,7 +256,7 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
             }
             // Changing the type resets booleans to "true" and numbers to "0". This replaces
             // whatever value was just read, so the value that gets validated fits the new type.
-            if (request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())) != null) {
+            if (request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())) != null && !request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())).equals(setting.getKeyType())) {
                 setting.setKeyType(request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())));
                 // Give booleans and numbers a default value for the new type.
                 if (setting.getKeyType().equals("boolean")) {
@@ -276,7 +276,7 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
                 if (! setting.getRangeMax().equals("")) {
                     error += " (Max: " + setting.getRangeMax() + ")";
                 }
-                addErrorToRequest(setting.getKey() + "_" + (setting.getIndex()), error,TAB_PROFILE,setting.getDomain(),null,null);
+                addErrorToRequest(setting.getKey() + "_" + (setting.getIndex()), error,TAB_PROFILE,(setting.getDomain().equals("") ? "manual_settings" : setting.getDomain()),null,null);
                 ok = false;
                 setting.incrementErrorCount();
             }
