@@ -50,7 +50,7 @@ public class ManagedPreferenceProfileHelper extends CRUDHelper<ManagedPreference
     	catch (Exception e)
     	{
 			jamfLog.error("Error inserting ManagedPreferenceProfile:", e);
-			return true;
+			return false;
 		}
     	finally
     	{
