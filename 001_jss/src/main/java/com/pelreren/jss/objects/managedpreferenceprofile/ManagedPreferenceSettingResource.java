@@ -255,6 +255,10 @@ public class ManagedPreferenceSettingResource extends ServerResource {
 					// Only commands listed in mobileDeviceActionMap are accepted, and at least one
 					// device is required.
 					if (isValidMobileDeviceCommand(newCommand.getCommand()) && !newCommand.getDevices().isEmpty()) {
+						if (!APIUtils.isInRole(request.getClientInfo().getRoles(), getUserAction(newCommand.getCommand()))) {
+							setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
+							return returnRep;
+						}
 						try {
 							// Each device is queued and notified separately. An exception partway
 							// through leaves the earlier devices already queued and notified, but
