@@ -71,17 +71,15 @@ public class MessageHelper extends CRUDHelper<Message> {
             message.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
             // write the object to the database; and reutrn
-            update(message);
+            return update(message);
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             // close the statement
             DataSource.closeStatement(ps);
         }
-        // return
-        return true;
     }
 
     //** READ METHODS
@@ -332,7 +330,7 @@ public class MessageHelper extends CRUDHelper<Message> {
     }
 
     /**
-     * Returns the cached message with the given ID, given as a string.
+     * Returns the message with the given ID, given as a string, read from the database.
      */
     public static Message getMessageByID(String StringID) {
         // Ensure int
@@ -343,6 +341,8 @@ public class MessageHelper extends CRUDHelper<Message> {
         } catch (NumberFormatException e) {
             // ignore
         } // end try/catch
+
+        Message message = null;
 
         // Data access objects
         PreparedStatement ps = null;
@@ -363,13 +363,10 @@ public class MessageHelper extends CRUDHelper<Message> {
             rs = DataSource.executeQuery(ps);
 
 
-            Message message;
             while (rs.next()) {
                 // Pass the result set to the message object, and let it parse all
                 // the fields -- it can do that much better than we can
                 message = new Message(rs);
-
-                messages.add(message);
             } // end while
 
 
@@ -380,8 +377,8 @@ public class MessageHelper extends CRUDHelper<Message> {
             DataSource.closeResultSet(ps, rs);
         }
 
-        // index by ID
-        return getMessagesByID().get(id);
+        // return the queried message
+        return message;
     }
 
     /**
