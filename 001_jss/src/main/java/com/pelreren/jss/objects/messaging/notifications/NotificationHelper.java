@@ -30,7 +30,7 @@ public class NotificationHelper extends CRUDHelper<Notification> {
 
     /**
      * Inserts the message row first, then calls update to write the received and read dates.
-     * Returns true even when the insert throws, so the result cannot be used to detect failure.
+     * Returns false when the insert throws or update fails.
      */
     protected boolean create(Notification notification) {
 
@@ -45,16 +45,14 @@ public class NotificationHelper extends CRUDHelper<Notification> {
             // The generated key from messages becomes this notification's ID. update then uses
             // that ID as mobile_device_management_command_id.
             notification.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(notification);
+            return update(notification);
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
-
-        return true;
     }
 
     /**
