@@ -71,18 +71,18 @@ public class ApplicationCertificateHelper
   public static void updateApplicationCertificate(ManagementShell managementShell, ManagementShell.CertificateType type,
       X509Certificate certificate)
   {
-    // Only mobile_device_id is matched, so every certificate row for the device is overwritten
-    // with this type and data.
-    String sql = "UPDATE application_certificates SET certificate_data=?, certificate_type=? WHERE mobile_device_id=?";
+    // Both mobile_device_id and certificate_type are matched, so only the row of this type is
+    // overwritten with the new data.
+    String sql = "UPDATE application_certificates SET certificate_data=? WHERE certificate_type=? AND mobile_device_id=?";
     PreparedStatement ps = null;
 
     try
     {
       ps = DataSource.prepareStatementForExecute(sql);
       ps.setBytes(1, certificate.getEncoded());
-      // Stored with name() here but with toString() in the other methods; these must match for the
+      // Matched with toString() as in the other methods; these must match for the
       // type-filtered queries to find the row.
-      ps.setString(2, type.name());
+      ps.setString(2, type.toString());
       ps.setInt(3, managementShell.getID());
 
       DataSource.execute(ps);
