@@ -50,8 +50,9 @@ public class ApplicationPushTokenHelper
     }
     else if (!existingPushToken.getPushToken().equals(pushToken))
     {
-      // Matches any application value for the device, not only the Self Service ones.
-      String sql = "UPDATE application_push_tokens SET push_token=?, application=? WHERE target_id=? AND target_object_id=?";
+      // Matches only the Self Service application values for the device.
+      String sql = "UPDATE application_push_tokens SET push_token=?, application=? WHERE target_id=? AND target_object_id=? AND application IN "
+          + inClauseForiOSSelfService;
       PreparedStatement ps = null;
 
       try
