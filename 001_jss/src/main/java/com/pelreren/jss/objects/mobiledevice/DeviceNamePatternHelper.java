@@ -36,9 +36,8 @@ public class DeviceNamePatternHelper extends CRUDHelper<DeviceNamePattern> {
             ps.setInt(1, deviceNamePattern.getObjectType());
             ps.setInt(2, deviceNamePattern.getObjectId());
             deviceNamePattern.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            // update's boolean result is ignored here.
-            update(deviceNamePattern);
-            return true;
+            // update's boolean result is returned as the result of create.
+            return update(deviceNamePattern);
         } catch (Exception e) {
             jamfLog.error(e, e);
         } finally {
