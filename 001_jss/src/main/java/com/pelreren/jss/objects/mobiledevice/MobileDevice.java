@@ -530,14 +530,14 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 	}
 
     /*
-     sets newValue as the value of every extension attribute whose name equals oldValue
+     sets newValue as the name of every extension attribute whose name equals oldValue
      */
     public void updateExtensionAttributeName(String oldValue, String newValue)
     {
         if(!this.isPersonal()) {
             for (MobileDeviceExtensionAttribute ea : this.extensionAttributes) {
                 if( oldValue.equals(ea.getName()) ) {
-                    ea.setValueOnClient(newValue);
+                    ea.setName(newValue);
                 }
             }
         }
@@ -2590,6 +2590,7 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 			} catch (Exception e) {
 				jamfLog.error(e, e);
 				worked = "Problem with mobile_device: " + e;
+				break;
 			}
 		}
 		return worked;
@@ -2726,13 +2727,13 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 				} else if ("bluetooth_mac_address".equals(fieldName)) {
 					this.setBluetoothMacAddress((String) fieldValue);
 				} else if ("battery_level".equals(fieldName)) {
-					// The '%' is replaced with a space rather than removed. Any value that fails
-					// to parse leaves the level at 0 instead of reporting an error.
+					// The '%' is replaced with a space, which the trim below drops. Any value that
+					// fails to parse leaves the level at 0 instead of reporting an error.
 					String batteryValue = ((String) fieldValue).replace('%', ' ');
 					int batteryLevel = 0;
 					if (StringUtils.isNotBlank(batteryValue)) {
 						try {
-							batteryLevel = Integer.parseInt(batteryValue);
+							batteryLevel = Integer.parseInt(batteryValue.trim());
 						} catch (Exception e) {
 						}
 					}
@@ -3161,16 +3162,16 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 	public String set_configuration_profiles(List<XMLObjectPair> fields)
 	{
 		String worked = "";
-		// The existing profiles are discarded first. A new profile is appended for every child
-		// field before the field name is checked.
+		// The existing profiles are discarded first. A new profile is appended for every
+		// configuration_profile child field.
 		this.clearProfiles();
 		for (XMLObjectPair field : fields) {
 			String fieldName = field.getFirst();
 			Object fieldValue = field.getSecond();
-			MobileDeviceInstalledProfile profile = new MobileDeviceInstalledProfile();
-			this.addProfile(profile);
 			try {
 				if ("configuration_profile".equals(fieldName)) {
+					MobileDeviceInstalledProfile profile = new MobileDeviceInstalledProfile();
+					this.addProfile(profile);
 					this.set_configuration_profile(profile, (List<XMLObjectPair>) fieldValue);
 				}
 				if (StringUtils.isNotBlank(worked)) {
@@ -3214,7 +3215,7 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 	public String set_provisioning_profiles(List<XMLObjectPair> fields)
 	{
 		String worked = "";
-		// This discards existing provisioning profiles in the same way, and also appends one entry
+		// This discards existing provisioning profiles in the same way, and appends one entry
 		// per child field.
 		this.clearProvisioningProfiles();
 		for (XMLObjectPair field : fields) {
