@@ -63,12 +63,15 @@ public class MobileDeviceExtensionAttributeHelper extends CRUDHelper<MobileDevic
 
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             extensionAttribute.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(extensionAttribute);
+            if (!update(extensionAttribute))
+            {
+                return false;
+            }
         }
         catch (Exception t)
         {
             jamfLog.error("Error inserting extension_attributes", t);
-            return true;
+            return false;
         }
         finally
         {
