@@ -261,7 +261,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             update(mobileDevice);
         } catch (Exception e) {
             jamfLog.error("Error creating device", e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -1933,10 +1933,10 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                 DataSource.closeStatement(ps);
                 // row exists now, try to write the fields again
 
-                updateDenormalizedRecord(mobileDevice);
+                success = updateDenormalizedRecord(mobileDevice);
             } catch (Exception e) {
-                // Only an exception from the delete, insert or second update marks the write as
-                // failed; an exception is logged, not rethrown.
+                // An exception from the delete or insert, or a failed second update, marks the
+                // write as failed; an exception is logged, not rethrown.
                 success = false;
                 jamfLog.error("Error writing denormalized record", e);
             } finally {
