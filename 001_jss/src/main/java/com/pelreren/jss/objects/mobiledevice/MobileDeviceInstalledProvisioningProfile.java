@@ -71,9 +71,8 @@ public class MobileDeviceInstalledProvisioningProfile
 		ObjectDescriptionWriter description = new ObjectDescriptionWriter(html);
 		description.addAttribute("Display Name", displayName, false);
 		description.addAttribute("UUID", profileUUID, false);
-		// Uses GregorianCalendar.toString(), which prints the calendar's internal fields rather
-		// than a formatted date.
-		description.addAttribute("Expires", expirationDate.toString(), false);
+		// Uses the calendar's time as a Date, whose toString() prints a readable date.
+		description.addAttribute("Expires", expirationDate.getTime().toString(), false);
 		return description.toString(); 
 	}
 }
