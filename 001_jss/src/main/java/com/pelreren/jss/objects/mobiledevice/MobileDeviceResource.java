@@ -502,7 +502,8 @@ public class MobileDeviceResource extends APIResource<MobileDevice> {
             try {
 	            // A decoding failure is ignored, and the raw match value is used instead.
 	            match = URLDecoder.decode(match,"UTF-8").trim();
-			} catch (UnsupportedEncodingException e) { }
+			} catch (UnsupportedEncodingException e) {
+			} catch (IllegalArgumentException e) { }
 			List<String> searchTerms = com.pelreren.jss.utils.StringUtils.getSearchTerms(match, ',');
 			Site checkSite = null;
 			// Search is limited to the first current site when one is set; otherwise checkSite
