@@ -31,11 +31,14 @@ public class ManagedAppConfigurationHelper extends CRUDHelper<ManagedAppConfigur
 			final String STATEMENT_INSERT = "INSERT INTO mobile_device_managed_app_configurations () VALUES ()";
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			appPref.setID(DataSource.executeInsertAndReturnAutoID(ps));
-			update(appPref);
+			if (!update(appPref)) {
+				delete(appPref);
+				return false;
+			}
 			
 		} catch (Exception e) {
 			jamfLog.error(e, e);
-			return true;
+			return false;
 		} finally {
 			DataSource.closeStatement(ps);
 		}
