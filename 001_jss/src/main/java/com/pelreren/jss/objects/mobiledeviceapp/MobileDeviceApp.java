@@ -1553,11 +1553,11 @@ public class MobileDeviceApp extends App implements Cloneable, IOSSelfServiceRes
     }
 
     /**
-     * This clears only the map. The list behind getVppCodes() keeps its entries, so the counts and
-     * downloadRequested still see them.
+     * This clears both the map and the list behind getVppCodes(), so they stay in step.
      */
     public void clearVPPCodes() {
         vppCodesMap.clear();
+        getVppCodes().clear();
     }
 
     /**
