@@ -467,6 +467,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                         for (final VolumePurchaseCode code : vppCodes) {
                             ThreadPool.submit(new PriorityRunnable() {
                                 public void run() {
+                                    try {
                                     JSONArray array = new JSONArray();
                                     array.put(HTMLEncoding.encodeHTML(code.getCode()));
                                     array.put(code.isRedeemed() ? "Redeemed" : "Available");
@@ -480,11 +481,12 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                                     } else {
                                         array.put("");
                                     }
-                                    // countDown is not in a finally block, so a task that throws
-                                    // before this point leaves the latch short and await blocks
-                                    // indefinitely.
+                                    // countDown is in a finally block, so a task that throws
+                                    // still releases its count and await does not block.
                                     vppResponse.add(array);
-                                    latch.countDown();
+                                    } finally {
+                                        latch.countDown();
+                                    }
                                 }
                             });
                         }
