@@ -71,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -603,6 +604,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
 			catch (SQLException e)
 			{
 				jamfLog.error("Error Updating VPP Codes: ", e);
+				return false;
 			}
 			finally
 			{
@@ -624,6 +626,9 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
 		// If NEEDS_INSERT, delete any existing contents & insert them
 		else if (mobileDeviceApp.getIpaState() == MobileDeviceApp.IpaState.NEEDS_INSERT) {
 			insertIpaContentsForApp(mobileDeviceApp.getID(), mobileDeviceApp.getIpaContents());
+			if (!ipaExistsForApp(mobileDeviceApp.getID())) {
+				return false;
+			}
 			mobileDeviceApp.setIpaContents(null);
 			mobileDeviceApp.setIpaState(MobileDeviceApp.IpaState.IN_DB);
 		}
@@ -933,7 +938,8 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
 		try
 		{
 
-            File infoPlistFile = new File(System.getProperty("java.io.tmpdir"), "Info.plist");
+            File tmpDir = Files.createTempDirectory("ipa").toFile();
+            File infoPlistFile = new File(tmpDir, "Info.plist");
             List<File> imageFiles = new LinkedList<>();
 
             zis = new ZipInputStream(is);
@@ -962,7 +968,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
                     // overwrite each other in the temp directory.
                     String[] splitName = currentEntry.split("/");
                     String name = splitName[splitName.length - 1];
-                    File iconFile = new File(System.getProperty("java.io.tmpdir"), name);
+                    File iconFile = new File(tmpDir, name);
                     FileOutputStream fileoutputstream = new FileOutputStream(iconFile);
                     IOUtils.copy(zis, fileoutputstream);
                     fileoutputstream.close();
@@ -1026,6 +1032,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
             for (File f : imageFiles) {
                 f.delete();
             }
+            tmpDir.delete();
 
 		}
 		catch (Exception e)
