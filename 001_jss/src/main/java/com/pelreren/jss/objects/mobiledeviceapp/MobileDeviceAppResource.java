@@ -442,9 +442,9 @@ public class MobileDeviceAppResource extends APIResource<MobileDeviceApp> {
                 selfServiceIconXML.add(new XMLObjectPair("id", o.getIconID()));
                 selfServiceIconXML.add(new XMLObjectPair("filename", o.getIconName()));
                 selfServiceIconXML.add(new XMLObjectPair("uri", o.getIconURL()));
-                // Unlike the general icon block, this encodes the contents without a null check.
+                // Missing contents encode to empty text.
                 // Data is added only when the encoded text is not blank.
-                String data = new Base64Encoder().encode(o.getIconContents());
+                String data = o.getIconContents() == null ? "" : new Base64Encoder().encode(o.getIconContents());
                 if (StringUtils.isNotBlank(data)) {
                     selfServiceIconXML.add(new XMLObjectPair("data", data));
                 }
