@@ -166,7 +166,7 @@ public class MobileDeviceAppScopeCalculator extends PriorityRunnable
 					{
 						// Only devices already slated for removal are downgraded. A device that
 						// keeps this app is never sent an older version.
-						if (devicesToRemoveFrom.contains(md))	
+						if (devicesToRemoveFrom.contains(md) && !inNewerAppScopes.contains(md))	
 						{						
 							jamfLog.debug("APPCOMPARE: Device ID: " + md.getID()+ " is in scope of an older app: Old Size: " + devicesToRemoveFrom.size());
 							redeploy.add(md);
