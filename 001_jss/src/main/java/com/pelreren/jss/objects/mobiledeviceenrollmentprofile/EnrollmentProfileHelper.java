@@ -30,7 +30,7 @@ public abstract class EnrollmentProfileHelper<T extends EnrollmentProfile> exten
 
     private static Logger jamfLog = Logger.getLogger(EnrollmentProfileHelper.class);
 
-    private List<T> enrollmentProfiles = null;
+    private volatile List<T> enrollmentProfiles = null;
     private Map<String, T> enrollmentProfilesByInvitation = null;
     private Map<String, T> enrollmentProfilesByName = null;
     private Map<Integer, T> enrollmentProfilesByID = null;
@@ -254,13 +254,13 @@ public abstract class EnrollmentProfileHelper<T extends EnrollmentProfile> exten
             }
         }
 
-        // Assigning the list last-but-three still matters: the getters test only
+        // Assigning the list last still matters: the getters test only
         // enrollmentProfiles for null. A non-null list therefore implies the maps were set in the
         // same refresh.
-        enrollmentProfiles = enrollmentProfilesTmp;
         enrollmentProfilesByInvitation = enrollmentProfilesByInvitationTmp;
         enrollmentProfilesByName = enrollmentProfilesByNameTmp;
         enrollmentProfilesByID = enrollmentProfilesByIDTmp;
+        enrollmentProfiles = enrollmentProfilesTmp;
         super.refresh();
     }
 
