@@ -972,10 +972,15 @@ public abstract class MobileDeviceGroup extends CRUDObject implements
 	 */
 	public static void deleteDeviceMembership(Collection<MobileDevice> devices) {
 		Set<Integer> finalMembership = new HashSet<>();
+		List<Set<Integer>> initialMemberships = new ArrayList<Set<Integer>>();
+		for (MobileDevice device : devices) {
+			initialMemberships.add(MobileDeviceGroupHelper.getMobileDeviceGroupIDsByMobileDeviceID(device.getID()));
+		}
 		MobileDeviceGroupHelper.deleteMobileDevicesFromAll(devices);
 		GroupMembershipChanges membershipChanges = new GroupMembershipChanges();
+		int index = 0;
 		for (MobileDevice device : devices) {
-			Set<Integer> initialMembership = MobileDeviceGroupHelper.getMobileDeviceGroupIDsByMobileDeviceID(device.getID());
+			Set<Integer> initialMembership = initialMemberships.get(index++);
 			membershipChanges.calculateChanges(device, initialMembership, finalMembership);
 		}
 		membershipChanges.sendNotifications();
