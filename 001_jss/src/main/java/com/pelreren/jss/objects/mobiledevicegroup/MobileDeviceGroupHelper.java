@@ -71,10 +71,12 @@ public abstract class MobileDeviceGroupHelper<T extends MobileDeviceGroup> exten
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
             // Wallpaper settings, criteria and memberships are all handled through update, so
             // create and update share a single write path.
-            update(object);
+            if (!update(object)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error("Error inserting into mobile device groups", e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
