@@ -279,9 +279,8 @@ public class MobileDeviceGroupResource extends APIResource<MobileDeviceGroup> {
             worked = "Mobile Device Group definition missing is_smart attribute";
         }
         if (StringUtils.isBlank(worked)) {
-            // The return value is ignored here, unlike in updateObject, so parse messages from
-            // set_mobile_device_group are lost on create.
-            o.set_mobile_device_group(getObjectDefinition(elements));
+            // As in updateObject, parse messages from set_mobile_device_group fail the create.
+            worked = o.set_mobile_device_group(getObjectDefinition(elements));
         }
         if (StringUtils.isBlank(worked)) {
             if (isPrivileged(o) == false) {
