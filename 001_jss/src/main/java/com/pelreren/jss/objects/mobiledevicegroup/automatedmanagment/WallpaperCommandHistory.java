@@ -152,7 +152,8 @@ public class WallpaperCommandHistory {
 
 	/**
 	 * Keys "0" to "3" are the datatables column indexes, matching getOrderByColumn. The device
-	 * name is HTML-encoded before it is placed in the link markup.
+	 * name is HTML-encoded before it is placed in the link markup, and the icon filename is
+	 * HTML-encoded as well.
 	 */
 	private JSONObject getJsonHistoryObject(ResultSet rs) throws SQLException, JSONException {
 		JSONObject history = new JSONObject();
@@ -176,7 +177,7 @@ public class WallpaperCommandHistory {
 		GregorianCalendar cal = DateUtils.getGCFromEpoch(rs.getLong("command.date_sent_epoch"));
 		history.put("2", DateUtils.getDisplayDateTime(cal, request, true));
 
-		history.put("3", rs.getString("icons.filename"));
+		history.put("3", HTMLEncoding.encodeHTML(rs.getString("icons.filename")));
 
 		return history;
 	}
