@@ -701,7 +701,7 @@ public class MobileDeviceInvitation extends CRUDObject implements Cloneable {
 						} catch (UnsupportedEncodingException e) {
 							worked = "The invitation message should include the string %@ in order for a URL to be included";
 						}
-						if (s.indexOf("\u001f4") == -1) {
+						if (s.indexOf("%@") == -1) {
 							worked = "The invitation message should include the string %@ in order for a URL to be included";
 						}
 					}
