@@ -113,6 +113,7 @@ public class MobileDeviceInvitationAssistant extends Assistant<MobileDeviceInvit
                 // NumberFormatException here.
                 invitation.setInvitationType(MobileDeviceInvitationType.typeForValue(Integer.parseInt(request.getParameter(FIELD_INVITATION_TYPE))));
                 invitation.setMethod(MobileDeviceInvitationMethod.fromValue(Integer.parseInt(request.getParameter(FIELD_INVITATION_METHOD))));
+                baseURL = "";
                 setNextStep(Step.RECIPIENTS);
                 showBackButton = true;
                 if (invitation.getMethod() == MobileDeviceInvitationMethod.Email) {
@@ -296,8 +297,8 @@ public class MobileDeviceInvitationAssistant extends Assistant<MobileDeviceInvit
     private String baseURL = "";
 
     /**
-     * Built once per assistant and cached; the path depends on the invitation type, so the type
-     * must be settled on the method step before the first call.
+     * Built on first use and cached until the method step is submitted again; the path depends on
+     * the invitation type, so the type must be settled on the method step before the first call.
      */
     private String getBaseURL() {
         if (StringUtils.isEmpty(baseURL)) {
