@@ -15,6 +15,8 @@ public class MDMAccessRightsHelper extends CRUDHelper<MDMAccessRights>
 
 	private static Logger jamfLog = Logger.getLogger(MDMAccessRightsHelper.class);
 
+	private boolean readFailed = false;
+
 	public MDMAccessRightsHelper()
 	{
 		super(new MDMAccessRights());
@@ -52,6 +54,7 @@ public class MDMAccessRightsHelper extends CRUDHelper<MDMAccessRights>
 		}
 		catch (Exception t)
 		{
+			readFailed = true;
 			jamfLog.error("Error:", t);
 		}
 		finally
@@ -81,7 +84,7 @@ public class MDMAccessRightsHelper extends CRUDHelper<MDMAccessRights>
 
 
 	/**
-	 * Cached for the life of the class and filled on first call; no update path clears it. The
+	 * Cached for the life of the class and filled on first successful read; no update path clears it. The
 	 * check-then-set is unsynchronized, so concurrent first calls may each run the query.
 	 */
 	private static MDMAccessRights mdmAccessRights = null;
@@ -90,7 +93,13 @@ public class MDMAccessRightsHelper extends CRUDHelper<MDMAccessRights>
 	{
 		if (mdmAccessRights == null)
 		{
-			mdmAccessRights = new MDMAccessRightsHelper().read(0);
+			MDMAccessRightsHelper helper = new MDMAccessRightsHelper();
+			MDMAccessRights rights = helper.read(0);
+			if (helper.readFailed)
+			{
+				return rights;
+			}
+			mdmAccessRights = rights;
 		}
 		return mdmAccessRights;
 	}
