@@ -30,7 +30,11 @@ public class MDMCommandAttributeHelper
 			if (rs.next())
 			{
 				// If two rows match, only the first is used.
-				return MDMCommandAttributes.deserialize(rs.getString("command_attributes"));
+				MDMCommandAttributes attributes = MDMCommandAttributes.deserialize(rs.getString("command_attributes"));
+				if (attributes != null)
+				{
+					return attributes;
+				}
 			}
 		}
 		catch (Exception e)
@@ -42,7 +46,7 @@ public class MDMCommandAttributeHelper
 			DataSource.closeResultSet(ps, rs);
 		}
 
-		// Reached when there is no matching row or an error was logged, so callers always get a
+		// Reached when there is no matching row, no stored attributes, or an error was logged, so callers always get a
 		// non-null object with default values.
 		return new MDMCommandAttributes();
 	}
