@@ -2047,9 +2047,9 @@ public class MDMHelper {
 				mdmc.setCommand(rs.getString("command"));
 				mdmc.setUuid(rs.getString("uuid"));
 				
-				// Only iOS devices read profile_id. Users, computers and mobile users read
+				// iOS devices and mobile users read profile_id. Users and computers read
 				// computer_profile_id.
-				if (device instanceof MobileDeviceShell) {
+				if (device instanceof MobileDeviceShell || device instanceof MobileUserPushToken) {
 					mdmc.setProfileID(rs.getInt(MOBILE_DEVICE_PROFILE_ID_COLUMN));
 				} else {
 					mdmc.setProfileID(rs.getInt(COMPUTER_PROFILE_ID_COLUMN));
@@ -2391,12 +2391,12 @@ public class MDMHelper {
 			while (rs.next()) {
 				String uuid = rs.getString("uuid");
 				if (!uuid.equals(thisUuid)) {
-					mdmc = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
+					mdmc = new MobileDeviceManagementCommand(MDMCapableType.Computer);
 					commands.add(mdmc);
 					mdmc.setID(rs.getInt("mobile_device_management_command_id"));
 					mdmc.setCommand(rs.getString("command"));
 					mdmc.setUuid(uuid);
-					mdmc.setProfileID(rs.getInt(MOBILE_DEVICE_PROFILE_ID_COLUMN));
+					mdmc.setProfileID(rs.getInt(COMPUTER_PROFILE_ID_COLUMN));
 					mdmc.setDateSent(DateUtils.getGCFromEpoch(rs.getLong("date_sent_epoch")));
 					mdmc.setDateCompleted(DateUtils.getGCFromEpoch(rs.getLong("date_completed_epoch")));
 					mdmc.setLastPushNotificationSent(DateUtils.getGCFromEpoch(rs.getLong("push_sent_epoch")));
@@ -2503,12 +2503,12 @@ public class MDMHelper {
 			while (rs.next()) {
 				String uuid = rs.getString("uuid");
 				if (!uuid.equals(thisUuid)) {
-					mdmc = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
+					mdmc = new MobileDeviceManagementCommand(MDMCapableType.Computer);
 					commands.add(mdmc);
 					mdmc.setID(rs.getInt("mobile_device_management_command_id"));
 					mdmc.setCommand(rs.getString("command"));
 					mdmc.setUuid(uuid);
-					mdmc.setProfileID(rs.getInt("profile_id"));
+					mdmc.setProfileID(rs.getInt(COMPUTER_PROFILE_ID_COLUMN));
 					mdmc.setDateSent(DateUtils.getGCFromEpoch(rs.getLong("date_sent_epoch")));
 					mdmc.setDateCompleted(DateUtils.getGCFromEpoch(rs.getLong("date_completed_epoch")));
 					mdmc.setLastPushNotificationSent(DateUtils.getGCFromEpoch(rs.getLong("push_sent_epoch")));
