@@ -39,12 +39,12 @@ public class UserPushToken implements AppleMDMCapable {
     }
 
     /**
-     * Matches on computer_id and user_id, so a token whose user ID is null is written against
-     * user_id = '' and can hit no row while still reporting success.
+     * Matches on computer_id and user_id; a token whose user ID is null matches a stored NULL or
+     * an empty user_id.
      */
     public boolean update() {
         boolean success = true;
-        String SQL_STRING = "UPDATE computer_user_pushtokens SET apn_token = ?, push_magic = ?, user_short_name = ? WHERE computer_id = ? AND user_id = ?";
+        String SQL_STRING = "UPDATE computer_user_pushtokens SET apn_token = ?, push_magic = ?, user_short_name = ? WHERE computer_id = ? AND (user_id = ? OR (user_id IS NULL AND ? IS NULL))";
         PreparedStatement ps = null;
         try {
             ps = DataSource.prepareStatementForExecute(SQL_STRING);
@@ -55,6 +55,7 @@ public class UserPushToken implements AppleMDMCapable {
             ps.setString(3, getUserShortName() == null ? "" : getUserShortName());
             ps.setInt(4, getComputer().getID());
             ps.setString(5, getUserID() == null ? "" : getUserID());
+            ps.setString(6, getUserID());
             DataSource.execute(ps);
         } catch (Exception t) {
             jamfLog.error("Error updating push token for user", t);
