@@ -90,14 +90,13 @@ public abstract class AbstractCommandHelper<T extends AbstractCommand> extends C
         try
         {
             String STATEMENT_UPDATE;
-            // Unlike create, Android has no branch here, so updating an Android command returns
-            // false.
+            // As in create, Android shares the device_id column with iPhone.
             if (object.getMdmType() == MDMCapableType.Computer)
             {
                 STATEMENT_UPDATE = "UPDATE mobile_device_management_commands" + " SET computer_id=?, command=?," + " " +
                                    "uuid=?," + " date_sent_epoch=?, command_valid_after_epoch=?" + " WHERE " +
                                    "mobile_device_management_command_id=?";
-            } else if (object.getMdmType() == MDMCapableType.iPhone)
+            } else if (object.getMdmType() == MDMCapableType.iPhone || object.getMdmType() == MDMCapableType.Android)
             {
                 STATEMENT_UPDATE =
                         "UPDATE mobile_device_management_commands" + " SET device_id=?, command=?," + " uuid=?," +
