@@ -212,9 +212,6 @@ public class CommandFlushResource extends ServerResource {
                     Sites currentObjectSites = SiteHelper.getSitesForObject(o);
                     Site currentUserSite = SiteHelper.getSiteByID(user.getCurrentSiteID());
 
-                    if (user.getCurrentSiteID() != o.getID()) {
-                        mesg += " User does not have site access to " + o.getName() + ".";
-                    }
                     if (!currentObjectSites.contains(currentUserSite)) {
                         mesg += " User does not have site access to " + o.getName() + ".";
                     }
