@@ -371,9 +371,16 @@ public class ComputerCommandResource extends ServerResource {
                                     }
 
                                     // For a blank push a null is added here. getReturnRep then
-                                    // lists newCommand's computers instead of this list.
-                                    commands.add(mdmCommand);
+                                    // lists newCommand's computers instead of this list. A command
+                                    // that was not stored (e.g. the same one still pending) is
+                                    // left out.
+                                    if (commandSuccess) {
+                                        commands.add(mdmCommand);
+                                    }
                                 }
+                            }
+                            if (StringUtils.isBlank(worked) && commands.isEmpty()) {
+                                worked = "Command may be pending.";
                             }
                         }
                     }
