@@ -18,17 +18,17 @@ public class LockCommandHelper extends AbstractCommandHelper<LockCommand>
     private static final   Logger jamfLog = Logger.getLogger(LockCommandHelper.class);
 
     /**
-     * The update statements leave out command_attributes. Changing the message or phone number
-     * through update() is never persisted.
+     * The update statements include command_attributes, so changes to the message or phone number
+     * through update() are persisted.
      */
     protected final static String STATEMENT_UPDATE =
         "UPDATE mobile_device_management_commands SET " +
-        "computer_id=?, command=?, uuid=?, date_sent_epoch=?, command_valid_after_epoch=?, passcode=? " +
+        "computer_id=?, command=?, uuid=?, date_sent_epoch=?, command_valid_after_epoch=?, passcode=?, command_attributes=? " +
         "WHERE mobile_device_management_command_id=?";
 
     protected final static String STATEMENT_UPDATE_IOS =
             "UPDATE mobile_device_management_commands SET " +
-                    "device_id=?, command=?, uuid=?, date_sent_epoch=?, command_valid_after_epoch=?, passcode=? " +
+                    "device_id=?, command=?, uuid=?, date_sent_epoch=?, command_valid_after_epoch=?, passcode=?, command_attributes=? " +
                     "WHERE mobile_device_management_command_id=?";
 
 
@@ -149,11 +149,11 @@ public class LockCommandHelper extends AbstractCommandHelper<LockCommand>
         PreparedStatement ps = null;
         try {
             String STATEMENT_UPDATE;
-            // Only Computer and iPhone can be updated. Android rows inserted by create() make this
-            // return false.
+            // Computer, iPhone and Android can be updated, matching the types create() accepts.
             if (object.getMdmType() == MDMCapableType.Computer)
                 STATEMENT_UPDATE = LockCommandHelper.STATEMENT_UPDATE;
-            else if (object.getMdmType() == MDMCapableType.iPhone )
+            else if (object.getMdmType() == MDMCapableType.iPhone ||
+                    object.getMdmType() == MDMCapableType.Android)
                 STATEMENT_UPDATE = LockCommandHelper.STATEMENT_UPDATE_IOS;
             else
                 return false;
@@ -168,9 +168,10 @@ public class LockCommandHelper extends AbstractCommandHelper<LockCommand>
             ps.setLong(4, now);
             ps.setLong(5, now);
             ps.setString(6, object.getPasscode());
+            ps.setString(7, object.getCommandAttributesSerialized());
 
             // where
-            ps.setInt(7, object.getID());
+            ps.setInt(8, object.getID());
 
             DataSource.execute(ps);
 
