@@ -474,7 +474,7 @@ public class MobileDeviceCommandResource extends ServerResource {
 				mdmCommand.setProfileID(createProfileId);
 			}
 			if (StringUtils.isNotBlank(createProfileUdid)) {
-				mdmCommand.setUuid(createProfileUdid);
+				mdmCommand.setProfileUDID(createProfileUdid);
 			}
 			if (StringUtils.isNotBlank(createApnsResultStatus)) {
 				mdmCommand.setApnsResultStatus(createApnsResultStatus);
