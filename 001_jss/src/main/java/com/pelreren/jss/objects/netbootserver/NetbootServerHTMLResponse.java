@@ -111,9 +111,17 @@ public class NetbootServerHTMLResponse extends HTMLResponse<NetbootServer>
         }
 
         // getParameter returns null for an absent field, and setConfigType does not accept null.
-        netbootServer.setConfigType(request.getParameter("configType"));
+        String configType = request.getParameter("configType");
+        if (configType == null)
+        {
+            ok = false;
+            addErrorToRequest("configType", "");
+        } else
+        {
+            netbootServer.setConfigType(configType);
+        }
 
-        if (netbootServer.getConfigType().equals(NetbootServer.IMAGE_SPECIFIC))
+        if (NetbootServer.IMAGE_SPECIFIC.equals(netbootServer.getConfigType()))
         {
             //only specific images provide these fields
             netbootServer.setPlatform(request.getParameter("platform"));
@@ -158,7 +166,7 @@ public class NetbootServerHTMLResponse extends HTMLResponse<NetbootServer>
             netbootServer.setProtocol(request.getParameter("protocol"));
 
 
-        } else if (netbootServer.getConfigType().equals(NetbootServer.IMAGE_MANUAL))
+        } else if (NetbootServer.IMAGE_MANUAL.equals(netbootServer.getConfigType()))
         {
             //only advanced boot server provide these fields
             {
