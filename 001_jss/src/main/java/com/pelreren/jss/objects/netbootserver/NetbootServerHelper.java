@@ -41,10 +41,11 @@ public class NetbootServerHelper extends CRUDHelper<NetbootServer> {
             String STATEMENT_INSERT = "INSERT INTO netboot_servers () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             netbootServer.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(netbootServer);
+            if (!update(netbootServer))
+                return false;
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
