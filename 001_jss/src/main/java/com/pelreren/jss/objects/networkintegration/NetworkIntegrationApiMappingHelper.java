@@ -95,13 +95,14 @@ public class NetworkIntegrationApiMappingHelper
             rs = DataSource.executeQuery(ps);
             while (rs.next())
             {
-                // HashBiMap.put throws when two IDs share a subpath; that is caught below and the
-                // map is returned partly filled.
+                // HashBiMap.put throws when two IDs share a subpath; that is caught below and null
+                // is returned.
                 result.put(rs.getInt("network_integration_settings_id"), rs.getString("api_subpath"));
             }
         } catch (Exception t)
         {
             jamfLog.error("", t);
+            return null;
         } finally
         {
             DataSource.closeResultSet(ps, rs);
@@ -148,6 +149,10 @@ public class NetworkIntegrationApiMappingHelper
         // The mapping is reloaded from the database on each call and replaces the cache in one
         // assignment at the end.
         BiMap<Integer, String> currentMappings = getApiMappings();
+        if (currentMappings == null)
+        {
+            return;
+        }
         // values() is a live view, so subpaths added in the loop are seen by later uniqueness
         // checks.
         Collection<String> allSubpaths = currentMappings.values();
