@@ -192,12 +192,16 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
         }
         Site siteForEdit = null;
         // The site from the request is applied only for full-access users on a site-aware server;
-        // otherwise siteForEdit stays null and the cross-site search checks below are skipped.
+        // otherwise the integration's existing site is used for the cross-site search checks below.
         if(SiteHelper.isSiteAware() && user.getAccessLevel() == Account.FULL_ACCESS)
         {
             jamfLog.debug("Setting SiteID to :"+request.getParameter(FIELD_SITE));
             this.networkIntegration.setSiteForEdit(request.getParameter(FIELD_SITE));
             jamfLog.debug("SiteID:"+this.networkIntegration.getSite().getID());
+            siteForEdit = this.networkIntegration.getSite();
+        }
+        else
+        {
             siteForEdit = this.networkIntegration.getSite();
         }
         // No guard here: a missing or non-numeric type makes parseInt throw out of this method.
