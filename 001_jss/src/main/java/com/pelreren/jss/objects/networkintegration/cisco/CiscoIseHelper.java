@@ -220,13 +220,13 @@ public class CiscoIseHelper
         public void increment()
         {
             if (objectTypeId == 0) {
-                // For MAC keys the last character is replaced with "Z". For example, "0_00:11:22"
-                // becomes "0_00:11:2Z", and an empty MAC becomes "0".
+                // For MAC keys a NUL character is appended, the smallest text that sorts after the
+                // MAC, and an empty MAC becomes "0".
                 if (macAddress.isEmpty()) {
                     macAddress = "0";
                 }
                 else {
-                    macAddress = macAddress.substring(0, macAddress.length()-1) + "Z";
+                    macAddress = macAddress + "\0";
                 }
             }
             else {
@@ -556,9 +556,12 @@ public class CiscoIseHelper
             // Got all results
             TreeSet<DeviceResultWrapper> results = new TreeSet<DeviceResultWrapper>(new PagingComparator());
             for (Integer id : resultCompIds) {
-                // Ids come from the site or global lists, so each is expected to resolve. The
+                // Ids come from the site or global lists. Ids that do not resolve are skipped. The
                 // account's read privilege is still checked inside getComputer.
                 Computer comp = getComputer(id);
+                if (comp == null) {
+                    continue;
+                }
                 DeviceResultWrapper wrapper = new DeviceResultWrapper();
                 wrapper.setPageMarker(new ObjectIdMarker(comp.getUID()));
                 wrapper.setDeviceAttributes(getDeviceAttributesForDevice(comp, attributes, allAttributes));
@@ -566,6 +569,9 @@ public class CiscoIseHelper
             }
             for (Integer id : resultMdIds) {
                 MobileDevice md = getMobileDevice(id);
+                if (md == null) {
+                    continue;
+                }
                 DeviceResultWrapper wrapper = new DeviceResultWrapper();
                 wrapper.setPageMarker(new ObjectIdMarker(md.getUID()));
                 wrapper.setDeviceAttributes(getDeviceAttributesForDevice(md, attributes, allAttributes));
@@ -997,7 +1003,7 @@ public class CiscoIseHelper
         }
         // Outside Site.NO_SITE, devices that belong to another site are hidden as if they did not
         // exist.
-        if (!currentSite.equals(Site.NO_SITE) && shell.getSite().getID() != currentSite.getID()) {
+        if (currentSite != null && !currentSite.equals(Site.NO_SITE) && shell.getSite().getID() != currentSite.getID()) {
             return null;
         }
         // The shell only locates the id. The full device is loaded by id, with the privilege check
@@ -1024,7 +1030,7 @@ public class CiscoIseHelper
             return null;
         }
         // Computers in another site are hidden unless the current site is Site.NO_SITE.
-        if (!currentSite.equals(Site.NO_SITE) && shell.getSite().getID() != currentSite.getID()) {
+        if (currentSite != null && !currentSite.equals(Site.NO_SITE) && shell.getSite().getID() != currentSite.getID()) {
             return null;
         }
         return getComputer(shell.getID());
