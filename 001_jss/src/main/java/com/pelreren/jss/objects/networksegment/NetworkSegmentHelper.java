@@ -58,11 +58,13 @@ public class NetworkSegmentHelper extends CRUDHelper<NetworkSegment> {
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             networkSegment.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            this.update(networkSegment);
+            if (!this.update(networkSegment)) {
+                return (false);
+            }
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return (true);
+            return (false);
         } finally {
             DataSource.closeStatement(ps);
         }
