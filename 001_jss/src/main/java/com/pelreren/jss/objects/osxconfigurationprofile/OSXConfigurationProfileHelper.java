@@ -91,7 +91,7 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
             update(p);
         } catch (Exception e) {
             jamfLog.error("Error inserting OSXConfigurationProfile:", e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -241,6 +241,7 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
             DataSource.execute(ps);
         } catch (Exception e) {
             jamfLog.error("Error deleting OSXConfigurationProfile:", e);
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
