@@ -464,6 +464,11 @@ public class OSXConfigurationProfileResource extends
 					o.setPayloadIdentifier(c.getPayloadIdentifier());
 					o.setPayloadUUID(c.getPayloadUUID());
 				}
+				else {
+					status.setSuccessful(false);
+					status.setMessage("Payloads are required");
+					return status;
+				}
 
 				// check for duplicate name
 				OSXConfigurationProfile check = OSXConfigurationProfileHelper
