@@ -102,9 +102,9 @@ public class OSXConfigurationProfileScopeCalculator extends PriorityRunnable
         }
         else
         {
-            // Any other method installs nothing new; without redeploy it re-sends to computers
-            // that have it and stay in scope, and with redeploy the list stays empty.
-            if (!redeploy)
+            // Any other method installs nothing new; with redeploy it re-sends to computers
+            // that have it and stay in scope, and without redeploy the list stays empty.
+            if (redeploy)
             {
                 computersThatNeedProfile.addAll(ListUtils.subtract(computersThatHaveProfile, computersThatNeedProfileRemoved));
             }
