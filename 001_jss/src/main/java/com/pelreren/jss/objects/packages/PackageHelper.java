@@ -54,7 +54,7 @@ public class PackageHelper extends CRUDHelper<Package> {
             update(p);
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
