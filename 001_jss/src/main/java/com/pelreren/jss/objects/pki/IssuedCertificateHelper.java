@@ -59,13 +59,14 @@ public class IssuedCertificateHelper extends CRUDHelper<IssuedCertificate> {
 
 	@Override
 	protected boolean update(IssuedCertificate cert) {
-		// Revocation goes through the certificate authority, not SQL; the call returns true even
-		// when it fails, and the error is only logged.
+		// Revocation goes through the certificate authority, not SQL; the call returns false when
+		// it fails, and the error is logged.
 		if (cert.isRevoked()) {
 			try {
 				JAMFCertificateAuthority.getInstance().revokeCertificate(cert.getID());
 			} catch (CertificateAuthorityCreationException e) {
 				jamfLog.error("Error revoking certificate", e);
+				return false;
 			}
 		}
 		return true;
