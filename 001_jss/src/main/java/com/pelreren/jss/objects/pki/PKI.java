@@ -372,8 +372,8 @@ public class PKI extends CRUDObject
             description.addAttribute("SCEP Subject", scepSubject, true);
             description.addAttribute("SCEP Subject Alt Name Type", scepAlternativeSubjectNameType, true);
             description.addAttribute("SCEP Challenge Type", scepChallengeType, true);
-            // The decrypted challenge is written into the description as it is.
-            description.addAttribute("SCEP Challenge", scepChallenge, true);
+            // The challenge value is masked in the description.
+            description.addAttribute("SCEP Challenge", StringUtils.isEmpty(scepChallenge) ? "" : "********", true);
             description.addAttribute("SCEP Key Size", scepKeySize);
             description.addAttribute("SCEP Use As Digital Signature", scepUseAsDigitalSignature);
             description.addAttribute("SCEP Use For Encipherment", scepUseForKeyEncipherment);
