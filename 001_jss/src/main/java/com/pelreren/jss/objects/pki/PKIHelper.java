@@ -112,13 +112,14 @@ public class PKIHelper extends CRUDHelper<PKI>
         catch (Exception t)
         {
             jamfLog.error("Error updating External CA:", t);
+            return false;
         }
         finally
         {
             DataSource.closeStatement(ps);
         }
         
-        // Runs even when the insert failed; the error is only logged.
+        // Runs only when the truncate and insert succeeded.
         if (pki.getScepChallengeType().equals("Dynamic-Microsoft CA"))
         {
             // The payload identifier is fixed so the Microsoft settings are tied to the management
@@ -169,7 +170,7 @@ public class PKIHelper extends CRUDHelper<PKI>
                 }
             }
         }
-        // Always true; failures above are only logged.
+        // True once the row is written; the failures below the insert are only logged.
         return true;
     }
 
