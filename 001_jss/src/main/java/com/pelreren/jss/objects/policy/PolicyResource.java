@@ -946,7 +946,7 @@ public class PolicyResource extends APIResource<Policy>
 			}
 			else
 			{
-				NetbootServer server = NetbootServerHelper.getNetbootServerByID(startup);
+				NetbootServer server = NetbootServerHelper.getNetbootServerByID(o.getRebootTo());
 				if (server != null)
 				{
 					startup = server.getName();
