@@ -50,14 +50,17 @@ public class PolicyHistoryHelper
 
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            update(object);
+            if (!update(object))
+            {
+                return false;
+            }
         }
         catch (Exception e)
         {
             jamfLog.error(e, e);
-            // Returns true even on failure, so callers cannot tell from the result whether the row
-            // was written.
-            return true;
+            // Returns false on failure, so callers can tell from the result whether the row was
+            // written.
+            return false;
         }
         finally
         {
@@ -74,9 +77,8 @@ public class PolicyHistoryHelper
 
         try
         {
-            // The WHERE clause filters on computer_id, so the id argument is matched as a computer
-            // ID and only the first matching row is used.
-            final String STATEMENT_SELECT_BY_ID = "SELECT policy_id, computer_id, username, log_id, id, completed_epoch, log_truncated, c.computer_name FROM policy_history LEFT JOIN computers as c USING (computer_id) WHERE computer_id=?";
+            // The WHERE clause filters on the history entry's own id.
+            final String STATEMENT_SELECT_BY_ID = "SELECT policy_id, computer_id, username, log_id, id, completed_epoch, log_truncated, c.computer_name FROM policy_history LEFT JOIN computers as c USING (computer_id) WHERE policy_history.id=?";
             ps = DataSource.prepareStatementForExecuteQuery(STATEMENT_SELECT_BY_ID);
             ps.setInt(1, id);
             rs = DataSource.executeQuery(ps);
