@@ -479,8 +479,8 @@ public class Printer extends CRUDObject implements Cloneable
             Category c2 = com.pelreren.jss.objects.category.CategoryHelper.getCategoryByID(s2.getCategoryID());
 
             // Each comparison looks up both categories; a printer with categoryID -1 or a missing
-            // category gives a null Category here and the sort throws.
-            return c1.getName().compareToIgnoreCase(c2.getName());
+            // category sorts under "Unknown", as in getCategoryName.
+            return (c1 == null ? "Unknown" : c1.getName()).compareToIgnoreCase(c2 == null ? "Unknown" : c2.getName());
         }
     };
 
