@@ -39,7 +39,7 @@ public class PrivilegeHelper {
 	private static List<CRUDObject> siteLimitedPrivilegeMap = null;
 	private static List<CRUDObject> privilegesToIgnoreForSiteMap = null;
 
-	private static List<String> adminList = null;
+	private static volatile List<String> adminList = null;
 
 	/**
 	 * Simple names of the base classes whose direct subclasses count as privileged objects in the
@@ -443,14 +443,15 @@ public class PrivilegeHelper {
 	 */
 	private static void buildCasperAdminList() {
 		if (adminList == null || adminList.isEmpty()) {
-			adminList = new ArrayList<>();
+			List<String> list = new ArrayList<>();
 
-			adminList.addAll(new Configuration().getCRUDPrivileges());
-			adminList.addAll(new Category().getCRUDPrivileges());
-			adminList.addAll(new DockItem().getCRUDPrivileges());
-			adminList.addAll(new Script().getCRUDPrivileges());
-			adminList.addAll(new Printer().getCRUDPrivileges());
-			adminList.addAll(new com.pelreren.jss.objects.packages.Package().getCRUDPrivileges());
+			list.addAll(new Configuration().getCRUDPrivileges());
+			list.addAll(new Category().getCRUDPrivileges());
+			list.addAll(new DockItem().getCRUDPrivileges());
+			list.addAll(new Script().getCRUDPrivileges());
+			list.addAll(new Printer().getCRUDPrivileges());
+			list.addAll(new com.pelreren.jss.objects.packages.Package().getCRUDPrivileges());
+			adminList = list;
 		}
 	}
 
