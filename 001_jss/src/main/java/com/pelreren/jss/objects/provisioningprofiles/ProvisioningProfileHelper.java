@@ -51,7 +51,7 @@ public class ProvisioningProfileHelper extends CRUDHelper<ProvisioningProfile> {
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
