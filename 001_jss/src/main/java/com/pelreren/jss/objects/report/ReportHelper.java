@@ -45,7 +45,9 @@ public class ReportHelper extends CRUDHelper<Report> {
             int autoID = DataSource.executeInsertAndReturnAutoID(statement);
             report.setID(autoID);
 
-            update(report);
+            if (!update(report)) {
+                return false;
+            }
         } catch (Exception t) {
             jamfLog.error("Error creating report", t);
             return false;
