@@ -59,7 +59,7 @@ public class RestrictedSoftwareHelper extends CRUDHelper<RestrictedSoftware>
 
         } catch (Exception err) {
             jamfLog.error(err, err);
-            return true;
+            return false;
         } finally {
 
 
@@ -194,6 +194,7 @@ public class RestrictedSoftwareHelper extends CRUDHelper<RestrictedSoftware>
 
         } catch (Exception err) {
             jamfLog.error(err, err);
+            return;
         } finally {
 
 
