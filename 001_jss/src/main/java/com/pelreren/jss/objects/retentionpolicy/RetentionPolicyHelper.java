@@ -244,10 +244,11 @@ public class RetentionPolicyHelper extends CRUDHelper<RetentionPolicy> {
             update(policy);
         } catch (Exception e) {
             jamfLog.error("Error inserting RetentionPolicy:", e);
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
-        // This returns true even when the insert failed; errors are only logged.
+        // A failed insert is logged and returns false above.
         return true;
     }
 
@@ -290,11 +291,12 @@ public class RetentionPolicyHelper extends CRUDHelper<RetentionPolicy> {
             DataSource.execute(ps);
         } catch (Exception e) {
             jamfLog.error("Error updating RetentionPolicy:", e);
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
-        // This returns true even when the statement failed, so the &= success checks in the HTML
-        // response never see a failed save.
+        // A failed statement returns false above, so the &= success checks in the HTML response
+        // see a failed save.
         return true;
     }
 
