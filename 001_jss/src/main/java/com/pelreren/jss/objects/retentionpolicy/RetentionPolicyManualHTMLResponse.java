@@ -71,6 +71,8 @@ public class RetentionPolicyManualHTMLResponse extends HTMLResponse<RetentionPol
 				interval = DateUtils.SQLInterval.valueOf(retentionParts[1]);
 			} else {
 				addErrorToRequest(periodFieldName, "");
+				request.setAttribute(FLUSH_SUCCESSFUL, false);
+				return prepareObjectView();
 			}
 			for (RetentionPolicy policy : RetentionPolicyHelper.getRetentionPolicies()) {
 				String policyFieldName = "FIELD_RETENTION_POLICY_" + policy.getID();
