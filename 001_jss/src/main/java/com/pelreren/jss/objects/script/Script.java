@@ -341,6 +341,7 @@ public class Script extends CRUDObject implements DeployableFile, Cloneable
         String worked = "";
         String encodedContents = null;
         boolean fileNameGiven = false;
+        boolean nameGiven = false;
         for (XMLObjectPair field : fields)
         {
             String fieldName = field.getFirst();
@@ -350,6 +351,7 @@ public class Script extends CRUDObject implements DeployableFile, Cloneable
                 if ("name".equals(fieldName))
                 {
                     setName((String) fieldValue);
+                    nameGiven = StringUtils.isNotBlank((String) fieldValue);
                 }
                 else if ("filename".equals(fieldName))
                 {
@@ -413,13 +415,14 @@ public class Script extends CRUDObject implements DeployableFile, Cloneable
             {
                 jamfLog.error(e, e);
                 worked = "Problem with script";
+                break;
             }
         }
         if (StringUtils.isNotBlank(encodedContents))
         {
             setScriptContents(new String(EncodingUtils.base64Decode(encodedContents), EncodingUtils.DEFAULT_CHARSET));
         }
-        if (!fileNameGiven && StringUtils.isBlank(getFileName()))
+        if (!fileNameGiven && (nameGiven || StringUtils.isBlank(getFileName())))
         {
             setFileName(getName());
         }
