@@ -44,10 +44,11 @@ public class ScriptHelper extends CRUDHelper<Script> {
             // update().
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             script.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(script);
+            if (!update(script))
+                return false;
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
