@@ -39,7 +39,7 @@ public class SoftwareUpdateServerHelper extends CRUDHelper<SoftwareUpdateServer>
 
     /**
      * Inserts an empty row to get a generated ID, then fills in the columns through update. The
-     * method returns true even when the insert fails.
+     * method returns false when the insert or the update fails.
      */
     @Override
     protected boolean create(SoftwareUpdateServer softwareUpdateServer) {
@@ -58,11 +58,11 @@ public class SoftwareUpdateServerHelper extends CRUDHelper<SoftwareUpdateServer>
             softwareUpdateServer.setID(DataSource.executeInsertAndReturnAutoID(ps));
             // This runs only after setID, so update's WHERE clause matches the row that was just
             // inserted.
-            update(softwareUpdateServer);
+            if (!update(softwareUpdateServer)) return false;
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
@@ -193,11 +193,12 @@ public class SoftwareUpdateServerHelper extends CRUDHelper<SoftwareUpdateServer>
                 softwareUpdateServersByIDTmp.put(d.getID(), d);
                 // Names are keyed in lower case, so lookups ignore case. If two rows share a name
                 // ignoring case, the later row by display_name wins.
-                softwareUpdateServersByNameTmp.put(d.getName().toLowerCase(), d);
+                if (d.getName() != null) softwareUpdateServersByNameTmp.put(d.getName().toLowerCase(), d);
             }
 
         } catch (Exception e) {
             jamfLog.error(e, e);
+            return;
         } finally {
             DataSource.closeResultSet(ps, rs);
         }
