@@ -97,6 +97,7 @@ public class DEPDevicesAJAXResponse implements InternalAJAXResponse {
                 ThreadPool.submit(new PriorityRunnable() {
                     @Override
                     public void run() {
+                        try {
                         JSONArray array = new JSONArray();
                         // Column order must match the table definition on the page; column 1, the
                         // checkbox, is also the sort key.
@@ -111,9 +112,10 @@ public class DEPDevicesAJAXResponse implements InternalAJAXResponse {
                         array.put(getStatus(device));
                         array.put(getSortableDate(device.getDeviceAssignedDate()));
                         deviceResponse.add(array);
-                        
-                        // Not reached if something above throws, which would leave await blocked.
+                        } finally {
+                        // Runs even if something above throws, so await is never left blocked.
                         latch.countDown();
+                        }
                     }
                 });
             }
