@@ -55,11 +55,13 @@ public class DeviceEnrollmentProgramInstanceHelper extends CRUDHelper<DeviceEnro
             String STATEMENT_INSERT = "INSERT INTO device_enrollment_program_instances () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            output = true;
-            update(object);
+            output = update(object);
+            if (!output) {
+                delete(object);
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
-            output = true;
+            output = false;
         } finally {
             DataSource.closeStatement(ps);
         }
