@@ -64,7 +64,7 @@ public class ComputerPrestageHelper extends CRUDHelper<ComputerPrestage>
 {
 	/**
 	 * Shared by every helper instance. The two caches below are replaced together by refresh() and
-	 * stay null until the first load.
+	 * delete(), and stay null until the first load.
 	 */
 	private static Logger jamfLog = Logger.getLogger( ComputerPrestageHelper.class );
 
@@ -89,7 +89,7 @@ public class ComputerPrestageHelper extends CRUDHelper<ComputerPrestage>
 	/**
 	 * Creates an empty computer prestage record and then saves the prestage's data.
 	 * @param object The profile to create.
-	 * @return Always true.
+	 * @return True, unless the insert or update fails.
 	 */
 	@Override
 	protected boolean create( ComputerPrestage object )
@@ -100,14 +100,16 @@ public class ComputerPrestageHelper extends CRUDHelper<ComputerPrestage>
 			final String STATEMENT_INSERT = "INSERT INTO computer_dep_prestages () VALUES ()";
 			ps = DataSource.prepareStatementForAutoID( STATEMENT_INSERT );
 			object.setID( DataSource.executeInsertAndReturnAutoID( ps ) );
-			update( object );
+			if( !update( object ) )
+			{
+				return false;
+			}
 		}
 		catch( Exception e )
 		{
 			jamfLog.error( e, e );
-			// This returns true even when the insert or update throws; the error only reaches the
-			// log.
-			return true;
+			// The error is logged and false is returned when the insert or update throws.
+			return false;
 		}
 		finally
 		{
@@ -874,8 +876,19 @@ public class ComputerPrestageHelper extends CRUDHelper<ComputerPrestage>
 		LocationInformationHelper.clearLocation( object );
 		PurchasingInformationHelper.clearPurchasingInformation( object );
 		PrestageAccountSettingsHelper.getInstance().delete( object );
-		// Assumes the cached list has been loaded; while it is null this line throws.
-		prestages.remove( object );
+		// The caches are replaced with copies that omit this prestage, if they have been loaded.
+		synchronized( ComputerPrestageHelper.class )
+		{
+			if( prestages != null && prestagesById != null )
+			{
+				List<ComputerPrestage> remaining = new ArrayList<ComputerPrestage>( prestages );
+				remaining.remove( object );
+				Map<Integer, ComputerPrestage> remainingById = new HashMap<Integer, ComputerPrestage>( prestagesById );
+				remainingById.remove( object.getID() );
+				prestages = remaining;
+				prestagesById = remainingById;
+			}
+		}
 		EnrollmentAssociationHelper.disassociateEnrollmentObject(object);
 
 		return output;
