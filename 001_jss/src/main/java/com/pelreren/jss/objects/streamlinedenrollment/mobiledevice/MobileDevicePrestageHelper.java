@@ -92,13 +92,14 @@ public class MobileDevicePrestageHelper extends CRUDHelper<MobileDevicePrestage>
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
             //Set the primary value now that we know what it is, then perform an update.
-            update(object);
+            if (!update(object)) {
+                return false;
+            }
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            // Both the success and the failure paths return true, so callers cannot detect a
-            // failed insert from this value.
-            return true;
+            // A failed insert or update returns false so that callers can detect it.
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
