@@ -22,10 +22,12 @@ public class DeviceDetailsResponseBean extends DeviceEnrollmentProgramResponse {
 	@Override
 	public String toString() {
 		String result = "";
-		// Throws NullPointerException when devices was never set, unlike
-		// DefineProfileResponseBean, which checks for null.
-		for (String key : devices.keySet()) {
-			result += devices.get(key).toString() + "\n";
+		// Checks for null when devices was never set, like
+		// DefineProfileResponseBean.
+		if (devices != null) {
+			for (String key : devices.keySet()) {
+				result += devices.get(key).toString() + "\n";
+			}
 		}
 		return result;
 	}
