@@ -77,6 +77,7 @@ public class AdLDAPLookupService extends DefaultLDAPLookupService
                     end = true;
                 }
 
+                boolean moreRanges = false;
                 while(results != null && results.hasMore())
                 {
                     SearchResult sr = results.next();
@@ -88,8 +89,12 @@ public class AdLDAPLookupService extends DefaultLDAPLookupService
                     {
                         // Check for attribute with just start index. This would be the case for last set of results
                         attr = attributes.get(altAttrRange);
-                        // Last range reached
+                        // Last range reached for this group
                         end = true;
+                    }
+                    else
+                    {
+                        moreRanges = true;
                     }
                     
                     if(attr != null)
@@ -101,6 +106,12 @@ public class AdLDAPLookupService extends DefaultLDAPLookupService
                             allMatchingUsers.add(memberNames.next().toString());
                         }    
                     }
+                }
+
+                // Keep going while any group still has further ranges
+                if(moreRanges)
+                {
+                    end = false;
                 }
 
                 // Increase the startRange index to the previous endRange + 1 for the next set of results
