@@ -132,6 +132,10 @@ public class DefaultLDAPLookupService implements LDAPLookupService
             if(username != null && !username.isEmpty())
             {
                 filter += server.getUserObject().getFilterForName(username, true);
+                if(email != null && !email.isEmpty())
+                {
+                    filter = "(&" + filter + ")";
+                }
             }
 
             if(filter.isEmpty())
@@ -733,7 +737,12 @@ public class DefaultLDAPLookupService implements LDAPLookupService
         {
             for (String name : names)
             {
-                if (user.getName().equalsIgnoreCase(name))
+                String queriedName = name;
+                if ((appendIfMissing != null) && !name.toLowerCase().endsWith(appendIfMissing.toLowerCase()))
+                {
+                    queriedName += appendIfMissing;
+                }
+                if (user.getName().equalsIgnoreCase(name) || user.getName().equalsIgnoreCase(queriedName))
                 {
                     members.add(name);
                 }
@@ -1070,11 +1079,11 @@ public class DefaultLDAPLookupService implements LDAPLookupService
                 filter.append("=");
                 if (server.isComputerGroupMemembershipMapGroupMembershipToFieldInComputerUseDN())
                 {
-                    filter.append(group.getDistinguishedName());
+                    filter.append(LDAPUtils.escapeLDAPSearchFilter(group.getDistinguishedName().replaceAll("\\\\\\\\", "\\\\")));
                 }
                 else
                 {
-                    filter.append(group.getName());
+                    filter.append(LDAPUtils.escapeLDAPFilterValue(group.getName()));
                 }
                 filter.append(")");
             }
@@ -1085,7 +1094,7 @@ public class DefaultLDAPLookupService implements LDAPLookupService
             try
             {
                 ctx = openLDAPConnection(server);
-                results = ctx.search(server.getComputerGroupObject().getSearchBase(), filter.toString(), server.getComputerGroupSearchControls());
+                results = ctx.search(server.getComputerObject().getSearchBase(), filter.toString(), server.getComputerSearchControls());
                 if (results != null && results.hasMore()) {
                     found = true;
                 }
@@ -1121,10 +1130,10 @@ public class DefaultLDAPLookupService implements LDAPLookupService
                 filter.append("=");
                 if (server.isComputerGroupMemembershipMapComputerMembershipToFieldInGroupUseDN())
                 {
-                    filter.append(computer.getDistinguishedName());
+                    filter.append(LDAPUtils.escapeLDAPSearchFilter(computer.getDistinguishedName().replaceAll("\\\\\\\\", "\\\\")));
                 } else
                 {
-                    filter.append(computer.getName());
+                    filter.append(LDAPUtils.escapeLDAPFilterValue(computer.getName()));
                 }
 
                 filter.append(")");
@@ -1417,7 +1426,7 @@ public class DefaultLDAPLookupService implements LDAPLookupService
         LDAPObject computer = new LDAPObject();
 
         computer.setLDAPServerID(server.getID());
-        computer.setDistinguishedName(sr.getName() + "," + server.getUserGroupObject().getSearchBase());
+        computer.setDistinguishedName(sr.getName() + "," + server.getComputerObject().getSearchBase());
         if (attributes.get(server.getComputerObject().getMapNameTo()) != null) {
             computer.setName(attributes.get(server.getComputerObject().getMapNameTo()).get().toString());
         }
