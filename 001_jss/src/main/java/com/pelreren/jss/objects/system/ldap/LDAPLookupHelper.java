@@ -333,9 +333,14 @@ public class LDAPLookupHelper
 
     public static Account authenticateUser(int ldapServerId, String username, String password)
     {
-        // If the id resolves to null, the list holds one null element and is not empty, so no
-        // fallback to all servers happens.
-        return authenticateUser(new ArrayList(Arrays.asList(LDAPServerHelper.getLDAPServerByID(ldapServerId))), username, password);
+        // If the id resolves to null, nobody is authenticated, and there is no fallback to all
+        // servers.
+        LDAPServer server = LDAPServerHelper.getLDAPServerByID(ldapServerId);
+        if (server == null)
+        {
+            return null;
+        }
+        return authenticateUser(new ArrayList(Arrays.asList(server)), username, password);
     }
 
     /**
