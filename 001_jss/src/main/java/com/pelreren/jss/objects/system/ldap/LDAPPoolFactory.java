@@ -24,4 +24,12 @@ public class LDAPPoolFactory extends BaseKeyedPooledObjectFactory<Hashtable<Stri
 	public PooledObject<DirContext> wrap(DirContext dirContext) {
 		return new DefaultPooledObject<DirContext>(dirContext);
 	}
+
+	@Override
+	public void destroyObject(Hashtable<String, String> environment, PooledObject<DirContext> pooledObject) throws Exception {
+		DirContext dirContext = pooledObject.getObject();
+		if (dirContext != null) {
+			dirContext.close();
+		}
+	}
 }
