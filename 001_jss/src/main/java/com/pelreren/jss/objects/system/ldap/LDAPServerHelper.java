@@ -60,9 +60,12 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
             String STATEMENT_INSERT = "INSERT INTO ldap_servers () VALUES ()";
 
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
-            // If update fails here, create still returns true, and the empty row stays behind.
+            // If update fails here, create returns false, and the empty row stays behind.
             server.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(server);
+            if (!update(server))
+            {
+                return false;
+            }
         }
         catch(Exception e)
         {
