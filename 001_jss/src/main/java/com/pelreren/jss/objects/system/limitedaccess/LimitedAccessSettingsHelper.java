@@ -110,8 +110,8 @@ public class LimitedAccessSettingsHelper extends CRUDHelper<LimitedAccessSetting
         if (settingsByAddress == null || thisNodesAddress == null || settingsByAddress.get(thisNodesAddress) == null) {
             new LimitedAccessSettingsHelper().refresh();
         }
-        // If refresh still found no record, one is created; create does not add it to the cache,
-        // so this can still return null.
+        // If refresh still found no record, one is created; CRUDHelper.create reloads the cache,
+        // so it includes the new record.
         if (settingsByAddress.get(thisNodesAddress) == null) {
             LimitedAccessSettings settings = new LimitedAccessSettings();
             settings.create(null);
@@ -192,12 +192,15 @@ public class LimitedAccessSettingsHelper extends CRUDHelper<LimitedAccessSetting
                 LimitedAccessSettings las = new LimitedAccessSettings();
                 las.setAddress(rs.getString("address"));
                 las.setLimitedAccessMode(LimitedAccessMode.typeForValue(rs.getInt("access_mode")));
+                boolean matchesConnectedNode = false;
                 for (JSSNode node : connectedNodes) {
-                    // Marked deleteable when any connected node has a different address, so with
-                    // two or more nodes every record counts as deleteable.
-                    if (!las.getAddress().equals(node.getAddress())) {
-                        las.setDeleteable(true);
+                    // Marked deleteable only when no connected node has this record's address.
+                    if (las.getAddress().equals(node.getAddress())) {
+                        matchesConnectedNode = true;
                     }
+                }
+                if (!matchesConnectedNode) {
+                    las.setDeleteable(true);
                 }
                 settingsByAddressTmp.put(las.getAddress(), las);
             }
