@@ -26,18 +26,34 @@ public class ExcludeLastRetentionPolicyRule extends RetentionPolicyRule {
             String sql = "SELECT MAX(" + columnName + ") FROM " + tableName + " GROUP BY " + getArgument("groupBy");
 
             if (getArgument("batchSize") != null) {
-                sql += " LIMIT " + getArgument("batchSize");
+                sql += " ORDER BY " + getArgument("groupBy") + " LIMIT " + getArgument("batchSize") + " OFFSET ?";
             }
 
             sql += ";";
 
-            ps = DataSource.prepareStatementForExecute(sql);
-            rs = DataSource.executeQuery(ps);
+            int offset = 0;
+            int fetched;
+            do {
+                if (ps != null) {
+                    DataSource.closeResultSet(ps, rs);
+                    ps = null;
+                    rs = null;
+                }
 
-            while (rs.next()) {
-                // Keys go into exclude, not results; results passes through unchanged.
-                exclude.add(rs.getInt(1));
-            }
+                ps = DataSource.prepareStatementForExecute(sql);
+                if (getArgument("batchSize") != null) {
+                    ps.setInt(1, offset);
+                }
+                rs = DataSource.executeQuery(ps);
+
+                fetched = 0;
+                while (rs.next()) {
+                    // Keys go into exclude, not results; results passes through unchanged.
+                    exclude.add(rs.getInt(1));
+                    fetched++;
+                }
+                offset += fetched;
+            } while (getArgument("batchSize") != null && fetched > 0);
         } catch (SQLException e) {
             jamfLog.error(e, e);
             throw e;
