@@ -33,13 +33,14 @@ public class SchemaVersionHelper extends CRUDHelper<SchemaVersion> {
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 
             schemaVersion.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            // The result of update is ignored and the catch also returns true, so create reports
-            // success even when nothing was stored.
-            this.update(schemaVersion);
+            // Create reports success only when both the insert and the update succeed.
+            if (!this.update(schemaVersion)) {
+                return false;
+            }
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
