@@ -230,6 +230,7 @@ public class SendMail {
                 // This connection is not used to send: Transport.send opens its own connection
                 // using the session's authenticator. It does make bad credentials fail early.
                 tr.connect(smtpServer.getHost(), smtpServer.getUsername(), smtpServer.getPassword());
+                tr.close();
             }
             msg.saveChanges();
             Transport.send(msg);
