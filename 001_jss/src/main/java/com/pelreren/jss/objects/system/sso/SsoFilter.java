@@ -132,9 +132,9 @@ public class SsoFilter implements Filter
 
     protected boolean isSelfServicePolicyRequest(HttpServletRequest request)
     {
-        String requestedEndpoint = request.getRequestURI().toLowerCase();
+        String requestedEndpoint = request.getRequestURI().substring(request.getContextPath().length()).toLowerCase();
 
-        if(requestedEndpoint.contains(SELF_SERVICE_POLICY_ENDPOINT))
+        if(requestedEndpoint.startsWith(SELF_SERVICE_POLICY_ENDPOINT))
         {
             return true;
         }
