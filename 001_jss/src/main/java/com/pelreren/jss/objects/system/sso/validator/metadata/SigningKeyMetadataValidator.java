@@ -51,12 +51,14 @@ public class SigningKeyMetadataValidator implements MetadataValidator<List<KeyDe
     }
 
     /**
-     * Returns the first non-null descriptor whose use is exactly SIGNING. Descriptors with any
-     * other use, or none, are skipped.
+     * Returns the first non-null descriptor whose use is SIGNING or unspecified. Descriptors with
+     * any other use are skipped.
      */
     private KeyDescriptor getSigningKeyDescriptor(List<KeyDescriptor> keyDescriptors) {
         for (KeyDescriptor keyDescriptor : keyDescriptors) {
-            if (keyDescriptor != null && keyDescriptor.getUse() == UsageType.SIGNING) {
+            if (keyDescriptor != null && (keyDescriptor.getUse() == null
+                    || keyDescriptor.getUse() == UsageType.SIGNING
+                    || keyDescriptor.getUse() == UsageType.UNSPECIFIED)) {
                 return keyDescriptor;
             }
         }
