@@ -64,8 +64,8 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings> {
                         } else if (connector.getName().equalsIgnoreCase("Connector")) {
                             String protocol = connector.getAttributeValue("protocol");
                             String SSLEnabled = connector.getAttributeValue("SSLEnabled");
-                            // A Connector with no protocol attribute makes isValidProtocol throw,
-                            // and the outer catch then drops every setting not read yet.
+                            // A Connector with no protocol attribute is taken as the HTTP/1.1
+                            // default, as Tomcat does.
                             if (isValidProtocol(protocol)) {
                                 // SSLEnabled missing or "false" counts as plain HTTP. If several
                                 // connectors match, the last one in document order wins for each
@@ -205,7 +205,7 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings> {
                 }
             }
         } catch (Exception e) {
-
+            jamfLog.error("Unable to read server.xml: " + e, e);
         }
         return settings;
     }
@@ -234,7 +234,7 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings> {
 
     private boolean isValidProtocol(String protocol) {
         // Matches protocols such as "HTTP/1.1" or class names ending in Http11Nio2Protocol. A null
-        // protocol throws a NullPointerException.
-        return protocol.startsWith("HTTP") || protocol.endsWith("Http11Nio2Protocol");
+        // protocol counts as the HTTP/1.1 default.
+        return protocol == null || protocol.startsWith("HTTP") || protocol.endsWith("Http11Nio2Protocol");
     }
 }
