@@ -703,6 +703,7 @@ public class Account extends CRUDObject implements Cloneable, IAccount {
      */
     public void addPrivilegesFromGroups(List<AccountGroup> groups) {
         this.privilegesBySiteID = new HashMap<Integer, List<Privilege>>();
+        this.privilegeStringsBySiteID.clear();
         for (AccountGroup group : groups) {
             jamfLog.debug("Adding group: " + group.getName());
             if (group.getAccessLevel() == AccountGroup.FULL_ACCESS) {
