@@ -537,17 +537,17 @@ public class AccountGroup extends CRUDObject implements Cloneable
 						worked = set_ldap_server((List<XMLObjectPair>) fieldValue);
 					} else if ("privileges".equals(fieldName))
 					{
-						set_privileges((List<XMLObjectPair>) fieldValue);
+						worked = set_privileges((List<XMLObjectPair>) fieldValue);
 					} else if ("members".equals(fieldName))
 					{
-						set_members((List<XMLObjectPair>) fieldValue);
+						worked = set_members((List<XMLObjectPair>) fieldValue);
 					}
 				}
 			} catch (Exception ex)
 			{
 				jamfLog.error(ex, ex);
 				worked = "Problem with user";
-				continue;
+				break;
 			}
 
 			if (StringUtils.isNotBlank(worked))
