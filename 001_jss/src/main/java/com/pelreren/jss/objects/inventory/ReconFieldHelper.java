@@ -88,7 +88,7 @@ public class ReconFieldHelper {
      * Master list loaded once from inventoryItems.xml plus extension attributes and patch titles.
      * Every other list and map here is derived from it and rebuilt lazily when its field is null.
      * None of these statics are guarded, except by the two synchronized updaters and the
-     * synchronized computer search getter.
+     * synchronized getters of the lists they rebuild.
      */
     private static List<ReconField> reconFields = null;
     private static List<ReconField> reconFieldsForComputerSmartGroups = null;
@@ -273,7 +273,7 @@ public class ReconFieldHelper {
      * of those. The list ends up ordered by category only, so order within a category follows the
      * master list because Collections.sort is stable.
      */
-    public static List<ReconField> getReconFieldsForComputerSmartGroups() {
+    public static synchronized List<ReconField> getReconFieldsForComputerSmartGroups() {
         if ( reconFieldsForComputerSmartGroups != null ) {
             return reconFieldsForComputerSmartGroups;
         }
@@ -288,7 +288,7 @@ public class ReconFieldHelper {
         return reconFieldsForComputerSmartGroups;
     }
 
-    public static List<ReconField> getReconFieldsForMobileDeviceSmartGroups() {
+    public static synchronized List<ReconField> getReconFieldsForMobileDeviceSmartGroups() {
         if ( reconFieldsForMobileDeviceSmartGroups != null ) {
             return reconFieldsForMobileDeviceSmartGroups;
         }
@@ -303,7 +303,7 @@ public class ReconFieldHelper {
         return reconFieldsForMobileDeviceSmartGroups;
     }
 
-    public static List<ReconField> getReconFieldsForUserSmartGroups() {
+    public static synchronized List<ReconField> getReconFieldsForUserSmartGroups() {
         if ( reconFieldsForUserSmartGroups != null ) {
             return reconFieldsForUserSmartGroups;
         }
@@ -370,7 +370,7 @@ public class ReconFieldHelper {
         return sortByName( matchingFields );
     }
 
-    public static List<ReconField> getDisplayFieldsForComputerSearches() {
+    public static synchronized List<ReconField> getDisplayFieldsForComputerSearches() {
         if ( displayFieldsForComputerSearches != null ) {
             return displayFieldsForComputerSearches;
         }
@@ -383,7 +383,7 @@ public class ReconFieldHelper {
         return displayFieldsForComputerSearches;
     }
 
-    public static List<ReconField> getDisplayFieldsForUserSearches() {
+    public static synchronized List<ReconField> getDisplayFieldsForUserSearches() {
         if ( displayFieldsForUserSearches == null ) {
             displayFieldsForUserSearches = new ArrayList<ReconField>();
             for ( ReconField rf : getReconFields() ) {
@@ -395,7 +395,7 @@ public class ReconFieldHelper {
         return displayFieldsForUserSearches;
     }
 
-    public static List<ReconField> getReconFieldsForUserSearches() {
+    public static synchronized List<ReconField> getReconFieldsForUserSearches() {
         if ( reconFieldsForUserSearches != null ) {
             return reconFieldsForUserSearches;
         }
@@ -443,7 +443,7 @@ public class ReconFieldHelper {
         return reconFieldsForUserContentSearches;
     }
 
-    public static List<ReconField> getReconFieldsForMobileDeviceSearches() {
+    public static synchronized List<ReconField> getReconFieldsForMobileDeviceSearches() {
         if ( reconFieldsForMobileDeviceSearches != null ) {
             return reconFieldsForMobileDeviceSearches;
         }
@@ -484,7 +484,7 @@ public class ReconFieldHelper {
         return sortByName( matchingFields );
     }
 
-    public static List<ReconField> getDisplayFieldsForMobileDeviceSearches() {
+    public static synchronized List<ReconField> getDisplayFieldsForMobileDeviceSearches() {
         if ( displayFieldsForMobileDeviceSearches != null ) {
             return displayFieldsForMobileDeviceSearches;
         }
