@@ -232,6 +232,26 @@ public class ApiAndIntegrationsTest
     }
 
     /**
+     * Job 5: an Active Directory binding reads back whole by name; a bad mount style in its section
+     * is refused, while an empty Likewise section is accepted.
+     */
+    @Test
+    public void restApiDirectoryBindings() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/directorybindings/id/0"), "<directory_binding><name>AD1</name>"
+                + "<type>Active Directory</type><active_directory><forest>corp.example</forest></active_directory></directory_binding>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        reply = server.send(new HttpGet("/JSSResource/directorybindings/name/AD1"), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<forest>corp.example</forest>"));
+        assertEquals(409, server.send(TestServer.xml(new HttpPut("/JSSResource/directorybindings/id/" + id.group(1)),
+                "<directory_binding><active_directory><mount_style>nfs</mount_style></active_directory></directory_binding>"), ADMIN, PASSWORD).status);
+        assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/directorybindings/id/0"),
+                "<directory_binding><name>LW1</name><type>Likewise</type><likewise/></directory_binding>"), ADMIN, PASSWORD).status);
+    }
+
+    /**
      * Job 5: no credentials, a wrong password, and an account without the object's privilege are
      * unauthorized (401); an account of one site is forbidden (403) another site's objects.
      */
