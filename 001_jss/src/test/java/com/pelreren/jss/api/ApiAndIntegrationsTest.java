@@ -251,6 +251,15 @@ public class ApiAndIntegrationsTest
                 "<directory_binding><name>LW1</name><type>Likewise</type><likewise/></directory_binding>"), ADMIN, PASSWORD).status);
     }
 
+    /** Job 5: a mobile device configuration profile whose payloads do not parse is refused. */
+    @Test
+    public void restApiProfileWithBadPayloads() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledeviceconfigurationprofiles/id/0"),
+                "<configuration_profile><general><name>P1</name><payloads>not a plist</payloads></general></configuration_profile>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 409, reply.status);
+    }
+
     /**
      * Job 5: no credentials, a wrong password, and an account without the object's privilege are
      * unauthorized (401); an account of one site is forbidden (403) another site's objects.
