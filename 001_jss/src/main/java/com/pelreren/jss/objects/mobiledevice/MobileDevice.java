@@ -3216,15 +3216,15 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
 	{
 		String worked = "";
 		// This discards existing provisioning profiles in the same way, and appends one entry
-		// per child field.
+		// per provisioning_profile child field.
 		this.clearProvisioningProfiles();
 		for (XMLObjectPair field : fields) {
 			String fieldName = field.getFirst();
 			Object fieldValue = field.getSecond();
-			MobileDeviceInstalledProvisioningProfile profile = new MobileDeviceInstalledProvisioningProfile();
-			this.addProvisioningProfile(profile);
 			try {
 				if ("provisioning_profile".equals(fieldName)) {
+					MobileDeviceInstalledProvisioningProfile profile = new MobileDeviceInstalledProvisioningProfile();
+					this.addProvisioningProfile(profile);
 					this.set_provisioning_profile(profile, (List<XMLObjectPair>) fieldValue);
 				}
 				if (StringUtils.isNotBlank(worked)) {
