@@ -297,6 +297,36 @@ public class ApiAndIntegrationsTest
     }
 
     /**
+     * Job 5: a log flush and a command through /managedpreferences need their own privilege (401
+     * without it, also when the body names the log); a flush whose id is not a number is refused.
+     */
+    @Test
+    public void restApiFlushAndCommandNeedTheirPrivilege() throws Exception
+    {
+        Account account = new Account();
+        account.setName("profiles");
+        account.setNewPassword("Profiles-123");
+        account.setAccessLevel(Account.FULL_ACCESS);
+        account.setAccountStatus(Account.AccountStatus.Enabled);
+        account.addPrivilege(new Privilege("Create Managed Preference Profiles"));
+        assertTrue(account.create(null));
+        String flush = "<logflush><log>policy</log><interval>one day</interval><computers/></logflush>";
+        assertEquals(401, server.send(TestServer.xml(new HttpPost("/JSSResource/logflush"), flush), "profiles", "Profiles-123").status);
+        assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/logflush"), flush), ADMIN, PASSWORD).status);
+        assertEquals(400, server.send(new HttpDelete("/JSSResource/logflush/policy/id/x/interval/one%20day"), ADMIN, PASSWORD).status);
+
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledevices/id/0"),
+                "<mobile_device><general><name>m3</name><serial_number>S3</serial_number><udid>u3</udid></general></mobile_device>"), ADMIN, PASSWORD);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        String command = "<mobile_device_command><general><command>UpdateInventory</command></general><mobile_devices><mobile_device><id>"
+                + id.group(1) + "</id></mobile_device></mobile_devices></mobile_device_command>";
+        assertEquals(401, server.send(TestServer.xml(new HttpPost("/JSSResource/managedpreferences/name/x"), command), "profiles", "Profiles-123").status);
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/managedpreferences/name/x"), command), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+    }
+
+    /**
      * Job 26: webhooks saved for REST API operations are posted, as JSON or XML, to their URL when
      * the API is used.
      */
