@@ -126,6 +126,36 @@ public class ApiAndIntegrationsTest
         assertEquals(404, server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
     }
 
+    /** Job 5: a static mobile device group naming an unknown device is refused, as its update is. */
+    @Test
+    public void restApiMobileDeviceGroupWithUnknownDevice() throws Exception
+    {
+        assertEquals(409, server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledevicegroups/id/0"), "<mobile_device_group><name>g1</name>"
+                + "<is_smart>false</is_smart><mobile_devices><mobile_device><id>999</id></mobile_device></mobile_devices></mobile_device_group>"), ADMIN, PASSWORD).status);
+    }
+
+    /** Job 5: a mobile device app whose Self Service icon is gone still reads back. */
+    @Test
+    public void restApiAppWithoutItsIcon() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledeviceapplications/id/0"),
+                "<mobile_device_application><general><name>a1</name><bundle_id>com.example.a1</bundle_id><version>1</version></general></mobile_device_application>"), ADMIN, PASSWORD);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        TestServer.execute("UPDATE " + server.database + ".mobile_device_apps SET icon_attachment_id=999 WHERE mobile_device_app_id=" + id.group(1));
+        reply = server.send(new HttpGet("/JSSResource/mobiledeviceapplications/id/" + id.group(1) + "/subset/SelfService"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 200, reply.status);
+    }
+
+    /** Job 5: an invitation's message sent URL-encoded is kept decoded. */
+    @Test
+    public void restApiInvitationWithEncodedMessage() throws Exception
+    {
+        server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledeviceinvitations/id/0"),
+                "<mobile_device_invitation><message>Enroll%20here%3A%20%25%40</message></mobile_device_invitation>"), ADMIN, PASSWORD);
+        assertEquals("1", server.query("SELECT COUNT(*) FROM mobile_device_management_invitations WHERE message='Enroll here: %@'"));
+    }
+
     /**
      * Job 5: a file uploaded through /JSSResource/fileuploads is stored: a computer's and a mobile
      * device's attachment (the computer's shown in its Purchasing subset) and a policy's Self
