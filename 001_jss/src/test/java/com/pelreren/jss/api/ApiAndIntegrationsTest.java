@@ -485,6 +485,9 @@ public class ApiAndIntegrationsTest
         reply = server.send(new HttpGet(base + "/ciscoise/devices/0/macaddress/66:77:88:99:AA:BB/all"), ADMIN, PASSWORD);
         assertTrue(reply.body, reply.body.contains("<register_status>false</register_status>")
                 && reply.body.contains("Device is not enrolled"));
+        // the page after one that ended on an unknown address starts at the next address
+        reply = server.send(new HttpGet(base + "/ciscoise/devices/0_66:77:88:99:AA:BA/macaddress/66:77:88:99:AA:BB/all"), ADMIN, PASSWORD);
+        assertTrue(reply.body, reply.body.contains("<macaddress>66:77:88:99:AA:BB</macaddress>"));
     }
 
     /**
