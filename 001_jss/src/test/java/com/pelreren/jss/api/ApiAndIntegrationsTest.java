@@ -488,6 +488,17 @@ public class ApiAndIntegrationsTest
         // the page after one that ended on an unknown address starts at the next address
         reply = server.send(new HttpGet(base + "/ciscoise/devices/0_66:77:88:99:AA:BA/macaddress/66:77:88:99:AA:BB/all"), ADMIN, PASSWORD);
         assertTrue(reply.body, reply.body.contains("<macaddress>66:77:88:99:AA:BB</macaddress>"));
+
+        // an account that reads the integration but not computers gets an answer without them
+        Account account = new Account();
+        account.setName("ise");
+        account.setNewPassword("Ise-12345");
+        account.setAccountStatus(Account.AccountStatus.Enabled);
+        account.addPrivilege(new Privilege("Read Network Integration"));
+        assertTrue(account.create(null));
+        reply = server.send(new HttpGet(base + "/ciscoise/devices/0/compliance/false/all"), "ise", "Ise-12345");
+        assertEquals(reply.body, 200, reply.status);
+        assertTrue(reply.body, !reply.body.contains("C02LAB"));
     }
 
     /**
