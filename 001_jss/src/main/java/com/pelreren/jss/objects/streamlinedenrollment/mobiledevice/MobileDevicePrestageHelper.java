@@ -813,9 +813,17 @@ public class MobileDevicePrestageHelper extends CRUDHelper<MobileDevicePrestage>
 
         PurchasingInformationHelper.clearPurchasingInformation(object);
 
-        // Removes the prestage from the static cache without a full refresh. This requires the
-        // cache to have been loaded already.
-        prestages.remove(object);
+        // The caches are replaced with copies that omit this prestage, if they have been loaded.
+        synchronized (MobileDevicePrestageHelper.class) {
+            if (prestages != null && prestagesById != null) {
+                List<MobileDevicePrestage> remaining = new ArrayList<>(prestages);
+                remaining.remove(object);
+                Map<Integer, MobileDevicePrestage> remainingById = new HashMap<>(prestagesById);
+                remainingById.remove(object.getID());
+                prestages = remaining;
+                prestagesById = remainingById;
+            }
+        }
 
         EnrollmentAssociationHelper.disassociateEnrollmentObject(object);
 
