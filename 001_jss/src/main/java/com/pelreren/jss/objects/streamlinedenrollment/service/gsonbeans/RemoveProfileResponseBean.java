@@ -19,9 +19,11 @@ public class RemoveProfileResponseBean extends DeviceEnrollmentProgramResponse {
 	public String toString() {
 		String deviceResultList = "";
 		
-		// Throws NullPointerException when the response holds no devices map.
-		for (String key : devices.keySet()) {
-			deviceResultList += "\t" + key + ": " + devices.get(key) + "\n";
+		// Checks for null when the response holds no devices map.
+		if (devices != null) {
+			for (String key : devices.keySet()) {
+				deviceResultList += "\t" + key + ": " + devices.get(key) + "\n";
+			}
 		}
 		
 		// No header line, unlike DefineProfileResponseBean; an empty map gives an empty string.
