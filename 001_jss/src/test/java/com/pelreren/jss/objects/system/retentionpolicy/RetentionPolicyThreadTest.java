@@ -7,6 +7,7 @@ import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.retentionpolicy.RetentionPolicy;
 import com.pelreren.jss.objects.retentionpolicy.RetentionPolicyTable;
 import com.pelreren.jss.objects.system.retentionpolicy.rules.RetentionPolicyRuleDescriptor;
+import com.pelreren.jss.objects.system.retentionpolicy.rules.impl.ExcludeLastRetentionPolicyRule;
 import com.pelreren.jss.utils.DateUtils;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +98,24 @@ public class RetentionPolicyThreadTest
         assertEquals(Arrays.asList(3, 6, 7), ids("logs"));
         assertEquals(Arrays.asList(3, 6, 7), ids("log_actions"));
         assertEquals(Arrays.asList(3, 6, 7), ids("policy_history"));
+    }
+
+    /**
+     * excludeLast with a batch size keeps the newest row of every group, not only of the first batch.
+     */
+    @Test
+    public void excludeLastKeepsTheNewestRowOfEveryGroupInBatches() throws Exception
+    {
+        execute("CREATE TABLE " + database + ".history (id INT PRIMARY KEY, device_id INT)");
+        execute("INSERT INTO " + database + ".history VALUES (1, 1), (2, 1), (3, 2), (4, 3)");
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("column", "id");
+        args.put("table", "history");
+        args.put("groupBy", "device_id");
+        args.put("batchSize", "2");
+        HashSet<Integer> exclude = new HashSet<Integer>();
+        new ExcludeLastRetentionPolicyRule().apply(null, null, new ArrayList<Integer>(), exclude, args);
+        assertEquals(new HashSet<Integer>(Arrays.asList(2, 3, 4)), exclude);
     }
 
     @Test
