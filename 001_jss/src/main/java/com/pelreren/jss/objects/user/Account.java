@@ -1479,7 +1479,7 @@ public class Account extends CRUDObject implements Cloneable, IAccount {
                     }
                 }  // <privileges/>
                 else if ("privileges".equals(fieldName)) {
-                    set_privileges((List<XMLObjectPair>) fieldValue);
+                    worked = set_privileges((List<XMLObjectPair>) fieldValue);
                 } //<site/>
                 else if ("site".equals(fieldName)) {
                     worked = set_site((List<XMLObjectPair>) fieldValue);
@@ -1488,7 +1488,7 @@ public class Account extends CRUDObject implements Cloneable, IAccount {
                     worked = set_ldap_server((List<XMLObjectPair>) fieldValue);
                 } //<groups/>
                 else if ("groups".equals(fieldName)) {
-                    set_groups((List<XMLObjectPair>) fieldValue);
+                    worked = set_groups((List<XMLObjectPair>) fieldValue);
                 }
                 if (StringUtils.isNotBlank(worked)) {
                     break;
@@ -1496,6 +1496,7 @@ public class Account extends CRUDObject implements Cloneable, IAccount {
             } catch (Exception e) {
                 jamfLog.error(e, e);
                 worked = "Problem with user";
+                break;
             }
         }
         return worked;
