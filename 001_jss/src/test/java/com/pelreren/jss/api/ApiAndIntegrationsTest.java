@@ -101,6 +101,18 @@ public class ApiAndIntegrationsTest
         assertEquals(404, server.send(new HttpGet(path), ADMIN, PASSWORD).status);
     }
 
+    /** Job 5: a script renamed through the API with no filename is stored under its new name, its file name. */
+    @Test
+    public void restApiScriptRename() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/scripts/id/0"), "<script><name>old.sh</name></script>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        String id = reply.body.replaceAll(".*<id>(\\d+)</id>.*", "$1");
+        reply = server.send(TestServer.xml(new HttpPut("/JSSResource/scripts/id/" + id), "<script><name>new.sh</name></script>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        assertEquals("new.sh", server.query("SELECT file_name FROM scripts WHERE script_id=" + id));
+    }
+
     /**
      * Job 5: a mobile device created through the API reads back whole, as XML and as JSON (values
      * it lacks are empty elements); a computer created through it is deleted with its records.
