@@ -57,13 +57,15 @@ public class PeripheralHelper extends CRUDHelper<Peripheral>
 			// The empty-row insert only reserves an auto ID. All columns are written by update(),
 			// which needs that ID already on the object.
 			peripheral.setID(DataSource.executeInsertAndReturnAutoID(ps));
-			update(peripheral);
+			if (!update(peripheral))
+			{
+				return false;
+			}
 		}
 		catch (Exception e)
 		{
 			jamfLog.error(e, e);
-			// Both paths return true, so callers cannot detect a failed insert from the result.
-			return true;
+			return false;
 		}
 		finally
 		{
