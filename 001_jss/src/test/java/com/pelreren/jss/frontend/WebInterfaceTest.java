@@ -229,6 +229,25 @@ public class WebInterfaceTest
         }
     }
 
+    /** A peripheral type's form sent with a blank name is refused and leaves its peripherals' type alone. */
+    @Test
+    public void blankPeripheralTypeNameLeavesPeripheralsAlone() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/peripheraltypes/id/0"), "<peripheral_type><name>Scanner</name>"
+                + "<fields><field><order>0</order><name>Model</name><type>text</type></field></fields></peripheral_type>"), TestServer.ADMIN, TestServer.ADMIN_PASSWORD);
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(reply.body);
+        assertTrue(reply.body, id.find());
+        assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/peripherals/id/0"), "<peripheral><general><type>Scanner</type>"
+                + "<fields><field><name>Model</name><value>X1</value></field></fields></general></peripheral>"), TestServer.ADMIN, TestServer.ADMIN_PASSWORD).status);
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            send(browser, login("/index.html", TestServer.ADMIN, TestServer.ADMIN_PASSWORD));
+            TestServer.Reply form = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + "peripheralTypes.html?id=" + id.group(1) + "&o=u"));
+            submit(browser, form.body, "FIELD_DISPLAY_NAME", "");
+        }
+        assertEquals("Scanner", server.query("SELECT type FROM peripherals"));
+    }
+
     /**
      * Saves the page's form as a browser sends it with the fields left as the page set them but
      * for the given names and values: each input's value (a checkbox's when checked), each
