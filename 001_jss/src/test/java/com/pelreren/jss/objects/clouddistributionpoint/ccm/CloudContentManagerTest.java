@@ -76,4 +76,13 @@ public class CloudContentManagerTest
         assertEquals("Firefox.pkg", files.get(0).getFilename());
         assertEquals(42, files.get(0).getSize());
     }
+
+    /** A file whose name holds a "#" is deleted by its whole name, not by the part before it. */
+    @Test
+    public void deleteSendsTheWholeFileName() throws Exception
+    {
+        new CloudDistributionPointHelper().refresh();
+        CloudDistributionPointHelper.getConnectionForObject(CloudDistributionPointHelper.getCloudDistributionPointObject()).deleteFile("Report #1.pkg");
+        assertTrue(ccm.requests.toString(), ccm.requests.stream().anyMatch(r -> r.startsWith("DELETE /api/file/v1/b1/Report%20%231.pkg ")));
+    }
 }
