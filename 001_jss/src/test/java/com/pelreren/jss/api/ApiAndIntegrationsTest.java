@@ -273,6 +273,15 @@ public class ApiAndIntegrationsTest
         }
     }
 
+    /** Job 5: an inventory collection application path sent without its platform is refused. */
+    @Test
+    public void restApiInventoryCollectionRefusesAPathWithoutPlatform() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPut("/JSSResource/computerinventorycollection"),
+                "<computer_inventory_collection><applications><application><path>/Apps/</path></application></applications></computer_inventory_collection>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 409, reply.status);
+    }
+
     /**
      * Job 5: an Active Directory binding reads back whole by name; a bad mount style in its section
      * is refused, while an empty Likewise section is accepted.
