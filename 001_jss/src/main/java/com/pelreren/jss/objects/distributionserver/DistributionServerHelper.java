@@ -76,7 +76,8 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
 
             // update also refreshes the cache, so getDistributionServers reflects the new server
             // after this call.
-            update(server);
+            if (!update(server))
+                return false;
 
         } catch (Exception e) {
             jamfLog.error(e, e);

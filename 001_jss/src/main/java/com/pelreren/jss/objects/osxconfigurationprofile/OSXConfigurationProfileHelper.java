@@ -88,7 +88,8 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
             // update only refreshes it again when redeploy-on-update is set.
             p.setLastSavedEpoch(DateUtils.now());
             super.create(p);
-            update(p);
+            if (!update(p))
+                return false;
         } catch (Exception e) {
             jamfLog.error("Error inserting OSXConfigurationProfile:", e);
             return false;

@@ -51,7 +51,8 @@ public class PackageHelper extends CRUDHelper<Package> {
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 
             p.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(p);
+            if (!update(p))
+                return false;
         } catch (Exception e) {
             jamfLog.error(e, e);
             return false;

@@ -55,7 +55,8 @@ public class RestrictedSoftwareHelper extends CRUDHelper<RestrictedSoftware>
 
             restrictedSoftware.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            update(restrictedSoftware);
+            if (!update(restrictedSoftware))
+                return false;
 
         } catch (Exception err) {
             jamfLog.error(err, err);
