@@ -307,8 +307,8 @@ public class ProfileList extends InventoryResponse {
                 if (!hasSSWebClip && wc.isInstallWebClip() || (!hasSSWebClip && MDMHelper.isBeforeIos7(md) && wc.isInstallSelfServiceApp())) {
                     MobileDeviceSelfServiceHelper.addWebclipInstallToQueue(md);
                 }
-                // has webclip that is not wanted while the self service app is to be installed
-                else if (hasSSWebClip && !wc.isInstallWebClip() && wc.isInstallSelfServiceApp() && (!MDMHelper.isBeforeIos7(md) || !wc.isInstallSelfServiceApp())) {
+                // has webclip while the self service app is to be installed
+                else if (hasSSWebClip && wc.isInstallSelfServiceApp() && (!MDMHelper.isBeforeIos7(md) || !wc.isInstallSelfServiceApp())) {
                     MobileDeviceSelfServiceHelper.addWebclipRemovalToQueue(md);
                 }
             }
