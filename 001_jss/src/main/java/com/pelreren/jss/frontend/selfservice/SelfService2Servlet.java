@@ -60,18 +60,6 @@ public class SelfService2Servlet extends HttpServlet
    {
       SSUsername, SSNotifications, SSDeleteNotification, SSReadNotification, SSPolicy, SSEBook, SSApp, SSConfigProfile, SSAllItems, SSCleanup, SSError;
 
-      int id = 0;
-
-      public int getId()
-      {
-         return id;
-      }
-
-      public void setId(int policy_id)
-      {
-         id = policy_id;
-      }
-
       public static SelfServiceAction getByName(String name)
       {
          if ("policy".equals(name))
@@ -696,7 +684,6 @@ public class SelfService2Servlet extends HttpServlet
 
       int id = Integer.parseInt(uri[start + 2]);
       SelfServiceAction s = SelfServiceAction.getByName(uri[start]);
-      s.setId(id);
       request.setAttribute("SS_ITEM_ID", id);
       return s;
    }
