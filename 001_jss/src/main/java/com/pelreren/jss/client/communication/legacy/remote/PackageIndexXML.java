@@ -75,8 +75,6 @@ public class PackageIndexXML extends Action
 					ps = DataSource.prepareStatementForExecute(sqlString);
 					ps.setInt(1, p.getID());
 					DataSource.execute(ps);
-					DataSource.closeStatement(ps);
-					ps = null;
 					sqlString = "DELETE FROM package_objects WHERE package_id=? ";
 					ps = DataSource.prepareStatementForExecute(sqlString);
 					ps.setInt(1, p.getID());
