@@ -1239,16 +1239,15 @@ public class CheckForPolicyAction extends ClientCommunicationAction {
 
             if (scriptObj != null) {
                 sc.setOsRequirement(scriptObj.getOsRequirements());
+                // send script contents once script migration to the JSS is complete, otherwise a distribution source
+                if (DistributionTechnologySettingsHelper.getDistributionTechnologySettings().isScriptMigrationToJSSComplete()) {
+                    sc.setContents(scriptObj.getScriptContents());
+                } else {
+                    sc.setDistributionSources(createDistributionSourcesList(p, scriptObj));
+                }
             } else {
                 jamfLog.debug("Script is null");
                 sc.setOsRequirement("");
-            }
-
-            // send script contents once script migration to the JSS is complete, otherwise a distribution source
-            if (scriptObj != null && DistributionTechnologySettingsHelper.getDistributionTechnologySettings().isScriptMigrationToJSSComplete()) {
-                sc.setContents(scriptObj.getScriptContents());
-            } else if (scriptObj != null) {
-                sc.setDistributionSources(createDistributionSourcesList(p, scriptObj));
             }
 
 
