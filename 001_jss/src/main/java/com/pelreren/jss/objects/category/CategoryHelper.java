@@ -292,8 +292,6 @@ public class CategoryHelper extends CRUDHelper<Category> {
             ps.setInt(1, object.getObjectID());
             ps.setInt(2, object.getID());
             DataSource.execute(ps);
-            DataSource.closeStatement(ps);
-            ps = null;
 
             final String STATEMENT_INSERT = "INSERT INTO category_objects (object_type, object_id, category_id, featured, primary_category) VALUES(?, ?, ?, ?, ?)";
             ps = DataSource.prepareStatementForExecute(STATEMENT_INSERT);
