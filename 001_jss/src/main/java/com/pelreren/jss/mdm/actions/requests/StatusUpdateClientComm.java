@@ -47,7 +47,7 @@ public class StatusUpdateClientComm extends StatusUpdate<MDMRequestClientCommLay
         this.command = MDMHelper.getCommandByUUID(getCommandUUID());
         
         if (command != null && command.getCommand() == MDMCommand.InstallBYOProfile
-                && MDMStatus.getTypeForValue(checkinRequest.getStatus()) == MDMStatus.Acknowledged)
+                && getStatus() == MDMStatus.Acknowledged)
         {
             BYOProfileSubcommandCommandHelper.deleteSubcommands(command.getId(), getDevice().getID());
             shouldRequestInventory = true;
