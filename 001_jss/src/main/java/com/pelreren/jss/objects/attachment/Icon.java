@@ -15,6 +15,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Icon extends CRUDObject implements Cloneable
 {
     public static enum Extension
@@ -109,8 +111,7 @@ public class Icon extends CRUDObject implements Cloneable
         boolean result = false;
         if (filename != null)
             for (Extension ext : extensions)
-                result = result || filename.regionMatches(true, filename.length() - ext.getExtension().length(),
-                        ext.getExtension(), 0, ext.getExtension().length());
+                result = result || StringUtils.endsWithIgnoreCase(filename, ext.getExtension());
         return result;
     }
 
