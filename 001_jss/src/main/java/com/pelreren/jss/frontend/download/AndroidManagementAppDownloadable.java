@@ -13,8 +13,6 @@ import javax.servlet.http.HttpServletRequest;
 
 public class AndroidManagementAppDownloadable implements Downloadable
 {
-	MobileDeviceInvitation invite;
-	
 	@Override
 	public boolean isValid(HttpServletRequest request) { 
 		return true; 
