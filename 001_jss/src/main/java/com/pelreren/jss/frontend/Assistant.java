@@ -385,7 +385,7 @@ public abstract class Assistant<T extends CRUDObject>
 			
 			if (!requestIsCSRFSafe())
 				return BAD_REQUEST;
-			readObjectFromSession();
+			boolean storedObjectFound = readObjectFromSession();
 			/*
 			 * Save creates the object and ends the assistant.
 			 */
@@ -395,7 +395,7 @@ public abstract class Assistant<T extends CRUDObject>
 				{
 					// Save creates the object and drops its session copy, so a repeated Save finds
 					// no stored object.
-					if (session.getAttribute(targetObject.getClass().getName() + ":" + targetObject.getRandomIdentifier()) == null)
+					if (!storedObjectFound)
 					{
 						return OBJECT_NOT_FOUND;
 					}
@@ -513,9 +513,9 @@ public abstract class Assistant<T extends CRUDObject>
 	}
 
 	/**
-	 * Read object from session.
+	 * Read object from session; true when one was stored under the key.
 	 */
-	private void readObjectFromSession()
+	private boolean readObjectFromSession()
 	{
 		jamfLog.debug("Reading object from session: " + targetObject.getClass().getName() + ":"
 				+ targetObject.getRandomIdentifier());
@@ -525,12 +525,13 @@ public abstract class Assistant<T extends CRUDObject>
 		{
 			setTargetObject((T)(CRUDObject) session.getAttribute(targetObject.getClass().getName() + ":"
 					+ targetObject.getRandomIdentifier()));
+			return true;
 		}
 		else
 		{
 			jamfLog.debug("Could not find object!");
 		}
-		
+		return false;
 	}
 
 	private void removeObjectFromSession()
