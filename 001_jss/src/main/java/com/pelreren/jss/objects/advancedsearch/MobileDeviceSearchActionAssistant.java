@@ -1224,8 +1224,8 @@ public class MobileDeviceSearchActionAssistant extends Assistant<MobileDeviceSea
 				catch (Exception e)
 				{
 					jamfLog.debug("Threaded exception: " + e, e);
-					searchAction.setChangeComplete(true);
 					searchAction.setChangeException(e.getMessage());
+					searchAction.setChangeComplete(true);
 				}
 				jamfLog.debug("Threaded mass change done");
 			}
