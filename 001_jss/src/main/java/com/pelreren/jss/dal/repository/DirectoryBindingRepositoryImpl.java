@@ -5,12 +5,14 @@ import com.pelreren.jss.dal.repository.batch.BatchRepositoryImpl;
 
 import java.util.Collection;
 
+import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Only batchSave is overridden here, so that a batch write clears JSSCache.
  */
+@CacheConfig(cacheNames = "JSSCache")
 public class DirectoryBindingRepositoryImpl<T extends DirectoryBindingEntity> extends BatchRepositoryImpl<T>
 {
 
@@ -22,7 +24,7 @@ public class DirectoryBindingRepositoryImpl<T extends DirectoryBindingEntity> ex
     }
 
     @Override
-    @CacheEvict(cacheNames = "JSSCache", allEntries = true)
+    @CacheEvict(allEntries = true)
     @Transactional
     public Collection<T> batchSave(Collection<T> entities)
     {

@@ -5,11 +5,13 @@ import com.pelreren.jss.dal.repository.batch.BatchRepositoryImpl;
 
 import java.util.Collection;
 
+import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.cache.annotation.CacheEvict;
 
 /**
  * Only batchSave is overridden, so that batch writes clear JSSCache.
  */
+@CacheConfig(cacheNames = "JSSCache")
 public class IBeaconRepositoryImpl extends BatchRepositoryImpl<IBeaconEntity>
 {
 
@@ -21,7 +23,7 @@ public class IBeaconRepositoryImpl extends BatchRepositoryImpl<IBeaconEntity>
     }
 
     @Override
-    @CacheEvict(cacheNames = "JSSCache", allEntries = true)
+    @CacheEvict(allEntries = true)
     public Collection<IBeaconEntity> batchSave(Collection<IBeaconEntity> entities)
     {
         return super.batchSave(entities);
