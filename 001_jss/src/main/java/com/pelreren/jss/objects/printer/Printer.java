@@ -475,12 +475,9 @@ public class Printer extends CRUDObject implements Cloneable
     {
         public int compare(Printer s1, Printer s2)
         {
-            Category c1 = com.pelreren.jss.objects.category.CategoryHelper.getCategoryByID(s1.getCategoryID());
-            Category c2 = com.pelreren.jss.objects.category.CategoryHelper.getCategoryByID(s2.getCategoryID());
-
             // Each comparison looks up both categories; a printer with categoryID -1 or a missing
-            // category sorts under "Unknown", as in getCategoryName.
-            return (c1 == null ? "Unknown" : c1.getName()).compareToIgnoreCase(c2 == null ? "Unknown" : c2.getName());
+            // category sorts under "Unknown" (see getCategoryName).
+            return s1.getCategoryName().compareToIgnoreCase(s2.getCategoryName());
         }
     };
 
