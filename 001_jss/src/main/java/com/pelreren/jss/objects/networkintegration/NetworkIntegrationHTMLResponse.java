@@ -190,7 +190,6 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
             jamfLog.error("Cannot create another Network Integration for site "+siteId);
             return false;
         }
-        Site siteForEdit = null;
         // The site from the request is applied only for full-access users on a site-aware server;
         // otherwise the integration's existing site is used for the cross-site search checks below.
         if(SiteHelper.isSiteAware() && user.getAccessLevel() == Account.FULL_ACCESS)
@@ -198,12 +197,8 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
             jamfLog.debug("Setting SiteID to :"+request.getParameter(FIELD_SITE));
             this.networkIntegration.setSiteForEdit(request.getParameter(FIELD_SITE));
             jamfLog.debug("SiteID:"+this.networkIntegration.getSite().getID());
-            siteForEdit = this.networkIntegration.getSite();
         }
-        else
-        {
-            siteForEdit = this.networkIntegration.getSite();
-        }
+        Site siteForEdit = this.networkIntegration.getSite();
         // No guard here: a missing or non-numeric type makes parseInt throw out of this method.
         int type = Integer.parseInt(request.getParameter(FIELD_NETWORK_INTEGRATION_TYPE));
         this.networkIntegration.setNetworkIntegrationType(NetworkIntegrationType.getByTypeId(type));
