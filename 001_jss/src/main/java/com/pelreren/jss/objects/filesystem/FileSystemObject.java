@@ -7,6 +7,7 @@ import com.pelreren.jss.objects.filesystem.licensedsoftwaredefinition.LicensedSo
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -82,12 +83,7 @@ public abstract class FileSystemObject
 		if (!(obj instanceof FileSystemObject))
 			return false;
 		FileSystemObject target = (FileSystemObject) obj;
-		return sameValue(getName(), target.getName()) && sameValue(getVersion(), target.getVersion()) && sameValue(getPath(), target.getPath());
-	}
-
-	private static boolean sameValue(String a, String b)
-	{
-		return (a == null) ? b == null : a.equals(b);
+		return Objects.equals(getName(), target.getName()) && Objects.equals(getVersion(), target.getVersion()) && Objects.equals(getPath(), target.getPath());
 	}
 
 	/**
