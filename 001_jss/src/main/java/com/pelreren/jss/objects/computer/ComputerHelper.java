@@ -4390,14 +4390,9 @@ public static void lookupScreenSharingLogs(Computer computer) {
 			}
 						
 			
-			// Convert the whole thing into a list
-			for (String assetName : assetsWithComputertIDs.keySet())
-			{
-				SearchResultCategory category = assetsWithComputertIDs.get(assetName);				
-				// The computer IDs were collected directly from computer_id, so no report-ID
-				// lookup is needed here.
-				results.add(category);
-			}
+			// Convert the whole thing into a list; the computer IDs were collected directly from
+			// computer_id, so no report-ID lookup is needed here.
+			results.addAll(assetsWithComputertIDs.values());
 		}
 				
 		
