@@ -22,7 +22,6 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.restlet.Request;
-import org.restlet.data.ClientInfo;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.ext.xml.DomRepresentation;
@@ -67,7 +66,6 @@ public class LogFlushResource extends ServerResource {
     protected void doInit() {
         // Gather basic request info to make recurring use easier
         request = getRequest();
-        ClientInfo cli = request.getClientInfo();
         // The raw path attribute is URL-decoded, trimmed and lower-cased before lookup, so
         // "Policy%20Logs" matches the "policy logs" key.
         logToFlush = (String) request.getAttributes().get(LOG);
@@ -83,21 +81,13 @@ public class LogFlushResource extends ServerResource {
                     logToFlush = logToFlush.trim().toLowerCase();
                 }
 
-                Class<? extends CRUDObject> clazz = getLogClass(logToFlush);
-				if (clazz == null) {
-					setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-				} else if (!APIUtils.isInRole(cli.getRoles(), APIResource.getPrivilege(clazz.newInstance(), "DELETE"))) {
-					setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
+                Status denied = checkDeleteAccess(logToFlush);
+				if (denied != null) {
+					setStatus(denied);
 				}
 
 			} catch (UnsupportedEncodingException e) {
 				jamfLog.debug("Problem URL Decoding: " + e);
-				setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-			} catch (InstantiationException e) {
-				jamfLog.debug("InstantiationException: " + e);
-				setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
-			} catch (IllegalAccessException e) {
-				jamfLog.debug("IllegalAccessException: " + e);
 				setStatus(Status.CLIENT_ERROR_BAD_REQUEST);
 			}
 		}
