@@ -8,12 +8,11 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.util.ISO8601DateFormat;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPoint;
+import com.pelreren.jss.utils.HTMLEncoding;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -408,7 +407,7 @@ public class CcmClientImpl implements CcmClient {
         try {
             // Dates are sent in full ISO form with millis and offset; null dates throw
             // NullPointerException rather than returning null.
-            ResponseEntity<String> file = restTemplate.exchange(URI.create(String.format(DATA_USAGE, baseUrl, bucketId, encodeQueryValue(startDate.toString(ISODateTimeFormat.dateTime())), encodeQueryValue(endDate.toString(ISODateTimeFormat.dateTime())))), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
+            ResponseEntity<String> file = restTemplate.exchange(URI.create(String.format(DATA_USAGE, baseUrl, bucketId, HTMLEncoding.urlEncodeUTF8(startDate.toString(ISODateTimeFormat.dateTime())), HTMLEncoding.urlEncodeUTF8(endDate.toString(ISODateTimeFormat.dateTime())))), HttpMethod.GET, getDefaultReadWriteRequestEntity(), String.class);
             if (file.getStatusCode() != HttpStatus.OK) {
                 return null;
             }
@@ -483,14 +482,6 @@ public class CcmClientImpl implements CcmClient {
      * Returns null on any parse failure and logs without the exception, so callers treat bad JSON
      * like a failed request.
      */
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
     private <T> T mapValue(String json, Class<T> clazz) {
         try {
             return objectMapper.readValue(json, clazz);
