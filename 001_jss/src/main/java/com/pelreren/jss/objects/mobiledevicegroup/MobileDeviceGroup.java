@@ -972,17 +972,13 @@ public abstract class MobileDeviceGroup extends CRUDObject implements
 	 */
 	public static void deleteDeviceMembership(Collection<MobileDevice> devices) {
 		Set<Integer> finalMembership = new HashSet<>();
-		List<Set<Integer>> initialMemberships = new ArrayList<Set<Integer>>();
-		for (MobileDevice device : devices) {
-			initialMemberships.add(MobileDeviceGroupHelper.getMobileDeviceGroupIDsByMobileDeviceID(device.getID()));
-		}
-		MobileDeviceGroupHelper.deleteMobileDevicesFromAll(devices);
 		GroupMembershipChanges membershipChanges = new GroupMembershipChanges();
-		int index = 0;
+		// The memberships are read before the delete that removes them.
 		for (MobileDevice device : devices) {
-			Set<Integer> initialMembership = initialMemberships.get(index++);
+			Set<Integer> initialMembership = MobileDeviceGroupHelper.getMobileDeviceGroupIDsByMobileDeviceID(device.getID());
 			membershipChanges.calculateChanges(device, initialMembership, finalMembership);
 		}
+		MobileDeviceGroupHelper.deleteMobileDevicesFromAll(devices);
 		membershipChanges.sendNotifications();
 	}
 	
