@@ -609,7 +609,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 		}
 
 		//Check for cycle
-		if (checkForCycle(parent, getName())) {
+		if (checkForCycle(parent)) {
 			worked = "Smart configuration cannot be directly or indirectly defined in terms of itself.";
 		}
 
@@ -621,7 +621,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 	 * Recursion continues only while each ancestor is smart; a standard configuration is still
 	 * compared by name and then ends the walk.
 	 */
-	private boolean checkForCycle(Configuration parent, String name){
+	private boolean checkForCycle(Configuration parent){
 		boolean isCycle = false;
 		if(parent  != null && parent.getName().equals(getName())){
 			isCycle = true;
@@ -631,7 +631,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 			int cid = parent.getParentConfigID();
 			Configuration grandParent = (Configuration) new ConfigurationHelper().read(cid);
 			if(grandParent != null){
-				return checkForCycle(grandParent, name);
+				return checkForCycle(grandParent);
 			}
 		}
 		return isCycle;
