@@ -256,8 +256,9 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
             }
             // Changing the type resets booleans to "true" and numbers to "0". This replaces
             // whatever value was just read, so the value that gets validated fits the new type.
-            if (request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())) != null && !request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())).equals(setting.getKeyType())) {
-                setting.setKeyType(request.getParameter(FIELD_TYPE + "_" + (setting.getIndex())));
+            String newType = request.getParameter(FIELD_TYPE + "_" + (setting.getIndex()));
+            if (newType != null && !newType.equals(setting.getKeyType())) {
+                setting.setKeyType(newType);
                 // Give booleans and numbers a default value for the new type.
                 if (setting.getKeyType().equals("boolean")) {
                     setting.setValue("true");
