@@ -31,19 +31,14 @@ public class ExcludeLastRetentionPolicyRule extends RetentionPolicyRule {
 
             sql += ";";
 
+            ps = DataSource.prepareStatementForExecute(sql);
             int offset = 0;
             int fetched;
             do {
-                if (ps != null) {
-                    DataSource.closeResultSet(ps, rs);
-                    ps = null;
-                    rs = null;
-                }
-
-                ps = DataSource.prepareStatementForExecute(sql);
                 if (getArgument("batchSize") != null) {
                     ps.setInt(1, offset);
                 }
+                // Running the statement again closes the previous page's result set.
                 rs = DataSource.executeQuery(ps);
 
                 fetched = 0;
