@@ -10,10 +10,9 @@ import java.nio.charset.Charset;
 public class CheckOSXVersionScript extends PackageScript
 {
 	/**
-	 * Backslash-escaped pattern form; the script strips it to the plain version and compares
-	 * each component numerically.
+	 * The script compares each component of the version numerically against this one.
 	 */
-	private static final String MIN_VERSION = "10\\.6.*";
+	private static final String MIN_VERSION = "10.6";
 
 	public CheckOSXVersionScript()
 	{
@@ -36,7 +35,7 @@ public class CheckOSXVersionScript extends PackageScript
 		script += "\n";
 
 		//compare against the minimum version
-		script += "min=" + MIN_VERSION.replace( "\\", "" ).replace( ".*", "" ) + "\n";
+		script += "min=" + MIN_VERSION + "\n";
 		script += "if [[ $(printf '%s\\n' \"$min\" \"$version\" | sort -t. -k1,1n -k2,2n -k3,3n | head -n 1) != \"$min\" ]]; then\n";
 
 		//exit 1
