@@ -310,16 +310,17 @@ public class JAMFPostInstallScript extends PackageScript {
     }
 
     protected void writeEnrollScript(JAMFPostInstallOptions options, CustomPrintWriter writer) {
+        String binaryPath = options.isLegacy() ? OLD_BINARY_PATH : BINARY_PATH;
         // Write the enroll script for launchd enrollment.
         writer.println("echo '" +
                 "#!/bin/bash\n" +
-                (options.isLegacy() ? OLD_BINARY_PATH : BINARY_PATH) + " createConf " + (options.isCertValid() ? "" : "-k ") + "-url '${JSS_URL}'\n" +
+                binaryPath + " createConf " + (options.isCertValid() ? "" : "-k ") + "-url '${JSS_URL}'\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
                 "\techo \"JAMF Enrollment Error: Error creating configuration file.\" >> /var/log/jamf.log\n" +
                 "fi\n" +
                 "echo \"Enrolling computer...\" >> /var/log/jamf.log\n" +
-                (options.isLegacy() ? OLD_BINARY_PATH : BINARY_PATH) + " enroll -invitation " + options.getInvite() + "\n" +
+                binaryPath + " enroll -invitation " + options.getInvite() + "\n" +
                 "if [ $? -ne 0 ]\n" +
                 "then\n" +
                 "\techo \"JAMF Enrollment Error: Error enrolling with JSS.\" >> /var/log/jamf.log\n" +
