@@ -354,13 +354,7 @@ public class ApiAndIntegrationsTest
     @Test
     public void restApiFlushAndCommandNeedTheirPrivilege() throws Exception
     {
-        Account account = new Account();
-        account.setName("profiles");
-        account.setNewPassword("Profiles-123");
-        account.setAccessLevel(Account.FULL_ACCESS);
-        account.setAccountStatus(Account.AccountStatus.Enabled);
-        account.addPrivilege(new Privilege("Create Managed Preference Profiles"));
-        assertTrue(account.create(null));
+        TestServer.createAccount("profiles", "Profiles-123", "Create Managed Preference Profiles");
         String flush = "<logflush><log>policy</log><interval>one day</interval><computers/></logflush>";
         assertEquals(401, server.send(TestServer.xml(new HttpPost("/JSSResource/logflush"), flush), "profiles", "Profiles-123").status);
         assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/logflush"), flush), ADMIN, PASSWORD).status);
@@ -511,12 +505,7 @@ public class ApiAndIntegrationsTest
         assertTrue(reply.body, reply.body.contains("<macaddress>66:77:88:99:AA:BB</macaddress>"));
 
         // an account that reads the integration but not computers gets an answer without them
-        Account account = new Account();
-        account.setName("ise");
-        account.setNewPassword("Ise-12345");
-        account.setAccountStatus(Account.AccountStatus.Enabled);
-        account.addPrivilege(new Privilege("Read Network Integration"));
-        assertTrue(account.create(null));
+        TestServer.createAccount("ise", "Ise-12345", "Read Network Integration");
         reply = server.send(new HttpGet(base + "/ciscoise/devices/0/compliance/false/all"), "ise", "Ise-12345");
         assertEquals(reply.body, 200, reply.status);
         assertTrue(reply.body, !reply.body.contains("C02LAB"));

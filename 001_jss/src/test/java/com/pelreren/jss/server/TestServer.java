@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.frontend.HTMLController;
+import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.user.AccountHelper;
 
@@ -153,6 +154,17 @@ public class TestServer
         admin.setPrivilegeLevel(Account.ADMINISTRATOR);
         admin.setAccountStatus(Account.AccountStatus.Enabled);
         assertTrue(admin.create(null));
+    }
+
+    /** An enabled full-access account that holds only the given privilege. */
+    public static void createAccount(String name, String password, String privilege) throws Exception
+    {
+        Account account = new Account();
+        account.setName(name);
+        account.setNewPassword(password);
+        account.setAccountStatus(Account.AccountStatus.Enabled);
+        account.addPrivilege(new Privilege(privilege));
+        assertTrue(account.create(null));
     }
 
     /** A browser: keeps its cookies, follows no redirect. */

@@ -12,8 +12,6 @@ import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKey;
 import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKeyHelper;
 import com.pelreren.jss.objects.distributionserver.DistributionServer;
 import com.pelreren.jss.objects.jsam.Jsam;
-import com.pelreren.jss.objects.privilege.Privilege;
-import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.server.TestServer;
 import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.spring.SpringBridge;
@@ -258,13 +256,7 @@ public class AgentJobsTest
         assertTrue(reply.body, reply.body.contains("<response>Bad username or password</response>"));
 
         // the Mac's management password goes to an account that may manage it, not to one that may only image
-        Account imager = new Account();
-        imager.setName("imager");
-        imager.setNewPassword("Imager-123");
-        imager.setAccessLevel(Account.FULL_ACCESS);
-        imager.setAccountStatus(Account.AccountStatus.Enabled);
-        imager.addPrivilege(new Privilege("Use Casper Imaging"));
-        assertTrue(imager.create(null));
+        TestServer.createAccount("imager", "Imager-123", "Use Casper Imaging");
         login.setEntity(new StringEntity("username=admin&password=" + PASSWORD + "&skipComputers=true&udid=" + MAC_UDID, "UTF-8"));
         reply = server.send(login, null, null);
         assertTrue(reply.body, reply.body.contains("<ssh_password>Secret-456</ssh_password>"));
