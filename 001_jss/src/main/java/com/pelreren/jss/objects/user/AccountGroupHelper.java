@@ -34,11 +34,14 @@ public class AccountGroupHelper extends CRUDHelper<AccountGroup> {
             ps = DataSource.prepareStatementForAutoID(sql);
             group.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            update(group);
+            if (!update(group)) {
+                delete(group);
+                return false;
+            }
 
         } catch (Exception e) {
             jamfLog.error(e, e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
