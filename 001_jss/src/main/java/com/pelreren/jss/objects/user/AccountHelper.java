@@ -88,7 +88,10 @@ public class AccountHelper extends CRUDHelper<Account> {
             ps = DataSource.prepareStatementForAutoID(sql);
             user.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            update(user);
+            if (!update(user)) {
+                delete(user);
+                return false;
+            }
 
         } catch (Exception e) {
 
@@ -580,7 +583,7 @@ public class AccountHelper extends CRUDHelper<Account> {
                 user.setLocale(LocalizationUtils.getLocale(request));
                 session.setAttribute(type.toString(), user);
             }
-        } else if (userString == null && passwordString == null) {
+        } else if (user == null && userString == null && passwordString == null) {
             createLoginEvent(userString, LoginStatus.FAILED, ipAddress, type);
             throw new InvalidLoginParameters("Username and password can not be null");
         }
