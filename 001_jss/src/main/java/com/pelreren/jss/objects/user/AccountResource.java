@@ -178,8 +178,7 @@ public class AccountResource extends APIResource<Account> {
         }
 
         // The site is looked up once from the current site ID and reused below. It decides whether
-        // settings and admin sections appear, and it is also the site printed for every group in
-        // the group-based branch.
+        // settings and admin sections appear.
         Site site = SiteHelper.getSiteByID(o.getCurrentSiteID());
         objectXML.add(new XMLObjectPair("privilege_set", privilegeSet));
         if (o.getAccessLevel() == Account.AccessLevelType.SiteAccess) {
@@ -321,14 +320,14 @@ public class AccountResource extends APIResource<Account> {
                 List<XMLObjectPair> siteXML = new ArrayList<>();
                 groupXML.add(new XMLObjectPair("site", siteXML));
 
-                // This is the account's current site from above, not a site looked up for the
-                // group.
-                if (site == null) {
+                // This is the site looked up for the group itself.
+                Site groupSite = SiteHelper.getSiteByID(group.getSiteID());
+                if (groupSite == null) {
                     siteXML.add(new XMLObjectPair("id", -1));
                     siteXML.add(new XMLObjectPair("name", "None"));
                 } else {
-                    siteXML.add(new XMLObjectPair("id", site.getID()));
-                    siteXML.add(new XMLObjectPair("name", site.getName()));
+                    siteXML.add(new XMLObjectPair("id", groupSite.getID()));
+                    siteXML.add(new XMLObjectPair("name", groupSite.getName()));
                 }
 
                 List<CRUDObject> privilegeMap;
