@@ -207,7 +207,7 @@ public class UserAssistant extends Assistant<User> {
             return 0;
 
         } else if (ajaxAction.equals(AJAX_ACTION_MONITOR)) {
-            // The import thread removes the settings from the session when it finishes, so a
+            // The import thread removes the settings from the session when it succeeds, so a
             // missing attribute is reported as complete at 100 percent.
             if (session.getAttribute(SESSION_USER_IMPORT_SETTINGS) != null) {
                 int usersImported = getUserImportSettings().getPreview().getUsersImported();
@@ -657,9 +657,9 @@ public class UserAssistant extends Assistant<User> {
             } catch (Exception e) {
                 jamfLog.error(e.getMessage(), e);
             } finally {
-                // Removal also runs on failure, so the monitor then reports complete even though
-                // nothing was imported.
-                if (session != null) {
+                // Removal runs only on success, so after a failure the monitor does not report
+                // the import as complete.
+                if (session != null && settings.isComplete()) {
                     session.removeAttribute(SESSION_USER_IMPORT_SETTINGS);
                 }
             }
