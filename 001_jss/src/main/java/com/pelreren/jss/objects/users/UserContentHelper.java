@@ -187,13 +187,17 @@ public class UserContentHelper extends CRUDHelper<UserContent> {
                 sql.append("SELECT * FROM vpp_mobile_device_app_license_app WHERE ");
                 boolean firstTerm = true;
                 sql.append("(");
+                int groupStart = sql.length();
                 boolean negative;
-                // Terms are ORed together, but a term starting with "-" is joined with AND. For
-                // example "a,-b" gives (p1 AND p2); the predicate for "-b" is expected to be the
-                // negated one.
+                // Terms are ORed together, but a term starting with "-" is joined with AND to all
+                // terms before it. For example "a,b,-c" gives ((p1 OR p2) AND p3); the predicate
+                // for "-c" is expected to be the negated one.
                 for (String s : searchTerms) {
                     negative = s.startsWith("-");
                     if (!firstTerm) {
+                        if (negative) {
+                            sql.insert(groupStart, "(").append(")");
+                        }
                         sql.append(negative ? " AND " : " OR ");
                     }
                     sql.append(SQLUtils.getSearchPredicate("name", s));
