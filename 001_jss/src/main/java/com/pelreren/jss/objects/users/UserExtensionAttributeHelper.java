@@ -49,8 +49,8 @@ public class UserExtensionAttributeHelper extends CRUDHelper<UserExtensionAttrib
             update(extensionAttribute);
         } catch (Exception t) {
         	jamfLog.error("Error inserting user_object_extension_attributes", t);
-        	// The insert failure is logged, but the method still reports success.
-        	return true;
+        	// The insert failure is logged and the method reports failure.
+        	return false;
         } finally {
             DataSource.closeStatement(ps);
         }
