@@ -788,6 +788,7 @@ public class UserHelper extends CRUDHelper<User> {
 					sql.append("uo.user_object_id IN "
 							   + currentSite.getUserIDsForInStatement() + " AND ");
 				}
+				sql.append("(");
 				boolean firstTerm = true;
 				for (String s : searchTerms) {
 					// A term starting with "-" is negative: it is joined with AND and its column
@@ -808,6 +809,7 @@ public class UserHelper extends CRUDHelper<User> {
 					sql.append(")");
 					firstTerm = false;
 				}
+				sql.append(")");
 				ps = DataSource.prepareStatementForExecuteQuery(sql.toString());
 
 				// Parameters are bound in the same order the predicates were built above: each
