@@ -181,6 +181,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
 
             ThreadPool.submit(new PriorityRunnable() {
                 public void run() {
+                    try {
                     switch (action) {
                         case EZ_LDAP:
                             UINotificationHelper.clearAllErrors(56, -1);
@@ -206,10 +207,11 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                             migrate();
                             break;
                     }
-
+                    } finally {
                     // This runs after every branch, even one that returned early. Reaching 100 is
                     // what lets startAction accept the next request.
                     UserMigrationHelper.MIGRATION_STATUS.setPercent(100);
+                    }
                 }
             });
 
@@ -306,7 +308,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                     theOne.get(ui).getSourceObjects().addAll(byId.get(locationId));
                 }
             } catch (Exception t) {
-
+                throw new RuntimeException(t);
             } finally {
                 DataSource.closeResultSet(ps, rs);
             }
