@@ -29,10 +29,10 @@ public class RosterUserMatcherQueryUtil {
 		String left = matcher.isRosterRight() ? userAlias : rosterAlias;
 		String right = matcher.isRosterRight() ? rosterAlias : userAlias;
 
-		// The ru_u join condition pairs equality with IS NULL on a left-joined key, so it never
-		// matches a row and ru_u adds nothing.
+		// The ru_u join finds any roster entry already linked to the user; the WHERE clause keeps
+		// only users without one.
 		String sql = "SELECT uo.user_object_id, ru_search.roster_user_id, " + userAlias + " AS user_value, " + rosterAlias + " AS roster_value FROM user_object uo "
-				+ "LEFT JOIN roster_user ru_u ON uo.user_object_id = ru_u.user_object_id AND ru_u.roster_user_id IS NULL";
+				+ "LEFT JOIN roster_user ru_u ON uo.user_object_id = ru_u.user_object_id";
 
 		// add join for ea values
 		if (matcher.getUserColumn() == UserColumn.ExtensionAttribute) {
@@ -51,6 +51,7 @@ public class RosterUserMatcherQueryUtil {
 
 		// Only roster entries not yet linked to a user are searched.
 		sql += " WHERE ru_search.user_object_id = -1";
+		sql += " AND ru_u.roster_user_id IS NULL";
 		sql += " AND ru_search.dep_id = ?";
 
 		sql += " AND " + buildAnd(left, right, matcher.getOperation());
