@@ -413,9 +413,9 @@ public class RosterUserRepositoryImpl implements RosterUserRepository {
         int index = 0;
         for (RosterUserCriteria rosterUserCriteria : rosterCriteria) {
             // The joiner is written only from the second criterion on, so the first criterion's
-            // andOr is never emitted. The counter advances only when andOr is non-null. A missing
+            // andOr is never emitted. The counter advances on every criterion. A missing
             // joiner after the first would leave two conditions with nothing between them.
-            if (rosterUserCriteria.getAndOr() != null && index++ > 0)
+            if (index++ > 0 && rosterUserCriteria.getAndOr() != null)
                 whereString.append(" " + rosterUserCriteria.getAndOr());
 
             if (rosterUserCriteria.getField() == RosterUserCriteria.RosterUserField.CLASS) {
