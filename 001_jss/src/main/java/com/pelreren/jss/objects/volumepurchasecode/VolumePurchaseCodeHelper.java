@@ -188,9 +188,10 @@ public class VolumePurchaseCodeHelper {
             Iterator<Row> rows = sheet.rowIterator();
             while (rows.hasNext()) {
                 HSSFRow row = (HSSFRow) rows.next();
-                // Assumes cells 0 and 2 exist on every row; getCell returns null for a missing
-                // cell and toString would then throw.
-                if (row.getCell(0).toString().contains("Product")) {
+                // getCell returns null for a missing cell, so rows without cells 0 and 2 are
+                // skipped.
+                if (row.getCell(0) != null && row.getCell(0).toString().contains("Product")
+                        && row.getCell(2) != null) {
                     String s = row.getCell(2).toString();
                     if (s.contains(",")) {
                         // The name is the text before the first comma, for example "Maps, Seller:
