@@ -41,9 +41,8 @@ public class VPPUserAccountHelper extends CRUDHelper<VPPUserAccount> {
             update(vppUserAccount);
         } catch (Exception e) {
             jamfLog.error(e, e);
-            // Returns true even when the insert fails, so callers cannot tell success from failure
-            // by the return value.
-            return true;
+            // Returns false when the insert fails.
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
