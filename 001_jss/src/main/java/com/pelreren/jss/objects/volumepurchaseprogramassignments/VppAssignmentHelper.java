@@ -83,10 +83,12 @@ public class VppAssignmentHelper extends CRUDHelper<VppAssignment> {
             DataSource.closeStatement(ps);
         }
 
-        success = update(object);
+        if (success) {
+            success = update(object);
 
-        if (!success) {
-            delete(object);
+            if (!success) {
+                delete(object);
+            }
         }
 
         return success;
