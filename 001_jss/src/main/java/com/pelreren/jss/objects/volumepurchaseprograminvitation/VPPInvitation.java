@@ -363,9 +363,10 @@ public class VPPInvitation extends DeployableObject implements Cloneable {
                     // Service options is enabled.
                     return MobileDeviceSelfServiceHelper.getMobileDeviceSelfService().getSelfServiceType() != MobileDeviceSelfService.MobileDeviceSelfServiceType.None || MobileDeviceSelfServiceHelper.getMobileDeviceSelfService().isAllowWebclipAccess() || MobileDeviceAppHelper.appCatalogContainsiOSSelfService() || SelfServiceHelper.getSelfService().isInstallAutomatically();
                 case AUTO_REGISTER:
-                    // Throws NullPointerException when the invitation has no VPP admin account,
-                    // since getVppAdminAccount returns null for an ID of -1 or 0.
-                    return invitation.getVppAdminAccount().isAutoRegisterManagedUsersToVPP() ? true : false;
+                    // Unavailable when the invitation has no VPP admin account, since
+                    // getVppAdminAccount returns null for an ID of -1 or 0.
+                    VPPAdminAccount account = invitation.getVppAdminAccount();
+                    return account != null && account.isAutoRegisterManagedUsersToVPP();
                 default:
                     return false;
 
@@ -374,7 +375,7 @@ public class VPPInvitation extends DeployableObject implements Cloneable {
 
         public static boolean isAnyInvitationMethodAvailable(VPPInvitation invitation) {
             // Returns true at the first available method; AUTO_REGISTER is checked last, so an
-            // account-less invitation only reaches its null dereference when no other method is
+            // account-less invitation only reaches its account check when no other method is
             // available.
             for (InvitationMethod im : InvitationMethod.values()) {
                 if (im.isInvitationMethodAvailable(invitation))
