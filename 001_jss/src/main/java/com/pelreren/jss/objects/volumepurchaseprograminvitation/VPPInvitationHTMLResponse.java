@@ -344,7 +344,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
         invitation.setVppAdminAccountID(vppAdminAccountId);
 
         // If the account ID changed, use the account's setting
-        if(currentVppAdminAccountId != invitation.getVppAdminAccountID())
+        if(currentVppAdminAccountId != invitation.getVppAdminAccountID() && invitation.getVppAdminAccountID() >= 1)
         {
             invitation.setAutoRegisterManagedUsersToVPP(invitation.getVppAdminAccount().isAutoRegisterManagedUsersToVPP());
         }
