@@ -82,7 +82,11 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 			final String STATEMENT_INSERT = "INSERT INTO vpp_invitations () VALUES ()";
 			ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 			object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-			update(object);
+			if(!update(object))
+			{
+				delete(object);
+				return false;
+			}
 		} catch(Exception e)
 		{
 			jamfLog.error(e, e);
