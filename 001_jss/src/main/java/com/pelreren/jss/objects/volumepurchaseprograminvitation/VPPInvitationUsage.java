@@ -208,12 +208,12 @@ public class VPPInvitationUsage extends CRUDObject
 	}
 
 	/**
-	 * Unlike getName, this has no null guard, so a usage whose user is missing throws here.
+	 * Same as getName, so a usage whose user is missing lists with an empty name.
 	 */
 	@Override
 	public String getNameForList()
 	{
-		return getUser().getUsername();
+		return getName();
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class VPPInvitationUsage extends CRUDObject
 		PreparedStatement ps = null;
 		try
 		{
-			final String SQL_STRING = "SELECT vpp_invitations.* FROM vpp_invitations INNER JOIN vpp_invitation_usage ON vpp_invitation_usage.vpp_invitation_id = vpp_invitations.invite_id WHERE vpp_invitation_usage.vpp_user_account_id = ?";
+			final String SQL_STRING = "SELECT vpp_invitations.* FROM vpp_invitations INNER JOIN vpp_invitation_usage ON vpp_invitation_usage.invitation_id = vpp_invitations.invite_id WHERE vpp_invitation_usage.vpp_user_account_id = ?";
 			ps = DataSource.prepareStatementForExecuteQuery(SQL_STRING);
 			ps.setInt(1, id);
 			ResultSet rs = DataSource.executeQuery(ps);
