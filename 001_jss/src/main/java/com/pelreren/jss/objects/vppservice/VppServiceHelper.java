@@ -128,8 +128,12 @@ public class VppServiceHelper {
             // Uses the non-blocking retry strategy, unlike the other calls here, which wait per
             // admin account. The user is also saved locally before the copy is returned.
             GetUserInfoResponse resp = this.connection.send(req, new NonBlockingRetryAfterStrategy());
-            updateUser(resp.getUser());
-            account = crudUserFromApiUser(resp.getUser());
+            if (resp.getUser() != null) {
+                updateUser(resp.getUser());
+                account = crudUserFromApiUser(resp.getUser());
+            } else {
+                jamfLog.error("Error requesting details for user " + userId + ". ErrorNumber:" + resp.getErrorNumber());
+            }
         } catch (VppServiceException e) {
             jamfLog.error("Error requesting details for user " + userId, e);
         }
