@@ -38,7 +38,7 @@ public class VppServicesDirectory
 			updateServicesDirectory();
 		}
 
-		return servicesMap.get(service.getValue());
+		return servicesMap == null ? null : servicesMap.get(service.getValue());
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class VppServicesDirectory
 			updateServicesDirectory();
 		}
 
-		return errorCodeMap.get((errorNumber));
+		return errorCodeMap == null ? null : errorCodeMap.get((errorNumber));
 	}
 
 	/**
