@@ -52,9 +52,10 @@ public class ParallelRequestHelper<T extends ParallelizableResponse>
 			return responseQueueOut;
 		}
 
-		// Unboxed from Integer, so a response without a total batch count throws
-		// NullPointerException here.
-		int totalBatchCount = resp.getTotalBatchCount();
+		// Unboxed from Integer; a response without a total batch count is treated as zero
+		// further batches.
+		Integer batchCount = resp.getTotalBatchCount();
+		int totalBatchCount = batchCount == null ? 0 : batchCount;
 		// Caps producers at five; with 3 batches only 3 threads start, with 0 batches none do.
 		int threadCount = Math.min(totalBatchCount, MAX_THREADS);
 		
