@@ -86,14 +86,12 @@ public class PatchNationService
     }
 
     /**
-     * If the cert-verification knob is present at all, whatever its value, both unsigned data and
-     * untrusted certificates are allowed.
+     * If the cert-verification knob is set to true, both unsigned data and untrusted certificates
+     * are allowed.
      */
     public PatchNationService(RestOperations restOperations)
     {
-        String certOver =
-            Knobs.getValue(SettingsKeys.PATCH_DISABLE_CERT_VERIFICATION);
-        if(certOver != null)
+        if(Knobs.getBooleanValue(SettingsKeys.PATCH_DISABLE_CERT_VERIFICATION))
         {
             setAllowUnsignedData(true);
             setAllowUntrustedCerts(true);
