@@ -409,7 +409,7 @@ public class PatchQueueHelper {
 		PreparedStatement ps = null;
 		List<Integer> computerIds = new ArrayList<Integer>();
 		try {
-			String sql = "SELECT device_id FROM patch_queue WHERE need_patch_id=? AND have_patch_id !=?";
+			String sql = "SELECT device_id FROM patch_queue WHERE max_patch_id=? AND have_patch_id !=?";
 			ps = DataSource.prepareStatementForExecute(sql);
 			ps.setInt(1, patchId);
 			ps.setInt(2, patchId);
@@ -488,7 +488,7 @@ public class PatchQueueHelper {
 			String sql = "";
 			sql += "SELECT device_id, have_patch_id ";
 			sql += "FROM patch_queue ";
-			sql += "WHERE patch_policy_id=?;";
+			sql += "WHERE software_title_id=?;";
 
 			ps = DataSource.prepareStatementForExecute(sql.toString());
 			ps.setInt(1, softwareTitleId);
@@ -509,15 +509,15 @@ public class PatchQueueHelper {
 		Map<Integer, Integer> deviceToVersion = new HashMap<Integer, Integer>();
 		try {
 			String sql = "";
-			sql += "SELECT device_id, need_patch_id ";
+			sql += "SELECT device_id, max_patch_id ";
 			sql += "FROM patch_queue ";
-			sql += "WHERE patch_policy_id=? ";
+			sql += "WHERE software_title_id=? ";
 
 			ps = DataSource.prepareStatementForExecute(sql.toString());
 			ps.setInt(1, softwareTitleId);
 			ResultSet rs = DataSource.executeQuery(ps);
 			while (rs.next()) {
-				deviceToVersion.put(rs.getInt("device_id"), rs.getInt("need_patch_id"));
+				deviceToVersion.put(rs.getInt("device_id"), rs.getInt("max_patch_id"));
 			}
 		} catch (SQLException e) {
 			jamfLog.error(e, e);
