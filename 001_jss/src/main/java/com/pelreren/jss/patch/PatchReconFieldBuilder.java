@@ -73,8 +73,7 @@ public class PatchReconFieldBuilder
 	//and dependencies can contain software titles.
 	public boolean addCriteriaSoftwareTitle(Criteria criteria, String softwareTitleName)
 	{
-		// Only the name is rewritten; operator and value are copied, but the and/or flag is not,
-		// so the new criteria keeps the Criteria default.
+		// Only the name is rewritten; operator, value and the and/or flag are copied.
 		if(criteria.getType() == CriteriaType.SOFTWARE_TITLE)
 		{
 			//Syntactic sugar; just change the name and continue through like normal
@@ -82,6 +81,7 @@ public class PatchReconFieldBuilder
 			modCriteria.setName(SoftwareTitleHelper.getPatchReconFieldName(softwareTitleName));
 			modCriteria.setOperator(criteria.getOperator());
 			modCriteria.setValue(criteria.getValue());
+			modCriteria.setAnd(criteria.getAnd());
 			return addCriteria(modCriteria);
 		}
 		else
