@@ -320,12 +320,15 @@ public class SoftwareTitleHTMLResponse extends HTMLResponse<SoftwareTitle> {
 			Iterable<String> dependentSoftwareTitleNameIds = Iterables.transform(dependentSoftwareTitleCriteria, Criteria.TO_NAME);
 
 			// uniqueIndex throws if two dependent titles share a name id; a name id with no loaded
-			// title maps to null, and the join below then fails on that null entry.
+			// title is skipped.
 			Map<String, SoftwareTitle> softwareTitlesByNameId = Maps.uniqueIndex(dependentSoftwareTitles, SoftwareTitle.TO_SOFTWARE_NAME_ID);
 
 			List<SoftwareTitle> softwareTitles = Lists.newArrayList();
 			for (String softwareTitleNameId : dependentSoftwareTitleNameIds) {
-				softwareTitles.add(softwareTitlesByNameId.get(softwareTitleNameId));
+				SoftwareTitle dependentTitle = softwareTitlesByNameId.get(softwareTitleNameId);
+				if (dependentTitle != null) {
+					softwareTitles.add(dependentTitle);
+				}
 			}
 
 			// With no software-title dependencies the column shows "N/A"; otherwise names are
