@@ -291,7 +291,7 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
             while (rs.next()) {
                 int componentId = rs.getInt("pcom.id");
                 int patchId = rs.getInt("pcom.patch_id");
-                // A component is built only from its first row. Each row still adds its criterion.
+                // A component is built only from its first row. Each row that has a criterion adds it.
                 if (!componentIds.contains(componentId)) {
                     Component component = new Component();
                     component.setName(rs.getString("pcom.name"));
@@ -300,7 +300,9 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
                     componentIds.add(componentId);
                     componentsByPatchId.put(patchId, component);
                 }
-                criteriaByComponentId.put(componentId, mapCriteria(rs));
+                if (rs.getObject("pc.id") != null) {
+                    criteriaByComponentId.put(componentId, mapCriteria(rs));
+                }
             }
         } catch (SQLException e) {
             jamfLog.error(e, e);
@@ -638,11 +640,10 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
         }
         // Dependent titles with id -1 have not been stored yet. A title built by
         // getPatchSubscriptionFromAPI starts at -1. Each one is created, which also creates its
-        // own dependents. success is set to the result of the last create, not AND-ed with the
-        // rest.
+        // own dependents. The result of each create is AND-ed with success.
         for (SoftwareTitle additionalSubscription : softwareTitle.getDependentSoftwareTitles()) {
             if (additionalSubscription.getID() == -1) {
-                success = create(additionalSubscription);
+                success &= create(additionalSubscription);
             }
         }
         // On rename, smart group search fields are changed from "Patch Reporting: <old name>" to
@@ -885,7 +886,6 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
                 ps.addBatch();
             }
             DataSource.executeBatch(ps);
-            success = true;
         } catch (SQLException e) {
             jamfLog.error(e, e);
             success = false;
