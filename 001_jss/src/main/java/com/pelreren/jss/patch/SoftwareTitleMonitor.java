@@ -235,11 +235,12 @@ public class SoftwareTitleMonitor implements Runnable {
 
         for (SoftwareTitleExtensionAttribute newEa : softwareTitle.getExtensionAttributes()) {
 
+            newEa.setAcknowledged(false);
             SoftwareTitleExtensionAttribute existingEa = existingEasByKey.get(newEa.getKey());
             if (existingEa != null) {
 
                 // Only an identical script keeps the acknowledgement; a changed script leaves
-                // newEa at whatever acknowledged value it already had.
+                // newEa unacknowledged.
                 if (existingEa.getScriptContents().equals(newEa.getScriptContents())) {
                     /* Since the EA has not changed, it stays acknowledged. */
                     newEa.setAcknowledged(true);
