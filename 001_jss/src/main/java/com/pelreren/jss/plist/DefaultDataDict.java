@@ -16,9 +16,8 @@ public class DefaultDataDict extends LinkedHashMapDict {
         super();
         put("PayloadUUID", UUID.randomUUID().toString());
         put("PayloadOrganization", "Example Organization");
-        // Stored as a Long, so getPayloadVersion's Integer cast throws ClassCastException on a
-        // dict built here until setPayloadVersion replaces the value.
-        put("PayloadVersion", 1L);
+        // Stored as an Integer, matching the type getPayloadVersion and setPayloadVersion use.
+        put("PayloadVersion", 1);
         put("PayloadIdentifier", "com.pelreren.plist");
         put("PayloadDescription", "payload description");
         put("PayloadType", "payload type");
