@@ -32,6 +32,10 @@ public class PushQueueManager extends PriorityRunnable
 	 * run loops on it.
 	 */
 	private volatile boolean isAlive;
+	/**
+	 * True from submission until the run loop ends; guarded by the PushQueueManager class lock.
+	 */
+	private boolean isRunning;
 	private final PushQueue   queue      = new PushQueue();
 	private Collection<PushNotificationConnection> connections;
 	
@@ -79,9 +83,14 @@ public class PushQueueManager extends PriorityRunnable
 			return SingletonHolder.INSTANCE;
 		}
 
-		// The flag only becomes true once run starts, so a second call made before the pool thread
-		// starts can submit the same runnable again.
-		ThreadPool.submit( SingletonHolder.INSTANCE );
+		// The runnable is submitted only when no loop is running; a loop still winding down after
+		// kill is kept alive instead of starting a second one.
+		SingletonHolder.INSTANCE.isAlive = true;
+		if( ! SingletonHolder.INSTANCE.isRunning )
+		{
+			SingletonHolder.INSTANCE.isRunning = true;
+			ThreadPool.submit( SingletonHolder.INSTANCE );
+		}
 		return SingletonHolder.INSTANCE;
 	}
 	
@@ -149,7 +158,11 @@ public class PushQueueManager extends PriorityRunnable
 			jamfLog.debug( "Exception", e );
 		}
 
-		isAlive = false;
+		synchronized( PushQueueManager.class )
+		{
+			isAlive = false;
+			isRunning = false;
+		}
 	}
 	
 	/**
