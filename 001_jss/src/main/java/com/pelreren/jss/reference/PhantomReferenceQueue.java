@@ -8,6 +8,7 @@ import com.pelreren.jss.utils.ObjectUtils;
 import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 
 import org.apache.log4j.Logger;
@@ -21,7 +22,7 @@ public class PhantomReferenceQueue
     private static final Logger logger = Logger.getLogger(PhantomReferenceQueue.class);
     private static final PhantomReferenceQueue instance = new PhantomReferenceQueue();
     private static final PhantomReferenceQueueMBean counts = PhantomReferenceQueueMBean.getInstance();
-    private final Collection<PhantomReference<?>> references = new LinkedList<PhantomReference<?>>();
+    private final Collection<PhantomReference<?>> references = Collections.synchronizedList(new LinkedList<PhantomReference<?>>());
     private final ReferenceQueue queue = new ReferenceQueue();
     /**
      * Cleared by shutdown and read by the pool thread to end its loop.
@@ -78,7 +79,7 @@ public class PhantomReferenceQueue
             counts.incrementEnqueueFaults();
             throw new IllegalArgumentException("Referent cannot be used as callback object");
         }
-        // Adds to an unsynchronized LinkedList that the drain thread also removes from.
+        // Adds to a synchronized list that the drain thread also removes from.
         references.add(new CallbackPhantomReference<T,U>(referent, queue, callbackObject, callback));
         counts.incrementEnqueues();
     }
