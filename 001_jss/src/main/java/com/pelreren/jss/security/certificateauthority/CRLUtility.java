@@ -173,6 +173,7 @@ public class CRLUtility
         {
             jamfLog.error("Error reading issued certificates - " + e.toString());
             jamfLog.debug("Error reading issued certificates", e);
+            throw new IllegalStateException("Error reading issued certificates", e);
         }
         finally
         {
