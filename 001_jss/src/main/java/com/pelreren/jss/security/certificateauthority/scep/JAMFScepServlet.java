@@ -234,6 +234,11 @@ public class JAMFScepServlet extends HttpServlet
                         jamfLog.error( "Error performing SCEP request", e1 );
                     }
                 }
+                else
+                {
+                    jamfLog.error( "Error performing SCEP request", e );
+                    response.setStatus( HttpServletResponse.SC_BAD_REQUEST );
+                }
             }
         }
         else
