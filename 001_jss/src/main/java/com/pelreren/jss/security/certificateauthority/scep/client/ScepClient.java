@@ -52,11 +52,11 @@ public class ScepClient {
             CertStore cs = scepClient.getCaCertificate(profile);
             certs = cs.getCertificates(null);
         } catch (MalformedURLException e) {
-
+            jamfLog.error("", e);
         } catch (ClientException e) {
-
+            jamfLog.error("", e);
         } catch (CertStoreException e) {
-
+            jamfLog.error("", e);
         }
 
         return certs;
@@ -108,6 +108,10 @@ public class ScepClient {
 
         if (er.isFailure()) {
             jamfLog.error(er.getFailInfo().toString());
+            throw new CertStoreException("SCEP enrolment failed: " + er.getFailInfo());
+        }
+        if (er.isPending()) {
+            throw new CertStoreException("SCEP enrolment is pending");
         }
 
         CertStore cs = er.getCertStore();
