@@ -47,8 +47,12 @@ public class JssContextLoaderListener extends ContextLoaderListener{
         // ESAPI reads its HTML policy (antisamy-esapi.xml) from the directory that this property
         // names, not from the web application's class path: the one of ESAPI.properties is named
         // unless the JVM names another.
-        System.setProperty(ESAPI_RESOURCES, System.getProperty(ESAPI_RESOURCES,
-                org.apache.commons.io.FileUtils.toFile(getClass().getResource("/ESAPI.properties")).getParent()));
+        if (System.getProperty(ESAPI_RESOURCES) == null) {
+            java.io.File esapiProperties = org.apache.commons.io.FileUtils.toFile(getClass().getResource("/ESAPI.properties"));
+            if (esapiProperties != null) {
+                System.setProperty(ESAPI_RESOURCES, esapiProperties.getParent());
+            }
+        }
         // Bouncy Castle is set up before logging and the Spring context, so beans built during the
         // context refresh can find it.
         initializeBouncyCastle();
