@@ -51,11 +51,11 @@ public class DeviceGroupUpdater extends PriorityRunnable {
         Set<ReconField> mobileDeviceReconFields = new HashSet<ReconField>();
         for (UpdateListener ul : tmpCollection) {
           for (ReconField rf : ul.getReconFields()) {
-            // A field flagged for both kinds lands only in the computer set, since the else branch
-            // skips the mobile check.
+            // A field flagged for both kinds lands in both sets.
             if (rf.getUseForSmartGroups()) {
               computerReconFields.add(rf);
-            } else if (rf.getUseForSmartMobileDeviceGroups()) {
+            }
+            if (rf.getUseForSmartMobileDeviceGroups()) {
               mobileDeviceReconFields.add(rf);
             }
           }
@@ -87,7 +87,7 @@ public class DeviceGroupUpdater extends PriorityRunnable {
           }
         }
         // Each requester blocks on its semaphore until this runs; an unchecked exception from the
-        // update work would skip it and leave them blocked.
+        // update work is caught below so they are still released.
         release(tmpCollection);
       } catch (InterruptedException e) {
         jamfLog.error("Interrupted while waiting for update requests - " + e.toString());
@@ -96,6 +96,9 @@ public class DeviceGroupUpdater extends PriorityRunnable {
         // loop.
         release(tmpCollection);
         Thread.currentThread().interrupt();
+      } catch (RuntimeException e) {
+        jamfLog.error(e, e);
+        release(tmpCollection);
       }
     }
   }
