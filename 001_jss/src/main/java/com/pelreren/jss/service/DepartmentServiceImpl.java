@@ -20,10 +20,11 @@ public class DepartmentServiceImpl extends CoreServiceImpl implements CrudServic
 
     @Override
     public Department create(Department department, Account account) {
-        // Unlike buildings, the caller's Department is returned rather than the created crud
-        // object, so anything the helper sets during create is not reflected.
-        departmentHelper.create(toCrudObject(department), getAccount(account));
-        return department;
+        // As with buildings, the created crud object is mapped back and returned, so anything
+        // the helper sets during create is reflected.
+        com.pelreren.jss.objects.department.Department crudDepartment = toCrudObject(department);
+        departmentHelper.create(crudDepartment, getAccount(account));
+        return toCoreObject(crudDepartment);
     }
 
     // Paged listing is not supported for departments
