@@ -460,8 +460,8 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
             sql.append("WHERE pq.software_title_id=? ");
         }
 
-        // Filters always begin with AND, which needs a WHERE before them; with patchId at or below
-        // zero no WHERE is written.
+        // Filters begin with AND after the title id WHERE; with patchId at or below zero they
+        // begin with WHERE.
         if (!params.getFilter().isEmpty()) {
             addSearchActivePatchHistoryFilter(params, sql);
         }
@@ -492,13 +492,13 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
     }
 
     private void addSearchActivePatchHistoryFilter(SearchActivePatchHistoryParams params, StringBuilder sql) {
-        sql.append(" AND ");
+        sql.append(params.getPatchId() > 0 ? " AND " : " WHERE ");
 
         List<String> filter = new ArrayList<String>();
         for (Filter item : params.getFilter()) {
             // Unknown version is displayed when `have.version` is NULL
             if (item.getField().equals("installedVersion") && item.getValue().equals("UNKNOWN_VERSION")) {
-                filter.add(patchHistoryFieldMap.get(item.getField()).getSqlField() + " IS NULL");
+                filter.add(patchHistoryFieldMap.get(item.getField()).getSqlField() + (item.getOperator() == Operator.NOT_EQUALS ? " IS NOT NULL" : " IS NULL"));
             // ...And if they filter on "does not equal 1.0.0", we need to include NULL versions, too
             } else if (item.getField().equals("installedVersion") && item.getOperator() == Operator.NOT_EQUALS) {
                 String field = patchHistoryFieldMap.get(item.getField()).getSqlField();
