@@ -104,7 +104,10 @@ public abstract class ManagedServiceConnection implements Closeable {
         method.setURI(uri);
         method.setRequestEntity(entity);
         method.setQueryString(params);
-        IOUtils.copy(doInternal(method), os);
+        InputStream body = doInternal(method);
+        if (body != null) {
+            IOUtils.copy(body, os);
+        }
         return method.getStatusCode();
     }
 
