@@ -327,17 +327,14 @@ public class ThreadPool
 	 */
 	public static void listCurrentScheduledFutures() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException
 	{
-		// Each queued entry is a scheduled FutureTask. Reflection reads its private "sync" field,
+		// Each queued entry is a scheduled FutureTask. Reflection reads its private "callable" field,
 		// so this throws NoSuchFieldException on any JDK whose FutureTask has no such field.
 		for (Runnable future : getScheduleInstance().getQueue())
 		{
 			FutureTask<?> f = (FutureTask<?>) future;
-			Field field = FutureTask.class.getDeclaredField("sync");
+			Field field = FutureTask.class.getDeclaredField("callable");
 			field.setAccessible(true);
-			Object syncObj = field.get(f);
-			Field callableField = syncObj.getClass().getDeclaredField("callable");
-			callableField.setAccessible(true);
-			Object callable = callableField.get(syncObj);
+			Object callable = field.get(f);
 			Field taskField = callable.getClass().getDeclaredField("task");
 			taskField.setAccessible(true);
 			Object taskObj = taskField.get(callable);
