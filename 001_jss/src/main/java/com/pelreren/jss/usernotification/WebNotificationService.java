@@ -305,10 +305,10 @@ public class WebNotificationService extends CoreServiceImpl implements Notificat
         }
 
         for (PatchNotification patchNotification : patchNotifications) {
-            // Returns null if a patch notification refers to a title not in the list, and the next
-            // line then throws.
+            // Returns null if a patch notification refers to a title not in the list, and such a
+            // notification is skipped.
             SoftwareTitle softwareTitle = idToSoftwareTitle.get(patchNotification.getSoftwareTitleId());
-            if (softwareTitle.isWebNotificationForUpdatedSoftware()) {
+            if (softwareTitle != null && softwareTitle.isWebNotificationForUpdatedSoftware()) {
                 if (showPatchWebNotifications) {
                     webNotifications.add(getPatchSoftwareTitleGeneralNotifs(patchNotification, softwareTitle.getName()));
                 }
