@@ -34,6 +34,8 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.util.io.pem.PemGenerationException;
@@ -381,17 +383,18 @@ public class CertificateUtils
                 while ((o = pemp.readObject()) != null) {
 
                     // Other PEM objects, such as keys, are skipped.
-                    if (o instanceof X509Certificate) {
-                        X509Certificate xCert = (X509Certificate) o;
+                    if (o instanceof X509CertificateHolder) {
+                        X509Certificate xCert = null;
                         boolean valid = false;
                         try {
+                            xCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) o);
                             xCert.checkValidity();
                             valid = true;
                         } catch (Exception e) {
                             // Ignore
                         }
                         if (valid) {
-                            littleChain.add((X509Certificate) o);
+                            littleChain.add(xCert);
                         }
                     }
                 }
