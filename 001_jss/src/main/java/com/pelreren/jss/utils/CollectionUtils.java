@@ -92,19 +92,19 @@ public class CollectionUtils
     public static <T> List<T> remove(Collection<T> collection, Selector<T> selector)
     {
         List<T> objectsToRemove = new LinkedList();
-        Collection<T> objectsToKeep = new LinkedList();
         for (T o : collection) {
             if (selector.matches(o)) {
                 objectsToRemove.add(o);
-            } else {
-                objectsToKeep.add(o);
             }
         }
 
-        // Rebuilding from the kept list preserves the original order of the remaining elements.
+        // Removing through the iterator preserves the original order of the remaining elements.
         try {
-            collection.clear();
-            collection.addAll(objectsToKeep);
+            for (Iterator<T> iterator = collection.iterator(); iterator.hasNext(); ) {
+                if (selector.matches(iterator.next())) {
+                    iterator.remove();
+                }
+            }
         } catch (UnsupportedOperationException e) {
             // Fall back to removing the matched objects directly
             collection.removeAll(objectsToRemove);
