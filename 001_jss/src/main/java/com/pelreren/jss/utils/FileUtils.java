@@ -173,8 +173,8 @@ public class FileUtils
 				else if (readByte == 0xD)
 				{
 					// Line endings are counted on carriage returns, so a file using only "\n"
-					// endings never reaches this count.
-					line = line + 1;
+					// endings never reaches this count; the one of a trailing "\r\n" is not counted.
+					line = line + (filePointer == fileLength - 1 ? 0 : 1);
 					if (line == lines)
 					{
 						// A carriage return just before a trailing newline belongs to the final
@@ -191,7 +191,7 @@ public class FileUtils
 				}
 				char c = (char) readByte;
 				sb.append(c);
-				if (c == '\n' || c == '\r')
+				if (c == '\n' || (c == '\r' && (sb.length() < 2 || sb.charAt(sb.length() - 2) != '\n')))
 				{
 					linesRead++;
 				}
