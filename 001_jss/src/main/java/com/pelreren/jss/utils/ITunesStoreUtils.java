@@ -278,11 +278,11 @@ public class ITunesStoreUtils
     }
 
     /**
-     * Only the scheme and host are checked: http or https, then any run of word characters, dots
-     * and hyphens ending in "apple.com/". Because find() is used rather than matches(), the match
-     * may start anywhere in the string, so a URL that merely contains such a prefix also passes.
+     * Only the scheme and host are checked: http or https, then a host that is apple.com or one of
+     * its subdomains, followed by "/". The pattern is anchored, so the match must start at the
+     * beginning of the string.
      */
-    private static final Pattern APPLE_URL_PATTERN = Pattern.compile("http[s]?://[\\w\\.-]*apple\\.com/");
+    private static final Pattern APPLE_URL_PATTERN = Pattern.compile("^http[s]?://([\\w-]+\\.)*apple\\.com/");
 
     /**
      * Returns false for null rather than throwing, so callers can pass an unchecked field straight
