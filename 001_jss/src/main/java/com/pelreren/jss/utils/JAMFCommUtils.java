@@ -148,7 +148,7 @@ public class JAMFCommUtils
     private static ManagementShell getDeviceFromMessage(DeviceInformation device, JAMFApp jamfApp)
     {
         
-        List<MacAddress> macAddresses = device.getMacAddresses().getMacAddress();
+        List<MacAddress> macAddresses = device.getMacAddresses() != null ? device.getMacAddresses().getMacAddress() : new LinkedList<MacAddress>();
         ClientCommunicationServlet.ApplicationObjectType targetDeviceType = ClientCommunicationServlet.ApplicationObjectType.fromCommunicationApplication(jamfApp);
         Collections.sort(macAddresses, ComputerHelper.MacAddressComparator);
 
@@ -204,8 +204,8 @@ public class JAMFCommUtils
                 }
             }
 
-            // A device found by mac address that already has a UDID is not returned
-            if (shell != null && !shell.getUDID().isEmpty())
+            // When the message has a UUID, a device found by mac address that already has a UDID is not returned
+            if (shell != null && org.apache.commons.lang3.StringUtils.isNotBlank(device.getUuid()) && shell.getUDID() != null && !shell.getUDID().isEmpty())
             {
                 shell = null;
             }
