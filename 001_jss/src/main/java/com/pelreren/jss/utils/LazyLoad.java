@@ -21,20 +21,22 @@ public class LazyLoad<T> {
 
     public static <T> T get(T t, LazyLoader<T> lazyLoader) {
         log.fatal("Lazily Loading Object " + t);
-        // containsKey and put are separate steps with no lock, so concurrent callers may each run
+        if (t == null) {
+            return lazyLoader.load();
+        }
+        // get and put are separate steps with no lock, so concurrent callers may each run
         // load.
-        if (!loaders.containsKey(t)) {
-            T loaded = lazyLoader.load();
-            loaders.put(t, new LazyLoad<T>(loaded));
+        LazyLoad<T> loader = loaders.get(t);
+        T value = loader == null ? null : loader.target.get();
+        if (value == null) {
+            value = lazyLoader.load();
+            loaders.put(t, new LazyLoad<T>(value));
         }
 
-        LazyLoad<T> loader = loaders.get(t);
 
-
-        log.fatal("Lazily Loaded Object " + loader.target.get());
-        // The WeakReference may already be cleared, and then this returns null even though the key
-        // is present.
-        return loader.target.get();
+        log.fatal("Lazily Loaded Object " + value);
+        // A cleared WeakReference causes a reload above, so the value is held strongly here.
+        return value;
     }
 
     public static <T, C extends Collection<T>> C get(C c, LazyLoader<C> lazyLoader) {
