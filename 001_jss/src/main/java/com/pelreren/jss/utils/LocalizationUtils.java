@@ -284,11 +284,12 @@ public class LocalizationUtils {
      * @return The human readable name of the object
      */
     public static String getLocalizedName(CRUDObject object, HttpServletRequest request) {
-        Locale locale;
+        Locale locale = null;
         // Declare that we source the user preferences
         if (request.getSession().getAttribute("user") != null) {
             locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        } else {
+        }
+        if (locale == null) {
             locale = LocalizationUtils.getLocale(request);
         }
         return getLocalizedName(locale.getLanguage(), object, request);
@@ -317,11 +318,12 @@ public class LocalizationUtils {
     }
 
     public static InputField.Field getField(CRUDObject object, String identifier, HttpServletRequest request) {
-        Locale locale;
+        Locale locale = null;
         // Declare that we source the user preferences
         if (request.getSession().getAttribute("user") != null) {
             locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        } else {
+        }
+        if (locale == null) {
             locale = LocalizationUtils.getLocale(request);
         }
         return getField(locale.getLanguage(), object, identifier, request);
@@ -394,11 +396,12 @@ public class LocalizationUtils {
      * @return The tab
      */
     public static LocalizedJSSObject.Tab getTab(CRUDObject object, String identifier, HttpServletRequest request) {
-        Locale locale;
+        Locale locale = null;
         // Declare that we source the user preferences
         if (request.getSession().getAttribute("user") != null) {
             locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        } else {
+        }
+        if (locale == null) {
             locale = LocalizationUtils.getLocale(request);
         }
         return getTab(locale.getLanguage(), object, identifier, request);
