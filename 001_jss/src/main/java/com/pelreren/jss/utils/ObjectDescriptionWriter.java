@@ -109,7 +109,7 @@ public class ObjectDescriptionWriter
                 String value = values.get(i);
                 if (label != null)
                     {
-                    description.append(labelPrefix + label + ": " + labelSuffix + value + lineBreak);
+                    description.append(labelPrefix + label + ": " + labelSuffix + org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(value) + lineBreak);
                     }
                 else
                     {
