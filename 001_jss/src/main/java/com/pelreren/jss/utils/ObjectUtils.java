@@ -151,6 +151,10 @@ public class ObjectUtils
     {
         try
         {
+            if (original instanceof SortedSet && ((SortedSet<?>) original).comparator() != null)
+            {
+                return (Collection<Object>) original.getClass().getConstructor(java.util.Comparator.class).newInstance(((SortedSet<?>) original).comparator());
+            }
             return (Collection<Object>) original.getClass().getConstructor().newInstance();
         }
         catch (Exception e)
@@ -177,6 +181,10 @@ public class ObjectUtils
     {
         try
         {
+            if (original instanceof SortedMap && ((SortedMap<?, ?>) original).comparator() != null)
+            {
+                return (Map<Object, Object>) original.getClass().getConstructor(java.util.Comparator.class).newInstance(((SortedMap<?, ?>) original).comparator());
+            }
             return (Map<Object, Object>) original.getClass().getConstructor().newInstance();
         }
         catch (Exception e)
