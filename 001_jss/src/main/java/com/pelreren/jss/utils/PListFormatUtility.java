@@ -147,16 +147,18 @@ public class PListFormatUtility
 
 
 	/**
-	 * Maps a plist element name back to a Java value. "real" is parsed as an int, so "1.5" throws
-	 * NumberFormatException. Unknown names, including "dict" and "array", give null.
+	 * Maps a plist element name back to a Java value. "real" is parsed as a float.
+	 * Unknown names, including "dict" and "array", give null.
 	 */
 	public static Object safeCast(String value, String type)
 	{
 		Object returnValue = null;
 		if(type.equals("string"))
 			return value;
-		else if(type.equals("integer") || type.equals("real"))
+		else if(type.equals("integer"))
 			return Integer.parseInt(value);
+		else if(type.equals("real"))
+			return Float.parseFloat(value);
 		else if(type.equals("true"))
 			return true;
 		else if(type.equals("false"))
