@@ -191,8 +191,11 @@ public class PushNotificationUtility
 					jamfLog.error("Error closing connection", e);
 
 					Collection<PushNotification<?,?>> failedPushes = sentByConnection.get(conn);
-					sent.removeAll(failedPushes);
-					MapUtils.mapIntoCollection(failed, conn, failedPushes);
+					if(failedPushes != null)
+					{
+						sent.removeAll(failedPushes);
+						MapUtils.mapIntoCollection(failed, conn, failedPushes);
+					}
 				}
 			}
 		}
