@@ -170,13 +170,18 @@ public class SQLUtils {
      */
     public static void appendWhereClause(StringBuilder sql, List<String> columnsToSearch, List<String> searchTerms) {
         boolean firstTerm = true;
+        int start = sql.length();
 
         for (String searchTerm : searchTerms) {
             boolean negative = searchTerm.startsWith("-");
 
             if (!firstTerm) {
                 // A negated term is joined with AND so it narrows the result; plain terms widen it
-                // with OR. Terms "a" and "-b" give (a...) AND (b...).
+                // with OR. The earlier terms are grouped first, so "a" and "-b" give ((a...)) AND (b...).
+                if (negative) {
+                    sql.insert(start, "(");
+                    sql.append(")");
+                }
                 sql.append(negative ? " AND " : " OR ");
             }
 
@@ -227,8 +232,7 @@ public class SQLUtils {
         return StringUtils.join(aliasTable(alias, columns),',');
     }
     public static String[] aliasTable(String alias, String[] columns) {
-        // With no alias the caller's own array is returned, so aliasTableAndColumns then changes
-        // that array in place.
+        // With no alias the caller's own array is returned.
         if (StringUtils.isEmpty(alias)) {
             return columns;
         }
@@ -243,7 +247,7 @@ public class SQLUtils {
     }
 
     public static String[] aliasTableAndColumns(String alias, String[] columns) {
-        String[] result = aliasTable(alias, columns);
+        String[] result = aliasTable(alias, columns).clone();
 
         for (int i = 0;i < columns.length; i++) {
             // Dots become underscores so each alias name is a single identifier; "t.id" becomes
