@@ -19,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
@@ -380,7 +381,7 @@ public class ServerUtils
                 {
                     if (connector.getName().equalsIgnoreCase("Connector"))
                     {
-                        String protocol = connector.getAttributeValue("protocol");
+                        String protocol = connector.getAttributeValue("protocol", "HTTP/1.1");
                         String SSLEnabled = connector.getAttributeValue("SSLEnabled");
                         // A connector qualifies only if its protocol starts with "HTTP" and
                         // SSLEnabled is "true", compared without regard to case.
@@ -446,7 +447,7 @@ public class ServerUtils
                         }
                         else if (connector.getName().equalsIgnoreCase("Connector"))
                         {
-                            String protocol = connector.getAttributeValue("protocol");
+                            String protocol = connector.getAttributeValue("protocol", "HTTP/1.1");
                             String SSLEnabled = connector.getAttributeValue("SSLEnabled");
                             // Here a connector counts as plain HTTP when SSLEnabled is missing or
                             // exactly "false", and this comparison is case-sensitive.
@@ -558,7 +559,7 @@ public class ServerUtils
                     {
                         if (connector.getName().equalsIgnoreCase("Connector"))
                         {
-                            String protocol = connector.getAttributeValue("protocol");
+                            String protocol = connector.getAttributeValue("protocol", "HTTP/1.1");
                             String SSLEnabled = connector.getAttributeValue("SSLEnabled");
                             // When several connectors match, the last plain and the last SSL
                             // connector are the ones updated.
@@ -863,9 +864,9 @@ public class ServerUtils
 
         public static DebugOption[] getDebugOptions(byte level)
         {
-            // The array is sized from the set bits of level, so each set bit is expected to match
-            // exactly one option code; for example, level 0x05 gives length 2, holding
-            // DebugLogging and SQLWarnings.
+            // The array is sized from the set bits of level and then trimmed to the options
+            // found; for example, level 0x05 gives length 2, holding DebugLogging and
+            // SQLWarnings.
             DebugOption[] options = new DebugOption[Integer.bitCount(level)];
             int index = 0;
             for (DebugOption option : DebugOption.values())
@@ -875,7 +876,7 @@ public class ServerUtils
                     options[index++] = option;
                 }
             }
-            return options;
+            return Arrays.copyOf(options, index);
         }
     }
 
