@@ -26,7 +26,8 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
      * @return an empty string "" if the MAC address isn't valid
      */
     public static String formatMACAddress(String macAddress) {
-        if (!isValidMACAddress( macAddress )) {
+        if (!isValidMACAddress( macAddress )
+                && (macAddress == null || !Pattern.matches("^[0-9A-Fa-f]{12}$", macAddress))) {
             return "";
         }
         macAddress = macAddress.replace('.', ':');
