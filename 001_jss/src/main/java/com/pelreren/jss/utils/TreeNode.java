@@ -87,17 +87,18 @@ public class TreeNode<T> {
 			return false;
 		}
 		TreeNode t = (TreeNode) o;
-		// Equality compares parent, payload and children, so it walks both directions of the tree;
-		// two nodes are equal only if their whole surrounding trees match.
-		return org.apache.commons.lang3.ObjectUtils.equals(parent, t.parent) && org.apache.commons.lang3.ObjectUtils.equals(object, t.object)
+		// Equality compares the parent's payload, this payload and the children, so it walks down the tree only;
+		// two nodes are equal if their parents hold equal payloads and their subtrees match.
+		return (parent == null ? t.parent == null : t.parent != null && org.apache.commons.lang3.ObjectUtils.equals(parent.object, t.parent.object))
+				&& org.apache.commons.lang3.ObjectUtils.equals(object, t.object)
 				&& org.apache.commons.lang3.ObjectUtils.equals(children, t.children);
 	}
 
 	@Override
 	public int hashCode() {
-		int parentHash = (parent == null) ? 1 : parent.hashCode();
+		int parentHash = (parent == null) ? 1 : org.apache.commons.lang3.ObjectUtils.hashCode(parent.object);
 		// Multiplying the hashes means any zero factor zeroes the result, and each call recurses
-		// through the parent and children lists.
+		// through the children lists.
 		return 31 * object.hashCode() * parentHash * children.hashCode();
 	}
 
