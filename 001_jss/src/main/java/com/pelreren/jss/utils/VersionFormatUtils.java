@@ -124,17 +124,15 @@ public class VersionFormatUtils {
 
 		StringBuilder result = new StringBuilder();
 
-		for (int i = 0; i < segments; i++) {
-			// The shift accumulates: after step i the value has moved by 0+1+...+i segment widths,
-			// not i widths.
-			version = version >> (bits * i);
-			// Zero-valued results are skipped, so trailing zero segments produce no text.
-			if (version > 0) {
-				if (i > 0) {
-					result.append('.');
-				}
-				result.append(version & ((int) Math.pow(2, bits) - 1));
+		for (int i = segments - 1; i >= 0; i--) {
+			// Segments are read from the most significant down, each shifted by its own
+			// bits*i offset.
+			long segment = version >> (bits * i);
+			// Every segment, including zero-valued ones, produces text.
+			if (i < segments - 1) {
+				result.append('.');
 			}
+			result.append(segment & ((int) Math.pow(2, bits) - 1));
 		}
 		return result.toString();
 	}
