@@ -6,7 +6,9 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
 
@@ -48,8 +50,19 @@ public class SWIDFactory
     {
         try
         {
+            XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            XMLStreamReader reader;
+            try
+            {
+                reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(tagData));
+            }
+            catch (XMLStreamException e)
+            {
+                throw new JAXBException(e);
+            }
             return getContext().createUnmarshaller()
-                    .unmarshal(new StreamSource(new ByteArrayInputStream(tagData)), SoftwareIdentificationTagComplexType.class)
+                    .unmarshal(reader, SoftwareIdentificationTagComplexType.class)
                     .getValue();
         }
         catch (JAXBException e)
