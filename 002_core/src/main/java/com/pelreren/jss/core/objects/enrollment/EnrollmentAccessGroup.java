@@ -247,8 +247,7 @@ public class EnrollmentAccessGroup
      */
     public boolean isRequireEULA()
     {
-        // Always true, regardless of the stored requireEULA value
-        return true;
+        return this.requireEULA;
     }
 
     /**
