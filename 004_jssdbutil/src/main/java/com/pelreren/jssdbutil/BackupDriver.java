@@ -58,12 +58,13 @@ public class BackupDriver
 
 		controller.setBusy(true);
 		controller.reportStatus("Backing up the " + dbInfo.getDataBaseName() + " database to " + backupFile.getPath());
+		Process p = null;
 
 		try {
 			ArrayList<String> command = JSSDBDriver.buildCommand(oshandler.getMySQLDumpPath(), dbInfo);
 			command.add(dbInfo.getDataBaseName());
 
-			Process p = Runtime.getRuntime().exec(command.toArray(new String[command.size()]), JSSDBDriver.buildEnvironment(dbInfo));
+			p = Runtime.getRuntime().exec(command.toArray(new String[command.size()]), JSSDBDriver.buildEnvironment(dbInfo));
 			p.getOutputStream().close();
 			ByteArrayOutputStream errors = new ByteArrayOutputStream();
 			Thread errorReader = JSSDBDriver.drain(p.getErrorStream(), errors);
@@ -85,6 +86,9 @@ public class BackupDriver
 
 			controller.reportStatus("Saved the backup " + backupFile.getPath());
 		} catch (Exception e) {
+			if (p != null) {
+				p.destroy();
+			}
 			backupFile.delete();
 			controller.reportError("Encountered an error while backing up the database: " + e.getLocalizedMessage());
 			return false;
