@@ -76,7 +76,7 @@ public class CLIViewController implements ViewController
 		try {
 			this.settings = new JSSDBUtilitySettings(this, Main.getJarParentPath() + "/JSSDBUtilityConfig.xml");
 		} catch (FileNotFoundException e) {
-			this.reportError("Could not open the settings file, " + Main.getJarParentPath() + "/JSSDBUtilityConfig.xml" + " - " + e.getLocalizedMessage());
+			this.fatalError("Could not open the settings file, " + Main.getJarParentPath() + "/JSSDBUtilityConfig.xml" + " - " + e.getLocalizedMessage());
 		}
 		
 		this.scheduledBackupPath = settings.getSetting("backupPath");
