@@ -289,7 +289,9 @@ public class Main {
             try {
                 // Writability of the jar directory is used as a proxy for elevation.
                 File currentDirectory = new File(getJarParentPath());
-                isElevated = currentDirectory.canWrite();
+                File probeFile = File.createTempFile("jssdbutil", null, currentDirectory);
+                probeFile.delete();
+                isElevated = true;
             } catch (Exception e) {}
 
             if (!isElevated) {
