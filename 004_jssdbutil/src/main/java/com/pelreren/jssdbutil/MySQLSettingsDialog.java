@@ -139,7 +139,11 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 				flushLogsComboBox.setSelectedIndex(6);
 				break;
 			
-			default:
+			default: // Value not in the menu
+				flushLogsComboBox.addItem(days + " Days");
+				flushLogsComboBox.setSelectedIndex(7);
+				break;
+			
 			case 0: // Do Not Delete
 				flushLogsComboBox.setSelectedIndex(0);
 				break;
@@ -162,6 +166,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 	
 	private String parseSizeValue(String value)
 	{
+		value = value.trim().toUpperCase();
 		if (value.contains("G"))
 		{
 			value = String.valueOf(Integer.parseInt(value.replaceAll("G",
@@ -171,6 +176,15 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 		{
 			value = String.valueOf(Integer.parseInt(value.replaceAll("M",
 					"").trim()));
+		}
+		else if (value.contains("K"))
+		{
+			value = String.valueOf(Long.parseLong(value.replaceAll("K",
+					"").trim()) / 1024);
+		}
+		else
+		{
+			value = String.valueOf(Long.parseLong(value) / (1024 * 1024));
 		}
 		
 		return value;
@@ -209,6 +223,9 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 			break;
 		case 6: // One Year
 			days = 365;
+			break;
+		case 7: // Value from the configuration
+			days = Integer.parseInt(settings.get("expire_logs_days"));
 			break;
 		case 0: // Do Not Delete
 		default:
@@ -496,7 +513,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 	
 	private boolean isNumber(String string)
 	{
-		String pattern = "^\\d*$";
+		String pattern = "^\\d+$";
 		if (Pattern.matches(pattern, string))
 		{
 			return true;
