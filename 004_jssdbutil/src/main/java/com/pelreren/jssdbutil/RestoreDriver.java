@@ -56,9 +56,15 @@ public class RestoreDriver
 			Thread errorReader = JSSDBDriver.drain(p.getErrorStream(), errors);
 			Thread outputReader = JSSDBDriver.drain(p.getInputStream(), new ByteArrayOutputStream());
 
-			InputStream in = new FileInputStream(file);
-			if (compressed) {
-				in = new GZIPInputStream(in);
+			InputStream in;
+			try {
+				in = new FileInputStream(file);
+				if (compressed) {
+					in = new GZIPInputStream(in);
+				}
+			} catch (IOException e) {
+				p.destroy();
+				throw e;
 			}
 
 			OutputStream out = p.getOutputStream();
