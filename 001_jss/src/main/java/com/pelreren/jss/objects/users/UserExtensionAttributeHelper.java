@@ -44,9 +44,10 @@ public class UserExtensionAttributeHelper extends CRUDHelper<UserExtensionAttrib
 
             extensionAttribute.setID(DataSource.executeInsertAndReturnAutoID(ps));
 
-            // The result of update() is ignored here; a failed update still leaves the bare row in
-            // place.
-            update(extensionAttribute);
+            if (!update(extensionAttribute)) {
+                delete(extensionAttribute);
+                return false;
+            }
         } catch (Exception t) {
         	jamfLog.error("Error inserting user_object_extension_attributes", t);
         	// The insert failure is logged and the method reports failure.
