@@ -789,12 +789,16 @@ public class UserHelper extends CRUDHelper<User> {
 							   + currentSite.getUserIDsForInStatement() + " AND ");
 				}
 				sql.append("(");
+				int groupStart = sql.length();
 				boolean firstTerm = true;
 				for (String s : searchTerms) {
 					// A term starting with "-" is negative: it is joined with AND and its column
 					// tests are joined with AND, unlike the OR used for normal terms.
 					boolean negative = s.startsWith("-");
 					if (!firstTerm) {
+						if (negative) {
+							sql.insert(groupStart, "(").append(")");
+						}
 						sql.append(negative ? " AND " : " OR ");
 					}
 					sql.append("(");
