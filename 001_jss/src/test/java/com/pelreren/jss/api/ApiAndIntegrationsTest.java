@@ -14,6 +14,7 @@ import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
 import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.user.AccountGroup;
 import com.pelreren.jss.objects.webhook.Webhook;
 import com.pelreren.jss.server.TestServer;
 import com.pelreren.jss.utils.PasswordService;
@@ -344,6 +345,38 @@ public class ApiAndIntegrationsTest
         {
             north.delete(null);
             south.delete(null);
+        }
+    }
+
+    /** Job 5: an account with group access is read with each group's own site, not the account's. */
+    @Test
+    public void restApiGroupAccessAccountShowsItsGroupsSite() throws Exception
+    {
+        Site east = new Site();
+        east.setName("East");
+        assertTrue(east.create(null));
+        try
+        {
+            AccountGroup group = new AccountGroup();
+            group.setName("East Staff");
+            group.setAccessLevel(AccountGroup.SITE_ACCESS);
+            group.setSiteID(east.getID());
+            assertTrue(group.create(null));
+            Account account = new Account();
+            account.setName("easterner");
+            account.setNewPassword("Easterner-123");
+            account.setAccessLevel(Account.GROUP_BASED_ACCESS);
+            account.setAccountStatus(Account.AccountStatus.Enabled);
+            account.getGroupMembershipIDs().add(group.getID());
+            assertTrue(account.create(null));
+
+            TestServer.Reply reply = server.send(new HttpGet("/JSSResource/accounts/userid/" + account.getID()), ADMIN, PASSWORD);
+            assertEquals(reply.body, 200, reply.status);
+            assertTrue(reply.body, reply.body.contains("<name>East Staff</name><site><id>" + east.getID() + "</id><name>East</name></site>"));
+        }
+        finally
+        {
+            east.delete(null);
         }
     }
 
