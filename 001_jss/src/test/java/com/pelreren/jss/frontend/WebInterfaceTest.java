@@ -3,9 +3,13 @@ package com.pelreren.jss.frontend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.objects.privilege.Privilege;
+import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.system.sso.SSOSettings;
 import com.pelreren.jss.objects.system.sso.SSOSettingsHelper;
 import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.users.User;
+import com.pelreren.jss.objects.users.migration.UserMigration;
 import com.pelreren.jss.server.TestServer;
 
 import java.net.URI;
@@ -246,6 +250,42 @@ public class WebInterfaceTest
             submit(browser, form.body, "FIELD_DISPLAY_NAME", "");
         }
         assertEquals("Scanner", server.query("SELECT type FROM peripherals"));
+    }
+
+    /** A site's account searching the users for two names finds only the users of its site. */
+    @Test
+    public void userSearchKeepsToTheAccountsSite() throws Exception
+    {
+        Site west = new Site();
+        west.setName("West");
+        assertTrue(west.create(null));
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            for (String user : new String[] {"<name>ann</name><sites><site><name>West</name></site></sites>", "<name>bob</name>"})
+            {
+                assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/users/id/0"), "<user>" + user + "</user>"),
+                        TestServer.ADMIN, TestServer.ADMIN_PASSWORD).status);
+            }
+            UserMigration migration = (UserMigration) new UserMigration().read(null);
+            migration.setMigrated(true);
+            assertTrue(migration.update(null));
+            Account account = new Account();
+            account.setName("westerner");
+            account.setNewPassword("Westerner-123");
+            account.setAccessLevel(Account.SITE_ACCESS);
+            account.setCurrentSiteID(west.getID(), false);
+            account.setAccountStatus(Account.AccountStatus.Enabled);
+            account.addPrivilege(new Privilege(new User().getPrivilegeRead()));
+            assertTrue(account.create(null));
+
+            send(browser, login("/index.html", "westerner", "Westerner-123"));
+            TestServer.Reply reply = send(browser, new HttpGet(server.url + TestServer.PAST_CHECK + "users.html?query=ann,bob"));
+            assertTrue(reply.body, reply.body.contains("1 User matching"));
+        }
+        finally
+        {
+            west.delete(null);
+        }
     }
 
     /**
