@@ -448,7 +448,7 @@ public class VPPInvitationUsageHelper extends CRUDHelper<VPPInvitationUsage>
         
         // Apple's current status decides the result, not the locally stored one, so the URL is
         // returned until Apple reports the account as Associated.
-        if(vppUserUpdate.getStatus() != VPPAccountStatus.Associated)
+        if(vppUserUpdate == null || vppUserUpdate.getStatus() != VPPAccountStatus.Associated)
         {
             return vppUser.getItunesInviteURL();
         }
