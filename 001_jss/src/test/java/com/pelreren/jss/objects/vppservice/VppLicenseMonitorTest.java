@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.vppservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -8,6 +9,7 @@ import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccount;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccountHelper;
 import com.pelreren.jss.utils.PasswordService;
 
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,8 @@ public class VppLicenseMonitorTest
                             + "\"getVPPAssetsSrvUrl\":\"" + u + "/assets\",\"contentMetadataLookupUrl\":\"" + u + "/lookup\",\"errorCodes\":[]}"};
                 case "/clientConfig":
                     return new Object[] {200, token ? "{\"status\":0,\"clientContext\":" + new Gson().toJson(CONTEXT) + "}" : "{\"status\":-1,\"errorNumber\":9625}"};
+                case "/user":
+                    return new Object[] {200, "{\"status\":-1,\"errorNumber\":9602}"};
                 case "/users":
                     return new Object[] {200, "{\"status\":0,\"totalBatchCount\":1,\"sinceModifiedToken\":\"users-1\",\"users\":[{\"userId\":11,"
                             + "\"clientUserIdStr\":\"c-11\",\"email\":\"" + email + "\",\"status\":\"Associated\",\"itsIdHash\":\"h11\"}]}"};
@@ -113,5 +117,14 @@ public class VppLicenseMonitorTest
         email = "ann.b@school.example";
         VppLicenseMonitor.updateInfoForAdminAccount(account);
         assertEquals("ann.b@school.example", database.value("SELECT email FROM vpp_user_accounts WHERE apple_generated_id=11"));
+    }
+
+    /** A user the service answers with an error for, such as an unknown user ID, has no details. */
+    @Test
+    public void userDetailsOfAnUnknownUser() throws Exception
+    {
+        VppServiceHelper vsh = new VppServiceHelper(new VPPAdminAccountHelper().read(1, null));
+        assertNull(vsh.getUserDetails(99L));
+        vsh.shutdown();
     }
 }
