@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceApp;
 import com.pelreren.jss.objects.user.Account;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +30,8 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 public class UploadProgressTest {
@@ -120,6 +124,42 @@ public class UploadProgressTest {
         FileUploadListener.FileUploadStats stats = (FileUploadListener.FileUploadStats) attributes.get("FILE_UPLOAD_STATS_com.pelreren.jss.objects.policy.Policy:1a2b_Icon");
         assertTrue(stats.isProcessed());
         assertTrue(stats.isFailed());
+    }
+
+    /**
+     * A VPP spreadsheet uploaded in the app assistant whose first column is blank on a row names
+     * the app from its Product row.
+     */
+    @Test
+    public void vppSpreadsheetWithABlankFirstCellNamesTheApp() throws Exception {
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet sheet = workbook.createSheet();
+        sheet.createRow(0).createCell(1).setCellValue("Volume Purchase Program");
+        sheet.createRow(1).createCell(0).setCellValue("Product");
+        sheet.getRow(1).createCell(2).setCellValue("Keynote, Seller: Apple");
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        workbook.write(xls);
+        byte[] body = concat(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"codes.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII), xls.toByteArray(), "\r\n--b--\r\n".getBytes(StandardCharsets.US_ASCII));
+        final Map<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("user", new Account());
+        MobileDeviceApp app = new MobileDeviceApp();
+        attributes.put("app:1", app);
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("setAttribute")) {
+                    attributes.put((String) args[0], args[1]);
+                }
+                return method.getName().equals("getAttribute") ? attributes.get(args[0]) : null;
+            }
+        });
+
+        new UploadController().doPost(request(body, session, "app:1", "UPLOAD_VPP_CODES_FOR_ASSISTANT"), null);
+
+        FileUploadListener.FileUploadStats stats = (FileUploadListener.FileUploadStats) attributes.get("FILE_UPLOAD_STATS_app:1_UPLOAD_VPP_CODES_FOR_ASSISTANT");
+        assertFalse(stats.getErrorMessage(), stats.isFailed());
+        assertEquals("Keynote", app.getName());
+        assertEquals("Apple", app.getSeller());
     }
 
     private static byte[] concat(byte[]... parts) {
