@@ -839,7 +839,6 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
                 ps.addBatch();
             }
             DataSource.executeBatch(ps);
-            success = true;
         } catch (SQLException e) {
             jamfLog.error(e, e);
             success = false;
