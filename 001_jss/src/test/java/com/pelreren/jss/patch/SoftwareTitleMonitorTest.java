@@ -2,16 +2,20 @@ package com.pelreren.jss.patch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
+import com.pelreren.jss.patch.security.PatchSecurityError;
+import com.pelreren.jss.patch.security.PatchSecurityException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Patch management's software titles against a stand-in for the patch service, whose address the
@@ -87,5 +91,30 @@ public class SoftwareTitleMonitorTest
         assertEquals("53.0", updated.getLatestVersion());
         assertEquals(2, updated.getPatches().size());
         assertEquals("org.mozilla.firefox", updated.getPatches().get(0).getComponents().get(0).getCriteria().get(0).getValue());
+    }
+
+    /**
+     * The cert-verification knob set to false keeps the checks on, so the stand-in's unsigned
+     * definition is refused.
+     */
+    @Test
+    public void knobSetToFalseKeepsCertVerificationOn() throws Exception
+    {
+        // the shared instance, which the other case uses, is built with the knob as set up
+        PatchNationService.getDefaultInstance();
+        Knobs.setValue(SettingsKeys.PATCH_DISABLE_CERT_VERIFICATION, "false");
+        try
+        {
+            new PatchNationService(new RestTemplate()).getFullSoftwareDetails("Firefox");
+            fail("unsigned definition accepted");
+        }
+        catch (PatchSecurityException e)
+        {
+            assertEquals(PatchSecurityError.NOT_SIGNED, e.getError());
+        }
+        finally
+        {
+            Knobs.setValue(SettingsKeys.PATCH_DISABLE_CERT_VERIFICATION, "true");
+        }
     }
 }
