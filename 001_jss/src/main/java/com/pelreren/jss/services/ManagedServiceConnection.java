@@ -88,7 +88,10 @@ public abstract class ManagedServiceConnection implements Closeable {
         // The body is fully copied into os before the status is read; the status is returned
         // whatever it is, so a non-2xx response still writes its body.
         method.setRequestHeader(getUserAgentHeader());
-        IOUtils.copy(doInternal(method), os);
+        InputStream body = doInternal(method);
+        if (body != null) {
+            IOUtils.copy(body, os);
+        }
         return method.getStatusCode();
     }
 
