@@ -3830,6 +3830,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
         }
 
         sql.append("(");
+        int groupStart = sql.length();
         boolean firstTerm = true;
         for (String s : searchTerms) {
             // A term starting with "-" is a negative term. It joins the previous term with AND
@@ -3837,6 +3838,9 @@ public static void lookupScreenSharingLogs(Computer computer) {
             // whatever its sign.
             boolean negative = s.startsWith("-");
             if (!firstTerm) {
+                if (negative) {
+                    sql.insert(groupStart, "(").append(")");
+                }
                 sql.append(negative ? " AND " : " OR ");
             }
             sql.append("(");
@@ -4139,6 +4143,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
 				StringBuffer sql = new StringBuffer("SELECT report_id, " + nameField + ", " + versionField + " FROM " + table + " WHERE report_id IN %batch% AND ");
 				
 				sql.append("(");
+				int groupStart = sql.length();
 				boolean firstTerm = true;
 				
 				for (String s : searchTerms)
@@ -4150,6 +4155,10 @@ public static void lookupScreenSharingLogs(Computer computer) {
 						// A term starting with "-" is joined with AND and the others with OR. For
 						// "Safari, -Chrome" this gives (Safari match) AND (Chrome exclusion). How
 						// the "-" becomes a negation is left to SQLUtils.getSearchPredicate.
+						if (negative)
+						{
+							sql.insert(groupStart, "(").append(")");
+						}
 						sql.append(negative ? " AND " : " OR ");
 					}
 					sql.append("(");
@@ -4311,6 +4320,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
 				sql.append(" WHERE (");
 			}
 			
+			int groupStart = sql.length();
 			boolean firstTerm = true;
 			for (String s : searchTerms)
 			{
@@ -4318,6 +4328,10 @@ public static void lookupScreenSharingLogs(Computer computer) {
 				
 				if (!firstTerm)
 				{
+					if (negative)
+					{
+						sql.insert(groupStart, "(").append(")");
+					}
 					sql.append(negative ? " AND " : " OR ");
 				}
 				sql.append("("); 
