@@ -2979,6 +2979,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             // Create the SQL based on the search terms
             StringBuffer sql = new StringBuffer("SELECT report_id, application_name, application_version, application_short_version  FROM mobile_device_installed_applications WHERE report_id IN %batch% AND ");
             sql.append("(");
+            int groupStart = sql.length();
 
             boolean firstTerm = true;
             for (String s : searchTerms) {
@@ -2988,6 +2989,9 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                     // The connector is chosen by the term being added, not the one before it. A
                     // "-" term is joined with AND so it narrows the match, and any other term is
                     // joined with OR. The first term gets no connector.
+                    if (negative) {
+                        sql.insert(groupStart, "(").append(")");
+                    }
                     sql.append(negative ? " AND " : " OR ");
                 }
 
