@@ -139,6 +139,18 @@ public class ApiAndIntegrationsTest
         assertEquals(404, server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
     }
 
+    /** Job 5: a computer search with two terms and an excluded name leaves that computer out. */
+    @Test
+    public void restApiComputerMatchWithExclusion() throws Exception
+    {
+        for (String name : new String[] {"lab-1", "lab-2", "office-1"})
+        {
+            assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>" + name + "</name></general></computer>"), ADMIN, PASSWORD).status);
+        }
+        String body = server.send(new HttpGet("/JSSResource/computers/match/lab*,office*,-lab-2"), ADMIN, PASSWORD).body;
+        assertTrue(body, body.contains("<name>lab-1</name>") && body.contains("<name>office-1</name>") && !body.contains("<name>lab-2</name>"));
+    }
+
     /** Job 5: a static mobile device group naming an unknown device is refused, as its update is. */
     @Test
     public void restApiMobileDeviceGroupWithUnknownDevice() throws Exception
