@@ -236,6 +236,22 @@ public class AgentJobsTest
         assertTrue(stored.getLastCheckinEpoch() > 0);
     }
 
+    /** Job 20: an infrastructure manager that sends no MAC address list is still found by its UUID. */
+    @Test
+    public void infrastructureManagerCheckInWithoutMacAddresses() throws Exception
+    {
+        Jsam manager = new Jsam();
+        manager.setName("im2");
+        manager.setHostname("im2.example.test");
+        manager.setUdid("JSAM-UDID-0002");
+        assertTrue(manager.create(null));
+
+        String checkIn = agent("<application>com.pelreren.jsam</application><device><uuid>JSAM-UDID-0002</uuid></device>",
+                "jsamcheckin", "<jsamCheckin><operatingSystem>Linux</operatingSystem><osVersion>4.9</osVersion></jsamCheckin>");
+        assertEquals(StatusCode.StatusOK, status(checkIn));
+        assertTrue(SpringBridge.beans().getJsamHelper().getJsamByUUID("JSAM-UDID-0002").getLastCheckinEpoch() > 0);
+    }
+
     /**
      * Job 7: the admin application logs in through casperXML.jxml and gets the server's data (the
      * Mac's management password only for an account that may manage it), a wrong password gets
