@@ -163,7 +163,7 @@ public class EnrollmentAccessGroup
 
     public boolean isRequireEULA()
     {
-        return true; //EULA acceptance is always required, regardless of the stored value
+        return requireEULA;
     }
 
     public void setRequireEULA(boolean requireEULA)
