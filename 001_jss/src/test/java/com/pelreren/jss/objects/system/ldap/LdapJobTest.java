@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.objects.enrollment.Enrollment;
+import com.pelreren.jss.objects.enrollment.EnrollmentAccessGroup;
 import com.pelreren.jss.objects.enrollment.EnrollmentHelper;
 import com.pelreren.jss.server.TestServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -114,6 +115,35 @@ public class LdapJobTest
             String next = page(browser).body;
             assertTrue(next, next.contains("?payload=quickadd"));
         }
+    }
+
+    /** A directory user whose group does not require the EULA enrolls without being shown it. */
+    @Test
+    public void eulaNotRequiredForTheGroup() throws Exception
+    {
+        Enrollment enrollment = EnrollmentHelper.getEnrollment();
+        enrollment.getEnrollmentProcessTextByLanguageCode().get("en").setEnterpriseEULA("Terms of use");
+        requireEula(enrollment, false);
+        try (CloseableHttpClient browser = TestServer.browser())
+        {
+            assertEquals(302, page(browser, "lastPage=login.jsp&username=jdoe&password=Ldap-123").status);
+            String next = page(browser).body;
+            assertTrue(next, next.contains("?payload=quickadd"));
+        }
+        finally
+        {
+            enrollment.getEnrollmentProcessTextByLanguageCode().get("en").setEnterpriseEULA("");
+            requireEula(enrollment, true);
+        }
+    }
+
+    private static void requireEula(Enrollment enrollment, boolean require)
+    {
+        for (EnrollmentAccessGroup group : enrollment.getAccessGroups())
+        {
+            group.setRequireEULA(require);
+        }
+        assertTrue(enrollment.update(null));
     }
 
     private static TestServer.Reply get(String path) throws Exception
