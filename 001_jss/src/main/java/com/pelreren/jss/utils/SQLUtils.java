@@ -170,6 +170,7 @@ public class SQLUtils {
      */
     public static void appendWhereClause(StringBuilder sql, List<String> columnsToSearch, List<String> searchTerms) {
         boolean firstTerm = true;
+        sql.append("(");
         int start = sql.length();
 
         for (String searchTerm : searchTerms) {
@@ -190,6 +191,7 @@ public class SQLUtils {
             sql.append(")");
             firstTerm = false;
         }
+        sql.append(")");
     }
 
     public static void appendWhereClauseForSearchTerm(StringBuilder sql, List<String> columnsToSearch, String searchTerm) {
