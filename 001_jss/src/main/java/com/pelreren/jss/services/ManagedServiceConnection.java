@@ -25,6 +25,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.ClosedInputStream;
 import org.apache.log4j.Logger;
 
 /**
@@ -88,10 +89,7 @@ public abstract class ManagedServiceConnection implements Closeable {
         // The body is fully copied into os before the status is read; the status is returned
         // whatever it is, so a non-2xx response still writes its body.
         method.setRequestHeader(getUserAgentHeader());
-        InputStream body = doInternal(method);
-        if (body != null) {
-            IOUtils.copy(body, os);
-        }
+        IOUtils.copy(doInternal(method), os);
         return method.getStatusCode();
     }
 
@@ -107,17 +105,14 @@ public abstract class ManagedServiceConnection implements Closeable {
         method.setURI(uri);
         method.setRequestEntity(entity);
         method.setQueryString(params);
-        InputStream body = doInternal(method);
-        if (body != null) {
-            IOUtils.copy(body, os);
-        }
+        IOUtils.copy(doInternal(method), os);
         return method.getStatusCode();
     }
 
     /**
      * Executes the method through the configured proxy, applying proxy credentials when set.
      *
-     * @return the response body stream
+     * @return the response body stream, empty when the response has no body
      * @throws IOException
      */
     private InputStream doInternal(HttpMethod method) throws IOException {
@@ -141,7 +136,8 @@ public abstract class ManagedServiceConnection implements Closeable {
         operationCount++;
         // The stream belongs to the method's connection, so callers must read it before the next
         // request reuses the single connection.
-        return method.getResponseBodyAsStream();
+        InputStream body = method.getResponseBodyAsStream();
+        return body != null ? body : ClosedInputStream.CLOSED_INPUT_STREAM;
     }
 
     /**
