@@ -238,17 +238,23 @@ public class LocalizationUtils {
      * @return The name or the object's human readable plural name
      */
     public static String getLocalizedPluralName(CRUDObject object, HttpServletRequest request) {
+        String requestedLanguage = getUserLocale(request).getLanguage();
+        return getLocalizedPluralName(requestedLanguage, object, request);
+    }
+
+    /**
+     * A logged-in user's preferred locale wins; the request header is used only when there is no
+     * user or the user has no locale set.
+     */
+    private static Locale getUserLocale(HttpServletRequest request) {
         Locale locale = null;
-        // A logged-in user's preferred locale wins; the request header is used only when there is
-        // no user or the user has no locale set.
         if (request.getSession().getAttribute("user") != null) {
             locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
         }
         if (locale == null) {
             locale = LocalizationUtils.getLocale(request);
         }
-        String requestedLanguage = locale.getLanguage();
-        return getLocalizedPluralName(requestedLanguage, object, request);
+        return locale;
     }
 
     /**
@@ -284,14 +290,8 @@ public class LocalizationUtils {
      * @return The human readable name of the object
      */
     public static String getLocalizedName(CRUDObject object, HttpServletRequest request) {
-        Locale locale = null;
         // Declare that we source the user preferences
-        if (request.getSession().getAttribute("user") != null) {
-            locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        }
-        if (locale == null) {
-            locale = LocalizationUtils.getLocale(request);
-        }
+        Locale locale = getUserLocale(request);
         return getLocalizedName(locale.getLanguage(), object, request);
     }
 
@@ -318,14 +318,8 @@ public class LocalizationUtils {
     }
 
     public static InputField.Field getField(CRUDObject object, String identifier, HttpServletRequest request) {
-        Locale locale = null;
         // Declare that we source the user preferences
-        if (request.getSession().getAttribute("user") != null) {
-            locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        }
-        if (locale == null) {
-            locale = LocalizationUtils.getLocale(request);
-        }
+        Locale locale = getUserLocale(request);
         return getField(locale.getLanguage(), object, identifier, request);
     }
 
@@ -396,14 +390,8 @@ public class LocalizationUtils {
      * @return The tab
      */
     public static LocalizedJSSObject.Tab getTab(CRUDObject object, String identifier, HttpServletRequest request) {
-        Locale locale = null;
         // Declare that we source the user preferences
-        if (request.getSession().getAttribute("user") != null) {
-            locale = ((Account) request.getSession().getAttribute("user")).getLanguageLocale();
-        }
-        if (locale == null) {
-            locale = LocalizationUtils.getLocale(request);
-        }
+        Locale locale = getUserLocale(request);
         return getTab(locale.getLanguage(), object, identifier, request);
     }
 
