@@ -3,8 +3,8 @@
 # as named in src/main/webapp/WEB-INF/xml/DataBase.xml: database jss, user jss, password jss.
 # It connects as the server's root user through the local socket:
 #
-#   sudo sh 001_jss/src/main/scripts/create-database.sh            (keeps an existing database)
-#   sudo sh 001_jss/src/main/scripts/create-database.sh --fresh    (drops it first: a fresh install)
+#   sudo sh jss/src/main/scripts/create-database.sh            (keeps an existing database)
+#   sudo sh jss/src/main/scripts/create-database.sh --fresh    (drops it first: a fresh install)
 #
 # DB_NAME, DB_USER and DB_PASSWORD override the names; DataBase.xml must then say the same.
 set -e

@@ -91,7 +91,7 @@ public class TestDatabase
     private static File sourceFile(String path)
     {
         File file = new File("src/main/webapp", path);
-        return file.exists() ? file : new File("001_jss", file.getPath());
+        return file.exists() ? file : new File("jss", file.getPath());
     }
 
     /** The text of a file of the web application, e.g. one of WEB-INF/xml. */

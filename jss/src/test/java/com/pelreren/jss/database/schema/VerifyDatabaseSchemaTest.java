@@ -113,7 +113,7 @@ public class VerifyDatabaseSchemaTest
     private static File schemaFile()
     {
         File file = new File(SCHEMA);
-        return file.exists() ? file : new File("001_jss", SCHEMA);
+        return file.exists() ? file : new File("jss", SCHEMA);
     }
 
     private static TreeSet<String> specTableNames() throws Exception

@@ -4,7 +4,7 @@
 # first account only after a valid activation code. The activation code check stays: once logged
 # in, the web interface offers only the activation code page until a valid code is entered.
 #
-#   sudo sh 001_jss/src/main/scripts/create-trial-account.sh admin 'Secret-123'
+#   sudo sh jss/src/main/scripts/create-trial-account.sh admin 'Secret-123'
 #
 # The password is stored as the web application stores it (objects/user/AccountHelper): a random
 # 8-byte salt, SHA-512 of salt and password, hashed 1000 times more, in Base64. The database name
