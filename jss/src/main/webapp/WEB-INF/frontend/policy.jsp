@@ -2,7 +2,7 @@
      printers, Dock items, directory bindings and local accounts it runs (each list posted as rows of parallel values; a
      row whose item is left at "None" is dropped, the blank last row adds one), management account, disk encryption,
      restart, maintenance, user interaction, then the scope (scope.jsp) and Self Service (selfServiceFields.jsp). --%>
-<%@ page pageEncoding="UTF-8" import="java.util.*, com.pelreren.jss.objects.policy.*, com.pelreren.jss.objects.policy.option.LocalAccount, com.pelreren.jss.objects.packages.PackageHelper, com.pelreren.jss.objects.script.ScriptHelper, com.pelreren.jss.objects.diskencryption.*, com.pelreren.jss.objects.distributionpoint.DistributionPointHelper, com.pelreren.jss.objects.distributionserver.DistributionServerHelper, com.pelreren.jss.objects.softwareupdateserver.SoftwareUpdateServerHelper, com.pelreren.jss.objects.netbootserver.NetbootServerHelper" %>
+<%@ page pageEncoding="UTF-8" import="java.util.*, com.pelreren.jss.objects.policy.*, com.pelreren.jss.objects.policy.option.LocalAccount, com.pelreren.jss.objects.packages.PackageHelper, com.pelreren.jss.objects.script.ScriptHelper, com.pelreren.jss.objects.diskencryption.*, com.pelreren.jss.objects.distributionpoint.DistributionPointHelper, com.pelreren.jss.objects.softwareupdateserver.SoftwareUpdateServerHelper, com.pelreren.jss.objects.netbootserver.NetbootServerHelper" %>
 <%@ include file="/WEB-INF/frontend/formHelpers.jspf" %>
 <%!
     static String yesNo(String name, boolean value) {
