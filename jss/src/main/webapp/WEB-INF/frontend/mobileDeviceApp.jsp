@@ -46,7 +46,7 @@
 <h2>App Configuration</h2>
 <label>Preferences (plist) <textarea name="FIELD_CONFIGURATION_PLIST" rows="8" cols="80"><%= o.getManagedAppConfiguration() == null ? "" : enc(o.getManagedAppConfiguration().getConfigurationPlist()) %></textarea></label>
 <label>Per-App VPN <select name="FIELD_PER_APP_VPN"><option value="-1_None">None</option>
-<% for (PerAppVpnSelectOption vpn : IOSConfigurationProfileHelper.getPerAppVpnOptions()) { String v = vpn.VpnUuid + "_" + vpn.payloadName; %><option value="<%= enc(v) %>"<%= selected(vpn.VpnUuid.equals(o.getPerAppVpnUUID())) %>><%= enc(vpn.payloadName) %></option><% } %>
+<% for (PerAppVpnSelectOption vpn : IOSConfigurationProfileHelper.getPerAppVpnOptions()) { %><option value="<%= enc(vpn.VpnUuid + "_" + vpn.payloadName) %>"<%= selected(vpn.VpnUuid.equals(o.getPerAppVpnUUID())) %>><%= enc(vpn.payloadName) %></option><% } %>
 </select></label>
 <h2>Scope</h2>
 <jsp:include page="/WEB-INF/frontend/scope.jsp"/>
