@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -108,7 +109,7 @@ public class BackupDriver
 	 */
 	private void deleteOldBackups(String path, int days)
 	{
-		long oldest = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+		long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
 
 		File[] backups = new File(path).listFiles(new FilenameFilter() {
 			@Override
