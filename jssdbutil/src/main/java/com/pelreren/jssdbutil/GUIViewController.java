@@ -120,8 +120,8 @@ public class GUIViewController extends JFrame implements ViewController, ActionL
 		this.scheduledBackupPath = settings.getSetting("backupPath");
 		if (this.scheduledBackupPath == null || this.scheduledBackupPath.equals("")) {
 			this.scheduledBackupPath = oshandler.getDefaultBackupPath();
-			File myFile = new File(oshandler.getDefaultBackupPath());
-			if (!myFile.exists() || !myFile.canWrite()) {
+			File defaultBackupFolder = new File(oshandler.getDefaultBackupPath());
+			if (!defaultBackupFolder.exists() || !defaultBackupFolder.canWrite()) {
 				this.scheduledBackupPath = System.getProperty("user.home");
 			}
 		}
