@@ -81,7 +81,7 @@ public class AdvancedMobileDeviceSearchResource extends APIResource<AdvancedMobi
 
         // A null criteria list is counted as 0 just above but would throw here, so the loop relies
         // on criteria never being null.
-        for (ReconField criteria : (List<ReconField>) o.getCriteria()) {
+        for (ReconField criteria : o.getCriteria()) {
             List<XMLObjectPair> criterionXML = new ArrayList<>();
             criteriaXML.add(new XMLObjectPair("criterion", criterionXML));
             criterionXML.add(new XMLObjectPair("name", criteria.getName()));
@@ -126,7 +126,7 @@ public class AdvancedMobileDeviceSearchResource extends APIResource<AdvancedMobi
             MobileDevice mobileDevice = shell.inflate();
 
             if (mobileDevice != null) {
-                for (ReconField criteria : (List<ReconField>) o.getCriteria()) {
+                for (ReconField criteria : o.getCriteria()) {
                     if (!o.getDisplayFields().contains(criteria)) {
                         // Each insert goes to index 0, so criteria columns end up in reverse order
                         // ahead of the export pairs, and are added only when the field is not also

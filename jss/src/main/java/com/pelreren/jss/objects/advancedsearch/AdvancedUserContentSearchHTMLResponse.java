@@ -61,7 +61,7 @@ public class AdvancedUserContentSearchHTMLResponse extends AdvancedSearchHTMLRes
 		if (advancedSearch.getID() == -1) {
 			castObject();
 			request.setAttribute("saveButtonLabel", "Search");
-			((AdvancedUserContentSearch)advancedSearch).getDisplayFields().addAll(user.getDefaultUserContentHeadings());
+			advancedSearch.getDisplayFields().addAll(user.getDefaultUserContentHeadings());
 		}
 				
 		if (operation == 'r')
@@ -121,25 +121,25 @@ public class AdvancedUserContentSearchHTMLResponse extends AdvancedSearchHTMLRes
 	protected int processViewButton() {
 		jamfLog.debug("Responding to View Request... ");
 		
-		((AdvancedUserContentSearch)advancedSearch).setObjectIDs(GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.USER_CONTENT).lookupMemberships(advancedSearch.getSqlText()));
+		advancedSearch.setObjectIDs(GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.USER_CONTENT).lookupMemberships(advancedSearch.getSqlText()));
 		
 		if (advancedSearch.getName().equals("")) {
-			if(((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() == 1)
-				pageTitle = ((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName();
+			if(advancedSearch.getObjectIDs().size() == 1)
+				pageTitle = advancedSearch.getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName();
 			else
-				pageTitle = ((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName();
+				pageTitle = advancedSearch.getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName();
 		}
 		else {
-			if(((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() == 1)
-				pageTitle = ((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName() + " in \"" + advancedSearch.getName() + "\"";
+			if(advancedSearch.getObjectIDs().size() == 1)
+				pageTitle = advancedSearch.getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName() + " in \"" + advancedSearch.getName() + "\"";
 			else
-				pageTitle = ((AdvancedUserContentSearch)advancedSearch).getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName() + " in \"" + advancedSearch.getName() + "\"";
+				pageTitle = advancedSearch.getObjectIDs().size() + " " + AdvancedSearch.AdvancedSearchType.USER_CONTENT.getDisplayName() + " in \"" + advancedSearch.getName() + "\"";
 		}
 		
 		// Results travel by the UUID of this search result object rather than by request
 		// attributes, because the response is a redirect.
 		UserContentSearchResult searchResult = new UserContentSearchResult(user);
-		searchResult.init(UserContentHelper.getUserContents(((AdvancedUserContentSearch)advancedSearch).getObjectIDs()), pageTitle, ((AdvancedUserContentSearch)advancedSearch).getDisplayFields());
+		searchResult.init(UserContentHelper.getUserContents(advancedSearch.getObjectIDs()), pageTitle, advancedSearch.getDisplayFields());
 		
 		request.setAttribute("searchResult", searchResult);
 		request.removeAttribute("object");

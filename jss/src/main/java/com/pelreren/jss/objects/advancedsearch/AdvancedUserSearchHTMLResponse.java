@@ -55,7 +55,7 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
             castObject();
             request.setAttribute("saveButtonLabel", "Search");
 
-            ((AdvancedUserSearch) advancedSearch).getDisplayFields().addAll(user.getDefaultComputerHeadings());
+            advancedSearch.getDisplayFields().addAll(user.getDefaultComputerHeadings());
             jamfLog.debug("Headings: " + user.getDefaultComputerHeadings());
         }
 
@@ -127,41 +127,41 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
     {
         jamfLog.debug("Responding to View Request... ");
 
-        ((AdvancedUserSearch) advancedSearch).setObjectIDs(
+        advancedSearch.setObjectIDs(
                 GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.USER).lookupMemberships(advancedSearch.getSqlText()));
 
         // Titles use singular or plural by count, e.g. "1 User", or "3 Users in "Staff"" for a
         // named search.
         if (advancedSearch.getName().equals(""))
         {
-            if (((AdvancedUserSearch) advancedSearch).getObjectIDs().size() == 1)
+            if (advancedSearch.getObjectIDs().size() == 1)
             {
-                pageTitle = ((AdvancedUserSearch) advancedSearch).getObjectIDs().size() + " User";
+                pageTitle = advancedSearch.getObjectIDs().size() + " User";
             }
             else
             {
-                pageTitle = ((AdvancedUserSearch) advancedSearch).getObjectIDs().size() + " Users";
+                pageTitle = advancedSearch.getObjectIDs().size() + " Users";
             }
         }
         else
         {
-            if (((AdvancedUserSearch) advancedSearch).getObjectIDs().size() == 1)
+            if (advancedSearch.getObjectIDs().size() == 1)
             {
                 pageTitle =
-                        ((AdvancedUserSearch) advancedSearch).getObjectIDs().size() + " User in \"" + advancedSearch.getName() + "\"";
+                        advancedSearch.getObjectIDs().size() + " User in \"" + advancedSearch.getName() + "\"";
             }
             else
             {
                 pageTitle =
-                        ((AdvancedUserSearch) advancedSearch).getObjectIDs().size() + " Users in \"" + advancedSearch.getName() + "\"";
+                        advancedSearch.getObjectIDs().size() + " Users in \"" + advancedSearch.getName() + "\"";
             }
         }
 
         UserSearchResult userSearchResult = new UserSearchResult(user);
         userSearchResult.init(
-                UserHelper.getUsers(((AdvancedUserSearch) advancedSearch).getObjectIDs()),
+                UserHelper.getUsers(advancedSearch.getObjectIDs()),
                 pageTitle,
-                ((AdvancedUserSearch) advancedSearch).getDisplayFields());
+                advancedSearch.getDisplayFields());
 
         request.setAttribute("userSearchResult", userSearchResult);
         request.removeAttribute("object");
