@@ -542,7 +542,7 @@ public class AutoRunData extends CRUDObject {
             }
         }
 
-        Configuration config = (Configuration) ConfigurationHelper.getConfigurationsMap().get(configurationID);
+        Configuration config = ConfigurationHelper.getConfigurationsMap().get(configurationID);
 
         if (config != null && (config.hasPackage(pkg.getID()) || config.parentHasPackage(pkg.getID()))) {
             return true;
@@ -564,7 +564,7 @@ public class AutoRunData extends CRUDObject {
             }
         }
 
-        Configuration config = (Configuration) ConfigurationHelper.getConfigurationsMap().get(configurationID);
+        Configuration config = ConfigurationHelper.getConfigurationsMap().get(configurationID);
 
         if (config != null && (config.hasScript(script.getID()) || config.parentHasScript(script.getID()))) {
             return true;
@@ -586,7 +586,7 @@ public class AutoRunData extends CRUDObject {
             }
         }
 
-        Configuration config = (Configuration) ConfigurationHelper.getConfigurationsMap().get(configurationID);
+        Configuration config = ConfigurationHelper.getConfigurationsMap().get(configurationID);
 
         if (config != null && (config.hasPrinter(printer.getID()) || config.parentHasPrinter(printer.getID()))) {
             return true;
@@ -608,7 +608,7 @@ public class AutoRunData extends CRUDObject {
             }
         }
 
-        Configuration config = (Configuration) ConfigurationHelper.getConfigurationsMap().get(configurationID);
+        Configuration config = ConfigurationHelper.getConfigurationsMap().get(configurationID);
 
         if (config != null && (config.hasDirectoryBinding(binding.getID()) || config.parentHasDirectoryBinding(binding.getID()))) {
             return true;

@@ -379,7 +379,7 @@ public class PreStage extends CRUDObject
         
         while(i.hasNext())
         {
-            String name =  (String) i.next();
+            String name =  i.next();
             sb.append(name + "\n");
         }
 
@@ -403,7 +403,7 @@ public class PreStage extends CRUDObject
 
         while(i.hasNext())
         {
-            String name =  (String) i.next();
+            String name =  i.next();
             sb.append(name + "\n");
         }
 

@@ -276,7 +276,7 @@ public class PreStageHTMLResponse extends HTMLResponse<PreStage> {
 
             // The attachment is picked by its position in the in-memory list and only flagged as
             // deleted, so indexes of later attachments do not shift. A bad index throws.
-            FileAttachment attachment = (FileAttachment) prestage.getAttachments().get(Integer.parseInt(request.getParameter("attachmentArrayIndex")));
+            FileAttachment attachment = prestage.getAttachments().get(Integer.parseInt(request.getParameter("attachmentArrayIndex")));
             attachment.setDeleted(true);
             XMLUtils.addElementToDocument(xmldoc, root, "arrayIndex", request.getParameter("attachmentArrayIndex"));
             session.setAttribute("lastSideTab", SIDE_TAB_ATTACHMENTS);

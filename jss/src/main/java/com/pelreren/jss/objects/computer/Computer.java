@@ -2010,7 +2010,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
         if (!fv2Ids.isEmpty()) {
             fv2Key = new FileVault2ComputerKey();
             fv2Key.setID(fv2Ids.get(0));
-            fv2Key = (FileVault2ComputerKey) fv2Key.read(null);
+            fv2Key = fv2Key.read(null);
             de = DiskEncryptionHelper.getDiskEncryptionByID(fv2Key.getFileVault2Id());
         }
         if (de != null && fv2Key != null) {
@@ -2728,7 +2728,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
             if ( dp==null )
                 worked = "Problem in assignment to distribution point";
             else
-                this.setDefaultDistributionPointID(((DistributionPoint)dp).getID());              
+                this.setDefaultDistributionPointID(dp.getID());              
         }
         else
             this.setDefaultDistributionPointID(-1);
@@ -2755,7 +2755,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
                 if ( sus==null )
                     worked = "Problem in assignment to software update server";
                 else
-                    this.setDefaultSoftwareUpdateServerID(((SoftwareUpdateServer)sus).getID());
+                    this.setDefaultSoftwareUpdateServerID(sus.getID());
             }             
         }
         else this.setDefaultSoftwareUpdateServerID(-1);
@@ -2784,7 +2784,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
                     worked = "Problem in assignment to NetBoot server";
                 else
                 {
-                    this.setDefaultNetBootServerID(((NetbootServer)f).getID());
+                    this.setDefaultNetBootServerID(f.getID());
                 }             
             }
         }
@@ -4030,7 +4030,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
                                 if (a != null) {
                                     // create a new extension attribute from the original
                                     // but set the new value so as not to set it on the real object
-                                    ComputerExtensionAttribute attribute = (ComputerExtensionAttribute) a.getClone();
+                                    ComputerExtensionAttribute attribute = a.getClone();
                                     attribute.setValueOnClient(valueHolder.getValueOnClient());
                                     // Relies on ComputerExtensionAttribute's equals to find the
                                     // existing entry to replace. Without a match, the attribute is

@@ -12,7 +12,6 @@ import com.pelreren.jss.objects.logs.Log;
 import com.pelreren.jss.objects.logs.LogActionHelper;
 import com.pelreren.jss.objects.mobiledevice.InstalledApplication;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
-import com.pelreren.jss.objects.mobiledevicemanagement.UserPushToken;
 import com.pelreren.jss.objects.policy.history.PolicyHistory;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
@@ -294,7 +293,7 @@ public class ComputerHistoryResource extends APIResource<Computer>
 				// taken and is expected to be a UserPushToken.
 				String username = "";
 				if (!command.getUsers().isEmpty())
-					username = ((UserPushToken) command.getUsers().get(0)).getUserShortName();
+					username = command.getUsers().get(0).getUserShortName();
 				commandXML.add(new XMLObjectPair("username", username));
 			}
 
@@ -316,7 +315,7 @@ public class ComputerHistoryResource extends APIResource<Computer>
 
 				String username = "";
 				if (!command.getUsers().isEmpty())
-					username = ((UserPushToken) command.getUsers().get(0)).getUserShortName();
+					username = command.getUsers().get(0).getUserShortName();
 				commandXML.add(new XMLObjectPair("username", username));
 			}
 
@@ -340,7 +339,7 @@ public class ComputerHistoryResource extends APIResource<Computer>
 
 				String username = "";
 				if (!command.getUsers().isEmpty())
-					username = ((UserPushToken) command.getUsers().get(0)).getUserShortName();
+					username = command.getUsers().get(0).getUserShortName();
 				commandXML.add(new XMLObjectPair("username", username));
 			}
 		}

@@ -474,7 +474,7 @@ public class ComputerShell extends ManagementShell implements
         {
             if (ComputerHelper.getModelNamesByCode().containsKey(super.getModelIdentifier()))
             {
-                model = (String) ComputerHelper.getModelNamesByCode().get(super.getModelIdentifier());
+                model = ComputerHelper.getModelNamesByCode().get(super.getModelIdentifier());
                 return model;
             } else
             {

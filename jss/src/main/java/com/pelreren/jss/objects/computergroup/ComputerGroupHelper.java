@@ -665,7 +665,7 @@ public abstract class ComputerGroupHelper<T extends ComputerGroup> extends CRUDH
         // static groups otherwise.
         return buildFrequencyDistributionList("SELECT COUNT(*) as cnt,'' AS metricType "
                 + "FROM computer_groups WHERE is_smart_group = "
-                + (((ComputerGroup) getParentObject()).isSmart() ? 1 : 0));
+                + (getParentObject().isSmart() ? 1 : 0));
     }
 
     /**

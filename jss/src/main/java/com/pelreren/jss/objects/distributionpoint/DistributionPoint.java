@@ -699,8 +699,8 @@ public class DistributionPoint extends CRUDObject implements Cloneable
 
         for (XMLObjectPair field : fields)
         {
-            fieldName = (String) field.getFirst();
-            fieldValue = (Object) field.getSecond();
+            fieldName = field.getFirst();
+            fieldValue = field.getSecond();
 
             try
             {

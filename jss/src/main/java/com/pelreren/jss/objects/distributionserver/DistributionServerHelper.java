@@ -285,7 +285,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
         // The cast to Integer fails if fileID is null. It is always set from getInt above, so it
         // is never null here.
         for (Hashtable<String, Object> next : installedFile) {
-            server.addInstalledFile((DistributionServerFileType) next.get("type"), (Integer) next.get("fileID"), (String) next.get("name"), (byte[]) (byte[]) next.get("checksum"));
+            server.addInstalledFile((DistributionServerFileType) next.get("type"), (Integer) next.get("fileID"), (String) next.get("name"), (byte[]) next.get("checksum"));
         }
 
         // then load the files to replicate

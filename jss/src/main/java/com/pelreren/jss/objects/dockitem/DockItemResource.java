@@ -49,7 +49,7 @@ public class DockItemResource extends APIResource<DockItem> {
     }
 
     protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables) {
-        DockItem o = (DockItem) crudObject;
+        DockItem o = crudObject;
         List<XMLObjectPair> objectXML = new ArrayList<XMLObjectPair>();
         objectXML.add(new XMLObjectPair("dock_item", objectXML));
         objectXML.add(new XMLObjectPair("id", Integer.valueOf(o.getID())));
@@ -110,7 +110,7 @@ public class DockItemResource extends APIResource<DockItem> {
     protected CRUDStatus<DockItem> updateObject(DockItem crudObject, List<XMLObjectPair> elements) {
         // Edits a copy so the stored object stays unchanged if validation fails; a failed clone
         // gives null here and then fails.
-        DockItem dockItem = (DockItem) crudObject.getCopy();
+        DockItem dockItem = crudObject.getCopy();
         DockItemHelper dockItemHelper = SpringBridge.beans().getDockItemHelper();
         CRUDStatus<DockItem> status = new CRUDStatus<DockItem>(true, dockItem);
         String worked = dockItem.set_dock_item(getObjectDefinition(elements));

@@ -133,7 +133,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
             if (userAction.equals("editLicense")) {
                 request.setAttribute("ACTION_USE_BROWSER_BACK_FUNCTION", "ACTION_USE_BROWSER_BACK_FUNCTION");
                 int index = Integer.parseInt(request.getParameter("arrayIndex"));
-                prepareLicenseView((LicensedSoftwareLicense) licensedSoftware.getSoftwareLicenses().get(index), index);
+                prepareLicenseView(licensedSoftware.getSoftwareLicenses().get(index), index);
             } else if (userAction.equals("addLicense")) {
                 prepareLicenseView(new LicensedSoftwareLicense(), -1);
             }
@@ -216,7 +216,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
                     license = new LicensedSoftwareLicense();
                     licensedSoftware.getSoftwareLicenses().add(license);
                 } else {
-                    license = (LicensedSoftwareLicense) licensedSoftware.getSoftwareLicenses().get(lid);
+                    license = licensedSoftware.getSoftwareLicenses().get(lid);
                 }
                 license.setSerialNumber1(request.getParameter(FIELD_SERIAL_NUMBER_1));
                 license.setSerialNumber2(request.getParameter(FIELD_SERIAL_NUMBER_2));
@@ -293,7 +293,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
                 definition = new LicensedSoftwareSWIDDefinition();
                 licensedSoftware.getSwidDefs().add(definition);
             } else {
-                definition = (LicensedSoftwareSWIDDefinition) licensedSoftware.getSwidDefs().get(arrayIndex);
+                definition = licensedSoftware.getSwidDefs().get(arrayIndex);
             }
             definition.setUniqueID(name);
             writeDefinitions(xmldoc, root);
@@ -313,21 +313,21 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
                     definition = new LicensedApplication();
                     licensedSoftware.getApplications().add(definition);
                 } else {
-                    definition = (LicensedSoftwareDefinition) licensedSoftware.getApplications().get(arrayIndex);
+                    definition = licensedSoftware.getApplications().get(arrayIndex);
                 }
             } else if (type.equals("font")) {
                 if (arrayIndex == -1) {
                     definition = new LicensedFont();
                     licensedSoftware.getFonts().add(definition);
                 } else {
-                    definition = (LicensedSoftwareDefinition) licensedSoftware.getFonts().get(arrayIndex);
+                    definition = licensedSoftware.getFonts().get(arrayIndex);
                 }
             } else if (type.equals("plugin")) {
                 if (arrayIndex == -1) {
                     definition = new LicensedPlugin();
                     licensedSoftware.getPlugins().add(definition);
                 } else {
-                    definition = (LicensedSoftwareDefinition) licensedSoftware.getPlugins().get(arrayIndex);
+                    definition = licensedSoftware.getPlugins().get(arrayIndex);
                 }
             }
             definition.setName(name);
@@ -357,28 +357,28 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
 
     private void writeDefinitions(Document xmldoc, Element root) {
         for (int i = 0; i < licensedSoftware.getApplications().size(); i++) {
-            LicensedSoftwareDefinition definition = (LicensedSoftwareDefinition) licensedSoftware.getApplications().get(i);
+            LicensedSoftwareDefinition definition = licensedSoftware.getApplications().get(i);
             XMLUtils.addElementToDocument(xmldoc, root, "appIndex", i);
             XMLUtils.addElementToDocument(xmldoc, root, "appName", definition.getName());
             XMLUtils.addElementToDocument(xmldoc, root, "appCompare", definition.getCompareType().toString());
             XMLUtils.addElementToDocument(xmldoc, root, "appVersion", definition.getVersion());
         }
         for (int i = 0; i < licensedSoftware.getFonts().size(); i++) {
-            LicensedSoftwareDefinition definition = (LicensedSoftwareDefinition) licensedSoftware.getFonts().get(i);
+            LicensedSoftwareDefinition definition = licensedSoftware.getFonts().get(i);
             XMLUtils.addElementToDocument(xmldoc, root, "fontIndex", i);
             XMLUtils.addElementToDocument(xmldoc, root, "fontName", definition.getName());
             XMLUtils.addElementToDocument(xmldoc, root, "fontCompare", definition.getCompareType().toString());
             XMLUtils.addElementToDocument(xmldoc, root, "fontVersion", definition.getVersion());
         }
         for (int i = 0; i < licensedSoftware.getPlugins().size(); i++) {
-            LicensedSoftwareDefinition definition = (LicensedSoftwareDefinition) licensedSoftware.getPlugins().get(i);
+            LicensedSoftwareDefinition definition = licensedSoftware.getPlugins().get(i);
             XMLUtils.addElementToDocument(xmldoc, root, "pluginIndex", i);
             XMLUtils.addElementToDocument(xmldoc, root, "pluginName", definition.getName());
             XMLUtils.addElementToDocument(xmldoc, root, "pluginCompare", definition.getCompareType().toString());
             XMLUtils.addElementToDocument(xmldoc, root, "pluginVersion", definition.getVersion());
         }
         for (int i = 0; i < licensedSoftware.getSwidDefs().size(); i++) {
-            LicensedSoftwareSWIDDefinition definition = (LicensedSoftwareSWIDDefinition) licensedSoftware.getSwidDefs().get(i);
+            LicensedSoftwareSWIDDefinition definition = licensedSoftware.getSwidDefs().get(i);
             XMLUtils.addElementToDocument(xmldoc, root, "swidIndex", i);
             XMLUtils.addElementToDocument(xmldoc, root, "swidName", definition.getUniqueID());
         }
@@ -396,7 +396,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
             //need to un-delete attachments in license
             int lid = Integer.parseInt(request.getParameter("arrayIndex"));
             if (lid > -1) {
-                LicensedSoftwareLicense license = (LicensedSoftwareLicense) licensedSoftware.getSoftwareLicenses().get(lid);
+                LicensedSoftwareLicense license = licensedSoftware.getSoftwareLicenses().get(lid);
                 List<FileAttachment> remove = new ArrayList<FileAttachment>();
                 for (FileAttachment attachment : license.getAttachments()) {
                     attachment.setDeleted(false);

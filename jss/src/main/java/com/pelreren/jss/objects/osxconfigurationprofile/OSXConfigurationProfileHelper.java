@@ -891,14 +891,14 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
         }
         // The metric key is the parent object's simple class name. The first entry, with an empty
         // label, is the total.
-        list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), "", configs.size()));
-        list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), "User Level", userLevel));
-        list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), "Computer Level", computerLevel));
-        list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), "Make Available in Self Service", selfService));
-        list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), "Install Automatically", auto));
+        list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "", configs.size()));
+        list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "User Level", userLevel));
+        list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "Computer Level", computerLevel));
+        list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "Make Available in Self Service", selfService));
+        list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "Install Automatically", auto));
 
         for (Map.Entry<String, Integer> p : payloadCounts.entrySet()) {
-            list.add(new FreqWrapper(((OSXConfigurationProfile) getParentObject()).getClass().getSimpleName(), p.getKey(), p.getValue()));
+            list.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), p.getKey(), p.getValue()));
         }
 
         return list;

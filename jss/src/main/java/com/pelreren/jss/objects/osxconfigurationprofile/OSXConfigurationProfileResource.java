@@ -220,7 +220,7 @@ public class OSXConfigurationProfileResource extends
 		List<OSXConfigurationProfile> results;
 
 		try {
-			results = (List<OSXConfigurationProfile>) OSXConfigurationProfileHelper.getProfiles();
+			results = OSXConfigurationProfileHelper.getProfiles();
 			objectListXML.add(new XMLObjectPair("os_x_configuration_profiles",objectListXML));
 			// The size is counted against the requesting user, and the loop below iterates through
 			// SiteIterable with the same user. The count and the listed entries are both scoped to

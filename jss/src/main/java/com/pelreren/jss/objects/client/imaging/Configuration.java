@@ -441,7 +441,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 		// Returns null for standard configurations and when the parent id is not in the map, so
 		// the recursive totals and parentHas checks stop there.
 		if (isSmartConfiguration() && parentConfigID > 0) {
-			return (Configuration) ConfigurationHelper.getConfigurationsMap().get(parentConfigID);
+			return ConfigurationHelper.getConfigurationsMap().get(parentConfigID);
 		}
 		return null;
 	}
@@ -591,7 +591,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 					// The parent is looked up by name; an unknown name ends the loop with an error
 					// before any parent is set.
 					int cid = ConfigurationHelper.getIDFromName((String) fieldValue);
-					parent = (Configuration) new ConfigurationHelper().read(cid);
+					parent = new ConfigurationHelper().read(cid);
 					if (parent == null) {
 						worked = "Cannot match smart configuration";
 					} else {
@@ -629,7 +629,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 			// The lookup follows the parent's own parent id, so each step moves one level up the
 			// chain.
 			int cid = parent.getParentConfigID();
-			Configuration grandParent = (Configuration) new ConfigurationHelper().read(cid);
+			Configuration grandParent = new ConfigurationHelper().read(cid);
 			if(grandParent != null){
 				return checkForCycle(grandParent);
 			}

@@ -500,7 +500,7 @@ public class CloudContentManager extends CloudDistributionPointConnection {
 		List<CloudDistributionUpload> uploads = new ArrayList<CloudDistributionUpload>();
 		Iterator<Entry<String, CCMUpload>> iter = currentUploads.entrySet().iterator();
 		while (iter.hasNext()) {
-			Entry<String, CCMUpload> e = (Entry<String, CCMUpload>) iter.next();
+			Entry<String, CCMUpload> e = iter.next();
 			uploads.add(e.getValue());
 		}
 		return uploads;

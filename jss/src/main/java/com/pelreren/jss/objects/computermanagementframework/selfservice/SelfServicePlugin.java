@@ -335,7 +335,7 @@ public class SelfServicePlugin extends CRUDObject implements Cloneable, Computer
             {
                 // An unsupported image type keeps the previous icon and reports an error through
                 // the upload stats.
-                this.icon = new Icon(fileItem.getName(), (byte[]) fileItem.get());
+                this.icon = new Icon(fileItem.getName(), fileItem.get());
             }
             catch(UnsupportedImageExtension e)
             {
