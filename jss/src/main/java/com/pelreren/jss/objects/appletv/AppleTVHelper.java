@@ -195,7 +195,7 @@ public class AppleTVHelper extends IOSDeviceHelper<AppleTV>
     
     public static AppleTVHelper getInstance()
     {
-        return (AppleTVHelper)CRUDHelper.getCRUDHelper(AppleTVHelper.class);
+        return CRUDHelper.getCRUDHelper(AppleTVHelper.class);
     }
     
     @Override

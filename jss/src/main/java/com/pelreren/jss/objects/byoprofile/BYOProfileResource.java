@@ -150,7 +150,7 @@ public class BYOProfileResource extends APIResource<BYOProfile>
     @Override
     protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables)
     {
-        BYOProfile byoProfile = (BYOProfile) this.crudObject;
+        BYOProfile byoProfile = this.crudObject;
         List<XMLObjectPair> objectXML = new ArrayList<>();
         objectXML.add(new XMLObjectPair("byoprofile", objectXML, new Pair<XMLObjectPair.XMLAttribute, String>(XMLObjectPair.XMLAttribute.SINCE, "9.4")));
         List<XMLObjectPair> generalXML = new ArrayList<>();
@@ -309,7 +309,7 @@ public class BYOProfileResource extends APIResource<BYOProfile>
         if (StringUtils.isBlank(worked))
         {
             status = checkRequiredFields(status);
-            BYOProfile check = (BYOProfile)SpringBridge.beans().getBYOProfileHelper().getBYOProfileByName(byoProfile.getName());
+            BYOProfile check = SpringBridge.beans().getBYOProfileHelper().getBYOProfileByName(byoProfile.getName());
             if (check != null)
             {
                 status.setSuccessful(false);
@@ -334,7 +334,7 @@ public class BYOProfileResource extends APIResource<BYOProfile>
         if (StringUtils.isBlank(worked))
         {
             status = checkRequiredFields(status);
-            BYOProfile check = (BYOProfile)SpringBridge.beans().getBYOProfileHelper().getBYOProfileByName(byoProfile.getName());
+            BYOProfile check = SpringBridge.beans().getBYOProfileHelper().getBYOProfileByName(byoProfile.getName());
             // Finding the same name is allowed only when it belongs to this profile's own id,
             // which lets an update keep its name.
             if (check != null && check.getID() != byoProfile.getID())

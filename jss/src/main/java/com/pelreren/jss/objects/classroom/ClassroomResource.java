@@ -252,7 +252,7 @@ public class ClassroomResource extends APIResource<Classroom> {
 		List<XMLObjectPair> arguments = new ArrayList<XMLObjectPair>();
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			NodeList x = n.getChildNodes();
 			String nodeName = n.getNodeName();
 			// Whitespace between elements appears as #text nodes and is skipped.
@@ -322,7 +322,7 @@ public class ClassroomResource extends APIResource<Classroom> {
 		List<XMLObjectPair> arguments = new ArrayList<XMLObjectPair>();
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			NodeList x = n.getChildNodes();
 			String nodeName = n.getNodeName();
 			if ("#text".equals(nodeName))
@@ -354,7 +354,7 @@ public class ClassroomResource extends APIResource<Classroom> {
 		List<XMLObjectPair> arguments = new ArrayList<XMLObjectPair>();
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			NodeList x = n.getChildNodes();
 			String nodeName = n.getNodeName();
 			if ("#text".equals(nodeName))
@@ -379,7 +379,7 @@ public class ClassroomResource extends APIResource<Classroom> {
 		List<XMLObjectPair> arguments = new ArrayList<XMLObjectPair>();
 		for (int i = 0; i < nl.getLength(); i++)
 		{
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			NodeList x = n.getChildNodes();
 			String nodeName = n.getNodeName();
 			if ("#text".equals(nodeName))

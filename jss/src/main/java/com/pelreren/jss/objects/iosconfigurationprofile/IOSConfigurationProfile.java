@@ -532,7 +532,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         String worked = "";
         for ( XMLObjectPair field : fields )
         {
-            String fieldName = (String) field.getFirst();
+            String fieldName = field.getFirst();
             Object fieldValue = field.getSecond();
             try
             {
@@ -571,7 +571,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         String worked = "";
         for ( XMLObjectPair field : fields )
         {
-            String fieldName = (String) field.getFirst();
+            String fieldName = field.getFirst();
             Object fieldValue = field.getSecond();
             try
             {
@@ -672,7 +672,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         String worked = "";
         for ( XMLObjectPair field : fields )
         {
-            String fieldName = (String) field.getFirst();
+            String fieldName = field.getFirst();
             Object fieldValue = field.getSecond();
             try
             {
@@ -717,7 +717,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         // before or after "removal_disallowed".
         for ( XMLObjectPair field : fields )
         {
-            String fieldName = (String) field.getFirst();
+            String fieldName = field.getFirst();
             Object fieldValue = field.getSecond();
             try
             {

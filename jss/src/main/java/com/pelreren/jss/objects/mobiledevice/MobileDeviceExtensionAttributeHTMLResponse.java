@@ -109,7 +109,7 @@ public class MobileDeviceExtensionAttributeHTMLResponse extends ExtensionAttribu
 		Collections.sort(extensionAttribute.getPopupMenuValues());
 		for (int i = 0; i < extensionAttribute.getPopupMenuValues().size(); i++)
 		{
-			XMLUtils.addElementToDocument(xmldoc, root, "value", (String) extensionAttribute.getPopupMenuValues().get(i));
+			XMLUtils.addElementToDocument(xmldoc, root, "value", extensionAttribute.getPopupMenuValues().get(i));
 		}
 
 		return 0;

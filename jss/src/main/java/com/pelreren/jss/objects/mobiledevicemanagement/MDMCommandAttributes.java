@@ -15,7 +15,7 @@ public class MDMCommandAttributes
 	public static MDMCommandAttributes deserialize(String jsonData)
 	{
 		// A null or empty input makes Gson return null rather than a default object.
-		return (MDMCommandAttributes) gson.fromJson(jsonData, MDMCommandAttributes.class);
+		return gson.fromJson(jsonData, MDMCommandAttributes.class);
 	}
 
 

@@ -58,7 +58,7 @@ public class ProvisioningProfileResource extends APIResource<ProvisioningProfile
 
     @Override
     protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables) {
-        ProvisioningProfile o = (ProvisioningProfile) crudObject;
+        ProvisioningProfile o = crudObject;
 
         List<XMLObjectPair> objectXML = new ArrayList<XMLObjectPair>();
 

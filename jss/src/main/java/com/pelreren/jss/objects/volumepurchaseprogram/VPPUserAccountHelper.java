@@ -228,7 +228,7 @@ public class VPPUserAccountHelper extends CRUDHelper<VPPUserAccount> {
     }
 
     public static VPPUserAccount getVPPUserAccountByID(int accountID) {
-        return (VPPUserAccount) getUserAccountByID().get(accountID);
+        return getUserAccountByID().get(accountID);
     }
 
     /**

@@ -50,7 +50,7 @@ public class VppAssignmentResource extends APIResource<VppAssignment>
 
         if(StringUtils.isNotEmpty(id) && StringUtils.isNumeric(id))
         {
-            assignment = (VppAssignment) VppAssignmentHelper.getVppAssignmentById(Integer.parseInt(id));
+            assignment = VppAssignmentHelper.getVppAssignmentById(Integer.parseInt(id));
         }
 
         return assignment;
@@ -213,7 +213,7 @@ public class VppAssignmentResource extends APIResource<VppAssignment>
         List<XMLObjectPair> objectListXML = new ArrayList<XMLObjectPair>();
         try
         {
-            List<VppAssignment> results =  (List<VppAssignment>)VppAssignmentHelper.getAllVppAssignments();
+            List<VppAssignment> results =  VppAssignmentHelper.getAllVppAssignments();
             objectListXML.add(new XMLObjectPair("vpp_assignments", objectListXML));
             // Size is counted for the calling user so it matches the site-filtered entries that
             // SiteIterable yields below.
@@ -475,7 +475,7 @@ public class VppAssignmentResource extends APIResource<VppAssignment>
      */
     private CRUDStatus<VppAssignment> checkRequiredFields(CRUDStatus<VppAssignment> status)
     {
-        VppAssignment assignment = (VppAssignment)status.getCrudObject();
+        VppAssignment assignment = status.getCrudObject();
 
         if (StringUtils.isBlank(assignment.getName()))
         {

@@ -994,7 +994,7 @@ public class CiscoIseHelper
     {
         // Without read privilege on mobile devices, lookups return null, which callers treat as
         // "no such device".
-        if (!account.isPrivileged(((MobileDevice) MobileDeviceHelper.getDefaultInstance().getParentObject()).getPrivilegeRead())) {
+        if (!account.isPrivileged(MobileDeviceHelper.getDefaultInstance().getParentObject().getPrivilegeRead())) {
             return null;
         }
         MobileDeviceShell shell = MobileDeviceHelper.getDefaultInstance().getMobileDeviceByMACAddress(handleWithoutDelimiter(macAddress));
@@ -1013,7 +1013,7 @@ public class CiscoIseHelper
     
     private MobileDevice getMobileDevice(int id)
     {
-        if (!account.isPrivileged(((MobileDevice) MobileDeviceHelper.getDefaultInstance().getParentObject()).getPrivilegeRead())) {
+        if (!account.isPrivileged(MobileDeviceHelper.getDefaultInstance().getParentObject().getPrivilegeRead())) {
             return null;
         }
         return MobileDeviceHelper.getDefaultInstance().getDevice(id);

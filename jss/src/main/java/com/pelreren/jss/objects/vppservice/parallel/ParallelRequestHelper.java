@@ -42,7 +42,7 @@ public class ParallelRequestHelper<T extends ParallelizableResponse>
 		List<Future> futures = new ArrayList<>();
 		
 		// start the sequence of orchestrating to get the response pills generated
-		T resp = (T) connGen.newConn().sendWithRetries(req, listener, MAX_RETRIES);
+		T resp = connGen.newConn().sendWithRetries(req, listener, MAX_RETRIES);
 		// Failing the first request means there is no batch token or batch count, so no producers
 		// are started.
 		if(resp == null)

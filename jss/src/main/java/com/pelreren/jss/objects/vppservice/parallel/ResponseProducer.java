@@ -45,7 +45,7 @@ class ResponseProducer<T extends ParallelizableResponse> extends PriorityRunnabl
 			{
 				// A null response counts as failure after retries, and the remaining requests in
 				// this list are not sent.
-				T response = (T) connection.sendWithRetries(req, listener, MAX_RETRIES);
+				T response = connection.sendWithRetries(req, listener, MAX_RETRIES);
 				if(response == null) 
 				{ 
 					jamfLog.debug("The response for the request to " + req.getService().getValue() + " was null.");

@@ -102,6 +102,6 @@ public class FetchDevicesRequest extends DeviceEnrollmentProgramRequest<FetchDev
 	
 	private DeviceBean[] getDevicesArray() {
 		// For example, three pages of 1000, 1000 and 12 devices give a 2012-entry array.
-		return (DeviceBean[]) devices.toArray(new DeviceBean[devices.size()]);
+		return devices.toArray(new DeviceBean[devices.size()]);
 	}
 }
