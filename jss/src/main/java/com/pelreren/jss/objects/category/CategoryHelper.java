@@ -213,7 +213,7 @@ public class CategoryHelper extends CRUDHelper<Category> {
     }
 
     public static Category getCategoryByID(int id) {
-        Category c = (Category) getCategoriesByID().get(id);
+        Category c = getCategoriesByID().get(id);
         // Never returns null; a missing id gives NO_CATEGORY.
         return c == null? Category.NO_CATEGORY: c;
     }
@@ -228,11 +228,11 @@ public class CategoryHelper extends CRUDHelper<Category> {
             id = Integer.parseInt(StringID);
         } catch (NumberFormatException e) {
         }
-        return (Category) getCategoriesByID().get(id);
+        return getCategoriesByID().get(id);
     }
 
     public static Category getCategoryByName(String name) {
-        return (Category) getCategoriesByName().get(name.toLowerCase());
+        return getCategoriesByName().get(name.toLowerCase());
     }
 
     public static boolean nameExists(Category category) {

@@ -42,7 +42,7 @@ public class CategoryResource extends APIResource<Category> {
 
 	@Override
 	protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables) {
-        Category o = (Category) this.crudObject;
+        Category o = this.crudObject;
 		List<XMLObjectPair> objectXML = new ArrayList<XMLObjectPair>();
 		// The first pair names the wrapping element and uses the list itself as its value.
 		objectXML.add(new XMLObjectPair("category", objectXML));

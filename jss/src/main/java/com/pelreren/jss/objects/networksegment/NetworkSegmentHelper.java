@@ -261,7 +261,7 @@ public class NetworkSegmentHelper extends CRUDHelper<NetworkSegment> {
     }
 
     public static NetworkSegment getNetworkSegmentByID(int id) {
-        return ((NetworkSegment) getNetworkSegmentsByID().get(id));
+        return getNetworkSegmentsByID().get(id);
     }
 
     public static NetworkSegment getNetworkSegmentByID(String StringID) {
@@ -271,11 +271,11 @@ public class NetworkSegmentHelper extends CRUDHelper<NetworkSegment> {
         } catch (NumberFormatException e) {
 
         }
-        return ((NetworkSegment) getNetworkSegmentsByID().get(id));
+        return getNetworkSegmentsByID().get(id);
     }
 
     public static NetworkSegment getNetworkSegmentByName(String name) {
-        return ((NetworkSegment) getNetworkSegmentsByName().get(name.toLowerCase()));
+        return getNetworkSegmentsByName().get(name.toLowerCase());
     }
 
     /**

@@ -687,7 +687,7 @@ public class PKI extends CRUDObject
         {
             // Any failure, such as no configured certificate or an empty chain, gives an empty
             // description, which getSigningCaCertLink reads as not configured.
-            return ((X509Certificate) PublicKeyInfrastructureHelper.getSigningCertificateForType(PKIActionType.IOSMDM).getCertificateChain().get(0)).getSubjectX500Principal().getName();
+            return PublicKeyInfrastructureHelper.getSigningCertificateForType(PKIActionType.IOSMDM).getCertificateChain().get(0).getSubjectX500Principal().getName();
         }
         catch (Exception t)
         {

@@ -267,7 +267,7 @@ public class UserAssistant extends Assistant<User> {
                 case ASM_IMPORT_SITE:
                     // Assumes at least one ASM instance; isPrivileged denies access when the list
                     // is empty.
-                    if (shouldDisplaySelectSite((AppleSchoolManagerInstance) AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0))) {
+                    if (shouldDisplaySelectSite(AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0))) {
                         stagesAndPages.add(step);
                     }
                     break;
@@ -320,7 +320,7 @@ public class UserAssistant extends Assistant<User> {
     @Override
     protected void applyInitialState() {
         // use the first ASM instance as the import source
-        AppleSchoolManagerInstance instance = (AppleSchoolManagerInstance) AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0);
+        AppleSchoolManagerInstance instance = AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0);
         getUserImportSettings().source = instance;
 
         // use the instance's site; if it has none, fall back to the current user's site
@@ -328,7 +328,7 @@ public class UserAssistant extends Assistant<User> {
                 SiteHelper.getSiteByIDNoSite(user.getCurrentSiteID()) :
                 instance.getSite();
 
-        if (shouldDisplaySelectSite((AppleSchoolManagerInstance) AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0))) {
+        if (shouldDisplaySelectSite(AppleSchoolManagerInstanceHelper.getInstance().getASMInstances().get(0))) {
             displaySelectSite();
         } else {
             // Drops the first page so the subset page becomes the starting stage and Back is

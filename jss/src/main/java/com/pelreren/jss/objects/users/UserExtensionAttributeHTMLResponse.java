@@ -218,7 +218,7 @@ public class UserExtensionAttributeHTMLResponse
         for (int i = 0; i < extensionAttribute.getPopupMenuValues().size(); i++)
         {
             XMLUtils.addElementToDocument(xmldoc, root, "value",
-                    (String) extensionAttribute.getPopupMenuValues().get(i));
+                    extensionAttribute.getPopupMenuValues().get(i));
         }
         return 0;
     }

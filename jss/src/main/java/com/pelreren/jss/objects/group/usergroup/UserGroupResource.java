@@ -98,7 +98,7 @@ public class UserGroupResource extends APIResource<UserGroup>
 	@Override
 	protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables)
 	{
-		UserGroup object = (UserGroup) crudObject;
+		UserGroup object = crudObject;
 		List<XMLObjectPair> xml = new ArrayList<XMLObjectPair>();
 		// The first pair names the element and points at the list itself, which the serializer
 		// uses as the wrapping node.

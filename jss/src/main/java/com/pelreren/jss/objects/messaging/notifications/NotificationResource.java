@@ -70,7 +70,7 @@ public class NotificationResource extends APIResource<Notification> {
      */
     @Override
     protected List<XMLObjectPair> mapObjectToXML(Map<String, Object> uriVariables) {
-        Notification o =  (Notification) crudObject;
+        Notification o =  crudObject;
         List<XMLObjectPair> objectXML = new ArrayList<XMLObjectPair>();
         // The first pair holds the list itself as its value, which makes the following pairs
         // children of the notification element.
@@ -199,7 +199,7 @@ public class NotificationResource extends APIResource<Notification> {
     @Override
     protected CRUDStatus<Notification> updateObject(Notification crudObject, List<XMLObjectPair> elements) {
         // Edits a copy, so the stored object stays unchanged until the caller persists the result.
-        Notification o = (Notification) crudObject.getCopy();
+        Notification o = crudObject.getCopy();
         CRUDStatus<Notification> status = new CRUDStatus<Notification>(true, o);
 
         String worked = o.set_message(getObjectDefinition(elements));
@@ -220,7 +220,7 @@ public class NotificationResource extends APIResource<Notification> {
     }
 
     private CRUDStatus<Notification> checkRequiredFields(CRUDStatus<Notification> status) {
-        Notification o = (Notification) status.getCrudObject();
+        Notification o = status.getCrudObject();
 
         // Both empty and whitespace-only names are rejected.
         if (StringUtils.isBlank(o.getName())) {

@@ -142,7 +142,7 @@ public class Clustering extends CRUDObject implements Cloneable
     public long getCurrentSequeceIDForObject(String className)
     {
         if (currentSequenceByObjectHelperClass.containsKey(className)) {
-            return (Long) currentSequenceByObjectHelperClass.get(className);
+            return currentSequenceByObjectHelperClass.get(className);
         } else {
             return 0;
         }

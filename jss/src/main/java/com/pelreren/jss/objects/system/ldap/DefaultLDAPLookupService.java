@@ -1206,7 +1206,7 @@ public class DefaultLDAPLookupService implements LDAPLookupService
                 Hashtable<String, String> environment = server.getEnvironment();
                 // Add this key to the environment setting to uniquely identify the cert to force different pooled connections
                 environment.put(DefaultLDAPLookupService.TRUSTSTORE_ENV_VARIABLE, this.getUploadedTrustCerts(server));
-                return (DirContext) LDAPPool.getInstance().borrowObject(environment);
+                return LDAPPool.getInstance().borrowObject(environment);
             }
             catch (NamingException e)
             {

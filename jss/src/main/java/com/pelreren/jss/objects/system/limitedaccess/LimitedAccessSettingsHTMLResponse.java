@@ -66,7 +66,7 @@ public class LimitedAccessSettingsHTMLResponse extends HTMLResponse<LimitedAcces
         // ignored without error.
         if (ajaxAction.equals(AJAX_ACTION_DELETE_ADDRESS)) {
             String address = request.getParameter("addrID");
-            LimitedAccessSettings las = (LimitedAccessSettings) LimitedAccessSettingsHelper.getSettingsByAddress().get(address);
+            LimitedAccessSettings las = LimitedAccessSettingsHelper.getSettingsByAddress().get(address);
             if (las != null) {
                 las.delete(user);
             }
@@ -83,7 +83,7 @@ public class LimitedAccessSettingsHTMLResponse extends HTMLResponse<LimitedAcces
         // The loop runs over the cached addresses, not over the request parameters, so fields for
         // addresses absent from the cache are ignored.
         for (String address : LimitedAccessSettingsHelper.getSettingsByAddress().keySet()) {
-            LimitedAccessSettings las = (LimitedAccessSettings) LimitedAccessSettingsHelper.getSettingsByAddress().get(address);
+            LimitedAccessSettings las = LimitedAccessSettingsHelper.getSettingsByAddress().get(address);
             int value = LimitedAccessMode.FULL.getValue();
             try {
                 // A missing or non-numeric field throws NumberFormatException and leaves the mode

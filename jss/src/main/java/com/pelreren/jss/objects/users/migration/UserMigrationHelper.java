@@ -881,7 +881,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
     @Override
     public List<FreqWrapper> getFrequencyDistributionMetric() {
         List<FreqWrapper> metrics = new ArrayList<FreqWrapper>();
-        metrics.add(new FreqWrapper(((UserMigration) getParentObject()).getClass().getSimpleName(), "Migrated", IS_MIGRATED ? 1 : 0));
+        metrics.add(new FreqWrapper(getParentObject().getClass().getSimpleName(), "Migrated", IS_MIGRATED ? 1 : 0));
 
         return metrics;
     }
