@@ -287,7 +287,7 @@ public abstract class Assistant<T extends CRUDObject>
 		// User pushed a button.
 		if (request.getParameter("action") != null)
 		{
-			userAction = (String) request.getParameter("action");
+			userAction = request.getParameter("action");
 
 			// User cancelled
 			if (userAction.equals(USER_ACTION_CANCEL))
@@ -341,7 +341,7 @@ public abstract class Assistant<T extends CRUDObject>
 				
 				// A non-numeric or out-of-range id ends the request with 400 before any session
 				// state is touched.
-				int objectID = Integer.parseInt((String) request.getParameter("id"));
+				int objectID = Integer.parseInt(request.getParameter("id"));
 				targetObject.setID(objectID);
 			}
 			catch (Exception e)
@@ -356,7 +356,7 @@ public abstract class Assistant<T extends CRUDObject>
 		// the stored object by it.
 		if (request.getParameter(OBJECT_RANDOM_IDENTIFIER) != null)
 		{
-			targetObject.setRandomIdentifer((String) request.getParameter(OBJECT_RANDOM_IDENTIFIER));
+			targetObject.setRandomIdentifer(request.getParameter(OBJECT_RANDOM_IDENTIFIER));
 			jamfLog.debug("Found id: " + targetObject.getRandomIdentifier());
 		}
         
@@ -448,7 +448,7 @@ public abstract class Assistant<T extends CRUDObject>
 	 * JSP, the last match wins.
 	 */
 	protected void loadLastStep() {
-		String lastPage = (String) request.getParameter("INCLUDE_PAGE_VARIABLE");
+		String lastPage = request.getParameter("INCLUDE_PAGE_VARIABLE");
 		if (lastPage != null)
 		{
 			for (AssistantStep ag: stagesAndPages)

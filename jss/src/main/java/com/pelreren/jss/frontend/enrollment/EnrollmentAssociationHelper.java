@@ -193,12 +193,12 @@ public class EnrollmentAssociationHelper
 			break;
 			case 27:
 			{
-				result = enrollmentObjectID == -1 ? new MobileDeviceEnrollmentProfile() : (MobileDeviceEnrollmentProfile)MobileDeviceEnrollmentProfileHelper.getInstance().read(enrollmentObjectID, null);
+				result = enrollmentObjectID == -1 ? new MobileDeviceEnrollmentProfile() : MobileDeviceEnrollmentProfileHelper.getInstance().read(enrollmentObjectID, null);
 			}
 			break;
 			case 110:
 			{
-				result = enrollmentObjectID == -1 ? new MobileDeviceInvitation() : (MobileDeviceInvitation)new MobileDeviceInvitationHelper().read(enrollmentObjectID,null);
+				result = enrollmentObjectID == -1 ? new MobileDeviceInvitation() : new MobileDeviceInvitationHelper().read(enrollmentObjectID,null);
 			}
 			break;
 			case 312:

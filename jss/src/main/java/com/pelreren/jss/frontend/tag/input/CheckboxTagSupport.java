@@ -2,7 +2,6 @@ package com.pelreren.jss.frontend.tag.input;
 
 import com.pelreren.jss.frontend.tag.JAMFInputTagSupport;
 import com.pelreren.jss.frontend.tag.html.HTMLElement;
-import com.pelreren.jss.frontend.tag.input.html.InputHTMLElement;
 import com.pelreren.jss.frontend.tag.input.html.InputTagSupportHTMLBuilder;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class CheckboxTagSupport extends JAMFInputTagSupport
 		throws IOException
 	{
 		InputTagSupportHTMLBuilder builder = new InputTagSupportHTMLBuilder(this);
-		HTMLElement<?> div = ((InputHTMLElement) builder.getRoot()).createHTMLElement("div");
+		HTMLElement<?> div = builder.getRoot().createHTMLElement("div");
 		// The wrapper id is derived from the input id, e.g. "enabled" gives "enabledWrapper", so
 		// both stay unique together.
 		div.setAttribute("id", (getIdentifier() + "Wrapper"));
