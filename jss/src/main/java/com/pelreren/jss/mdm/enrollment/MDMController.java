@@ -238,7 +238,7 @@ public class MDMController extends HttpServlet
                                                               "",
                                                               "",
                                                               "",
-                                                              (AppleMDMCapable)device);
+                                                              device);
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     
                     deleteManagementInformation(device);

@@ -136,7 +136,7 @@ public class IOSSelfServiceNotification extends PushNotification<PushProxyApplic
         // list.
         PushProxyUtils.PushProxyMessage pushMessage = new PushProxyUtils.PushProxyMessage(EndPushServer.APNS,
                 getEndPoint().getApplicationType(), CollectionUtils.arrayListWithObjects(new String[]{getEndPoint().getApplicationPushToken()}),
-                message, badge, sound, ((PushProxyApplicationCapableEndpoint)getEndPoint()).getCustomPayloadAttributes());
+                message, badge, sound, getEndPoint().getCustomPayloadAttributes());
         Gson gson = getGsonInstance();
         String s = gson.toJson(pushMessage);
         jamfLog.debug("Individual iOS SS push: " + s);
@@ -158,7 +158,7 @@ public class IOSSelfServiceNotification extends PushNotification<PushProxyApplic
 
         PushProxyUtils.PushProxyMessage pushMessage = new PushProxyUtils.PushProxyMessage(EndPushServer.APNS,
                 getEndPoint().getApplicationType(), tokens, message, badge, sound,
-                ((PushProxyApplicationCapableEndpoint) getEndPoint()).getCustomPayloadAttributes());
+                getEndPoint().getCustomPayloadAttributes());
         Gson gson = getGsonInstance();
         String s = gson.toJson(pushMessage);
         jamfLog.debug("Batch iOS SS push: " + s);

@@ -124,7 +124,7 @@ public class ClientCommunicationExceptionContent extends
 	public List<ResponseContent> processContent() throws JSSCommunicationException
 	{
 		// Always exactly one response, the prepared error.
-		return CollectionUtils.arrayListWithObjects((ResponseContent) responseContent);
+		return CollectionUtils.arrayListWithObjects(responseContent);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class AndroidBYOProfileResponse extends MDMResponseClientCommAction {
          String type = "unknown";
          Iterator<Payload> iter = config.iterator();
          if (iter.hasNext()) {
-            Payload payload = (Payload)iter.next();
+            Payload payload = iter.next();
             type = payload.getPayloadType();
             if (type.equals("com.apple.vpn.managed")) {
                // Managed VPN types get the VPN type appended with spaces removed, giving each VPN

@@ -536,7 +536,7 @@ public class Configuration extends com.pelreren.jss.mdm.ipcu.Payload implements 
 		} catch (Exception e) {
 			try {
 				CMSSignedData data = new CMSSignedData(content);
-				content = (byte[]) (byte[]) data.getSignedContent().getContent();
+				content = (byte[]) data.getSignedContent().getContent();
 				initWithXML(new String(content, EncodingUtils.DEFAULT_CHARSET));
 			} catch (CMSException e1) {
 				// not signed data either; retry with the XML unescaped

@@ -1,7 +1,6 @@
 package com.pelreren.jss.client.communication.actions.ibeacon;
 
 import com.pelreren.communication.beans.EmptyAcknowledgement;
-import com.pelreren.communication.beans.IBeaconProximities;
 import com.pelreren.communication.beans.IBeaconProximity;
 import com.pelreren.communication.beans.ResponseCommandData;
 import com.pelreren.communication.beans.ResponseContent;
@@ -46,7 +45,7 @@ public class IBeaconProximityUpdateAction extends ClientCommunicationAction
         final IBeaconHelper iBeaconHelper = SpringBridge.beans().getIBeaconHelper();
 
         // Trim the proximity info to the iBeacons that still exist
-        List<IBeaconProximity> incomingIBeaconProximities = ((IBeaconProximities) getRequestContent().getCommandData().getIBeaconProximityUpdate().getIBeaconProximities().get(0)).getIBeaconProximity();
+        List<IBeaconProximity> incomingIBeaconProximities = getRequestContent().getCommandData().getIBeaconProximityUpdate().getIBeaconProximities().get(0).getIBeaconProximity();
         List<IBeaconDeviceProximity> iBeaconProximities = new ArrayList<>();
 
         for(IBeaconProximity iBeaconProximityBean : incomingIBeaconProximities) {

@@ -289,7 +289,7 @@ public class ComputerInventoryCollectionAction extends InventoryCollectionAction
 
 			updateComp.setBootRom(inventoryBean.getBootRom());
 			updateComp.setBusSpeedMHZ(inventoryBean.getBusSpeedMHZ());
-			updateComp.setCacheSizeKB((int) inventoryBean.getCacheSizeKB());
+			updateComp.setCacheSizeKB(inventoryBean.getCacheSizeKB());
 			updateComp.setDefaultSoftwareUpdateServerID(inventoryBean.getDefaultSoftwareUpdateServerID());
 
 			// Smart status should be the first bad hdd encountered, or the last verified if none are bad.

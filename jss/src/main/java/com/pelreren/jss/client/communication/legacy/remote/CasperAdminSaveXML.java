@@ -524,7 +524,7 @@ public class CasperAdminSaveXML extends Action
                 {
                     // Existing configurations are looked up in the map returned by
                     // ConfigurationHelper, keyed by integer ID.
-                    Configuration c = (Configuration)ConfigurationHelper.getConfigurationsMap().get(Integer.parseInt(cids[cnt]));
+                    Configuration c = ConfigurationHelper.getConfigurationsMap().get(Integer.parseInt(cids[cnt]));
                     if (c == null)
                     {
                         c = new Configuration();

@@ -147,7 +147,7 @@ public class CasperStoreAutorun extends Action
 						boolean lockDownSSH = (request.getParameter("secureSSH") != null && request.getParameter("secureSSH").equals("true"));
 
 						//invitation valid for one day
-						ComputerInvitation ci = ComputerInvitation.createInvite((long) TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS), false, computer.getManagementUsername(), computer.getManagementPassword(), createAccountIfDoesNotExist, hideAccount, lockDownSSH,
+						ComputerInvitation ci = ComputerInvitation.createInvite(TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS), false, computer.getManagementUsername(), computer.getManagementPassword(), createAccountIfDoesNotExist, hideAccount, lockDownSSH,
 				                ComputerInvitationType.DEFAULT, user.getName());
 						request.setAttribute("invitation", ci.getInvitation());
 					}

@@ -84,8 +84,8 @@ public class LookupUserXML extends com.pelreren.jss.client.communication.legacy.
 					for (LDAPObject match : matches) {
 						// The building and department IDs are read from LDAP attributes. When a
 						// lookup returns null, an empty string is written.
-						Building building = buildingHelper.getBuildingByID((String) match.getAttributes().get("USER_ATTRIBUTE_BUILDING_ID"));
-						Department department = departmentHelper.getDepartmentByID((String) match.getAttributes().get("USER_ATTRIBUTE_DEPARTMENT_ID"));
+						Building building = buildingHelper.getBuildingByID(match.getAttributes().get("USER_ATTRIBUTE_BUILDING_ID"));
+						Department department = departmentHelper.getDepartmentByID(match.getAttributes().get("USER_ATTRIBUTE_DEPARTMENT_ID"));
 						Account ldapUser = match.toAccount();
 						section = xmldoc.createElementNS(null, "user");
 						root.appendChild(section);

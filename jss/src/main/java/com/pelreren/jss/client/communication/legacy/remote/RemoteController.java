@@ -87,7 +87,7 @@ public class RemoteController extends HttpServlet {
 
 		try {
 			// Find the handler for this page
-			Page p = (Page) LegacyCommunicationHelper.getPageMap(LegacyCommunicationHelper.NavXMLType.CXML)
+			Page p = LegacyCommunicationHelper.getPageMap(LegacyCommunicationHelper.NavXMLType.CXML)
 					.get((request.getRequestURI().substring(request.getRequestURI().lastIndexOf("/") + 1, request.getRequestURI().length()-4)) + "jsp");
 
 			if (p == null) {

@@ -43,7 +43,7 @@ public class RemoteControllerXML extends HttpServlet
 		OutputStream out = response.getOutputStream();
 		session.setAttribute("lastError", "");
 		try {
-			page = (Page) LegacyCommunicationHelper.getPageMap(LegacyCommunicationHelper.NavXMLType.JXML).get(request.getRequestURI().substring(request.getRequestURI().lastIndexOf("/") + 1, request.getRequestURI().length() - 4) + "jsp");
+			page = LegacyCommunicationHelper.getPageMap(LegacyCommunicationHelper.NavXMLType.JXML).get(request.getRequestURI().substring(request.getRequestURI().lastIndexOf("/") + 1, request.getRequestURI().length() - 4) + "jsp");
 			if (page == null)
 				page = new Page();
 

@@ -35,7 +35,7 @@ public class WiFiEnums  {
          */
         public static FastlaneQoSMarkingOption getFromInt(int option) {
             for (FastlaneQoSMarkingOption fqmo : FastlaneQoSMarkingOption.values()) {
-                if ((int)fqmo.getValue() == option) {
+                if (fqmo.getValue() == option) {
                     return fqmo;
                 }
             }
