@@ -211,7 +211,7 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource {
                         // getObject may have set CONFLICT already, for example on an ambiguous
                         // lookup; that status is kept instead of being replaced by NOT_FOUND.
                         if (getStatus().equals(Status.CLIENT_ERROR_CONFLICT)) {
-                            status = (Status) getStatus();
+                            status = getStatus();
                         } else {
                             status = Status.CLIENT_ERROR_NOT_FOUND;
                         }

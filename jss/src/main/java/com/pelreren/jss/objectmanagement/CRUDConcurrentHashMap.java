@@ -37,7 +37,7 @@ public class CRUDConcurrentHashMap<T extends CRUDObject, V extends CRUDObjectWra
      * The key comes from the hash criteria, so two objects with the same hash replace each other.
      */
     public V put(V o) {
-        return super.put(hashCriteria.getHashForObject(o.getCRUDObject()), (V) o);
+        return super.put(hashCriteria.getHashForObject(o.getCRUDObject()), o);
     }
     
     public boolean containsCRUDObject(V o) {

@@ -531,7 +531,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
                 }
 
                 if (item.getField().equals("lastCheckIn")) {
-                    value = DateUtils.parseFullIso8601Date((String) item.getValue());
+                    value = DateUtils.parseFullIso8601Date(item.getValue());
                 }
 
                 ps.setObject(i++, value, patchHistoryFieldMap.get(item.getField()).getSqlType());

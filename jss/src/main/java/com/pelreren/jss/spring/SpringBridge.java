@@ -31,7 +31,7 @@ public class SpringBridge implements ApplicationContextAware
 
         if (null != applicationContext)
         {
-            beans = (SpringBeanAccessor) applicationContext.getBean(SpringBeanAccessor.class);
+            beans = applicationContext.getBean(SpringBeanAccessor.class);
         }
 
         return beans;

@@ -112,7 +112,7 @@ public class PKIUtils
                 return null;
 
             return PublicKeyInfrastructureHelper.getSigningCertificateForType(type).getCertificateChain().size() > 0
-                    ? (X509Certificate) PublicKeyInfrastructureHelper.getSigningCertificateForType(type).getCertificateChain().get(0)
+                    ? PublicKeyInfrastructureHelper.getSigningCertificateForType(type).getCertificateChain().get(0)
                     : null;
             }
         catch (KeystoreDecryptionException e)

@@ -86,7 +86,7 @@ public class VersionFormatUtils {
 		for (int i = 0; i < segments; i++) {
 			// Segment i of the reversed array is shifted by bits*i, so "10.9" with defaults
 			// becomes 10<<24 | 9<<16 = 0xa090000.
-			value += (((long) reverse[i]) << (bits * i));
+			value += (reverse[i] << (bits * i));
 		}
 
 		return value;

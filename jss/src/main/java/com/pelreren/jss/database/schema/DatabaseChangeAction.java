@@ -82,7 +82,7 @@ public abstract class DatabaseChangeAction
 		if (existingSchema.containsKey(tableName)) {
 			Table table = existingSchema.get(tableName);
 			if (table.getColumnsHM().containsKey(columnName)) {
-				Column column = (Column) table.getColumnsHM().get(columnName);
+				Column column = table.getColumnsHM().get(columnName);
 				return column.getType();
 			} else { 
 				// -1 matches the unset value of Column.type, so a missing table or column reads

@@ -864,7 +864,7 @@ public class VerifyDatabaseSchema
         {
             SAXBuilder builder = new SAXBuilder();
 
-            Document doc = (Document) builder.build(new FileInputStream(pathToFile));
+            Document doc = builder.build(new FileInputStream(pathToFile));
 
             List<Element> tablesToDropRootElement = doc.getRootElement().getChildren("drops");
             for (Element tableToDropElement : tablesToDropRootElement)

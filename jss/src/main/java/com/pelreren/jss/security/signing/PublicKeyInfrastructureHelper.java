@@ -30,7 +30,7 @@ public class PublicKeyInfrastructureHelper {
      * The external certificate authority settings.
      */
     public static PKI getPKI() {
-        return (PKI) new PKIHelper().read(0, null);
+        return new PKIHelper().read(0, null);
     }
 
     /**

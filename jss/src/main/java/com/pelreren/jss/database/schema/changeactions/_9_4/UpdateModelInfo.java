@@ -249,7 +249,7 @@ public class UpdateModelInfo extends DatabaseVersionAction {
                     // Only 'Model' criteria holding a code and 'Model Identifier' criteria holding
                     // a name are flipped, so criteria already on the right field stay put.
                     for (int i = 0; i < cg.getCriteria().size(); i++) {
-                        ReconField rf = (ReconField) cg.getCriteria().get(i);
+                        ReconField rf = cg.getCriteria().get(i);
 
                         if ("Model".equals(rf.getName()) && modelNamesByCode.containsKey(rf.getCriteria())) {
                             // A new instance is built for the other field name. The value, the
@@ -287,7 +287,7 @@ public class UpdateModelInfo extends DatabaseVersionAction {
                     MobileDeviceGroup mdg = MobileDeviceGroupHelper.getMobileDeviceGroupByID(id);
 
                     for (int i = 0; i < mdg.getCriteria().size(); i++) {
-                        ReconField rf = (ReconField) mdg.getCriteria().get(i);
+                        ReconField rf = mdg.getCriteria().get(i);
 
                         if ("Model".equals(rf.getName()) && modelNamesByCode.containsKey(rf.getCriteria())) {
                             ReconField replacement = ReconField.getMobileDeviceInstance("Model Identifier");
