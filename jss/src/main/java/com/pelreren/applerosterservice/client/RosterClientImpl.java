@@ -22,6 +22,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -193,7 +194,7 @@ public class RosterClientImpl implements RosterClient
                 int status = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
                 String text = entity == null ? "" : EntityUtils.toString(entity, UTF8);
-                if ((status == 401 || status == 403) && !renewed)
+                if ((status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) && !renewed)
                 {
                     jamfLog.debug("Roster service refused the session token, renewing it");
                     token = tokenProvider.renewSessionToken();
@@ -206,7 +207,7 @@ public class RosterClientImpl implements RosterClient
                     throw new RetryableException("Roster service returned HTTP " + status + " for " + resource, null,
                             retryAfter == null ? 0 : NumberUtils.toLong(retryAfter.getValue().trim(), 0));
                 }
-                if (status != 200)
+                if (status != HttpStatus.SC_OK)
                 {
                     throw new IOException("Roster service returned HTTP " + status + " for " + resource + ": " + text);
                 }

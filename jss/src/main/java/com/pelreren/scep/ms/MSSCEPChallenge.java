@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -133,7 +134,7 @@ public class MSSCEPChallenge implements JAMFEventNotificationMonitor
                 int status = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
                 byte[] body = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
-                if (status != 200)
+                if (status != HttpStatus.SC_OK)
                 {
                     throw new IOException("NDES admin page returned HTTP " + status);
                 }
