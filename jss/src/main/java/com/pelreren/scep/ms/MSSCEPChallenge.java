@@ -61,7 +61,7 @@ public class MSSCEPChallenge implements JAMFEventNotificationMonitor
      */
     public static byte[] toByteArray(long value, ByteOrder order)
     {
-        return ByteBuffer.allocate(8).order(order).putLong(value).array();
+        return ByteBuffer.allocate(Long.BYTES).order(order).putLong(value).array();
     }
 
     @Override
