@@ -3,7 +3,7 @@ package com.pelreren.flatpackage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -17,7 +17,6 @@ public class CPIOArchive extends Archive
     private static final String TRAILER = "TRAILER!!!";
     private static final int TYPE_DIRECTORY = 0040000;
     private static final int TYPE_FILE = 0100000;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public CPIOArchive(String name)
     {
@@ -81,7 +80,7 @@ public class CPIOArchive extends Archive
 
         void entry(String name, int mode, int links, byte[] data) throws IOException
         {
-            byte[] nameBytes = name.getBytes(UTF8);
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
             boolean trailer = TRAILER.equals(name);
             StringBuilder header = new StringBuilder(76);
             header.append(MAGIC);
@@ -95,7 +94,7 @@ public class CPIOArchive extends Archive
             header.append(octal(trailer ? 0 : mtime, 11));
             header.append(octal(nameBytes.length + 1, 6));
             header.append(octal(data.length, 11));
-            out.write(header.toString().getBytes(UTF8));
+            out.write(header.toString().getBytes(StandardCharsets.UTF_8));
             out.write(nameBytes);
             out.write(0);
             out.write(data);

@@ -12,7 +12,7 @@ import com.pelreren.applerosterservice.dto.AppleLocation;
 import com.pelreren.applerosterservice.dto.ApplePerson;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +59,6 @@ public class RosterClientImpl implements RosterClient
     static final int MAX_ATTEMPTS = 5;
     static final long FIRST_RETRY_SECONDS = 10;
     private static final int TIMEOUT_MILLIS = 60000;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final Gson gson = new Gson();
     private volatile String baseUrl;
@@ -193,7 +192,7 @@ public class RosterClientImpl implements RosterClient
             {
                 int status = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
-                String text = entity == null ? "" : EntityUtils.toString(entity, UTF8);
+                String text = entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
                 if ((status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) && !renewed)
                 {
                     jamfLog.debug("Roster service refused the session token, renewing it");

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
@@ -104,8 +105,8 @@ public class MSSCEPChallenge implements JAMFEventNotificationMonitor
         byte[] key = MessageDigest.getInstance("SHA-1").digest(toByteArray(timestamp.getTime(), ByteOrder.BIG_ENDIAN));
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
-        byte[] plain = cipher.doFinal(Base64.decodeBase64(encrypted.getBytes(Charset.forName("UTF8"))));
-        return new String(plain, Charset.forName("UTF8"));
+        byte[] plain = cipher.doFinal(Base64.decodeBase64(encrypted.getBytes(StandardCharsets.UTF_8)));
+        return new String(plain, StandardCharsets.UTF_8);
     }
 
     private static String readAdminPage(String url, String username, String password) throws IOException
@@ -161,19 +162,19 @@ public class MSSCEPChallenge implements JAMFEventNotificationMonitor
         {
             if (body.length >= 2 && (body[0] & 0xff) == 0xff && (body[1] & 0xff) == 0xfe)
             {
-                charset = Charset.forName("UTF-16LE");
+                charset = StandardCharsets.UTF_16LE;
             }
             else if (body.length >= 2 && (body[0] & 0xff) == 0xfe && (body[1] & 0xff) == 0xff)
             {
-                charset = Charset.forName("UTF-16BE");
+                charset = StandardCharsets.UTF_16BE;
             }
             else if (body.length >= 2 && body[1] == 0)
             {
-                charset = Charset.forName("UTF-16LE");
+                charset = StandardCharsets.UTF_16LE;
             }
             else
             {
-                charset = Charset.forName("UTF-8");
+                charset = StandardCharsets.UTF_8;
             }
         }
         return new String(body, charset);
