@@ -4,7 +4,6 @@ import com.pelreren.jss.frontend.HTMLResponse;
 import com.pelreren.jss.mdm.ipcu.DefaultData;
 import com.pelreren.jss.mdm.ipcu.Payload;
 import com.pelreren.jss.mdm.ipcu.PayloadTypes;
-import com.pelreren.jss.mdm.ipcu.XMLFormatUtility;
 import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.CRUDObject;
 
