@@ -462,8 +462,7 @@ public class DefaultData extends LinkedHashMap<String, Object>
                         // 128-bit integers: the low 8 bytes hold the value
                         return Long.valueOf(readUnsigned(offset + 9, 8));
                     }
-                    long v = readUnsigned(offset + 1, size);
-                    return Long.valueOf(v);
+                    return Long.valueOf(readUnsigned(offset + 1, size));
                 }
                 case 0x2:
                 {
