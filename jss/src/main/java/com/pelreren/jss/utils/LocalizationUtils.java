@@ -291,8 +291,7 @@ public class LocalizationUtils {
      */
     public static String getLocalizedName(CRUDObject object, HttpServletRequest request) {
         // Declare that we source the user preferences
-        Locale locale = getUserLocale(request);
-        return getLocalizedName(locale.getLanguage(), object, request);
+        return getLocalizedName(getUserLocale(request).getLanguage(), object, request);
     }
 
     /**
@@ -319,8 +318,7 @@ public class LocalizationUtils {
 
     public static InputField.Field getField(CRUDObject object, String identifier, HttpServletRequest request) {
         // Declare that we source the user preferences
-        Locale locale = getUserLocale(request);
-        return getField(locale.getLanguage(), object, identifier, request);
+        return getField(getUserLocale(request).getLanguage(), object, identifier, request);
     }
 
     public static InputField.Field getField(String requestedLanguage, CRUDObject object, String identifier, HttpServletRequest request) {
@@ -391,8 +389,7 @@ public class LocalizationUtils {
      */
     public static LocalizedJSSObject.Tab getTab(CRUDObject object, String identifier, HttpServletRequest request) {
         // Declare that we source the user preferences
-        Locale locale = getUserLocale(request);
-        return getTab(locale.getLanguage(), object, identifier, request);
+        return getTab(getUserLocale(request).getLanguage(), object, identifier, request);
     }
 
     /**
