@@ -74,7 +74,7 @@ public class ApiAndIntegrationsTest
         }
     }
 
-    /** Job 5: a category created, read as XML and JSON, renamed and deleted through /JSSResource. */
+    /** A category created, read as XML and JSON, renamed and deleted through /JSSResource. */
     @Test
     public void restApiCreateReadUpdateDelete() throws Exception
     {
@@ -102,7 +102,7 @@ public class ApiAndIntegrationsTest
         assertEquals(404, server.send(new HttpGet(path), ADMIN, PASSWORD).status);
     }
 
-    /** Job 5: a script renamed through the API with no filename is stored under its new name, its file name. */
+    /** A script renamed through the API with no filename is stored under its new name, its file name. */
     @Test
     public void restApiScriptRename() throws Exception
     {
@@ -115,7 +115,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: a mobile device created through the API reads back whole, as XML and as JSON (values
+     * A mobile device created through the API reads back whole, as XML and as JSON (values
      * it lacks are empty elements); a computer created through it is deleted with its records.
      */
     @Test
@@ -139,7 +139,7 @@ public class ApiAndIntegrationsTest
         assertEquals(404, server.send(new HttpGet("/JSSResource/computers/id/" + id.group(1)), ADMIN, PASSWORD).status);
     }
 
-    /** Job 5: a computer search with two terms and an excluded name leaves that computer out. */
+    /** A computer search with two terms and an excluded name leaves that computer out. */
     @Test
     public void restApiComputerMatchWithExclusion() throws Exception
     {
@@ -151,7 +151,7 @@ public class ApiAndIntegrationsTest
         assertTrue(body, body.contains("<name>lab-1</name>") && body.contains("<name>office-1</name>") && !body.contains("<name>lab-2</name>"));
     }
 
-    /** Job 5: a static mobile device group naming an unknown device is refused, as its update is. */
+    /** A static mobile device group naming an unknown device is refused, as its update is. */
     @Test
     public void restApiMobileDeviceGroupWithUnknownDevice() throws Exception
     {
@@ -159,7 +159,7 @@ public class ApiAndIntegrationsTest
                 + "<is_smart>false</is_smart><mobile_devices><mobile_device><id>999</id></mobile_device></mobile_devices></mobile_device_group>"), ADMIN, PASSWORD).status);
     }
 
-    /** Job 5: a mobile device app whose Self Service icon is gone still reads back. */
+    /** A mobile device app whose Self Service icon is gone still reads back. */
     @Test
     public void restApiAppWithoutItsIcon() throws Exception
     {
@@ -172,7 +172,7 @@ public class ApiAndIntegrationsTest
         assertEquals(reply.body, 200, reply.status);
     }
 
-    /** Job 5: an invitation's message sent URL-encoded is kept decoded. */
+    /** An invitation's message sent URL-encoded is kept decoded. */
     @Test
     public void restApiInvitationWithEncodedMessage() throws Exception
     {
@@ -182,7 +182,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: a file uploaded through /JSSResource/fileuploads is stored: a computer's and a mobile
+     * A file uploaded through /JSSResource/fileuploads is stored: a computer's and a mobile
      * device's attachment (the computer's shown in its Purchasing subset) and a policy's Self
      * Service icon; an unknown id is not found.
      */
@@ -226,7 +226,7 @@ public class ApiAndIntegrationsTest
                 "warranty".getBytes(StandardCharsets.UTF_8)), ADMIN, PASSWORD).status);
     }
 
-    /** Job 5: a saved mobile device search reads back through /JSSResource/savedsearches. */
+    /** A saved mobile device search reads back through /JSSResource/savedsearches. */
     @Test
     public void restApiSavedSearchOfAnyType() throws Exception
     {
@@ -242,7 +242,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: extension attribute values set through the API, one by ID and one by name, on ten new
+     * Extension attribute values set through the API, one by ID and one by name, on ten new
      * computers, mobile devices and users (each deleted once read) are all kept.
      */
     @Test
@@ -286,7 +286,7 @@ public class ApiAndIntegrationsTest
         }
     }
 
-    /** Job 5: an inventory collection application path sent without its platform is refused. */
+    /** An inventory collection application path sent without its platform is refused. */
     @Test
     public void restApiInventoryCollectionRefusesAPathWithoutPlatform() throws Exception
     {
@@ -296,7 +296,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: an Active Directory binding reads back whole by name; a bad mount style in its section
+     * An Active Directory binding reads back whole by name; a bad mount style in its section
      * is refused, while an empty Likewise section is accepted.
      */
     @Test
@@ -315,7 +315,7 @@ public class ApiAndIntegrationsTest
                 "<directory_binding><name>LW1</name><type>Likewise</type><likewise/></directory_binding>"), ADMIN, PASSWORD).status);
     }
 
-    /** Job 5: a mobile device configuration profile whose payloads do not parse is refused. */
+    /** A mobile device configuration profile whose payloads do not parse is refused. */
     @Test
     public void restApiProfileWithBadPayloads() throws Exception
     {
@@ -325,7 +325,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: no credentials, a wrong password, and an account without the object's privilege are
+     * No credentials, a wrong password, and an account without the object's privilege are
      * unauthorized (401); an account of one site is forbidden (403) another site's objects.
      */
     @Test
@@ -360,7 +360,7 @@ public class ApiAndIntegrationsTest
         }
     }
 
-    /** Job 5: an account with group access is read with each group's own site, not the account's. */
+    /** An account with group access is read with each group's own site, not the account's. */
     @Test
     public void restApiGroupAccessAccountShowsItsGroupsSite() throws Exception
     {
@@ -393,7 +393,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 5: a log flush and a command through /managedpreferences need their own privilege (401
+     * A log flush and a command through /managedpreferences need their own privilege (401
      * without it, also when the body names the log); a flush whose id is not a number is refused.
      */
     @Test
@@ -417,7 +417,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 26: webhooks saved for REST API operations are posted, as JSON or XML, to their URL when
+     * Webhooks saved for REST API operations are posted, as JSON or XML, to their URL when
      * the API is used.
      */
     @Test
@@ -513,7 +513,7 @@ public class ApiAndIntegrationsTest
         }
     }
 
-    /** Job 27: Cisco ISE asks the integration's service URL for the server's MDM details and a device's state. */
+    /** Cisco ISE asks the integration's service URL for the server's MDM details and a device's state. */
     @Test
     public void ciscoIseEndpoint() throws Exception
     {
@@ -557,7 +557,7 @@ public class ApiAndIntegrationsTest
     }
 
     /**
-     * Job 28: the start saves the cache configuration of the property files to the database, and
+     * The start saves the cache configuration of the property files to the database, and
      * the Ehcache manager runs under the unique id saved there.
      */
     @Test
@@ -577,7 +577,7 @@ public class ApiAndIntegrationsTest
         assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(manager));
     }
 
-    /** Job 30: the start registers its MBeans; the REST API operation counter counts API calls. */
+    /** The start registers its MBeans; the REST API operation counter counts API calls. */
     @Test
     public void mbeansCountApiCalls() throws Exception
     {

@@ -60,7 +60,7 @@ public class WebInterfaceTest
         }
     }
 
-    /** Job 2: a wrong password keeps the login page, the right one opens a session, logout ends it. */
+    /** A wrong password keeps the login page, the right one opens a session, logout ends it. */
     @Test
     public void logInAndOut() throws Exception
     {
@@ -85,7 +85,7 @@ public class WebInterfaceTest
         }
     }
 
-    /** Job 2: with a lockout set in the password policy, too many wrong passwords lock the account. */
+    /** With a lockout set in the password policy, too many wrong passwords lock the account. */
     @Test
     public void wrongPasswordsLockTheAccount() throws Exception
     {
@@ -109,7 +109,7 @@ public class WebInterfaceTest
         }
     }
 
-    /** Job 4: with no activation code, any page of a logged in administrator leads to the activation code page. */
+    /** With no activation code, any page of a logged in administrator leads to the activation code page. */
     @Test
     public void pagesLeadToTheActivationCodePage() throws Exception
     {
@@ -127,7 +127,7 @@ public class WebInterfaceTest
     }
 
     /**
-     * Job 3: with single sign-on turned on and an identity provider's metadata file stored, the
+     * With single sign-on turned on and an identity provider's metadata file stored, the
      * server offers its own service provider metadata and sends /saml/login to the identity
      * provider with an authentication request.
      */

@@ -88,7 +88,7 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 6: the Mac sends its inventory, which updates its record and the searchable copy of it,
+     * The Mac sends its inventory, which updates its record and the searchable copy of it,
      * then checks in for policies with its agent's version and gets the policy scoped to it; another
      * managed Mac gets none, and a computer the server does not know is refused, as its signature
      * cannot be checked. The agent binary is served from bin/.
@@ -153,7 +153,7 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 24: the Mac escrows its FileVault 2 personal recovery key, which the server keeps for
+     * The Mac escrows its FileVault 2 personal recovery key, which the server keeps for
      * the computer.
      */
     @Test
@@ -181,7 +181,7 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 19: a distribution server checks in and gets its security settings; it downloads a file
+     * A distribution server checks in and gets its security settings; it downloads a file
      * only with a token signed by its own key.
      */
     @Test
@@ -214,7 +214,7 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 20: an infrastructure manager checks in; its reported system is recorded and it is told
+     * An infrastructure manager checks in; its reported system is recorded and it is told
      * when to check in next.
      */
     @Test
@@ -236,7 +236,7 @@ public class AgentJobsTest
         assertTrue(stored.getLastCheckinEpoch() > 0);
     }
 
-    /** Job 20: an infrastructure manager that sends no MAC address list is still found by its UUID. */
+    /** An infrastructure manager that sends no MAC address list is still found by its UUID. */
     @Test
     public void infrastructureManagerCheckInWithoutMacAddresses() throws Exception
     {
@@ -253,7 +253,7 @@ public class AgentJobsTest
     }
 
     /**
-     * Job 7: the admin application logs in through casperXML.jxml and gets the server's data (the
+     * The admin application logs in through casperXML.jxml and gets the server's data (the
      * Mac's management password only for an account that may manage it), a wrong password gets
      * the login error; Recon gets its inventory preferences from reconInit.cxml inside the servlet
      * envelope.

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2, LDAP: a directory configured through the API, its users looked up and their passwords
+ * LDAP: a directory configured through the API, its users looked up and their passwords
  * checked by the directory at an enrollment login. The directory is an in-memory one in the test.
  */
 public class LdapJobTest
