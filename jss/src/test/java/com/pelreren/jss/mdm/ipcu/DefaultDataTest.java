@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class DefaultDataTest
         assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) read.get("ClientCertificate"));
         assertEquals(Boolean.FALSE, read.get("CreateAccount"));
         assertEquals(8443L, read.get("Port"));
-        assertEquals(Arrays.asList("System", "Loginwindow"), (List<?>) read.get("Modes"));
+        assertEquals(Arrays.asList("System", "Loginwindow"), read.get("Modes"));
         assertEquals("a & b", ((DefaultData) read.get("Inner")).get("Name"));
     }
 }
