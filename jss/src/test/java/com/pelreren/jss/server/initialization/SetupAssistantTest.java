@@ -172,7 +172,7 @@ public class SetupAssistantTest
 				});
 		RequestDispatcher dispatcher = (RequestDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RequestDispatcher.class},
 				(proxy, method, args) -> null);
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
 				(proxy, method, args) -> {
 					switch (method.getName())
 					{
@@ -196,7 +196,6 @@ public class SetupAssistantTest
 							return null;
 					}
 				});
-		return request;
 	}
 
 	@Test
