@@ -40,7 +40,7 @@ public class VppLicenseMonitorTest
             switch (path)
             {
                 case "/directory":
-                    String u = vppUrl();
+                    String u = vpp.url;
                     return new Object[] {200, "{\"getUsersSrvUrl\":\"" + u + "/users\",\"getLicensesSrvUrl\":\"" + u + "/licenses\",\"getUserSrvUrl\":\"" + u
                             + "/user\",\"associateLicenseSrvUrl\":\"" + u + "/associate\",\"registerUserSrvUrl\":\"" + u + "/register\","
                             + "\"disassociateLicenseSrvUrl\":\"" + u + "/disassociate\",\"clientConfigSrvUrl\":\"" + u + "/clientConfig\","
@@ -62,7 +62,7 @@ public class VppLicenseMonitorTest
                             + "\"userId\":11,\"clientUserIdStr\":\"c-11\",\"status\":\"Associated\"}]}"};
                 case "/lookup?version=2&p=mdm-lockup&caller=MDM&patform=omni&id=361309726&cc=US":
                     return new Object[] {200, "{\"results\":{\"361309726\":{\"name\":\"Keynote\",\"kind\":\"iosSoftware\",\"offers\":[{\"price\":0,"
-                            + "\"version\":{\"display\":\"7.0\"}}],\"artwork\":{\"width\":512,\"height\":512,\"url\":\"" + vppUrl() + "/icon/{w}x{h}bb.{f}\"}}}}"};
+                            + "\"version\":{\"display\":\"7.0\"}}],\"artwork\":{\"width\":512,\"height\":512,\"url\":\"" + vpp.url + "/icon/{w}x{h}bb.{f}\"}}}}"};
                 case "/icon/512x512bb.png":
                     return new Object[] {200, TestDatabase.png()};
                 default:
@@ -80,11 +80,6 @@ public class VppLicenseMonitorTest
     {
         return Base64.getEncoder().encodeToString("{\"token\":\"T1\",\"expDate\":\"2030-01-01T00:00:00-0000\",\"orgName\":\"School\"}"
                 .getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String vppUrl()
-    {
-        return vpp.url;
     }
 
     @AfterClass

@@ -31,15 +31,10 @@ public class AppCatalogUpdaterTest
             boolean lookup = "itunes.apple.com".equals(headers.getFirst("Host")) && path.equals("/lookup?id=361309726&country=US");
             return new Object[] {lookup ? 200 : 404, "{\"resultCount\":1,\"results\":[{\"kind\":\"software\",\"trackId\":361309726,"
                     + "\"trackName\":\"Keynote\",\"version\":\"7.1\",\"description\":\"Presentations\",\"bundleId\":\"com.apple.Keynote\","
-                    + "\"artworkUrl512\":\"" + storeUrl() + "/icon/512x512bb.png\"}]}"};
+                    + "\"artworkUrl512\":\"" + store.url + "/icon/512x512bb.png\"}]}"};
         });
         database.execute("INSERT INTO external_communication_settings (external_communication_settings_id, proxy_type, http_proxy_host, http_proxy_port,"
                 + " http_proxy_auth_username, http_proxy_auth_password) VALUES (1, 1, '127.0.0.1', " + store.server.getAddress().getPort() + ", '', '')");
-    }
-
-    private static String storeUrl()
-    {
-        return store.url;
     }
 
     @AfterClass
