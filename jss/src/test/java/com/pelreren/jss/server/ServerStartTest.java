@@ -43,7 +43,7 @@ public class ServerStartTest
     }
 
     @AfterClass
-    public static void dropDatabase() throws Exception
+    public static void stopServer() throws Exception
     {
         if (server != null)
         {
