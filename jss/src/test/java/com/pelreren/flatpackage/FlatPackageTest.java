@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -58,8 +59,8 @@ public class FlatPackageTest
         final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X500Name dn = new X500Name("CN=Package Signer");
         final X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(dn, BigInteger.ONE, new Date(System.currentTimeMillis() - 3600000L),
-                        new Date(System.currentTimeMillis() + 3600000L), dn, keys.getPublic())
+                new JcaX509v3CertificateBuilder(dn, BigInteger.ONE, new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)),
+                        new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1)), dn, keys.getPublic())
                         .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 
         FlatPackage fp = new FlatPackage("Test.pkg");

@@ -30,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -345,7 +346,7 @@ public class AgentJobsTest
     {
         X500Name name = new X500Name(subject);
         return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 3600000L), name, keys.getPublic())
+                new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)), new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1)), name, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 }

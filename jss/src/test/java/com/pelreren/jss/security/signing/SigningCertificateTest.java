@@ -17,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -37,7 +38,7 @@ public class SigningCertificateTest
         KeyPair kp = kpg.generateKeyPair();
         X500Name name = new X500Name("CN=Signing Test");
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, kp.getPublic())
+                new Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1)), new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1)), name, kp.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);

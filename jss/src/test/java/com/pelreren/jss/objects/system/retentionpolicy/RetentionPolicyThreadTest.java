@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 
@@ -124,7 +125,7 @@ public class RetentionPolicyThreadTest
         Calendar now = Calendar.getInstance();
         now.set(2017, Calendar.MAY, 22, 10, 30, 0);
         now.set(Calendar.MILLISECOND, 0);
-        long hour = 60 * 60 * 1000L;
+        long hour = TimeUnit.HOURS.toMillis(1);
 
         assertEquals(hour / 2, RetentionPolicyThreadHelper.millisUntilHour(now.getTimeInMillis(), 11));
         assertEquals(23 * hour + hour / 2, RetentionPolicyThreadHelper.millisUntilHour(now.getTimeInMillis(), 10));
