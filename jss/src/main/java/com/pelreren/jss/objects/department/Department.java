@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.department;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -118,7 +119,7 @@ public class Department extends CRUDObject implements Cloneable
 	@Override
 	public int getObjectID()
 	{
-		return 42;
+		return ObjectConstants.TYPE_DEPARTMENT;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.streamlinedenrollment;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.certificate.Certificate;
 import com.pelreren.jss.objects.certificate.CertificateHelper;
 import com.pelreren.jss.objects.streamlinedenrollment.service.DeviceEnrollmentProgramException;
@@ -154,7 +155,7 @@ public class DeviceEnrollmentProgramInstance extends CRUDObject
 	@Override
 	public int getObjectID()
 	{
-		return 310;
+		return ObjectConstants.TYPE_DEVICE_ENROLLMENT_PROGRAM_INSTANCE;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.webhook;
 
 import com.pelreren.eventnotifications.events.EventType;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -75,7 +76,7 @@ public class Webhook extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 500;
+        return ObjectConstants.TYPE_WEBHOOK;
     }
 
     @Override

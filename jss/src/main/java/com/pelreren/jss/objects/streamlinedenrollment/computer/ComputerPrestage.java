@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.streamlinedenrollment.computer;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfileHelper;
@@ -86,7 +87,7 @@ public class ComputerPrestage extends DeviceEnrollmentPrestage
 	@Override
 	public int getObjectID()
 	{
-		return 313;
+		return ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.system.retentionpolicy;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.retentionpolicy.RetentionPolicyHelper;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -125,7 +126,7 @@ public class RetentionPolicySettings extends CRUDObject
     @Override
     public int getObjectID()
     {
-        return 221;
+        return ObjectConstants.TYPE_RETENTION_POLICY_SETTINGS;
     }
 
     @Override
