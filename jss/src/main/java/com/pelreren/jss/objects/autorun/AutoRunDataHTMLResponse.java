@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.autorun;
 
 import com.pelreren.jss.frontend.BaseValidator;
+import com.pelreren.jss.frontend.HTMLResponse;
 
 import java.util.List;
 
@@ -175,7 +176,7 @@ public class AutoRunDataHTMLResponse
             jamfLog.warn("Unhandled autorun data action: " + userAction);
         }
         request.setAttribute("lastSideTab", PreStageHTMLResponse.SIDE_TAB_INSTALL);
-        return 2;
+        return HTMLResponse.INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     private static int intParameter(HttpServletRequest request, String name, int defaultValue)

@@ -54,7 +54,7 @@ public class AccountHTMLResponse extends HTMLResponse<Account> {
     protected int prepareListView() {
         listObjects.addAll(AccountHelper.getUsers());
         request.setAttribute("groups", AccountGroupHelper.getUserGroups());
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class AccountHTMLResponse extends HTMLResponse<Account> {
             account.applyPrivilegesForPrivilegeLevel();
         }
         request.setAttribute("groups", AccountGroupHelper.getUserGroups());
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

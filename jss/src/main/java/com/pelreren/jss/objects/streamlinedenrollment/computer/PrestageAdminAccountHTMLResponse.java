@@ -24,7 +24,7 @@ public abstract class PrestageAdminAccountHTMLResponse extends HTMLResponse<Comp
     protected int prepareObjectView()
     {
         request.setAttribute("userAccountTypeOptions", PrestageAccountSettings.UserAccountType.getSelectOptions());
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**

@@ -103,7 +103,7 @@ public class LDAPServerHTMLResponse extends HTMLResponse<LDAPServer>
 			listObjects.add( ldapServer );
 			ldapServer.getDisplayFieldValues().add( ldapServer.getHostname() );
 		}
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class LDAPServerHTMLResponse extends HTMLResponse<LDAPServer>
 		{
 			request.setAttribute( "ACTION_ALTERNATIVE_ACTION_BUTTON", TEST_ACTION_NAME );
 		}
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class LDAPServerHTMLResponse extends HTMLResponse<LDAPServer>
 			{
 				jamfLog.error( e, e );
 			}
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 		if ( ACTION_POPULATE_DEFAULTS.equals( userAction ) )
 		{
@@ -137,7 +137,7 @@ public class LDAPServerHTMLResponse extends HTMLResponse<LDAPServer>
 			readServerTypeAndUse();
 			server.populateDefaults();
 			prepareObjectView();
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		}
 		return super.respondToCustomAction();
 	}
