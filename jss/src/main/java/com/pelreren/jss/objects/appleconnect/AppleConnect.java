@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -154,7 +155,7 @@ public class AppleConnect
             form.add(new BasicNameValuePair("appId", StringUtils.defaultString(appID)));
             post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
             HttpResponse response = client.execute(post);
-            if (response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             {
                 throw new IOException("The validation service answered " + response.getStatusLine());
             }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -90,7 +91,7 @@ public class RackspaceCloudFilesHelper
 	{
 		HttpResponse response = execute(new HttpHead(storageURL + "/" + encode(container)));
 		int status = response.getStatusLine().getStatusCode();
-		if (status == 404)
+		if (status == HttpStatus.SC_NOT_FOUND)
 		{
 			return false;
 		}
@@ -124,7 +125,7 @@ public class RackspaceCloudFilesHelper
 	public FilesCDNContainer getCDNContainerInfo(String container) throws IOException
 	{
 		HttpResponse response = execute(new HttpHead(cdnURL(container)));
-		if (response.getStatusLine().getStatusCode() == 404)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
 		{
 			return null;
 		}
@@ -154,10 +155,10 @@ public class RackspaceCloudFilesHelper
 			status = response.getStatusLine().getStatusCode();
 			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
-		if (status == 204 || status == 404)
+		if (status == HttpStatus.SC_NO_CONTENT || status == HttpStatus.SC_NOT_FOUND)
 		{
 			// An empty container answers 204; a missing one 404.
-			return status == 204 ? new ArrayList<FilesObject>() : null;
+			return status == HttpStatus.SC_NO_CONTENT ? new ArrayList<FilesObject>() : null;
 		}
 		if (status < 200 || status >= 300)
 		{
@@ -183,7 +184,7 @@ public class RackspaceCloudFilesHelper
 	public FilesObjectMetaData getObjectMetaData(String container, String name) throws IOException
 	{
 		HttpResponse response = execute(new HttpHead(objectURL(container, name)));
-		if (response.getStatusLine().getStatusCode() == 404)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
 		{
 			return null;
 		}

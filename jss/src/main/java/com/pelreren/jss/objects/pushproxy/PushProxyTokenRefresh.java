@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -83,7 +84,7 @@ public class PushProxyTokenRefresh {
             post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
             HttpResponse response = client.execute(post);
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new IllegalStateException("The push proxy answered " + response.getStatusLine().getStatusCode() + ": " + body);
             }
             JSONObject json = new JSONObject(body);

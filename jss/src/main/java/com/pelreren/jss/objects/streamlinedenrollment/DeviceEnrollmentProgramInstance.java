@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.log4j.Logger;
 
 /**
@@ -329,7 +330,7 @@ public class DeviceEnrollmentProgramInstance extends CRUDObject
 				}
 				catch (DeviceEnrollmentProgramException e)
 				{
-					if (e.getResponseCode() != 400)
+					if (e.getResponseCode() != HttpStatus.SC_BAD_REQUEST)
 					{
 						throw e;
 					}
