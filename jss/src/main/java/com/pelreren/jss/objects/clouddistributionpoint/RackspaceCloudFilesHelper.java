@@ -90,8 +90,7 @@ public class RackspaceCloudFilesHelper
 	public boolean containerExists(String container) throws IOException
 	{
 		HttpResponse response = execute(new HttpHead(storageURL + "/" + encode(container)));
-		int status = response.getStatusLine().getStatusCode();
-		if (status == HttpStatus.SC_NOT_FOUND)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
 		{
 			return false;
 		}

@@ -68,8 +68,7 @@ public class DepartmentResource extends APIResource<Department> {
     @Override
     protected List<XMLObjectPair> mapXMLToObject(Element root) {
 
-        List<XMLObjectPair> elements = parse_department(root.getChildNodes());
-        return elements;
+        return parse_department(root.getChildNodes());
     }
 
     protected List<XMLObjectPair> parse_department(NodeList nl) {
@@ -115,9 +114,8 @@ public class DepartmentResource extends APIResource<Department> {
             status = checkRequiredFields(status);
 
             DepartmentHelper departmentHelper = SpringBridge.beans().getDepartmentHelper();
-            boolean check = departmentHelper.nameExists(department);
 
-            if (check) {
+            if (departmentHelper.nameExists(department)) {
                 status.setSuccessful(false);
                 status.setMessage("Duplicate name");
             }
@@ -145,9 +143,8 @@ public class DepartmentResource extends APIResource<Department> {
             status = checkRequiredFields(status);
 
             DepartmentHelper departmentHelper = SpringBridge.beans().getDepartmentHelper();
-            boolean check = departmentHelper.nameExists(department);
 
-            if (check) {
+            if (departmentHelper.nameExists(department)) {
                 status.setSuccessful(false);
                 status.setMessage("Duplicate name");
             }
