@@ -11,7 +11,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Logger;
 
 /**
  * The policies page: the policies made in the web interface, by category, and each policy's
@@ -21,8 +20,6 @@ import org.apache.log4j.Logger;
  */
 public class PolicyHTMLResponse extends SelfServiceObjectHTMLResponse<Policy>
 {
-    private static Logger jamfLog = Logger.getLogger(PolicyHTMLResponse.class);
-
     public static final String TAB_OPTIONS = "Options";
     public static final String SIDE_TAB_GENERAL = "General";
     public static final String SIDE_TAB_DISK_ENCRYPTION = "Disk Encryption";
