@@ -96,7 +96,7 @@ public class AdminAccountInfo
 
     static byte[] deriveKey(String password, byte[] salt, int iterations) throws Exception
     {
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, ENTROPY_LENGTH * 8);
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, ENTROPY_LENGTH * Byte.SIZE);
         try
         {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded();
