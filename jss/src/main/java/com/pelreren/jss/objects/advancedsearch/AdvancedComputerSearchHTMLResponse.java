@@ -92,7 +92,7 @@ public class AdvancedComputerSearchHTMLResponse extends HTMLResponse<AdvancedCom
             listObjects.add(acsList);
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AdvancedComputerSearchHTMLResponse extends HTMLResponse<AdvancedCom
         {
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AdvancedComputerSearchHTMLResponse extends HTMLResponse<AdvancedCom
 
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -635,12 +635,12 @@ public class AdvancedComputerSearchHTMLResponse extends HTMLResponse<AdvancedCom
                     performAdvancedSearch();
                     // 307 tells the caller that a redirect has already been sent; 500 means the
                     // search itself failed.
-                    return 307;
+                    return REDIRECT_ALREADY_SENT;
                 }
                 catch (AdvancedSearchException e)
                 {
                     jamfLog.error(e, e);
-                    return 500;
+                    return INTERNAL_SERVER_ERROR;
                 }
             }
         }
@@ -652,12 +652,12 @@ public class AdvancedComputerSearchHTMLResponse extends HTMLResponse<AdvancedCom
         try
         {
             performAdvancedSearch();
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
         catch (AdvancedSearchException e)
         {
             jamfLog.error(e, e);
-            return 500;
+            return INTERNAL_SERVER_ERROR;
         }
     }
 }

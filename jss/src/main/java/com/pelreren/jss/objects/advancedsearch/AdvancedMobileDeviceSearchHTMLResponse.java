@@ -116,7 +116,7 @@ public class AdvancedMobileDeviceSearchHTMLResponse extends HTMLResponse<Advance
         for (AdvancedMobileDeviceSearch acsList : AdvancedMobileDeviceSearchHelper.getMobileDeviceSearches()) {
             listObjects.add(acsList);
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AdvancedMobileDeviceSearchHTMLResponse extends HTMLResponse<Advance
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AdvancedMobileDeviceSearchHTMLResponse extends HTMLResponse<Advance
             } catch (Exception e) {
             }
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**

@@ -49,7 +49,7 @@ public class AdvancedUserContentSearchHTMLResponse extends AdvancedSearchHTMLRes
 		listHeadings.add("Name");
 		listObjects.addAll(GenericAdvancedSearchHelper.getSearches(AdvancedSearch.AdvancedSearchType.USER_CONTENT));
 
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class AdvancedUserContentSearchHTMLResponse extends AdvancedSearchHTMLRes
 		if (operation == 'r')
 			request.setAttribute("VIEW_BUTTON_ENABLED", true);
 		
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
         listHeadings.add("Name");
         listObjects.addAll(GenericAdvancedSearchHelper.getSearches(AdvancedSearch.AdvancedSearchType.USER));
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -174,6 +174,6 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
         } catch (Exception ignored)
         {
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 }
