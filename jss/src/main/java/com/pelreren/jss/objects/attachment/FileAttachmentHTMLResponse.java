@@ -45,7 +45,7 @@ public class FileAttachmentHTMLResponse extends HTMLResponse<FileAttachment>
     protected int prepareListView()
     {
         //list not used in this response.
-        return 400;
+        return BAD_REQUEST;
     }
     
     protected int prepareObjectView()
@@ -81,7 +81,7 @@ public class FileAttachmentHTMLResponse extends HTMLResponse<FileAttachment>
         //Verify that the currently logged in user has permission to download the attachment
         if( !isPrivileged )
         {
-        	return 401;
+        	return ACCESS_DENIED_OUT_OF_SCOPE;
         }
         else
         {
@@ -101,7 +101,7 @@ public class FileAttachmentHTMLResponse extends HTMLResponse<FileAttachment>
 	            // A write failure is only logged; the 307 below is still returned.
 	            jamfLog.error( "Could not write attachment: " + e.toString(), e );
 	        }
-	        return 307;
+	        return REDIRECT_ALREADY_SENT;
         }
     }
 

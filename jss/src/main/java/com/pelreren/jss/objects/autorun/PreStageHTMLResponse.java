@@ -111,11 +111,11 @@ public class PreStageHTMLResponse extends HTMLResponse<PreStage> {
             p.getDisplayFieldValues().add("" + p.getRemainingRunCount());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
 
@@ -129,7 +129,7 @@ public class PreStageHTMLResponse extends HTMLResponse<PreStage> {
 
         request.setAttribute("preStageLogs", preStageLogs);
         request.setAttribute("ACTION_USE_BROWSER_BACK_FUNCTION", "ACTION_USE_BROWSER_BACK_FUNCTION");
-        return 5;
+        return INCLUDE_PAGE_OBJECT_LOGS;
     }
 
 

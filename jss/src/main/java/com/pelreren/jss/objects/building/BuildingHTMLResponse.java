@@ -69,14 +69,14 @@ public class BuildingHTMLResponse extends HTMLResponse<Building>
 			response.sendRedirect("view/settings/network/buildings");
 			// Signals that the redirect has been sent. If the redirect throws, 1 is returned and
 			// the normal list view is used.
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 		catch (Exception e)
 		{
 			jamfLog.error("redirect failed", e);
 		}
 
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class BuildingHTMLResponse extends HTMLResponse<Building>
 	protected int prepareObjectView()
 	{
 
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	/**

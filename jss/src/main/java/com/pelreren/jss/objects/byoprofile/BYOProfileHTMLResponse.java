@@ -128,7 +128,7 @@ public class BYOProfileHTMLResponse extends HTMLResponse<BYOProfile> {
 		listHeadings.add("Name");
 		listObjects.addAll(byoProfileHelper.getBYOProfiles());
 				
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class BYOProfileHTMLResponse extends HTMLResponse<BYOProfile> {
 				
 		request.setAttribute("errorsGeneral", generalTabErrorCount);
 		
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 	
 	@Override
@@ -333,7 +333,7 @@ public class BYOProfileHTMLResponse extends HTMLResponse<BYOProfile> {
 			WiFi wifi = getWifiAtRequestedIndex();
 			wifi.ajaxReadMccMncs(xmldoc, root);
 		} else {
-			return 503;
+			return NOT_IMPLEMENTED;
 		}
 		return 0;
 	}
@@ -544,7 +544,7 @@ public class BYOProfileHTMLResponse extends HTMLResponse<BYOProfile> {
 		}
 		// The view attributes are rebuilt so the page reflects the action just taken.
 		prepareObjectView();
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 	
 	

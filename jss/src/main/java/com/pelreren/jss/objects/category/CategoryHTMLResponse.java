@@ -43,12 +43,12 @@ public class CategoryHTMLResponse extends HTMLResponse<Category> {
 			listObjects.add(category);
 			category.getDisplayFieldValues().add(String.valueOf(category.getPriority()));
 		}
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
 	protected int prepareObjectView() {
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
