@@ -171,14 +171,14 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 
 	@Override
 	protected int prepareListView() {
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override
 	protected int prepareObjectView() {
 		prepareLocalizations();
 		request.setAttribute(RESTRICT_APP_USAGE_OPTIONS, getRestrictionAppUsageOptions());
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	/**
@@ -299,16 +299,16 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 			HomeScreenLayout hsl = (HomeScreenLayout) classroom.getPayloadByType("com.apple.homescreenlayout");
 			hsl.addPage(page + 1);
 			prepareObjectView();
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		} else if (userAction.equals("RemoveHSLPage")) {
 			int page = Integer.parseInt(request.getParameter("page"));
 			HomeScreenLayout hsl = (HomeScreenLayout) classroom.getPayloadByType("com.apple.homescreenlayout");
 			hsl.removePage(page);
 			prepareObjectView();
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		} else if (userAction.equals("RenewHSL")) {
 			prepareObjectView();
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		} else {
 			try {
 				for (Triple<String, String, String> triple : getPayloadOptions()) {
@@ -324,7 +324,7 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 			}
 		}
 		prepareObjectView();
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 
 	}
 
@@ -393,7 +393,7 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 		}
 
 		jamfLog.debug("Unknown AJAX Request: " + ajaxAction);
-		return 400;
+		return BAD_REQUEST;
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 		}
 		if (collection == null) {
 			jamfLog.debug("Unknown AJAX Request: " + ajaxAction);
-			return 400;
+			return BAD_REQUEST;
 		}
 		if (add) {
 			collection.addAll(parseFormForIDs(request.getParameter("ids")));
@@ -445,7 +445,7 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 		if (MenuBarButtonFactory.MenuBarAction.IMPORT.getRequestAction().equals(menuBarAction)) {
 			try {
 				response.sendRedirect(new ClassroomAssistant().getRespondToURI());
-				return 307;
+				return REDIRECT_ALREADY_SENT;
 			} catch (IOException e) {
 				jamfLog.warn(e, e);
 			}
@@ -527,7 +527,7 @@ public class ClassroomHTMLResponse extends HTMLResponse<Classroom> {
 			@Override
 			public int process() throws IOException {
 				writeAOData(output);
-				return 307;
+				return REDIRECT_ALREADY_SENT;
 			}
 		};
 	}

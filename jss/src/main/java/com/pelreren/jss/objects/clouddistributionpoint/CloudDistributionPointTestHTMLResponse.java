@@ -47,12 +47,12 @@ public class CloudDistributionPointTestHTMLResponse extends HTMLResponse<CloudDi
 	protected int prepareListView()
 	{
 		redirectRequestToRead();
-		return 307;
+		return REDIRECT_ALREADY_SENT;
 	}
 
 	protected int prepareObjectView()
 	{
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	protected boolean readObjectChangesFromRequest()

@@ -93,7 +93,7 @@ public class ComputerExtensionAttributeHTMLResponse extends ExtensionAttributeHT
 		request.setAttribute("attributeList", adminExtensionAttributes);
 
         request.setAttribute("patchExtensionAttributes", patchExtensionAttributes);
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ComputerExtensionAttributeHTMLResponse extends ExtensionAttributeHT
 		{
 			request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Download");
 		}
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
@@ -170,10 +170,10 @@ public class ComputerExtensionAttributeHTMLResponse extends ExtensionAttributeHT
 			{}
 			// 307 is returned whether or not serialization succeeded, because exceptions are
 			// swallowed above. A failed download can therefore leave a partial or empty body.
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ComputerExtensionAttributeTemplateHTMLResponse extends HTMLResponse
         categorizedListObjects.putAll(ComputerExtensionAttributeTemplateHelper.getComputerExtensionAttributeTemplates());
 
         // Return code consumed by the HTMLResponse base class.
-        return 8;
+        return INCLUDE_PAGE_STANDARD_CATEGORIZED_LIST_OBJECTS;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ComputerExtensionAttributeTemplateHTMLResponse extends HTMLResponse
         } catch (Exception ignore) {
         }
         // Returned even if the redirect failed, because the exception is swallowed.
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override

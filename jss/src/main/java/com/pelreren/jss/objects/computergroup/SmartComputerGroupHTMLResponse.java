@@ -108,7 +108,7 @@ public class SmartComputerGroupHTMLResponse
             // "Count" heading.
             group.getDisplayFieldValues().add("" + group.getObjectIDs().size());
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SmartComputerGroupHTMLResponse
         request.setAttribute("LIST_HEADINGS", listHeadings);
         if (operation == 'r')
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -539,7 +539,7 @@ public class SmartComputerGroupHTMLResponse
 
         }
 
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
 

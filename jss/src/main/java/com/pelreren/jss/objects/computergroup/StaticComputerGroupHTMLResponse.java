@@ -70,7 +70,7 @@ public class StaticComputerGroupHTMLResponse extends HTMLResponse<StaticComputer
         }
 
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class StaticComputerGroupHTMLResponse extends HTMLResponse<StaticComputer
         if (this.operation == 'r')
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 
     }
 
@@ -250,7 +250,7 @@ public class StaticComputerGroupHTMLResponse extends HTMLResponse<StaticComputer
             response.sendRedirect("computers.html?uuid=" + computerSearchResult.getUUID());
         } catch (Exception e) { }
 
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
