@@ -40,7 +40,7 @@ public class AutorunPreferencesHTMLResponse extends HTMLResponse<AutorunPreferen
         // There is no list of these settings, so the list request goes straight to the read view
         // of the single record.
         redirectRequestToRead();
-		return 307;
+		return REDIRECT_ALREADY_SENT;
     }
 
 
@@ -48,7 +48,7 @@ public class AutorunPreferencesHTMLResponse extends HTMLResponse<AutorunPreferen
     @Override
     protected int prepareObjectView()
 	{
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
 

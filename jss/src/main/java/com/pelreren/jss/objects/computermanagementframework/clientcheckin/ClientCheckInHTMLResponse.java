@@ -60,7 +60,7 @@ public class ClientCheckInHTMLResponse extends HTMLResponse<ClientCheckIn> {
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**

@@ -49,12 +49,12 @@ public class ClientSecurityHTMLResponse extends HTMLResponse<ClientSecurity>
 		//There is no list view, so redirect to view the object.
 		redirectRequestToRead();
 
-		return 307;
+		return REDIRECT_ALREADY_SENT;
 	}
 
 	protected int prepareObjectView()
 	{
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class ComputerInventoryCollectionHTMLResponse extends HTMLResponse<Comput
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class PeripheralHTMLResponse extends HTMLResponse<Peripheral> {
     @Override
     protected int prepareListView() {
         listObjects.addAll(PeripheralHelper.getPeripherals());
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PeripheralHTMLResponse extends HTMLResponse<Peripheral> {
             request.setAttribute("saveButtonLabel", "Next");
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PeripheralHTMLResponse extends HTMLResponse<Peripheral> {
             ((Peripheral) targetObject).setPeripheralTypeID(pt.getID());
             jamfLog.debug("respondToCustom:" + targetObject);
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -379,7 +379,7 @@ public class PeripheralHTMLResponse extends HTMLResponse<Peripheral> {
         } else {
             jamfLog.debug("Unknown AJAX Request: " + ajaxAction);
             // Any unrecognised action is answered with status 400.
-            return 400;
+            return BAD_REQUEST;
         }
     }
 

@@ -52,7 +52,7 @@ public class PeripheralTypeHTMLResponse extends HTMLResponse<PeripheralType>
 	{
 		listHeadings.add("Name");
 		listObjects.addAll(PeripheralTypeHelper.getPeripheralTypes());
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	/* (non-Javadoc)
@@ -61,7 +61,7 @@ public class PeripheralTypeHTMLResponse extends HTMLResponse<PeripheralType>
 	@Override
 	protected int prepareObjectView()
 	{
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	/* (non-Javadoc)

@@ -37,12 +37,12 @@ public class RemovableMACAddressHTMLResponse extends HTMLResponse<RemovableMACAd
 
 		listObjects.addAll(RemovableMACAddressHelper.getRemovableMACAddresses());
 
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
 	protected int prepareObjectView() {
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

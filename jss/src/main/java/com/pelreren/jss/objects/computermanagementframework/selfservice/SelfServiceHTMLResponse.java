@@ -57,7 +57,7 @@ public class SelfServiceHTMLResponse extends HTMLResponse<SelfService>
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Download");
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

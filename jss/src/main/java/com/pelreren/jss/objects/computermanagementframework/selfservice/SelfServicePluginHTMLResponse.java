@@ -56,13 +56,13 @@ public class SelfServicePluginHTMLResponse extends HTMLResponse<SelfServicePlugi
             s.getDisplayFieldValues().add(s.getPriority());
         }
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView() {
         // The returned code is interpreted by HTMLResponse.
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
 
