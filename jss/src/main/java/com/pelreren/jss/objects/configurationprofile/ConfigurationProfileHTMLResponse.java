@@ -116,9 +116,9 @@ public abstract class ConfigurationProfileHTMLResponse<T extends ConfigurationPr
         if (request.getParameter("dashboard") != null) {
             // 4 selects the dashboard variant of the list page and 0 the plain list; callers
             // decide what each code renders.
-            return 4;
+            return INCLUDE_PAGE_OBJECT_DASHBOARD_LIST;
         } else {
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class ConfigurationProfileHTMLResponse<T extends ConfigurationPr
             return 1;
         } catch (IOException ioe) {
             jamfLog.debug("Problem recovering from error in get history ajax requext", ioe);
-            return 400;
+            return BAD_REQUEST;
         }
     }
     
@@ -272,11 +272,11 @@ public abstract class ConfigurationProfileHTMLResponse<T extends ConfigurationPr
                 return 1;
             } catch (Exception e) {
                 jamfLog.error("Unable to process profile deployment data", e);
-                return 500;
+                return INTERNAL_SERVER_ERROR;
             }
         } else {
             jamfLog.debug("Unknown AJAX Request: " + ajaxAction);
-            return 400;
+            return BAD_REQUEST;
         }
     }
 
