@@ -44,11 +44,11 @@ public class DockItemHTMLResponse extends HTMLResponse<DockItem> {
             listObjects.add(dockItem);
             dockItem.getDisplayFieldValues().add(dockItem.getPath());
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     protected boolean readObjectChangesFromRequest() {

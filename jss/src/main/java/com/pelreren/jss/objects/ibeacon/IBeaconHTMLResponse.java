@@ -58,13 +58,13 @@ public class IBeaconHTMLResponse extends HTMLResponse<IBeacon>
             beacon.getDisplayFieldValues().add(beacon.getMinorValue() < 0 ? "" : "" + beacon.getMinorValue());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -44,14 +44,14 @@ public class JSSServerURLHTMLResponse extends HTMLResponse<JSSServerURL>
     {
         redirectRequestToRead();
         // HTTP 307 Temporary Redirect
-        return 307;
+        return REDIRECT_ALREADY_SENT;
 
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 
     }
 

@@ -68,7 +68,7 @@ public class SmartUserGroupHTMLResponse extends HTMLResponse<SmartUserGroup>
             group.getDisplayFieldValues().add("" + group.getObjectIDs().size());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     protected int prepareObjectView()
@@ -78,7 +78,7 @@ public class SmartUserGroupHTMLResponse extends HTMLResponse<SmartUserGroup>
         if (operation == 'r')
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     protected boolean readObjectChangesFromRequest()
@@ -243,7 +243,7 @@ public class SmartUserGroupHTMLResponse extends HTMLResponse<SmartUserGroup>
             }
         }
 
-        return 400;
+        return BAD_REQUEST;
     }
 
     @Override
@@ -273,6 +273,6 @@ public class SmartUserGroupHTMLResponse extends HTMLResponse<SmartUserGroup>
         {
 
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 }

@@ -53,7 +53,7 @@ public class StaticUserGroupHTMLResponse extends HTMLResponse<StaticUserGroup>
             group.getDisplayFieldValues().add(group.getObjectIDs().size() + "");
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     protected int prepareObjectView()
@@ -62,7 +62,7 @@ public class StaticUserGroupHTMLResponse extends HTMLResponse<StaticUserGroup>
         if (operation == 'r')
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     protected boolean readObjectChangesFromRequest()
@@ -141,6 +141,6 @@ public class StaticUserGroupHTMLResponse extends HTMLResponse<StaticUserGroup>
         {
 
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 }

@@ -61,7 +61,7 @@ public class ComputerInvitationHTMLResponse extends HTMLResponse<ComputerInvitat
             invitiation.getDisplayFieldValues().add(invitiation.getLastStatusUpdateDate());
         }
         Collections.sort(listObjects, ComputerInvitation.getComparator());
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ComputerInvitationHTMLResponse extends HTMLResponse<ComputerInvitat
         if (ComputerInvitationUsageHelper.isAComputerEnrolledForID(invitation.getID())) {
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "View Enrolled Computers");
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -107,19 +107,19 @@ public class ComputerInvitationHTMLResponse extends HTMLResponse<ComputerInvitat
 
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Action");
 
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         } else if (userAction.equals("Action")) {
             try {
                 // The "Action" request sends back the search result identifier that the previous
                 // view placed in the page.
                 response.sendRedirect("computerSearchActionAssistant.html?uuid=" + request.getParameter("computerSearchResult"));
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             } catch (IOException e) {
                 e.printStackTrace();
-                return 400;
+                return BAD_REQUEST;
             }
         } else {
-            return 400;
+            return BAD_REQUEST;
         }
     }
 
