@@ -50,7 +50,7 @@ public class JsamHTMLResponse extends HTMLResponse<Jsam> {
 
 		// The returned numbers select the view for the base class: 1 for the list and 2 for a
 		// single object.
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	protected void addJsamsToListObjects(List<Jsam> jsams) {
@@ -60,7 +60,7 @@ public class JsamHTMLResponse extends HTMLResponse<Jsam> {
 
 	@Override
 	protected int prepareObjectView() {
-    	return 2;
+    	return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
         if (!user.isPrivileged(new LicensedSoftware().getPrivilegeCreate())) {
             templateURL = null;
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
                 }
             }
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     private void prepareLicenseView(LicensedSoftwareLicense license, int index) {
@@ -265,7 +265,7 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
             computerSearchResult.initializeWithIDs(computerIDs, "Computers using " + licensedSoftware.getName(), user.getDefaultComputerHeadings());
             request.setAttribute("computerSearchResult", computerSearchResult);
             request.removeAttribute("object");
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         } else if (userAction.equals("View Logs")) {
             try {
                 response.sendRedirect("computers.html?queryType=Licensed+Software+Usage&licensedSoftwareID=" + licensedSoftware.getID());

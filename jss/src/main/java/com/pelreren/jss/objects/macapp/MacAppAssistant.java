@@ -174,7 +174,7 @@ public class MacAppAssistant extends Assistant<MacApp> {
 	 */
 	@Override
 	protected int processCancel() {
-		return 10;
+		return REDIRECT_TO_PARENT_URI;
 	}
 
 	/**

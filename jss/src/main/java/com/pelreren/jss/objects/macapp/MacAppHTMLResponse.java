@@ -111,12 +111,12 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
             try
             {
                 response.sendRedirect(new MacAppAssistant().getRespondToURI());
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             }
             catch (IOException e)
             {
                 jamfLog.error("Unable to send to mobile device app assistant");
-                return -1;
+                return CONTINUE_PROCESSING_RESPONSE;
             }
         }
         else
@@ -124,7 +124,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
             targetObject = app;
         }
         // -1 is also the value returned after a failed redirect.
-        return -1;
+        return CONTINUE_PROCESSING_RESPONSE;
     }
 
     protected int prepareListView() {
@@ -133,7 +133,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
         List<MacApp> apps = new ArrayList<>(MacAppHelper.getMacApps());
 		
 		// Deal with AdamId filtering.
-		if (handleAdamIdFilteringAndRedirectToReadIfNecessary (apps)) return 307;
+		if (handleAdamIdFilteringAndRedirectToReadIfNecessary (apps)) return REDIRECT_ALREADY_SENT;
 
 
         pageTitle = "Mac App Store Apps";
@@ -210,7 +210,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
             }
         }
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     /**
@@ -218,7 +218,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
      * @return Always returns 2
      */
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**
@@ -352,7 +352,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
             readObjectChangesFromRequest();
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**
@@ -420,7 +420,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
                         jamfLog.error("Unable to process VPP_CODES InternalAJAXResponse. Deployable Object was null.");
                     }
                     // Returns 307 whether or not data was written.
-                    return 307;
+                    return REDIRECT_ALREADY_SENT;
                 }};
         } else {
             return super.generateInternalAJAXResponse(requestParameter);
@@ -444,6 +444,6 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
             return 0;
         }
         // Any other AJAX action is answered with 400.
-        return 400;
+        return BAD_REQUEST;
     }
 }

@@ -77,7 +77,7 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
         }
         // 1 selects the list view and 2 the single-object view. respondToCustomAction returns 2 so
         // that it stays on the object page.
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
             request.setAttribute(domain.getDomain(), getErrorsForDomain(domain));
         }
         
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     private int getErrorsForDomain(ManagedPreferenceDomain domain) {
@@ -370,7 +370,7 @@ public class ManagedPreferenceProfileHTMLResponse extends DeployableObjectHTMLRe
         // The lists of used and unused domains depend on the settings that were just added or
         // removed, so the view has to be rebuilt before the page is returned.
         prepareObjectView();
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
     
     @Override

@@ -84,7 +84,7 @@ public class MessageHTMLResponse extends DeployableObjectHTMLResponse<Message> {
         }
 
         // next page to go to
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
 
@@ -94,7 +94,7 @@ public class MessageHTMLResponse extends DeployableObjectHTMLResponse<Message> {
      */
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
 

@@ -57,7 +57,7 @@ public class JSSMetricsHTMLResponse extends HTMLResponse<JSSMetrics>
          // in respondToCustomAction.
          request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "View Data");
       }
-      return 2;
+      return INCLUDE_PAGE_CRUD_FOR_OBJECT;
    }
 
    @Override
@@ -86,10 +86,10 @@ public class JSSMetricsHTMLResponse extends HTMLResponse<JSSMetrics>
          }
          catch (Exception e)
          {
-            return 10;
+            return REDIRECT_TO_PARENT_URI;
          }
       }
-      return 10;
+      return REDIRECT_TO_PARENT_URI;
    }
 
    private void readMetricsCollectionLevel(HttpServletRequest request)

@@ -39,7 +39,7 @@ public class JSSMetricsViewDataHTMLResponse extends HTMLResponse<JSSMetrics> {
   protected int prepareListView() {
     redirectRequestToRead();
     // A list view is never rendered; the request goes to the read view with status 307.
-    return 307;
+    return REDIRECT_ALREADY_SENT;
   }
 
   @Override
@@ -56,7 +56,7 @@ public class JSSMetricsViewDataHTMLResponse extends HTMLResponse<JSSMetrics> {
     request.setAttribute("full", jssr);
 
     // Both payloads are built from the current metrics state, not from what was last submitted.
-    return 2;
+    return INCLUDE_PAGE_CRUD_FOR_OBJECT;
   }
 
   @Override

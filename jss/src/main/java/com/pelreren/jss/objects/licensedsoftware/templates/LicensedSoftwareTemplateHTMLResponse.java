@@ -40,7 +40,7 @@ public class LicensedSoftwareTemplateHTMLResponse extends HTMLResponse<LicensedS
 	{
 		listHeadings.add("Name");
 		listObjects.addAll(LicensedSoftwareTemplateHelper.getLicensedSoftwareTemplates());
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class LicensedSoftwareTemplateHTMLResponse extends HTMLResponse<LicensedS
 		catch (Exception e)
 		{}
 		// Status code for the redirect sent above.
-		return 307;
+		return REDIRECT_ALREADY_SENT;
 	}
 
 	@Override
