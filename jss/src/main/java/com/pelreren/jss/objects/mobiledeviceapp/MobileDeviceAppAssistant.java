@@ -273,7 +273,7 @@ public class MobileDeviceAppAssistant extends Assistant<MobileDeviceApp> {
 
     @Override
     protected int processCancel() {
-        return 10;
+        return REDIRECT_TO_PARENT_URI;
     }
 
     @Override

@@ -86,7 +86,7 @@ public abstract class EnrollmentProfileHTMLResponse extends HTMLResponse<Enrollm
     protected int prepareListView() {
         listHeadings.add("Name");
         listObjects.addAll((Collection<? extends CRUDObject>) helper.getEnrollmentProfiles());
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
     
     @Override
@@ -99,7 +99,7 @@ public abstract class EnrollmentProfileHTMLResponse extends HTMLResponse<Enrollm
         }
         
         request.setAttribute("ostypes", getTargetOSOptions());
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
     
     @Override
@@ -199,7 +199,7 @@ public abstract class EnrollmentProfileHTMLResponse extends HTMLResponse<Enrollm
         
         jamfLog.debug("Unknown AJAX Request: " + ajaxAction);
         // Unknown actions are logged and answered with 400.
-        return 400;
+        return BAD_REQUEST;
     }
     
     protected abstract int respondToDownload();
@@ -213,7 +213,7 @@ public abstract class EnrollmentProfileHTMLResponse extends HTMLResponse<Enrollm
         if (userAction.equals(ACTION_TRUST_PROFILE)) {
             return respondToTrustDownload();
         } 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
     
     public abstract InputField.SelectOptions getTargetOSOptions();

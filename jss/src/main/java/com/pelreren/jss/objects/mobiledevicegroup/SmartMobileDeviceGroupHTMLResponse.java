@@ -136,7 +136,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
             // replaced.
             group.getDisplayFieldValues().add("" + group.getObjectIDs().size());
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
         if (operation == 'r') {
             request.setAttribute("VIEW_BUTTON_ENABLED", true);
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -624,7 +624,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
         } catch (Exception ignored) {
         }
 
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class StaticMobileDeviceGroupHTMLResponse extends HTMLResponse<StaticMobi
             group.getDisplayFieldValues().clear();
             group.getDisplayFieldValues().add("" + group.getObjectIDs().size());
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class StaticMobileDeviceGroupHTMLResponse extends HTMLResponse<StaticMobi
         }
 
         // Return codes 1 and 2 select list view and object view respectively.
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MobileDeviceInventoryCollectionHTMLResponse extends HTMLResponse<Mo
 
 	@Override
 	protected int prepareObjectView() {
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class MobileDeviceInvitationHTMLResponse extends HTMLResponse<MobileDevic
         });
 
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MobileDeviceInvitationHTMLResponse extends HTMLResponse<MobileDevic
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "View Enrolled Mobile Devices");
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MobileDeviceInvitationHTMLResponse extends HTMLResponse<MobileDevic
             // The button then becomes "Action", whose submission is handled by the next branch.
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Action");
 
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         } else if (userAction.equals("Action")) {
             try {
                 // The uuid comes from the request parameter of the submitted search result and is

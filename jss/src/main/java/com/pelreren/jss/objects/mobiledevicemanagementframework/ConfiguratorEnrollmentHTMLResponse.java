@@ -86,7 +86,7 @@ public class ConfiguratorEnrollmentHTMLResponse extends HTMLResponse<Configurato
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -233,10 +233,10 @@ public class ConfiguratorEnrollmentHTMLResponse extends HTMLResponse<Configurato
             Certificate certificate = getCertificateFromRequest(USER_ACTION_REDIRECT_TO_CERT, userAction);
             // The certificate id is passed on as a request attribute for the object view.
             request.setAttribute("certificate_id", certificate.getID());
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
         this.prepareObjectView();
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**

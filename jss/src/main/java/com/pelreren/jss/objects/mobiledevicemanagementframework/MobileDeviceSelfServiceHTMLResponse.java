@@ -52,13 +52,13 @@ public class MobileDeviceSelfServiceHTMLResponse extends HTMLResponse<MobileDevi
         // convert request to object view since we don't have a list page
         redirectRequestToRead();
         // The list view is turned into a read of the single settings object.
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
