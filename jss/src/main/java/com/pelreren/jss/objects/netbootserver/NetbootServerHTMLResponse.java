@@ -60,13 +60,13 @@ public class NetbootServerHTMLResponse extends HTMLResponse<NetbootServer>
             server.getDisplayFieldValues().add(server.getAddress());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -63,14 +63,14 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
                 redirectRequestToRead();
                 // Returning 307 tells the caller a redirect was issued instead of building the
                 // list view.
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             }
         }
 
         listHeadings.add("Name");
         listObjects.addAll(NetworkIntegrationHelper.getNetworkIntegrations());
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
         request.setAttribute("computerComplianceSearches", NetworkIntegrationHelper.getComputerComplianceSearches(site));
         request.setAttribute("mobileDeviceComplianceSearches", NetworkIntegrationHelper.getMobileDeviceComplianceSearches(site));
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

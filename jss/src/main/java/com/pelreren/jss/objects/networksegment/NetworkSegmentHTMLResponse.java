@@ -62,12 +62,12 @@ public class NetworkSegmentHTMLResponse extends HTMLResponse<NetworkSegment> {
             ns.getDisplayFieldValues().add(ns.getEndingAddress());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

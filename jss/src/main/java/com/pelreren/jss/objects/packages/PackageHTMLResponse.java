@@ -142,7 +142,7 @@ public class PackageHTMLResponse extends HTMLResponse<Package>
 		}
 
 		// The return values 1, 2 and 7 from the prepare methods select which view is shown.
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class PackageHTMLResponse extends HTMLResponse<Package>
 			request.setAttribute("statusID", statusID);
 		}
 		
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class PackageHTMLResponse extends HTMLResponse<Package>
 	protected int prepareContentsView()
 	{
 		request.setAttribute("PACKAGE_CONTENTS", pakage.getPackageFiles());
-		return 7;
+		return INCLUDE_PAGE_OBJECT_CONTENTS;
 	}
 
 	@Override

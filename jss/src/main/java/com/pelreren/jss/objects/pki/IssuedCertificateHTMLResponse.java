@@ -57,7 +57,7 @@ public class IssuedCertificateHTMLResponse extends HTMLResponse<IssuedCertificat
 
 		// Removed so the list page shows its back button.
 		request.removeAttribute("suppressListBackButton");
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class IssuedCertificateHTMLResponse extends HTMLResponse<IssuedCertificat
 		//add support for revocation, if user has privileges
 		if (!cert.isRevoked() && user.isPrivileged(new IssuedCertificate().getPrivilegeUpdate()))
 			request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Revoke");
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
@@ -101,6 +101,6 @@ public class IssuedCertificateHTMLResponse extends HTMLResponse<IssuedCertificat
 			cert.update(user);
 		}
 		
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 }

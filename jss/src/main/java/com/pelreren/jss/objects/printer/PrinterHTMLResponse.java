@@ -67,7 +67,7 @@ public class PrinterHTMLResponse extends HTMLResponse<Printer>
             printer.getDisplayFieldValues().add(printer.getDeviceURI());
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     /**
@@ -77,7 +77,7 @@ public class PrinterHTMLResponse extends HTMLResponse<Printer>
      */
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**

@@ -45,12 +45,12 @@ public class RestrictedSoftwareHTMLResponse extends DeployableObjectHTMLResponse
         for (RestrictedSoftware rs : restrictedSoftwareTitles) {
             listObjects.add(rs);
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
