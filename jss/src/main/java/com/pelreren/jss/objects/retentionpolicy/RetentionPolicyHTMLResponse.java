@@ -42,7 +42,7 @@ public class RetentionPolicyHTMLResponse extends HTMLResponse<RetentionPolicySet
     @Override
     protected int prepareListView() {
         redirectRequestToRead();
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RetentionPolicyHTMLResponse extends HTMLResponse<RetentionPolicySet
         if (user.isPrivileged(new RetentionPolicyManualSettings().getPrivilegeUpdate())) {
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Flush Manually");
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class RetentionPolicyHTMLResponse extends HTMLResponse<RetentionPolicySet
             response.sendRedirect("retentionPoliciesManual.html");
         } catch (Exception ignored) {
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     /**

@@ -41,7 +41,7 @@ public class RetentionPolicyManualHTMLResponse extends HTMLResponse<RetentionPol
 		// There is no list view, so list requests are redirected to the read view, and 307 is
 		// returned as the status.
 		redirectRequestToRead();
-		return 307;
+		return REDIRECT_ALREADY_SENT;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class RetentionPolicyManualHTMLResponse extends HTMLResponse<RetentionPol
 		request.removeAttribute("editAllowed");
 		request.setAttribute("formEnabled", true);
 		request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Flush");
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

@@ -39,13 +39,13 @@ public class SiteHTMLResponse extends HTMLResponse<Site>
         listObjects.addAll(SiteHelper.getSites());
         // The returned number selects the list view; prepareObjectView returns 2 for the object
         // view.
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -27,16 +27,16 @@ public class SwitchSiteHTMLResponse extends HTMLResponse< CRUDObject > {
 			// with 401.
 			if( !user.getPrivilegesBySiteID().containsKey( requestedSiteID ) ) {
 				//if they don't have access to the site they're forcing
-				return 401;
+				return ACCESS_DENIED_OUT_OF_SCOPE;
 			}
 			user.setCurrentSiteID( requestedSiteID );
 			// The status is set to 204 while 307 is returned to the caller.
 			response.setStatus( 204 ); //no content
-			return 307; // temp redirect
+			return REDIRECT_ALREADY_SENT; // temp redirect
 			
 		}
 		catch (Exception e) {
-			return 400;
+			return BAD_REQUEST;
 		}
 	}
 
@@ -44,5 +44,5 @@ public class SwitchSiteHTMLResponse extends HTMLResponse< CRUDObject > {
 	protected boolean readObjectChangesFromRequest() { return false; }
 
 	@Override
-	protected int prepareObjectView() { return 400; }
+	protected int prepareObjectView() { return BAD_REQUEST; }
 }

@@ -53,13 +53,13 @@ public class SoftwareUpdateServerHTMLResponse extends HTMLResponse<SoftwareUpdat
 			sus.getDisplayFieldValues().add( sus.isSystemWide() ? "Yes" : "No" );
 		}
 
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 
 	}
 
 	@Override
 	protected int prepareObjectView() {
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

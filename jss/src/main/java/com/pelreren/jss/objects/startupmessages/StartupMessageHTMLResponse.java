@@ -32,12 +32,12 @@ public class StartupMessageHTMLResponse extends HTMLResponse<StartupMessage> {
         // The list is served from the helper's static cache, so it shows only what the last
         // refresh loaded.
         listObjects.addAll(StartupMessageHelper.getMessages());
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
