@@ -151,13 +151,13 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
         if (!DeviceEnrollmentProgramInstanceHelper.isProgramConfigured() || !user.isPrivileged(new ComputerPrestage().getPrivilegeRead()))
         {
             request.setAttribute(DEP_PROGRAM_AVAILABLE, false);
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
         
         listHeadings.add("Name");
         listObjects.addAll(ComputerPrestageHelper.getPrestages());
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     protected int prepareObjectView()
@@ -538,7 +538,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             }
             prestage.getDeviceEnrollmentProgramInstance().updateDevicesFromApple(true);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals(FIELD_CONFIGURE_DIRECTORY))
@@ -549,7 +549,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             newDirectory.setIndex(prestage.getDirectoryBindings().size());// starts at 0 and goes up
             prestage.getDirectoryBindings().add(newDirectory);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals("RemoveDirectory"))
@@ -578,7 +578,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
                 prestage.setDirectoryBindingsID(-1);
             }
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals(FIELD_CONFIGURE_PASSCODE))
@@ -587,7 +587,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             passcode.setIndex(0);
             prestage.setPasscode(passcode);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals("RemovePasscode"))
@@ -595,7 +595,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             prestage.setPasscode(null);
             prestage.setPasscodeID(-1);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals(FIELD_CONFIGURE_PRESTAGE_ACCOUNT))
@@ -603,7 +603,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             prestage.getAccountSettings().setPayloadConfigured(true);
             prestage.setAccountSettingsChanged(true);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         if (userAction.equals("RemovePrestageAccount"))
@@ -611,7 +611,7 @@ public class ComputerPrestageHTMLResponse extends PrestageAdminAccountHTMLRespon
             prestage.setAccountSettings(new PrestageAccountSettings());
             prestage.setAccountSettingsChanged(true);
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
         
         return super.respondToCustomAction();

@@ -366,11 +366,11 @@ public class MobileDevicePrestageHTMLResponse
                     .getPrestages());
             // Returns 1 for the list view. With no configured program or without read privilege, a
             // flag tells the page that enrollment is unavailable, and 0 is returned.
-            return 1;
+            return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
         }
         else {
             request.setAttribute("DEP_PROGRAM_AVAILABLE", false);
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
     }
 
@@ -396,7 +396,7 @@ public class MobileDevicePrestageHTMLResponse
         // add a refresh button to the edit page
         request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", REFRESH_ACTION);
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**
@@ -852,7 +852,7 @@ public class MobileDevicePrestageHTMLResponse
             prestage.getDeviceEnrollmentProgramInstance().updateDevicesFromApple(true);
 
             prepareObjectView();
-            return 2;
+            return INCLUDE_PAGE_CRUD_FOR_OBJECT;
         }
 
         // fall back to super lookup
