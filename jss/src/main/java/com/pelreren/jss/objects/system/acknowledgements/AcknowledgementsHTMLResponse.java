@@ -20,12 +20,12 @@ public class AcknowledgementsHTMLResponse extends HTMLResponse<Acknowledgements>
 
     @Override
     protected int prepareListView() {
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

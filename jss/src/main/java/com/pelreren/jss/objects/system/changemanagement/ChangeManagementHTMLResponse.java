@@ -84,7 +84,7 @@ public class ChangeManagementHTMLResponse extends HTMLResponse<ChangeManagement>
             }
             return HttpServletResponse.SC_TEMPORARY_REDIRECT;
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
     @Override
     protected int prepareListView()
     {
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     /**
@@ -64,7 +64,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
     @Override
     protected int prepareObjectView()
     {
-        return 400;
+        return BAD_REQUEST;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
             responseCode = 1;
         } catch (Exception e) {
             jamfLog.error("Problem writing datatables response for policy history", e);
-            responseCode = 400;
+            responseCode = BAD_REQUEST;
         }
 
         return responseCode;
@@ -270,7 +270,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         if (StringUtils.isEmpty(rawObjectId)) {
             jamfLog.debug("objectId param is required");
 
-            return 400;
+            return BAD_REQUEST;
         }
 
         int objectId;
@@ -280,7 +280,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         } catch (NumberFormatException e) {
             jamfLog.debug("invalid param objectId: " + rawObjectId);
 
-            return 400;
+            return BAD_REQUEST;
         }
 
         String rawObjectType = request.getParameter("objectType");
@@ -288,7 +288,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         if (StringUtils.isEmpty(rawObjectType)) {
             jamfLog.debug("objectType param is required");
 
-            return 400;
+            return BAD_REQUEST;
         }
 
         int objectType;
@@ -298,7 +298,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         } catch (NumberFormatException e) {
             jamfLog.debug("invalid param objectType: " + rawObjectType);
 
-            return 400;
+            return BAD_REQUEST;
         }
 
         DeployableObject obj = null;
@@ -330,7 +330,7 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         } catch (Exception e) {
             jamfLog.debug("Problem writing response", e);
 
-            return 500;
+            return INTERNAL_SERVER_ERROR;
         }
     }
 

@@ -51,7 +51,7 @@ public class ClusteringHTMLResponse extends HTMLResponse<Clustering>
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

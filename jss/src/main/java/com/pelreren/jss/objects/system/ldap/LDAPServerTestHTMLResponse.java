@@ -65,14 +65,14 @@ public class LDAPServerTestHTMLResponse extends HTMLResponse<LDAPServer>
 	protected int prepareObjectView()
 	{
 		// Not applicable. Only the Test screen is available.
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 	
 	@Override
 	protected int prepareListView()
 	{
 		// Not applicable. Only the Test screen is available.
-		return 400;
+		return BAD_REQUEST;
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class LimitedAccessSettingsHTMLResponse extends HTMLResponse<LimitedAcces
     @Override
     protected int prepareObjectView() {
         // Returns a fixed code and does no preparation of its own.
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SMTPServerHTMLResponse extends HTMLResponse<SMTPServer> {
     @Override
     protected int prepareListView() {
         redirectRequestToRead();
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SMTPServerHTMLResponse extends HTMLResponse<SMTPServer> {
         if (operation == 'r' && SMTPServerHelper.isSMTPServerConfigured()) {
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", TEST_ACTION_NAME);
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SMTPServerHTMLResponse extends HTMLResponse<SMTPServer> {
                 jamfLog.error(e);
             }
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SMTPServerTestHTMLResponse extends HTMLResponse<SMTPServer> {
     protected int prepareObjectView() {
         // Prefills the recipient field with the logged-in user's address.
         request.setAttribute("emailAddress", user.getEmail());
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
