@@ -46,7 +46,7 @@ public class AccountGroupHTMLResponse extends HTMLResponse<AccountGroup> {
             response.sendRedirect(new AccountHTMLResponse().getRespondToURI());
         } catch (Exception e) {
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class AccountGroupHTMLResponse extends HTMLResponse<AccountGroup> {
         if (group.getPrivilegeLevel() != AccountGroup.CUSTOM) {
             group.applyPrivilegesForPrivilegeLevel();
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     public static final String TAB_GROUP = "Group";

@@ -48,7 +48,7 @@ public class ComputerInventoryPreferencesHTMLResponse extends HTMLResponse<Compu
         preferences.getDisplayFields().addAll(ReconFieldHelper.getComputerInstances(DefaultsCommand.defaultsReadArrayList(user, DefaultsCommand.PREFERENCE_KEY_NAME_DEFAULT_COMPUTER_DISPLAY_HEADINGS)));
          request.setAttribute("preferences", preferences);
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class MobileDeviceInventoryPreferencesHTMLResponse extends HTMLResponse<M
         // must start empty on each request or headings repeat.
         preferences.getDisplayFields().addAll(ReconFieldHelper.getMobileDeviceInstances(DefaultsCommand.defaultsReadArrayList(user, "mobileDeviceDisplayHeadings")));
         request.setAttribute("preferences", preferences);
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 
     }
 

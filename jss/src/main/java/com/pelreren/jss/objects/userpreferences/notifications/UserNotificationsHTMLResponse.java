@@ -79,7 +79,7 @@ public class UserNotificationsHTMLResponse extends HTMLResponse<UserNotification
         request.setAttribute("webNotificationsEnabled", webNotificationsEnabled);
         // The full event array is passed so the page draws one row per event in declaration order.
         request.setAttribute("notificationTypes", UserNotifications.UserNotificationEvent.values());
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
