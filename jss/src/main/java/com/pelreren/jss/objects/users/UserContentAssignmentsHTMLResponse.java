@@ -110,7 +110,7 @@ public class UserContentAssignmentsHTMLResponse extends HTMLResponse<UserContent
 
         request.setAttribute("model", model);
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     /**
@@ -121,18 +121,18 @@ public class UserContentAssignmentsHTMLResponse extends HTMLResponse<UserContent
         try
         {
             response.sendRedirect( new UserContentHTMLResponse().getRespondToURI() );
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
         catch (IOException e)
         {
             jamfLog.error("Error in redirect: " + e.toString());
-            return 500;
+            return INTERNAL_SERVER_ERROR;
         }
     }
 
     @Override
     protected int prepareObjectView() {
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class UserContentHTMLResponse extends HTMLResponse<UserContent> {
             pageTitle = contentResult.getTitle();
             // 0 shows the result page; 3 falls through to the landing page together with any saved
             // searches gathered below.
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
         else if ( user.isPrivileged( new AdvancedUserContentSearch().getPrivilegeRead() )) {
             request.setAttribute("isPrivilegedForAdvancedSearchRead", true);
@@ -107,7 +107,7 @@ public class UserContentHTMLResponse extends HTMLResponse<UserContent> {
             targetObject = new AdvancedUserContentSearch();           
         }
 
-        return 3;
+        return INCLUDE_PAGE_OBJECT_LANDING_PAGE;
     }
 
     private SearchResult<UserContent> performSimpleSearch() {
@@ -151,7 +151,7 @@ public class UserContentHTMLResponse extends HTMLResponse<UserContent> {
     @Override
     protected int prepareObjectView() {
         // no need to do anything in the prepareObjectView
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override

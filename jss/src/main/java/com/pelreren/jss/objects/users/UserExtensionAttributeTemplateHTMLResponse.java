@@ -34,7 +34,7 @@ public class UserExtensionAttributeTemplateHTMLResponse extends HTMLResponse<Use
         listHeadings.add("Name");
         categorizedListObjects.putAll(UserExtensionAttributeTemplateHelper.getUserExtensionAttributeTemplates());
         // The returned value is handed unchanged to the superclass.
-        return 8;
+        return INCLUDE_PAGE_STANDARD_CATEGORIZED_LIST_OBJECTS;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 			{
 				e.printStackTrace();
 			}
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 
 		jamfLog.debug("Preparing list view for Users...");
@@ -226,7 +226,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 			request.setAttribute("userSearchResult", result);
 			pageTitle = result.getTitle();
 			isUserListView = true;
-			return 0;
+			return INCLUDE_PAGE_LIST_OBJECTS;
 		}
 
 		if (user.isPrivileged(new AdvancedUserSearch().getPrivilegeRead()))
@@ -241,7 +241,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 			targetObject = new AdvancedUserSearch();
 		}
 
-		return 3;
+		return INCLUDE_PAGE_OBJECT_LANDING_PAGE;
 	}
 
 	private String pageTitleForUsersFilteredByContent(VPPProgramLicense content, int numberOfUsers)
@@ -324,7 +324,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 				}
 			}
 		}
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	private void prepareObject()
@@ -409,7 +409,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 				}
 			}
 			prepareObject();
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		}
 		return super.respondToCustomAction();
 	}
@@ -424,7 +424,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 				// If the redirect fails, the IO error is logged and the base class handles the
 				// action.
 				response.sendRedirect(new UserAssistant().getRespondToURI());
-				return 307;
+				return REDIRECT_ALREADY_SENT;
 			}
 			catch (IOException e)
 			{
@@ -642,7 +642,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 		}
 
 		// Any other AJAX action answers with 400.
-		return 400;
+		return BAD_REQUEST;
 
 	}
 }

@@ -62,12 +62,12 @@ public class UserMigrationHTMLResponse extends HTMLResponse<UserMigration>
 		// Every entry point repeats this check; a refused caller also gets the "object" request
 		// attribute cleared.
 		if(!isPrivileged())
-			return 401;
+			return ACCESS_DENIED_OUT_OF_SCOPE;
 		
 		// Opening the page resets the migration status to NONE.
 		UserMigrationHelper.startAction(UserMigrationStatusAction.NONE);
 		request.setAttribute("saveButtonLabel", "Migrate");
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 	
 	public boolean isPrivileged()
@@ -102,15 +102,15 @@ public class UserMigrationHTMLResponse extends HTMLResponse<UserMigration>
 	protected int prepareListView()
 	{
 		if(!isPrivileged())
-			return 401;
+			return ACCESS_DENIED_OUT_OF_SCOPE;
 		
-		return 3;
+		return INCLUDE_PAGE_OBJECT_LANDING_PAGE;
 	}
 	
 	public int respondToAJAXRequest(Document xmldoc, Element root) {
 		// AJAX CHECKS
 		if(!isPrivileged())
-			return 400;
+			return BAD_REQUEST;
 		
 		// Any action other than NONE is started before the status is read, so the reply shows the
 		// state after the request.
