@@ -102,7 +102,7 @@ public class VPPAdminAccountHTMLResponse extends HTMLResponse<VPPAdminAccount>
             acct.getDisplayFieldValues().add(String.valueOf(VPPProgramLicenseHelper.getLicenseCountForVPPUserAccount(acct.getID())));
             acct.getDisplayFieldValues().add(String.valueOf(VPPProgramLicenseHelper.getUsedLicenseCountForVPPUserAccount(acct.getID())));
         }
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
 
@@ -112,7 +112,7 @@ public class VPPAdminAccountHTMLResponse extends HTMLResponse<VPPAdminAccount>
         // Detail view returns 400 until user migration has run.
         if (!UserMigrationHelper.hasUserMigrationOccurred())
         {
-            return 400;
+            return BAD_REQUEST;
         }
 
         Map<StoreSearchEntity, List<VPPProgramLicense>> licensesMap = VPPProgramLicenseHelper.getAllProgramLicensesByAdminAccountIdByType(vppAdminAccount.getID());
@@ -144,7 +144,7 @@ public class VPPAdminAccountHTMLResponse extends HTMLResponse<VPPAdminAccount>
             request.setAttribute(AUTO_REGISTER_INVITATIONS, autoRegisterInvitations);
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**
@@ -236,7 +236,7 @@ public class VPPAdminAccountHTMLResponse extends HTMLResponse<VPPAdminAccount>
                         + "o" + "=" + "r" );
             }catch(Exception e) {}
         }
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     /**
@@ -277,9 +277,9 @@ public class VPPAdminAccountHTMLResponse extends HTMLResponse<VPPAdminAccount>
             VppServiceHelper vsh = new VppServiceHelper(vppAdminAccount);
             boolean success = vsh.setClientConfig();
             vsh.shutdown();
-            return (success)? 0 : 500;
+            return (success)? 0 : INTERNAL_SERVER_ERROR;
         }
-        return 400;
+        return BAD_REQUEST;
     }
 
     @Override

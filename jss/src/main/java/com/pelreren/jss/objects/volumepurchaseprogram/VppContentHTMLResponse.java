@@ -54,7 +54,7 @@ public class VppContentHTMLResponse extends HTMLResponse<VppContent> {
 
 	@Override
 	protected int prepareListView() {
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override

@@ -72,10 +72,10 @@ public class VppAssignmentHTMLResponse extends DeployableObjectHTMLResponse<VppA
                     listObjects.add(va);
                 }
             }
-            return 1;
+            return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
         }
         request.setAttribute(VPP_ENABLED, false);
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class VppAssignmentHTMLResponse extends DeployableObjectHTMLResponse<VppA
         request.setAttribute("ebookLicenses", VppAssignmentHelper.displayBeansForType(vppAssignment, licensesByType, adamIds, StoreSearchEntity.EBook));
         request.setAttribute("ACTION_DELETE_WARNING", "This deletion will also revoke all licenses currently assigned.");
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

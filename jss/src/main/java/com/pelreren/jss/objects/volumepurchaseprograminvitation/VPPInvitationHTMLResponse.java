@@ -165,7 +165,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
 
             }
 
-            return 1;
+            return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
         }
         else
         {
@@ -173,7 +173,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
             // on this path.
             request.setAttribute(VPP_ENABLED, false);
 
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
     }
 
@@ -193,7 +193,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
             }
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -211,7 +211,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
             catch(IOException e)
             {
                 e.printStackTrace();
-                return 2;
+                return INCLUDE_PAGE_CRUD_FOR_OBJECT;
             }
             
         }
@@ -225,7 +225,7 @@ public class VPPInvitationHTMLResponse extends DeployableObjectHTMLResponse<VPPI
 
         }
 
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class VPPInvitationUsageHTMLResponse extends HTMLResponse<VPPInvitationUs
 			{
 				// redirect failure is ignored
 			}
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 
 		VPPInvitation invitation = VPPInvitationHelper.findInvitation(inviteId);
@@ -106,7 +106,7 @@ public class VPPInvitationUsageHTMLResponse extends HTMLResponse<VPPInvitationUs
 		// The count in the title is the number of rows shown, not the number of usages found.
 		pageTitle = "VPP Invitation Usage (" + data.size() + ")";
 
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class VPPInvitationUsageHTMLResponse extends HTMLResponse<VPPInvitationUs
 
 		request.setAttribute("ACTION_USE_BROWSER_BACK_FUNCTION", "ACTION_USE_BROWSER_BACK_FUNCTION");
 
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override
@@ -133,10 +133,10 @@ public class VPPInvitationUsageHTMLResponse extends HTMLResponse<VPPInvitationUs
 		if(userAction.equals("Resend") && user.isPrivileged(usage.getPrivilegeUpdate()))
 		{
 			VPPInvitationUsageHelper.resend(usage);
-			return 2;
+			return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 		}
 
-		return 401;
+		return ACCESS_DENIED_OUT_OF_SCOPE;
 	}
 
 	@Override
