@@ -61,7 +61,7 @@ public class WebhookHTMLResponse extends HTMLResponse<Webhook> {
 
         }
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class WebhookHTMLResponse extends HTMLResponse<Webhook> {
         // An edited webhook whose event is excluded from the list can still be shown as selected
         // here.
         request.setAttribute( "selectedEvent", webhook.getEventType() );
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     /**
