@@ -64,7 +64,7 @@ public class IOSAppMaintenanceHTMLResponse extends HTMLResponse<IOSAppMaintenanc
     }
 
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     protected boolean readObjectChangesFromRequest() {

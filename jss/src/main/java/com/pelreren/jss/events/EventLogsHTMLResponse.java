@@ -271,13 +271,13 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
    protected int prepareListView()
    {
       listObjects = Collections.emptyList();
-      return 0;
+      return INCLUDE_PAGE_LIST_OBJECTS;
    }
 
    @Override
    protected int prepareObjectView()
    {
-      return 0;
+      return INCLUDE_PAGE_LIST_OBJECTS;
    }
 
    @Override

@@ -82,7 +82,7 @@ public class AppleSchoolManagerInstanceHTMLResponse extends HTMLResponse<AppleSc
   protected int prepareListView() {
     // There is no list page for this object; requests for it are sent on to the read view.
     redirectRequestToRead();
-    return 10;
+    return REDIRECT_TO_PARENT_URI;
   }
   
   @Override
@@ -97,7 +97,7 @@ public class AppleSchoolManagerInstanceHTMLResponse extends HTMLResponse<AppleSc
     request.setAttribute(TEXT_MATCHER_LEFT_COLUMN, getLocalizedFieldText(appleSchoolManagerInstance, FIELD_MATCHER_LEFT_COLUMN, request));
     request.setAttribute(TEXT_MATCHER_OPERATION, getLocalizedFieldText(appleSchoolManagerInstance, FIELD_MATCHER_OPERATION, request));
     request.setAttribute(TEXT_MATCHER_RIGHT_COLUMN, getLocalizedFieldText(appleSchoolManagerInstance, FIELD_MATCHER_RIGHT_COLUMN, request));
-    return 2;
+    return INCLUDE_PAGE_CRUD_FOR_OBJECT;
   }
   
   @Override

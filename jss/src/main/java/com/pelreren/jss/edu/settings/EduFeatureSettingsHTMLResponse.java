@@ -57,7 +57,7 @@ public class EduFeatureSettingsHTMLResponse extends HTMLResponse<EduFeatureSetti
     protected int prepareListView()
     {
         redirectRequestToRead();
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class EduFeatureSettingsHTMLResponse extends HTMLResponse<EduFeatureSetti
         {
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", TEST_ACTION_NAME);
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -80,12 +80,12 @@ public class EduFeatureSettingsHTMLResponse extends HTMLResponse<EduFeatureSetti
             if (ACTION_ADD_ASM_LINK.equals(userAction))
             {
                 response.sendRedirect(new AppleSchoolManagerInstanceHTMLResponse().getRespondToURI() + "?id=-1&o=c");
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             }
             if (TEST_ACTION_NAME.equals(userAction))
             {
                 response.sendRedirect(new EduFeatureSettingsTestHTMLResponse().getRespondToURI() + "?id=0&o=r");
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             }
         }
         catch (IOException e)

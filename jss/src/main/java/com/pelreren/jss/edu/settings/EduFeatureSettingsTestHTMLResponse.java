@@ -39,13 +39,13 @@ public class EduFeatureSettingsTestHTMLResponse extends HTMLResponse<EduFeatureS
     protected int prepareListView()
     {
         redirectRequestToRead();
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class EduFeatureSettingsTestHTMLResponse extends HTMLResponse<EduFeatureS
             data.addImageAndErrors(xmldoc, root);
             return 0;
         }
-        return 400;
+        return BAD_REQUEST;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MacAppUpdateSettingsHTMLResponse extends HTMLResponse<MacAppUpdateS
 
 		// This value goes back to the base class after the request has been redirected to the read
 		// view.
-		return 307;
+		return REDIRECT_ALREADY_SENT;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class MacAppUpdateSettingsHTMLResponse extends HTMLResponse<MacAppUpdateS
 	 */
 	@Override
 	protected int prepareObjectView() {
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	/**
@@ -128,6 +128,6 @@ public class MacAppUpdateSettingsHTMLResponse extends HTMLResponse<MacAppUpdateS
 			return 0;
 		}
 
-		return 400;
+		return BAD_REQUEST;
 	}
 }
