@@ -148,7 +148,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
             }
 
             // Every branch returns 307, including when nothing was written.
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
 
     }
@@ -199,7 +199,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
                 jamfLog.error("Unable to process AvailableMobileDevices InternalAJAXResponse. Deployable Object was null.");
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
                 jamfLog.error("Unable to process AvailableUsers InternalAJAXResponse. Deployable Object was null.");
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
 
     }
@@ -280,7 +280,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
                 jamfLog.error("Unable to process AvailableUserGroups InternalAJAXResponse. Deployable Object was null.");
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
     }
 
@@ -307,7 +307,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
                 jamfLog.error("Unable to process AvailableComputerGroups InternalAJAXResponse. Deployable Object was null.");
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
     }
 
@@ -334,7 +334,7 @@ public abstract class DeployableObjectHTMLResponse<T extends DeployableObject> e
                 jamfLog.error("Unable to process AvailableMobileDeviceGroups InternalAJAXResponse. Deployable Object was null.");
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
     }
 

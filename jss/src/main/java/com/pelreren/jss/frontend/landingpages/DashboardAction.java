@@ -107,7 +107,7 @@ public class DashboardAction extends HTMLResponse<CRUDObject>
         request.setAttribute( "userGroups", userGroups );
         request.setAttribute( "patchReports", patchReports );
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class DashboardAction extends HTMLResponse<CRUDObject>
     {
         // The dashboard has no single-object view; this returns the same fixed code as the
         // settings page.
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SettingsHTMLResponse extends HTMLResponse<CRUDObject>
             jamfLog.error( "redirect failed", e );
         }
 
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SettingsHTMLResponse extends HTMLResponse<CRUDObject>
     @Override
     protected int prepareObjectView()
     {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
