@@ -90,7 +90,7 @@ public class SoftwareTitleHTMLResponse extends HTMLResponse<SoftwareTitle> {
 		}
 		request.setAttribute("lastUpdateById", formattedLastUpdatedById);
 
-		return 0;
+		return INCLUDE_PAGE_LIST_OBJECTS;
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class SoftwareTitleHTMLResponse extends HTMLResponse<SoftwareTitle> {
 		}
 		populateModelForDeploymentTab(softwareTitle);
 		addMiscI18nStrings();
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	private void populateModelForDeploymentTab(SoftwareTitle softwareTitle)

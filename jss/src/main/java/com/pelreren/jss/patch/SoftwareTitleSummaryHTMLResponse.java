@@ -59,7 +59,7 @@ public class SoftwareTitleSummaryHTMLResponse extends HTMLResponse<SoftwareTitle
             // page shows only the error.
             session.removeAttribute(SERVER_ERROR);
             request.setAttribute(SERVER_ERROR, patchServerError);
-            return 0;
+            return INCLUDE_PAGE_LIST_OBJECTS;
         }
 
         //if unsafe data warning
@@ -89,7 +89,7 @@ public class SoftwareTitleSummaryHTMLResponse extends HTMLResponse<SoftwareTitle
         this.request.setAttribute("softwareTitles", softwareTitlesById.values());
         this.request.setAttribute("formatedLastUpdatedById", formatedLastUpdatedById);
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SoftwareTitleSummaryHTMLResponse extends HTMLResponse<SoftwareTitle
             processSecurityError(e);
             // 307 signals a redirect; processSecurityError has already sent the response to the
             // list page.
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         } catch (RestClientException e) {
             jamfLog.error("Error with the patch json file", e);
             // Returns without redirecting, leaving the response to be handled from this code.
@@ -134,7 +134,7 @@ public class SoftwareTitleSummaryHTMLResponse extends HTMLResponse<SoftwareTitle
             jamfLog.error("An error has occurred on the SoftwareTitleSummary to Patch HTML redirect", e);
         }
 
-        return 307;
+        return REDIRECT_ALREADY_SENT;
     }
 
     private void processSecurityError(PatchSecurityException e) {

@@ -43,7 +43,7 @@ public class DatabaseStatusHTMLResponse extends HTMLResponse<DataBaseStatus>
         // Add things into the request with request.setAttribute(...)
         request.setAttribute("tableStatus", new VerifyDatabaseSchema().getTableStatus());
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
 

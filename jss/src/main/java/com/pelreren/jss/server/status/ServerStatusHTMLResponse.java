@@ -41,7 +41,7 @@ public class ServerStatusHTMLResponse extends HTMLResponse<ServerStatus>
         // refresh.
         jamfLog.debug("Preparing Memory Usage page...");
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
 
