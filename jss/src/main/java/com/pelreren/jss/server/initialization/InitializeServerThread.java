@@ -989,9 +989,8 @@ public class InitializeServerThread implements Runnable {
             try {
                 Assistant responder = HTMLController.htmlAssistants.get("setupAssistant.html").newInstance();
                 int result = responder.process(request, response, user);
-                // 0: show the assistant page, 10: redirect to parent, 307: already handled
                 switch (result) {
-                    case 0:
+                    case Assistant.REQUEST_PROCESSED_SUCCESSFULLY:
                         request.setAttribute("INCLUDE_PAGE_VARIABLE", responder.getIncludePage());
                         try {
                             request.getRequestDispatcher(ASSISTANT_WRAPPER_PAGE).include(request, response);
@@ -999,14 +998,14 @@ public class InitializeServerThread implements Runnable {
                             jamfLog.error("Error including wrapper for assistant: ", e);
                         }
                         break;
-                    case 10:
+                    case Assistant.REDIRECT_TO_PARENT_URI:
                         try {
                             response.sendRedirect(responder.getRedirectParentURI());
                         } catch (Exception e) {
                             jamfLog.error("Exception redirecting: " + e.toString());
                         }
                         break;
-                    case 307:
+                    case Assistant.REDIRECT_ALREADY_SENT:
                         break;
                     default:
                         jamfLog.error("Error in Setup Assistant: Unhandled Case.");
