@@ -57,7 +57,7 @@ public abstract class SelfServiceObjectHTMLResponse<T extends SelfServiceObject>
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class SelfServiceObjectHTMLResponse<T extends SelfServiceObject>
     protected int prepareLogView() {
         request.setAttribute(SELF_SERVICE_OBJECT_ID, ((SelfServiceObject) getDeployableObject()).getID());
         request.setAttribute("ACTION_USE_BROWSER_BACK_FUNCTION", "ACTION_USE_BROWSER_BACK_FUNCTION"); //this is just a flag--has to have a value
-        return 5;
+        return INCLUDE_PAGE_OBJECT_LOGS;
     }
 
     protected int respondToIconSelectionAjaxRequest(Document xmldoc, Element root) {

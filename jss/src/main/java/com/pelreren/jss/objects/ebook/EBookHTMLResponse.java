@@ -97,17 +97,17 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
                 jamfLog.error("Unable to send to mobile device app assistant");
                 // The redirect could not be sent, so processing continues with the blank EBook
                 // built in the constructor.
-                return -1;
+                return CONTINUE_PROCESSING_RESPONSE;
             }
         }
 
         targetObject = eBook;
-        return -1;
+        return CONTINUE_PROCESSING_RESPONSE;
     }
 
     @Override
     protected int prepareObjectView() {
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
 
         request.setAttribute("EBOOKS", categoryMap);
 
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -297,7 +297,7 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
             eBook.setVppCodesWereCleared(true);
             readObjectChangesFromRequest();
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override

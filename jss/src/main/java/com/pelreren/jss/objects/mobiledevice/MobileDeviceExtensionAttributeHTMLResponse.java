@@ -46,13 +46,13 @@ public class MobileDeviceExtensionAttributeHTMLResponse extends ExtensionAttribu
 		listHeadings.add("Name");
 
 		listObjects.addAll(MobileDeviceExtensionAttributeHelper.getMobileDeviceExtensionAttributes());
-		return 1;
+		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
 	}
 
 	@Override
 	protected int prepareObjectView()
 	{
-		return 2;
+		return INCLUDE_PAGE_CRUD_FOR_OBJECT;
 	}
 
 	@Override

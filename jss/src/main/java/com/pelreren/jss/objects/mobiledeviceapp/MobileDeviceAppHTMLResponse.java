@@ -129,15 +129,15 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
         if (app == null) {
             try {
                 response.sendRedirect(new MobileDeviceAppAssistant().getRespondToURI());
-                return 307;
+                return REDIRECT_ALREADY_SENT;
             } catch (IOException e) {
                 jamfLog.error("Unable to send to mobile device app assistant");
-                return -1;
+                return CONTINUE_PROCESSING_RESPONSE;
             }
         } else {
             targetObject = app;
         }
-        return -1;
+        return CONTINUE_PROCESSING_RESPONSE;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
         List<MobileDeviceApp> apps = MobileDeviceAppHelper.getMobileDeviceApps();
         // Returns 307 when the filter helper has already redirected, so no list is built.
         if (handleAdamIdFilteringAndRedirectToReadIfNecessary(apps)) {
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
         pageTitle = "Apps";
         createURL = new MobileDeviceAppAssistant().getRespondToURI();
@@ -209,7 +209,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                 mobileDeviceApp.getDisplayFieldValues().add("");
             }
         }
-        return 0;
+        return INCLUDE_PAGE_LIST_OBJECTS;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
         if (mobileDeviceApp.isDeployAsManagedApp()) {
             request.setAttribute("ACTION_DELETE_WARNING", mobileDeviceApp.getName() + " will be removed from all mobile devices in the scope.");
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -426,7 +426,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
             // the cleared codes.
             this.readObjectChangesFromRequest();
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -447,7 +447,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
             return 0;
         }
         // 400 is returned for any unrecognized AJAX action.
-        return 400;
+        return BAD_REQUEST;
     }
 
     @Override
@@ -498,10 +498,10 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                         }
                         writeAOData(vppResponse);
                         // 307 is returned in both branches, whether or not the object was null.
-                        return 307;
+                        return REDIRECT_ALREADY_SENT;
                     } else {
                         jamfLog.error("Unable to process VPP_CODES InternalAJAXResponse. Deployable Object was null.");
-                        return 307;
+                        return REDIRECT_ALREADY_SENT;
                     }
                 }
             };

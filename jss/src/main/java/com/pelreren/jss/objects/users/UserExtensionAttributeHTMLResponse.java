@@ -66,7 +66,7 @@ public class UserExtensionAttributeHTMLResponse
 
         listObjects.addAll(UserExtensionAttributeHelper.getUserExtensionAttributes());
 
-        return 1;
+        return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class UserExtensionAttributeHTMLResponse
         {
             request.setAttribute("ACTION_ALTERNATIVE_ACTION_BUTTON", "Download");
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
     @Override
@@ -177,9 +177,9 @@ public class UserExtensionAttributeHTMLResponse
 
             }
 
-            return 307;
+            return REDIRECT_ALREADY_SENT;
         }
-        return 2;
+        return INCLUDE_PAGE_CRUD_FOR_OBJECT;
     }
 
 

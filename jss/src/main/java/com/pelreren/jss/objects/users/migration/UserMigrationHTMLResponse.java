@@ -218,7 +218,7 @@ public class UserMigrationHTMLResponse extends HTMLResponse<UserMigration>
 				// Ignore
 			}
 			
-			return 307;
+			return REDIRECT_ALREADY_SENT;
 		}
 	}
 	
