@@ -347,7 +347,7 @@ public class UserSearchActionAssistant extends Assistant<UserSearchAction>  {
             return AssistantMonitor.respondToAJAXRequest(xmldoc, root, searchAction);
         }
         // Any other AJAX action is answered with status 400.
-        return 400;
+        return BAD_REQUEST;
     }
     
     private DeleteUserView generateDeleteUserView(List<User> jssUsers) {

@@ -310,7 +310,7 @@ public class EBookAssistant extends Assistant<EBook> {
 	@Override
 	public int respondToAJAXRequest(Document xmldoc, Element root) {
 		// AJAX requests to this assistant always receive status 400.
-		return 400;
+		return BAD_REQUEST;
 	}
 
 }

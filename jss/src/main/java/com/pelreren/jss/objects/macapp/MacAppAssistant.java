@@ -182,7 +182,7 @@ public class MacAppAssistant extends Assistant<MacApp> {
 	 */
 	@Override
 	public int respondToAJAXRequest(Document xmldoc, Element root) {
-		return 400;
+		return BAD_REQUEST;
 	}
 	
 	

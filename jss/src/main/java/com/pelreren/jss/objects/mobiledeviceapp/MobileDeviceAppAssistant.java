@@ -278,7 +278,7 @@ public class MobileDeviceAppAssistant extends Assistant<MobileDeviceApp> {
 
     @Override
     public int respondToAJAXRequest(Document xmldoc, Element root) {
-        return 400;
+        return BAD_REQUEST;
     }
 
     /**
