@@ -12,6 +12,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceInstalledProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserCheckinHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserPushToken;
@@ -198,7 +199,7 @@ public class ProfileList extends InventoryResponse {
             } else if (pi.getPayloadIdentifier().equals("00000000-0000-0000-A000-4A414D460003")) {
                 // A profile with this identifier is recorded with the fixed ID -2, even though it
                 // has no matching known profile.
-                oicp.setId(-2);
+                oicp.setId(MDMConstants.MDM_PROFILE_ID);
                 profiles.add(oicp);
             }
         }

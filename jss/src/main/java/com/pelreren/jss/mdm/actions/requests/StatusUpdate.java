@@ -37,6 +37,7 @@ import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandAttributeHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandAttributes;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandRequest;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserCheckinHelper;
@@ -183,7 +184,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
                 //We do not currently log the sub-command errors
                 else if (hasFailedSubcommands())
                 {
-                    errorCode = -5;
+                    errorCode = MDMConstants.BYOSubcommandErrorCode;
                     errorEnglish = "An error occurred installing a sub-command";
                     errorLocalized = errorEnglish;
                     foundAnError = true;
@@ -296,7 +297,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
                 if (getDevice().getManageableType() == DeviceType.COMPUTER &&
                         getPrevCommand() != null &&
                         getPrevCommand().getCommand() == MDMCommand.InstallApplication &&
-                        MDMHelper.commandIsPending(MDMCommand.InstallApplication, -6, getDevice()))
+                        MDMHelper.commandIsPending(MDMCommand.InstallApplication, MDMConstants.INSTALL_DEP_QUICK_ADD_PKG, getDevice()))
                 {
                     if (isFailedOnNewDepEnrollment(TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS)))
                     {
@@ -370,7 +371,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
         if (status == MDMStatus.Error && getPrevCommand() != null)
         {
             MobileDeviceManagementCommand command = getPrevCommand();
-            if (command.getCommand() == MDMCommand.InstallProfile && command.getProfileID() == -8)
+            if (command.getCommand() == MDMCommand.InstallProfile && command.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU)
             {
                 return true;
             }
@@ -656,7 +657,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
 
         // Only profiles -3 and -4 touch classroom locks, and only when they are removed from an
         // iOS device.
-        boolean profileIsRelatedToCasperFocus = mdmc != null && (mdmc.getProfileID() == -3 || mdmc.getProfileID() == -4);
+        boolean profileIsRelatedToCasperFocus = mdmc != null && (mdmc.getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE || mdmc.getProfileID() == MDMConstants.INSTALL_URL_LOCK_PROFILE);
         boolean profileRemoved = mdmc != null && getDevice().getManageableType() == DeviceType.IOS && MDMCommand.RemoveProfile == mdmc.getCommand();
         if (profileIsRelatedToCasperFocus && profileRemoved)
         {
@@ -687,7 +688,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
 
         // The stored hash follows profile -8: it is set from the command's attributes on install
         // and dropped on removal. Only iOS devices are affected.
-        boolean isEduProfile = mdmc != null && mdmc.getProfileID() == -8;
+        boolean isEduProfile = mdmc != null && mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU;
         if (isEduProfile && getDevice().getManageableType() == DeviceType.IOS)
         {
             if (MDMCommand.InstallProfile == mdmc.getCommand())
@@ -707,11 +708,11 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
         // blank transition state; profile -4 clears unless the state is InstallAppLock.
         if (installationStatus != AppInstallationStatus.NOT_INSTALLED)
         {
-            if (profileId == -3 && StringUtils.isBlank(casperFocusTransitionState))
+            if (profileId == MDMConstants.INSTALL_APP_LOCK_PROFILE && StringUtils.isBlank(casperFocusTransitionState))
             {
                 return true;
             }
-            if (profileId == -4 && !CasperFocusTransitionStates.InstallAppLock.toString().equals(casperFocusTransitionState))
+            if (profileId == MDMConstants.INSTALL_URL_LOCK_PROFILE && !CasperFocusTransitionStates.InstallAppLock.toString().equals(casperFocusTransitionState))
             {
                 return true;
             }
@@ -722,13 +723,13 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
     private boolean shouldClearUrlLockRecord(int profileId, String casperFocusTransitionState)
     {
         // URL lock is cleared only for profile -4 with no transition in progress.
-        return profileId == -4 && StringUtils.isBlank(casperFocusTransitionState);
+        return profileId == MDMConstants.INSTALL_URL_LOCK_PROFILE && StringUtils.isBlank(casperFocusTransitionState);
     }
 
     private boolean shouldClearEyesUpRecord(int profileId, String eyesUpTransitionState)
     {
         // Eyes-up is cleared only when profile -3 was removed while eyes-up was being disabled.
-        return profileId == -3 && CasperFocusEyesUpState.DisablingEyesUp.toString().equals(eyesUpTransitionState);
+        return profileId == MDMConstants.INSTALL_APP_LOCK_PROFILE && CasperFocusEyesUpState.DisablingEyesUp.toString().equals(eyesUpTransitionState);
     }
 
     private void markInstallError()

@@ -33,6 +33,7 @@ import com.pelreren.jss.objects.mobiledevicemanagement.InitialInventoryWatcher;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMAccessRightsHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserPushToken;
@@ -379,10 +380,10 @@ public class TokenUpdate extends MDMRequestPlistAction
             MobileDeviceManagementCommand deployApp =
                     new MobileDeviceManagementCommand(MDMCapableType.Computer);
             deployApp.setCommand(MDMCommand.InstallApplication);
-            deployApp.setProfileID(-6);
+            deployApp.setProfileID(MDMConstants.INSTALL_DEP_QUICK_ADD_PKG);
             deployApp.setProfileUDID(depPkgId);
 
-            if (!MDMHelper.commandIsPending(MDMCommand.InstallApplication, -6, device))
+            if (!MDMHelper.commandIsPending(MDMCommand.InstallApplication, MDMConstants.INSTALL_DEP_QUICK_ADD_PKG, device))
             {
                 jamfLog.debug("Add InstallApplication DEPQuickAdd...");
                 MDMHelper.addToQueue(deployApp,

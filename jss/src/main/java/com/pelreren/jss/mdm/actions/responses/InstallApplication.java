@@ -12,6 +12,7 @@ import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceOS;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandRequest;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.UserPushToken;
@@ -157,7 +158,7 @@ public class InstallApplication extends MDMResponsePlistAction {
                     MobileDeviceApp mda = new MobileDeviceApp();
                     // Profile ID -5 swaps in the Self Service app; the new MobileDeviceApp is
                     // otherwise discarded and the original app kept.
-                    if (mdmc.getProfileID() == -5) {
+                    if (mdmc.getProfileID() == MDMConstants.INSTALL_SELF_SERVICE_APP) {
                         mda = MobileDeviceSelfServiceHelper.getMobileDeviceSelfServiceApp();
                         this.app = mda;
                     }
@@ -165,7 +166,7 @@ public class InstallApplication extends MDMResponsePlistAction {
                 case COMPUTER:
                     // Profile ID -6 builds a DEP QuickAdd MacApp whose unique ID is the command's
                     // profile UDID.
-                    if (mdmc.getProfileID() == -6) {
+                    if (mdmc.getProfileID() == MDMConstants.INSTALL_DEP_QUICK_ADD_PKG) {
                         app = new MacApp();
                         app.setType(App.AppType.DEPQuickAdd);
                         app.setUniqueID(mdmc.getProfileUDID());

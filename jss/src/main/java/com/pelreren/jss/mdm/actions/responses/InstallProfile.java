@@ -36,6 +36,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandRequest;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserCheckinHelper;
@@ -131,7 +132,7 @@ public class InstallProfile extends MDMResponsePlistAction {
         // Profile id -3 is the app lock profile built in prepareMobileDeviceProfile. Unless the
         // previous request carried this fixed command UUID or the locked app is a built-in Apple
         // app, a specified application list response replaces the normal override.
-        if (getProfileID() == -3 && !"8F06B711-3162-4DE5-A81C-ECE53C417CDB".equalsIgnoreCase(getPreviousMDMRequestAction().getCommandUUID()) && !ClassroomHelper.getInstance().isAppLockForBuiltInAppleApp(getDevice())) {
+        if (getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE && !"8F06B711-3162-4DE5-A81C-ECE53C417CDB".equalsIgnoreCase(getPreviousMDMRequestAction().getCommandUUID()) && !ClassroomHelper.getInstance().isAppLockForBuiltInAppleApp(getDevice())) {
             return new CasperFocusSpecifiedApplicationListResponse(getDevice());
         } else if (casperFocusFollowUpInstruction != null || casperFocusEyesUpState != null) {
             CasperFocusCommandFactory comFac = CasperFocusCommandFactoryImpl.getInstance();
@@ -349,9 +350,9 @@ public class InstallProfile extends MDMResponsePlistAction {
      */
     private IOSConfigurationProfile prepareMobileUserProfile(AbstractCommand mdmc, MobileUserPushToken token) {
         IOSConfigurationProfile iosCP = null;
-        if (mdmc.getProfileID() == -9) {
+        if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_WHITELIST) {
             iosCP = MobileUserCheckinHelper.buildWhitelistForUser(token.getUser());
-        } else if (mdmc.getProfileID() == -10) {
+        } else if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_HOMESCREEN) {
             iosCP = MobileUserCheckinHelper.buildHomescreenForUser(token.getUser());
             MobileDevice md = token.getMobileDeviceShell().inflate();
             List<Payload> homescreenLayoutPayloads = iosCP.getPayloads().getPayloadContentForType("com.apple.homescreenlayout");
@@ -372,18 +373,18 @@ public class InstallProfile extends MDMResponsePlistAction {
      */
     private IOSConfigurationProfile prepareMobileDeviceProfile(AbstractCommand mdmc, MobileDevice md) {
         IOSConfigurationProfile iosCP = null;
-        if (mdmc.getProfileID() == -2) {
+        if (mdmc.getProfileID() == MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP) {
             iosCP = MobileDeviceSelfServiceHelper.getMobileDeviceSelfService().generateInstallationProfile(md);
-        } else if (mdmc.getProfileID() == -3) {
+        } else if (mdmc.getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE) {
             AppLockInfo info = ClassroomHelper.getInstance().lookupAppLockIdentifierInfo(md.getID());
             iosCP = CasperFocusAppLockProfile.generateInstallationProfile(info);
-        } else if (mdmc.getProfileID() == -4) {
+        } else if (mdmc.getProfileID() == MDMConstants.INSTALL_URL_LOCK_PROFILE) {
             List<WhitelistedBookmark> bookmarks = ClassroomHelper.getInstance().lookupUrlLockBookmarks(md.getID());
             AppLockInfo info = ClassroomHelper.getInstance().lookupAppLockIdentifierInfo(md.getID());
             iosCP = CasperFocusUrlLockProfile.generateInstallationProfile(bookmarks, info);
-        } else if (mdmc.getProfileID() == -7) {
+        } else if (mdmc.getProfileID() == MDMConstants.INSTALL_APP_STORE_RESTRICTION) {
             iosCP = Restrictions.getAppStoreRestrictionProfile();
-        } else if (mdmc.getProfileID() == -8) {
+        } else if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU) {
             // First, see if a profile is attached to the command
             if(mdmc instanceof InstallProfileCommand) {
                 iosCP = ((InstallProfileCommand) mdmc).getConfigurationProfile();

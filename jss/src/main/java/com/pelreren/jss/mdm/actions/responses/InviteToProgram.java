@@ -7,6 +7,7 @@ import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobileiosdevice.MobileIOSDevice;
@@ -62,7 +63,7 @@ public class InviteToProgram extends MDMResponsePlistAction
                 MobileDeviceManagementCommand deployProfile = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
                 deployProfile.setCommand(MDMCommand.InstallProfile);
 
-                deployProfile.setProfileID(-7);
+                deployProfile.setProfileID(MDMConstants.INSTALL_APP_STORE_RESTRICTION);
                 deployProfile.setProfileUDID(profile.getPayloadUUID());
 
                 // The profile command is queued as a side effect each time the override is

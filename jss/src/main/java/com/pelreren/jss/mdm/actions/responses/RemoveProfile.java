@@ -13,6 +13,7 @@ import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandRequest;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.osxconfigurationprofile.OSXConfigurationProfile;
@@ -102,7 +103,7 @@ public class RemoveProfile extends MDMResponsePlistAction {
             // whatever the profile ID.
             if (mdmc.getCommand().isCommandRequiringAppStore()) {
                 profileIdentifier = "com.pelreren.applicationaccess.restrictappstore.profile";
-            } else if (mdmc.getProfileID() == -8) {
+            } else if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU) {
                 profileIdentifier = "com.pelreren.education.Profile";
             } else {
                 // The lookup runs before the special IDs are checked, so a real profile found by
@@ -111,23 +112,23 @@ public class RemoveProfile extends MDMResponsePlistAction {
                 if (profile != null) {
                     profileIdentifier = profile.getPayloadIdentifier();
                 }
-                else if (mdmc.getProfileID() == -3) {
+                else if (mdmc.getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE) {
                     profileIdentifier = "com.pelreren.applock";
-                } else if (mdmc.getProfileID() == -4) {
+                } else if (mdmc.getProfileID() == MDMConstants.INSTALL_URL_LOCK_PROFILE) {
                     profileIdentifier = "com.pelreren.urllock";
                 }
 
                 // profile ID -7 always targets the restricted App Store profile
-                if (mdmc.getProfileID()==-7) {
+                if (mdmc.getProfileID()==MDMConstants.INSTALL_APP_STORE_RESTRICTION) {
                     profileIdentifier = "com.pelreren.applicationaccess.restrictappstore.profile";
                 }
             }
         } else if (device.getManageableType() == DeviceType.IOS_USER) {
             // For this device type only -9 and -10 are mapped; any other ID keeps the stored UDID.
-            if (mdmc.getProfileID() == -9) {
+            if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_WHITELIST) {
                 profileIdentifier = "com.pelreren.education.whitelist.Profile";
             }
-            else if (mdmc.getProfileID() == -10) {
+            else if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_HOMESCREEN) {
                 profileIdentifier = "com.pelreren.education.homescreen.Profile";
             }
         } else {
