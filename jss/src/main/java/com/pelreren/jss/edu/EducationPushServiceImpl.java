@@ -15,6 +15,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandAttributes;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.commands.AbstractCommand;
@@ -151,7 +152,7 @@ public class EducationPushServiceImpl implements EducationPushService
      */
     private void queueCommands(MobileDeviceManagementCommand command, Set<Integer> mdIds)
     {
-        command.setProfileID(-8);
+        command.setProfileID(MDMConstants.INSTALL_PROFILE_EDU);
         command.setProfileUDID("com.pelreren.education");
 
         List<MobileDeviceShell> shells = MobileDeviceHelper.getDefaultInstance().getDeviceShells(mdIds);
@@ -198,7 +199,7 @@ public class EducationPushServiceImpl implements EducationPushService
         jamfLog.debug("Determining if edu profile should be sent to device:  " + mobileDeviceIdEntry.getId());
 
         MobileDevice device = IOSDeviceHelper.getDefaultInstance().getMobileDeviceByID(mobileDeviceIdEntry.getId());
-        boolean pending = device == null ? false :  MDMHelper.commandIsPending(MDMCommand.InstallProfile, -8, device);
+        boolean pending = device == null ? false :  MDMHelper.commandIsPending(MDMCommand.InstallProfile, MDMConstants.INSTALL_PROFILE_EDU, device);
 
         jamfLog.debug("Device " + (device == null ? "null" : device.getID()) + " has " + (pending ? "pending" : "no pending") + " commands.");
 
@@ -261,7 +262,7 @@ public class EducationPushServiceImpl implements EducationPushService
             jamfLog.debug("Hashes do not match for device. Queuing edu profile install for " + device.getID());
 
             InstallProfileCommand installProfile = new InstallProfileCommand(MDMCapableType.iPhone);
-            installProfile.setProfileID(-8);
+            installProfile.setProfileID(MDMConstants.INSTALL_PROFILE_EDU);
             installProfile.setProfileUDID("com.pelreren.education");
             installProfile.addDevice(device);
 
@@ -303,7 +304,7 @@ public class EducationPushServiceImpl implements EducationPushService
                     jamfLog.debug("Queueing up edu RemoveProfile for " + device.getID());
 
                     RemoveProfileCommand removeProfile = new RemoveProfileCommand(MDMCapableType.iPhone);
-                    removeProfile.setProfileID(-8);
+                    removeProfile.setProfileID(MDMConstants.INSTALL_PROFILE_EDU);
                     removeProfile.setProfileUDID("com.pelreren.education");
                     removeProfile.addDevice(device);
 

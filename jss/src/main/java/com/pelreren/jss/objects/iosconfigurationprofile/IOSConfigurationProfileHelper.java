@@ -23,6 +23,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.site.Site;
@@ -757,7 +758,7 @@ public class IOSConfigurationProfileHelper extends ConfigurationProfileHelper<IO
 
         // Key -8 is always added after the query, so the map is never empty even when the query
         // fails.
-        output.put(-8, "EDU");
+        output.put(MDMConstants.INSTALL_PROFILE_EDU, "EDU");
 
         return output;
     }

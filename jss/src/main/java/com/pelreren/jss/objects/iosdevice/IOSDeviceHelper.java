@@ -1365,10 +1365,10 @@ public abstract class IOSDeviceHelper<T extends IOSDevice>
 				// The fixed profile ID -7 stands for the App Store restriction profile, which has
 				// no catalog row. It is used here and in the pending-command checks, and it must
 				// stay the same in all of those places.
-				deployProfile.setProfileID(-7);
+				deployProfile.setProfileID(MDMConstants.INSTALL_APP_STORE_RESTRICTION);
 				deployProfile.setProfileUDID(profile.getPayloadUUID());
 
-				if (!MDMHelper.commandIsPending(MDMCommand.InstallProfile, -7, device) && !MDMHelper.isRequiresAppStorePending(device))
+				if (!MDMHelper.commandIsPending(MDMCommand.InstallProfile, MDMConstants.INSTALL_APP_STORE_RESTRICTION, device) && !MDMHelper.isRequiresAppStorePending(device))
 				{
 					MDMHelper.addToQueue(deployProfile, changeList, -1);
 					pushNeeded = true;
@@ -1379,10 +1379,10 @@ public abstract class IOSDeviceHelper<T extends IOSDevice>
 				IOSConfigurationProfile profile = Restrictions.getAppStoreRestrictionProfile();
 				MobileDeviceManagementCommand removeProfile = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
 				removeProfile.setCommand(MDMCommand.RemoveProfile);
-				removeProfile.setProfileID(-7);
+				removeProfile.setProfileID(MDMConstants.INSTALL_APP_STORE_RESTRICTION);
 				removeProfile.setProfileUDID(profile.getPayloadUUID());
 
-				if (!MDMHelper.commandIsPending(MDMCommand.RemoveProfile, -7, device))
+				if (!MDMHelper.commandIsPending(MDMCommand.RemoveProfile, MDMConstants.INSTALL_APP_STORE_RESTRICTION, device))
 				{
 					MDMHelper.addToQueue(removeProfile, changeList, -1);
 					pushNeeded = true;

@@ -61,6 +61,7 @@ import com.pelreren.jss.objects.mobiledeviceinventorycollection.MobileDeviceInve
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMAccessRightsHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileUserPushToken;
@@ -1285,7 +1286,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                 && !EduFeatureSettingsHelper.getInstance().getSettings().isEnableEducationProfile()) {
             // The education profile is installed but the feature is disabled, so remove it
             RemoveProfileCommand removeProfileCommand = new RemoveProfileCommand(MDMCapableType.iPhone);
-            removeProfileCommand.setProfileID(-8);
+            removeProfileCommand.setProfileID(MDMConstants.INSTALL_PROFILE_EDU);
             removeProfileCommand.setProfileUDID("com.pelreren.education");
             MDMHelper.addToQueue(removeProfileCommand, Collections.singletonList(device), 0);
         }

@@ -295,19 +295,19 @@ public class MobileDeviceManagementCommand extends AbstractCommand implements Cl
             // Negative profile ids below -1 name built-in profiles rather than rows in
             // configProfileNames: -2 web clip, -3 app lock, -7 App Store, -9 app usage
             // restrictions, -10 home screen layout.
-            if (getProfileID() == -2) {
+            if (getProfileID() == MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP) {
                 if (getCommand() == MDMCommand.InstallProfile) {
                     commandDisplay = "Install Self Service Web Clip";
                 } else {
                     commandDisplay = "Remove Self Service Web Clip";
                 }
-            } else if (getProfileID() == -3) {
+            } else if (getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE) {
                 if (getCommand() == MDMCommand.InstallProfile) {
                     commandDisplay = "Install App Lock Profile";
                 } else {
                     commandDisplay = "Remove App Lock Profile";
                 }
-            } else if (getProfileID() == -7) {
+            } else if (getProfileID() == MDMConstants.INSTALL_APP_STORE_RESTRICTION) {
                 if (getCommand() == MDMCommand.InstallProfile) {
                     commandDisplay = "Disable App Store";
                 } else {
@@ -315,13 +315,13 @@ public class MobileDeviceManagementCommand extends AbstractCommand implements Cl
                     // the App Store and removing it enables it again.
                     commandDisplay = "Enable App Store";
                 }
-            } else if (getProfileID() == -9) {
+            } else if (getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_WHITELIST) {
                 if (getCommand() == MDMCommand.InstallProfile) {
                     commandDisplay = "Install App Usage Restrictions Profile";
                 } else {
                     commandDisplay = "Remove App Usage Restrictions Profile";
                 }    
-            } else if (getProfileID() == -10) {
+            } else if (getProfileID() == MDMConstants.INSTALL_PROFILE_EDU_HOMESCREEN) {
                 if (getCommand() == MDMCommand.InstallProfile) {
                     commandDisplay = "Install Home Screen Layout Profile";
                 } else {

@@ -13,6 +13,7 @@ import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceApp;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceAppHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.spring.SpringBridge;
@@ -192,7 +193,7 @@ public class MobileDeviceSelfServiceHelper extends CRUDHelper<MobileDeviceSelfSe
         webClip.setCommand(MDMCommand.InstallProfile);
         // Negative profile IDs mark built in items: -2 for the web clip, -5 for the self service
         // app, which matches the fake app's ID below.
-        webClip.setProfileID(-2);
+        webClip.setProfileID(MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP);
         return webClip;
     }
 
@@ -201,7 +202,7 @@ public class MobileDeviceSelfServiceHelper extends CRUDHelper<MobileDeviceSelfSe
         MobileDeviceManagementCommand webClip = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
         webClip.setCommand(MDMCommand.RemoveProfile);
         webClip.setProfileUDID("com.pelreren.selfservicewebclip");
-        webClip.setProfileID(-2);
+        webClip.setProfileID(MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP);
         return webClip;
     }
 
@@ -209,7 +210,7 @@ public class MobileDeviceSelfServiceHelper extends CRUDHelper<MobileDeviceSelfSe
     {
         MobileDeviceManagementCommand ssApp  = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
         ssApp.setCommand(MDMCommand.InstallApplication);
-        ssApp.setProfileID(-5);
+        ssApp.setProfileID(MDMConstants.INSTALL_SELF_SERVICE_APP);
         return ssApp;
     }
 
@@ -217,7 +218,7 @@ public class MobileDeviceSelfServiceHelper extends CRUDHelper<MobileDeviceSelfSe
     {
         MobileDeviceManagementCommand ssApp  = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
         ssApp.setCommand(MDMCommand.RemoveApplication);
-        ssApp.setProfileID(-5);
+        ssApp.setProfileID(MDMConstants.INSTALL_SELF_SERVICE_APP);
         return ssApp;
     }
 

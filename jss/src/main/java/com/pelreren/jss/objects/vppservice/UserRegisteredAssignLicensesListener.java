@@ -8,6 +8,7 @@ import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.users.User;
@@ -119,7 +120,7 @@ public class UserRegisteredAssignLicensesListener implements VppStateChangeListe
 						
 						pushNeeded = true;
 					}
-					else if(command.getCommand() == MDMCommand.InstallProfile && command.getProfileID() == -7)
+					else if(command.getCommand() == MDMCommand.InstallProfile && command.getProfileID() == MDMConstants.INSTALL_APP_STORE_RESTRICTION)
 					{
 						MDMHelper.delayCommand(command, 0);
 						
