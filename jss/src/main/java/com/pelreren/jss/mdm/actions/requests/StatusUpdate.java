@@ -390,7 +390,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
         {
             // 12031 is treated as retryable only below MAX_RETRIES. With a stored retry count of 5
             // this returns false and the error is handled as a failure.
-            if ((int) err.getErrorCode() == 12031)
+            if ((int) err.getErrorCode() == MDMConstants.STORE_DISABLED_ERROR)
             {
                 return getCommandRetryCount() < MAX_RETRIES; //dont count too many retries
             }
@@ -989,7 +989,7 @@ public abstract class StatusUpdate<T extends MDMRequestDataLayer> extends MDMReq
         {
             // Code 12021 counts here only when either description mentions UserList and an
             // inventory update is pending for this command.
-            if ((int) err.getErrorCode() == 12021
+            if ((int) err.getErrorCode() == MDMConstants.INVALID_REQUEST_ERROR
                     && (StringUtils.contains(err.getUsEnglishDescription(), "UserList")
                     || StringUtils.contains(err.getLocalizedDescription(), "UserList"))
                     && MDMHelper.isUpdateInventoryPending(getDevice(), getCommandUUID()))
