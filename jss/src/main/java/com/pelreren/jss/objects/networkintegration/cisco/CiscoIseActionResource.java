@@ -119,7 +119,7 @@ public class CiscoIseActionResource extends NetworkIntegrationResource {
         List<XMLObjectPair> result = new LinkedList<XMLObjectPair>();
 
         result.add(new XMLObjectPair("name", CiscoIseHelper.NameType.action.getType(), EMPTY_ARGS));
-        result.add(new XMLObjectPair("api_version", 1, EMPTY_ARGS));
+        result.add(new XMLObjectPair("api_version", CiscoIseHelper.API_VERSION, EMPTY_ARGS));
 
         List<XMLObjectPair> deviceList = new LinkedList<XMLObjectPair>();
         result.add(new XMLObjectPair("deviceList", deviceList, EMPTY_ARGS));

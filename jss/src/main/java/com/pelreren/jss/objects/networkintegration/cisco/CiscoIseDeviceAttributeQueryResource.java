@@ -164,7 +164,7 @@ public class CiscoIseDeviceAttributeQueryResource extends NetworkIntegrationReso
 
         result.add(new XMLObjectPair("ise_api", "", EMPTY_ARGS));
         result.add(new XMLObjectPair("name", CiscoIseHelper.NameType.attributes.getType(), EMPTY_ARGS));
-        result.add(new XMLObjectPair("api_version", 1, EMPTY_ARGS));
+        result.add(new XMLObjectPair("api_version", CiscoIseHelper.API_VERSION, EMPTY_ARGS));
         // paging_info is echoed only when the helper returned paging, which lets the caller
         // request the next page.
         addIfNotNull(result, "paging_info", responsePaging);

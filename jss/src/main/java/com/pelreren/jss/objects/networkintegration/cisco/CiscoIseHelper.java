@@ -506,7 +506,7 @@ public class CiscoIseHelper
             }
             // Paging is applied after all values are resolved. Each page therefore looks up every
             // device again.
-            result = getNextPage(results, 2000, paging);
+            result = getNextPage(results, NetworkIntegration.MAX_QUERY_SIZE, paging);
         }
         else if (queryCategory.equals(QueryCriteriaCategory.compliance.getCategory())) {
         	jamfLog.debug("processing compliance search");
@@ -577,7 +577,7 @@ public class CiscoIseHelper
                 wrapper.setDeviceAttributes(getDeviceAttributesForDevice(md, attributes, allAttributes));
                 results.add(wrapper);
             }
-            result = getNextPage(results, 2000, paging);
+            result = getNextPage(results, NetworkIntegration.MAX_QUERY_SIZE, paging);
         }
         else if (queryCategory.equals(QueryCriteriaCategory.username.getCategory())) {
         	jamfLog.debug("processing username search");
@@ -608,7 +608,7 @@ public class CiscoIseHelper
                     }
                 }
             }
-            result = getNextPage(results, 2000, paging);
+            result = getNextPage(results, NetworkIntegration.MAX_QUERY_SIZE, paging);
         }
         // Clears the cached compliance searches so the next call reloads them and sees current
         // membership.

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.networkintegration.cisco;
 
 import com.pelreren.jss.api.XMLObjectPair;
+import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
 import com.pelreren.jss.objects.networkintegration.endpoint.NetworkIntegrationResource;
 import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.spring.SpringBridge;
@@ -60,11 +61,11 @@ public class CiscoIseMdmInfoResource extends NetworkIntegrationResource {
 
         // And add it all to the result
         result.add(new XMLObjectPair("name", CiscoIseHelper.NameType.mdminfo.getType(), EMPTY_ARGS));
-        result.add(new XMLObjectPair("api_version", 1, EMPTY_ARGS));
+        result.add(new XMLObjectPair("api_version", CiscoIseHelper.API_VERSION, EMPTY_ARGS));
         result.add(new XMLObjectPair("api_path", apiPath, EMPTY_ARGS));
         result.add(new XMLObjectPair("redirect_url", redirectUrl, EMPTY_ARGS));
         // The largest query size advertised to the caller.
-        result.add(new XMLObjectPair("query_max_size", 2000, EMPTY_ARGS));
+        result.add(new XMLObjectPair("query_max_size", NetworkIntegration.MAX_QUERY_SIZE, EMPTY_ARGS));
         // Advertises messaging support, which CiscoIseSendMessageResource serves through PUT.
         result.add(new XMLObjectPair("messaging_support", true, EMPTY_ARGS));
         result.add(new XMLObjectPair("vendor", "JAMF Software", EMPTY_ARGS));
