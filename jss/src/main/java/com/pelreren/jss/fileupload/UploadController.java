@@ -117,7 +117,7 @@ public class UploadController extends HttpServlet
 			session.setAttribute( "FILE_UPLOAD_STATS_" + sessionIdentifier + "_" + fileIdentifier, listener.getFileUploadStats() );
 			// Items up to 1024000 bytes stay in memory and larger ones are written to
 			// FileUtils.TMP_DIR, with the listener counting bytes as they are read.
-			FileItemFactory factory = new MonitoredDiskFileItemFactory( 1024000, FileUtils.TMP_DIR, listener );
+			FileItemFactory factory = new MonitoredDiskFileItemFactory( FileUtils.DEFAULT_SIZE_THRESHOLD, FileUtils.TMP_DIR, listener );
 			ServletFileUpload upload = new ServletFileUpload( factory );
 			// All parts are parsed before any file is handled, so every form field is already in
 			// parameters when a file is processed.

@@ -175,7 +175,7 @@ public class SelfServiceWebClipServlet extends HttpServlet {
             jaxbMarshaller.marshal(ssXML, response.getOutputStream());
         } catch (Exception e) {
             jamfLog.error("Unable to marshall content for Self Service", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

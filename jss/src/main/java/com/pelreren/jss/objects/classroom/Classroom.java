@@ -623,31 +623,31 @@ public class Classroom extends CRUDObject implements Cloneable
 			int bitmap = 0;
 			if (monday)
 			{
-				bitmap += 1;
+				bitmap += MONDAY;
 			}
 			if (tuesday)
 			{
-				bitmap += 2;
+				bitmap += TUESDAY;
 			}
 			if (wednesday)
 			{
-				bitmap += 4;
+				bitmap += WEDNESDAY;
 			}
 			if (thursday)
 			{
-				bitmap += 8;
+				bitmap += THURSDAY;
 			}
 			if (friday)
 			{
-				bitmap += 16;
+				bitmap += FRIDAY;
 			}
 			if (saturday)
 			{
-				bitmap += 32;
+				bitmap += SATURDAY;
 			}
 			if (sunday)
 			{
-				bitmap += 64;
+				bitmap += SUNDAY;
 			}
 			return bitmap;
 		}

@@ -130,7 +130,7 @@ public class DistributionServerContentsRecalculator
 		if (server.isRoot())
 			return;
 		
-		if( server.getReplicatePackagesScripts() == 2 )
+		if( server.getReplicatePackagesScripts() == DistributionServer.REPLICATE_PACKAGES_SPECIFIC )
 		{
 			// Mobile apps
 			for(MobileDeviceApp app : MobileDeviceAppHelper.getAppsToHostOnDistributionServer())

@@ -72,7 +72,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
             if (getDistributionServers().isEmpty() && !CloudDistributionPointHelper.isCloudDistributionPointEnabled() && DistributionPointHelper.getDistributionPoints().isEmpty())
                 server.setMaster(true);
             else if (getDistributionServers().isEmpty())
-                server.setParentDistributionServerID(-2);
+                server.setParentDistributionServerID(DistributionServer.ROOT_DISTRIBUTION_PARENT);
 
             // update also refreshes the cache, so getDistributionServers reflects the new server
             // after this call.
@@ -393,7 +393,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
             // Specific files are stored only when the replication type is 2 ("Specific Files" in
             // getReplicatePackagesOptions). Any other value leaves the table empty because the
             // delete above always runs first.
-            if (server.getReplicatePackagesScripts() == 2) {
+            if (server.getReplicatePackagesScripts() == DistributionServer.REPLICATE_PACKAGES_SPECIFIC) {
 
                 String STATEMENT_INSERT = "INSERT INTO distribution_server_files_to_replicate (distribution_server_id, file_type\t, file_id) " +
                         "VALUES(?, ?, ?)";

@@ -272,7 +272,7 @@ public class DistributionFileUploader extends HttpServlet {
 		DeferredFileUploadStream dfus = null;
 		try {
 
-			dfus = new DeferredFileUploadStream(1024000,
+			dfus = new DeferredFileUploadStream(FileUtils.DEFAULT_SIZE_THRESHOLD,
 			        FileUtils.createTempFile(fileName));
 
 			uploadResponse.setReceivedSize(Util.copyStream(

@@ -487,7 +487,7 @@ public class VppLicenseMonitor extends PriorityRunnable {
     * default.
     */
    private static int getLicenseMonitorPeriod() {
-      return Knobs.getIntegerValue(SettingsKeys.VPP_Monitor_Frequency, 60);
+      return Knobs.getIntegerValue(SettingsKeys.VPP_Monitor_Frequency, DEFAULT_LICENSE_MONITOR_PERIOD);
    }
 
    /**
