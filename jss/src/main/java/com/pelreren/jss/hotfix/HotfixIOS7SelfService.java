@@ -6,6 +6,7 @@ import com.pelreren.jss.objects.appletv.AppleTV;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagementframework.MobileDeviceSelfService;
@@ -75,7 +76,7 @@ public class HotfixIOS7SelfService
 				deployProfile.setCommand(MDMCommand.InstallProfile);
 
 				// webclip id
-				deployProfile.setProfileID(-2);
+				deployProfile.setProfileID(MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP);
 				
 				// The command goes through the regular MDM queue for this one device, passing 0 as
 				// the third argument.
@@ -234,7 +235,7 @@ public class HotfixIOS7SelfService
 					ps = DataSource.prepareStatementForExecute(sql);
 					ps.setString(2, MDMCommand.InstallProfile.getCommandName());
 					// -2 is the same profile id that the per-device path uses for the web clip.
-					ps.setInt(4, -2);
+					ps.setInt(4, MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP);
 					ps.setLong(5, dateSent);
 					ps.setLong(6, validAfter);
 					

@@ -19,6 +19,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevicegroup.MobileDeviceGroup;
 import com.pelreren.jss.objects.mobiledevicegroup.MobileDeviceGroupHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobileiosdevice.MobileIOSDevice;
@@ -1271,7 +1272,7 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
         MobileDeviceManagementCommand mdmc = new MobileDeviceManagementCommand();
         mdmc.setCommand(MDMCommand.RemoveProfile);
         mdmc.setProfileUDID("com.pelreren.urllock");
-        mdmc.setProfileID(-4);
+        mdmc.setProfileID(MDMConstants.INSTALL_URL_LOCK_PROFILE);
         MDMHelper.addToQueue(mdmc, Collections.singletonList(md), 0);
     }
 

@@ -745,14 +745,14 @@ public class MDMHelper {
 		if (mdmc.getCommand() == MDMCommand.InstallProfile) {
 			if (deviceType == DeviceType.IOS) {
 				// built-in profiles with reserved negative IDs
-				if (mdmc.getProfileID() == -2) {
+				if (mdmc.getProfileID() == MDMConstants.INSTALL_SELF_SERVICE_WEB_CLIP) {
 					return true;
 				}
-				if (mdmc.getProfileID() == -7) {
+				if (mdmc.getProfileID() == MDMConstants.INSTALL_APP_STORE_RESTRICTION) {
 					return true;
 				}
 				// education profile generated for the device
-				if (mdmc.getProfileID() == -8) {
+				if (mdmc.getProfileID() == MDMConstants.INSTALL_PROFILE_EDU) {
 					// The generated education profile is attached to the command so it is built
 					// once and sent as is. A null profile makes the command invalid.
 					if (mdmc instanceof InstallProfileCommand) {
@@ -766,11 +766,11 @@ public class MDMHelper {
 				}
 				// -3 needs an app lock identifier for the device. -4 also needs at least one URL
 				// lock bookmark.
-				if (mdmc.getProfileID() == -3) {
+				if (mdmc.getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE) {
 					AppLockInfo appLockInfo = ClassroomHelper.getInstance().lookupAppLockIdentifierInfo(device.getID());
 					return appLockInfo != null && StringUtils.isNotBlank(appLockInfo.getIdentifier());
 				}
-				if (mdmc.getProfileID() == -4) {
+				if (mdmc.getProfileID() == MDMConstants.INSTALL_URL_LOCK_PROFILE) {
 					AppLockInfo appLockInfo = ClassroomHelper.getInstance().lookupAppLockIdentifierInfo(device.getID());
 					return appLockInfo != null
 						&& StringUtils.isNotBlank(appLockInfo.getIdentifier())
@@ -802,8 +802,8 @@ public class MDMHelper {
 			boolean isRemoval = mdmc.getCommand() == MDMCommand.RemoveApplication;
 			// The reserved app IDs -5 and -6 stay valid even though no app record is found for
 			// them.
-			boolean isJamfApp = mdmc.getProfileID() == -5
-				|| mdmc.getProfileID() == -6;
+			boolean isJamfApp = mdmc.getProfileID() == MDMConstants.INSTALL_SELF_SERVICE_APP
+				|| mdmc.getProfileID() == MDMConstants.INSTALL_DEP_QUICK_ADD_PKG;
 			switch (device.getManageableType()) {
 				case COMPUTER:
 				case USER:
@@ -864,7 +864,7 @@ public class MDMHelper {
 				case COMPUTER:
 					// On computers only app ID -6 is ready. Any other install is marked inactive
 					// and not sent.
-					if (mdmc.getProfileID() == -6) {
+					if (mdmc.getProfileID() == MDMConstants.INSTALL_DEP_QUICK_ADD_PKG) {
 						return true;
 					}
 					markActive(CollectionUtils.arrayListWithObjects(mdmc), false);
@@ -1235,7 +1235,7 @@ public class MDMHelper {
 				"DELETE FROM mobile_device_management_commands WHERE ((command = ? OR command = ?) "
 					+ "AND (apns_result_status = ? OR apns_result_status = ? OR apns_result_status = ?)) AND profile_id = ?",
 				jamfLog, MDMCommand.InstallProfile.toString(), MDMCommand.RemoveProfile.toString(),
-				"", "Error", "NotNow", -8);
+				"", "Error", "NotNow", MDMConstants.INSTALL_PROFILE_EDU);
 	}
 	
 	/**
@@ -1483,7 +1483,7 @@ public class MDMHelper {
 			ps.setString(1, "Error");
 			ps.setString(2, MDMCommand.InstallProfile.getCommandName());
 			ps.setString(3, MDMCommand.RemoveProfile.getCommandName());
-			ps.setInt(4, -7);
+			ps.setInt(4, MDMConstants.INSTALL_APP_STORE_RESTRICTION);
 			ps.setInt(5, -1);
 			DataSource.execute(ps);
 		} catch (Exception e) {
@@ -1514,8 +1514,8 @@ public class MDMHelper {
 			@Override
 			public void prepare (PreparedStatement ps) throws SQLException {
 				int i = 1;
-				ps.setInt(i++, -3);
-				ps.setInt(i++, -4);
+				ps.setInt(i++, MDMConstants.INSTALL_APP_LOCK_PROFILE);
+				ps.setInt(i++, MDMConstants.INSTALL_URL_LOCK_PROFILE);
 				ps.setString(i++, MDMCommand.InstallProfile.getCommandName());
 				ps.setString(i++, MDMCommand.RemoveProfile.getCommandName());
 				ps.setString(i++, "com.pelreren.eyesup");
@@ -1634,7 +1634,7 @@ public class MDMHelper {
 		// variants. Every other InstallApplication adds a deployment queue entry before the
 		// command row is inserted.
 		if (mdmc.getCommand() == MDMCommand.InstallApplication
-			&& mdmc.getProfileID() != -6) {
+			&& mdmc.getProfileID() != MDMConstants.INSTALL_DEP_QUICK_ADD_PKG) {
 			for (AppleMDMCapable dev : computersNeed) {
 				AppDeployment.addDeviceToAppDeploymentQueue(dev, mdmc.getProfileID());
 			}
@@ -1680,7 +1680,7 @@ public class MDMHelper {
 			mobileDevices, queuedMobileDevices.keySet()),	excludeDevices);
 		
 		if (mdmc.getCommand() == MDMCommand.InstallApplication
-			&& mdmc.getProfileID() != -6) {
+			&& mdmc.getProfileID() != MDMConstants.INSTALL_DEP_QUICK_ADD_PKG) {
 			for (AppleMDMCapable dev : mobileDevicesNeed) {
 				AppDeployment.addDeviceToAppDeploymentQueue(dev, mdmc.getProfileID());
 			}
@@ -1736,7 +1736,7 @@ public class MDMHelper {
 		List<AppleMDMCapable> usersNeed = getMembersNotInMap(users, queuedUsers.keySet());
 		
 		if (mdmc.getCommand() == MDMCommand.InstallApplication
-			&& mdmc.getProfileID() != -6) {
+			&& mdmc.getProfileID() != MDMConstants.INSTALL_DEP_QUICK_ADD_PKG) {
 			for (AppleMDMCapable dev : usersNeed) {
 				AppDeployment.addDeviceToAppDeploymentQueue(dev, mdmc.getProfileID());
 			}
@@ -2144,8 +2144,8 @@ public class MDMHelper {
 		if ((command.getCommand() == MDMCommand.InstallProfile
 			|| command.getCommand() == MDMCommand.RemoveProfile)
 			&& (command.getProfileID() == -2
-			|| command.getProfileID() == -3
-			|| command.getProfileID() == -4
+			|| command.getProfileID() == MDMConstants.INSTALL_APP_LOCK_PROFILE
+			|| command.getProfileID() == MDMConstants.INSTALL_URL_LOCK_PROFILE
 			|| command.getProfileID() == -5)) {
 			return false;
 		}
@@ -2708,7 +2708,7 @@ public class MDMHelper {
 		int updatedRows = -1;
 		try {
 			ps.setInt(i++, mobileDeviceId);
-			ps.setInt(i++, -3);
+			ps.setInt(i++, MDMConstants.INSTALL_APP_LOCK_PROFILE);
 			ps.setString(i++, MDMCommand.InstallProfile.getCommandName());
 			ps.setString(i++, "");
 			updatedRows = DataSource.execute(ps);

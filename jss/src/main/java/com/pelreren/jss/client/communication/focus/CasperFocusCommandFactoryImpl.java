@@ -4,6 +4,7 @@ import com.pelreren.jss.client.communication.legacy.focus.CasperFocusEyesUpState
 import com.pelreren.jss.client.communication.legacy.focus.CasperFocusTransitionStates;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandAttributes;
+import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommandDelayWrapper;
 
@@ -39,7 +40,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         // The app lock profile is always identified by this UDID and profile ID -3. URL lock uses
         // -4 and Eyes Up uses -5, and the pairs must match wherever a profile is installed or
         // removed.
-        mdmc.setProfileID(-3);
+        mdmc.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
 
         MDMCommandAttributes commandAttributes = new MDMCommandAttributes();
 
@@ -68,7 +69,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         MobileDeviceManagementCommand mdmc = new MobileDeviceManagementCommand();
         mdmc.setCommand(MDMCommand.RemoveProfile);
         mdmc.setProfileUDID("com.pelreren.applock");
-        mdmc.setProfileID(-3);
+        mdmc.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
 
         MDMCommandAttributes commandAttributes = new MDMCommandAttributes();
 
@@ -96,7 +97,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         mdmc.setCommand(MDMCommand.InstallProfile);
         mdmc.setCommandAttributes(commandAttributes);
         mdmc.setProfileUDID("com.pelreren.urllock");
-        mdmc.setProfileID(-4);
+        mdmc.setProfileID(MDMConstants.INSTALL_URL_LOCK_PROFILE);
 
         // The URL lock install is always tagged with the InstallAppLock transition state, whether
         // or not any device is already locked.
@@ -161,7 +162,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
 
         mdmc.setProfileUDID("com.pelreren.applock");
         mdmc.setCommand(MDMCommand.InstallProfile);
-        mdmc.setProfileID(-3);
+        mdmc.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
 
         commandAttributes.setCasperFocusEyesUpState(CasperFocusEyesUpState.EnablingEyesUp.toString());
         commandAttributes.setCasperFocusEyesUpMessage(message);
@@ -209,7 +210,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
             MobileDeviceManagementCommand removeAppLockCommand = new MobileDeviceManagementCommand();
             removeAppLockCommand.setCommand(MDMCommand.RemoveProfile);
             removeAppLockCommand.setProfileUDID("com.pelreren.applock");
-            removeAppLockCommand.setProfileID(-3);
+            removeAppLockCommand.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
             MDMCommandAttributes commandAttributes = new MDMCommandAttributes();
 
             if(removeUrlLock) {
@@ -235,7 +236,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         MobileDeviceManagementCommand mdmc = new MobileDeviceManagementCommand();
         mdmc.setCommand(MDMCommand.RemoveProfile);
         mdmc.setProfileUDID("com.pelreren.urllock");
-        mdmc.setProfileID(-4);
+        mdmc.setProfileID(MDMConstants.INSTALL_URL_LOCK_PROFILE);
 
         // Unlike the Eyes Up follow-ups, these update the command's existing attributes object
         // instead of creating a new one.
@@ -255,7 +256,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         MobileDeviceManagementCommand mdmc = new MobileDeviceManagementCommand();
         mdmc.setCommand(MDMCommand.InstallProfile);
         mdmc.setProfileUDID("com.pelreren.applock");
-        mdmc.setProfileID(-3);
+        mdmc.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
 
         if (StringUtils.isNotBlank(transitionState)) {
             mdmc.getCommandAttributes().setCasperFocusTransitionState(transitionState);
@@ -317,7 +318,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         MobileDeviceManagementCommand removeAppCommand = new MobileDeviceManagementCommand();
         removeAppCommand.setCommand(MDMCommand.RemoveProfile);
         removeAppCommand.setProfileUDID("com.pelreren.applock");
-        removeAppCommand.setProfileID(-3);
+        removeAppCommand.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
         MDMCommandAttributes removeCommandAttributes = new MDMCommandAttributes();
         removeCommandAttributes.setCasperFocusTransitionState(CasperFocusTransitionStates.SkipClearingQueue.toString());
         removeAppCommand.setCommandAttributes(removeCommandAttributes);
@@ -335,7 +336,7 @@ public class CasperFocusCommandFactoryImpl implements CasperFocusCommandFactory
         MDMCommandAttributes commandAttributes = new MDMCommandAttributes();
         mdmc.setCommand(MDMCommand.RemoveProfile);
         mdmc.setProfileUDID("com.pelreren.applock");
-        mdmc.setProfileID(-3);
+        mdmc.setProfileID(MDMConstants.INSTALL_APP_LOCK_PROFILE);
         commandAttributes.setCasperFocusEyesUpState(CasperFocusEyesUpState.DisablingEyesUp.toString());
         mdmc.setCommandAttributes(commandAttributes);
 
