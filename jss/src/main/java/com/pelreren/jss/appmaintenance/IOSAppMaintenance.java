@@ -3,6 +3,7 @@ package com.pelreren.jss.appmaintenance;
 import com.pelreren.jss.appmaintenance.inhouseappvalidator.IOSInhouseAppValidatorSettings;
 import com.pelreren.jss.appmaintenance.updater.settings.ios.IOSAppUpdateSettings;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -78,7 +79,7 @@ public class IOSAppMaintenance extends CRUDObject {
     @Override
     public int getObjectID() {
         // Fixed object type ID used for this settings object.
-        return 169;
+        return ObjectConstants.TYPE_IOS_APP_MAINTENANCE;
     }
 
     public String getObjectDescription(boolean html) {

@@ -3,6 +3,7 @@ package com.pelreren.jss.patch;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.Multimaps;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -121,7 +122,7 @@ public class BaseSoftwareTitle extends SoftwareTitleSummary implements Comparabl
     @Override
     public int getObjectID()
     {
-        return 600;
+        return ObjectConstants.TYPE_SOFTWARE_TITLE;
     }
 
     @Override

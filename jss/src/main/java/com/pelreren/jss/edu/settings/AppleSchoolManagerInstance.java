@@ -1,6 +1,7 @@
 package com.pelreren.jss.edu.settings;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.SiteDelegate;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.roster.RosterColumn;
@@ -124,7 +125,7 @@ public class AppleSchoolManagerInstance extends CRUDObject {
      * Fixed object type id used by CRUDObject for this class.
      */
     public int getObjectID() {
-        return 4001;
+        return ObjectConstants.TYPE_ASM_INSTANCE;
     }
 
     public String getObjectDescription(boolean html) {

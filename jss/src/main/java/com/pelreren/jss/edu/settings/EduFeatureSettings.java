@@ -2,6 +2,7 @@ package com.pelreren.jss.edu.settings;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.certificate.Certificate;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -109,7 +110,7 @@ public class EduFeatureSettings extends CRUDObject
     @Override
     public int getObjectID()
     {
-        return 4000;
+        return ObjectConstants.TYPE_EDUCATION_FEATURE_SETTINGS;
     }
 
     @Override

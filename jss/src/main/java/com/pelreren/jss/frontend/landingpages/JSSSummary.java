@@ -1,6 +1,7 @@
 package com.pelreren.jss.frontend.landingpages;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.privilege.PrivilegeHelper;
 import com.pelreren.jss.objects.user.Account;
 
@@ -88,7 +89,7 @@ public class JSSSummary extends CRUDObject
     @Override
     public int getObjectID()
     {
-        return 180;
+        return ObjectConstants.TYPE_JSS_SUMMARY;
     }
 
     @Override

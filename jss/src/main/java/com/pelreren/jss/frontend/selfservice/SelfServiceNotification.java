@@ -1,6 +1,7 @@
 package com.pelreren.jss.frontend.selfservice;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.ebook.EBookHelper;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
 import com.pelreren.jss.objects.macapp.MacAppHelper;
@@ -138,7 +139,7 @@ public class SelfServiceNotification extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// This object type code is distinct from the codes handled in getSelfServiceObject.
-		return 351;
+		return ObjectConstants.TYPE_SELF_SERVICE_NOTIFICATION;
 	}
 
 	@Override

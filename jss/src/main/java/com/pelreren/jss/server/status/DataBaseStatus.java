@@ -2,6 +2,7 @@ package com.pelreren.jss.server.status;
 
 import com.pelreren.jss.frontend.landingpages.JSSSummary;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.privilege.PrivilegeHelper;
 import com.pelreren.jss.objects.user.Account;
 
@@ -124,7 +125,7 @@ public class DataBaseStatus extends CRUDObject
     public int getObjectID()
     {
         // Fixed object type ID; it must stay distinct from 181, which is used by ServerStatus.
-        return 182;
+        return ObjectConstants.TYPE_DATABASE_SERVER_STATUS;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.appmaintenance.updater.settings.mac;
 
 import com.pelreren.jss.appmaintenance.updater.settings.AppUpdateSettings;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -56,7 +57,7 @@ public class MacAppUpdateSettings extends CRUDObject implements AppUpdateSetting
 
 	@Override
 	public int getObjectID() {
-		return 171;
+		return ObjectConstants.TYPE_MAC_APP_SETTINGS;
 	}
 
 	@Override
