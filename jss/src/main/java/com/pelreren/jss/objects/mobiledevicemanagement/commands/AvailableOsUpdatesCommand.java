@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -69,7 +70,7 @@ public class AvailableOsUpdatesCommand extends AbstractCommand
     public int getObjectID()
     {
         // Overrides the generic command type number with this command's own.
-        return 172;
+        return ObjectConstants.TYPE_AVAILABLE_OS_UPDATES_COMMAND;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -59,7 +60,7 @@ public class CertificateListCommand extends AbstractCommand {
      * privileges link to it.
      */
     public int getObjectID() {
-        return 142;
+        return ObjectConstants.TYPE_CERTIFICATE_LIST_COMMAND;
     }
 
     /**

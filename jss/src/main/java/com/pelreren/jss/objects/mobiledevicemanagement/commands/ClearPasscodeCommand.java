@@ -4,6 +4,7 @@ import com.pelreren.jss.audit.Audit;
 import com.pelreren.jss.audit.AuditChildObjectID;
 import com.pelreren.jss.audit.AuditChildObjectType;
 import com.pelreren.jss.audit.Auditable;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -80,7 +81,7 @@ public class ClearPasscodeCommand extends AbstractCommand {
     }
 
     public int getObjectID() {
-        return 143;
+        return ObjectConstants.TYPE_CLEAR_PASSCODE_COMMAND;
     }
     
     /**

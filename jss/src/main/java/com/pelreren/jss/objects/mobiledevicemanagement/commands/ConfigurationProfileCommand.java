@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -69,7 +70,7 @@ public class ConfigurationProfileCommand extends AbstractCommand
 	public int getObjectID()
 	{
 		// Fixed object type identifier for this command class.
-		return 144;
+		return ObjectConstants.TYPE_CONFIGURATION_PROFILE_COMMAND;
 	}
 
 }

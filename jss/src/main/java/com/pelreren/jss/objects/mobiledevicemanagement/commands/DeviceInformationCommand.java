@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -65,7 +66,7 @@ public class DeviceInformationCommand extends AbstractCommand
 	public int getObjectID()
 	{
 		// Fixed object type identifier for this command class.
-		return 145;
+		return ObjectConstants.TYPE_DEVICE_INFORMATION_COMMAND;
 	}
 
 	public Privilege getPrivilege()

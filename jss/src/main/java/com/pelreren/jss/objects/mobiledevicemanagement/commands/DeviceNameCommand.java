@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -65,7 +66,7 @@ public class DeviceNameCommand extends AbstractCommand
 	public int getObjectID()
 	{
 		// Fixed object type identifier for this command class.
-		return 164;
+		return ObjectConstants.TYPE_DEVICE_NAME_COMMAND;
 	}
 
 	public boolean create( Account user )

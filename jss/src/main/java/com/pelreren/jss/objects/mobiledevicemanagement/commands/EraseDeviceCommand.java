@@ -4,6 +4,7 @@ import com.pelreren.jss.audit.Audit;
 import com.pelreren.jss.audit.AuditChildObjectID;
 import com.pelreren.jss.audit.AuditChildObjectType;
 import com.pelreren.jss.audit.Auditable;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -111,7 +112,7 @@ public class EraseDeviceCommand extends AbstractCommand {
     public int getObjectID() {
         // Fixed object id for this command type. The other commands in this package return their
         // own values.
-        return 146;
+        return ObjectConstants.TYPE_ERASE_DEVICE_COMMAND;
     }
 
     public Privilege getPrivilege() {

@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -74,7 +75,7 @@ public class InstallProvisioningProfileCommand extends AbstractCommand {
 
     public int getObjectID() {
         // Fixed object id for this command type.
-        return 148;
+        return ObjectConstants.TYPE_INSTALL_PROVISING_PROFILE_COMMAND;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -63,7 +64,7 @@ public class LastCloudBackupDateCommand extends AbstractCommand {
 
     public int getObjectID() {
         // Fixed object id for this command type.
-        return 165;
+        return ObjectConstants.TYPE_LAST_CLOUD_BACKUP_DATE_COMMAND;
     }
 
     public GregorianCalendar getCommandValidAfter() {

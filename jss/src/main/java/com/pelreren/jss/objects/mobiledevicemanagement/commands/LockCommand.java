@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommandAttributes;
@@ -131,7 +132,7 @@ public class LockCommand extends AbstractCommand
     @Override
     public int getObjectID()
     {
-        return 149;
+        return ObjectConstants.TYPE_LOCK_COMMAND;
     }
 
     @Override

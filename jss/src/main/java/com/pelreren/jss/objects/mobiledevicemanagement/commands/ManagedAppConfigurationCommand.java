@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -88,7 +89,7 @@ public class ManagedAppConfigurationCommand extends AbstractCommand {
 
     @Override
     public int getObjectID() {
-        return 291;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_MANAGED_APP_CONFIGURATION_COMMAND;
     }
 
     @Override

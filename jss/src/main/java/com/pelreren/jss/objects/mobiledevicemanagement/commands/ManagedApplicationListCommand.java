@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -68,7 +69,7 @@ public class ManagedApplicationListCommand extends AbstractCommand
     @Override
     public int getObjectID()
     {
-        return 150;
+        return ObjectConstants.TYPE_MANAGED_APPLICATION_LIST_COMMAND;
     }
 
 

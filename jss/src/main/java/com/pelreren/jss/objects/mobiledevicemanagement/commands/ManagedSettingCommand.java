@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -73,7 +74,7 @@ public class ManagedSettingCommand extends AbstractCommand
     @Override
     public int getObjectID()
     {
-        return 160;
+        return ObjectConstants.TYPE_MANAGED_SETTINGS_COMMAND;
     }
 
     @Override

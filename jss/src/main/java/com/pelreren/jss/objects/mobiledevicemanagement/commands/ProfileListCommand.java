@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -58,7 +59,7 @@ public class ProfileListCommand extends AbstractCommand {
     public int getObjectID() {
         // Fixed object type id for this command. It must not clash with the ids used by other
         // command classes.
-        return 151;
+        return ObjectConstants.TYPE_PROFILE_LIST_COMMAND;
     }
 
     @Override

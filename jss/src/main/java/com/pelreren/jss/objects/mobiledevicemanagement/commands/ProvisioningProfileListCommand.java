@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -57,7 +58,7 @@ public class ProvisioningProfileListCommand extends AbstractCommand {
     @Override
     public int getObjectID() {
         // Fixed object type id for this command, one above the profile list command's 151.
-        return 152;
+        return ObjectConstants.TYPE_PROVISIONING_PROFILE_LIST_COMMAND;
     }
 
     @Override

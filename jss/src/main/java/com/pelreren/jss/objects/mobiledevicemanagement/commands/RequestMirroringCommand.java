@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -62,7 +63,7 @@ public class RequestMirroringCommand extends AbstractCommand {
     @Override
     public int getObjectID() {
         // Fixed object type id for this command type.
-        return 271;
+        return ObjectConstants.TYPE_REQUEST_MIRRORING_COMMAND;
     }
 
     @Override

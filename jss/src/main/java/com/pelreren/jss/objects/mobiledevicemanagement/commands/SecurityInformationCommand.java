@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.user.Account;
@@ -67,7 +68,7 @@ public class SecurityInformationCommand extends AbstractCommand
 	@Override
 	public int getObjectID() {
 		// Fixed object type id used for this command, distinct from the other commands' ids.
-		return 153;
+		return ObjectConstants.TYPE_SECURITY_INFO_COMMAND;
 	}
 	
 	@Override

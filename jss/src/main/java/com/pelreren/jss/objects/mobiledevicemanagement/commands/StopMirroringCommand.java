@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -72,7 +73,7 @@ public class StopMirroringCommand extends AbstractCommand
     public int getObjectID() 
     {
     	// Fixed object type id for this command.
-    	return 272;
+    	return ObjectConstants.TYPE_STOP_MIRRORING_COMMAND;
 	}
     
     @Override

@@ -4,6 +4,7 @@ import com.pelreren.jss.audit.Audit;
 import com.pelreren.jss.audit.AuditChildObjectID;
 import com.pelreren.jss.audit.AuditChildObjectType;
 import com.pelreren.jss.audit.Auditable;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -86,7 +87,7 @@ public class UnmanageDeviceCommand extends AbstractCommand {
     @Override
 	public int getObjectID() {
 		// Fixed object type id for this command.
-		return 154;
+		return ObjectConstants.TYPE_UNMANAGE_DEVICE_COMMAND;
 	}
 	
 	@Override

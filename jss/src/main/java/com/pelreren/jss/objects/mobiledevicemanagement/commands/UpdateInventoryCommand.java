@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -70,7 +71,7 @@ public class UpdateInventoryCommand extends AbstractCommand
 	@Override
 	public int getObjectID() {
 		// Fixed object type id for this command.
-		return 222;
+		return ObjectConstants.TYPE_UPDATE_INVENTORY_COMMAND;
 	}
 	
 	@Override
