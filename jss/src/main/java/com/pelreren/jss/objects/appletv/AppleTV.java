@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.appletv;
 
 import com.pelreren.jss.frontend.enrollment.MDMEnrollable;
 import com.pelreren.jss.frontend.enrollment.ManagementSection;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.InventoryItemSection;
 import com.pelreren.jss.objects.iosdevice.IOSDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceTypes;
@@ -56,7 +57,7 @@ public class AppleTV extends IOSDevice implements MDMEnrollable
     @Override
     public int getObjectID()
     {
-        return 270;
+        return ObjectConstants.TYPE_APPLE_TV;
     }
 
     @Override

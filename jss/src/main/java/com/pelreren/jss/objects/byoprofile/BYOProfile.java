@@ -11,6 +11,7 @@ import com.pelreren.jss.mdm.ipcu.payloads.Credentials;
 import com.pelreren.jss.mdm.ipcu.payloads.Restrictions;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeviceType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceApp;
@@ -702,7 +703,7 @@ public class BYOProfile extends CRUDObject implements Cloneable
 	public int getObjectID()
 	{
 		// Fixed object type ID for this class.
-		return 330;
+		return ObjectConstants.TYPE_BYO_PROFILE;
 	}
 
 	/**

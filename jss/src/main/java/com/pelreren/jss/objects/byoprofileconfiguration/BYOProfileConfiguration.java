@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.byoprofileconfiguration;
 import com.pelreren.jss.exceptions.mdm.ConfigurationProfileException;
 import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -97,7 +98,7 @@ public class BYOProfileConfiguration extends CRUDObject {
     @Override
     public int getObjectID() {
         // Fixed object type id for this class.
-        return 332;
+        return ObjectConstants.TYPE_BYO_PROFILE_CONFIGURATION;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
@@ -152,7 +153,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
     @Override
     public int getObjectID()
     {
-        return 22;
+        return ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE;
     }
 
     @Override

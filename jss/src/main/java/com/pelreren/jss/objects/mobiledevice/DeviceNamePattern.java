@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.mobiledevice;
 
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 
 import java.sql.ResultSet;
@@ -204,7 +205,7 @@ public class DeviceNamePattern extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 370;
+        return ObjectConstants.TYPE_DEVICE_NAME_PATTERN;
     }
 
     @Override

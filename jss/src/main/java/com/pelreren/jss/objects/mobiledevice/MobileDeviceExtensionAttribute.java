@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.mobiledevice;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.extensionattribute.ExtensionAttribute;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -119,7 +120,7 @@ public class MobileDeviceExtensionAttribute extends ExtensionAttribute implement
 	public int getObjectID()
 	{
 		// Fixed object type id for this class; it must stay distinct from other CRUD object types.
-		return 86;
+		return ObjectConstants.TYPE_MOBILE_DEVICE_EXTENSION_ATTRIBUTE;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.Inflatable;
 import com.pelreren.jss.objects.InventoryCapable;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.inventory.InventoryItemSection;
 import com.pelreren.jss.objects.messaging.SelfServicePushNotificationCapable;
@@ -342,7 +343,7 @@ public class MobileDeviceShell extends ManagementShell
     public int getObjectID() {
         // Fixed object type number for mobile devices; it is also reported as the event log device
         // type.
-        return 21;
+        return ObjectConstants.TYPE_MOBILE_DEVICE;
     }
 
     public String getMacAddress() {

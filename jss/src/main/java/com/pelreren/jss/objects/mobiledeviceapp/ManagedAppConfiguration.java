@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledeviceapp;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -77,7 +78,7 @@ public class ManagedAppConfiguration extends CRUDObject {
 
 	@Override
 	public int getObjectID() {
-		return 290;
+		return ObjectConstants.TYPE_MOBILE_DEVICE_MANAGED_APP_CONFIGURATION;
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.FileUploadHolder;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.attachment.IconDownloadServlet;
@@ -217,7 +218,7 @@ public class MobileDeviceApp extends App implements Cloneable, IOSSelfServiceRes
 
     @Override
     public int getObjectID() {
-        return 23;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_APP;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
 import com.pelreren.jss.objects.inventory.LocationInformation;
@@ -111,7 +112,7 @@ public abstract class EnrollmentProfile extends CRUDObject implements Cloneable 
     @Override
     public int getObjectID() {
         // Fixed object type identifier for enrollment profiles.
-        return 27;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE;
     }
 
     

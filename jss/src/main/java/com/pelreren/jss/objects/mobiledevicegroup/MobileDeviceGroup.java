@@ -20,6 +20,7 @@ import com.pelreren.jss.frontend.dashboard.DashboardWidget;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedMobileDeviceSearch;
 import com.pelreren.jss.objects.advancedsearch.AdvancedMobileDeviceSearchHelper;
 import com.pelreren.jss.objects.attachment.FileAttachment;
@@ -184,7 +185,7 @@ public abstract class MobileDeviceGroup extends CRUDObject implements
 
 	@Override
 	public int getObjectID() {
-		return 25;
+		return ObjectConstants.TYPE_MOBILE_DEVICE_GROUP;
 	}
 
 	@Override

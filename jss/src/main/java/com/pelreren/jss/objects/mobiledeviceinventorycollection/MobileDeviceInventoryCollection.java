@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledeviceinventorycollection;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -80,7 +81,7 @@ public class MobileDeviceInventoryCollection extends CRUDObject {
 	@Override
 	public int getObjectID() {
 		// Fixed object type number for this settings class.
-		return 128;
+		return ObjectConstants.TYPE_MOBILE_DEVICE_INVENTORY_COLLECTION;
 	}
 
 	@Override

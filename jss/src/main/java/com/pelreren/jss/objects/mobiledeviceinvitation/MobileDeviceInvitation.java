@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIResource;
 import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -120,7 +121,7 @@ public class MobileDeviceInvitation extends CRUDObject implements Cloneable {
 
 	@Override
 	public int getObjectID() {
-		return 110;
+		return ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION;
 	}
 
 	@Override

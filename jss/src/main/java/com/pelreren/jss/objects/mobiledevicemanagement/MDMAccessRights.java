@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevicemanagement;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceOS;
@@ -69,7 +70,7 @@ public class MDMAccessRights extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 129;
+        return ObjectConstants.TYPE_MDM_ACCESS_RIGHTS;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.mobiledevicemanagement;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.DeviceType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.pushnotification.PushNotificationKeystore;
@@ -522,7 +523,7 @@ public class UserPushToken implements AppleMDMCapable {
 
     @Override
     public int getObjectID() {
-        return 12;
+        return ObjectConstants.TYPE_COMPUTER_USER_PUSHTOKEN;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.mobiledevicemanagementframework;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.certificate.Certificate;
 import com.pelreren.jss.objects.certificate.CertificateFileManager;
 import com.pelreren.jss.objects.user.Account;
@@ -98,7 +99,7 @@ public class ConfiguratorEnrollment extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 314;
+        return ObjectConstants.TYPE_CONFIGURATOR_ENROLLMENT;
     }
 
 

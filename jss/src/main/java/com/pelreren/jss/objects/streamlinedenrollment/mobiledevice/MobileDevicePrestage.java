@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.streamlinedenrollment.mobiledevice;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfileHelper;
@@ -137,7 +138,7 @@ public class MobileDevicePrestage extends DeviceEnrollmentPrestage {
      * ID is used.
      */
     public int getObjectID() {
-        return 312;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE;
     }
 
 
