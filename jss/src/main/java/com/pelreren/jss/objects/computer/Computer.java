@@ -12,6 +12,7 @@ import com.pelreren.jss.frontend.enrollment.ManagementSection;
 import com.pelreren.jss.mdm.enrollment.MDMProfileHelper;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
 import com.pelreren.jss.objects.certs.ComputerInstalledCertificate;
@@ -4140,7 +4141,7 @@ public class Computer extends ComputerShell implements Cloneable, MDMEnrollable
     @Override
     public int getObjectID()  {
         // A fixed type id of 1 is returned for all computers.
-        return 1;
+        return ObjectConstants.TYPE_COMPUTER;
         }
 
 

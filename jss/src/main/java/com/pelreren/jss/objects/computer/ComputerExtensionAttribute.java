@@ -4,6 +4,7 @@ import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.extensionattribute.ExtensionAttribute;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -273,7 +274,7 @@ public class ComputerExtensionAttribute extends ExtensionAttribute implements Cl
 
     @Override
     public int getObjectID() {
-        return 73;
+        return ObjectConstants.TYPE_COMPUTER_EXTENSION_ATTRIBUTE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.computer;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class ComputerExtensionAttributeTemplate extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 116;
+        return ObjectConstants.TYPE_COMPUTER_EXTENSION_ATTRIBUTE_TEMPLATE;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.Inflatable;
 import com.pelreren.jss.objects.InventoryCapable;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.InventoryItemSection;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.UserPushToken;
@@ -558,7 +559,7 @@ public class ComputerShell extends ManagementShell implements
     public int getObjectID()
     {
         // This constant is also returned as the event log device type; see getEventLogDeviceType.
-        return 1;
+        return ObjectConstants.TYPE_COMPUTER;
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.pelreren.jss.frontend.dashboard.DashboardWidget;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedComputerSearch;
 import com.pelreren.jss.objects.advancedsearch.AdvancedComputerSearchHelper;
 import com.pelreren.jss.objects.computer.Computer;
@@ -169,7 +170,7 @@ public abstract class ComputerGroup extends CRUDObject implements
     @Override
     public int getObjectID() {
         // The fixed object type number for computer groups.
-        return 7;
+        return ObjectConstants.TYPE_COMPUTER_GROUP;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.computermanagementframework.autorunpreferences;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -88,7 +89,7 @@ public class AutorunPreferences extends CRUDObject
     public int getObjectID()
 	{
 		// A fixed object type number for this settings record.
-		return 117;
+		return ObjectConstants.TYPE_AUTORUN_PREFERENCES;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.computermanagementframework.clientcheckin;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.ComputerManagementFrameworkIncrementer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -89,7 +90,7 @@ public class ClientCheckIn extends CRUDObject implements ComputerManagementFrame
 
     @Override
     public int getObjectID() {
-        return 118;
+        return ObjectConstants.TYPE_CLIENT_CHECKIN;
     }
 
     @Override

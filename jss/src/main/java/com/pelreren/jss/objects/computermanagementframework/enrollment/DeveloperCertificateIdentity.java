@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.computermanagementframework.enrollment;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.enrollment.Enrollment;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.PasswordService;
@@ -144,7 +145,7 @@ public class DeveloperCertificateIdentity extends CRUDObject
 
     public int getObjectID()
     {
-        return 121;
+        return ObjectConstants.TYPE_DEVELOPER_CERTIFICATE_IDENTITY;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.UserCapable;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
@@ -117,7 +118,7 @@ public class Peripheral extends CRUDObject implements Cloneable, UserCapable {
     public int getObjectID() {
         // This fixed object type number identifies peripherals to CRUDObject. Changing it would
         // make them be treated as a different object type.
-        return 8;
+        return ObjectConstants.TYPE_PERIPHERAL;
     }
 
     public void setPeripheralTypeID(int value) {

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.computermanagementframework.peripheral;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -356,7 +357,7 @@ public class PeripheralType extends CRUDObject implements Cloneable
 	@Override
 	public int getObjectID()
 	{
-		return 11;
+		return ObjectConstants.TYPE_PERIPHERAL_TYPE;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.computermanagementframework.removablemacaddress
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -104,7 +105,7 @@ public class RemovableMACAddress extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// Fixed object type number reported to the CRUD framework for this class.
-		return 77;
+		return ObjectConstants.TYPE_REMOVEABLE_MAC_ADDRESS;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.computermanagementframework.selfservice;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.selfservice.SelfServiceHelper.LocalAuthenticationOptions;
 import com.pelreren.jss.objects.computermanagementframework.selfservice.SelfServiceHelper.NetworkUserLoginOptions;
 import com.pelreren.jss.objects.user.Account;
@@ -59,7 +60,7 @@ public class SelfService extends CRUDObject
 	public int getObjectID()
 	{
 		// Fixed object type number for this settings object; unlike getID it is not a row key.
-		return 123;
+		return ObjectConstants.TYPE_SELF_SERVICE;
 	}
 
 	@Override
