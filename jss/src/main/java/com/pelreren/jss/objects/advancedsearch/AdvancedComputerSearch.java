@@ -6,6 +6,7 @@ import com.pelreren.jss.api.CriteriaBasedObject;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -316,6 +317,6 @@ public class AdvancedComputerSearch extends AdvancedSearch implements Cloneable,
     @Override
     public int getObjectID() {
         // A fixed object identifier for this type.
-        return 70;
+        return ObjectConstants.TYPE_ADVANCED_COMPUTER_SEARCH;
     }
 }

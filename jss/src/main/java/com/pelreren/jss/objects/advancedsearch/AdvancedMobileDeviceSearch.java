@@ -6,6 +6,7 @@ import com.pelreren.jss.api.CriteriaBasedObject;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -307,5 +308,5 @@ public class AdvancedMobileDeviceSearch extends AdvancedSearch implements Clonea
     }
 
     @Override
-    public int getObjectID() { return 71; }
+    public int getObjectID() { return ObjectConstants.TYPE_ADVANCED_MOBILE_DEVICE_SEARCH; }
 }

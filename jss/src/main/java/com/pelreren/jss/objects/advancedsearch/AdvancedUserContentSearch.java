@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.advancedsearch;
 
 import com.pelreren.jss.api.CriteriaBasedObject;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.user.Account;
 
@@ -81,6 +82,6 @@ public class AdvancedUserContentSearch extends AdvancedSearch implements Cloneab
 	public int getObjectID() {
 		// Fixed object type ID for this search type; changing it changes how stored objects of
 		// this type are identified.
-		return 57;
+		return ObjectConstants.TYPE_ADVANCED_USER_CONTENT_SEARCH;
 	}
 }

@@ -6,6 +6,7 @@ import com.pelreren.jss.api.CriteriaBasedObject;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -122,7 +123,7 @@ public class AdvancedUserSearch extends AdvancedSearch implements Cloneable, Cri
     @Override
     public int getObjectID()
     {
-        return 55;
+        return ObjectConstants.TYPE_ADVANCED_USER_SEARCH;
     }
 
     @Override

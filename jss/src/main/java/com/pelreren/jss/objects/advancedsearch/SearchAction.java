@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.advancedsearch;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.user.Account;
 
@@ -77,7 +78,7 @@ public class SearchAction extends CRUDObject implements Cloneable {
     @Override
     public int getObjectID() {
         // Fixed object id used by privilege checks, which is not the same as getID.
-        return 157;
+        return ObjectConstants.TYPE_SEARCH_ACTION;
     }
 
 

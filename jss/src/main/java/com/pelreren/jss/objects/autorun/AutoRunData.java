@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.autorun;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.client.imaging.Configuration;
 import com.pelreren.jss.objects.client.imaging.ConfigurationHelper;
 import com.pelreren.jss.objects.computer.Computer;
@@ -131,7 +132,7 @@ public class AutoRunData extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 156;
+        return ObjectConstants.TYPE_AUTORUNDATA;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.autorun;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.building.Building;
 import com.pelreren.jss.objects.building.BuildingHelper;
@@ -182,7 +183,7 @@ public class PreStage extends CRUDObject
      */
     public int getObjectID()
     {
-        return 9;
+        return ObjectConstants.TYPE_PRESTAGE;
     }
 
     public boolean isEnabled()

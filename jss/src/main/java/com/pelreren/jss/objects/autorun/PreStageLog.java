@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.autorun;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.logs.Log;
 import com.pelreren.jss.objects.user.Account;
@@ -121,7 +122,7 @@ public class PreStageLog extends CRUDObject {
     @Override
     public int getObjectID() {
         // Fixed object type number for prestage log entries.
-        return 200;
+        return ObjectConstants.TYPE_PRESTAGE_LOG;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.category;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -154,7 +155,7 @@ public class Category extends CRUDObject implements Cloneable {
 
     public int getObjectID() {
         // Fixed object type number for categories.
-        return 72;
+        return ObjectConstants.TYPE_CATEGORY;
     }
 
     public String getName() {

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.directorybinding;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.policy.Policy;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
@@ -103,7 +104,7 @@ public class DirectoryBinding extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// This is a fixed object type code for directory bindings.
-		return 96;
+		return ObjectConstants.TYPE_DIRECTORY_BINDING;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.dockitem;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.policy.Policy;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
@@ -100,7 +101,7 @@ public class DockItem extends CRUDObject implements Cloneable {
 
     public int getObjectID() {
         // Fixed object type number for dock items.
-        return 94;
+        return ObjectConstants.TYPE_DOCK_ITEM;
     }
 
     public String getName() {

@@ -21,6 +21,7 @@ import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeployableTarget;
 import com.pelreren.jss.objects.FileUploadHolder;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.Uploadable;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
@@ -571,7 +572,7 @@ public class EBook extends SelfServiceObject implements Cloneable, Uploadable, D
      */
     public int getObjectID()
     {
-        return 24;
+        return ObjectConstants.TYPE_EBOOK;
     }
 
     public Type getType()

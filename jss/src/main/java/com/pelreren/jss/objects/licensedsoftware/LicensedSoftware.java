@@ -7,6 +7,7 @@ import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.dashboard.DashboardContext;
 import com.pelreren.jss.frontend.dashboard.DashboardWidget;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
@@ -176,7 +177,7 @@ public class LicensedSoftware extends CRUDObject implements DashboardWidget, Clo
      * Constant identifier for this object type.
      */
     public int getObjectID() {
-        return 2;
+        return ObjectConstants.TYPE_LICENSED_SOFTWARE;
     }
 
     public String getName() {

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.licensedsoftware;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
 import com.pelreren.jss.objects.inventory.PurchasingInformation;
@@ -142,7 +143,7 @@ public class LicensedSoftwareLicense extends CRUDObject implements Cloneable {
 	public int getObjectID() {
 		// Object type code 10 is the same value the helper uses for attachment assignments, so the
 		// two must be changed together.
-		return 10;
+		return ObjectConstants.TYPE_LICENSED_SOFTWARE_LICENSE;
 	}
 	
 	/** Returns this license's name, not the software. */

@@ -10,6 +10,7 @@ import com.pelreren.jss.frontend.selfservice.SelfServiceObject;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.FileUploadHolder;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.attachment.IconDownloadServlet;
@@ -170,7 +171,7 @@ public class MacApp extends App implements Cloneable, DeployableFile {
 
     @Override
     public int getObjectID() {
-        return 350;
+        return ObjectConstants.TYPE_MAC_APP;
     }
 
 

@@ -5,6 +5,7 @@ import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.plist.parsing.Array;
@@ -341,7 +342,7 @@ public class ManagedPreferenceProfile extends DeployableObject implements Clonea
 
     @Override
     public int getObjectID() {
-        return 6;
+        return ObjectConstants.TYPE_MANAGED_PREFERENCE_PROFILE;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
@@ -149,7 +150,7 @@ public class OSXConfigurationProfile extends ConfigurationProfile
 	public int getObjectID()
 	{
 		// Fixed object type id 4 used by the shared object code.
-		return 4;
+		return ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE;
 	}
 
 	public void setDescription(String description)

@@ -6,6 +6,7 @@ import com.pelreren.jss.client.communication.actions.policy.DeployableFile;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.FileUploadHolder;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.Uploadable;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
@@ -232,7 +233,7 @@ public class Package extends CRUDObject implements Cloneable, Uploadable, Deploy
     @Override
     public int getObjectID() {
         // Fixed object type number for packages. It is separate from the instance ID.
-        return 90;
+        return ObjectConstants.TYPE_PACKAGE;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.printer;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.policy.Policy;
@@ -239,7 +240,7 @@ public class Printer extends CRUDObject implements Cloneable
     public int getObjectID()
     {
         // This fixed number identifies printers for the permission checks done in CRUDObject.
-        return 92;
+        return ObjectConstants.TYPE_PRINTER;
     }
 
     /**

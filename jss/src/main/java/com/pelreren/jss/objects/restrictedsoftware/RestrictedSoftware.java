@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.ComputerManagementFrameworkIncrementer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -96,7 +97,7 @@ public class RestrictedSoftware extends DeployableObject implements ComputerMana
     @Override
     public int getObjectID() {
         // Fixed object type number for restricted software.
-        return 5;
+        return ObjectConstants.TYPE_RESTRICTED_SOFTWARE;
     }
 
     @Override

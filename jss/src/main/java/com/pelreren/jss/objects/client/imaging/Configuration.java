@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.client.imaging;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.directorybinding.DirectoryBinding;
 import com.pelreren.jss.objects.directorybinding.DirectoryBindingHelper;
 import com.pelreren.jss.objects.packages.Package;
@@ -331,7 +332,7 @@ public class Configuration extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// Fixed object type id for configurations.
-		return 93;
+		return ObjectConstants.TYPE_CONFIGURATION;
 	}
 
 	public boolean isShowManagement() {
