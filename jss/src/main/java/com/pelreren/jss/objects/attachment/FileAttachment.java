@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.attachment;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.autorun.PreStage;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computermanagementframework.peripheral.Peripheral;
@@ -132,7 +133,7 @@ public class FileAttachment extends CRUDObject
 	 */
 	public int getObjectID()
 	{
-		return 78;
+		return ObjectConstants.TYPE_FILE_ATTACHMENT;
 	}
 	
 	public String getName()

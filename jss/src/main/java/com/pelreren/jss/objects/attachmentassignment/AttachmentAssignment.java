@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.attachmentassignment;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -130,7 +131,7 @@ public class AttachmentAssignment extends CRUDObject {
      */
     @Override
     public int getObjectID() {
-        return 186;
+        return ObjectConstants.TYPE_FILE_ATTACHMENT_ASSIGNMENT;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.building;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -259,7 +260,7 @@ public class Building extends CRUDObject implements Cloneable
 	public int getObjectID()
 	{
 		// A fixed object-type number returned for every Building.
-		return 41;
+		return ObjectConstants.TYPE_BUILDING;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.pelreren.jss.client.communication.actions.policy.DeployableFile;
 import com.pelreren.jss.client.communication.actions.policy.FileDistributionSource;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.clouddistributionpoint.ccm.CcmSettings;
 import com.pelreren.jss.objects.clouddistributionpoint.ccm.CcmSettingsHelper;
 import com.pelreren.jss.objects.distributionserver.DistributionServerFileType;
@@ -391,7 +392,7 @@ public class CloudDistributionPoint extends CRUDObject implements DistributionTe
     @Override
     public int getObjectID()
     {
-        return 75;
+        return ObjectConstants.TYPE_CLOUD_DISTRIBUTION_POINT;
     }
 
     public int getInventoryId()

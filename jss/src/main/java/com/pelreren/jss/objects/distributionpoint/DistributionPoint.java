@@ -6,6 +6,7 @@ import com.pelreren.jss.client.communication.actions.policy.FileDistributionSour
 import com.pelreren.jss.client.communication.actions.policy.ServerSettings;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.distributiontechnology.DistributionTechnologyType;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.EncodingUtils;
@@ -150,7 +151,7 @@ public class DistributionPoint extends CRUDObject implements Cloneable
     @Override
     public int getObjectID()
     {
-        return 76;
+        return ObjectConstants.TYPE_DISTRIBUTION_POINT;
     }
 
     @Override

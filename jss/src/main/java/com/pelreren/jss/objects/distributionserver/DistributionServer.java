@@ -10,6 +10,7 @@ import com.pelreren.jss.exceptions.operations.ParentCycleException;
 import com.pelreren.jss.exceptions.security.CertificateAuthorityCreationException;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.distributiontechnology.DistributionTechnology;
 import com.pelreren.jss.objects.distributiontechnology.DistributionTechnologyInventoryFile;
 import com.pelreren.jss.objects.distributiontechnology.DistributionTechnologyType;
@@ -242,7 +243,7 @@ public class DistributionServer extends ManagementShell implements DistributionT
     
     @Override
     public int getObjectID() {
-        return 74;
+        return ObjectConstants.TYPE_DISTRIBUTION_SERVER;
     }
 
     @Override

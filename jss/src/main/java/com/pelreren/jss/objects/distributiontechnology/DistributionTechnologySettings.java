@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.distributiontechnology;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 
 import java.sql.ResultSet;
@@ -96,7 +97,7 @@ public class DistributionTechnologySettings extends CRUDObject
     public int getObjectID()
     {
         // Fixed object id reported for this settings type.
-        return 210;
+        return ObjectConstants.TYPE_DISTRIBUTION_TECHNOLOGY_SETTINGS;
     }
 
     public boolean isScriptMigrationToJSSComplete()

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.jsam;
 import com.google.common.base.Preconditions;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.StringUtils;
@@ -75,7 +76,7 @@ public class Jsam extends ManagementShell {
     @Override
     public int getObjectID() {
         // Fixed object type id used for this kind of object.
-        return 390;
+        return ObjectConstants.TYPE_JSAM;
     }
 
     @Override

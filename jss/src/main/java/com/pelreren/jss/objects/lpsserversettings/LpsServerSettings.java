@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.lpsserversettings;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.system.ldap.LDAPServer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
@@ -117,7 +118,7 @@ public class LpsServerSettings extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 400;
+        return ObjectConstants.TYPE_LPS_SERVER_SETTINGS;
     }
 
     @Override

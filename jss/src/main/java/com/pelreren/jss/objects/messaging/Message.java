@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.messaging;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 
@@ -177,7 +178,7 @@ public class Message extends DeployableObject implements Cloneable {
 
     @Override
     public int getObjectID() {
-        return 111;
+        return ObjectConstants.TYPE_MESSAGE;
     }
 
     /**

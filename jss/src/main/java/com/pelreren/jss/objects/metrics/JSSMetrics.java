@@ -4,6 +4,7 @@ import com.pelreren.jss.audit.Audit;
 import com.pelreren.jss.audit.Auditable;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 
@@ -209,7 +210,7 @@ public class JSSMetrics extends CRUDObject
    @Override
    public int getObjectID()
    {
-      return 320;
+      return ObjectConstants.TYPE_JSS_METRICS;
    }
 
    @Override

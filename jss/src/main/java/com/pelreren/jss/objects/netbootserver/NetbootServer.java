@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.netbootserver;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 import com.pelreren.jss.utils.SelectHelper;
@@ -151,7 +152,7 @@ public class NetbootServer extends CRUDObject implements Cloneable
     @Override
     public int getObjectID()
     {
-        return 81;
+        return ObjectConstants.TYPE_NETBOOT_SERVER;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.networkintegration;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.PasswordService;
@@ -166,7 +167,7 @@ public class NetworkIntegration extends CRUDObject
     public int getObjectID()
     {
         // Fixed object type number for this class.
-        return 45;
+        return ObjectConstants.TYPE_NETWORK_INTEGRATION;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.networksegment;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.building.Building;
 import com.pelreren.jss.objects.building.BuildingHelper;
 import com.pelreren.jss.objects.department.Department;
@@ -198,7 +199,7 @@ public class NetworkSegment
     public int getObjectID()
     {
         // This is a fixed type code for network segments, used through CRUDObject.
-        return 43;
+        return ObjectConstants.TYPE_NETWORK_SEGMENT;
     }
 
     @Override

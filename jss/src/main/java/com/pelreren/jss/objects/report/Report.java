@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.report;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 
@@ -137,7 +138,7 @@ public abstract class Report extends CRUDObject implements Comparable<Report>
      */
     public int getObjectID()
     {
-        return 88;
+        return ObjectConstants.TYPE_REPORT;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.retentionpolicy;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.system.retentionpolicy.rules.RetentionPolicyRuleDescriptor;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
@@ -140,7 +141,7 @@ public class RetentionPolicy extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 220;
+        return ObjectConstants.TYPE_RETENTION_POLICY;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.site;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccount;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccountHelper;
@@ -170,7 +171,7 @@ public class Site extends CRUDObject implements Cloneable {
 
 	@Override
 	public int getObjectID() {
-		return 44;
+		return ObjectConstants.TYPE_SITE;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.softwareupdateserver;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -120,7 +121,7 @@ public class SoftwareUpdateServer extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// Fixed type number reported for this object.
-		return 82;
+		return ObjectConstants.TYPE_SOFTWARE_UPDATE_SERVER;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.startupmessages;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.LocalizationUtils;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -105,7 +106,7 @@ public class StartupMessage extends CRUDObject {
     public int getObjectID() {
         // Fixed object type number for this class; other objects presumably depend on it staying
         // the same.
-        return 166;
+        return ObjectConstants.TYPE_JSS_STARTUP_MESSAGE;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.pelreren.jss.objects.messaging.notifications;
 
+import com.pelreren.jss.objects.ObjectConstants;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -18,6 +20,6 @@ public class MessageNotification extends Notification {
     public int getObjectID()
     {
         // Overrides the base value of 127.
-        return 155;
+        return ObjectConstants.TYPE_MESSAGE_NOTIFICATION;
     }
 }

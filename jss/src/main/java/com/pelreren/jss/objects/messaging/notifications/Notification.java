@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.messaging.notifications;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.messaging.SelfServicePushNotificationCapable;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
@@ -286,7 +287,7 @@ public class Notification extends CRUDObject implements Cloneable {
     @Override
     public int getObjectID()
     {
-        return 127;
+        return ObjectConstants.TYPE_NOTIFICATION;
     }
 
     /**
