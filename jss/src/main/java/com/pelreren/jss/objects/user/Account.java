@@ -7,6 +7,7 @@ import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.core.objects.IAccount;
 import com.pelreren.jss.database.schema.changeactions._9_0.UpdateUserAndGroupPrivilegeHelper;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedSearch.AdvancedSearchType;
 import com.pelreren.jss.objects.advancedsearch.SearchResult;
 import com.pelreren.jss.objects.building.BuildingHelper;
@@ -326,7 +327,7 @@ public class Account extends CRUDObject implements Cloneable, IAccount {
 
     @Override
     public int getObjectID() {
-        return 51;
+        return ObjectConstants.TYPE_ACCOUNT;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.user;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.directorybinding.DirectoryBinding;
 import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.privilege.PrivilegeHelper;
@@ -214,7 +215,7 @@ public class AccountGroup extends CRUDObject implements Cloneable
 	@Override
 	public int getObjectID()
 	{
-		return 52;
+		return ObjectConstants.TYPE_ACCOUNT_GROUP;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.users;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.extensionattribute.ExtensionAttribute;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -298,7 +299,7 @@ public class UserExtensionAttribute extends ExtensionAttribute implements Clonea
     @Override
     public int getObjectID()
     {
-        return 87;
+        return ObjectConstants.TYPE_USER_EXTENSION_ATTRIBUTE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.users;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class UserExtensionAttributeTemplate extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 162;
+        return ObjectConstants.TYPE_USER_EXTENSION_ATTRIBUTE_TEMPLATE;
     }
 
     @Override

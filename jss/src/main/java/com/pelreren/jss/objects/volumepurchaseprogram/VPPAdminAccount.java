@@ -6,6 +6,7 @@ import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.SiteDependencies;
 import com.pelreren.jss.objects.site.SiteDependency;
 import com.pelreren.jss.objects.site.Sites;
@@ -147,7 +148,7 @@ public class VPPAdminAccount extends CRUDObject implements Cloneable {
      * Fixed object type identifier for this class.
      */
     public int getObjectID() {
-        return 252;
+        return ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT;
     }
 
     public String getEmail() {

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.volumepurchaseprogram;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -188,7 +189,7 @@ public class VPPAssociatedLicense extends CRUDObject implements VPPLicense {
     @Override
     public int getObjectID() {
         // Fixed type code reported for every license object.
-        return 258;
+        return ObjectConstants.TYPE_VPP_ASSOCIATED_LICENSE;
     }
 
     public long getVppUserAccountID() {

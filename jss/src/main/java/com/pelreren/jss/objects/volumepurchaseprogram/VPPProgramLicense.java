@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.volumepurchaseprogram;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.user.Account;
 
@@ -144,7 +145,7 @@ public class VPPProgramLicense extends CRUDObject implements VPPLicense {
      * VPPUserAccount.
      */
     public int getObjectID() {
-        return 254;
+        return ObjectConstants.TYPE_VPP_PROGRAM_LICENSE;
     }
 
     public String getObjectDescription(boolean html) {

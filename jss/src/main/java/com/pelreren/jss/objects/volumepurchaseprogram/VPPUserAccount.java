@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.volumepurchaseprogram;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.vppservice.beans.User;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -106,7 +107,7 @@ public class VPPUserAccount extends CRUDObject {
      * Fixed object type number for user accounts, kept separate from the license's 254.
      */
     public int getObjectID() {
-        return 250;
+        return ObjectConstants.TYPE_VPP_USER_ACCOUNT;
     }
 
     public int getAdminAccountID() {

@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.SiteDelegate;
 import com.pelreren.jss.objects.site.SiteDependencies;
 import com.pelreren.jss.objects.site.SiteDependency;
@@ -114,7 +115,7 @@ public class VppAssignment extends DeployableObject implements Cloneable {
     @Override
     public int getObjectID() {
         // Fixed object type id for this class.
-        return 256;
+        return ObjectConstants.TYPE_VPP_ASSIGNMENT;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.pelreren.communication.beans.SummaryVppInvitation;
 import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.selfservice.SelfServiceHelper;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceAppHelper;
 import com.pelreren.jss.objects.mobiledevicemanagementframework.MobileDeviceSelfService;
@@ -113,7 +114,7 @@ public class VPPInvitation extends DeployableObject implements Cloneable {
     @Override
     public int getObjectID() {
         // Fixed object type ID for VPP invitations.
-        return 255;
+        return ObjectConstants.TYPE_VPP_INVITATION;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.volumepurchaseprograminvitation;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.User;
@@ -248,7 +249,7 @@ public class VPPInvitationUsage extends CRUDObject
 	@Override
 	public int getObjectID()
 	{
-		return 257;
+		return ObjectConstants.TYPE_VPP_INVITATION_USAGE;
 	}
 
 	@Override

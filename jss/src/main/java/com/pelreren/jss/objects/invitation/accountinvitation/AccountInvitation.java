@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.invitation.accountinvitation;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.invitation.Invitation;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -65,7 +66,7 @@ public class AccountInvitation extends Invitation {
     public int getObjectID() {
         // Fixed object type number for this class; MobileDeviceAppInvitation uses 302, so the two
         // must stay distinct.
-        return 303;
+        return ObjectConstants.TYPE_ACCOUNT_INVITATION;
     }
 
     @Override

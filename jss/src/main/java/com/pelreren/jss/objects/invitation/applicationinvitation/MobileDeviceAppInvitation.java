@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.invitation.applicationinvitation;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.invitation.Invitation;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -65,7 +66,7 @@ public class MobileDeviceAppInvitation extends Invitation implements Cloneable {
     @Override
     public int getObjectID() {
         // Fixed object type number for this class, distinct from AccountInvitation's 303.
-        return 302;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_APP_INVITATION;
     }
 
     @Override

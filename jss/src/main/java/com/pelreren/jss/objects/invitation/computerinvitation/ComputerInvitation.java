@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.invitation.computerinvitation;
 import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.enrollment.Enrollment;
 import com.pelreren.jss.objects.invitation.Invitation;
 import com.pelreren.jss.objects.site.Site;
@@ -151,7 +152,7 @@ public class ComputerInvitation extends Invitation implements Cloneable
     public int getObjectID()
     {
         // This is a fixed object type identifier.
-        return 84;
+        return ObjectConstants.TYPE_COMPUTER_INVITATION;
     }
 
     @Override

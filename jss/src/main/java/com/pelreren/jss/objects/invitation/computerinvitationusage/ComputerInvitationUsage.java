@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.invitation.computerinvitationusage;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.invitation.computerinvitation.ComputerInvitation;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -45,7 +46,7 @@ public class ComputerInvitationUsage extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 85;
+        return ObjectConstants.TYPE_COMPUTER_INVITATION_USAGE;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.invitation.distributionserverinvitation;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.invitation.Invitation;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -74,7 +75,7 @@ public class DistributionServerInvitation extends Invitation {
 
     @Override
     public int getObjectID() {
-        return 301;
+        return ObjectConstants.TYPE_DISTRIBUTION_SERVER_INVITATION;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.invitation.jsaminvitation;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.invitation.Invitation;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -88,7 +89,7 @@ public class JsamInvitation extends Invitation
 
     public int getObjectID()
     {
-        return 391;
+        return ObjectConstants.TYPE_JSAM_INVITATION;
     }
 
     public String getObjectDescription(boolean html)

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.userpreferences.computerinventory;
 
 import com.google.common.collect.Lists;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.user.Account;
@@ -57,7 +58,7 @@ public class ComputerInventoryPreferences extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 138;
+        return ObjectConstants.TYPE_COMPUTER_INVENTORY;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.userpreferences.mobiledeviceinventory;
 
 import com.google.common.collect.Lists;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -53,7 +54,7 @@ public class MobileDeviceInventoryPreferences extends CRUDObject {
     }
 
     public int getObjectID() {
-        return 139;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_INVENTORY;
     }
 
     public String getName() {

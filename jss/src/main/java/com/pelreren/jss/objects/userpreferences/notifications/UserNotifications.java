@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.userpreferences.notifications;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.userpreferences.DefaultsCommand;
 
@@ -122,7 +123,7 @@ public class UserNotifications extends CRUDObject {
     }
 
     public int getObjectID() {
-        return 161;
+        return ObjectConstants.TYPE_USER_NOTIFICATIONS;
     }
 
     public String getName() {

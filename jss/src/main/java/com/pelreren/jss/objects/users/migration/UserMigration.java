@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.users.migration;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.users.migration.UserMigrationHelper.UserMigrationStatus;
 import com.pelreren.jss.objects.users.migration.UserMigrationHelper.UserMigrationStatus.UserMigrationStatusAction;
@@ -99,7 +100,7 @@ public class UserMigration extends CRUDObject
 	public int getObjectID()
 	{
 		// Fixed object type number for this record.
-		return 56;
+		return ObjectConstants.TYPE_USER_MIGRATION;
 	}
 
 	@Override
