@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.audit;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 
@@ -234,7 +235,7 @@ public class JSSAudit extends CRUDObject {
      */
     @Override
     public int getObjectID() {
-        return 114;
+        return ObjectConstants.TYPE_JSS_AUDIT;
     }
 
     /**

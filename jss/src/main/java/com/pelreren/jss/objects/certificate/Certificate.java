@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.certificate;
 import com.google.common.base.Optional;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagementframework.ConfiguratorEnrollment;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.CertificateUtils;
@@ -324,7 +325,7 @@ public class Certificate extends CRUDObject
 	@Override
 	public int getObjectID()
 	{
-		return 170;
+		return ObjectConstants.TYPE_IDENTITY_CERTIFICATES;
 	}
 
 	@Override

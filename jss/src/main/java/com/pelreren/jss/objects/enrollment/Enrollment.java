@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.enrollment;
 
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.enrollment.DeveloperCertificateIdentity;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.LocalizationUtils;
@@ -282,7 +283,7 @@ public class Enrollment extends CRUDObject
     public int getObjectID()
     {
         // Fixed object type identifier for this class.
-        return 163;
+        return ObjectConstants.TYPE_USER_INITIATED_ENROLLMENT;
     }
 
     @Override

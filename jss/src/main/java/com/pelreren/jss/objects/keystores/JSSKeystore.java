@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.keystores;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.globalmanagement.gsxconnection.GSXConnection;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -91,7 +92,7 @@ public class JSSKeystore extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 167;
+        return ObjectConstants.TYPE_KEYSTORE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.pki;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -160,7 +161,7 @@ public class IssuedCertificate extends CRUDObject {
 
 	@Override
     public int getObjectID() {
-    	return 159;
+    	return ObjectConstants.TYPE_ISSUED_CERTIFICATE;
     }
     
 	@Override

@@ -6,6 +6,7 @@ import com.pelreren.jss.exceptions.pushnotification.KeystoreDecryptionException;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.mdm.ipcu.DefaultData;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.system.activationcode.ActivationCodeHelper;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
@@ -123,7 +124,7 @@ public class PushNotificationKeystore extends CRUDObject
     public int getObjectID()
     {
         // A fixed object type number specific to this class.
-        return 141;
+        return ObjectConstants.TYPE_PUSH_NOTIFICATION_KEYSTORE;
     }
 
     @Override

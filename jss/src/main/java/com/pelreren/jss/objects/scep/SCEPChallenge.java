@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.scep;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 import com.pelreren.jss.utils.PasswordService;
@@ -60,7 +61,7 @@ public class SCEPChallenge extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 104;
+        return ObjectConstants.TYPE_SCEP_CHALLENGE;
     }
 
     @Override

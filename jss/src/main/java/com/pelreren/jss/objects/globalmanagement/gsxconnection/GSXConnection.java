@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.globalmanagement.gsxconnection;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.keystores.JSSKeystore;
 import com.pelreren.jss.objects.keystores.JSSKeystoreHelper;
 import com.pelreren.jss.objects.keystores.KeystoreType;
@@ -161,7 +162,7 @@ public class GSXConnection extends CRUDObject implements Cloneable {
 	@Override
 	public int getObjectID() {
 		// This fixed object type ID is returned for every instance.
-		return 124;
+		return ObjectConstants.TYPE_GSX_CONNECTION;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.globalmanagement.jssserverurl;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.ComputerManagementFrameworkIncrementer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
@@ -87,7 +88,7 @@ public class JSSServerURL extends CRUDObject implements ComputerManagementFramew
     @Override
     public int getObjectID()
     {
-        return 125;
+        return ObjectConstants.TYPE_JSS_SERVER_URL;
     }
 
     @Override

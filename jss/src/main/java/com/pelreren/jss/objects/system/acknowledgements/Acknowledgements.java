@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.system.acknowledgements;
 
 import com.pelreren.jss.frontend.landingpages.JSSSummary;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.privilege.PrivilegeHelper;
 import com.pelreren.jss.objects.user.Account;
 
@@ -76,7 +77,7 @@ public class Acknowledgements extends CRUDObject {
     @Override
     public int getObjectID() {
         // This object type ID must stay unique among CRUDObject types.
-        return 185;
+        return ObjectConstants.TYPE_ACKNOWLEDGEMENTS;
     }
 
     @Override

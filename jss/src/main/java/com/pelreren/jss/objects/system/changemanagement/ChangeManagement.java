@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.system.changemanagement;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -139,7 +140,7 @@ public class ChangeManagement extends CRUDObject
     public int getObjectID()
     {
         // A fixed object-type number, shared by every instance.
-        return 134;
+        return ObjectConstants.TYPE_CHANGE_MANAGEMENT;
     }
 
     @Override

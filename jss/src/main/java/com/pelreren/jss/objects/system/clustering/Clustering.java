@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.system.clustering;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -89,7 +90,7 @@ public class Clustering extends CRUDObject implements Cloneable
     public int getObjectID()
     {
         // Fixed object type id for clustering.
-        return 135;
+        return ObjectConstants.TYPE_CLUSTERING;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.system.ldap;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.keystores.JSSKeystore;
 import com.pelreren.jss.objects.keystores.JSSKeystoreHelper;
 import com.pelreren.jss.objects.keystores.KeystoreType;
@@ -323,7 +324,7 @@ public class LDAPServer extends CRUDObject implements Cloneable {
 
     @Override
     public int getObjectID() {
-        return 80;
+        return ObjectConstants.TYPE_LDAP_SERVER;
     }
 
     @Override

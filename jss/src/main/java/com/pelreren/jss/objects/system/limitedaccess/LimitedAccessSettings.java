@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.system.limitedaccess;
 
 import com.pelreren.jss.frontend.LimitedAccessMode;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
@@ -42,7 +43,7 @@ public class LimitedAccessSettings extends CRUDObject {
     @Override
     public int getObjectID() {
         // Fixed object type number used by the shared CRUD framework.
-        return 183;
+        return ObjectConstants.TYPE_LIMITED_ACCESS_MODE;
     }
 
     @Override

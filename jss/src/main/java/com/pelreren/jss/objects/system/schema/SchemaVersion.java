@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.system.schema;
 
 import com.pelreren.VersionUtils;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.DateUtils;
 
@@ -91,7 +92,7 @@ public class SchemaVersion extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 300;
+        return ObjectConstants.TYPE_SCHEMA_VERSION_INFORMATION;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.system.sso;
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 import com.pelreren.jss.utils.StringUtils;
@@ -194,7 +195,7 @@ public class SSOSettings extends CRUDObject {
 
     @Override
     public int getObjectID() {
-        return 173;
+        return ObjectConstants.TYPE_SSO_SETTINGS;
     }
 
     @Override

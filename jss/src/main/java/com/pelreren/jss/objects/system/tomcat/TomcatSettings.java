@@ -5,6 +5,7 @@ import com.pelreren.jss.exceptions.security.CertificateAuthorityCreationExceptio
 import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.security.certificateauthority.JAMFCertificateAuthority;
 import com.pelreren.jss.spring.SpringBridge;
@@ -75,7 +76,7 @@ public class TomcatSettings extends CRUDObject {
     }
 
     public int getObjectID() {
-        return 137;
+        return ObjectConstants.TYPE_TOMCAT_SETTINGS;
     }
 
     public String getName() {
