@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.android;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.frontend.enrollment.MDMEnrollable;
 import com.pelreren.jss.frontend.enrollment.ManagementSection;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.InventoryItemSection;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceTypes;
@@ -83,7 +84,7 @@ public class Android extends MobileDevice implements MDMEnrollable, PushProxyChe
     }
 
     public int getObjectID() {
-        return 331;
+        return ObjectConstants.TYPE_ANDROID_DEVICE;
     }
 
     public int getMdmAccessRights() {

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.attachment;
 
 import com.pelreren.jss.exceptions.UnsupportedImageExtension;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.deployable.caching.DeployableObjectDataCache;
 import com.pelreren.jss.objects.deployable.caching.DeployableObjectDataCacheManager;
 import com.pelreren.jss.objects.globalmanagement.jssserverurl.JSSServerURLHelper;
@@ -179,7 +180,7 @@ public class Icon extends CRUDObject implements Cloneable
 
     public int getObjectID()
     {
-        return 79;
+        return ObjectConstants.TYPE_ICON;
     }
 
     public String getName()

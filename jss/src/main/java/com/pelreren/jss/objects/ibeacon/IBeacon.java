@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.ibeacon;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -114,7 +115,7 @@ public class IBeacon extends CRUDObject implements Cloneable
     public int getObjectID()
     {
         // Fixed object type code for beacons.
-        return 360;
+        return ObjectConstants.TYPE_IBEACON;
     }
 
     public UUID getUuid()

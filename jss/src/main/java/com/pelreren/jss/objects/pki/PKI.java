@@ -5,6 +5,7 @@ import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.security.signing.PKIActionType;
 import com.pelreren.jss.security.signing.PublicKeyInfrastructureHelper;
@@ -355,7 +356,7 @@ public class PKI extends CRUDObject
     @Override
     public int getObjectID()
     {
-        return 158;
+        return ObjectConstants.TYPE_PKI;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.computermanagementframework.inventorycollection
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.ComputerManagementFrameworkIncrementer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -111,7 +112,7 @@ public class ComputerInventoryCollection extends CRUDObject implements Cloneable
 
     @Override
     public int getObjectID() {
-        return 122;
+        return ObjectConstants.TYPE_COMPUTER_INVENTORY_COLLECTION;
     }
 
     /**

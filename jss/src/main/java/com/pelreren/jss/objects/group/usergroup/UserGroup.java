@@ -8,6 +8,7 @@ import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.frontend.dashboard.DashboardContext;
 import com.pelreren.jss.frontend.dashboard.DashboardWidget;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.GenericAdvancedSearchHelper;
 import com.pelreren.jss.objects.appletv.AppleTV;
 import com.pelreren.jss.objects.appletv.AppleTVHelper;
@@ -92,7 +93,7 @@ public abstract class UserGroup extends Group<User> implements Cloneable, Criter
     public int getObjectID() {
         // Type code for user groups. The same 54 is used by UserGroupHelper.getDependsOn to ask a
         // Site for its user group IDs, so the two values must stay in step.
-        return 54;
+        return ObjectConstants.TYPE_USER_GROUP;
     }
 
     @Override

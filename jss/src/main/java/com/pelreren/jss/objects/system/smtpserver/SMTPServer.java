@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.system.smtpserver;
 
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 import com.pelreren.jss.utils.PasswordService;
@@ -105,7 +106,7 @@ public class SMTPServer extends CRUDObject implements Cloneable {
 
     @Override
     public int getObjectID() {
-        return 136;
+        return ObjectConstants.TYPE_SMTP_SERVER;
     }
 
     @Override
