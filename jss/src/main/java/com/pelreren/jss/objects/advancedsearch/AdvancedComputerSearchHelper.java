@@ -7,6 +7,7 @@ import com.pelreren.jss.exceptions.advancedsearches.AdvancedSearchException;
 import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerExtensionAttributeHelper;
 import com.pelreren.jss.objects.computergroup.ComputerGroup;
@@ -620,7 +621,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                         boolean hasLike = rf.getSearchType().contains("like");
                         String nameClause = AdvancedSearchUtils.getOperator(rf) + " " + (hasLike ? "'%" : "'") + rf.getCriteria() + (hasLike ? "%'" : "'");
                         String prestageWhere = "assc%1$d.object_type=%2$d AND assc%1$d.enrollment_object_type=%3$d AND cdp%1$d.profile_name %4$s";
-                        prestageWhere = String.format(prestageWhere, i, 1, 313, nameClause);
+                        prestageWhere = String.format(prestageWhere, i, ObjectConstants.TYPE_COMPUTER, ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE, nameClause);
                         
                         if (StringUtils.isBlank(wherePhrase.value)) {
                             wherePhrase.value = " WHERE " + prestageWhere;
@@ -643,7 +644,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                         orSQL = String.format(" LEFT JOIN ibeacon_device_proximities idp%d "
                                 + " ON (idp%d.object_id=cd.computer_id AND idp%d.object_type=%d "
                                 + " AND idp%d.ibeacon_id=%d)",
-                                i, i, i, 1, i, iBeaconId);
+                                i, i, i, ObjectConstants.TYPE_COMPUTER, i, iBeaconId);
                         String iBeaconWhere;
                         if (shouldBeInRange) {
                             iBeaconWhere = String.format("idp%d.ibeacon_id IS NOT NULL AND", i);
@@ -697,7 +698,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                                 + "LEFT JOIN site_objects so ON ls.licensed_software_id = so.object_id AND so.object_type = %d "
                                 + "WHERE display_name LIKE %s AND so.site_id IS NULL)",
                                 i,
-                                2,
+                                ObjectConstants.TYPE_LICENSED_SOFTWARE,
                                 "'%" + EncodingUtils.encodeSqlLikeWildcards(rf.getCriteria()) + "%'");
                         }
                         else {
@@ -705,7 +706,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
                                     + "(SELECT licensed_software_id FROM licensed_software ls "
                                     + "JOIN site_objects so ON ls.licensed_software_id = so.object_id AND so.object_type = %d "
                                     + "AND so.site_id = %d WHERE display_name LIKE %s)",  i,
-                                    2, lsw.getSite().getID(), "'%" + EncodingUtils.encodeSqlLikeWildcards(rf.getCriteria()) + "%'");
+                                    ObjectConstants.TYPE_LICENSED_SOFTWARE, lsw.getSite().getID(), "'%" + EncodingUtils.encodeSqlLikeWildcards(rf.getCriteria()) + "%'");
                         }
                         if ("does not have".equalsIgnoreCase(rf.getSearchType())) {
                             licensedSoftwarePhrase = " LEFT " + orSQL + "(" + licensedSoftwarePhrase + ")";
@@ -1230,7 +1231,7 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
         denormalizedString += getDenormalizedAliasedClause(criteria, "cd");
         denormalizedString = "SELECT DISTINCT cd.computer_id FROM (" + denormalizedString + ") cd ";
         if (SiteHelper.isSiteAware() && site != null && site.getID() > 0) {
-            denormalizedString = denormalizedString + AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", 1, site.getID());
+            denormalizedString = denormalizedString + AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", ObjectConstants.TYPE_COMPUTER, site.getID());
         }
         return denormalizedString;
     }

@@ -5,6 +5,7 @@ import com.pelreren.jss.exceptions.JSSDataAccessException;
 import com.pelreren.jss.exceptions.advancedsearches.AdvancedSearchException;
 import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.frontend.InputField;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.ibeacon.Proximity;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
@@ -487,7 +488,7 @@ public class AdvancedMobileDeviceSearchHelper
                         sqlStatement += String.format(join, i);
                         String operator = (rf.getSearchType().equalsIgnoreCase("is") == rf.getCriteria().equalsIgnoreCase("yes")) ? "=" : "!=";
                         String enrollWhere = "assc%1$d.object_type=%2$d AND assc%1$d.enrollment_object_type%3$s-1";
-                        enrollWhere = String.format(enrollWhere, i, 21, operator);
+                        enrollWhere = String.format(enrollWhere, i, ObjectConstants.TYPE_MOBILE_DEVICE, operator);
                         if (StringUtils.isBlank(wherePhrase))
                         {
                             wherePhrase = " WHERE " + enrollWhere;
@@ -510,7 +511,7 @@ public class AdvancedMobileDeviceSearchHelper
                                 + rf.getCriteria()
                                 + (hasLike ? "%'" : "'");
                         String prestageWhere = "assc%1$d.object_type=%2$d AND assc%1$d.enrollment_object_type=%3$d AND mdp%1$d.profile_name %4$s";
-                        prestageWhere = String.format(prestageWhere, i, 21, 312, nameClause);
+                        prestageWhere = String.format(prestageWhere, i, ObjectConstants.TYPE_MOBILE_DEVICE, ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE, nameClause);
                         if (StringUtils.isBlank(wherePhrase))
                         {
                             wherePhrase = " WHERE " + prestageWhere;
@@ -533,7 +534,7 @@ public class AdvancedMobileDeviceSearchHelper
                                 + rf.getCriteria()
                                 + (hasLike ? "%'" : "'");
                         String profileWhere = "assc%1$d.object_type=%2$d AND assc%1$d.enrollment_object_type=%3$d AND prof%1$d.display_name %4$s";
-                        profileWhere = String.format(profileWhere, i, 21, 27, nameClause);
+                        profileWhere = String.format(profileWhere, i, ObjectConstants.TYPE_MOBILE_DEVICE, ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE, nameClause);
                         if (StringUtils.isBlank(wherePhrase))
                         {
                             wherePhrase = " WHERE " + profileWhere;
@@ -556,7 +557,7 @@ public class AdvancedMobileDeviceSearchHelper
                                 + rf.getCriteria().replace("\\", "")
                                 + (hasLike ? "%'" : "'");
                         String profileWhere = "assc%1$d.object_type=%2$d AND assc%1$d.enrollment_object_type=%3$d AND mdmi%1$d.sent_to %4$s";
-                        profileWhere = String.format(profileWhere, i, 21, 110, nameClause);
+                        profileWhere = String.format(profileWhere, i, ObjectConstants.TYPE_MOBILE_DEVICE, ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION, nameClause);
                         if (StringUtils.isBlank(wherePhrase))
                         {
                             wherePhrase = " WHERE " + profileWhere;
@@ -1150,7 +1151,7 @@ public class AdvancedMobileDeviceSearchHelper
                         String join = String.format(" LEFT JOIN ibeacon_device_proximities idp%d " +
                                         " ON (idp%d.object_id=md.mobile_device_id " +
                                         "AND idp%d.object_type=%d " +
-                                        " AND idp%d.ibeacon_id=%d)", i, i, i, 21, i,
+                                        " AND idp%d.ibeacon_id=%d)", i, i, i, ObjectConstants.TYPE_MOBILE_DEVICE, i,
                                 iBeaconId);
 
                         String iBeaconWhere;
@@ -1392,7 +1393,7 @@ public class AdvancedMobileDeviceSearchHelper
         //add site awareness to query
         if (SiteHelper.isSiteAware() && site != null && site.getID() > 0)
         {
-            denormalizedString += AdvancedSearchUtils.getSiteAwarePhrase("md.mobile_device_id", 21, site.getID());
+            denormalizedString += AdvancedSearchUtils.getSiteAwarePhrase("md.mobile_device_id", ObjectConstants.TYPE_MOBILE_DEVICE, site.getID());
         }
 
         return denormalizedString;

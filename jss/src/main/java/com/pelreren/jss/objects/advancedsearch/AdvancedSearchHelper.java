@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.advancedsearch;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDHelper;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
@@ -107,16 +108,16 @@ public abstract class AdvancedSearchHelper extends CRUDHelper<AdvancedSearch>
 			switch (search.getSearchType())
 			{
 				case COMPUTER:
-					objectType = 70;
+					objectType = ObjectConstants.TYPE_ADVANCED_COMPUTER_SEARCH;
 					break;
 				case MOBILE_DEVICE:
-					objectType = 71;
+					objectType = ObjectConstants.TYPE_ADVANCED_MOBILE_DEVICE_SEARCH;
 					break;
 				case USER:
-					objectType = 55;
+					objectType = ObjectConstants.TYPE_ADVANCED_USER_SEARCH;
 					break;
 				case USER_CONTENT:
-					objectType = 57;
+					objectType = ObjectConstants.TYPE_ADVANCED_USER_CONTENT_SEARCH;
 					break;
 			}
 			Site site = new SiteHelper().getSiteByIDAndType(search.getID(), objectType);

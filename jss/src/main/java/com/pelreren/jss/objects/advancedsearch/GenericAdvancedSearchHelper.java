@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.advancedsearch;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.objects.site.Site;
@@ -512,7 +513,7 @@ public abstract class GenericAdvancedSearchHelper<T extends AdvancedSearch> exte
         if (SiteHelper.isSiteAware() && site != null && site.getID() > 0) {
             switch(type) {
                 case USER: {
-                    String join = " INNER JOIN site_objects sit ON "+denormalizedAlias+"."+type.getIdColumn()+"=sit.object_id AND sit.object_type="+53+" AND sit.site_id="+site.getID();
+                    String join = " INNER JOIN site_objects sit ON "+denormalizedAlias+"."+type.getIdColumn()+"=sit.object_id AND sit.object_type="+ObjectConstants.TYPE_USER+" AND sit.site_id="+site.getID();
                     denormalizedString += join;
                     break;
                 }
@@ -523,7 +524,7 @@ public abstract class GenericAdvancedSearchHelper<T extends AdvancedSearch> exte
                     break;
                 }
                 default: {
-                    denormalizedString += AdvancedSearchUtils.getSiteAwarePhrase("den."+type.getIdColumn(), 53, site.getID());
+                    denormalizedString += AdvancedSearchUtils.getSiteAwarePhrase("den."+type.getIdColumn(), ObjectConstants.TYPE_USER, site.getID());
                     break;
                 }
             }
