@@ -5,6 +5,7 @@ import com.pelreren.jss.dal.entity.FileAttachmentEntity;
 import com.pelreren.jss.dal.repository.FileAttachmentRepository;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.appletv.AppleTV;
 import com.pelreren.jss.objects.appletv.AppleTVHelper;
 import com.pelreren.jss.objects.attachmentassignment.AttachmentAssignment;
@@ -112,49 +113,49 @@ public class FileAttachmentHelper extends CRUDHelper<FileAttachment>
 			// a non-numeric code throws NumberFormatException.
 			switch( Integer.parseInt( assignment.getObjectType() ) )
 			{
-				case 1:
+				case ObjectConstants.TYPE_COMPUTER:
 					Computer c = new Computer();
 					c.setID(assignment.getObjectId() );
 					attachment.getComputers().add(c);
 					break;
-				case 8:
+				case ObjectConstants.TYPE_PERIPHERAL:
 					Peripheral p = new Peripheral();
 					p.setID(assignment.getObjectId() );
 					attachment.getPeripherals().add(p);
 					break;
-				case 9:
+				case ObjectConstants.TYPE_PRESTAGE:
 					PreStage prestage = new PreStage();
 					prestage.setID(assignment.getObjectId( ));
 					attachment.getPrestages().add(prestage);
 					break;
-				case 10:
+				case ObjectConstants.TYPE_LICENSED_SOFTWARE_LICENSE:
 					LicensedSoftwareLicense l = new LicensedSoftwareLicense();
 					l.setID(assignment.getObjectId( ));
 					attachment.getSoftwareLicenses().add(l);
 					break;
 				// Code 21 builds its object through the mobile iOS device helper, while code 270
 				// uses the Apple TV helper, yet both go into the mobile device list.
-				case 21:
+				case ObjectConstants.TYPE_MOBILE_DEVICE:
 					MobileDevice tv = getMobileIOSDeviceHelper().createNewObject( );
 					tv.setID(assignment.getObjectId( ));
 					attachment.getMobileDevices().add(tv);
 					break;
-				case 27:
+				case ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE:
 					MobileDeviceEnrollmentProfile ep = new MobileDeviceEnrollmentProfile( );
 					ep.setID(assignment.getObjectId( ));
 					attachment.getEnrollmentProfiles().add( ep );
 					break;
-				case 270:
+				case ObjectConstants.TYPE_APPLE_TV:
 					MobileDevice md = getAppleTVHelper().createNewObject( );
 					md.setID(assignment.getObjectId( ));
 					attachment.getMobileDevices().add(md);
 					break;
-				case 312:
+				case ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE:
 					MobileDevicePrestage md_prestage = new MobileDevicePrestage();
 					md_prestage.setID( assignment.getObjectId( ));
 					attachment.getMobileDevicePrestages().add( md_prestage );
 					break;
-				case 313:
+				case ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE:
 					ComputerPrestage c_prestage = new ComputerPrestage();
 					c_prestage.setID( assignment.getObjectId( ));
 					attachment.getComputerPrestages().add(c_prestage);
@@ -193,39 +194,39 @@ public class FileAttachmentHelper extends CRUDHelper<FileAttachment>
 		int objectType = -1;
 		if( object instanceof Computer )
 		{
-			objectType = 1; 
+			objectType = ObjectConstants.TYPE_COMPUTER; 
 		}
 		else if( object instanceof AppleTV )
 		{
-			objectType = 270;
+			objectType = ObjectConstants.TYPE_APPLE_TV;
 		}
 		else if( object instanceof MobileDevice )
 		{
-			objectType = 21;
+			objectType = ObjectConstants.TYPE_MOBILE_DEVICE;
 		}
 		else if( object instanceof LicensedSoftwareLicense )
 		{
-			objectType = 10;
+			objectType = ObjectConstants.TYPE_LICENSED_SOFTWARE_LICENSE;
 		}
 		else if( object instanceof Peripheral )
 		{
-			objectType = 8;
+			objectType = ObjectConstants.TYPE_PERIPHERAL;
 		}
 		else if( object instanceof PreStage )
 		{
-			objectType = 9;
+			objectType = ObjectConstants.TYPE_PRESTAGE;
 		}
 		else if( object instanceof EnrollmentProfile )
 		{
-			objectType = 27;
+			objectType = ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE;
 		}
 		else if( object instanceof MobileDevicePrestage )
 		{
-			objectType = 312;
+			objectType = ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE;
 		}
 		else if( object instanceof ComputerPrestage )
 		{
-			objectType = 313;
+			objectType = ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE;
 		}
 		
 		return objectType;

@@ -244,7 +244,7 @@ public class JSSAudit extends CRUDObject {
      */
     public String getHumanReadableDescription() {
         // 105: FileVault object type
-        if (primaryObjectTypeID == 105)
+        if (primaryObjectTypeID == ObjectConstants.TYPE_FILE_VAULT_2_COMPUTER_KEY)
             return "Viewed FileVault Encryption Key";
         // The class name must be non-null here, since equals is called on it. The field defaults
         // to "", but a null set through setAuditWhatClassName would throw.
@@ -253,13 +253,13 @@ public class JSSAudit extends CRUDObject {
         // child object type 1: computer
         if (auditWhatClassName.equals("EraseDeviceCommand")) {
             // Any child type other than 1, including the unset -1, gets the device wording.
-            if (childObjectTypeID == 1)
+            if (childObjectTypeID == ObjectConstants.TYPE_COMPUTER)
                 return "Issued Wipe Computer Command";
             else
                 return "Issued Wipe Device Command";
         }
         if (auditWhatClassName.equals("UnmanageDeviceCommand")) {
-            if (childObjectTypeID == 1)
+            if (childObjectTypeID == ObjectConstants.TYPE_COMPUTER)
                 return "Issued Remove MDM Profile Command";
             else
                 return "Issued Unmanage Device Command";

@@ -976,8 +976,8 @@ public class BYOProfile extends CRUDObject implements Cloneable
 			ps = DataSource.prepareStatementForExecuteQuery( sql );
 			try
 			{
-				ps.setInt( 1, 21 );
-				ps.setInt( 2, 331 );
+				ps.setInt( 1, ObjectConstants.TYPE_MOBILE_DEVICE );
+				ps.setInt( 2, ObjectConstants.TYPE_ANDROID_DEVICE );
 				rs = DataSource.executeQuery( ps );
 				while ( rs.next() )
 					ids.add( rs.getInt( 1 ) );
@@ -999,7 +999,7 @@ public class BYOProfile extends CRUDObject implements Cloneable
 		{
 			// With a real site, only the IDs that the site lists under object type 21 are
 			// targeted.
-			List<Integer> ids = site.getIDsForType( 21 );
+			List<Integer> ids = site.getIDsForType( ObjectConstants.TYPE_MOBILE_DEVICE );
 			matchingMobileDevices.addAll( MobileDeviceHelper.getDefaultInstance().getManagedDevices( ids ) );
 		}
 

@@ -12,6 +12,7 @@ import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.group.usergroup.UserGroup;
 import com.pelreren.jss.objects.group.usergroup.UserGroupHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
@@ -883,13 +884,13 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
     public List<Classroom> getDependsOn(CRUDObject dependency) {
         // The numbers are object type ids: 53 for users, 25 for mobile device groups, 54 for user
         // groups, as also used by correctSiteAssociations.
-        if (53 == dependency.getObjectID() && dependency instanceof User) {
+        if (ObjectConstants.TYPE_USER == dependency.getObjectID() && dependency instanceof User) {
             return getClassroomsForUser((User) dependency);
 
-        } else if (25 == dependency.getObjectID() && dependency instanceof MobileDeviceGroup) {
+        } else if (ObjectConstants.TYPE_MOBILE_DEVICE_GROUP == dependency.getObjectID() && dependency instanceof MobileDeviceGroup) {
             return getClassroomsForMobileDeviceGroup((MobileDeviceGroup) dependency);
 
-        } else if (54 == dependency.getObjectID() && dependency instanceof UserGroup) {
+        } else if (ObjectConstants.TYPE_USER_GROUP == dependency.getObjectID() && dependency instanceof UserGroup) {
             return getClassroomsForUserGroup((UserGroup) dependency);
 
         } else {
@@ -1702,11 +1703,11 @@ public class ClassroomHelper extends CRUDHelper<Classroom> {
 
     public void correctSiteAssociations(Classroom classroom) {
         if (!classroom.getSite().equals(Site.NO_SITE)) {
-            classroom.getSite().filterArrayListOfIDs(classroom.getMobileDeviceGroupIds(), 25);
-            classroom.getSite().filterArrayListOfIDs(classroom.getStudentJssUserIds(), 53);
-            classroom.getSite().filterArrayListOfIDs(classroom.getInstructorJssUserIds(), 53);
-            classroom.getSite().filterArrayListOfIDs(classroom.getStudentJssUserGroupIds(), 54);
-            classroom.getSite().filterArrayListOfIDs(classroom.getInstructorJssUserGroupIds(), 54);
+            classroom.getSite().filterArrayListOfIDs(classroom.getMobileDeviceGroupIds(), ObjectConstants.TYPE_MOBILE_DEVICE_GROUP);
+            classroom.getSite().filterArrayListOfIDs(classroom.getStudentJssUserIds(), ObjectConstants.TYPE_USER);
+            classroom.getSite().filterArrayListOfIDs(classroom.getInstructorJssUserIds(), ObjectConstants.TYPE_USER);
+            classroom.getSite().filterArrayListOfIDs(classroom.getStudentJssUserGroupIds(), ObjectConstants.TYPE_USER_GROUP);
+            classroom.getSite().filterArrayListOfIDs(classroom.getInstructorJssUserGroupIds(), ObjectConstants.TYPE_USER_GROUP);
         }
     }
 
