@@ -25,6 +25,7 @@ import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeployableTarget;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.AppDeployment;
 import com.pelreren.jss.objects.attachment.FileAttachment;
 import com.pelreren.jss.objects.attachment.FileAttachmentHelper;
@@ -1403,7 +1404,7 @@ public class ComputerHelper extends CRUDHelper<Computer>
         //clear the user assignment for this computer
         UserHelper.updateUserForObject(computer, null);
 
-        SelfServiceNotificationHelper.deleteNotificationsForTarget(1, computer.getID());
+        SelfServiceNotificationHelper.deleteNotificationsForTarget(ObjectConstants.TYPE_COMPUTER, computer.getID());
 
         EventLogHelper.getInstance().markEventsForTargetToDeleted(computer);
 
@@ -5698,7 +5699,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
 		recalculateConfigurationProfiles(computer);
 		recalculateMacApps(computer);
 		recalculateNotifications(computer, null);
-		PatchCalculationQueueHelper.getInstance().addCalculationToQueue(1, computer.getID(), false);
+		PatchCalculationQueueHelper.getInstance().addCalculationToQueue(ObjectConstants.TYPE_COMPUTER, computer.getID(), false);
 	}
 
 	public static void recalculate(ComputerShell computer, User user) {

@@ -6,6 +6,7 @@ import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.inventory.ReconField;
@@ -695,7 +696,7 @@ public abstract class ComputerGroupHelper<T extends ComputerGroup> extends CRUDH
         if (dependency instanceof Site) {
             Site site = (Site) dependency;
 
-            for (int groupID : site.getIDsForType(7)) {
+            for (int groupID : site.getIDsForType(ObjectConstants.TYPE_COMPUTER_GROUP)) {
                 // Site IDs not in the cache add a null entry to the result.
                 groups.add(ComputerGroupHelper.getComputerGroupsByID().get(groupID));
             }

@@ -13,6 +13,7 @@ import com.pelreren.jss.mdm.ipcu.payloads.Credentials;
 import com.pelreren.jss.objectmanagement.CRUDObjectHistory;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.JamfUID;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHTMLResponse;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
 import com.pelreren.jss.objects.osxconfigurationprofile.OSXConfigurationProfile;
@@ -256,7 +257,7 @@ public abstract class ConfigurationProfileHTMLResponse<T extends ConfigurationPr
                 JamfUID uid = JamfUID.parse(request.getParameter("uid"));
                 // Object type 4 selects the macOS helper; every other type is read as an iOS
                 // profile.
-                ConfigurationProfileHelper<?> helper = (uid.objectType == 4) ? new OSXConfigurationProfileHelper() : new IOSConfigurationProfileHelper();
+                ConfigurationProfileHelper<?> helper = (uid.objectType == ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE) ? new OSXConfigurationProfileHelper() : new IOSConfigurationProfileHelper();
                 ConfigurationProfile profile = helper.read(uid.objectId, user);
 
                 Map<DashboardWidget.DashboardMetric, DashboardWidget.DashboardMetricData> data = profile.getDashboardData(new DashboardContext());
