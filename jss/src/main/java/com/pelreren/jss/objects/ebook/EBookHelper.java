@@ -13,6 +13,7 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPoint;
 import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPointHelper;
@@ -1074,7 +1075,7 @@ public class EBookHelper extends SelfServiceObjectHelper<EBook> implements ITune
         } else if (dependency instanceof Site) {
             Site site = (Site) dependency;
             // 24 is the site object type for eBooks
-            for (Integer eBookID : site.getIDsForType(24)) {
+            for (Integer eBookID : site.getIDsForType(ObjectConstants.TYPE_EBOOK)) {
                 // Adds null for IDs not in the active-book map, such as deleted books.
                 books.add(getEBooksByID().get(eBookID));
             }

@@ -15,6 +15,7 @@ import com.pelreren.jss.mdm.ipcu.payloads.VPN;
 import com.pelreren.jss.mdm.ipcu.payloads.osxrestrictions.OSXRestrictionApplication;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfileHelper;
@@ -780,7 +781,7 @@ public class IOSConfigurationProfileHelper extends ConfigurationProfileHelper<IO
         } else  if(dependency instanceof Site ) {
             Site site = (Site) dependency;
             // A null entry is added when a site ID refers to a deleted or missing profile.
-            for (Integer profileID : site.getIDsForType(22)) {
+            for (Integer profileID : site.getIDsForType(ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE)) {
                 profiles.add(getIOSConfigurationProfileByID(profileID));
             }
         }

@@ -12,6 +12,7 @@ import com.pelreren.jss.frontend.selfservice.SelfServiceObject;
 import com.pelreren.jss.mdm.ipcu.DefaultData;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.attachment.IconHelper;
@@ -1255,7 +1256,7 @@ public class MacAppHelper extends SelfServiceObjectHelper<MacApp> implements ITu
             apps.addAll(getMacAppsByLDAPServer(dependency.getID()));
         } else if (dependency instanceof Site) {
             Site site = (Site) dependency;
-            apps.addAll(getMacApps(site.getIDsForType(350)));
+            apps.addAll(getMacApps(site.getIDsForType(ObjectConstants.TYPE_MAC_APP)));
         }
         return apps;
     }

@@ -13,6 +13,7 @@ import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.mdm.ipcu.DefaultData;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.attachment.IconHelper;
@@ -889,7 +890,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
 			ps = DataSource.prepareStatementForExecuteQuery(SQL_STRING);
 			ps.setInt(1, mobileDeviceApp.getSite().getID());
 			// Site object type 21 is used for devices in this query.
-			ps.setInt(2, 21);
+			ps.setInt(2, ObjectConstants.TYPE_MOBILE_DEVICE);
 			ps.setString(3, mobileDeviceApp.getBundleID());
 			ps.setString(4, "Managed");
 			rs = DataSource.executeQuery(ps);
@@ -1995,7 +1996,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
         {
             Site site = (Site) dependency;
             // Site object type 23 is used for mobile device apps, as in getBundleIDForSite.
-            apps.addAll(getMobileDeviceApps(site.getIDsForType(23)));
+            apps.addAll(getMobileDeviceApps(site.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE_APP)));
         }
         return apps;
     }
@@ -2121,7 +2122,7 @@ public class MobileDeviceAppHelper extends SelfServiceObjectHelper<MobileDeviceA
         {
             String SQL_STRING = "SELECT object_id, site_id FROM site_objects WHERE object_type = ?";
             ps = DataSource.prepareStatementForExecuteQuery(SQL_STRING);
-            ps.setInt(1, 23);
+            ps.setInt(1, ObjectConstants.TYPE_MOBILE_DEVICE_APP);
             rs = DataSource.executeQuery(ps);
             while (rs.next())
             {

@@ -7,6 +7,7 @@ import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.classroom.ClassroomHelper;
 import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
@@ -696,7 +697,7 @@ public abstract class MobileDeviceGroupHelper<T extends MobileDeviceGroup> exten
         if (dependency instanceof Site) {
             Site site = (Site) dependency;
             // 25 is the site object type for mobile device groups
-            for (Integer mobileDeviceGroupID : site.getIDsForType(25)) {
+            for (Integer mobileDeviceGroupID : site.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE_GROUP)) {
                 groups.add(MobileDeviceGroupHelper.getMobileDeviceGroupByID(mobileDeviceGroupID));
             }
         }

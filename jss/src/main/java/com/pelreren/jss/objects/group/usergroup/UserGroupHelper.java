@@ -4,6 +4,7 @@ import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.edu.EducationProfileMonitor;
 import com.pelreren.jss.edu.EducationProfileMonitorImpl;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.classroom.ClassroomHelper;
 import com.pelreren.jss.objects.group.GroupHelper;
 import com.pelreren.jss.objects.site.Site;
@@ -241,7 +242,7 @@ public abstract class UserGroupHelper<T extends UserGroup> extends GroupHelper<U
         List<UserGroup> groups = new ArrayList<UserGroup>();
         if (dependency instanceof Site) {
             Site site = (Site) dependency;
-            for (Integer userGroupID : site.getIDsForType(54)) {
+            for (Integer userGroupID : site.getIDsForType(ObjectConstants.TYPE_USER_GROUP)) {
                 // A site ID with no cached group adds a null to the list.
                 groups.add(getUserGroupById(userGroupID.intValue()));
             }
