@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.mobiledevice;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.pushnotification.ApplicationPushToken;
 import com.pelreren.jss.pushnotification.PushCapableApplication;
 import com.pelreren.jss.utils.SQLUtils;
@@ -61,7 +62,7 @@ public class ApplicationPushTokenHelper
         ps.setString(1, pushToken);
         ps.setInt(2, pushCapableApp.getValue());
         ps.setInt(3, device.getID());
-        ps.setInt(4, 21);
+        ps.setInt(4, ObjectConstants.TYPE_MOBILE_DEVICE);
 
         DataSource.execute(ps);
       }
@@ -86,7 +87,7 @@ public class ApplicationPushTokenHelper
     {
       ps = DataSource.prepareStatementForExecute(sql);
       ps.setInt(1, device.getID());
-      ps.setInt(2, 21);
+      ps.setInt(2, ObjectConstants.TYPE_MOBILE_DEVICE);
       ps.setInt(3, pushCapableApp.getValue());
       ps.setString(4, pushToken);
 

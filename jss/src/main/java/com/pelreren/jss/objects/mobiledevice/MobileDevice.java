@@ -18,6 +18,7 @@ import com.pelreren.jss.mdm.enrollment.MDMProfileHelper;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.android.Android;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.attachment.FileAttachment;
@@ -1692,13 +1693,13 @@ public abstract class MobileDevice extends MobileDeviceShell implements Cloneabl
         Site site = null;
         // A site still stored under object type 21 is moved to this object's type. Any existing
         // site for this type is kept, and the base lookup then reads the result.
-        if( this.getObjectID() != 21 )
+        if( this.getObjectID() != ObjectConstants.TYPE_MOBILE_DEVICE )
         {
             //a site stored under object type 21 is moved to this object's type
-            site = (new SiteHelper()).getSiteByIDAndType(this.getID(), 21);
+            site = (new SiteHelper()).getSiteByIDAndType(this.getID(), ObjectConstants.TYPE_MOBILE_DEVICE);
             if( site != null )
             {
-                SiteHelper.removeSiteForObject( this, 21, true );
+                SiteHelper.removeSiteForObject( this, ObjectConstants.TYPE_MOBILE_DEVICE, true );
                 if( (new SiteHelper()).getSiteByIDAndType( this.getID(), this.getObjectID()) ==null)
                 {
                     SiteHelper.addSiteToObject(this, site.getID() );

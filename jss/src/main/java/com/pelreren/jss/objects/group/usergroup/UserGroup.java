@@ -344,18 +344,18 @@ public abstract class UserGroup extends Group<User> implements Cloneable, Criter
         jamfLog.debug("Recalculating user group changed users: " + userIds.size());
         // The numbers 21, 270 and 1 select the kind of object linked to the users. Only managed
         // devices and computers are recalculated.
-        List<Integer> mobileDeviceIds = UserHelper.getObjectsForUserIds(userIds, 21);
+        List<Integer> mobileDeviceIds = UserHelper.getObjectsForUserIds(userIds, ObjectConstants.TYPE_MOBILE_DEVICE);
         jamfLog.debug("Recalculating user group mobile devices: " + mobileDeviceIds.size());
         List<MobileIOSDevice> devices = MobileDeviceHelper.getInstance(MobileIOSDeviceHelper.class).getManagedDevices(mobileDeviceIds);
         for (MobileIOSDevice device : devices) {
             MobileDeviceHelper.getInstance(MobileIOSDeviceHelper.class).recalculate(device);
         }
-        List<Integer> appleTvIds = UserHelper.getObjectsForUserIds(userIds, 270);
+        List<Integer> appleTvIds = UserHelper.getObjectsForUserIds(userIds, ObjectConstants.TYPE_APPLE_TV);
         List<AppleTV> tvs = MobileDeviceHelper.getInstance(AppleTVHelper.class).getManagedDevices(appleTvIds);
         for (AppleTV tv : tvs) {
             MobileDeviceHelper.getInstance(AppleTVHelper.class).recalculate(tv);
         }
-        List<Integer> computerIds = UserHelper.getObjectsForUserIds(userIds, 1);
+        List<Integer> computerIds = UserHelper.getObjectsForUserIds(userIds, ObjectConstants.TYPE_COMPUTER);
         jamfLog.debug("Recalculating user group computers: " + computerIds.size());
         List<ComputerShell> computers = ComputerHelper.getManagedComputers(computerIds);
         for (ComputerShell computer : computers) {
