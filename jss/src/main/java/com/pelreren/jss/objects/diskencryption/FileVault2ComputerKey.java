@@ -5,6 +5,7 @@ import com.pelreren.jss.audit.AuditChildObjectID;
 import com.pelreren.jss.audit.AuditChildObjectType;
 import com.pelreren.jss.audit.Auditable;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -42,7 +43,7 @@ public class FileVault2ComputerKey extends CRUDObject
     
     // This value is not persisted to the database, but is used for auditing
     @AuditChildObjectType
-    private int parentObjectType = 1;
+    private int parentObjectType = ObjectConstants.TYPE_COMPUTER;
     
     public FileVault2ComputerKey()
     {

@@ -11,6 +11,7 @@ import com.pelreren.jss.events.EventLogPublisher;
 import com.pelreren.jss.events.EventLogStatus;
 import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.DeviceType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.app.AppDeployment;
 import com.pelreren.jss.objects.classroom.AppLockInfo;
@@ -1579,9 +1580,9 @@ public class MDMHelper {
 			// The eBook and mobile device profile constants both hold "profile_id". An eBook clear
 			// that includes InstallProfile therefore also gets object type 22 here.
 			if (idColumn.equals(MDMHelper.COMPUTER_PROFILE_ID_COLUMN)) {
-				objectType = 4; // computer configuration profiles
+				objectType = ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE; // computer configuration profiles
 			} else if (idColumn.equals(MDMHelper.MOBILE_DEVICE_PROFILE_ID_COLUMN)) {
-				objectType = 22; // mobile device configuration profiles
+				objectType = ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE; // mobile device configuration profiles
 			}
 			if (objectType > 0) {
 				EventLogPublisher.getInstance().cancelMDMInstallEvents(objectType, id,	deleteErrors);

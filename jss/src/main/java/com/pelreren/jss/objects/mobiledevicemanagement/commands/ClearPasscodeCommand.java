@@ -24,7 +24,7 @@ public class ClearPasscodeCommand extends AbstractCommand {
 	private	int		mobileDeviceID;
 
 	@AuditChildObjectType
-	private int auditObjectType = 21;
+	private int auditObjectType = ObjectConstants.TYPE_MOBILE_DEVICE;
 
 	
 	private String passcode = "";

@@ -45,11 +45,11 @@ public class EraseDeviceCommand extends AbstractCommand {
         // Computers get their own display names here, overriding the mobile device names set in
         // init.
         if (mdmType == MDMCapableType.Computer) {
-            auditObjectType = 1;
+            auditObjectType = ObjectConstants.TYPE_COMPUTER;
             humanReadableName = "Computer Erase Command";
             humanReadableNamePlural = "Computer Erase Commands";
         } else {
-            auditObjectType = 21;
+            auditObjectType = ObjectConstants.TYPE_MOBILE_DEVICE;
         }
     }
 

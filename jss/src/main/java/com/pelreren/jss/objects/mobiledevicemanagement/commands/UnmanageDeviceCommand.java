@@ -38,13 +38,13 @@ public class UnmanageDeviceCommand extends AbstractCommand {
         // This runs after super, which presumably calls init, so the computer names set here
         // overwrite the mobile device names init sets.
         if ( mdmType == MDMCapableType.Computer ) {
-                auditObjectType = 1;
+                auditObjectType = ObjectConstants.TYPE_COMPUTER;
                 humanReadableName = "Computer Unmanage Command";
                 humanReadableNamePlural = "Computer Unmanage Commands";
             }
          else  {
             // Any type other than Computer is audited as type 21.
-            auditObjectType = 21;
+            auditObjectType = ObjectConstants.TYPE_MOBILE_DEVICE;
         }
     }
 
