@@ -9,6 +9,7 @@ import com.pelreren.jss.dependency.DependsOn;
 import com.pelreren.jss.exceptions.operations.ParentCycleException;
 import com.pelreren.jss.frontend.InputField.SelectOptions;
 import com.pelreren.jss.objects.CRUDHelper;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.clouddistributionpoint.CloudDistributionPointHelper;
 import com.pelreren.jss.objects.distributionpoint.DistributionPointHelper;
 import com.pelreren.jss.objects.downloadablefile.DownloadableFile;
@@ -303,15 +304,15 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
                 fileID = rs.getInt("file_id");
 
                 switch (fileType) {
-                    case 90: {
+                    case ObjectConstants.TYPE_PACKAGE: {
                         server.getPackageIDs().add(fileID);
                         break;
                     }
-                    case 24: {
+                    case ObjectConstants.TYPE_EBOOK: {
                         server.getEBookIDs().add(fileID);
                         break;
                     }
-                    case 23: {
+                    case ObjectConstants.TYPE_MOBILE_DEVICE_APP: {
                         server.getMobileDeviceAppIDs().add(fileID);
                         break;
                     }
@@ -401,7 +402,7 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
                 ps.setInt(1, server.getID());
                 // The file_type codes 90, 24 and 23 written here must match the switch in
                 // loadFileFromDatabase, or the IDs will not be read back into the right lists.
-                ps.setInt(2, 90);
+                ps.setInt(2, ObjectConstants.TYPE_PACKAGE);
                 for (int i : server.getPackageIDs()) {
                     ps.setInt(3, i);
                     ps.addBatch();
@@ -409,13 +410,13 @@ public class DistributionServerHelper extends CRUDHelper<DistributionServer> {
 
                 // The batch reuses one statement. Parameter 2 is switched before each group, and
                 // every addBatch captures the values current at that moment.
-                ps.setInt(2, 24);
+                ps.setInt(2, ObjectConstants.TYPE_EBOOK);
                 for (int i : server.getEBookIDs()) {
                     ps.setInt(3, i);
                     ps.addBatch();
                 }
 
-                ps.setInt(2, 23);
+                ps.setInt(2, ObjectConstants.TYPE_MOBILE_DEVICE_APP);
                 for (int i : server.getMobileDeviceAppIDs()) {
                     ps.setInt(3, i);
                     ps.addBatch();
