@@ -536,7 +536,7 @@ public class UserPushToken implements AppleMDMCapable {
      */
     @Override
     public int getEventLogDeviceType() {
-        return 1;
+        return ObjectConstants.TYPE_COMPUTER;
     }
 
     /**
