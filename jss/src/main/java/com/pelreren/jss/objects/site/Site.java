@@ -67,47 +67,47 @@ public class Site extends CRUDObject implements Cloneable {
 		this.humanReadableName = "Site";
 		this.humanReadableNamePlural = "Sites";
 
-		SITE_OBJECTS.addObjectType(1);
-		SITE_OBJECTS.addObjectType(8);
-		SITE_OBJECTS.addObjectType(2);
-		SITE_OBJECTS.addObjectType(126);
-		SITE_OBJECTS.addObjectType(3);
-		SITE_OBJECTS.addObjectType(4);
-		SITE_OBJECTS.addObjectType(5);
-		SITE_OBJECTS.addObjectType(6);
-		SITE_OBJECTS.addObjectType(9);
-		SITE_OBJECTS.addObjectType(7);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_COMPUTER);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_PERIPHERAL);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_LICENSED_SOFTWARE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_LICENSED_SOFTWARE_TEMPLATE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_POLICY);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_RESTRICTED_SOFTWARE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MANAGED_PREFERENCE_PROFILE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_PRESTAGE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_COMPUTER_GROUP);
 		// Type 21 is registered together with 270 and 331 in a single call.
-		SITE_OBJECTS.addObjectType(21, 270, 331);
-		SITE_OBJECTS.addObjectType(54);
-		SITE_OBJECTS.addObjectType(22);
-		SITE_OBJECTS.addObjectType(23);
-		SITE_OBJECTS.addObjectType(24);
-		SITE_OBJECTS.addObjectType(25);
-		SITE_OBJECTS.addObjectType(28);
-		SITE_OBJECTS.addObjectType(70);
-		SITE_OBJECTS.addObjectType(71);
-		SITE_OBJECTS.addObjectType(55);
-		SITE_OBJECTS.addObjectType(57);
-		SITE_OBJECTS.addObjectType(84);
-		SITE_OBJECTS.addObjectType(110);
-		SITE_OBJECTS.addObjectType(27);
-		SITE_OBJECTS.addObjectType(310);
-		SITE_OBJECTS.addObjectType(312);
-		SITE_OBJECTS.addObjectType(313);
-		SITE_OBJECTS.addObjectType(252);
-		SITE_OBJECTS.addObjectType(255);
-		SITE_OBJECTS.addObjectType(256);
-		SITE_OBJECTS.addObjectType(53);
-		SITE_OBJECTS.addObjectType(45);
-		SITE_OBJECTS.addObjectType(350);
-		SITE_OBJECTS.addObjectType(330);
-		SITE_OBJECTS.addObjectType(600);
-		SITE_OBJECTS.addObjectType(601);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE, ObjectConstants.TYPE_APPLE_TV, ObjectConstants.TYPE_ANDROID_DEVICE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_USER_GROUP);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE_APP);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_EBOOK);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE_GROUP);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_CLASSROOM);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_ADVANCED_COMPUTER_SEARCH);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_ADVANCED_MOBILE_DEVICE_SEARCH);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_ADVANCED_USER_SEARCH);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_ADVANCED_USER_CONTENT_SEARCH);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_COMPUTER_INVITATION);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_DEVICE_ENROLLMENT_PROGRAM_INSTANCE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_VPP_INVITATION);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_VPP_ASSIGNMENT);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_USER);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_NETWORK_INTEGRATION);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_MAC_APP);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_BYO_PROFILE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_SOFTWARE_TITLE);
+		SITE_OBJECTS.addObjectType(ObjectConstants.TYPE_PATCH_SOFTWARE_TITLE_SUMMARY);
 
 		// 126, 600 and 601 are also registered above. Marking them always-true makes
 		// filterArrayList keep every object of these types.
-		SITE_OBJECTS.addAlwaysTrueType(321, 139, 138, 134, 10, 126, 601, 600);
+		SITE_OBJECTS.addAlwaysTrueType(ObjectConstants.TYPE_CHANGE_PASSWORD, ObjectConstants.TYPE_MOBILE_DEVICE_INVENTORY, ObjectConstants.TYPE_COMPUTER_INVENTORY, ObjectConstants.TYPE_CHANGE_MANAGEMENT, ObjectConstants.TYPE_LICENSED_SOFTWARE_LICENSE, ObjectConstants.TYPE_LICENSED_SOFTWARE_TEMPLATE, ObjectConstants.TYPE_PATCH_SOFTWARE_TITLE_SUMMARY, ObjectConstants.TYPE_SOFTWARE_TITLE);
 	}
 
 	/***************************************************************************************************************************
@@ -194,7 +194,7 @@ public class Site extends CRUDObject implements Cloneable {
 	}
 
 	public List<Integer> getComputerIDs() {
-		return this.getIDsForType(1);
+		return this.getIDsForType(ObjectConstants.TYPE_COMPUTER);
 	}
 
 	@Deprecated
@@ -203,7 +203,7 @@ public class Site extends CRUDObject implements Cloneable {
 	}
 
 	public List<Integer> getPeripheralIDs() {
-		return this.getIDsForType(8);
+		return this.getIDsForType(ObjectConstants.TYPE_PERIPHERAL);
 	}
 
 	@Deprecated
@@ -212,35 +212,35 @@ public class Site extends CRUDObject implements Cloneable {
 	}
 
 	public List<Integer> getLicensedSoftwareIDs() {
-		return this.getIDsForType(2);
+		return this.getIDsForType(ObjectConstants.TYPE_LICENSED_SOFTWARE);
 	}
 
 	public List<Integer> getPolicyIDs() {
-		return this.getIDsForType(3);
+		return this.getIDsForType(ObjectConstants.TYPE_POLICY);
 	}
 
 	public List<Integer> getOsxConfigurationProfileIDs() {
-		return this.getIDsForType(4);
+		return this.getIDsForType(ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE);
 	}
 
 	public List<Integer> getRestrictedSoftwareIDs() {
-		return this.getIDsForType(5);
+		return this.getIDsForType(ObjectConstants.TYPE_RESTRICTED_SOFTWARE);
 	}
 
 	public List<Integer> getManagedPreferneceProfileIDs() {
-		return this.getIDsForType(6);
+		return this.getIDsForType(ObjectConstants.TYPE_MANAGED_PREFERENCE_PROFILE);
 	}
 
 	public List<Integer> getComputerGroupIDs() {
-		return this.getIDsForType(7);
+		return this.getIDsForType(ObjectConstants.TYPE_COMPUTER_GROUP);
 	}
 
 	public List<Integer> getUserGroupIDs() {
-		return this.getIDsForType(54);
+		return this.getIDsForType(ObjectConstants.TYPE_USER_GROUP);
 	}
 
 	public List<Integer> getMobileDeviceIDs() {
-		return this.getIDsForType(21);
+		return this.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE);
 	}
 
 	@Deprecated
@@ -249,11 +249,11 @@ public class Site extends CRUDObject implements Cloneable {
 	}
 
 	public List<Integer> getIosConfigurationProfileIDs() {
-		return this.getIDsForType(22);
+		return this.getIDsForType(ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE);
 	}
 
 	public List<Integer> getMobileDeviceAppIDs() {
-		return this.getIDsForType(23);
+		return this.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE_APP);
 	}
 
 	@Deprecated
@@ -263,7 +263,7 @@ public class Site extends CRUDObject implements Cloneable {
 
 	@Deprecated
 	public List<Integer> geteBookIDs() {
-		return this.getIDsForType(24);
+		return this.getIDsForType(ObjectConstants.TYPE_EBOOK);
 	}
 
 	@Deprecated
@@ -273,55 +273,55 @@ public class Site extends CRUDObject implements Cloneable {
 
 	@Deprecated
 	public String getUserIDsForInStatement() {
-		return this.getInStringFromIDArray(this.getIDsForType(53));
+		return this.getInStringFromIDArray(this.getIDsForType(ObjectConstants.TYPE_USER));
 	}
 
 	public List<Integer> getMobileDeviceGroupIDs() {
-		return this.getIDsForType(25);
+		return this.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE_GROUP);
 	}
 
 	public List<Integer> getClassroomIDs() {
-		return this.getIDsForType(28);
+		return this.getIDsForType(ObjectConstants.TYPE_CLASSROOM);
 	}
 
 	public List<Integer> getAdvancedComputerSearchIDs() {
-		return this.getIDsForType(70);
+		return this.getIDsForType(ObjectConstants.TYPE_ADVANCED_COMPUTER_SEARCH);
 	}
 
 	public List<Integer> getAdvancedMobileDeviceSearchIDs() {
-		return this.getIDsForType(71);
+		return this.getIDsForType(ObjectConstants.TYPE_ADVANCED_MOBILE_DEVICE_SEARCH);
 	}
 
 	public List<Integer> getAdvancedUserContentSearchIDs() {
-		return this.getIDsForType(57);
+		return this.getIDsForType(ObjectConstants.TYPE_ADVANCED_USER_CONTENT_SEARCH);
 	}
 
 	public List<Integer> getAdvancedUserSearchIDs() {
-		return this.getIDsForType(55);
+		return this.getIDsForType(ObjectConstants.TYPE_ADVANCED_USER_SEARCH);
 	}
 
 	public List<Integer> getComputerInvitationIDs() {
-		return this.getIDsForType(84);
+		return this.getIDsForType(ObjectConstants.TYPE_COMPUTER_INVITATION);
 	}
 
 	public List<Integer> getMobileDeviceInvitationIDs() {
-		return this.getIDsForType(110);
+		return this.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION);
 	}
 
 	public List<Integer> getPreStageIDs() {
-		return this.getIDsForType(9);
+		return this.getIDsForType(ObjectConstants.TYPE_PRESTAGE);
 	}
 
 	public List<Integer> getLicensedSoftwareTemplateIDs() {
-		return this.getIDsForType(126);
+		return this.getIDsForType(ObjectConstants.TYPE_LICENSED_SOFTWARE_TEMPLATE);
 	}
 
 	public List<Integer> getVppAdminAccountIDs() {
-		return this.getIDsForType(252);
+		return this.getIDsForType(ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT);
 	}
 
 	public List<Integer> getVppInvitationIDs() {
-		return this.getIDsForType(255);
+		return this.getIDsForType(ObjectConstants.TYPE_VPP_INVITATION);
 	}
 
 	public List<Integer> getIDsForType(int objectType) {
@@ -418,13 +418,13 @@ public class Site extends CRUDObject implements Cloneable {
 
 		// Type 257 is filtered as a whole list. The list is cleared when the first element's
 		// invitation belongs to another site, and only that element is checked.
-		if (objectType == 257) {
+		if (objectType == ObjectConstants.TYPE_VPP_INVITATION_USAGE) {
 			VPPInvitation invitation = ((VPPInvitationUsage) listObjects.get(0)).getInvitation();
 			if (invitation.getSite().getID() != this.id) {
 				listObjects.clear();
 			}
-		} else if (objectType == 254) {
-			siteIDs.addAll(this.getIDsForType(252));
+		} else if (objectType == ObjectConstants.TYPE_VPP_PROGRAM_LICENSE) {
+			siteIDs.addAll(this.getIDsForType(ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT));
 			CollectionUtils.remove(listObjects, new Selector<T>() {
 				@Override
 				public boolean matches(T o) {
