@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.networkintegration;
 
 import com.pelreren.jss.frontend.HTMLResponse;
 import com.pelreren.jss.frontend.InputField;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -231,7 +232,7 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
             }
             // A search is checked against the site only when one was parsed and the site is a real
             // one (not -1); an unparseable ID stays -1 and passes this check.
-            if (computerSavedSearchId != -1 && siteForEdit != null && siteForEdit.getID() != -1 && !siteForEdit.getIDsForType(70).contains(computerSavedSearchId)) {
+            if (computerSavedSearchId != -1 && siteForEdit != null && siteForEdit.getID() != -1 && !siteForEdit.getIDsForType(ObjectConstants.TYPE_ADVANCED_COMPUTER_SEARCH).contains(computerSavedSearchId)) {
             	success = false;
             	addErrorToRequest(FIELD_COMPUTER_COMPLIANCE, "Cannot use a search from another Site");
             }
@@ -258,7 +259,7 @@ public class NetworkIntegrationHTMLResponse extends HTMLResponse<NetworkIntegrat
                 success = false;
                 addErrorToRequest(FIELD_MOBILE_DEVICE_COMPLIANCE, "");
             }
-            if (mobileDeviceSavedSearchId != -1 && siteForEdit != null && siteForEdit.getID() != -1 && !siteForEdit.getIDsForType(71).contains(mobileDeviceSavedSearchId)) {
+            if (mobileDeviceSavedSearchId != -1 && siteForEdit != null && siteForEdit.getID() != -1 && !siteForEdit.getIDsForType(ObjectConstants.TYPE_ADVANCED_MOBILE_DEVICE_SEARCH).contains(mobileDeviceSavedSearchId)) {
             	success = false;
             	addErrorToRequest(FIELD_MOBILE_DEVICE_COMPLIANCE, "Cannot use a search from another Site");
             }

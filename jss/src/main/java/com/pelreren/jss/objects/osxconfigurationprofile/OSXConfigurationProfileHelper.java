@@ -17,6 +17,7 @@ import com.pelreren.jss.objects.DeployableCalculator;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeployableTarget;
 import com.pelreren.jss.objects.DeviceType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.computer.ComputerHelper;
@@ -813,7 +814,7 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
             profiles.addAll(getOSXConfigurationProfilesByLDAPServer(dependency.getID()));
         } else if (dependency instanceof Site) {
             Site site = (Site) dependency;
-            for (Integer profileID : site.getIDsForType(4)) {
+            for (Integer profileID : site.getIDsForType(ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE)) {
                 profiles.add(getOSXConfigurationProfileByID(profileID));
             }
         }

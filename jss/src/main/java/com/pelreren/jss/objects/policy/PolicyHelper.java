@@ -10,6 +10,7 @@ import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableCalculator;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeployableTarget;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
@@ -2047,7 +2048,7 @@ public class PolicyHelper extends SelfServiceObjectHelper<Policy>
         {
             Site site = (Site) dependency;
             // Type 3 selects policy IDs from the site. An ID missing from the cache adds a null.
-            for (Integer policyID : site.getIDsForType(3))
+            for (Integer policyID : site.getIDsForType(ObjectConstants.TYPE_POLICY))
             {
                 policies.add(PolicyHelper.getPolicyById(policyID));
             }
@@ -2074,13 +2075,13 @@ public class PolicyHelper extends SelfServiceObjectHelper<Policy>
         {
             // Each supported object type maps to the column that references it. Unsupported types
             // return an empty list without querying.
-            case 82:
+            case ObjectConstants.TYPE_SOFTWARE_UPDATE_SERVER:
                 column = "software_update_server_id";
                 break;
-            case 95:
+            case ObjectConstants.TYPE_DISK_ENCRYPTION:
                 column = "disk_encryption_id";
                 break;
-            case 91:
+            case ObjectConstants.TYPE_SCRIPT:
                 table = "policy_scripts";
                 column = "b.script_id";
                 break;

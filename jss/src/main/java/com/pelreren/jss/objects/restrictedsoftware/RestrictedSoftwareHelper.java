@@ -5,6 +5,7 @@ import com.pelreren.jss.dependency.DependsOn;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.site.Site;
@@ -295,7 +296,7 @@ public class RestrictedSoftwareHelper extends CRUDHelper<RestrictedSoftware>
         } else if (dependency instanceof Site) {
             Site site = (Site) dependency;
             // 5 is the site resource type for restricted software
-            for (Integer restrictedSoftwareID : site.getIDsForType(5)) {
+            for (Integer restrictedSoftwareID : site.getIDsForType(ObjectConstants.TYPE_RESTRICTED_SOFTWARE)) {
                 // Entries come from the cache by ID, so an ID missing from the last refresh adds a
                 // null element to the result.
                 software.add(getRestrictedSoftwareTitleByID(restrictedSoftwareID));

@@ -5,6 +5,7 @@ import com.pelreren.jss.exceptions.advancedsearches.AdvancedSearchException;
 import com.pelreren.jss.frontend.selfservice.SelfServiceNotification;
 import com.pelreren.jss.frontend.selfservice.SelfServiceNotificationHelper;
 import com.pelreren.jss.objects.DeployableTarget;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedComputerSearch;
 import com.pelreren.jss.objects.advancedsearch.AdvancedComputerSearchHelper;
 import com.pelreren.jss.objects.advancedsearch.AdvancedMobileDeviceSearch;
@@ -538,8 +539,8 @@ public class CiscoIseHelper
             }
             else {
                 // 1: computers, 21: mobile devices
-                allComputerIdsInSite.addAll(currentSite.getIDsForType(1));
-                allMobileDeviceIdsInSite.addAll(currentSite.getIDsForType(21));
+                allComputerIdsInSite.addAll(currentSite.getIDsForType(ObjectConstants.TYPE_COMPUTER));
+                allMobileDeviceIdsInSite.addAll(currentSite.getIDsForType(ObjectConstants.TYPE_MOBILE_DEVICE));
             }
             Set<Integer> resultCompIds = new HashSet<Integer>();
             Set<Integer> resultMdIds = new HashSet<Integer>();

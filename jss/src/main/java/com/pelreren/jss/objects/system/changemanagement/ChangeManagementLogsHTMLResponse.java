@@ -305,12 +305,12 @@ public class ChangeManagementLogsHTMLResponse extends HTMLResponse
         boolean deleted = false;
 
         // Only macOS (4) and iOS (22) configuration profiles are checked
-        if (objectType == 4) {
+        if (objectType == ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE) {
             obj = OSXConfigurationProfileHelper.getOSXConfigurationProfileByID(objectId, true);
             // deleted can only be true when the profile was found, so exists=false always comes
             // with deleted=false.
             deleted = obj != null && ((OSXConfigurationProfile) obj).isDeleted();
-        } else if (objectType == 22) {
+        } else if (objectType == ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE) {
             obj = IOSConfigurationProfileHelper.getIOSConfigurationProfileByID(objectId, true);
             deleted = obj != null && ((IOSConfigurationProfile) obj).isDeleted();
         } else {
