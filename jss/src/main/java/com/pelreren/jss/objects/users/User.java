@@ -5,6 +5,7 @@ import com.pelreren.eventnotifications.shellobjects.UserEventShell;
 import com.pelreren.jss.api.APIScopeSiteUtils;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computermanagementframework.peripheral.Peripheral;
@@ -1399,7 +1400,7 @@ public class User extends CRUDObject implements Cloneable
 
         switch (targetType)
         {
-            case 44:
+            case ObjectConstants.TYPE_SITE:
                 targetObject = SiteHelper.getSiteByID(targetObjectID);
                 if (action.equals("ADD_TARGET"))
                 {

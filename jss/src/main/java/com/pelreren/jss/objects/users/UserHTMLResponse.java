@@ -9,6 +9,7 @@ import com.pelreren.jss.frontend.InternalAJAXResponse;
 import com.pelreren.jss.frontend.MenuBarButton;
 import com.pelreren.jss.frontend.MenuBarButtonFactory;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedSearch;
 import com.pelreren.jss.objects.advancedsearch.AdvancedUserSearch;
 import com.pelreren.jss.objects.advancedsearch.AdvancedUserSearchHTMLResponse;
@@ -122,7 +123,7 @@ public class UserHTMLResponse extends HTMLResponse<User>
 		List<MenuBarButton> buttons = super.getMenuBarButtons();
 		// The import button is added only for privileged accounts and only on the object with id
 		// 53.
-		if (assistant.isPrivileged(user) && targetObject.getObjectID() == 53)
+		if (assistant.isPrivileged(user) && targetObject.getObjectID() == ObjectConstants.TYPE_USER)
 		{
 			buttons.add(MenuBarButtonFactory.getInstance().create(request, MenuBarButtonFactory.MenuBarAction.IMPORT));
 		}

@@ -534,19 +534,19 @@ public class UserHelper extends CRUDHelper<User> {
 					if(user != null) {
 						// object types: 1 computers, 21/270/331 mobile devices, 8 peripherals
 						switch (rs.getInt("object_type")) {
-							case 1:
+							case ObjectConstants.TYPE_COMPUTER:
 								user.setComputerCount(rs.getInt(1));
 								break;
 
-							case 21:
-							case 270:
-							case 331:
+							case ObjectConstants.TYPE_MOBILE_DEVICE:
+							case ObjectConstants.TYPE_APPLE_TV:
+							case ObjectConstants.TYPE_ANDROID_DEVICE:
 								// Device types 21, 270 and 331 all count as mobile devices, so
 								// each row adds to the running total instead of replacing it.
 								user.setMobileDeviceCount(user.getMobileDeviceCount() + rs.getInt(1));
 								break;
 
-							case 8:
+							case ObjectConstants.TYPE_PERIPHERAL:
 								user.setPeripheralCount(rs.getInt(1));
 								break;
 	
@@ -684,21 +684,21 @@ public class UserHelper extends CRUDHelper<User> {
 			}
 		}
 
-		for (int id : getObjectsForUser(user, 21)) {
+		for (int id : getObjectsForUser(user, ObjectConstants.TYPE_MOBILE_DEVICE)) {
 			MobileDevice md = MobileDeviceHelper.getDefaultInstance().getMobileDeviceByID(id);
 			if (md != null) {
 				user.getMobileDevices().add(md);
 			}
 		}
 
-		for (int id : getObjectsForUser(user, 331)) {
+		for (int id : getObjectsForUser(user, ObjectConstants.TYPE_ANDROID_DEVICE)) {
 			MobileDevice md = MobileDeviceHelper.getDefaultInstance().getMobileDeviceByID(id);
 			if (md != null) {
 				user.getMobileDevices().add(md);
 			}
 		}
 
-		for (int id : getObjectsForUser(user, 270)) {
+		for (int id : getObjectsForUser(user, ObjectConstants.TYPE_APPLE_TV)) {
 			// Type 270 devices are looked up through the Apple TV helper; types 21 and 331 use the
 			// mobile device helper.
 			MobileDevice md = AppleTVHelper.getDefaultInstance().getMobileDeviceByID(id);
@@ -707,14 +707,14 @@ public class UserHelper extends CRUDHelper<User> {
 			}
 		}
 
-		for (int id : getObjectsForUser(user, 1)) {
+		for (int id : getObjectsForUser(user, ObjectConstants.TYPE_COMPUTER)) {
 			Computer c = ComputerHelper.lookupDetailedComputer(id);
 			if (c != null) {
 				user.getComputers().add(c);
 			}
 		}
 
-		for (int id : getObjectsForUser(user, 8)) {
+		for (int id : getObjectsForUser(user, ObjectConstants.TYPE_PERIPHERAL)) {
 			Peripheral p = PeripheralHelper.getPeripheralByID(id);
 			if (p != null) {
 				user.getPeripherals().add(p);
@@ -742,9 +742,9 @@ public class UserHelper extends CRUDHelper<User> {
 	 */
 	public static List<Integer> getMobileDeviceIds(List<Integer> userIds) {
 		List<Integer> ids = new ArrayList<>();
-		ids.addAll(getObjectsForUserIds(userIds, 21));
-		ids.addAll(getObjectsForUserIds(userIds, 331));
-		ids.addAll(getObjectsForUserIds(userIds, 270));
+		ids.addAll(getObjectsForUserIds(userIds, ObjectConstants.TYPE_MOBILE_DEVICE));
+		ids.addAll(getObjectsForUserIds(userIds, ObjectConstants.TYPE_ANDROID_DEVICE));
+		ids.addAll(getObjectsForUserIds(userIds, ObjectConstants.TYPE_APPLE_TV));
 		return ids;
 	}
 

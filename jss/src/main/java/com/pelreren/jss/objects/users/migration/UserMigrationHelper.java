@@ -7,6 +7,7 @@ import com.pelreren.jss.frontend.notification.UINotificationHelper;
 import com.pelreren.jss.frontend.notification.UINotificationType;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.appletv.AppleTVHelper;
 import com.pelreren.jss.objects.computer.Computer;
 import com.pelreren.jss.objects.computer.ComputerHelper;
@@ -184,15 +185,15 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                     try {
                     switch (action) {
                         case EZ_LDAP:
-                            UINotificationHelper.clearAllErrors(56, -1);
+                            UINotificationHelper.clearAllErrors(ObjectConstants.TYPE_USER_MIGRATION, -1);
                             resolveUsingLdap(UserMigrationHelper.MIGRATION_CONFLICTS);
                             break;
                         case EZ_EMAIL:
-                            UINotificationHelper.clearAllErrors(56, -1);
+                            UINotificationHelper.clearAllErrors(ObjectConstants.TYPE_USER_MIGRATION, -1);
                             resolveUsingEmailAddress(UserMigrationHelper.MIGRATION_CONFLICTS);
                             break;
                         case EZ_LAST:
-                            UINotificationHelper.clearAllErrors(56, -1);
+                            UINotificationHelper.clearAllErrors(ObjectConstants.TYPE_USER_MIGRATION, -1);
                             resolveUsingLastModified(UserMigrationHelper.MIGRATION_CONFLICTS);
                             break;
                         case LOAD_CONFLICTS:
@@ -203,7 +204,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                             MIGRATION_CONFLICTS = locations;
                             break;
                         case MIGRATE:
-                            UINotificationHelper.clearAllErrors(56, -1);
+                            UINotificationHelper.clearAllErrors(ObjectConstants.TYPE_USER_MIGRATION, -1);
                             migrate();
                             break;
                     }
@@ -361,7 +362,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                 // Apple TVs are tagged 270 and other mobile devices 21.
                 // updateLocationInfoForObject uses these same values to pick AppleTVHelper or
                 // MobileDeviceHelper.
-                int objectType = appleTv ? 270 : 21;
+                int objectType = appleTv ? ObjectConstants.TYPE_APPLE_TV : ObjectConstants.TYPE_MOBILE_DEVICE;
                 int objectId = rs.getInt("mobile_device_id");
                 String name = rs.getString("display_name");
                 String model = rs.getString("model");
@@ -381,7 +382,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
             rs = DataSource.executeQuery(ps);
             while (rs.next()) {
                 int locationId = rs.getInt("last_location_id");
-                int objectType = 1;
+                int objectType = ObjectConstants.TYPE_COMPUTER;
                 int objectId = rs.getInt("computer_id");
                 String name = rs.getString("computer_name");
                 String model = rs.getString("model");
@@ -403,7 +404,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
             rs = DataSource.executeQuery(ps);
             while (rs.next()) {
                 int locationId = rs.getInt("last_location_id");
-                int objectType = 8;
+                int objectType = ObjectConstants.TYPE_PERIPHERAL;
                 int objectId = rs.getInt("peripheral_id");
                 String name = rs.getString("field_0");
                 String model = rs.getString("type");
@@ -523,7 +524,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
      * values other than 21, 270, 1 and 8 are ignored.
      */
     private static void updateLocationInfoForObject(int objectType, int objectId, int lastLocationId, UserInformation newInfo) {
-        if (objectType == 21) {
+        if (objectType == ObjectConstants.TYPE_MOBILE_DEVICE) {
             MobileDevice md = MobileDeviceHelper.getDefaultInstance().getDevice(objectId);
             LocationInformation previousLocationInformation = md.getLocationInformation();
             previousLocationInformation.setUsername(newInfo.getUsername());
@@ -533,7 +534,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
             previousLocationInformation.setPosition(newInfo.getPosition());
             previousLocationInformation.setLDAPServerID(newInfo.getLdapServerId());
             md.update(null, UpdateCriteria.LOCATION_INFORMATION, UpdateCriteria.RECALCULATE);
-        } else if (objectType == 270) {
+        } else if (objectType == ObjectConstants.TYPE_APPLE_TV) {
             MobileDevice md = AppleTVHelper.getDefaultInstance().getDevice(objectId);
             LocationInformation previousLocationInformation = md.getLocationInformation();
             previousLocationInformation.setUsername(newInfo.getUsername());
@@ -543,7 +544,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
             previousLocationInformation.setPosition(newInfo.getPosition());
             previousLocationInformation.setLDAPServerID(newInfo.getLdapServerId());
             md.update(null, UpdateCriteria.LOCATION_INFORMATION, UpdateCriteria.RECALCULATE);
-        } else if (objectType == 1) {
+        } else if (objectType == ObjectConstants.TYPE_COMPUTER) {
             Computer comp = ComputerHelper.lookupDetailedComputer(objectId);
             LocationInformation previousLocationInformation = comp.getLocationInformation();
             previousLocationInformation.setUsername(newInfo.getUsername());
@@ -562,7 +563,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
             // Computers are saved through a partial update. The set names the inventory criteria
             // that changed so that dependent data can be recalculated.
             ComputerHelper.updateMinimalInformation(comp, changedCriteria);
-        } else if (objectType == 8) {
+        } else if (objectType == ObjectConstants.TYPE_PERIPHERAL) {
             Peripheral peripheral = PeripheralHelper.getPeripheralByID(objectId);
             LocationInformation previousLocationInformation = peripheral.getLocationInformation();
             previousLocationInformation.setUsername(newInfo.getUsername());
@@ -589,7 +590,7 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                     username = userInfoForName.get(0).getUsername();
 
                 jamfLog.error("User " + username + " is still conflicted");
-                UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "User " + username + " is still conflicted"), 56, -1);
+                UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "User " + username + " is still conflicted"), ObjectConstants.TYPE_USER_MIGRATION, -1);
                 migrateFailed();
                 return false;
             }
@@ -605,14 +606,14 @@ public class UserMigrationHelper extends CRUDHelper<UserMigration> {
                             || !userInfo.getPhone().isEmpty()
                             || !userInfo.getPosition().isEmpty()) {
                         jamfLog.error("No name user contains user information and cannot be migrated");
-                        UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "No name user contains user information and cannot be migrated"), 56, -1);
+                        UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "No name user contains user information and cannot be migrated"), ObjectConstants.TYPE_USER_MIGRATION, -1);
                         migrateFailed();
                         return false;
                     }
                 } else if (!migrateUser(userInfo)) {
                     jamfLog.error("Error migrating user " + userInfo.getUsername());
                     migrateFailed();
-                    UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "Error migrating user " + userInfo.getUsername()), 56, -1);
+                    UINotificationHelper.saveNotification(new UINotification(UINotificationType.USER_MIGRATE, "Error migrating user " + userInfo.getUsername()), ObjectConstants.TYPE_USER_MIGRATION, -1);
                     return false;
                 }
             }
