@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.volumepurchaseprogram;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.users.User;
@@ -456,7 +457,7 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense> {
                 + "mobile_device_apps.mobile_device_app_id = ?";
             ps = DataSource.prepareStatementForExecuteQuery(sql);
             // object type of a mobile device
-            ps.setInt(1, 21);
+            ps.setInt(1, ObjectConstants.TYPE_MOBILE_DEVICE);
             ps.setInt(2, device.getID());
             ps.setInt(3, jssAppId);
             rs = DataSource.executeQuery(ps);

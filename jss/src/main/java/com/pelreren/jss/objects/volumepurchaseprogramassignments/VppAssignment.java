@@ -235,7 +235,7 @@ public class VppAssignment extends DeployableObject implements Cloneable {
     @Override
     public SiteDelegate getSiteDelegate() {
         // Site membership follows the VPP admin account rather than this object.
-        return new SiteDelegate(this.vppAdminAccountId, 252, siteAware);
+        return new SiteDelegate(this.vppAdminAccountId, ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT, siteAware);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.system.ldap.LDAPServerHelper;
@@ -1043,7 +1044,7 @@ public class VppAssignmentHelper extends CRUDHelper<VppAssignment> {
             while (rs.next()) {
                 // only mobile devices (object type 21) are collected
                 switch (rs.getInt("object_type")) {
-                    case 21:
+                    case ObjectConstants.TYPE_MOBILE_DEVICE:
                         mobileDeviceIds.add(rs.getInt("object_id"));
                         break;
                 }
@@ -1111,7 +1112,7 @@ public class VppAssignmentHelper extends CRUDHelper<VppAssignment> {
         if (dependency instanceof Site) {
             Site site = (Site) dependency;
             // Each ID is read from the database rather than the cache.
-            for (Integer assignmentID : site.getIDsForType(256)) {
+            for (Integer assignmentID : site.getIDsForType(ObjectConstants.TYPE_VPP_ASSIGNMENT)) {
                 assignments.add(read(assignmentID));
             }
         }

@@ -389,7 +389,7 @@ public class VPPInvitation extends DeployableObject implements Cloneable {
     @Override
     public SiteDelegate getSiteDelegate() {
         // The site comes from the VPP admin account rather than from the invitation itself.
-        return new SiteDelegate(vppAdminAccountID, 252, siteAware);
+        return new SiteDelegate(vppAdminAccountID, ObjectConstants.TYPE_VPP_ADMIN_ACCOUNT, siteAware);
     }
 
     @Override

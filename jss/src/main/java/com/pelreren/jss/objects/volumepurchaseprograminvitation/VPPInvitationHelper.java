@@ -8,6 +8,7 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
 import com.pelreren.jss.objects.DeployableTarget;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
@@ -615,7 +616,7 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 						if(currentUsage != null && currentUsage.getLastAction() == VPPInvitationLastAction.MDMNoDevices)
 						{
 							//if there is now an mdm capable device, DO NOT skip resend
-							final List<MobileDevice> mobileDevices = MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(u, 21));
+							final List<MobileDevice> mobileDevices = MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(u, ObjectConstants.TYPE_MOBILE_DEVICE));
 							for(Iterator<MobileDevice> it = mobileDevices.iterator(); it.hasNext(); ) {
 								final MobileDevice md = it.next();
 								// The same device filter as in sendInvite: only mobile devices at
@@ -626,7 +627,7 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 								}
 							}
 
-							final List<ComputerShell> computers = ComputerHelper.getComputers(UserHelper.getObjectsForUser(u, 1));
+							final List<ComputerShell> computers = ComputerHelper.getComputers(UserHelper.getObjectsForUser(u, ObjectConstants.TYPE_COMPUTER));
 							final List<UserPushToken> tokens = getUserPushTokens(u, computers);
 
 							if(!mobileDevices.isEmpty() || !tokens.isEmpty())
@@ -721,7 +722,7 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 				usage.setLastAction(VPPInvitationLastAction.MDMSent);
 
 				// keep only mdm compatible devices
-				final List<MobileDevice> mobileDevices = MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(user, 21));
+				final List<MobileDevice> mobileDevices = MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_MOBILE_DEVICE));
 				for(Iterator<MobileDevice> it = mobileDevices.iterator(); it.hasNext(); ) {
 					final MobileDevice md = it.next();
 					if(!VersionUtils.isVersionGreaterThanOrEqual("7.0.4", md.getOperatingSystemVersion())) {
@@ -729,7 +730,7 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 					}
 				}
 
-				final List<ComputerShell> computers = ComputerHelper.getComputers(UserHelper.getObjectsForUser(user, 1));
+				final List<ComputerShell> computers = ComputerHelper.getComputers(UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_COMPUTER));
 				final List<UserPushToken> tokens = getUserPushTokens(user, computers);
 
 				if(mobileDevices.isEmpty() && tokens.isEmpty())
@@ -848,7 +849,7 @@ public class VPPInvitationHelper extends CRUDHelper<VPPInvitation>
 		if(dependency instanceof Site)
 		{
 			Site site = (Site)dependency;
-			for(Integer invitationID : site.getIDsForType(255))
+			for(Integer invitationID : site.getIDsForType(ObjectConstants.TYPE_VPP_INVITATION))
 			{
 				invitations.add(read(invitationID));
 			}

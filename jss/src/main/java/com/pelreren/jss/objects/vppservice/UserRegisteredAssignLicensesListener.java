@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.vppservice;
 
 import com.pelreren.jss.objects.AppleMDMCapable;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.group.usergroup.SmartUserGroupHelper;
@@ -68,7 +69,7 @@ public class UserRegisteredAssignLicensesListener implements VppStateChangeListe
 			List<AppleMDMCapable> devicesToCheckIn = new ArrayList<AppleMDMCapable>();
 			
 			// 1 = computers
-			for(ComputerShell computer : ComputerHelper.getComputers(UserHelper.getObjectsForUser(user, 1)))
+			for(ComputerShell computer : ComputerHelper.getComputers(UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_COMPUTER)))
 			{
 				List<MobileDeviceManagementCommand> failedForComputer = ComputerHelper.lookupFailedInstallApplicationCommands(computer.getID());
 
@@ -91,7 +92,7 @@ public class UserRegisteredAssignLicensesListener implements VppStateChangeListe
 			}
 				
 			// 21 = mobile devices
-			for(MobileDevice md : MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(user, 21)))
+			for(MobileDevice md : MobileDeviceHelper.getDefaultInstance().getManagedDevices(UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_MOBILE_DEVICE)))
 			{
 				boolean pushNeeded = false;
 				
