@@ -9,6 +9,7 @@ import com.pelreren.jss.deployment.DeploymentStatus;
 import com.pelreren.jss.mdm.actions.requests.MDMStatus;
 import com.pelreren.jss.mdm.actions.requests.StatusUpdate;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
 import com.pelreren.jss.objects.retentionpolicy.RetentionPolicy;
@@ -797,7 +798,7 @@ public class EventLogHelper {
                                 " \t\tON s.object_id = p.os_x_configuration_profile_id" +
                                 " \t\tAND s.object_type = ? ";
                 ps = connectionHelper.prepareStatement(query);
-                ps.setInt(1, 4);
+                ps.setInt(1, ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE);
                 rs = ps.executeQuery();
                 while(rs.next()){
                     int computerProfileId = rs.getInt("os_x_configuration_profile_id");
@@ -863,8 +864,8 @@ public class EventLogHelper {
                     }
 
                     generateMDMEvent(batch, rs,
-                            computerProfileId, 4, computerProfileEntry.name,
-                            computerId, 1, computerEntry.name, computerEntry.serial,
+                            computerProfileId, ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE, computerProfileEntry.name,
+                            computerId, ObjectConstants.TYPE_COMPUTER, computerEntry.name, computerEntry.serial,
                             computerProfileEntry.siteId,
                             null, null);
                 }
@@ -935,8 +936,8 @@ public class EventLogHelper {
                     }
 
                     generateMDMEvent(batch, rs,
-                            computerProfileId, 4, computerProfileEntry.name,
-                            pushTokenEntry.computerId, 1, computerEntry.name, computerEntry.serial,
+                            computerProfileId, ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE, computerProfileEntry.name,
+                            pushTokenEntry.computerId, ObjectConstants.TYPE_COMPUTER, computerEntry.name, computerEntry.serial,
                             computerProfileEntry.siteId,
                             null, null);
                 }
@@ -962,7 +963,7 @@ public class EventLogHelper {
                                 " \t\tON s.object_id = p.mobile_device_configuration_profile_id"+
                                 " \t\tAND s.object_type = ? ";
                 ps = connectionHelper.prepareStatement(query);
-                ps.setInt(1, 22);
+                ps.setInt(1, ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE);
                 rs = ps.executeQuery();
                 while(rs.next()){
                     int mobileProfileId = rs.getInt("mobile_device_configuration_profile_id");
@@ -1026,8 +1027,8 @@ public class EventLogHelper {
                     }
 
                     generateMDMEvent(batch, rs,
-                            mobileProfileId, 22, mobileProfileEntry.name,
-                            deviceId, 21, mobileDeviceEntry.name, mobileDeviceEntry.serial,
+                            mobileProfileId, ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE, mobileProfileEntry.name,
+                            deviceId, ObjectConstants.TYPE_MOBILE_DEVICE, mobileDeviceEntry.name, mobileDeviceEntry.serial,
                             mobileProfileEntry.siteId,
                             null, null);
                 }

@@ -3,6 +3,7 @@ package com.pelreren.jss.events;
 import com.pelreren.jss.frontend.HTMLResponse;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
@@ -358,15 +359,15 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
 
       CRUDObject device = null;
       boolean reEnrolled = false;
-      if (params.deviceType == 1)
+      if (params.deviceType == ObjectConstants.TYPE_COMPUTER)
       {
          device = ComputerHelper.getComputerByID(params.deviceId);
       }
-      else if (params.deviceType == 21)
+      else if (params.deviceType == ObjectConstants.TYPE_MOBILE_DEVICE)
       {
          device = MobileDeviceHelper.getDefaultInstance().getMobileDeviceByID(params.deviceId);
       }
-      else if (params.deviceType == 53)
+      else if (params.deviceType == ObjectConstants.TYPE_USER)
       {
          device = UserHelper.getUserById(params.deviceId);
       }
@@ -381,12 +382,12 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
       {
          // Both type 1 and type 53 are looked up among computers by serial, so a type 53 match
          // yields a computer record.
-         if (params.deviceType == 1 ||
-             params.deviceType == 53)
+         if (params.deviceType == ObjectConstants.TYPE_COMPUTER ||
+             params.deviceType == ObjectConstants.TYPE_USER)
          {
             device = ComputerHelper.getComputerBySerialNumber(params.deviceSerial);
          }
-         else if (params.deviceType == 21)
+         else if (params.deviceType == ObjectConstants.TYPE_MOBILE_DEVICE)
          {
             device = MobileDeviceHelper.getDefaultInstance().getMobileDeviceBySerialNumber(params.deviceSerial);
          }
@@ -479,7 +480,7 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
       // deleted=false instead of a bad request.
       DeployableObject obj = null;
       boolean deleted = false;
-      if (objectType == 4)
+      if (objectType == ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE)
       {
          // The true argument matches what the lookup below needs: a profile that reports
          // isDeleted() can still be returned, and the response then shows exists=true and
@@ -487,7 +488,7 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
          obj = OSXConfigurationProfileHelper.getOSXConfigurationProfileByID(objectId, true);
          deleted = obj != null && ((OSXConfigurationProfile)obj).isDeleted();
       }
-      else if (objectType == 22)
+      else if (objectType == ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE)
       {
          obj = IOSConfigurationProfileHelper.getIOSConfigurationProfileByID(objectId, true);
          deleted = obj != null && ((IOSConfigurationProfile)obj).isDeleted();
@@ -631,8 +632,8 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
     */
    public static boolean isProfileEvent(EventLogEntry event)
    {
-      return  event.getObjectType() == 22 ||
-              event.getObjectType() == 4;
+      return  event.getObjectType() == ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE ||
+              event.getObjectType() == ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE;
 
    }
 
@@ -690,9 +691,9 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
       // attribute.
       String name = StringEscapeUtils.escapeHtml(event.getObjectNameLabel());
       String url = null;
-      if (event.getObjectType() == 4)
+      if (event.getObjectType() == ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE)
          url = "OSXConfigurationProfiles.html?id=" + event.getObjectId();
-      else if (event.getObjectType() == 22)
+      else if (event.getObjectType() == ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE)
          url = "iOSConfigurationProfiles.html?id=" + event.getObjectId();
 
       // Types other than 4 and 22 get plain escaped text and no link.
@@ -727,11 +728,11 @@ public class EventLogsHTMLResponse extends HTMLResponse<EventLogEntry>
       String serial = StringEscapeUtils.escapeHtml(targetSerial);
       String name = StringEscapeUtils.escapeHtml(targetName);
       String url = null;
-      if (targetType == 1)
+      if (targetType == ObjectConstants.TYPE_COMPUTER)
          url = "computers.html?id=" + targetId;
-      else if (targetType == 21)
+      else if (targetType == ObjectConstants.TYPE_MOBILE_DEVICE)
          url = "mobileDevices.html?id=" + targetId;
-      else if (targetType == 53)
+      else if (targetType == ObjectConstants.TYPE_USER)
          url = "users.html?id=" + targetId;
 
 
