@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedSearchUtils;
 import com.pelreren.jss.objects.site.SiteHelper;
 
@@ -461,7 +462,7 @@ public class PatchQueueHelper {
 			// inner join keeps only patches that have queue rows for computers in that site.
 			if (SiteHelper.isSiteAware() && siteId > 0) {
 				sql.append("JOIN computers_denormalized AS cd ON pq.device_id = cd.computer_id ");
-				sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", 1, siteId));
+				sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", ObjectConstants.TYPE_COMPUTER, siteId));
 			}
 			sql.append("WHERE p.software_titles_id=? ");
 			sql.append("GROUP BY (p.id);");

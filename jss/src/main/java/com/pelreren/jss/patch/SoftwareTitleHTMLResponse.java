@@ -14,6 +14,7 @@ import com.pelreren.jss.core.objects.patch.SearchActivePatchesParams;
 import com.pelreren.jss.frontend.HTMLResponse;
 import com.pelreren.jss.frontend.InputField;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.computer.ComputerExtensionAttribute;
@@ -526,7 +527,7 @@ public class SoftwareTitleHTMLResponse extends HTMLResponse<SoftwareTitle> {
 		} else if (ajaxAction.equals("ajaxRunMonitor")) {
 			// Queues a patch calculation for this title, passing 600 and false to the queue
 			// helper.
-			PatchCalculationQueueHelper.getInstance().addCalculationToQueue(600, getSoftwareTitle().getID(), false);
+			PatchCalculationQueueHelper.getInstance().addCalculationToQueue(ObjectConstants.TYPE_SOFTWARE_TITLE, getSoftwareTitle().getID(), false);
 		}
 		return 0;
 	}

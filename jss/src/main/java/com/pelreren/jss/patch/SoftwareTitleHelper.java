@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedComputerSearchHelper;
 import com.pelreren.jss.objects.computer.ComputerExtensionAttribute;
 import com.pelreren.jss.objects.computer.ComputerExtensionAttributeHelper;
@@ -581,10 +582,10 @@ public class SoftwareTitleHelper extends CRUDHelper<SoftwareTitle> {
         if (allCriteria.contains(UpdateCriteria.RECALCULATE)) {
             List<SoftwareTitle> dependantTitles = getDependsOn(softwareTitle);
             for (SoftwareTitle title : dependantTitles) {
-                PatchCalculationQueueHelper.getInstance().addCalculationToQueue(600, title.getID(), false);
+                PatchCalculationQueueHelper.getInstance().addCalculationToQueue(ObjectConstants.TYPE_SOFTWARE_TITLE, title.getID(), false);
             }
             if (softwareTitle.isExtensionAttributesAckedForRunningReporting()) {
-                PatchCalculationQueueHelper.getInstance().addCalculationToQueue(600, softwareTitle.getID(), false);
+                PatchCalculationQueueHelper.getInstance().addCalculationToQueue(ObjectConstants.TYPE_SOFTWARE_TITLE, softwareTitle.getID(), false);
             }
         }
     }

@@ -16,6 +16,7 @@ import com.pelreren.jss.core.objects.search.OrderBy;
 import com.pelreren.jss.core.service.PatchService;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.JamfUID;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.advancedsearch.AdvancedSearchUtils;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.userpreferences.DefaultsCommand;
@@ -127,13 +128,13 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
             // set of devices.
             if (SiteHelper.isSiteAware() && siteId > 0) {
                 sql.append("JOIN computers_denormalized AS cd ON device_id = cd.computer_id ");
-                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", 1, siteId));
+                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", ObjectConstants.TYPE_COMPUTER, siteId));
             }
             sql.append("WHERE have_patch_id = p.id) AS on_patch, ");
             sql.append("(SELECT COUNT(*) FROM patch_queue ");
             if (SiteHelper.isSiteAware() && siteId > 0) {
                 sql.append("JOIN computers_denormalized AS cd ON device_id = cd.computer_id ");
-                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", 1, siteId));
+                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", ObjectConstants.TYPE_COMPUTER, siteId));
             }
             sql.append("WHERE have_patch_id != p.id AND software_title_id = ps.id) AS not_on_patch ");
 
@@ -162,7 +163,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
 
         // Dashboard entries are stored as UID strings of object type 600, so membership is checked
         // against the same encoding used by updatePatchReportDashboardStatus.
-        String uid = JamfUID.toString(id, 600);
+        String uid = JamfUID.toString(id, ObjectConstants.TYPE_SOFTWARE_TITLE);
         List<String> uids = DefaultsCommand.defaultsReadArrayList(getAccount(account), "dashboard");
         patch.setOnDashboard(uids.contains(uid));
         return patch;
@@ -187,7 +188,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
             // comes back null.
             sql.append("LEFT JOIN patches p ON pq.have_patch_id = p.id ");
             if (SiteHelper.isSiteAware() && siteId > 0) {
-                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("pq.device_id", 1, siteId));
+                sql.append(AdvancedSearchUtils.getSiteAwarePhrase("pq.device_id", ObjectConstants.TYPE_COMPUTER, siteId));
             }
             sql.append("WHERE pq.software_title_id = ? ");
             sql.append("GROUP BY pq.have_patch_id");
@@ -277,7 +278,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
         String siteAwarePhrase = "";
         if (SiteHelper.isSiteAware() && siteId > 0) {
             siteAwarePhrase = "JOIN computers_denormalized AS cd ON pq.device_id = cd.computer_id ";
-            siteAwarePhrase += AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", 1, siteId);
+            siteAwarePhrase += AdvancedSearchUtils.getSiteAwarePhrase("cd.computer_id", ObjectConstants.TYPE_COMPUTER, siteId);
         }
 
         StringBuilder sql = new StringBuilder();
@@ -445,9 +446,9 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
             // A positive siteId uses an inner join to keep only that site's computers; otherwise a
             // left join keeps computers with no site.
             if (siteId > 0) {
-                sql.append(String.format(siteJoin, "INNER", 1, "AND sit.site_id=" + siteId));
+                sql.append(String.format(siteJoin, "INNER", ObjectConstants.TYPE_COMPUTER, "AND sit.site_id=" + siteId));
             } else {
-                sql.append(String.format(siteJoin, "LEFT", 1, ""));
+                sql.append(String.format(siteJoin, "LEFT", ObjectConstants.TYPE_COMPUTER, ""));
             }
             sql.append("LEFT JOIN sites AS st ON sit.site_id = st.site_id ");
         }
@@ -592,7 +593,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
         List<Integer> dashboardItems = new ArrayList<Integer>();
         for (String uidStr : uids) {
             JamfUID uid = JamfUID.parse(uidStr);
-            if (uid.objectType == 600) {
+            if (uid.objectType == ObjectConstants.TYPE_SOFTWARE_TITLE) {
                 dashboardItems.add(uid.objectId);
             }
         }
@@ -605,7 +606,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
      * the summary's flag.
      */
     public void updatePatchReportDashboardStatus(int id, ActivePatchSummary summary, Account account) {
-        JamfUID uid = new JamfUID(id, 600);
+        JamfUID uid = new JamfUID(id, ObjectConstants.TYPE_SOFTWARE_TITLE);
 
         if (summary.isOnDashboard()) {
             DefaultsCommand.defaultsAdd(getAccount(account), "dashboard", uid.toString());

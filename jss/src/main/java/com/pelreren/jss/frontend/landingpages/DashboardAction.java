@@ -90,7 +90,7 @@ public class DashboardAction extends HTMLResponse<CRUDObject>
             {
                 userGroups.add( ( UserGroup ) object );
             }
-            else if ( uid.objectType == 600 )
+            else if ( uid.objectType == ObjectConstants.TYPE_SOFTWARE_TITLE )
             {
                 patchReports.add( Integer.valueOf( uid.objectId ) );
             }

@@ -3,6 +3,7 @@ package com.pelreren.jss.patch.calculations;
 import com.google.common.collect.Sets;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.patch.SoftwareTitle;
 import com.pelreren.jss.patch.SoftwareTitleHelper;
 import com.pelreren.jss.threading.PriorityRunnable;
@@ -76,12 +77,12 @@ public class PatchCalculationQueueMonitor extends PriorityRunnable
                 switch (queuedCalc.getObjectType())
                 {
                     // Computer
-                    case 1:
+                    case ObjectConstants.TYPE_COMPUTER:
                         jamfLog.debug("Processing object type of Computer for id " + queuedCalc.getObjectId());
                         PatchCalculationService.handleComputerChange(queuedCalc, queuedCalc.getObjectId());
                         break;
                     // Software title
-                    case 600:
+                    case ObjectConstants.TYPE_SOFTWARE_TITLE:
                         jamfLog.debug("Processing object type of Software Title for id " + queuedCalc.getObjectId());
                         SoftwareTitle title = SoftwareTitleHelper.getInstance().read(queuedCalc.getObjectId());
 
@@ -171,7 +172,7 @@ public class PatchCalculationQueueMonitor extends PriorityRunnable
 	{
 		for (PatchCalculationQueue pcq : runningCalcs)
 		{
-			if (600 == pcq.getObjectType())
+			if (ObjectConstants.TYPE_SOFTWARE_TITLE == pcq.getObjectType())
 			{
 				if ( id == pcq.getObjectId() )
 				{
