@@ -2,6 +2,7 @@ package com.pelreren.jss.frontend.enrollment;
 
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledeviceenrollmentprofile.MobileDeviceEnrollmentProfile;
 import com.pelreren.jss.objects.mobiledeviceenrollmentprofile.MobileDeviceEnrollmentProfileHelper;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
@@ -191,22 +192,22 @@ public class EnrollmentAssociationHelper
 				result = URL_ENROLLMENT;
 			}
 			break;
-			case 27:
+			case ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE:
 			{
 				result = enrollmentObjectID == -1 ? new MobileDeviceEnrollmentProfile() : MobileDeviceEnrollmentProfileHelper.getInstance().read(enrollmentObjectID, null);
 			}
 			break;
-			case 110:
+			case ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION:
 			{
 				result = enrollmentObjectID == -1 ? new MobileDeviceInvitation() : new MobileDeviceInvitationHelper().read(enrollmentObjectID,null);
 			}
 			break;
-			case 312:
+			case ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE:
 			{
 				result = enrollmentObjectID == -1 ? new MobileDevicePrestage() : MobileDevicePrestageHelper.getPrestageById(enrollmentObjectID);
 			}
 			break;
-			case 313:
+			case ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE:
 			{
 				result = enrollmentObjectID == -1 ? new ComputerPrestage() : ComputerPrestageHelper.getPrestageById(enrollmentObjectID);
 			}
@@ -249,27 +250,27 @@ public class EnrollmentAssociationHelper
 
 	public static int countComputerDEPEnrollment()
 	{
-		return countEnrollment(313, 1);
+		return countEnrollment(ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE, ObjectConstants.TYPE_COMPUTER);
 	}
 	
 	public static int countMobileDeviceDEPEnrollment()
 	{
-		return countEnrollment(312, 21);
+		return countEnrollment(ObjectConstants.TYPE_MOBILE_DEVICE_PRESTAGE, ObjectConstants.TYPE_MOBILE_DEVICE);
 	}
 	
 	public static int countMobileDeviceProfileEnrollment()
 	{
-		return countEnrollment(27, 21);
+		return countEnrollment(ObjectConstants.TYPE_MOBILE_DEVICE_ENROLLMENT_PROFILE, ObjectConstants.TYPE_MOBILE_DEVICE);
 	}
 	
 	public static int countMobileDeviceInvitationEnrollment()
 	{
-		return countEnrollment(110, 21);
+		return countEnrollment(ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION, ObjectConstants.TYPE_MOBILE_DEVICE);
 	}
 	
 	public static int countMobileDeviceURLEnrollment()
 	{
-		return countEnrollment(-1, 21);
+		return countEnrollment(-1, ObjectConstants.TYPE_MOBILE_DEVICE);
 	}
 	
 	private static int countEnrollment(int enrollmentObjectType, int objectType)

@@ -180,22 +180,22 @@ public class SelfServiceNotification extends CRUDObject implements Cloneable {
 		// An unknown type leaves it null, so it is looked up again on the next call.
 		if ((selfServiceObject == null) && (getNotificationObjectId() > 0) && (getNotificationObjectType() > 0)) {
 			switch (getNotificationObjectType()) {
-				case 3:
+				case ObjectConstants.TYPE_POLICY:
 					selfServiceObject = PolicyHelper.getPolicyById(getSelfServiceObjectId());
 					break;
-				case 4:
+				case ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE:
 					selfServiceObject = OSXConfigurationProfileHelper.getOSXConfigurationProfileByID(getSelfServiceObjectId());
 					break;
-				case 22:
+				case ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE:
 					selfServiceObject = IOSConfigurationProfileHelper.getIOSConfigurationProfileByID(getSelfServiceObjectId());
 					break;
-				case 23:
+				case ObjectConstants.TYPE_MOBILE_DEVICE_APP:
 					selfServiceObject = MobileDeviceAppHelper.getMobileDeviceAppByID(getSelfServiceObjectId());
 					break;
-				case 24:
+				case ObjectConstants.TYPE_EBOOK:
 					selfServiceObject = EBookHelper.getEBookByID(getSelfServiceObjectId());
 					break;
-				case 350:
+				case ObjectConstants.TYPE_MAC_APP:
 					selfServiceObject = MacAppHelper.getMacAppByID(getSelfServiceObjectId());
 					break;
 				default:

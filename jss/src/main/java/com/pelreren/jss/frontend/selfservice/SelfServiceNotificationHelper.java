@@ -8,6 +8,7 @@ import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeployableTarget;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.selfservice.SelfServiceHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
@@ -308,11 +309,11 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
                 ps.setInt(1, updateToStatus.value());
                 // target types: 1 for the computer, 21 for the mobile device, 53 for the user
                 ps.setInt(2, target.getComputer().getID());
-                ps.setInt(3, 1);
+                ps.setInt(3, ObjectConstants.TYPE_COMPUTER);
                 ps.setInt(4, target.getMobileDevice().getID());
-                ps.setInt(5, 21);
+                ps.setInt(5, ObjectConstants.TYPE_MOBILE_DEVICE);
                 ps.setInt(6, target.getUser().getID());
-                ps.setInt(7, 53);
+                ps.setInt(7, ObjectConstants.TYPE_USER);
 
                 DataSource.execute(ps);
             } 
@@ -378,11 +379,11 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
             ps = DataSource.prepareStatementForExecuteQuery(sql.toString());
 
             ps.setInt(1, target.getComputer().getID());
-            ps.setInt(2, 1);
+            ps.setInt(2, ObjectConstants.TYPE_COMPUTER);
             ps.setInt(3, target.getMobileDevice().getID());
-            ps.setInt(4, 21);
+            ps.setInt(4, ObjectConstants.TYPE_MOBILE_DEVICE);
             ps.setInt(5, target.getUser().getID());
-            ps.setInt(6, 53);
+            ps.setInt(6, ObjectConstants.TYPE_USER);
 
             rs = DataSource.executeQuery(ps);
             while (rs.next())
@@ -624,11 +625,11 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
 
             // Here the placeholder order is (target_type, target_id), the reverse of the other
             // queries in this class, so the type constant is bound before each ID.
-            ps.setInt(1, 1);
+            ps.setInt(1, ObjectConstants.TYPE_COMPUTER);
             ps.setInt(2, target.getComputer().getID());
-            ps.setInt(3, 21);
+            ps.setInt(3, ObjectConstants.TYPE_MOBILE_DEVICE);
             ps.setInt(4, target.getMobileDevice().getID());
-            ps.setInt(5, 53);
+            ps.setInt(5, ObjectConstants.TYPE_USER);
             ps.setInt(6, target.getUser().getID());
 
             rs = DataSource.executeQuery(ps);
@@ -706,22 +707,22 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
         
         switch(objectTypeId)
         {
-            case 3:
+            case ObjectConstants.TYPE_POLICY:
                 result = EntityType.POLICY;
                 break;
-            case 4:
+            case ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE:
                 result = EntityType.CONFIGPROFILE;
                 break;
-            case 22:
+            case ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE:
                 result = EntityType.CONFIGPROFILE;
                 break;
-            case 23:
+            case ObjectConstants.TYPE_MOBILE_DEVICE_APP:
                 result = EntityType.APP;
                 break;
-            case 350:
+            case ObjectConstants.TYPE_MAC_APP:
                 result = EntityType.APP;
                 break;
-            case 24:
+            case ObjectConstants.TYPE_EBOOK:
                 result = EntityType.E_BOOK;
                 break;
             default:
@@ -798,11 +799,11 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
             ps = DataSource.prepareStatementForExecuteQuery(sql.toString());
 
             ps.setInt(1, target.getComputer().getID());
-            ps.setInt(2, 1);
+            ps.setInt(2, ObjectConstants.TYPE_COMPUTER);
             ps.setInt(3, target.getMobileDevice().getID());
-            ps.setInt(4, 21);
+            ps.setInt(4, ObjectConstants.TYPE_MOBILE_DEVICE);
             ps.setInt(5, target.getUser().getID());
-            ps.setInt(6, 53);
+            ps.setInt(6, ObjectConstants.TYPE_USER);
 
             rs = DataSource.executeQuery(ps);
 
@@ -862,8 +863,8 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
             String sql = "UPDATE self_service_notifications_objects SET notification_status = ? WHERE target_type IN (?, ?)";
             ps = DataSource.prepareStatementForExecute(sql);
             ps.setInt(1, SelfServiceNotificationStatus.DELETED.value());
-            ps.setInt(2, 1);
-            ps.setInt(3, 53);
+            ps.setInt(2, ObjectConstants.TYPE_COMPUTER);
+            ps.setInt(3, ObjectConstants.TYPE_USER);
             DataSource.execute(ps);
         } 
         catch (Exception e)
@@ -944,11 +945,11 @@ public class SelfServiceNotificationHelper extends CRUDHelper<SelfServiceNotific
             ps = DataSource.prepareStatementForExecuteQuery(sql.toString());
 
             ps.setInt(1, target.getComputer().getID());
-            ps.setInt(2, 1);
+            ps.setInt(2, ObjectConstants.TYPE_COMPUTER);
             ps.setInt(3, target.getMobileDevice().getID());
-            ps.setInt(4, 21);
+            ps.setInt(4, ObjectConstants.TYPE_MOBILE_DEVICE);
             ps.setInt(5, target.getUser().getID());
-            ps.setInt(6, 53);
+            ps.setInt(6, ObjectConstants.TYPE_USER);
             ps.setInt(7, notificationId);
 
             rs = DataSource.executeQuery(ps);

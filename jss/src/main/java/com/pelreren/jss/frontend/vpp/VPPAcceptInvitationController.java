@@ -1,5 +1,6 @@
 package com.pelreren.jss.frontend.vpp;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
@@ -53,7 +54,7 @@ public class VPPAcceptInvitationController extends HttpServlet {
 			}
 
 			// 21 selects the user's mobile devices
-			List<Integer> deviceIDsForUser = UserHelper.getObjectsForUser(user, 21);
+			List<Integer> deviceIDsForUser = UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_MOBILE_DEVICE);
 			if (deviceIDsForUser.isEmpty()) {
 				jamfLog.error("No mobile devices found for user: " + user.getUsername() + " while processing invitation: " + invitationID + ".");
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);

@@ -1,6 +1,7 @@
 package com.pelreren.jss.frontend.vpp;
 
 import com.pelreren.jss.exceptions.authentication.InvalidLoginParameters;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.user.AccountHelper;
 import com.pelreren.jss.objects.users.User;
@@ -199,7 +200,7 @@ public class VPPInvitationController extends HttpServlet {
 				existingAccountUser = (User)existingAccountUser.read(null);
 
 				// 21 selects the user's mobile devices
-				boolean hasDeviceAssigned = !UserHelper.getObjectsForUser(user, 21).isEmpty();
+				boolean hasDeviceAssigned = !UserHelper.getObjectsForUser(user, ObjectConstants.TYPE_MOBILE_DEVICE).isEmpty();
 				request.setAttribute(ATTRIBUTE_NAME_HAS_DEVICE_ASSIGNED, hasDeviceAssigned);
 
 				// The logged-in user must match the user linked to the VPP account, compared
