@@ -1,6 +1,7 @@
 package com.pelreren.jss.edu.rosterimport;
 
 import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.classroom.RosterClass;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
@@ -167,7 +168,7 @@ public class UserImportServiceImpl implements UserImportService {
 
         // site all users
         if (!Site.NO_SITE.equals(userImportPreview.getSiteForUsers()) && CollectionUtils.isNotEmpty(userIds.values())) {
-            SiteHelper.addSiteToObjectIds(userIds.values(), 53, userImportPreview.getSiteForUsers().getID());
+            SiteHelper.addSiteToObjectIds(userIds.values(), ObjectConstants.TYPE_USER, userImportPreview.getSiteForUsers().getID());
         }
         // Saves above use saveNoRefresh, so a single refresh is triggered here once all users are
         // written.

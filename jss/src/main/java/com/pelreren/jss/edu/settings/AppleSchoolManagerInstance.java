@@ -212,6 +212,6 @@ public class AppleSchoolManagerInstance extends CRUDObject {
     public SiteDelegate getSiteDelegate() {
         // Site membership is looked up through the linked enrollment instance id, not this
         // object's own id.
-        return new SiteDelegate(this.deviceEnrollmentProgramInstanceId, 310, this.siteAware);
+        return new SiteDelegate(this.deviceEnrollmentProgramInstanceId, ObjectConstants.TYPE_DEVICE_ENROLLMENT_PROGRAM_INSTANCE, this.siteAware);
     }
 }
