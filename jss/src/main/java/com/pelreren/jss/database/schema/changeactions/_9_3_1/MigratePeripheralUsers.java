@@ -3,6 +3,7 @@ package com.pelreren.jss.database.schema.changeactions._9_3_1;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VersionChange;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.inventory.LocationInformation;
 import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.utils.SQLUtils;
@@ -115,7 +116,7 @@ public class MigratePeripheralUsers extends DatabaseVersionAction {
 						
 						ps = DataSource.prepareStatementForExecuteQuery(sql);
 						// object type 1: computer
-						ps.setInt(1, 1);
+						ps.setInt(1, ObjectConstants.TYPE_COMPUTER);
 						ps.setInt(2, locationComputer.get(peripheralLocation.get(id)));
 						
 						rs = DataSource.executeQuery(ps);
@@ -135,7 +136,7 @@ public class MigratePeripheralUsers extends DatabaseVersionAction {
 					}
 					
 					// object type 8: peripheral
-					updateUserForObject(8, id, (user==null)?-1:user.getID());
+					updateUserForObject(ObjectConstants.TYPE_PERIPHERAL, id, (user==null)?-1:user.getID());
 					
 					continue;
 				}
@@ -198,7 +199,7 @@ public class MigratePeripheralUsers extends DatabaseVersionAction {
 				// only when none exists.
 				if(user != null)
 				{
-					updateUserForObject(8, id, user.getID());
+					updateUserForObject(ObjectConstants.TYPE_PERIPHERAL, id, user.getID());
 					continue;
 				}
 				else
@@ -231,7 +232,7 @@ public class MigratePeripheralUsers extends DatabaseVersionAction {
 						DataSource.closeStatement(ps);
 					}
 					
-					updateUserForObject(8, id, userId);
+					updateUserForObject(ObjectConstants.TYPE_PERIPHERAL, id, userId);
 					continue;
 				}
 			}

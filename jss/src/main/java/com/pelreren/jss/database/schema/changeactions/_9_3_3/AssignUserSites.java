@@ -3,6 +3,7 @@ package com.pelreren.jss.database.schema.changeactions._9_3_3;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VersionChange;
+import com.pelreren.jss.objects.ObjectConstants;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -66,7 +67,7 @@ public class AssignUserSites extends DatabaseVersionAction
                 // Every row is tagged with object type 53, which matches the filter in
                 // selectExisting, so that both lists compare alike.
                 objects.add(new SiteObjectDomain(rs.getInt("site_id"),
-                        53, rs.getInt("object_id")));
+                        ObjectConstants.TYPE_USER, rs.getInt("object_id")));
             }
         }
         finally

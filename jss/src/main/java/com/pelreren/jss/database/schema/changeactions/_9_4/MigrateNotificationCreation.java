@@ -6,6 +6,7 @@ import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VersionActionOrder;
 import com.pelreren.jss.database.schema.VersionChange;
 import com.pelreren.jss.frontend.selfservice.SelfServiceNotificationHelper;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.users.User;
@@ -132,7 +133,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             for (int id : ids.keySet()) {
                 // This is the object-type code for Mac apps. Each block below uses its own code,
                 // and it must match how the notification helpers read self_service_object_type.
-                ps.setInt(1, 350);
+                ps.setInt(1, ObjectConstants.TYPE_MAC_APP);
                 ps.setInt(2, id);
                 // Each row gets an empty message, the item name as subject, and
                 // notification_enabled 0, so none start enabled.
@@ -163,7 +164,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             ps = DataSource.prepareStatementForExecute(insertSql);
 
             for (int id : ids.keySet()) {
-                ps.setInt(1, 23);
+                ps.setInt(1, ObjectConstants.TYPE_MOBILE_DEVICE_APP);
                 ps.setInt(2, id);
                 ps.setString(3, "");
                 ps.setString(4, ids.get(id));
@@ -191,7 +192,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             ps = DataSource.prepareStatementForExecute(insertSql);
 
             for (int id : ids.keySet()) {
-                ps.setInt(1, 3);
+                ps.setInt(1, ObjectConstants.TYPE_POLICY);
                 ps.setInt(2, id);
                 ps.setString(3, "");
                 ps.setString(4, ids.get(id));
@@ -219,7 +220,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             ps = DataSource.prepareStatementForExecute(insertSql);
 
             for (int id : ids.keySet()) {
-                ps.setInt(1, 4);
+                ps.setInt(1, ObjectConstants.TYPE_OSX_CONFIGURATION_PROFILE);
                 ps.setInt(2, id);
                 ps.setString(3, "");
                 ps.setString(4, ids.get(id));
@@ -248,7 +249,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             ps = DataSource.prepareStatementForExecute(insertSql);
 
             for (int id : ids.keySet()) {
-                ps.setInt(1, 22);
+                ps.setInt(1, ObjectConstants.TYPE_IOS_CONFIGURATION_PROFILE);
                 ps.setInt(2, id);
                 ps.setString(3, "");
                 ps.setString(4, ids.get(id));
@@ -277,7 +278,7 @@ public class MigrateNotificationCreation extends DatabaseVersionAction {
             ps = DataSource.prepareStatementForExecute(insertSql);
 
             for (int id : ids.keySet()) {
-                ps.setInt(1, 24);
+                ps.setInt(1, ObjectConstants.TYPE_EBOOK);
                 ps.setInt(2, id);
                 ps.setString(3, "");
                 ps.setString(4, ids.get(id));

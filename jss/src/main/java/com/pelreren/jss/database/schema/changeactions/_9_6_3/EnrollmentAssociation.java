@@ -1,5 +1,6 @@
 package com.pelreren.jss.database.schema.changeactions._9_6_3;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationType;
 
@@ -8,7 +9,7 @@ import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationTyp
  */
 public class EnrollmentAssociation
 {
-    private int objectType = 21;
+    private int objectType = ObjectConstants.TYPE_MOBILE_DEVICE;
     private int objectId;
     /**
      * -1 is kept for both enrollment fields when the invitation type is URL.
@@ -30,7 +31,7 @@ public class EnrollmentAssociation
         // URL invitations keep the -1 placeholders; other invitations are linked by their id
         if (!mobileDeviceInvitation.getInvitationType ().equals (MobileDeviceInvitationType.URL))
         {
-            this.enrollmentObjectType = 110;
+            this.enrollmentObjectType = ObjectConstants.TYPE_MOBILE_DEVICE_INVITATION;
             this.enrollmentObjectId = mobileDeviceInvitation.getID ();
         }
     }

@@ -6,6 +6,7 @@ import com.pelreren.jss.database.schema.VersionChange;
 import com.pelreren.jss.frontend.notification.UINotification;
 import com.pelreren.jss.frontend.notification.UINotificationHelper;
 import com.pelreren.jss.frontend.notification.UINotificationType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.utils.SQLUtils;
@@ -45,7 +46,7 @@ public class ScanForOldBinaryPaths extends DatabaseVersionAction
             "script_id",
             "file_name",
             "script_contents",
-            91,
+            ObjectConstants.TYPE_SCRIPT,
             "Script",
             UINotificationType.OLD_BINARY_PATH_IN_SCRIPT
         );
@@ -59,7 +60,7 @@ public class ScanForOldBinaryPaths extends DatabaseVersionAction
             "extension_attribute_id",
             "display_name",
             "script_contents_mac",
-            73,
+            ObjectConstants.TYPE_COMPUTER_EXTENSION_ATTRIBUTE,
             "Extension attribute",
             UINotificationType.OLD_BINARY_PATH_IN_COMPUTER_EXT_ATTR
         );
@@ -73,7 +74,7 @@ public class ScanForOldBinaryPaths extends DatabaseVersionAction
             "policy_id",
             "name",
             "run_command",
-            3,
+            ObjectConstants.TYPE_POLICY,
             "Policy",
             UINotificationType.OLD_BINARY_PATH_IN_POLICY
         );

@@ -5,6 +5,7 @@ import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VersionActionOrder;
 import com.pelreren.jss.database.schema.VersionChange;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.audit.JSSAudit;
 
 import java.io.ByteArrayInputStream;
@@ -75,7 +76,7 @@ public class UpdateJSSAuditLogDetails extends DatabaseVersionAction {
                 // This auditor is matched by name and never loaded by reflection. The device id in
                 // the XML becomes the child object.
                 if (classString.equals("com.pelreren.jss.objects.mobiledevice.MobileDevice.ActivationCodeBypassAuditor")) {
-                    audit.setChildObjectTypeID(21);
+                    audit.setChildObjectTypeID(ObjectConstants.TYPE_MOBILE_DEVICE);
                     audit.setChildObjectID(Integer.parseInt(root.getChild("deviceID").getValue()));
                     audit.setAuditWhatClassName("ActivationCodeBypassAuditor");
                     continue;
@@ -91,22 +92,22 @@ public class UpdateJSSAuditLogDetails extends DatabaseVersionAction {
 
                 switch (audit.getPrimaryObjectTypeID()) {
                     // These types keep the primary object id that was read from the table.
-                    case 95:
-                    case 320:
+                    case ObjectConstants.TYPE_DISK_ENCRYPTION:
+                    case ObjectConstants.TYPE_JSS_METRICS:
                         break;
                     // The XML must hold both elements. If one is missing, the error is caught and
                     // the rest of this row is skipped, but the type and class name set above are
                     // still written.
-                    case 105:
+                    case ObjectConstants.TYPE_FILE_VAULT_2_COMPUTER_KEY:
                         // Get the fileVault2Id as the primary object
                         Element element = root.getChild("fileVault2Id");
                         audit.setPrimaryObjectID(Integer.parseInt(element.getValue()));
                         // Get the computerId as the child object
                         element = root.getChild("computerId");
-                        audit.setChildObjectTypeID(1);
+                        audit.setChildObjectTypeID(ObjectConstants.TYPE_COMPUTER);
                         audit.setChildObjectID(Integer.parseInt(element.getValue()));
                         break;
-                    case 141:
+                    case ObjectConstants.TYPE_PUSH_NOTIFICATION_KEYSTORE:
                         audit.setPrimaryObjectTypeID(object.getObjectID());
                         break;
                     default:
