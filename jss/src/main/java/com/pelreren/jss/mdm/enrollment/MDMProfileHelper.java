@@ -3,6 +3,7 @@ package com.pelreren.jss.mdm.enrollment;
 import com.pelreren.jss.frontend.enrollment.MDMEnrollable;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.ManagementShell;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfileEndpoint;
 import com.pelreren.jss.objects.configurationprofile.InstalledProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMConstants;
@@ -45,7 +46,7 @@ public abstract class MDMProfileHelper
             final CRUDObject enrollmentCRUDObject = (CRUDObject) enrollmentObject;
             // Any enrollment object other than this one ID leaves issuer removal allowed; a
             // non-CRUDObject enrollment object keeps the null-based default.
-            isMDMProfileMDMRemovalDisallowed = enrollmentCRUDObject.getObjectID() == 313; //313 is the Casper Management Profile ID we assign alongside enrollment when requiring mdm
+            isMDMProfileMDMRemovalDisallowed = enrollmentCRUDObject.getObjectID() == ObjectConstants.TYPE_COMPUTER_DEP_PRESTAGE; //313 is the Casper Management Profile ID we assign alongside enrollment when requiring mdm
         }
 
         // Unchecked cast: callers must pass a device that also implements
