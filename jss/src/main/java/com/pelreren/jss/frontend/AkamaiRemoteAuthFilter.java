@@ -41,7 +41,7 @@ public class AkamaiRemoteAuthFilter implements Filter
 		}
 		else if (response instanceof HttpServletResponse)
 		{
-			((HttpServletResponse) response).setStatus(404);
+			((HttpServletResponse) response).setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 

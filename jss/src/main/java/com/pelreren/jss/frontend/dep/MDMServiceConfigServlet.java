@@ -69,15 +69,15 @@ public class MDMServiceConfigServlet extends HttpServlet
                     jamfLog.error( "Failed to respond to MDMServiceConfig trust_profile request", e );
                     // Each build or encoding failure is logged and answered with status 500 and no
                     // body.
-                    resp.setStatus( 500 );
+                    resp.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 }
                 catch( CertificateEncodingException e ) {
                     jamfLog.error( "Failed to respond to MDMServiceConfig trust_profile request", e );
-                    resp.setStatus( 500 );
+                    resp.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 }
                 catch( ConfigurationProfileException e ) {
                     jamfLog.error( "Failed to respond to MDMServiceConfig trust_profile request", e );
-                    resp.setStatus( 500 );
+                    resp.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 }
 
                 break;

@@ -42,12 +42,12 @@ public class UpdateMDMProfile extends HttpServlet {
                 md.update(null);
             } catch (ConfigurationProfileException e) {
                 jamfLog.error("Error creating MDM profile for update", e);
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } else {
             //If we don't have a MobileDevice, we should return a 400 status code
             jamfLog.warn("Couldn't find mobile device necessary to update MDM profile");
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 }

@@ -59,17 +59,17 @@ public class CAWriter
         catch (CertificateEncodingException e)
         {
             jamfLog.error("Unable to write CA profile", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         catch (ConfigurationProfileException e)
         {
             jamfLog.error("Unable to write CA profile", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         catch (PKIException e)
         {
             jamfLog.error("Unable to write CA profile", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -108,7 +108,7 @@ public class EnrollmentWriter
         catch (PKIException e)
         {
             jamfLog.error("Unable to write enrollment profile", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         // The stream is closed on both paths, but not if a non-PKI exception escapes from the
         // write.

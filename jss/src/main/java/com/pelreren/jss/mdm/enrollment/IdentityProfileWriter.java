@@ -32,7 +32,7 @@ public class IdentityProfileWriter
         catch (ConfigurationProfileException e)
         {
             jamfLog.error("Unable to write scep profile", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -105,7 +105,7 @@ public class DEPEnrollmentStep extends ConfiguratorEnrollmentStep {
         jamfLog.error("Unable to find prestage for enrollment request");
 
         // A request with no matching prestage is refused with HTTP 403.
-        getResponse().setStatus(403);
+        getResponse().setStatus(HttpServletResponse.SC_FORBIDDEN);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class CasperXML
                 || canUserCasperRemote) {
                 //do nothing
             } else {
-                response.setStatus(403);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 new XMLError().ShowError(request, response, "User does not have privileges to access the specified resource");
                 return false;
             }
