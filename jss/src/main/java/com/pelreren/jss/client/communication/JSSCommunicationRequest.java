@@ -134,7 +134,7 @@ public class JSSCommunicationRequest {
 
         // Only 200 is parsed as a JAMF message; any other status, including other 2xx codes,
         // becomes the synthetic error reply below.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return JAMFMessageFactory.createJAMFMessage(conn.getInputStream(),
                     "application/xml");
         } else {
@@ -144,11 +144,11 @@ public class JSSCommunicationRequest {
             ResponseContent errorContent = new ResponseContent();
             Status errorStatus = new Status();
 
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 errorStatus.setCode(StatusCode.InvalidLoginParameters);
-            } else if (responseCode == 403) {
+            } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 errorStatus.setCode(StatusCode.GenericSecurityException);
-            } else if (responseCode == 400) {
+            } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 errorStatus.setCode(StatusCode.GenericAuthenticationError);
             } else {
                 errorStatus.setCode(StatusCode.UnknownException);
