@@ -7,6 +7,7 @@ import com.pelreren.jss.mdm.ipcu.Payload;
 import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeviceType;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.appletv.AppleTV;
 import com.pelreren.jss.objects.appletv.AppleTVHelper;
 import com.pelreren.jss.objects.group.usergroup.UserGroupHelper;
@@ -161,7 +162,7 @@ public class Classroom extends CRUDObject implements Cloneable
 	@Override
 	public int getObjectID ()
 	{
-		return 28;
+		return ObjectConstants.TYPE_CLASSROOM;
 	}
 
 	@Override

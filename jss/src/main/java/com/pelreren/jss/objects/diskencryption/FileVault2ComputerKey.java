@@ -199,7 +199,7 @@ public class FileVault2ComputerKey extends CRUDObject
     {
         // A fixed object type ID for this class; it must match whatever the CRUD and audit code
         // expect for this type.
-        return 105;
+        return ObjectConstants.TYPE_FILE_VAULT_2_COMPUTER_KEY;
     }
     
     /**

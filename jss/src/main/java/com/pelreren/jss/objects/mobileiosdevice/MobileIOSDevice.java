@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobileiosdevice;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.iosdevice.IOSDevice;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceInstalledProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.AppStoreRestrictionCalculator;
@@ -36,7 +37,7 @@ public class MobileIOSDevice extends IOSDevice
     {
         // Fixed object type ID for this device kind; changing it changes how these objects are
         // identified elsewhere.
-        return 21;
+        return ObjectConstants.TYPE_MOBILE_DEVICE;
     }
 
 

@@ -271,7 +271,7 @@ public class User extends CRUDObject implements Cloneable
     {
         // Fixed object type number for users. It is also the type passed when removing individual
         // scope in the site handlers.
-        return 53;
+        return ObjectConstants.TYPE_USER;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.computermanagementframework.clientsecurity;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.computermanagementframework.ComputerManagementFrameworkIncrementer;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -93,7 +94,7 @@ public class ClientSecurity extends CRUDObject implements ComputerManagementFram
 	{
 		// Object type number for this settings object; keep it unchanged, as callers outside this
 		// class may compare against it.
-		return 119;
+		return ObjectConstants.TYPE_CLIENT_SECURITY;
 	}
 
 	public String getName()

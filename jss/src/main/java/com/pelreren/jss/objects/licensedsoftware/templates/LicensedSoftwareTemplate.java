@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.licensedsoftware.templates;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.licensedsoftware.LicensedSoftware;
 import com.pelreren.jss.objects.licensedsoftware.LicensedSoftwareHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -48,7 +49,7 @@ public class LicensedSoftwareTemplate extends CRUDObject
 
 		// Fixed object type number for this CRUD object; other code may look up objects by it, so
 		// it should not be changed.
-		return 126;
+		return ObjectConstants.TYPE_LICENSED_SOFTWARE_TEMPLATE;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
 import com.pelreren.jss.mdm.actions.requests.MDMError;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -220,7 +221,7 @@ public abstract class AbstractCommand extends CRUDObject
     {
         // Fixed object type number for generic commands; subclasses may return their own, as
         // AvailableOsUpdatesCommand returns 172.
-        return 112;
+        return ObjectConstants.TYPE_MOBILE_DEVICE_MANAGEMENT_COMMAND;
     }
 
     public int getDeviceId()
