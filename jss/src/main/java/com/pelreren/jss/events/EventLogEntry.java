@@ -1,6 +1,7 @@
 package com.pelreren.jss.events;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.site.SiteDAO;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.HTMLEncoding;
@@ -338,7 +339,7 @@ public class EventLogEntry extends CRUDObject {
     @Override
     public int getObjectID() {
         // Fixed object type identifier for event log entries.
-        return 381;
+        return ObjectConstants.TYPE_SELF_SERVICE_OBJECT_EVENT;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelreren.jss.objects.mobiledevicemanagementframework;
 import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
 import com.pelreren.jss.mdm.ipcu.payloads.WebClip;
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.system.activationcode.ActivationCodeHelper;
@@ -238,7 +239,7 @@ public class MobileDeviceSelfService extends CRUDObject
 	public int getObjectID() 
 	{
 		// This fixed object type number identifies this settings object to the CRUD framework.
-		return 131;
+		return ObjectConstants.TYPE_SELF_SERVICE_WEB_CLIP;
 	}
 	
 	@Override

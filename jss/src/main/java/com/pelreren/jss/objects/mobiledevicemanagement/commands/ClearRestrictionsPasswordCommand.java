@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -106,7 +107,7 @@ public class ClearRestrictionsPasswordCommand extends AbstractCommand
 	public int getObjectID()
 	{
 		// Fixed object type id for this command class.
-		return 143;
+		return ObjectConstants.TYPE_CLEAR_PASSCODE_COMMAND;
 	}
 
 	/**
