@@ -170,7 +170,7 @@ public class TableMySQL extends Table
 			// if either its charset or its collation already matches.
 			if (c.getCharacterSet() != null && c.getCollation() != null && !c.getCharacterSet().equals(ENCODING_CHARACTER_SET) && !c.getCollation().replace("utf8mb3_", "utf8_").equals(ENCODING_COLLATION))
 			{
-				if (c.getType() == 3)
+				if (c.getType() == Column.VAR_CHAR)
 				{
 					proceed = true; // had one to change
 					// Size is multiplied by 6 and capped at 992; for example size 100 gives
@@ -187,7 +187,7 @@ public class TableMySQL extends Table
 					// statement beginning with its own separator.
 					CHANGE_TO_ENCODED.append(" CHANGE " + c.getName() + c.getCreateStatement() + ",");
 				}
-				else if (c.getType() == 6)
+				else if (c.getType() == Column.LONG_TEXT)
 				{
 					// These table and column pairs are left as they are; they count neither toward
 					// proceed nor toward either ALTER.

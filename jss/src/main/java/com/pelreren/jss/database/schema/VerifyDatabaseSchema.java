@@ -587,7 +587,7 @@ public class VerifyDatabaseSchema
         {
             for (Column c : existingTable.getColumns())
             {
-                if (c.getName().equals("setting") && c.getType() == 6
+                if (c.getName().equals("setting") && c.getType() == Column.LONG_TEXT
                         && c.getCharacterSet() != null
                         && c.getCollation() != null)
                 {
@@ -604,7 +604,7 @@ public class VerifyDatabaseSchema
         {
             for (Column c : existingTable.getColumns())
             {
-                if (c.getName().equals("setting") && c.getType() == 6
+                if (c.getName().equals("setting") && c.getType() == Column.LONG_TEXT
                         && c.getCharacterSet() != null
                         && c.getCollation() != null)
                 {
@@ -649,7 +649,7 @@ public class VerifyDatabaseSchema
             Column existingCol = existingTable.getColumnsHM().get(specCol.getName());
             if (existingCol != null)
             {
-                if (specCol.getType() == 3 && !specCol.isAllowNull() && existingCol.isAllowNull())
+                if (specCol.getType() == Column.VAR_CHAR && !specCol.isAllowNull() && existingCol.isAllowNull())
                 {
                     // convert nulls to empty strings because the column is being made non-nullable
                     String sql = "UPDATE " + existingTable.getName() + " SET `" + existingCol.getName() + "`=? WHERE `" + existingCol.getName() + "` IS NULL";
@@ -676,8 +676,8 @@ public class VerifyDatabaseSchema
 
                 // Only empty strings are rewritten; other non-numeric text is left for the alter
                 // to deal with.
-                if ((specCol.getType() == 2 || specCol.getType() == 10) &&
-                        (existingCol.getType() == 3 || existingCol.getType() == 9))
+                if ((specCol.getType() == Column.INTEGER || specCol.getType() == Column.BIG_INT) &&
+                        (existingCol.getType() == Column.VAR_CHAR || existingCol.getType() == Column.CHAR))
                 {
                     // change empty strings to 0 before the column is converted to a numeric type
                     String sql = "UPDATE " + existingTable.getName() + " SET `" + existingCol.getName() + "`=? WHERE `" + existingCol.getName() + "`=?";

@@ -1,6 +1,7 @@
 package com.pelreren.jss.database.schema.changeactions._9_0;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.database.schema.Column;
 import com.pelreren.jss.database.schema.DatabaseChangeAction;
 import com.pelreren.jss.server.initialization.InitializeServerThread;
 
@@ -93,17 +94,17 @@ public class MigrateHardwareDetails extends DatabaseChangeAction
 
             // Each conversion runs only when the column exists and getColumnType does not return
             // 2, so a second run on an already converted column does nothing.
-            if (columnExists("hard_drive_partitions", "filevault_percent") && getColumnType("hard_drive_partitions", "filevault_percent") != 2)
+            if (columnExists("hard_drive_partitions", "filevault_percent") && getColumnType("hard_drive_partitions", "filevault_percent") != Column.INTEGER)
             {
                 updateCommands.add("UPDATE IGNORE hard_drive_partitions SET filevault_percent = (filevault_percent*1)");
             }
 
-            if (columnExists("hard_drive_partitions", "used") && getColumnType("hard_drive_partitions", "used") != 2)
+            if (columnExists("hard_drive_partitions", "used") && getColumnType("hard_drive_partitions", "used") != Column.INTEGER)
             {
                 updateCommands.add("UPDATE IGNORE hard_drive_partitions SET used = (used*1)");
             }
 
-            if (columnExists("hardware_reports", "processor_count") && getColumnType("hardware_reports", "processor_count") != 2)
+            if (columnExists("hardware_reports", "processor_count") && getColumnType("hardware_reports", "processor_count") != Column.INTEGER)
             {
                 updateCommands.add("UPDATE IGNORE hardware_reports SET processor_count = (processor_count*1)");
             }
