@@ -111,7 +111,7 @@ public class VPPAdminAccountHelper extends CRUDHelper<VPPAdminAccount>
         // A placeholder notification with adamId -1 marks the first license sync for the new
         // account.
         VppLicenseNotificationData data = new VppLicenseNotificationData();
-        data.setAdamId(-1l);
+        data.setAdamId(VppLicenseNotificationData.FULL_LICENSE_SYNC);
         data.setAppName("initial creation");
         UINotification notification = new JsonUINotification(UINotificationType.VPP_ADMIN_ACCOUNT_LICENSE_SYNC, data);
         UINotificationHelper.saveNotification(notification, vppAdminAccount.getObjectID(), vppAdminAccount.getID());

@@ -674,7 +674,7 @@ public class VPPProgramLicenseHelper extends CRUDHelper<VPPProgramLicense> {
                 // cast assumes every license-sync notification on the account is a
                 // VppLicenseUiNotificationWrapper; any other wrapper type throws
                 // ClassCastException.
-                if (notificationData.getAdamId() == ((VppLicenseUiNotificationWrapper) notification).getJsonData().getAdamId() || notificationData.getAdamId() == -1) {
+                if (notificationData.getAdamId() == ((VppLicenseUiNotificationWrapper) notification).getJsonData().getAdamId() || notificationData.getAdamId() == VppLicenseNotificationData.FULL_LICENSE_SYNC) {
                     return false;
                 }
             }

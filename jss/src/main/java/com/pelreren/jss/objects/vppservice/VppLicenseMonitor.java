@@ -5,6 +5,7 @@ import com.pelreren.jss.frontend.notification.UINotificationHelper;
 import com.pelreren.jss.frontend.notification.UINotificationService;
 import com.pelreren.jss.frontend.notification.UINotificationType;
 import com.pelreren.jss.frontend.notification.UINotificationWrapper;
+import com.pelreren.jss.frontend.notification.VppLicenseNotificationData;
 import com.pelreren.jss.frontend.selfservice.SelfServiceObject;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
@@ -435,7 +436,7 @@ public class VppLicenseMonitor extends PriorityRunnable {
          for (UINotificationWrapper notification : notifications) {
             if (notification.getNotification().getType() == UINotificationType.VPP_ADMIN_ACCOUNT_LICENSE_SYNC) {
                VppLicenseUiNotificationWrapper w = (VppLicenseUiNotificationWrapper)notification;
-               if (w.getJsonData().getAdamId() == -1L) {
+               if (w.getJsonData().getAdamId() == VppLicenseNotificationData.FULL_LICENSE_SYNC) {
                   UINotificationHelper.deleteNotification(notification.getNotification().getId());
                }
             }
