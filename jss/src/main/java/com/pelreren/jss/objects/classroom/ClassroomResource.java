@@ -78,16 +78,16 @@ public class ClassroomResource extends APIResource<Classroom> {
 		String actionOnObject = (String) uriVariables.get("action");
 		if (StringUtils.isNotBlank(actionOnObject)) {
 			if ("refresh".equalsIgnoreCase(actionOnObject)) {
-				action = action | 1;
+				action = action | ACTION_REFRESH;
 				jamfLog.debug("ACTION_REFRESH");
 			} else if ("createNoRefresh".equalsIgnoreCase(actionOnObject)) {
-				action = action | 2;
+				action = action | ACTION_CREATE_NO_REFRESH;
 				jamfLog.debug("ACTION_CREATE_NO_REFRESH");
 			} else if ("updateNoRefresh".equalsIgnoreCase(actionOnObject)) {
-				action = action | 4;
+				action = action | ACTION_UPDATE_NO_REFRESH;
 				jamfLog.debug("ACTION_UPDATE_NO_REFRESH");
 			} else if ("deleteNoRefresh".equalsIgnoreCase(actionOnObject)) {
-				action = action | 8;
+				action = action | ACTION_DELETE_NO_REFRESH;
 				jamfLog.debug("ACTION_DELETE_NO_REFRESH");
 			}
 		}
