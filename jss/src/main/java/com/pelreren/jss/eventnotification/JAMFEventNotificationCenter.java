@@ -247,8 +247,8 @@ public class JAMFEventNotificationCenter
 			
 			JAMFEventNotificationParameter param = new JAMFEventNotificationParameter( new SCEPChallengeRequested(new SCEPChallengeRequestShell(object)));
 			
-			param.getInfoMap().put(0, o);
-			param.getInfoMap().put(1, userShell);
+			param.getInfoMap().put(SCEPProfileChallengeConfiguration.DEVICE_SHELL, o);
+			param.getInfoMap().put(SCEPProfileChallengeConfiguration.USER_SHELL, userShell);
 
 			List<JAMFEventNotificationMonitorResponse> responses = eventOccurred(param);
 			
