@@ -71,7 +71,7 @@ public class EduFeatureSettingsHelper extends CRUDHelper<EduFeatureSettings>
 				}
 				return new EduFeatureSettings();
 			}
-		}, 0);
+		}, SQL_ID);
 
 		if (eduFeatureSettings.getStudentPhotoServerTrustId() != -1)
 		{
