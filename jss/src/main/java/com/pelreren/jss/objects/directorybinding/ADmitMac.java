@@ -62,7 +62,7 @@ public class ADmitMac extends DirectoryBinding implements Cloneable {
 
         // Type code 3 identifies this binding as ADmitMac in the base class. ActiveDirectory
         // passes 1 and Centrify passes 4, so each subclass needs its own distinct code.
-        super(3, name, ou, domain, priority, username, password);
+        super(TYPE_ADMIT_MAC, name, ou, domain, priority, username, password);
         
         // requireConfirmation unboxes here, so this is the first place a null Boolean would fail,
         // before any other field is set.

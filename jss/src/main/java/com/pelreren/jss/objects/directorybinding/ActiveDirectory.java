@@ -40,7 +40,7 @@ public class ActiveDirectory extends DirectoryBinding implements Cloneable {
 
         // Type code 1 marks this as Active Directory in the base class and must stay distinct from
         // 3 (ADmitMac) and 4 (Centrify).
-        super(1, name, ou, domain, priority, username, password);
+        super(TYPE_BUILT_IN_AD, name, ou, domain, priority, username, password);
         this.forest = forest;
         this.cacheLastUser = cacheLastUser;
         this.requireConfirmation = requireConfirmation;

@@ -29,7 +29,7 @@ public class Centrify extends DirectoryBinding implements Cloneable {
     public Centrify(String name, String ou, String domain, Integer priority, String username, String password, Boolean overwrite, String preferredDomainServer, Boolean updatePAM, Boolean workstationMode, String zone) {
 
         // Type code 4 marks this as Centrify in the base class. The other subclasses use 1 and 3.
-        super(4, name, ou, domain, priority, username, password);
+        super(TYPE_CENTRIFY, name, ou, domain, priority, username, password);
         this.workstationMode = workstationMode;
         this.overwrite = overwrite;
         this.updatePAM = updatePAM;

@@ -72,7 +72,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
 
         // Type codes: 1 Active Directory, 2 Open Directory, 3 ADmitMac, 4 Centrify, 5 Likewise
         switch (db.getType()) {
-            case 1: {
+            case DirectoryBinding.TYPE_BUILT_IN_AD: {
                 ActiveDirectory ad = (ActiveDirectory) db;
                 ActiveDirectoryEntity activeDirectoryEntity = makeActiveDirectoryEntity(entity, ad);
                 activeDirectoryRepository.save(activeDirectoryEntity);
@@ -80,7 +80,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
                 db.setID(id);
                 break;
             }
-            case 2: {
+            case DirectoryBinding.TYPE_BUILT_IN_OD: {
                 OpenDirectory od = (OpenDirectory) db;
                 OpenDirectoryEntity openDirectoryEntity = makeOpenDirectoryEntity(entity, od);
                 openDirectoryRepository.save(openDirectoryEntity);
@@ -88,7 +88,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
                 db.setID(id);
                 break;
             }
-            case 3: {
+            case DirectoryBinding.TYPE_ADMIT_MAC: {
                 ADmitMac am = (ADmitMac) db;
                 ADmitMacEntity admitMacEntity = makeADmitMacEntity(entity, am);
                 ADmitMacRepository.save(admitMacEntity);
@@ -96,7 +96,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
                 db.setID(id);
                 break;
             }
-            case 4: {
+            case DirectoryBinding.TYPE_CENTRIFY: {
                 Centrify c = (Centrify) db;
                 CentrifyEntity centrifyEntity = makeCentrifyEntity(entity, c);
                 centrifyRepository.save(centrifyEntity);
@@ -106,7 +106,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
             }
             // Likewise has no fields of its own, so only the shared fields are copied and db is
             // never cast.
-            case 5: {
+            case DirectoryBinding.TYPE_LIKEWISE: {
                 LikewiseEntity likewiseEntity = makeLikewiseEntity(entity);
                 likewiseRepository.save(likewiseEntity);
                 id = likewiseEntity.getId();
@@ -328,15 +328,15 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
         // already be the matching subclass; a type of 1 on a plain DirectoryBindingEntity would
         // throw ClassCastException.
         switch (type) {
-            case 1:
+            case DirectoryBinding.TYPE_BUILT_IN_AD:
                 return activeDirectoryEntityToActiveDirectoryTransformer.apply((ActiveDirectoryEntity) entity);
-            case 2:
+            case DirectoryBinding.TYPE_BUILT_IN_OD:
                 return openDirectoryEntityToOpenDirectoryTransformer.apply((OpenDirectoryEntity) entity);
-            case 3:
+            case DirectoryBinding.TYPE_ADMIT_MAC:
                 return ADmitMacEntityToADmitMacTransformer.apply((ADmitMacEntity) entity);
-            case 4:
+            case DirectoryBinding.TYPE_CENTRIFY:
                 return centrifyEntityToCentrifyTransformer.apply((CentrifyEntity) entity);
-            case 5:
+            case DirectoryBinding.TYPE_LIKEWISE:
                 return likewiseEntityToLikewiseTransformer.apply((LikewiseEntity) entity);
             // Type 0 and any code outside 1 to 5 map to the generic binding.
             default:
@@ -350,7 +350,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
      */
     private ActiveDirectoryEntity makeActiveDirectoryEntity(DirectoryBindingEntity entity, ActiveDirectory ad) {
         ActiveDirectoryEntity activeDirectoryEntity = new ActiveDirectoryEntity();
-        activeDirectoryEntity.setType(1);
+        activeDirectoryEntity.setType(DirectoryBinding.TYPE_BUILT_IN_AD);
         fillOutStandardEntity(entity, activeDirectoryEntity);
         activeDirectoryEntity.setForest(ad.getForest());
         activeDirectoryEntity.setCacheLastUser(ad.isCacheLastUser());
@@ -370,7 +370,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
 
     private OpenDirectoryEntity makeOpenDirectoryEntity(DirectoryBindingEntity entity, OpenDirectory od) {
         OpenDirectoryEntity openDirectoryEntity = new OpenDirectoryEntity();
-        openDirectoryEntity.setType(2);
+        openDirectoryEntity.setType(DirectoryBinding.TYPE_BUILT_IN_OD);
         fillOutStandardEntity(entity, openDirectoryEntity);
         openDirectoryEntity.setEncryptUsingSsl(od.isEncryptUsingSSL());
         openDirectoryEntity.setPerformSecureBind(od.isPerformSecureBind());
@@ -381,7 +381,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
 
     private ADmitMacEntity makeADmitMacEntity(DirectoryBindingEntity entity, ADmitMac am) {
         ADmitMacEntity admitMacEntity = new ADmitMacEntity();
-        admitMacEntity.setType(3);
+        admitMacEntity.setType(DirectoryBinding.TYPE_ADMIT_MAC);
         fillOutStandardEntity(entity, admitMacEntity);
         admitMacEntity.setRequireConfirmation(am.isRequireConfirmation());
         // The home directory type from the model is stored in the entity's localHome field.
@@ -407,7 +407,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
 
     private CentrifyEntity makeCentrifyEntity(DirectoryBindingEntity entity, Centrify c) {
         CentrifyEntity centrifyEntity = new CentrifyEntity();
-        centrifyEntity.setType(4);
+        centrifyEntity.setType(DirectoryBinding.TYPE_CENTRIFY);
         fillOutStandardEntity(entity, centrifyEntity);
         centrifyEntity.setWorkstationMode(c.isWorkstationMode());
         centrifyEntity.setOverwriteExisting(c.isOverwrite());
@@ -419,7 +419,7 @@ public class DirectoryBindingHelper extends CRUDHelper<DirectoryBinding> {
 
     private LikewiseEntity makeLikewiseEntity(DirectoryBindingEntity entity) {
         LikewiseEntity likewiseEntity = new LikewiseEntity();
-        likewiseEntity.setType(5);
+        likewiseEntity.setType(DirectoryBinding.TYPE_LIKEWISE);
         fillOutStandardEntity(entity, likewiseEntity);
         return likewiseEntity;
     }

@@ -89,7 +89,7 @@ public class DirectoryBindingResource extends APIResource<DirectoryBinding> {
 		// Each case casts o to the subclass for its type number, so getType() must agree with the
 		// runtime class. If it does not, the cast throws ClassCastException.
 		switch (o.getType()) {
-			case 1: // ActiveDirectory
+			case DirectoryBinding.TYPE_BUILT_IN_AD: // ActiveDirectory
 				typeXML.add(new XMLObjectPair("forest", ((ActiveDirectory) o).getForest()));
 				typeXML.add(new XMLObjectPair("cache_last_user", ((ActiveDirectory) o).isCacheLastUser()));
 				typeXML.add(new XMLObjectPair("require_confirmation", ((ActiveDirectory) o).isRequireConfirmation()));
@@ -104,13 +104,13 @@ public class DirectoryBindingResource extends APIResource<DirectoryBinding> {
 				typeXML.add(new XMLObjectPair("preferred_domain", ((ActiveDirectory) o).getPreferredDomainServer()));
 				typeXML.add(new XMLObjectPair("admin_groups", ((ActiveDirectory) o).getAdminGroups()));
 				break;
-			case 2: // OpenDirectory
+			case DirectoryBinding.TYPE_BUILT_IN_OD: // OpenDirectory
 				typeXML.add(new XMLObjectPair("encrypt_using_ssl", ((OpenDirectory) o).isEncryptUsingSSL()));
 				typeXML.add(new XMLObjectPair("perform_secure_bind", ((OpenDirectory) o).isPerformSecureBind()));
 				typeXML.add(new XMLObjectPair("use_for_authentication", ((OpenDirectory) o).isUseForAuthentication()));
 				typeXML.add(new XMLObjectPair("use_for_contacts", ((OpenDirectory) o).isUseForContacts()));
 				break;
-			case 3: // ADmitMac
+			case DirectoryBinding.TYPE_ADMIT_MAC: // ADmitMac
 				typeXML.add(new XMLObjectPair("require_confirmation", ((ADmitMac) o).isRequireConfirmation()));
 				typeXML.add(new XMLObjectPair("local_home", ((ADmitMac) o).getHomeDirectoryTypeDisplay()));
 				typeXML.add(new XMLObjectPair("mount_style", ((ADmitMac) o).getMountStyle()));
@@ -128,7 +128,7 @@ public class DirectoryBindingResource extends APIResource<DirectoryBinding> {
 				typeXML.add(new XMLObjectPair("printers_ou", ((ADmitMac) o).getPrintersOU()));
 				typeXML.add(new XMLObjectPair("shared_folders_ou", ((ADmitMac) o).getSharedFoldersOU()));				
 				break;
-			case 4: // Centrify
+			case DirectoryBinding.TYPE_CENTRIFY: // Centrify
 				typeXML.add(new XMLObjectPair("workstation_mode", ((Centrify) o).isWorkstationMode()));
 				typeXML.add(new XMLObjectPair("overwrite_existing", ((Centrify) o).isOverwrite()));
 				typeXML.add(new XMLObjectPair("update_PAM", ((Centrify) o).isUpdatePAM()));
@@ -138,7 +138,7 @@ public class DirectoryBindingResource extends APIResource<DirectoryBinding> {
 				break;
 			// Likewise has no fields of its own, so its nested element is written empty. Unknown
 			// type numbers are treated the same way.
-			case 5: // Likewise
+			case DirectoryBinding.TYPE_LIKEWISE: // Likewise
 				break;
 			default:
 				break;

@@ -10,7 +10,7 @@ public class Likewise extends DirectoryBinding implements Cloneable {
 	public Likewise() {}
 
 	public Likewise(String name, String computerOU, String domain, Integer priority, String username, String password) {
-		super(5, name, computerOU, domain, priority, username, password);
+		super(TYPE_LIKEWISE, name, computerOU, domain, priority, username, password);
 	}
 	
 	@Override

@@ -43,7 +43,7 @@ public class OpenDirectory extends DirectoryBinding implements Cloneable {
 	 */
 	public OpenDirectory(String name, String computerOU, String domain, Integer priority, String username, String password,Boolean encryptUsingSsl,
 			Boolean performSecureBind, Boolean useForAuthentication, Boolean useForContacts) {
-		super(2, name, computerOU, domain, priority, username, password);
+		super(TYPE_BUILT_IN_OD, name, computerOU, domain, priority, username, password);
 		this.performSecureBind = performSecureBind;
 		this.encryptUsingSSL = encryptUsingSsl;
 		this.useForAuthentication = useForAuthentication;

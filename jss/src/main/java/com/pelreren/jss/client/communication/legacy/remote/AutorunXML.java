@@ -294,23 +294,23 @@ public class AutorunXML extends Action {
 
             for (DirectoryBinding db : directoryBindings) {
                 switch (db.getType()) {
-                    case 1:
+                    case DirectoryBinding.TYPE_BUILT_IN_AD:
                         activeDirectoryBindings.add((ActiveDirectory) db);
                         break;
 
-                    case 2:
+                    case DirectoryBinding.TYPE_BUILT_IN_OD:
                         openDirectoryBindings.add((OpenDirectory) db);
                         break;
 
-                    case 3:
+                    case DirectoryBinding.TYPE_ADMIT_MAC:
                         ADmitMacDirectoryBindings.add((ADmitMac) db);
                         break;
 
-                    case 4:
+                    case DirectoryBinding.TYPE_CENTRIFY:
                         CentrifyDirectoryBindings.add((Centrify) db);
                         break;
 
-                    case 5:
+                    case DirectoryBinding.TYPE_LIKEWISE:
                         LikewiseDirectoryBindings.add((Likewise) db);
                         break;
                 }
