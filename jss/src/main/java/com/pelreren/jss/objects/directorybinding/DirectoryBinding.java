@@ -443,15 +443,15 @@ public class DirectoryBinding extends CRUDObject implements Cloneable {
 							.equalsIgnoreCase((String) fieldValue));
 				} else if ("local_home".equals(fieldName)) {
 					// home directory types: network, local, either, mobile
-					int type = 0;
+					int type = ADmitMac.HOME_DIRECTORY_TYPE_NETWORK;
 					if ("Network".equalsIgnoreCase((String) fieldValue)) {
-						type = 0;
+						type = ADmitMac.HOME_DIRECTORY_TYPE_NETWORK;
 					} else if ("Local".equalsIgnoreCase((String) fieldValue)) {
-						type = 1;
+						type = ADmitMac.HOME_DIRECTORY_TYPE_LOCAL;
 					} else if ("Either".equalsIgnoreCase((String) fieldValue)) {
-						type = 2;
+						type = ADmitMac.HOME_DIRECTORY_TYPE_EITHER;
 					} else if ("Mobile".equalsIgnoreCase((String) fieldValue)) {
-						type = 3;
+						type = ADmitMac.HOME_DIRECTORY_TYPE_MOBILE;
 					}
 					((ADmitMac) this).setHomeDirectoryType(type);
 				} else if ("mount_style".equals(fieldName)) {
