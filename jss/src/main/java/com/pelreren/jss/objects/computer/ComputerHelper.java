@@ -169,7 +169,7 @@ public class ComputerHelper extends CRUDHelper<Computer>
     }
 
     private static Map<String, String> modelNamesByCode = null;
-    private static int appUsageLargeDataThreshold = 5000; //To Be overridden by SettingsKeys.APP_USAGE_LARGE_DATA_THRESHOLD
+    private static int appUsageLargeDataThreshold = APP_USAGE_LARGE_DATA_THRESHOLD_DEFAULT; //To Be overridden by SettingsKeys.APP_USAGE_LARGE_DATA_THRESHOLD
 
     @Override
     protected boolean create(Computer computer)
