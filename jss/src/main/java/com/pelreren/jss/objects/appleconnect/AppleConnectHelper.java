@@ -153,7 +153,7 @@ public class AppleConnectHelper
                         // is looked up with getErrorDescription.
                         int resultCode = APPLE_CONNECT.cookieIsValid(cookie, request.getRemoteAddr(), user);
                         
-                        if(resultCode == 0)
+                        if(resultCode == AppleConnect.STATUS_VALID)
                         {
                             switch(userLoginType)
                             {
