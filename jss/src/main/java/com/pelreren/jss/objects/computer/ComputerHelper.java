@@ -49,6 +49,7 @@ import com.pelreren.jss.objects.computermanagementframework.inventorycollection.
 import com.pelreren.jss.objects.computermanagementframework.inventorycollection.ComputerPlatform;
 import com.pelreren.jss.objects.computermanagementframework.peripheral.Peripheral;
 import com.pelreren.jss.objects.computermanagementframework.peripheral.PeripheralHelper;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.department.Department;
 import com.pelreren.jss.objects.department.DepartmentHelper;
 import com.pelreren.jss.objects.diskencryption.DiskEncryption;
@@ -5966,7 +5967,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
 				// In-scope profiles missing from the device are added only when the deployment
 				// method is 0; out-of-scope installed ones are removed whatever their method.
 				if (scopedProfiles.contains(profile)) {
-					if (!hasProfile && profile.getDeploymentMethod() == 0) {
+					if (!hasProfile && profile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY) {
 						toAdd.add(profile);
 					}
 				} else if (hasProfile) {

@@ -346,7 +346,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         }
 
         // deployment method 1 is Self Service
-        if (getDeploymentMethod() == 1 && isInScope)
+        if (getDeploymentMethod() == ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE && isInScope)
         {
             MobileDeviceManagementCommand deployProfile = new MobileDeviceManagementCommand(MDMCapableType.iPhone);
             deployProfile.setCommand(MDMCommand.InstallProfile);
@@ -451,7 +451,7 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
         desc.addAttribute("Name", getName(), false);
         desc.addAttribute("Site", getSite());
         // Deployment method 0 is shown as Automatic. Every other value is shown as Self Service.
-        if (getDeploymentMethod() == 0)
+        if (getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY)
         {
             desc.addAttribute("Deployment", "Automatic", false);
         }
@@ -624,13 +624,13 @@ public class IOSConfigurationProfile extends ConfigurationProfile implements IOS
                 else if ( "deployment_method".equals( fieldName ) )
                 {
                     // 0 installs automatically, 1 makes it available in Self Service
-                    int method = 0;
+                    int method = ConfigurationProfile.DEPLOY_AUTOMATICALLY;
                     // An unrecognised value still stores method 0 before the error message ends
                     // the loop. Matching ignores case, so "install automatically" counts as 0.
                     if ( StringUtils.isBlank( (String) fieldValue ) || "Install Automatically".equalsIgnoreCase( (String) fieldValue ) )
-                        method = 0;
+                        method = ConfigurationProfile.DEPLOY_AUTOMATICALLY;
                     else if ( "Make Available in Self Service".equalsIgnoreCase( (String) fieldValue ) )
-                        method = 1;
+                        method = ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE;
                     else
                         worked = "Problem with deployment_method";
                     setDeploymentMethod( method );

@@ -12,6 +12,7 @@ import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
 import com.pelreren.jss.objects.attachment.Icon;
 import com.pelreren.jss.objects.category.Category;
 import com.pelreren.jss.objects.category.CategoryHelper;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledevicegroup.MobileDeviceGroup;
@@ -160,7 +161,7 @@ public class IOSConfigurationProfileResource extends APIResource<IOSConfiguratio
 			generalXML.add(new XMLObjectPair("uuid", o.getPayloadUUID()));
 			// A deployment method of 0 means automatic install. Any other value is reported as
 			// available in Self Service.
-			generalXML.add(new XMLObjectPair("deployment_method", (o.getDeploymentMethod() == 0) ? 
+			generalXML.add(new XMLObjectPair("deployment_method", (o.getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY) ? 
 				INSTALL_AUTOMATICALLY : SELF_SERVICE_WEB_CLIP));
 			// A true redeploy flag is reported as "All". Otherwise it is reported as "Newly
 			// Assigned".

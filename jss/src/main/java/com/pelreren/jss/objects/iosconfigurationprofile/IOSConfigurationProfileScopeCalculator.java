@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.iosconfigurationprofile;
 
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
@@ -79,7 +80,7 @@ public class IOSConfigurationProfileScopeCalculator extends PriorityRunnable
 					// Redeploying to devices that already have the profile is done here only for
 					// deployment method 1; method 0 covers it below by taking the whole target
 					// list.
-					if(redeployOverExisting && this.profile.getDeploymentMethod() == 1)
+					if(redeployOverExisting && this.profile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE)
 					{
 						devicesToDeployTo.add(md);
 					}
@@ -87,7 +88,7 @@ public class IOSConfigurationProfileScopeCalculator extends PriorityRunnable
 			}
 
 			// any devices that should have the profile assigned, but not installed should have it only if we are not redeploying overexisting or re-deploying to all
-			if(this.profile.getDeploymentMethod() == 0)
+			if(this.profile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY)
 			{
 				// redeploy to everything
 				if(redeployOverExisting)

@@ -15,6 +15,7 @@ import com.pelreren.jss.objects.app.App;
 import com.pelreren.jss.objects.app.AppDeployment;
 import com.pelreren.jss.objects.certs.InstalledCertificateUtil;
 import com.pelreren.jss.objects.certs.MobileDeviceInstalledCertificate;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.ebook.EBook;
 import com.pelreren.jss.objects.ebook.EBookHelper;
 import com.pelreren.jss.objects.inventory.LocationInformationHelper;
@@ -1243,7 +1244,7 @@ public abstract class IOSDeviceHelper<T extends IOSDevice>
 				{
 					// Only profiles with deployment method 0 are pushed automatically. Profiles
 					// with any other method in scope are neither added nor removed here.
-					if (!hasProfile && profile.getDeploymentMethod() == 0)
+					if (!hasProfile && profile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY)
 					{
 						toAdd.add(profile);
 					}

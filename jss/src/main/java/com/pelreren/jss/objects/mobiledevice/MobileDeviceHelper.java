@@ -41,6 +41,7 @@ import com.pelreren.jss.objects.byoprofile.BYOProfile;
 import com.pelreren.jss.objects.byoprofile.BYOProfileHelper;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.department.Department;
 import com.pelreren.jss.objects.department.DepartmentHelper;
 import com.pelreren.jss.objects.ebook.EBook;
@@ -4241,7 +4242,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             for (IOSConfigurationProfile profile : DeployableObject.getInScope(target,
                     IOSConfigurationProfileHelper.getProfiles(), true)) {
                 // Only profiles with deployment method 1 are offered here; all others are skipped.
-                if(profile.getDeploymentMethod() == 1)
+                if(profile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE)
                 {
                     // Order matters: a pending profile is reported as pending even if it also
                     // needs an update or is installed.

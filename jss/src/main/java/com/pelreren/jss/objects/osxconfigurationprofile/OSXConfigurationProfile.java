@@ -600,7 +600,7 @@ public class OSXConfigurationProfile extends ConfigurationProfile
 				else if ("distribution_method".equals(fieldName))
 				{
 					// Only "Install Automatically" (any case) gives 0. Every other string gives 1.
-					setDeploymentMethod(((String) fieldValue).equalsIgnoreCase("Install Automatically") ? 0 : 1);
+					setDeploymentMethod(((String) fieldValue).equalsIgnoreCase("Install Automatically") ? ConfigurationProfile.DEPLOY_AUTOMATICALLY : ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE);
 				}
 				else if ("user_removable".equals(fieldName))
 				{

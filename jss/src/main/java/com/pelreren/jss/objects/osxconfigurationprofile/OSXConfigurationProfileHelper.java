@@ -22,6 +22,7 @@ import com.pelreren.jss.objects.attachment.IconHelper;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.computer.ComputerHelper;
 import com.pelreren.jss.objects.computer.ComputerShell;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.configurationprofile.ConfigurationProfileHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
@@ -869,7 +870,7 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
                 computerLevel++;
             }
             // deployment method 1 is Self Service
-            if (osxConfigurationProfile.getDeploymentMethod() == 1) {
+            if (osxConfigurationProfile.getDeploymentMethod() == ConfigurationProfile.DEPLOY_VIA_SELF_SERVICE) {
                 selfService++;
             } else {
                 auto++;

@@ -17,6 +17,7 @@ import com.pelreren.jss.objects.computer.ComputerShell;
 import com.pelreren.jss.objects.computergroup.ComputerGroup;
 import com.pelreren.jss.objects.computergroup.ComputerGroupHelper;
 import com.pelreren.jss.objects.computermanagementframework.selfservice.SelfServiceHelper;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.user.Account;
@@ -133,7 +134,7 @@ public class OSXConfigurationProfileResource extends
 			}
 			// Deployment method 0 maps to automatic install; every other value maps to Self
 			// Service.
-			generalXML.add(new XMLObjectPair("distribution_method", o.getDeploymentMethod() == 0 ? INSTALL_AUTOMATICALLY
+			generalXML.add(new XMLObjectPair("distribution_method", o.getDeploymentMethod() == ConfigurationProfile.DEPLOY_AUTOMATICALLY ? INSTALL_AUTOMATICALLY
 							: SELF_SERVICE_WEB_CLIP));
 			generalXML.add(new XMLObjectPair("user_removable", o.isUserRemovable()));
 

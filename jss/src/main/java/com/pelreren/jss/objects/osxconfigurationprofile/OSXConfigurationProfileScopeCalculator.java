@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.osxconfigurationprofile;
 
 import com.pelreren.jss.objects.computer.ComputerShell;
+import com.pelreren.jss.objects.configurationprofile.ConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.UserPushToken;
 import com.pelreren.jss.threading.PriorityRunnable;
@@ -89,7 +90,7 @@ public class OSXConfigurationProfileScopeCalculator extends PriorityRunnable
 
         // Method 0 pushes installs: with redeploy every in-scope computer is sent it again,
         // otherwise only those missing it, e.g. in scope {A,B,C} with {B} installed sends {A,C}.
-        if (0 == profile.getDeploymentMethod())
+        if (ConfigurationProfile.DEPLOY_AUTOMATICALLY == profile.getDeploymentMethod())
         {
             if (redeploy)
             {
