@@ -235,21 +235,21 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
         if (eBook.isInHouse()) {
             // Hosting location is read only while unset (-1). A missing parameter defaults to 0. A
             // non-numeric value throws NumberFormatException.
-            if (eBook.getHostingLocation() == -1) {
+            if (eBook.getHostingLocation() == EBook.HOSTED_UNKNOWN) {
                 if (request.getParameter(FIELD_HOSTING_LOCATION) == null) {
-                    eBook.setHostingLocation(0);
+                    eBook.setHostingLocation(EBook.HOSTED_EXTNERALLY);
                 } else {
                     eBook.setHostingLocation(Integer.parseInt(request.getParameter(EBookHTMLResponse.FIELD_HOSTING_LOCATION)));
                 }
             }
 
             // Hosting location 0 requires a URL, 1 requires an uploaded file
-            if (eBook.getHostingLocation() == 0) {
+            if (eBook.getHostingLocation() == EBook.HOSTED_EXTNERALLY) {
                 if (eBook.getUrl() == null || eBook.getUrl().isEmpty()) {
                     ok = false;
                     addErrorToRequest(EBookHTMLResponse.FIELD_URL_MANUAL, "", EBookHTMLResponse.TAB_GENERAL, null, null, null);
                 }
-            } else if (eBook.getHostingLocation() == 1) {
+            } else if (eBook.getHostingLocation() == EBook.HOSTED_IN_DISTRIBUTION_SERVER) {
                 if (eBook.getFileName() == null || eBook.getFileName().isEmpty()) {
                     ok = false;
                     addErrorToRequest(EBookHTMLResponse.FIELD_EBOOK_FILE, "", EBookHTMLResponse.TAB_GENERAL, null, null, null);
@@ -272,7 +272,7 @@ public class EBookHTMLResponse extends ITunesStoreObjectHTMLResponse<EBook> {
                     eBook.setKind(EBook.Kind.getTypeByFileName(eBook.getFileName()));
                 } else {
                     //Compare the filename to see if it checks out, otherwise flag a mismatch between type and extension
-                    if (eBook.getHostingLocation() == 1 &&
+                    if (eBook.getHostingLocation() == EBook.HOSTED_IN_DISTRIBUTION_SERVER &&
                             (!kind.equals(EBook.Kind.getTypeByFileName(eBook.getFileName())))) {
                         ok = false;
                         addErrorToRequest(FIELD_KIND, "File type must match eBook filename extension", TAB_GENERAL, null, null, null);

@@ -944,7 +944,7 @@ public class EBookHelper extends SelfServiceObjectHelper<EBook> implements ITune
         List<EBook> output = new ArrayList<EBook>();
         for (EBook e : getEBooks()) {
             // Only hosting location 1 is selected.
-            if (e.getHostingLocation() == 1) {
+            if (e.getHostingLocation() == EBook.HOSTED_IN_DISTRIBUTION_SERVER) {
                 output.add(e);
             }
         }

@@ -35,7 +35,7 @@ public class InstallMedia extends MDMResponsePlistAction {
         if (ebook.isInHouse()) {
             // Hosting location 1 is marked as built-in hosting; the URL comes from the first
             // distribution source for the device.
-            if (ebook.getHostingLocation() == 1) { // builtin hosting
+            if (ebook.getHostingLocation() == EBook.HOSTED_IN_DISTRIBUTION_SERVER) { // builtin hosting
                 List<FileDistributionSource.FileSource> sources = FileSourceHelper.createDistributionSourcesList((MobileDeviceShell) getDevice(), ebook);
                 // Returning null instead of a plist means no command is built when no source
                 // serves this device.
