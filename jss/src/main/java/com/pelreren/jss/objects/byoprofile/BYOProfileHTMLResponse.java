@@ -615,7 +615,7 @@ public class BYOProfileHTMLResponse extends HTMLResponse<BYOProfile> {
 		String siteId = request.getParameter(FIELD_SITE);
 		// -2 is the site value sent when there was no site to pick. The save stops here, before
 		// the name or site is applied.
-		if (siteId != null && Integer.parseInt(siteId) == -2) {
+		if (siteId != null && Integer.parseInt(siteId) == BYOProfileHelper.NO_SITES_AVAILABLE) {
 			// -2 means there were no sites to choose from
 			jamfLog.error("no sites available for byo profile create. shouldn't be here under normal use");
 			addErrorToRequest(FIELD_SITE, "", TAB_OPTIONS, SIDE_TAB_GENERAL, null, null);
