@@ -5604,7 +5604,7 @@ public static void lookupScreenSharingLogs(Computer computer) {
 		for (LicensedSoftware ls : LicensedSoftwareHelper.getLicensedSoftware()) {
 
 			//if the criteria are met, add it to the list
-			if (ls.getIdentificationMethod() == 0 && ls.meetsCriteria(c)) {
+			if (ls.getIdentificationMethod() == LicensedSoftware.IDENTIFY_USING_FILE_SYSTEM_OBJECTS && ls.meetsCriteria(c)) {
 				output.add(ls);
 			}
 

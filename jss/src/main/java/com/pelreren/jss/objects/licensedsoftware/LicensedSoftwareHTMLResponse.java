@@ -195,9 +195,9 @@ public class LicensedSoftwareHTMLResponse extends HTMLResponse<LicensedSoftware>
             licensedSoftware.setPublisher(request.getParameter(FIELD_PUBLISHER));
             licensedSoftware.setPlatform(request.getParameter(FIELD_PLATFORM));
             licensedSoftware.setSendNotification(request.getParameter(FIELD_SEND_NOTIFICATION_ON_VIOLATION) != null);
-            licensedSoftware.setRemoveTitlesFromReports((licensedSoftware.getIdentificationMethod() == 0
+            licensedSoftware.setRemoveTitlesFromReports((licensedSoftware.getIdentificationMethod() == LicensedSoftware.IDENTIFY_USING_FILE_SYSTEM_OBJECTS
                     && request.getParameter(FIELD_REMOVE_TITLES_FROM_INVENTORY_REPORTS) != null));
-            licensedSoftware.setExcludeMacAppStoreApps((licensedSoftware.getIdentificationMethod() == 0
+            licensedSoftware.setExcludeMacAppStoreApps((licensedSoftware.getIdentificationMethod() == LicensedSoftware.IDENTIFY_USING_FILE_SYSTEM_OBJECTS
                     && request.getParameter(FIELD_EXCLUDE_MAC_APP_STORE_APPS) != null));
             licensedSoftware.setNotes(request.getParameter(FIELD_NOTES));
             licensedSoftware.setSwidCreatorRegID(request.getParameter(FIELD_SWID_CREATOR_REG_ID));

@@ -753,10 +753,10 @@ public class LicensedSoftwareHelper
     private void recalculateMembership(LicensedSoftware ls) {
         List<Integer> computerIDs = new LinkedList<Integer>();
         // 1 = software ID tags, 0 = applications, fonts and plug-ins
-        if (ls.getIdentificationMethod() == 1) {
+        if (ls.getIdentificationMethod() == LicensedSoftware.IDENTIFY_USING_SWID_TAGS) {
             computerIDs = calcualteSWIDMemberships(ls);
 
-        } else if (ls.getIdentificationMethod() == 0) {
+        } else if (ls.getIdentificationMethod() == LicensedSoftware.IDENTIFY_USING_FILE_SYSTEM_OBJECTS) {
             computerIDs = calcualteFileSystemMembership(ls);
         } else {
             jamfLog.error("Unknown licensed software identification method - " + ls.getIdentificationMethod());
@@ -1063,7 +1063,7 @@ public class LicensedSoftwareHelper
         LicensedSoftwareObject lst = (LicensedSoftwareObject) jaxbUnmarshaller.unmarshal(stream);
 
         ls.setName(lst.getDisplayName());
-        ls.setIdentificationMethod((lst.getSwidDefinitions() != null) ? 1 : 0);
+        ls.setIdentificationMethod((lst.getSwidDefinitions() != null) ? LicensedSoftware.IDENTIFY_USING_SWID_TAGS : LicensedSoftware.IDENTIFY_USING_FILE_SYSTEM_OBJECTS);
         ls.setPublisher(lst.getPublisher());
         
         // Platform is matched case-insensitively and stored in the canonical spelling; anything
