@@ -951,15 +951,15 @@ public class DefaultLDAPLookupService implements LDAPLookupService
         names.clear();
         names.addAll(uniqueNames);
 
-        if (server.getUserGroupMemembershipIsStoredIn() == 0)
+        if (server.getUserGroupMemembershipIsStoredIn() == LDAPServer.GROUP_MEMBERSHIP_STORED_IN_USERS)
         { // stored in user objects
             return usersAreInGroupObjectStoredInUserObject(server, groups, uniqueNames);
         }
-        else if (server.getUserGroupMemembershipIsStoredIn() == 1)
+        else if (server.getUserGroupMemembershipIsStoredIn() == LDAPServer.GROUP_MEMBERSHIP_STORED_IN_GROUPS)
         { // stored in group object
             return usersAreInGroupObjectStoredInGroupObject(server, groups, uniqueNames);
         }
-        else if (server.getUserGroupMemembershipIsStoredIn() == 2)
+        else if (server.getUserGroupMemembershipIsStoredIn() == LDAPServer.GROUP_MEMBERSHIP_STORED_IN_LOOKUP_OJBECT)
         { // stored in lookup object
             return usersAreInGroupObjectStoredInLookupObject(server, groups, uniqueNames);
         }
@@ -1066,7 +1066,7 @@ public class DefaultLDAPLookupService implements LDAPLookupService
             return false;
         }
 
-        if (server.getComputerGroupMembershipIsStoredIn() == 0)
+        if (server.getComputerGroupMembershipIsStoredIn() == LDAPServer.COMPUTER_GROUP_MEMBERSHIP_STORED_IN_COMPUTERS)
         { //In the computer object
             StringBuffer filter = new StringBuffer();
             filter.append("(&");
@@ -1110,7 +1110,7 @@ public class DefaultLDAPLookupService implements LDAPLookupService
                 closeLDAPConnection(results, ctx, server, isLdapQuerySuccess);
             }
         }
-        else if (server.getComputerGroupMembershipIsStoredIn() == 1)
+        else if (server.getComputerGroupMembershipIsStoredIn() == LDAPServer.COMPUTER_GROUP_MEMBERSHIP_STORED_IN_GROUPS)
         {
             LDAPObject computer = searchForComputerByMACAddress(server, macAddress);
             if(computer == null)

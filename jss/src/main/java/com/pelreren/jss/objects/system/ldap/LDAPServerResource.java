@@ -294,7 +294,7 @@ public class LDAPServerResource extends APIResource<LDAPServer>
         mappingsForUsersXML.add(new XMLObjectPair("user_group_membership_mappings", userGroupMembershipMappingsXML));
         // Only a stored value of 0 maps to "user object". Every other value is reported as "group
         // object".
-        String where = o.getUserGroupMemembershipIsStoredIn() == 0 ? "user object" : "group object";
+        String where = o.getUserGroupMemembershipIsStoredIn() == LDAPServer.GROUP_MEMBERSHIP_STORED_IN_USERS ? "user object" : "group object";
         userGroupMembershipMappingsXML.add(new XMLObjectPair("user_group_membership_stored_in", where));
         userGroupMembershipMappingsXML.add(new XMLObjectPair("map_group_membership_to_user_field", o.getUserGroupMemembershipMapGroupMembershipToFieldInUser()));
         userGroupMembershipMappingsXML.add(new XMLObjectPair("append_to_username", o.getUserGroupMemembershipLookupAppendToUsername()));
@@ -327,7 +327,7 @@ public class LDAPServerResource extends APIResource<LDAPServer>
         computerGroupMappingsXML.add(new XMLObjectPair("computer_group_name", o.getComputerGroupObject().getMapNameTo()));
         List<XMLObjectPair> computerGroupMembershipMappingsXML = new ArrayList<XMLObjectPair>();
         mappingsForComputersXML.add(new XMLObjectPair("computer_group_membership_mappings", computerGroupMembershipMappingsXML));
-        where = o.getComputerGroupMembershipIsStoredIn() == 0 ? "computer object" : "group object";
+        where = o.getComputerGroupMembershipIsStoredIn() == LDAPServer.COMPUTER_GROUP_MEMBERSHIP_STORED_IN_COMPUTERS ? "computer object" : "group object";
         // As for users, only 0 maps to "computer object". Any other value reads as "group object".
         computerGroupMembershipMappingsXML.add(new XMLObjectPair("computer_group_membership_stored_in", where));
         computerGroupMembershipMappingsXML.add(new XMLObjectPair("in_computer_map_computer_memberships_to", o.getComputerGroupMemembershipMapGroupMembershipToFieldInComputer()));
