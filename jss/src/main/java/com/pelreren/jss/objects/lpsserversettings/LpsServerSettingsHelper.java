@@ -9,6 +9,7 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.jsam.Jsam;
 import com.pelreren.jss.objects.jsam.JsamHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
+import com.pelreren.jss.objects.system.ldap.LDAPServer;
 import com.pelreren.jss.objects.user.Account;
 
 import java.util.ArrayList;
@@ -244,7 +245,7 @@ public class LpsServerSettingsHelper
     {
         // -1 marks an unassigned connection id and is rejected with IllegalArgumentException
         // before any lookup.
-        Preconditions.checkArgument(lpsConnectionId != -1, "LPS Connection id is unassigned");
+        Preconditions.checkArgument(lpsConnectionId != LDAPServer.LPS_UNASSIGNED_ID, "LPS Connection id is unassigned");
 
         Integer jsamId = lookupJsamIdForLpsConnectionSettingsId(lpsConnectionId);
 
@@ -270,7 +271,7 @@ public class LpsServerSettingsHelper
     {
         // Same -1 guard as getJsamFromLpsId; null is returned when no JSAM id or hostname is
         // found.
-        Preconditions.checkArgument(lpsConnectionId != -1, "LPS Connection id is unassigned");
+        Preconditions.checkArgument(lpsConnectionId != LDAPServer.LPS_UNASSIGNED_ID, "LPS Connection id is unassigned");
 
         Integer jsamId = lookupJsamIdForLpsConnectionSettingsId(lpsConnectionId);
 

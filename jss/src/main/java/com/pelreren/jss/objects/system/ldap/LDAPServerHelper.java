@@ -448,10 +448,10 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
     protected void deleteAssociatedLpsConnection(LDAPServer server)
     {
         // -1 marks a server with no LPS connection, so nothing is removed in that case.
-        if (server.getLpsConnectionSettingsId() != -1)
+        if (server.getLpsConnectionSettingsId() != LDAPServer.LPS_UNASSIGNED_ID)
         {
             getLpsServerSettingsHelper().removeLpsConnectionSettings(server.getLpsConnectionSettingsId());
-            server.setLpsConnectionSettingsId(-1);
+            server.setLpsConnectionSettingsId(LDAPServer.LPS_UNASSIGNED_ID);
         }
     }
     

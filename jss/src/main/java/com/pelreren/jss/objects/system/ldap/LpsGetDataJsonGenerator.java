@@ -92,7 +92,7 @@ public class LpsGetDataJsonGenerator {
     }
 
     protected boolean isLpsConnectionAssigned() {
-        return this.lpsConnectionSettingsId != -1;
+        return this.lpsConnectionSettingsId != LDAPServer.LPS_UNASSIGNED_ID;
     }
 
     protected JsamHelper getJsamHelper() {

@@ -101,7 +101,7 @@ public class LpsRequestProcessor {
         // This runs even when the current id is -1; what the helper does with that value is up to
         // the helper.
         getLpsServerSettingsHelper().removeLpsConnectionSettings(this.ldapServer.getLpsConnectionSettingsId());
-        this.ldapServer.setLpsConnectionSettingsId(-1);
+        this.ldapServer.setLpsConnectionSettingsId(LDAPServer.LPS_UNASSIGNED_ID);
     }
 
     protected void addLpsConnection() {
@@ -138,7 +138,7 @@ public class LpsRequestProcessor {
     protected boolean isCurrentUseProxyServer() {
         // This unboxes the id, so a null id throws here, unlike lpsBindPortChanged, which checks
         // for null.
-        return this.ldapServer.getLpsConnectionSettingsId() != -1;
+        return this.ldapServer.getLpsConnectionSettingsId() != LDAPServer.LPS_UNASSIGNED_ID;
     }
 
     protected boolean isRequestedUseProxyServer() {
