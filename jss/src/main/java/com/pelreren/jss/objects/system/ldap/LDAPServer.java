@@ -100,7 +100,7 @@ public class LDAPServer extends CRUDObject implements Cloneable {
     private String name = "";
     private String connectionIsUsedFor = "users";
     private String hostname = "";
-    private int port = 389;
+    private int port = ServerAddressRequestProcessor.LDAP_DEFAULT_PORT;
     private boolean ssl = false;
     private int connectionOpenTimeout = 15;
     private int connectionTimeout = 60;
@@ -1687,7 +1687,7 @@ public class LDAPServer extends CRUDObject implements Cloneable {
                     }
                 } else if ("port".equals(fieldName)) {
                     // A port that is not a number becomes 389.
-                    int port = 389;
+                    int port = ServerAddressRequestProcessor.LDAP_DEFAULT_PORT;
                     try {
                         port = Integer.parseInt((String) fieldValue);
                     } catch (Exception e2) {
