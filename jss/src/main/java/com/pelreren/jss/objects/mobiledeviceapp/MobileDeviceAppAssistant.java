@@ -230,7 +230,7 @@ public class MobileDeviceAppAssistant extends Assistant<MobileDeviceApp> {
                     case InHouseApp:
                         getTargetObject().setType(App.AppType.InHouse);
                         // Hosting location -1 is set for in-house apps before the editor opens.
-                        getTargetObject().setHostingLocation(-1);
+                        getTargetObject().setHostingLocation(MobileDeviceApp.HOSTED_UNKNOWN);
                         redirectToEdit();
                         break;
                     // Any other choice leaves the next step unset.

@@ -319,7 +319,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
             // Hosting location -1 means none has been chosen yet, so only then is the choice read
             // from the form. Which field is read depends on whether distribution points or cloud
             // distribution is the master technology.
-            if (mobileDeviceApp.getHostingLocation() == -1) {
+            if (mobileDeviceApp.getHostingLocation() == MobileDeviceApp.HOSTED_UNKNOWN) {
                 int hostingLocationChosen = 0;
                 if (DistributionServerHelper.isMasterDistributionTechnology() || CloudDistributionPointHelper.isMasterDistributionTechnology()) {
                     // A missing or non-numeric hosting location parameter throws
@@ -330,17 +330,17 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                 }
                 // Choice 2 requires an uploaded IPA. Choice 1 requires an external URL and is
                 // stored only when one is given. Any other value sets nothing.
-                if (hostingLocationChosen == 2) {
+                if (hostingLocationChosen == MobileDeviceApp.HOSTED_IN_DISTRIBUTION_SERVER) {
                     if ((mobileDeviceApp.getIpaName() == null || mobileDeviceApp.getIpaName().isEmpty())) {
                         ok = false;
                         addErrorToRequest(FIELD_APP_ARCHIVE_FILE, "", TAB_GENERAL, null, null, null);
                     }
-                } else if (hostingLocationChosen == 1) {
+                } else if (hostingLocationChosen == MobileDeviceApp.HOSTED_EXTNERALLY) {
                     if (request.getParameter(FIELD_EXTERNAL_URL) == null || request.getParameter(FIELD_EXTERNAL_URL).isEmpty()) {
                         ok = false;
                         addErrorToRequest(FIELD_EXTERNAL_URL, "", TAB_GENERAL, null, null, null);
                     } else {
-                        mobileDeviceApp.setHostingLocation(1);
+                        mobileDeviceApp.setHostingLocation(MobileDeviceApp.HOSTED_EXTNERALLY);
                     }
                 }
             }

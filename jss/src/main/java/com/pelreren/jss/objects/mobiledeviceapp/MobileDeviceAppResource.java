@@ -163,7 +163,7 @@ public class MobileDeviceAppResource extends APIResource<MobileDeviceApp> {
             generalXML.add(new XMLObjectPair("bundle_id", o.getBundleID()));
             generalXML.add(new XMLObjectPair("version", o.getVersion()));
             // Hosting location 0 is reported as an internal app.
-            generalXML.add(new XMLObjectPair("internal_app", (o.getHostingLocation() == 0)));
+            generalXML.add(new XMLObjectPair("internal_app", (o.getHostingLocation() == MobileDeviceApp.HOSTED_IN_JSS)));
 
             List<XMLObjectPair> categoryXML = new ArrayList<XMLObjectPair>();
             generalXML.add(new XMLObjectPair("category", categoryXML));
@@ -505,7 +505,7 @@ public class MobileDeviceAppResource extends APIResource<MobileDeviceApp> {
                 objectXML.add(new XMLObjectPair("display_name", o.getName()));
                 objectXML.add(new XMLObjectPair("bundle_id", o.getBundleID()));
                 objectXML.add(new XMLObjectPair("version", o.getVersion()));
-                objectXML.add(new XMLObjectPair("internal_app", (o.getHostingLocation() == 0)));
+                objectXML.add(new XMLObjectPair("internal_app", (o.getHostingLocation() == MobileDeviceApp.HOSTED_IN_JSS)));
             }
         } catch (Exception e) {
             jamfLog.debug("Exception in mobile device apps mapXMLObjectsToList" + e, e);

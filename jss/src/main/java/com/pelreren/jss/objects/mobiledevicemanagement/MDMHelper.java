@@ -890,7 +890,7 @@ public class MDMHelper {
 
 					// Hosting location 1 and non in-house apps skip the distribution point file
 					// check.
-					if (app.getHostingLocation() == 1
+					if (app.getHostingLocation() == MobileDeviceApp.HOSTED_EXTNERALLY
 						|| app.getType() != App.AppType.InHouse) {
 						return true;
 					}

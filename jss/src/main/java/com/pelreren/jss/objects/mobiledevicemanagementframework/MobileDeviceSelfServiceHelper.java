@@ -287,7 +287,7 @@ public class MobileDeviceSelfServiceHelper extends CRUDHelper<MobileDeviceSelfSe
                 String fileName = EncodingUtils.urlEncode(getDebugSSAppFile(app));
                 jamfLog.debug("Debug SS filename: " + fileName);
                 app.setType( App.AppType.InHouse );
-                app.setHostingLocation( 1 );
+                app.setHostingLocation( MobileDeviceApp.HOSTED_EXTNERALLY );
                 app.setExternalURL(SpringBridge.beans().getJSSServerURLHelper().getJSSServerURL().getHttps() + "/bin/" +fileName);
             }
             catch( Exception e )
