@@ -119,7 +119,7 @@ public class NetworkSegmentHTMLResponse extends HTMLResponse<NetworkSegment> {
         // -1 means no server/point selected, -2 as distribution point ID means the cloud distribution point
         if (installFrom == INSTALL_SOURCE_CLOUD_DISTRIBUTION_POINT) {
             networkSegment.setDistributionServerID(-1);
-            networkSegment.setDistributionPointID(-2);
+            networkSegment.setDistributionPointID(NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE);
         } else if (installFrom == INSTALL_SOURCE_DISTRIBUTION_POINT) {
             networkSegment.setDistributionServerID(-1);
             int id = -1;
@@ -157,7 +157,7 @@ public class NetworkSegmentHTMLResponse extends HTMLResponse<NetworkSegment> {
     public static int getInstallOption(NetworkSegment ns) {
         if (ns.getDistributionServerID() == -1 && ns.getDistributionPointID() == -1) {
             return INSTALL_SOURCE_NONE;
-        } else if (ns.getDistributionPointID() == -2) {
+        } else if (ns.getDistributionPointID() == NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE) {
             return INSTALL_SOURCE_CLOUD_DISTRIBUTION_POINT;
         } else if (ns.getDistributionPointID() != -1) {
             return INSTALL_SOURCE_DISTRIBUTION_POINT;

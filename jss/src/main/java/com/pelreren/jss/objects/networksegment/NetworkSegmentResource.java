@@ -89,7 +89,7 @@ public class NetworkSegmentResource extends APIResource<NetworkSegment> {
 		String url = "";
 
 		// an ID of -2 refers to the cloud distribution point
-		if (o.getDistributionPointID() == -2) {
+		if (o.getDistributionPointID() == NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE) {
 			// When the cloud point is disabled, both name and url stay empty even though the ID
 			// says cloud.
 			if (CloudDistributionPointHelper.isCloudDistributionPointEnabled()) {

@@ -53,7 +53,7 @@ public class FileSourceHelper
             NetworkSegment ns = NetworkSegmentHelper.getNetworkSegmentFor(comp);
             // A segment only counts when it names a server, a point above zero, or -2 for the
             // cloud point; otherwise the master technology is used directly.
-            if (ns != null && (ns.getDistributionServerID() > 0 || ns.getDistributionPointID() == -2 || ns.getDistributionPointID() > 0))
+            if (ns != null && (ns.getDistributionServerID() > 0 || ns.getDistributionPointID() == NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE || ns.getDistributionPointID() > 0))
             {
                 sources = createDistributionSourcesList(ns.getDistributionServerID(), ns.getDistributionPointID(), obj);
             }
@@ -76,7 +76,7 @@ public class FileSourceHelper
         NetworkSegment ns = NetworkSegmentHelper.getNetworkSegmentFor(md);
         if (ns != null)
         {
-            return createDistributionSourcesList(ns.getDistributionServerID(), ns.getDistributionPointID() == -2 ? -2 : -1, obj);
+            return createDistributionSourcesList(ns.getDistributionServerID(), ns.getDistributionPointID() == NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE ? NetworkSegment.CLOUD_DISTRIBUTION_POINT_SELECTION_VALUE : -1, obj);
         }
         else
         {
