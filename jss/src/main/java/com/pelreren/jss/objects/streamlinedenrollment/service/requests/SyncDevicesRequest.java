@@ -31,7 +31,7 @@ public class SyncDevicesRequest extends DeviceEnrollmentProgramRequest<SyncDevic
 
     public SyncDevicesRequest(String cursor, int requestLimit) {
         // Zero or a negative value falls back to 1000 devices per page.
-        perRequestLimit = (requestLimit > 0) ? requestLimit : 1000;
+        perRequestLimit = (requestLimit > 0) ? requestLimit : FetchDevicesRequest.DEFAULT_LIMIT;
         this.cursor = cursor;
     }
 
