@@ -725,7 +725,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 		maxConnectionsField.setText("100");
 		maxConnectionsField.setName("maxConnectionsField");
 
-		maxConnectionsLabel.setHorizontalAlignment(4);
+		maxConnectionsLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxConnectionsLabel.setText("Max Database Connections:");
 		maxConnectionsLabel.setName("maxConnectionsLabel");
 
@@ -739,7 +739,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 			}
 		});
 
-		maxPacketSizeLabel.setHorizontalAlignment(4);
+		maxPacketSizeLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxPacketSizeLabel.setText("Max Packet Size:");
 		maxPacketSizeLabel.setName("maxPacketSizeLabel");
 
@@ -757,7 +757,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 					}
 				});
 
-		maxPacketSizeField.setHorizontalAlignment(4);
+		maxPacketSizeField.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxPacketSizeField.setName("maxPacketSizeField");
 
 		maxPacketSizeUnitLabel.setText("MB");
@@ -782,17 +782,17 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 					}
 				});
 
-		maxBinLogSizeLabel.setHorizontalAlignment(4);
+		maxBinLogSizeLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxBinLogSizeLabel.setText("Max Binary Log Size:");
 		maxBinLogSizeLabel.setName("maxBinLogSizeLabel");
 
-		maxBinaryLogSizeField.setHorizontalAlignment(4);
+		maxBinaryLogSizeField.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxBinaryLogSizeField.setName("maxBinaryLogSizeField");
 
 		maxBinLogSizeUnitLabel.setText("MB");
 		maxBinLogSizeUnitLabel.setName("maxBinLogSizeUnitLabel");
 
-		maxConnectionsLabel1.setHorizontalAlignment(4);
+		maxConnectionsLabel1.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		maxConnectionsLabel1.setText("Enable Binary Logging:");
 		maxConnectionsLabel1.setName("maxConnectionsLabel1");
 
@@ -806,7 +806,7 @@ public class MySQLSettingsDialog extends javax.swing.JDialog implements
 					}
 				});
 
-		flushBinaryLogsEveryLabel.setHorizontalAlignment(4);
+		flushBinaryLogsEveryLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		flushBinaryLogsEveryLabel.setText("Flush Binary Logs Every:");
 		flushBinaryLogsEveryLabel.setName("flushBinaryLogsEveryLabel");
 
