@@ -62,7 +62,7 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings> {
                                 }
                             }
                         } else if (connector.getName().equalsIgnoreCase("Connector")) {
-                            String protocol = connector.getAttributeValue("protocol");
+                            String protocol = connector.getAttributeValue("protocol", "HTTP/1.1");
                             String SSLEnabled = connector.getAttributeValue("SSLEnabled");
                             // A Connector with no protocol attribute is taken as the HTTP/1.1
                             // default, as Tomcat does.
@@ -233,8 +233,7 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings> {
     }
 
     private boolean isValidProtocol(String protocol) {
-        // Matches protocols such as "HTTP/1.1" or class names ending in Http11Nio2Protocol. A null
-        // protocol counts as the HTTP/1.1 default.
-        return protocol == null || protocol.startsWith("HTTP") || protocol.endsWith("Http11Nio2Protocol");
+        // Matches protocols such as "HTTP/1.1" or class names ending in Http11Nio2Protocol.
+        return protocol.startsWith("HTTP") || protocol.endsWith("Http11Nio2Protocol");
     }
 }
