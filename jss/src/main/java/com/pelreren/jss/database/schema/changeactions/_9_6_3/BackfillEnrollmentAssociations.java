@@ -3,6 +3,7 @@ package com.pelreren.jss.database.schema.changeactions._9_6_3;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VersionChange;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
 
 import java.sql.PreparedStatement;
@@ -27,7 +28,7 @@ public class BackfillEnrollmentAssociations extends DatabaseVersionAction
     private static final String selectAssociations = "SELECT md.mobile_device_id " +
             "FROM mobile_devices md " +
             "LEFT JOIN enrollment_associations ea " +
-            "ON md.mobile_device_id = ea.object_id " +
+            "ON md.mobile_device_id = ea.object_id AND ea.object_type = ? " +
             "WHERE ea.object_id IS NULL";
 
     // Most recently used invitation for a mobile device
@@ -90,6 +91,7 @@ public class BackfillEnrollmentAssociations extends DatabaseVersionAction
         try
         {
             associationStatement = DataSource.prepareStatementForExecuteQuery (selectAssociations);
+            associationStatement.setInt (1, ObjectConstants.TYPE_MOBILE_DEVICE);
             associationResultSet = associationStatement.executeQuery ();
 
             while (associationResultSet.next ())
