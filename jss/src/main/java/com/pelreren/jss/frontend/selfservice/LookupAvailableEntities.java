@@ -113,7 +113,7 @@ public class LookupAvailableEntities {
 
             List<EBook> books = EBookHelper.getSelfServiceEBooks();
             List<OSXConfigurationProfile> profiles = OSXConfigurationProfileHelper.getSelfServiceProfiles();
-            List<MacApp> apps = MacAppHelper.getMacApps();
+            List<MacApp> apps = MacAppHelper.getMacAppsByDepoymentMethod(SelfServiceObject.DeploymentOptions.SELFSERVICE);
 
             SoftwareTitleHelper.getInstance().getBaseSoftwareTitles();
 

@@ -1123,12 +1123,14 @@ public class EBookHelper extends SelfServiceObjectHelper<EBook> implements ITune
         return metrics;
     }
 
-    // Returns a new list with every book that is not deleted, so callers may change it without
-    // touching the cache.
+    // Returns a new list with every book made available in Self Service, so callers may change it
+    // without touching the cache.
     public static List<EBook> getSelfServiceEBooks() {
         List<EBook> ssBooks = new ArrayList<EBook>();
         for (EBook book : getEBooks()) {
-            ssBooks.add(book);
+            if (!book.isInstalledAutomatically()) {
+                ssBooks.add(book);
+            }
         }
         return ssBooks;
     }
