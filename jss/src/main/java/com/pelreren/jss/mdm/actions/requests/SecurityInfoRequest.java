@@ -55,8 +55,10 @@ public class SecurityInfoRequest extends InventoryResponse {
 
     private boolean securityInfo(MobileDevice md) {
 
-        // Throws NullPointerException if the reply had no HardwareEncryptionCaps value.
-        md.setHardwareEncryptionCapabilities(hardwareEncryptionCapabiliesNum.intValue());
+        // A reply without HardwareEncryptionCaps keeps the stored value.
+        if (hardwareEncryptionCapabiliesNum != null) {
+            md.setHardwareEncryptionCapabilities(hardwareEncryptionCapabiliesNum.intValue());
+        }
         md.setPasscodeIsCompliant(passcodeCompliant);
         md.setPasscodeIsCompliantWithProfile(passcodeCompliantWithProfiles);
         md.setPasscodePresent(passcodePresent);
