@@ -853,11 +853,11 @@ public class ComputerShell extends ManagementShell implements
     @Override
     public void updateRequiresTokenUpdate(boolean requiresTokenUpdate)
     {
-        this.setRequiresTokenUpdate(requiresTokenUpdate);
         if (this.requiresTokenUpdate ^ requiresTokenUpdate)
         {
             ComputerHelper.updateRequiresTokenUpdate(requiresTokenUpdate, this.getID());
         }
+        this.setRequiresTokenUpdate(requiresTokenUpdate);
     }
 
     public void setRequiresTokenUpdate(boolean requiresTokenUpdate)
