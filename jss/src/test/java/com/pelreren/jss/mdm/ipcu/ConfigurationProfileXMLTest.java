@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.mdm.ipcu.payloads.Configuration;
+import com.pelreren.jss.mdm.ipcu.payloads.Dock;
 import com.pelreren.jss.mdm.ipcu.payloads.Passcode;
+import com.pelreren.jss.mdm.ipcu.payloads.Proxies;
 import com.pelreren.jss.mdm.ipcu.payloads.Restrictions;
 import com.pelreren.jss.mdm.ipcu.payloads.SCEP;
 import com.pelreren.jss.mdm.ipcu.payloads.TimeMachine;
@@ -98,5 +100,21 @@ public class ConfigurationProfileXMLTest
         assertEquals(Arrays.asList("com.apple.share.Mail.compose"), readSharing.getSHKAllowedShareServices());
         TimeMachine readTimeMachine = (TimeMachine) read.getPayloadContentForType(TimeMachine.PayloadType).get(0);
         assertEquals(Arrays.asList("/Users"), readTimeMachine.getBasePaths());
+    }
+
+    /** The Dock size is the tile size, and a SOCKS proxy's port is read from Apple's SOCKSPort key. */
+    @Test
+    public void dockSizeAndSocksPortUseApplesKeys() throws Exception
+    {
+        Configuration config = new Configuration(DeviceType.COMPUTER);
+        Dock dock = new Dock();
+        dock.setDockSize(50);
+        config.addPayload(dock);
+        assertTrue(config.toXML().contains("<key>tilesize</key><integer>64</integer>"));
+
+        Configuration read = new Configuration(DeviceType.COMPUTER);
+        read.initWithXML(config.toXML().replace("<array><dict>", "<array><dict><key>PayloadType</key><string>" + Proxies.PayloadType
+                + "</string><key>Proxies</key><dict><key>SOCKSEnable</key><integer>1</integer><key>SOCKSPort</key><integer>1080</integer></dict></dict><dict>"));
+        assertEquals(1080, ((Proxies) read.getPayloadContentForType(Proxies.PayloadType).get(0)).getSocksPort());
     }
 }

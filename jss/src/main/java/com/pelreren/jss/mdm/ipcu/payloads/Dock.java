@@ -132,8 +132,8 @@ public class Dock extends Payload {
     @Override
     public void setDefaults() {
         PayloadTypes.initializeStrings(this);
-        // tilesize 68 reads back through getMagnificationSize as 53.125%; largesize 0 reads back
-        // through getDockSize as 0%.
+        // tilesize 68 reads back through getDockSize as 53.125%; largesize 0 reads back
+        // through getMagnificationSize as 0%.
         tilesize = 68;
         largesize = 0;
         magnification = false;
@@ -225,29 +225,6 @@ public class Dock extends Payload {
     public void setDockSize(float percentage) {
         // The percentage is scaled to 0-128 and truncated toward zero, then clamped. For example,
         // 50% gives 64, 75.5% gives 96 (96.64 truncated), 150% clamps to 128 and -10% clamps to 0.
-        largesize = (int) ((percentage / 100.0) * 128.0);
-        if (largesize > 128)
-            largesize = 128;
-        else if (largesize < 0)
-            largesize = 0;
-    }
-
-    /**
-     * Get the dock size as a percentage of 128
-     */
-    public float getDockSize() {
-        // Inverse of setDockSize, but truncation on set means a round trip can lose precision:
-        // 75.5% stored as 96 reads back as 75.0%.
-        return (float) (((float) largesize / 128.0) * 100.0);
-    }
-
-    /**
-     * Set the magnification size as a percentage of 128, clamped to 0-128
-     * @param percentage
-     */
-    public void setMagnificationSize(float percentage) {
-        // Same scaling and clamping as setDockSize, but it writes tilesize, while setDockSize
-        // writes largesize.
         tilesize = (int) ((percentage / 100.0) * 128.0);
         if (tilesize > 128)
             tilesize = 128;
@@ -256,10 +233,33 @@ public class Dock extends Payload {
     }
 
     /**
+     * Get the dock size as a percentage of 128
+     */
+    public float getDockSize() {
+        // Inverse of setDockSize, but truncation on set means a round trip can lose precision:
+        // 75.5% stored as 96 reads back as 75.0%.
+        return (float) (((float) tilesize / 128.0) * 100.0);
+    }
+
+    /**
+     * Set the magnification size as a percentage of 128, clamped to 0-128
+     * @param percentage
+     */
+    public void setMagnificationSize(float percentage) {
+        // Same scaling and clamping as setDockSize, but it writes largesize, while setDockSize
+        // writes tilesize.
+        largesize = (int) ((percentage / 100.0) * 128.0);
+        if (largesize > 128)
+            largesize = 128;
+        else if (largesize < 0)
+            largesize = 0;
+    }
+
+    /**
      * Get the magnification size as a percentage of 128
      */
     public float getMagnificationSize() {
-        return (float) (((float) tilesize / 128.0) * 100.0);
+        return (float) (((float) largesize / 128.0) * 100.0);
     }
 
     public DockOrientation getDockPosition () {

@@ -70,10 +70,7 @@ public class Proxies extends Payload {
 	public static final String PLIST_FIELD_FTP_PROXY_PORT = "FTPPort";
 	public static final String PLIST_FIELD_ENABLE_SOCKS_PROXY = "SOCKSEnable";
 	public static final String PLIST_FIELD_SOCKS_PROXY_HOST = "SOCKSProxy";
-	/**
-	 * SOCKS uses a different port key name from the other protocols.
-	 */
-	public static final String PLIST_FIELD_SOCKS_PROXY_PORT = "SOCKSPortNumber";
+	public static final String PLIST_FIELD_SOCKS_PROXY_PORT = "SOCKSPort";
 	public static final String PLIST_FIELD_ENABLE_RTSP_PROXY = "RTSPEnable";
 	public static final String PLIST_FIELD_RTSP_PROXY_HOST = "RTSPProxy";
 	public static final String PLIST_FIELD_RTSP_PROXY_PORT = "RTSPPort";
