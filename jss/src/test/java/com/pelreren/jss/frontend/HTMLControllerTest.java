@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.advancedsearch.AdvancedSearch;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.user.AccountHelper;
 import com.pelreren.jss.server.TestServer;
@@ -122,6 +123,9 @@ public class HTMLControllerTest {
             }
             assertEquals(Arrays.asList("lab-mac"), searchResult(controller, admin, "/advancedComputerSearches.html", "FIELD_COMPUTER_DISPLAY_NAME", "Computer Name", "lab-mac"));
             assertEquals(Arrays.asList("lab-mac-ipad"), searchResult(controller, admin, "/advancedMobileDeviceSearches.html", "FIELD_MOBILE_DEVICE_DISPLAY_NAME", "Display Name", "lab-mac-ipad"));
+            // a new user search starts with the user headings
+            AdvancedSearch userSearch = (AdvancedSearch) dispatch(controller, admin, "/advancedUserSearches.html", "id", "-1", "o", "c").getTargetObject();
+            assertEquals(admin.getDefaultUserHeadings(), userSearch.getDisplayFields());
 
             TestServer.execute("INSERT INTO " + server.database + ".patch_software_titles (name) VALUES ('Firefox')");
             assertEquals("patch.html?id=1&o=r", dispatch(controller, admin, "/patch.html").getListObjects().get(0).getHyperlink());

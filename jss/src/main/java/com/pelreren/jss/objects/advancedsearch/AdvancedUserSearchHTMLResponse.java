@@ -55,8 +55,8 @@ public class AdvancedUserSearchHTMLResponse extends AdvancedSearchHTMLResponse<A
             castObject();
             request.setAttribute("saveButtonLabel", "Search");
 
-            advancedSearch.getDisplayFields().addAll(user.getDefaultComputerHeadings());
-            jamfLog.debug("Headings: " + user.getDefaultComputerHeadings());
+            advancedSearch.getDisplayFields().addAll(user.getDefaultUserHeadings());
+            jamfLog.debug("Headings: " + user.getDefaultUserHeadings());
         }
 
         if (operation == 'r')
