@@ -10,6 +10,8 @@ import com.pelreren.eventnotifications.events.EventType;
 import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.eventnotification.JAMFEventNotificationCenter;
 import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
+import com.pelreren.jss.objects.android.AndroidHelper;
+import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
 import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.site.Site;
@@ -130,6 +132,17 @@ public class ApiAndIntegrationsTest
         json.setHeader("Accept", "application/json");
         assertTrue(server.send(new HttpGet("/JSSResource/mobiledevices/id/" + id.group(1)), ADMIN, PASSWORD).body.contains("<itunes_store_account_is_active>"));
         assertTrue(server.send(json, ADMIN, PASSWORD).body.contains("\"itunes_store_account_is_active\""));
+        // once managed and known as an Android, it is among the managed Android devices
+        TestServer.execute("UPDATE " + server.database + ".mobile_devices SET is_managed=1 WHERE mobile_device_id=" + id.group(1));
+        TestServer.execute("UPDATE " + server.database + ".mobile_devices_denormalized SET model_identifier='Android' WHERE mobile_device_id=" + id.group(1));
+        assertEquals(1, MobileDeviceHelper.getInstance(AndroidHelper.class).getManagedDevices().size());
+        // a peripheral sent with an empty computer_id still takes the bar code after it
+        assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/peripheraltypes/id/0"), "<peripheral_type><name>Display</name></peripheral_type>"),
+                ADMIN, PASSWORD).status);
+        reply = server.send(TestServer.xml(new HttpPost("/JSSResource/peripherals/id/0"),
+                "<peripheral><general><type>Display</type><computer_id></computer_id><bar_code_1>B1</bar_code_1></general></peripheral>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        assertEquals("B1", server.query("SELECT bar_code_1 FROM peripherals"));
 
         reply = server.send(TestServer.xml(new HttpPost("/JSSResource/computers/id/0"), "<computer><general><name>c1</name></general></computer>"), ADMIN, PASSWORD);
         assertEquals(reply.body, 201, reply.status);

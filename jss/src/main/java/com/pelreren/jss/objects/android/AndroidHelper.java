@@ -94,9 +94,7 @@ public class AndroidHelper extends MobileDeviceHelper<Android> {
 
     @Override
     public String getManagedQuery() {
-        // The appended condition begins with "and" directly after the closing quote of the base
-        // query; the column name is used exactly as spelled.
-        return ANDROID_JOINED_SQL + "and mobile_devices.is_manged = 1";
+        return ANDROID_JOINED_SQL + " and mobile_devices.is_managed = 1";
     }
 
     public static void requestMDMInventoryUpdate(Account u, Android device) {

@@ -773,11 +773,9 @@ public class Peripheral extends CRUDObject implements Cloneable, UserCapable {
                 } else if ("site".equals(fieldName)) {
                     worked = dsu.set_site(this, (List<XMLObjectPair>) fieldValue);
                 } else if ("computer_id".equals(fieldName)) {
-                    // A blank computer_id returns at once, and any general elements that come
-                    // after it are never applied. This includes "site" and the bar codes, so
-                    // element order matters.
+                    // A blank computer_id is skipped; the general elements after it still apply.
                     if (StringUtils.isBlank((CharSequence)fieldValue)) {
-                        return worked;
+                        continue;
                     } else if (ComputerHelper.getComputerByID((String)fieldValue) == null && !fieldValue.equals("-1")) {
                         worked = "computer_id must match a computer in the JSS.";
                     } else  {
