@@ -94,12 +94,12 @@ public class BYOProfileHelper extends CRUDHelper<BYOProfile> {
         // Configuration rows are written first so the ids they return are on the profile before it
         // is turned into an entity; saving the entity first would store stale configuration ids.
         updateConfigurations(profile);
-        updateLocalizations(profile);
         BYOProfileEntity byoProfileEntity = byoProfileToBYOProfileEntityTransformer.apply(profile);
         byoProfileRepository.save(byoProfileEntity);
-        // The id assigned on save is copied back before updateApps and redeploy, which both key
-        // their rows and targets on profile.getID().
+        // The id assigned on save is copied back before the localizations, updateApps and
+        // redeploy, which all key their rows and targets on profile.getID().
         profile.setID(byoProfileEntity.getId());
+        updateLocalizations(profile);
         boolean success = updateApps(profile);
         // Both steps always run even if updateApps fails; redeploy itself always returns true, so
         // the result reflects only the app update.
