@@ -84,7 +84,7 @@ public class DistributionTechnologySettings extends CRUDObject
     @Override
     public boolean delete(Account user)
     {
-        return new DistributionTechnologySettingsHelper().create(this, user);
+        return new DistributionTechnologySettingsHelper().delete(this, user);
     }
 
     @Override
