@@ -12,6 +12,7 @@ import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
+import com.pelreren.jss.objects.mobiledevicemanagement.commands.CommandFactory;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -77,6 +78,11 @@ public class MDMActionFactoryTest
         assertTrue(new String(erase.getResponseData(), StandardCharsets.UTF_8).contains("<string>123456</string>"));
         MDMResponseAction eraseIPhone = MDMActionFactory.createActionForResponse(command(MDMCommand.EraseDevice), iPhone);
         assertFalse(new String(eraseIPhone.getResponseData(), StandardCharsets.UTF_8).contains("123456"));
+
+        // the command the factory makes for the last cloud backup date asks the device for that date
+        MDMResponseAction backup = MDMActionFactory.createActionForResponse(
+                command(CommandFactory.createCommand(MDMCapableType.iPhone, MDMCommand.LastCloudBackupDate, 1).getCommand()), iPhone);
+        assertTrue(new String(backup.getResponseData(), StandardCharsets.UTF_8).contains("<string>LastCloudBackupDate</string>"));
 
         assertNull(MDMActionFactory.createActionForResponse(command(MDMCommand.UnknownCommand), iPhone));
         assertNull(MDMActionFactory.createActionForResponse(command(MDMCommand.UnmanageDevice), iPhone));

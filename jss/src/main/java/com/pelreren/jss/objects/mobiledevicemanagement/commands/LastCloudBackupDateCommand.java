@@ -26,9 +26,7 @@ public class LastCloudBackupDateCommand extends AbstractCommand {
      * Constructor
      */
     public LastCloudBackupDateCommand(MDMCapableType mdmType) {
-        // The command type set here is ProfileList, so the stored command follows that value, not
-        // the class name.
-        super(MDMCommand.ProfileList, mdmType);
+        super(MDMCommand.LastCloudBackupDate, mdmType);
     }
 
     /**
