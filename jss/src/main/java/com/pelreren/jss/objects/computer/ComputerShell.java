@@ -162,7 +162,7 @@ public class ComputerShell extends ManagementShell implements
         this.setAssetTag(rs.getString("asset_tag"));
         this.setJamfBinaryVersion(rs.getString("jamf_version"));
         this.setMdmCertDirty((rs.getInt("mdm_cert_dirty") == 1 ? true : false));
-        this.updateRequiresTokenUpdate((rs.getInt("requires_token_update") == 1 ? true : false));
+        this.setRequiresTokenUpdate((rs.getInt("requires_token_update") == 1 ? true : false));
         this.setLoggedInUsername(rs.getString("logged_in_user"));
         this.setDelayedUserMdm((rs.getInt("delay_user_mdm") == 1 ? true : false));
         this.setBleCapable(rs.getInt("ble_capable") == 1 ? true : false);
@@ -548,7 +548,7 @@ public class ComputerShell extends ManagementShell implements
         c.setUdid(this.getUdid());
         c.setUserRemovedMDMProfile(this.getUserRemovedMDMProfile());
         c.setMdmCertDirty(this.isMdmCertDirty());
-        c.updateRequiresTokenUpdate(this.isRequiresTokenUpdate());
+        c.setRequiresTokenUpdate(this.isRequiresTokenUpdate());
         // Runs after all fields are copied, so the managed state is derived from the final values.
         c.updateManagedState();
 
