@@ -110,10 +110,11 @@ public class ConfigurationProfileXMLTest
         Dock dock = new Dock();
         dock.setDockSize(50);
         config.addPayload(dock);
-        assertTrue(config.toXML().contains("<key>tilesize</key><integer>64</integer>"));
+        String xml = config.toXML();
+        assertTrue(xml.contains("<key>tilesize</key><integer>64</integer>"));
 
         Configuration read = new Configuration(DeviceType.COMPUTER);
-        read.initWithXML(config.toXML().replace("<array><dict>", "<array><dict><key>PayloadType</key><string>" + Proxies.PayloadType
+        read.initWithXML(xml.replace("<array><dict>", "<array><dict><key>PayloadType</key><string>" + Proxies.PayloadType
                 + "</string><key>Proxies</key><dict><key>SOCKSEnable</key><integer>1</integer><key>SOCKSPort</key><integer>1080</integer></dict></dict><dict>"));
         assertEquals(1080, ((Proxies) read.getPayloadContentForType(Proxies.PayloadType).get(0)).getSocksPort());
     }
