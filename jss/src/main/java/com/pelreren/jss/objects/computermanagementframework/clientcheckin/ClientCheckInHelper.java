@@ -84,8 +84,12 @@ public class ClientCheckInHelper extends CRUDHelper<ClientCheckIn> {
                     + "hook_mcx, "
                     + "hook_display_status, "
                     + "check_in_frequency, "
-                    + "enable_local_configuration_profiles)"
+                    + "enable_local_configuration_profiles, "
+                    + "flush_location_information_on_remanage, "
+                    + "flush_management_history_on_remanage)"
                     + "VALUES("
+                    + "?, "
+                    + "?, "
                     + "?, "
                     + "?, "
                     + "?, "
@@ -117,9 +121,9 @@ public class ClientCheckInHelper extends CRUDHelper<ClientCheckIn> {
             ps.setInt( 11, cci.isCreateHooks() && cci.isHookMCX() ? 1 : 0 );
             ps.setInt( 12, cci.isCreateHooks() && cci.isHookDisplayStatus() ? 1 : 0 );
             ps.setInt( 13, cci.getCheckInFrequency() );
-            // The flush-on-remanage flags are not written. Because the table is truncated first,
-            // those columns get whatever the database default is after each update.
             ps.setInt( 14, cci.isEnableLocalConfigurationProfiles() ? 1 : 0 );
+            ps.setInt( 15, cci.isFlushLocationInformationOnRemanage() ? 1 : 0 );
+            ps.setInt( 16, cci.isFlushManagementHistoryOnRemanage() ? 1 : 0 );
 
             DataSource.execute( ps );
 
