@@ -38,15 +38,9 @@ public class JSSVerifier implements Verifier {
             String secret = String.valueOf(cr.getSecret());
             if (StringUtils.isNotBlank(identifier)) {
                 try {
-                    // Both credentials are URL-decoded and trimmed before authenticating; a
-                    // decoding failure keeps the raw value.
+                    // The username is URL-decoded and trimmed before authenticating; a decoding
+                    // failure keeps the raw value. The password is used as sent.
                     identifier = URLDecoder.decode(identifier, "UTF-8").trim();
-                } catch (UnsupportedEncodingException e) {
-                }
-            }
-            if (StringUtils.isNotBlank(secret)) {
-                try {
-                    secret = URLDecoder.decode(secret, "UTF-8").trim();
                 } catch (UnsupportedEncodingException e) {
                 }
             }
@@ -59,8 +53,7 @@ public class JSSVerifier implements Verifier {
                     privileges = new HashSet<>(user.getPrivileges());
                 } // otherwise grab the privileges from the current site and add read sites
                 else {
-                    // A failure here leaves privileges null, so the role loop below throws and the
-                    // outer catch logs it, but result has already been set to valid.
+                    // A failure here, or a current site with no privileges, leaves the user no roles.
                     try {
                         // Reload the user object with sitePrivileges = true
                         // this will load their site specific privileges that they
@@ -74,6 +67,7 @@ public class JSSVerifier implements Verifier {
                         privileges.add(new Privilege("Read Sites"));
 
                     } catch (Exception e) {
+                        privileges = new HashSet<>();
                     }
                 }
                 // add the user's roles
