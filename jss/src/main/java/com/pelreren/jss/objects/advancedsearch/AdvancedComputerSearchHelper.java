@@ -1070,6 +1070,8 @@ public class AdvancedComputerSearchHelper extends AdvancedSearchHelper {
             }
         } catch (Exception e) {
             jamfLog.error(e, e);
+            // No partial statement: the caller's lookup of this SQL fails and reports the error
+            return null;
         }
         return sqlStatement;
     }

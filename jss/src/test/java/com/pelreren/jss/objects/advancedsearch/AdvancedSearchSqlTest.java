@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.advancedsearch;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.objects.inventory.ReconField;
@@ -47,5 +48,14 @@ public class AdvancedSearchSqlTest
                 criterion("Content Name", "is", "Maps"), criterion("Content Type", "is", "Kiosk App"))), "SELECT 1");
         new AdvancedUserSearchHelper().buildCustomSql(builder);
         assertTrue(builder.getSql(), builder.getSql().contains("vppmdal0.product_type = 'Kiosk App'"));
+    }
+
+    /** A patch criterion whose version the title does not list gives no statement, not the search without it. */
+    @Test
+    public void patchCriterionWithAnUnknownVersion()
+    {
+        ReconField patch = criterion("Firefox", "is", "99.0");
+        patch.setCategory("Patch");
+        assertNull(AdvancedComputerSearchHelper.generateSQL(Arrays.asList(patch), true, null, 0));
     }
 }
