@@ -207,11 +207,14 @@ public class SoftwareTitleMonitor implements Runnable {
         // a NullPointerException if a version is null.
         Map<String, Patch> patchesByVersion = Maps.uniqueIndex(softwareTitle.getPatches(), Patch.TO_VERSION);
         for (Patch newPatch : newPatches) {
-            // A new patch whose version was not there before gets no package id copied onto it.
+            // A new patch whose version was not there before gets no package id (-1), even when
+            // an earlier title with the same software id set one on these shared patch objects.
             Patch existingPatch = patchesByVersion.get(newPatch.getVersion());
             if (existingPatch != null) {
                 /* Ensure we maintain the package id of the same version (same download) patch  */
                 newPatch.setPackageId(existingPatch.getPackageId());
+            } else {
+                newPatch.setPackageId(-1);
             }
         }
 
