@@ -80,10 +80,9 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
         patchFieldMap.put("title", new SqlField("ps.name", Types.VARCHAR));
         patchFieldMap.put("latestVersion", new SqlField("ps.latest_version", Types.VARCHAR));
         patchFieldMap.put("releaseDate", new SqlField("ps.last_updated", Types.BIGINT));
-        // Aliases of computed subqueries, not table columns, so they can only appear in ORDER BY
-        // or a filter that the database resolves against the select list.
-        patchFieldMap.put("upToDate", new SqlField("on_patch", Types.INTEGER));
-        patchFieldMap.put("outOfDate", new SqlField("not_on_patch", Types.INTEGER));
+        // The computed counts of the select list; %s takes the site phrase where they are used.
+        patchFieldMap.put("upToDate", new SqlField("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id = p.id)", Types.INTEGER));
+        patchFieldMap.put("outOfDate", new SqlField("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id != p.id AND software_title_id = ps.id)", Types.INTEGER));
 
         patchHistoryFieldMap = new HashMap<String, SqlField>();
         patchHistoryFieldMap.put("patchHistoryId", new SqlField("pq.id", Types.INTEGER));
@@ -310,7 +309,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
             for (Filter item : params.getFilter()) {
                 // Each filter adds exactly one placeholder, matching the one value bound per
                 // filter in setSearchActivePatchesQueryParams.
-                filter.add(patchFieldMap.get(item.getField()).getSqlField() + item.getOperator().getOperation() + '?');
+                filter.add(String.format(patchFieldMap.get(item.getField()).getSqlField(), siteAwarePhrase) + item.getOperator().getOperation() + '?');
             }
 
             sql.append(StringUtils.join(filter, " AND "));
@@ -321,7 +320,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
 
             List<String> orderBy = new ArrayList<String>();
             for (OrderBy item : params.getOrderBy()) {
-                orderBy.add(patchFieldMap.get(item.getField()).getSqlField() + ' ' + item.getDirection());
+                orderBy.add(String.format(patchFieldMap.get(item.getField()).getSqlField(), siteAwarePhrase) + ' ' + item.getDirection());
             }
 
             sql.append(StringUtils.join(orderBy, ", "));
