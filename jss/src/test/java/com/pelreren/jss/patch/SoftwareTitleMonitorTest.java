@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.Sets;
+import com.pelreren.jss.core.objects.patch.SearchActivePatchesParams;
+import com.pelreren.jss.core.objects.search.Filter;
+import com.pelreren.jss.core.objects.search.Operator;
 import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
+import com.pelreren.jss.objects.ObjectConstants;
 import com.pelreren.jss.objects.category.CategoryHelper;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
+import com.pelreren.jss.patch.calculations.PatchCalculationQueue;
 import com.pelreren.jss.patch.security.PatchSecurityError;
 import com.pelreren.jss.patch.security.PatchSecurityException;
+import com.pelreren.jss.service.PatchServiceImpl;
 
+import java.util.Set;
+
+import org.joda.time.Instant;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,7 +85,8 @@ public class SoftwareTitleMonitorTest
 
     /**
      * A title subscribed from the service's definition is stored; once the service publishes a
-     * newer definition, the monitor replaces the title's patches with the new ones.
+     * newer definition, the monitor replaces the title's patches with the new ones, keeping each
+     * title's own package ids; the active titles can be filtered on their counts.
      */
     @Test
     public void monitorBringsSubscribedTitlesUpToDate() throws Exception
@@ -91,6 +102,35 @@ public class SoftwareTitleMonitorTest
         assertEquals("53.0", updated.getLatestVersion());
         assertEquals(2, updated.getPatches().size());
         assertEquals("org.mozilla.firefox", updated.getPatches().get(0).getComponents().get(0).getCriteria().get(0).getValue());
+
+        // a second title of the same software without 52.0 does not take the first title's package for it
+        database.execute("UPDATE patches SET package_id=7 WHERE version='52.0'");
+        definition = definition("2017-05-01T10:00:00Z", "53.0");
+        SoftwareTitle second = SoftwareTitleHelper.getInstance().getPatchSubscriptionFromAPI("Firefox");
+        assertTrue(second.create(null));
+        definition = definition("2017-06-01T10:00:00Z", "54.0", "53.0", "52.0");
+        new SoftwareTitleMonitor().run();
+        assertEquals("7", database.value("SELECT package_id FROM patches WHERE version='52.0' AND software_titles_id=" + title.getID()));
+        assertEquals("-1", database.value("SELECT package_id FROM patches WHERE version='52.0' AND software_titles_id=" + second.getID()));
+
+        // the active titles filtered on their count of computers up to date
+        SearchActivePatchesParams params = new SearchActivePatchesParams();
+        params.setPageSize(-1);
+        Filter upToDate = new Filter();
+        upToDate.setField("upToDate");
+        upToDate.setOperator(Operator.EQUALS);
+        upToDate.setValue("0");
+        params.getFilter().add(upToDate);
+        assertEquals(2, new PatchServiceImpl().searchActivePatches(params, -1).size());
+    }
+
+    /** The calculations running are found by object whatever their full-recalculation flag, as equals has it. */
+    @Test
+    public void runningCalculationIsFoundByObject()
+    {
+        Set<PatchCalculationQueue> running = Sets.newConcurrentHashSet();
+        running.add(new PatchCalculationQueue(ObjectConstants.TYPE_SOFTWARE_TITLE, 1, false, Instant.now()));
+        assertTrue(running.contains(new PatchCalculationQueue(ObjectConstants.TYPE_SOFTWARE_TITLE, 1, true, Instant.now())));
     }
 
     /**

@@ -150,15 +150,13 @@ public class PatchCalculationQueue
 	}
 
 	/**
-	 * Includes the full flag although equals ignores it, so two equal entries differing only in
-	 * that flag can hash differently.
+	 * Hashes the object type and id, the fields that equals compares.
 	 */
 	@Override
 	public int hashCode()
 	{
 		int result = objectType;
 		result = 31 * result + objectId;
-		result = 31 * result + (fullCalculationRequired ? 1 : 0);
 		return result;
 	}
 }
