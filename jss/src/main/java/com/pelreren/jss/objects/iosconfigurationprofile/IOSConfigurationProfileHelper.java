@@ -830,9 +830,7 @@ public class IOSConfigurationProfileHelper extends ConfigurationProfileHelper<IO
         int auto =0,selfService=0;
 
         for (IOSConfigurationProfile iosConfigurationProfile : configs){
-            // selfService starts at 0 and grows, so it compares against a moving count, not a
-            // fixed deployment constant. Example: methods 0,1,0 give selfService=2, auto=1.
-            if (iosConfigurationProfile.getDeploymentMethod()==selfService){
+            if (iosConfigurationProfile.getDeploymentMethod()==IOSConfigurationProfile.DEPLOY_VIA_SELF_SERVICE){
                 selfService++;
             }else{
                 auto++;
