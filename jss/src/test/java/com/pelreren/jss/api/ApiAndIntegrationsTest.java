@@ -10,9 +10,13 @@ import com.pelreren.eventnotifications.events.EventType;
 import com.pelreren.jss.database.TestDatabase;
 import com.pelreren.jss.eventnotification.JAMFEventNotificationCenter;
 import com.pelreren.jss.mdm.ipcu.MicrosoftSCEPChallengeConfiguration;
+import com.pelreren.jss.objects.computermanagementframework.clientcheckin.ClientCheckInHelper;
 import com.pelreren.jss.objects.android.AndroidHelper;
+import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
+import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.networkintegration.NetworkIntegration;
+import com.pelreren.jss.objects.packages.PackageHelper;
 import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.user.Account;
@@ -23,6 +27,7 @@ import com.pelreren.jss.utils.PasswordService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +43,7 @@ import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.xml.bind.JAXB;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.client.methods.HttpDelete;
@@ -299,6 +305,31 @@ public class ApiAndIntegrationsTest
         }
     }
 
+    /** The computer check-in settings saved through the API read back from the database. */
+    @Test
+    public void restApiComputerCheckIn() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPut("/JSSResource/computercheckin"),
+                "<computer_check_in><check_in_frequency>30</check_in_frequency></computer_check_in>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        new ClientCheckInHelper().refresh();
+        assertEquals(30, ClientCheckInHelper.getClientCheckIn().getCheckInFrequency());
+    }
+
+    /** A package read in detail, as its contents are sent to the agent, lists each of its files once however often it is read. */
+    @Test
+    public void restApiPackageDetails() throws Exception
+    {
+        TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/packages/id/0"),
+                "<package><name>Tools.pkg</name><filename>Tools.pkg</filename></package>"), ADMIN, PASSWORD);
+        assertEquals(reply.body, 201, reply.status);
+        String id = reply.body.replaceAll(".*<id>(\\d+)</id>.*", "$1");
+        TestServer.execute("INSERT INTO " + server.database + ".package_objects (package_id, type, file_name, path, version) VALUES (" + id
+                + ", 'app', 'Tools.app', '/Applications', '1.0')");
+        PackageHelper.getDetailedPackageByID(id);
+        assertEquals(1, PackageHelper.getDetailedPackageByID(id).getApplications().size());
+    }
+
     /** An inventory collection application path sent without its platform is refused. */
     @Test
     public void restApiInventoryCollectionRefusesAPathWithoutPlatform() throws Exception
@@ -328,6 +359,26 @@ public class ApiAndIntegrationsTest
                 "<directory_binding><name>LW1</name><type>Likewise</type><likewise/></directory_binding>"), ADMIN, PASSWORD).status);
     }
 
+    /** The metrics count the mobile device profiles installed automatically and those in Self Service apart. */
+    @Test
+    public void restApiProfileDeploymentCounts() throws Exception
+    {
+        for (String method : new String[] {"Install Automatically", "Make Available in Self Service"})
+        {
+            TestServer.Reply reply = server.send(TestServer.xml(new HttpPost("/JSSResource/mobiledeviceconfigurationprofiles/id/0"), "<configuration_profile><general><name>"
+                    + method + "</name><deployment_method>" + method + "</deployment_method></general></configuration_profile>"), ADMIN, PASSWORD);
+            assertEquals(reply.body, 201, reply.status);
+        }
+        StringWriter counts = new StringWriter();
+        for (FreqWrapper count : new IOSConfigurationProfileHelper().getFrequencyDistributionMetric())
+        {
+            JAXB.marshal(count, counts);
+        }
+        String xml = counts.toString().replaceAll(">\\s+<", "><");
+        assertTrue(xml, xml.contains("<subType>Make Available in Self Service</subType><occurrences>1</occurrences>")
+                && xml.contains("<subType>Install Automatically</subType><occurrences>1</occurrences>"));
+    }
+
     /** A mobile device configuration profile whose payloads do not parse is refused. */
     @Test
     public void restApiProfileWithBadPayloads() throws Exception
@@ -339,7 +390,8 @@ public class ApiAndIntegrationsTest
 
     /**
      * No credentials, a wrong password, and an account without the object's privilege are
-     * unauthorized (401); an account of one site is forbidden (403) another site's objects.
+     * unauthorized (401); an account of one site, whose password holds a plus and a percent sign,
+     * reads its site and is forbidden (403) another site's objects.
      */
     @Test
     public void restApiRefusesWithoutThePrivilege() throws Exception
@@ -353,7 +405,7 @@ public class ApiAndIntegrationsTest
         {
             Account account = new Account();
             account.setName("north");
-            account.setNewPassword("North-123");
+            account.setNewPassword("North+1%23");
             account.setAccessLevel(Account.SITE_ACCESS);
             account.setCurrentSiteID(north.getID(), false);
             account.setAccountStatus(Account.AccountStatus.Enabled);
@@ -362,9 +414,9 @@ public class ApiAndIntegrationsTest
 
             assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), null, null).status);
             assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), ADMIN, "wrong").status);
-            assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), "north", "North-123").status);
-            assertEquals(200, server.send(new HttpGet("/JSSResource/sites/id/" + north.getID()), "north", "North-123").status);
-            assertEquals(403, server.send(new HttpGet("/JSSResource/sites/id/" + south.getID()), "north", "North-123").status);
+            assertEquals(401, server.send(new HttpGet("/JSSResource/categories"), "north", "North+1%23").status);
+            assertEquals(200, server.send(new HttpGet("/JSSResource/sites/id/" + north.getID()), "north", "North+1%23").status);
+            assertEquals(403, server.send(new HttpGet("/JSSResource/sites/id/" + south.getID()), "north", "North+1%23").status);
         }
         finally
         {

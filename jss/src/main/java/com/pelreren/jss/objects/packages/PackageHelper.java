@@ -273,6 +273,10 @@ public class PackageHelper extends CRUDHelper<Package> {
 
             rs = DataSource.executeQuery(ps);
 
+            // The lists are read afresh, so a cached package asked for again holds each file once
+            p.clearApplication();
+            p.clearFonts();
+            p.clearPlugins();
             while (rs.next()) {
                 // Add various thigns based on type
                 if (rs.getString("type").equals("app")) {
@@ -1028,9 +1032,9 @@ public class PackageHelper extends CRUDHelper<Package> {
 
     /**
      * Loads the costly details (payloads, self-healing files and package objects) onto the given
-     * instance. For installer packages it adds categories and items; for Adobe packages it adds
+     * instance. For installer packages it sets categories and items; for Adobe packages it adds
      * the parent's payloads. Because cached packages are passed in, these details stay attached to
-     * the shared cached object. Null input returns null.
+     * the shared cached object, replacing those of an earlier call. Null input returns null.
      */
     private static Package getDetailedPackage(Package p) {
         if (p != null) {
