@@ -74,12 +74,14 @@ public class LogHelper {
                             "date_entered_epoch=?, error=? WHERE log_id=?";
 
             LogActionHelper lah = new LogActionHelper();
-            // Every action is inserted through create on each update, not upserted. Calling update
-            // again with the same actions inserts them again.
+            // New actions (id -1) are inserted through create; stored ones are updated in place.
             for (LogAction action : object.getLogActions()) {
                 action.getAction().toLowerCase();
                 action.setLogID(object.getID());
-                lah.create(action);
+                if (action.getID() == -1)
+                    lah.create(action);
+                else
+                    lah.update(action);
             }
 
             ps = DataSource.prepareStatementForExecute(STATEMENT_UPDATE);

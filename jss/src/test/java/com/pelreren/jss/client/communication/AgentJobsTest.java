@@ -12,6 +12,9 @@ import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKey;
 import com.pelreren.jss.objects.diskencryption.FileVault2ComputerKeyHelper;
 import com.pelreren.jss.objects.distributionserver.DistributionServer;
 import com.pelreren.jss.objects.jsam.Jsam;
+import com.pelreren.jss.objects.logs.Log;
+import com.pelreren.jss.objects.logs.LogAction;
+import com.pelreren.jss.objects.logs.LogHelper;
 import com.pelreren.jss.server.TestServer;
 import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.spring.SpringBridge;
@@ -257,7 +260,7 @@ public class AgentJobsTest
      * The admin application logs in through casperXML.jxml and gets the server's data (the
      * Mac's management password only for an account that may manage it), a wrong password gets
      * the login error; Recon gets its inventory preferences from reconInit.cxml inside the servlet
-     * envelope.
+     * envelope; the imaging application stores autorun data and saves its logs.
      */
     @Test
     public void legacyApplications() throws Exception
@@ -286,6 +289,21 @@ public class AgentJobsTest
                 && reply.body.contains("<reconPrefs><includeFonts>No</includeFonts>"));
         // the preferences come once, inside reconPrefs
         assertEquals(reply.body, reply.body.indexOf("<includeFonts>"), reply.body.lastIndexOf("<includeFonts>"));
+
+        // the imaging application stores a computer's autorun data and gets the whole global preferences back
+        HttpPost store = new HttpPost("/casperStoreAutorun.cxml");
+        store.setEntity(new StringEntity("username=admin&password=" + PASSWORD + "&udid=6F1B0A2C-0000-4000-8000-0000000000BB&computerName=imaged", "UTF-8"));
+        store.setHeader("Content-Type", "application/x-www-form-urlencoded");
+        reply = server.send(store, null, null);
+        assertTrue(reply.body, reply.body.contains("<globalPrefs>") && reply.body.contains("</globalPrefs>"));
+        // a log saved again keeps one row per action
+        Log log = new Log();
+        log.setDateEntered(new Date());
+        LogAction action = new LogAction();
+        action.setAction("Imaged");
+        log.addLogAction(action);
+        assertTrue(LogHelper.save(log) && LogHelper.save(LogHelper.read(log.getID())));
+        assertEquals("1", server.query("SELECT COUNT(*) FROM log_actions WHERE log_id=" + log.getID()));
     }
 
     /**

@@ -516,6 +516,7 @@ public class CasperStoreAutorun extends Action
 			outString += getXml("loadBalance", cip.isEnableLoadBalancing());
 			outString += getXml("freeSpace", cip.getFreeSpace());
 			outString += getXml("invitation", invitation);
+			outString += "</globalPrefs>";
 			
 			out.write(outString.getBytes(EncodingUtils.DEFAULT_CHARSET));
 		}
