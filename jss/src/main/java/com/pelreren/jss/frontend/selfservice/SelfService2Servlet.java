@@ -218,6 +218,7 @@ public class SelfService2Servlet extends HttpServlet
          {
             Integer notificationId = java.lang.Integer.parseInt(request.getParameter("notificationId"));
             SelfServiceNotificationHelper.markNotificationsAsDeleted(ssr.getTarget(), notificationId);
+            output = new byte[0];
          }
       }
       else if (ssa == SelfServiceAction.SSReadNotification)
@@ -226,6 +227,7 @@ public class SelfService2Servlet extends HttpServlet
          {
             Integer notificationId = java.lang.Integer.parseInt(request.getParameter("notificationId"));
             SelfServiceNotificationHelper.markNotificationsAsRead(ssr.getTarget(), notificationId);
+            output = new byte[0];
          }
       }
       else if (ssa == SelfServiceAction.SSCleanup)
