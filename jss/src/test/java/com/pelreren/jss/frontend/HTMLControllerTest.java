@@ -127,6 +127,12 @@ public class HTMLControllerTest {
             AdvancedSearch userSearch = (AdvancedSearch) dispatch(controller, admin, "/advancedUserSearches.html", "id", "-1", "o", "c").getTargetObject();
             assertEquals(admin.getDefaultUserHeadings(), userSearch.getDisplayFields());
 
+            // the category list shows a category's priority once, however often it is opened
+            assertEquals(201, server.send(TestServer.xml(new HttpPost("/JSSResource/categories/id/0"), "<category><name>Tools</name><priority>5</priority></category>"),
+                    TestServer.ADMIN, TestServer.ADMIN_PASSWORD).status);
+            dispatch(controller, admin, "/categories.html");
+            assertEquals(Arrays.asList((Object) "5"), dispatch(controller, admin, "/categories.html").getListObjects().get(0).getDisplayFieldValues());
+
             TestServer.execute("INSERT INTO " + server.database + ".patch_software_titles (name) VALUES ('Firefox')");
             assertEquals("patch.html?id=1&o=r", dispatch(controller, admin, "/patch.html").getListObjects().get(0).getHyperlink());
         } finally {

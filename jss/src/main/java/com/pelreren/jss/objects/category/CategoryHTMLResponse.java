@@ -37,10 +37,11 @@ public class CategoryHTMLResponse extends HTMLResponse<Category> {
 	protected int prepareListView() {
 		listHeadings.add("Name");
 		listHeadings.add("Priority");
-		// Adds the priority as a display column to the cached Category objects themselves, so each
-		// listing appends it again to the shared instance.
+		// Sets the priority as a display column on the cached Category objects themselves, so each
+		// listing clears what an earlier one added to the shared instance.
 		for (Category category : CategoryHelper.getCategories()) {
 			listObjects.add(category);
+			category.getDisplayFieldValues().clear();
 			category.getDisplayFieldValues().add(String.valueOf(category.getPriority()));
 		}
 		return INCLUDE_PAGE_STANDARD_LIST_OBJECTS;

@@ -134,6 +134,7 @@ public class PackageHTMLResponse extends HTMLResponse<Package>
 			listObjects.add(p);
 			// Values are appended in the same order as the headings after Name, so both lists must
 			// change together.
+			p.getDisplayFieldValues().clear();
 			p.getDisplayFieldValues().add(p.getCategoryName());
 			p.getDisplayFieldValues().add(Integer.toString(p.getPriority()));
 			p.getDisplayFieldValues().add(p.isFillUserTemplate() ? "Yes" : "No");
