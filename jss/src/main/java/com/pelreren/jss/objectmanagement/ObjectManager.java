@@ -87,6 +87,8 @@ public class ObjectManager<T extends CRUDObject>
 			{
 				wrapper = CRUDObjectWrapper.get(crudObject, false);
 				wrapper.setLastObjectRequest(currentTime++);
+				// A cached copy makes way, so the object returned is stored with its new time
+				evict(getWrapperForObject(crudObject), true);
 				offer(wrapper);
 			}
 		}
