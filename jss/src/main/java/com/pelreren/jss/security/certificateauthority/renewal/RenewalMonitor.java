@@ -71,9 +71,9 @@ public class RenewalMonitor extends PriorityRunnable
         autoRenewPeriod = TimeUnit.MILLISECONDS.convert(autoRenewPeriod, timeUnit);
 
         // Get the notification period
-        timeUnit = TimeUnit.valueOf(System.getProperty("pki.renewal_monitor.auto_renew.time_unit"));
-        // Converted with the auto-renew time unit, since the notification unit reuses that same
-        // property; a notification period of 60 with unit DAYS becomes 5,184,000,000 ms.
+        timeUnit = TimeUnit.valueOf(System.getProperty("pki.renewal_monitor.notification.time_unit"));
+        // Converted with its own time unit; a notification period of 60 with unit DAYS becomes
+        // 5,184,000,000 ms.
         notificationPeriod = Integer.parseInt(System.getProperty("pki.renewal_monitor.notification.period"));
         notificationPeriod = TimeUnit.MILLISECONDS.convert(notificationPeriod, timeUnit);
     }
