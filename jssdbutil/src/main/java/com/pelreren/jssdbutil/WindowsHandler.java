@@ -71,12 +71,12 @@ public class WindowsHandler implements JSSDBUtilityOSHandler {
 			if (!days.equals("0"))
 				p = rt.exec(new String[] { "schtasks", "/Create", "/RL", "HIGHEST", "/SC", "DAILY", "/ST",
 						time + ":00", "/TN", "JSS Nightly Backup", "/RU", "NT AUTHORITY\\SYSTEM", "/TR",
-						"cmd /c java -jar '" + Main.getJarPath() + "' backup -auto " + " -deleteBackupsOlderThanDays "
+						"cmd /c java -jar \\\"" + Main.getJarPath() + "\\\" backup -auto " + " -deleteBackupsOlderThanDays "
 								+ days });
 			else
 				p = rt.exec(new String[] { "schtasks", "/Create", "/RL", "HIGHEST", "/SC", "DAILY", "/ST",
 						time + ":00", "/TN", "JSS Nightly Backup", "/RU", "NT AUTHORITY\\SYSTEM", "/TR",
-						"cmd /c java -jar '" + Main.getJarPath() + "' backup -auto" });
+						"cmd /c java -jar \\\"" + Main.getJarPath() + "\\\" backup -auto" });
 			// Stderr is read only after the process exits, and ready() stops at the first moment
 			// no data is buffered, so lastError may hold only part of the output.
 			p.waitFor();
