@@ -14,8 +14,7 @@ import java.sql.SQLException;
 import java.util.GregorianCalendar;
 
 /**
- * Managed app configuration command. The id and name are fixed, so every instance reports id 0 and
- * a null name.
+ * Managed app configuration command. The name is fixed, so every instance reports a null name.
  */
 public class ManagedAppConfigurationCommand extends AbstractCommand {
 
@@ -43,9 +42,7 @@ public class ManagedAppConfigurationCommand extends AbstractCommand {
 
     @Override
     public int getID() {
-        // read() passes this 0 to the helper, so it looks up row 0 whatever row the object was
-        // loaded from.
-        return 0;
+        return super.getID();
     }
 
     @Override
@@ -53,12 +50,9 @@ public class ManagedAppConfigurationCommand extends AbstractCommand {
         return null;
     }
 
-    /**
-     * Ignored, so the id can never change from 0.
-     */
     @Override
     public void setID(int id) {
-
+        super.setID(id);
     }
 
     @Override
