@@ -123,9 +123,6 @@ public class ManagedPreferenceProfileHelper extends CRUDHelper<ManagedPreference
 	}
 
     
-    /**
-     * Returns true even when the delete fails; the failure is only logged.
-     */
     @Override
     protected boolean delete(ManagedPreferenceProfile profile)
 	{
@@ -141,7 +138,7 @@ public class ManagedPreferenceProfileHelper extends CRUDHelper<ManagedPreference
     	{
     		jamfLog.error(e.toString());
     		jamfLog.error("Error deleting ManagedPreferenceProfile:", e);
-    		return true;
+    		return false;
     	}
     	finally
     	{
