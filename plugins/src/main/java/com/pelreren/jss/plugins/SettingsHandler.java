@@ -57,6 +57,9 @@ public class SettingsHandler {
                     if (entry.getKey().startsWith(PASSWORD_PREFIX)) {
                     	if(entry.getValue() != null){
                     		ps.setParameter(entry.getKey(), SecurityUtils.decryptAES(entry.getValue()));
+                    		if (ps.getParameter(entry.getKey()) == null) {
+                    			jamfLog.error("Unable to decrypt " + entry.getKey() + " in " + filename);
+                    		}
                     	}
                     }
                 }
