@@ -989,11 +989,10 @@ public class OSXConfigurationProfileHelper extends ConfigurationProfileHelper<OS
         if ((deployableTarget.getUser() == null && !StringUtils.isBlank(username))
                 || (deployableTarget.getUser() != null && !deployableTarget.getUser().getUsername().equals(username))) {
             User validateUser = UserHelper.getUserByUsername(username);
-            // An unknown username is replaced by a placeholder user named after the computer's
-            // logged-in user, not after the requested name.
+            // An unknown username is replaced by a placeholder user with the requested name.
             if (validateUser == null) {
                 validateUser = new User();
-                validateUser.setUsername(computer.getLoggedInUsername());
+                validateUser.setUsername(username);
             }
             deployableTarget.setUser(validateUser);
         }

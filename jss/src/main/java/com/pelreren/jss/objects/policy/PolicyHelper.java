@@ -1697,12 +1697,12 @@ public class PolicyHelper extends SelfServiceObjectHelper<Policy>
                 || (dt.getUser() != null && !dt.getUser().getUsername().equals(username)))
             {
                 User validateUser = UserHelper.getUserByUsername(username);
-                // An unknown username falls back to a bare User carrying the computer's logged-in
-                // username. That User has no directory data beyond the name.
+                // An unknown username falls back to a bare User carrying the requested username.
+                // That User has no directory data beyond the name.
                 if (validateUser == null)
                 {
                     validateUser = new User();
-                    validateUser.setUsername(computer.getLoggedInUsername());
+                    validateUser.setUsername(username);
                 }
                 dt.setUser(validateUser);
             }
