@@ -78,9 +78,9 @@ public class JSSNodeHelper
    
    public static List<JSSNode> getAllConnectedNodes()
    {
-      // Compares against a new, empty Clustering, so no known node is found and each unique host
-      // becomes a plain JSSNode.
-      List<JSSNode> knownClusterNodes = new Clustering().getNodes();
+      // A host that matches a stored node gives the stored node, with its master flag and contact
+      // time; any other host becomes a plain JSSNode.
+      List<JSSNode> knownClusterNodes = ClusteringHelper.getClustering().getNodes();
       
       List<JSSNode> output = new LinkedList<>();
       
