@@ -256,12 +256,14 @@ public class PeripheralTypeHelper extends CRUDHelper<PeripheralType> {
 	}
 
 	public static List<PeripheralType> getPeripheralTypes() {
+		if (peripheralTypes == null) {
+			new PeripheralTypeHelper().refresh();
+		}
 		return peripheralTypes;
 	}
 
 	/**
-	 * The ID and name maps load themselves on first use. The list stays null until some
-	 * refresh has run.
+	 * The list, ID and name maps load themselves on first use.
 	 */
 	private static Map<Integer, PeripheralType> getPeripheralTypesByID() {
 		if (peripheralTypesByID == null) {
@@ -300,7 +302,7 @@ public class PeripheralTypeHelper extends CRUDHelper<PeripheralType> {
 		PeripheralType existing = null;
 		// The name match ignores case and keeps the last match. A match with the same ID is the
 		// type itself, not a clash.
-		for (PeripheralType pt : peripheralTypes) {
+		for (PeripheralType pt : getPeripheralTypes()) {
 			if (peripheralType.getName().equalsIgnoreCase(pt.getName())) {
 				existing = pt;
 			}
