@@ -80,7 +80,7 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
         patchFieldMap.put("title", new SqlField("ps.name", Types.VARCHAR));
         patchFieldMap.put("latestVersion", new SqlField("ps.latest_version", Types.VARCHAR));
         patchFieldMap.put("releaseDate", new SqlField("ps.last_updated", Types.BIGINT));
-        // The computed counts of the select list; %s takes the site phrase where they are used.
+        // The computed counts, for the select list, filters and ORDER BY; %s takes the site phrase.
         patchFieldMap.put("upToDate", new SqlField("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id = p.id)", Types.INTEGER));
         patchFieldMap.put("outOfDate", new SqlField("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id != p.id AND software_title_id = ps.id)", Types.INTEGER));
 
@@ -292,8 +292,8 @@ public class PatchServiceImpl extends CoreServiceImpl implements PatchService {
 
             // The site phrase is built once and used in both subqueries so they filter devices the
             // same way.
-            sql.append(String.format("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id = p.id) AS on_patch, ", siteAwarePhrase));
-            sql.append(String.format("(SELECT COUNT(*) FROM patch_queue pq %s WHERE have_patch_id != p.id AND software_title_id = ps.id) AS not_on_patch ", siteAwarePhrase));
+            sql.append(String.format(patchFieldMap.get("upToDate").getSqlField(), siteAwarePhrase) + " AS on_patch, ");
+            sql.append(String.format(patchFieldMap.get("outOfDate").getSqlField(), siteAwarePhrase) + " AS not_on_patch ");
         }
 
         sql.append("FROM patch_software_titles AS ps  ");
