@@ -145,8 +145,10 @@ public class PasswordService
 
     /**
      * Makes the key from newKeySeed the data key. With an old key seed, the values of the encrypted
-     * columns are re-encrypted from the old key to the new one first; with saveKey the new key seed
-     * is stored in the database. Returns false, leaving the key as it was, when a step fails.
+     * columns are re-encrypted from the old key to the new one; with saveKey the new key seed is
+     * stored in the database before any value is rewritten, once every value has been decrypted.
+     * Returns false, leaving the key and the values as they were, when a value can't be decrypted or
+     * the key can't be saved.
      */
     public static boolean updateEncryptionKey(String oldKeySeed, EncryptionAlgorithm oldAlgorithm, String newKeySeed, EncryptionAlgorithm newAlgorithm, boolean saveKey)
     {
@@ -155,11 +157,15 @@ public class PasswordService
         {
             if (oldKeySeed != null)
             {
-                reEncryptColumns(keyFromSeed(oldKeySeed), false, newKey);
+                reEncryptColumns(keyFromSeed(oldKeySeed), false, newKey, false);
             }
             if (saveKey)
             {
                 storeSeed(newKeySeed, newAlgorithm.name());
+            }
+            if (oldKeySeed != null)
+            {
+                reEncryptColumns(keyFromSeed(oldKeySeed), false, newKey, true);
             }
             key = newKey;
             jamfLog.info("Encryption key updated to " + newAlgorithm);
@@ -187,8 +193,9 @@ public class PasswordService
         byte[] newKey = keyFromSeed(keySeed);
         try
         {
-            reEncryptColumns(legacyKeyFromSeed(legacySeed), true, newKey);
+            reEncryptColumns(legacyKeyFromSeed(legacySeed), true, newKey, false);
             storeSeed(keySeed, algorithm.name());
+            reEncryptColumns(legacyKeyFromSeed(legacySeed), true, newKey, true);
             key = newKey;
             return true;
         }
@@ -208,9 +215,10 @@ public class PasswordService
     }
 
     /**
-     * Re-encrypts every distinct value of the encrypted columns (each column once).
+     * Re-encrypts every distinct value of the encrypted columns (each column once); without write,
+     * only checks that every value decrypts with the old key.
      */
-    private static void reEncryptColumns(byte[] oldKey, boolean oldIsLegacy, byte[] newKey) throws Exception
+    private static void reEncryptColumns(byte[] oldKey, boolean oldIsLegacy, byte[] newKey, boolean write) throws Exception
     {
         Set<String> done = new HashSet<String>();
         for (Column column : new ArrayList<Column>(encryptedColumns))
@@ -246,6 +254,10 @@ public class PasswordService
                 byte[] encrypted = binary ? value : Base64.decodeBase64(value);
                 byte[] plain = oldIsLegacy ? desDecrypt(oldKey, encrypted) : aesDecrypt(oldKey, encrypted);
                 byte[] reEncrypted = aesEncrypt(newKey, plain);
+                if (!write)
+                {
+                    continue;
+                }
                 ps = DataSource.prepareStatementForExecute("UPDATE `" + column.getTable() + "` SET `" + column.getName() + "`=? WHERE `" + column.getName() + "`=?");
                 try
                 {
@@ -266,7 +278,10 @@ public class PasswordService
                     DataSource.closeStatement(ps);
                 }
             }
-            jamfLog.info("Re-encrypted " + values.size() + " values of " + column.getTable() + "." + column.getName());
+            if (write)
+            {
+                jamfLog.info("Re-encrypted " + values.size() + " values of " + column.getTable() + "." + column.getName());
+            }
         }
     }
 

@@ -103,6 +103,11 @@ public class PasswordServiceTest
         try
         {
             assertTrue(PasswordService.updateEncryptionKey(oldSeed, PasswordService.EncryptionAlgorithm.AES256, newSeed, PasswordService.EncryptionAlgorithm.AES256, true));
+
+            // a value that doesn't decrypt with the stored key stops the next change before any value is rewritten
+            assertTrue(PasswordService.updateEncryptionKey(null, null, PasswordService.getKeySeed(), PasswordService.EncryptionAlgorithm.AES256, false));
+            DataSource.runQuery("INSERT INTO secrets (secret) VALUES (?)", Logger.getLogger(getClass()), PasswordService.encrypt("foreign"));
+            assertFalse(PasswordService.updateEncryptionKey(newSeed, PasswordService.EncryptionAlgorithm.AES256, PasswordService.getKeySeed(), PasswordService.EncryptionAlgorithm.AES256, true));
         }
         finally
         {
@@ -112,7 +117,7 @@ public class PasswordServiceTest
         // another key in memory, then the stored one again
         PasswordService.updateEncryptionKey(null, null, PasswordService.getKeySeed(), PasswordService.EncryptionAlgorithm.AES256, false);
         assertTrue(PasswordService.readKeyFromDatabase());
-        String stored = DataSource.runSelect("SELECT secret FROM secrets", Logger.getLogger(getClass()), rs -> rs.next() ? rs.getString(1) : null);
+        String stored = DataSource.runSelect("SELECT secret FROM secrets LIMIT 1", Logger.getLogger(getClass()), rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("secret", PasswordService.decrypt(stored));
     }
 
