@@ -253,11 +253,11 @@ public class PasswordService
             {
                 byte[] encrypted = binary ? value : Base64.decodeBase64(value);
                 byte[] plain = oldIsLegacy ? desDecrypt(oldKey, encrypted) : aesDecrypt(oldKey, encrypted);
-                byte[] reEncrypted = aesEncrypt(newKey, plain);
                 if (!write)
                 {
                     continue;
                 }
+                byte[] reEncrypted = aesEncrypt(newKey, plain);
                 ps = DataSource.prepareStatementForExecute("UPDATE `" + column.getTable() + "` SET `" + column.getName() + "`=? WHERE `" + column.getName() + "`=?");
                 try
                 {
